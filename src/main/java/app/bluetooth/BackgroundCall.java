@@ -1,0 +1,39 @@
+package app.bluetooth;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs doInBackground on a pool thread. The outcome is posted to the main thread: the result
+ * through ResultPoster mode 0, or an exception through org.acra.sender.a_2.
+ */
+public final class BackgroundCall implements Callable {
+
+    public final LoadCallback callback;
+    public final Object input;
+
+    public BackgroundCall(final LoadCallback context, final Object input) {
+
+        this.callback=context;
+        this.input=input;
+    }
+
+    @Override
+    public final Object call() {
+
+        try {
+
+            Object result = callback.doInBackground(input);
+            AppExecutor.instance
+                    .mainHandler
+                    .post(new ResultPoster(callback, result,0));
+            return result;
+        } catch (Exception e) {
+
+            AppExecutor.instance.mainHandler.post(
+                    new org.acra.sender.a_2(callback, e, 3)
+            );
+            // Rethrowing makes the Future returned by submit complete with the exception as well.
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.bluetooth;
+
+import android.view.View;
+
+import dialog.AppDialog;
+
+/**
+ * Cancel button for an AppDialog.
+ */
+public final class CancelClickListener implements View.OnClickListener {
+
+    public final ResultCallback2 callback;
+    public final AppDialog dialog;
+    public final int requestCode;
+
+    public CancelClickListener(final int requestCode, final ResultCallback2 callback, final AppDialog dialog) {
+        this.requestCode = requestCode;
+        this.callback = callback;
+        this.dialog = dialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(final View v) {
+        // Sends resultCode 0, item 0 and no text only for a positive requestCode. The dialog
+        // closes in every case.
+        if (requestCode > 0) {
+            callback.deliverResult(requestCode, 0, 0, null);
+        }
+        dialog.dismiss();
+    }
+
+}

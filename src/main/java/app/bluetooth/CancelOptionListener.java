@@ -1,0 +1,48 @@
+package app.bluetooth;
+
+import android.content.DialogInterface;
+
+public final class CancelOptionListener implements DialogInterface.OnCancelListener {
+    public final int mode;
+    public final int code;
+    public final ResultCallback2 callback;
+
+    public CancelOptionListener(int code, ResultCallback2 callback, int mode) {
+        this.mode = mode;
+        this.code = code;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        switch (this.mode) {
+            case 0:
+                {
+                    int code = this.code;
+                    if (code > 0) {
+                        this.callback.deliverResult(code, 3, -1, null);
+                    }
+                    dialogInterface.dismiss();
+                    return;
+                }
+            case 1:
+                {
+                    int code = this.code;
+                    if (code > 0) {
+                        this.callback.deliverResult(code, 3, -1, null);
+                    }
+                    dialogInterface.dismiss();
+                    return;
+                }
+            default:
+                {
+                    int code = this.code;
+                    if (code > 0) {
+                        this.callback.deliverResult(code, 3, -1, null);
+                    }
+                    dialogInterface.dismiss();
+                    return;
+                }
+        }
+    }
+}

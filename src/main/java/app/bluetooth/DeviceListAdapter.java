@@ -1,0 +1,72 @@
+package app.bluetooth;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.peltalia.android.VersatileDEX.R;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter over Charge items. Each row shows an optional quantity prefix, a CHARGE or ALLOWANCE
+ * tag, the formatted amount and the code, on alternating backgrounds.
+ */
+public final class DeviceListAdapter extends ArrayAdapter {
+  public final Context context;
+  public final int layoutRes;
+  public final boolean showPrefix;
+  public final int[] itemBackgrounds = { R.color.row_bkg_light, R.color.row_bkg_dark };
+
+  public DeviceListAdapter(Context context, ArrayList items, boolean drawPrefix) {
+    super(context, R.layout.list_item_with_total, items);
+    this.context = context;
+    this.layoutRes = R.layout.list_item_with_total;
+    this.showPrefix = drawPrefix;
+  }
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    LayoutInflater inflater;
+    SummaryViewHolder holder;
+    final Charge charge = (Charge) getItem(position);
+
+    // A null item returns convertView unchanged, which may itself be null.
+    if (charge != null) {
+      inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+      // Recycled rows reuse the holder kept in the view tag, so the findViewById lookups run only
+      // once per inflated view.
+      if (convertView == null) {
+        convertView = inflater.inflate(layoutRes, null);
+        holder = new SummaryViewHolder();
+        holder.totalView = (TextView)convertView.findViewById(R.id.valueLabel);
+        holder.valueView = (TextView)convertView.findViewById(R.id.totalLabel);
+        holder.labelView = (TextView)convertView.findViewById(R.id.itemLabel);
+        holder.noteView = (TextView)convertView.findViewById(R.id.itemNote);
+
+        convertView.setTag(holder);
+      } else {
+        holder = (SummaryViewHolder)convertView.getTag();
+      }
+
+      if (showPrefix) holder.totalView.setText(charge.quantityText+"]");
+      else holder.totalView.setText("");
+
+      // values[1] must hold an integer, or parseInt throws NumberFormatException. Codes above 499
+      // show CHARGE; 499 and below, including negatives, show ALLOWANCE.
+      if (Integer.parseInt(charge.values[1]) > 499) holder.valueView.setText("CHARGE");
+      else holder.valueView.setText("ALLOWANCE");
+      holder.noteView.setText(charge.formatAmount());
+      holder.labelView.setText("CODE:"+charge.values[1]);
+
+      // Two colours alternate by position: row 0 is light, row 1 dark, row 2 light.
+      int index = position % itemBackgrounds.length;
+      convertView.setBackgroundResource(itemBackgrounds[index]);
+    }
+    return convertView;
+  }
+}

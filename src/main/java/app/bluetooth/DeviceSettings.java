@@ -1,0 +1,76 @@
+package app.bluetooth;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+@SuppressWarnings("unchecked")
+public final class DeviceSettings implements Parcelable {
+    public static final Parcelable.Creator<DeviceSettings> CREATOR = new ObjectCreator(3);
+    public DeviceInfo2 info;
+    public Stop state;
+    public Invoice config;
+    public StatusInfo status;
+    public boolean enabled;
+    public FlagSet options;
+    public int version;
+    public ArrayList entries;
+    public String name;
+
+    public DeviceSettings() {
+        this.name = "";
+        this.resetDefaults();
+        this.options = new FlagSet();
+    }
+
+    public final void setVersion(int version) {
+        this.version = version;
+    }
+
+    public final void clearEntryFlags() {
+        Iterator iterator = this.entries.iterator();
+        while (iterator.hasNext()) {
+            ((Stop) iterator.next()).flagged = false;
+        }
+    }
+
+    public final void resetDefaults() {
+        this.version = 4010;
+        this.enabled = false;
+        DeviceInfo2 fresh = new DeviceInfo2();
+        fresh.serial = "";
+        fresh.model = "";
+        fresh.make = "";
+        fresh.firmware = "";
+        fresh.asset = "";
+        fresh.location = "";
+        this.info = fresh;
+        this.entries = new ArrayList<Stop>();
+        this.state = new Stop();
+        this.config = new Invoice();
+        this.status = new StatusInfo();
+    }
+
+    @Override
+    public final int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(this.name);
+        parcel.writeInt(this.version);
+        parcel.writeByte(this.enabled ? (byte) 1 : (byte) 0);
+        parcel.writeParcelable(this.info, flags);
+        parcel.writeTypedList(this.entries);
+        parcel.writeParcelable(this.options, flags);
+        parcel.writeParcelable(this.state, flags);
+        parcel.writeParcelable(this.config, flags);
+        parcel.writeParcelable(this.status, flags);
+    }
+
+    public DeviceSettings(int ignored) {
+    }
+}

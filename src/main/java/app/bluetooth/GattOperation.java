@@ -1,0 +1,28 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+// Queued GATT operation on a characteristic, with an optional value.
+public final class GattOperation {
+    public final byte[] value;
+    public final BluetoothGattCharacteristic characteristic;
+    public final int type;
+
+    /**
+     * Operation without a payload; value stays null whatever the type.
+     */
+    public GattOperation(int read, BluetoothGattCharacteristic rx) {
+        this.type = read;
+        this.characteristic = rx;
+        this.value = null;
+    }
+
+    /**
+     * A payload always gives type 1, whatever type the other constructor may use.
+     */
+    public GattOperation(BluetoothGattCharacteristic rx, byte[] data) {
+        this.type = 1;
+        this.characteristic = rx;
+        this.value = data;
+    }
+}

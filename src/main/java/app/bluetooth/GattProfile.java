@@ -1,0 +1,21 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+/**
+ * Plain holder of GATT services, characteristics and a device name. Every field starts null, and
+ * nothing here fills or checks them.
+ */
+public final class GattProfile {
+    public BluetoothGattService primaryService;
+    public BluetoothGattCharacteristic readCharacteristic;
+    public BluetoothGattCharacteristic writeCharacteristic;
+    public BluetoothGattCharacteristic notifyCharacteristic;
+    public BluetoothGattCharacteristic indicateCharacteristic;
+    public BluetoothGattService secondaryService;
+    public BluetoothGattCharacteristic configCharacteristic;
+    public BluetoothGattService auxService;
+    public BluetoothGattCharacteristic statusCharacteristic;
+    public String deviceName;
+}

@@ -1,0 +1,67 @@
+package app.bluetooth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+
+import base.BluetoothReceiver;
+
+/**
+ * Claims the Honeywell scanner by broadcast and receives scans on "com.peltalia.BARCODE_DATA". The
+ * context must implement ScanService, or the cast throws ClassCastException.
+ */
+public final class HoneywellScanService {
+    public final Context context;
+    public final ScanService scanService;
+    public boolean registered = false;
+    public final BluetoothReceiver receiver = new BluetoothReceiver(5, this);
+
+    public HoneywellScanService(Context context) {
+        Log.d("acmehScanService", "cstor");
+        this.context = context;
+        scanService = (ScanService) context;
+        scanService.init();
+        scanService.log("com.peltalia.BARCODE_DATA");
+        // The receiver is registered as soon as the object is built.
+        resume();
+    }
+
+    public final void pause() {
+        Log.d("acmehScanService", "pause");
+        // The registered flag keeps register and unregister paired. unregisterReceiver throws
+        // IllegalArgumentException for a receiver that is not registered.
+        if (registered) {
+            scanService.log("unregistering");
+            registered = false;
+            Context context = this.context;
+            context.unregisterReceiver(receiver);
+            context.sendBroadcast(new Intent("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER"));
+            return;
+        }
+        scanService.log("paused but !registered");
+    }
+
+    public final void resume() {
+        Log.d("acmehScanService", "resume");
+        if (!registered) {
+            scanService.log("registering");
+            registered = true;
+            IntentFilter filter = new IntentFilter("com.peltalia.BARCODE_DATA");
+            Context context = this.context;
+            context.registerReceiver(receiver, filter);
+            // These properties ask for scan data as an intent with the same action the filter
+            // listens on. The two strings must stay equal.
+            Bundle properties = new Bundle();
+            properties.putBoolean("DPR_DATA_INTENT", true);
+            properties.putString("DPR_DATA_INTENT_ACTION", "com.peltalia.BARCODE_DATA");
+            context.sendBroadcast(new Intent("com.honeywell.aidc.action.ACTION_CLAIM_SCANNER")
+                    .putExtra("com.honeywell.aidc.extra.EXTRA_SCANNER", "dcs.scanner.imager")
+                    .putExtra("com.honeywell.aidc.extra.EXTRA_PROFILE", "DEFAULT")
+                    .putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", properties));
+            return;
+        }
+        scanService.log("resume.but already registered");
+    }
+}

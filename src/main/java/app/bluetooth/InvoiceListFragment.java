@@ -1,0 +1,257 @@
+package app.bluetooth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.q_2;
+
+import app.task.DispatchTask;
+import app.ui.ActivityEventHandler;
+import app.util.BundleUtils;
+
+import com.peltalia.android.VersatileDEX.APP;
+import com.peltalia.android.VersatileDEX.MDex;
+import com.peltalia.android.VersatileDEX.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Shows the invoices of one stop in an expandable list. It identifies itself to DispatchTask and
+ * the listener as list type 2.
+ */
+public class InvoiceListFragment extends q_2 implements ListUpdatable
+{
+  public boolean smartDex = false;
+  public Activity activity;
+  public InvoiceStateListener listener = null;
+  public ExpandableListView listView = null;
+  public LedgerAdapter adapter = null;
+  public boolean hasPending = false;
+  public AtomicBoolean menuPending = null;
+  // track the current stop we show info for...
+  public Stop stop = null;
+  public Button actionButton;
+  public boolean verbose = false;
+
+  @Override
+  public final int getListType()
+  {
+    // Keep 2 in step with the value passed to DispatchTask and to onFragmentReady below.
+    return 2;
+  }
+
+  @Override
+  public final void updateList(Object object, boolean must)
+  {
+    if (verbose)
+      Log.d("vmsFragInvcList", "updateList");
+
+    // Work is posted to the UI thread, so callers may arrive from any thread. With no activity,
+    // the update is dropped and only logged.
+    if (activity != null)
+      activity.runOnUiThread(new DispatchTask(2, this, object, must));
+    else
+      Log.e("vmsFragInvcList", "updateList.activity.null");
+  }
+
+  @Override
+  public final void t(Context context)
+  {
+    super.t(context);
+    // A context that is not an Activity leaves activity null, so no listener is set and updateList
+    // drops every update.
+    activity = context instanceof Activity ? (Activity) context : null;
+    if (activity != null)
+    {
+      try
+      {
+        listener = (InvoiceStateListener) activity;
+      }
+      catch (ClassCastException e)
+      {
+        Log.d("vmsFragInvcList", "_onAttach.ClassCastException: " + e.getMessage());
+        // Rethrown so a host that does not implement InvoiceStateListener fails at once, not later
+        // on a null listener.
+        throw new ClassCastException(activity.toString() + " must implement FragmentListeners");
+      }
+      catch (Exception e)
+      {
+        Log.d("vmsFragInvcList", "_onAttach.exception: " + e.getMessage());
+      }
+    }
+    else
+    {
+      Log.e("vmsFragInvcList", "_onAttach.activity.null");
+    }
+  }
+
+  @Override
+  public final void u(Bundle bundle)
+  {
+    super.u(bundle);
+    // Created here; v() and E() both dereference menuPending, so they must run after this.
+    menuPending = new AtomicBoolean(false);
+  }
+
+  @Override
+  public final void v(Menu menu, MenuInflater inflater)
+  {
+    inflater.inflate(R.menu.mnu_dex, menu);
+    // This is a one-shot report: E() arms it and this clears it, so repeated menu inflations
+    // report the fragment only once.
+    if (menuPending.get())
+    {
+      menuPending.set(false);
+      // The listener is cast to MDex, so the host must be an MDex as well as an
+      // InvoiceStateListener.
+      if (listener != null)
+        ((MDex) listener).onFragmentReady(2, menu);
+    }
+  }
+
+  @Override
+  public final View w(LayoutInflater inflater, ViewGroup container)
+  {
+    View view;
+    int index;
+    Bundle args;
+
+    Q(true);
+
+    view = inflater.inflate(R.layout.frg_invc_list, container, false);
+
+    args = g;
+    if (args != null)
+    {
+      smartDex = args.getBoolean("smartDex", false);
+      if (Build.VERSION.SDK_INT >= 33)
+        stop = (Stop) BundleUtils.getStop(args);
+      else
+        stop = (Stop) args.getParcelable("stop");
+    }
+
+    /*
+     * fetch current invoice position we track from prefs
+     */
+    index = APP.prefs.getInt("invc_pos", 0);
+
+    // With no saved position, invoice 0 is selected.
+    if (stop != null)
+    {
+      stop.selectInvoice(index);
+      verbose = stop.details.isVerbose();
+    }
+    else
+      Log.e("vmsFragInvcList", "onCreateView.mStop.null <-BAD NEWS");
+
+    // smartDex hides the location panel; otherwise the panel is filled from the route info and the
+    // current stop.
+    if (smartDex)
+    {
+      view.findViewById(R.id.rl_location_view).setVisibility(View.GONE);
+    }
+    else
+    {
+      // with route and stop info...
+      ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.routeInfo.id);
+      ((TextView) view.findViewById(R.id.w_emp)).setText(APP.settingsManager.routeInfo.employee);
+      ((TextView) view.findViewById(R.id.w_ord)).setText(APP.settingsManager.routeInfo.order);
+      ((TextView) view.findViewById(R.id.w_del)).setText(APP.settingsManager.routeInfo.delivery);
+      ((TextView) view.findViewById(R.id.w_fdr)).setText(APP.settingsManager.routeInfo.feeder);
+      ((TextView) view.findViewById(R.id.w_designation)).setText(stop.contact.designation);
+      ((TextView) view.findViewById(R.id.w_name)).setText(stop.contact.name);
+      ((TextView) view.findViewById(R.id.w_route_id)).setText(stop.contact.routeId);
+      ((TextView) view.findViewById(R.id.w_route_name)).setText(stop.contact.routeName);
+      ((TextView) view.findViewById(R.id.status_text_view)).setText(stop.statusCode);
+    }
+
+    listView = (ExpandableListView) view.findViewById(R.id.expandableListView1);
+    actionButton = (Button) view.findViewById(R.id.action1);
+
+    // The action button gets its click handler only when a host listener is attached.
+    if (listener != null)
+    {
+      actionButton.setOnClickListener(new MultiClickListener(4, this));
+    }
+
+    return view;
+  }
+
+  @Override
+  public final void E(Bundle bundle)
+  {
+    E = true;
+
+    Log.d("vmsFragInvcList", "onViewStateRestored");
+    if (stop != null)
+    {
+      if (activity != null)
+      {
+        Context context = activity.getBaseContext();
+        if (context != null)
+        {
+          adapter = new LedgerAdapter(context, stop, smartDex);
+          adapter.onEventListener = new ActivityEventHandler(this);
+        }
+        else
+        {
+          Log.e("vmsFragInvcList", "initInvcList.getBaseContext.null");
+        }
+      }
+      else
+      {
+        Log.e("vmsFragInvcList", "initInvcList.getActivity.null");
+      }
+
+      listView.setAdapter(adapter);
+      listView.setItemsCanFocus(false);
+      listView.setOnGroupClickListener(new ItemClickListener(0, this));
+      adapter.notifyDataSetChanged();
+    }
+    else
+      Log.e("vmsFragInvcList", "initInvcList currentStop IS NULL");
+
+    // The button is enabled only if at least one invoice is not in state 3.
+    actionButton.setEnabled(checkPending());
+    // Arms the ready report for the next menu creation in v().
+    menuPending.set(true);
+  }
+
+  // becomes true once any invoice of the stop is not in state 3; never reset here
+  public final boolean checkPending()
+  {
+    if (stop != null)
+    {
+      for (Object item : stop.invoices)
+      {
+        if (((Invoice) item).status != 3)
+        {
+          hasPending = true;
+          break;
+        }
+      }
+    }
+    // A null stop or an empty invoice list returns the stored flag unchanged.
+    return hasPending;
+  }
+
+  @Override
+  public final void y()
+  {
+    E = true;
+    // With the listener cleared, v() no longer reports readiness to the host.
+    listener = null;
+  }
+
+}

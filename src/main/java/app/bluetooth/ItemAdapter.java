@@ -1,0 +1,112 @@
+package app.bluetooth;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.peltalia.android.VersatileDEX.R;
+
+import java.util.ArrayList;
+
+/**
+ * Shows DeviceInfo rows. Mode 1 inflates adjustment_item; every other mode inflates
+ * device_list_devices.
+ */
+public final class ItemAdapter extends ArrayAdapter {
+    public final Context context;
+    public final int[] colors;
+    public final int layoutId;
+    public final int mode;
+
+    public ItemAdapter(Context context, ArrayList items, int mode) {
+        // The layout passed to super and layoutId must agree. Both branches use the same two
+        // colours.
+        super(context, mode == 1 ? R.layout.adjustment_item : R.layout.device_list_devices, items);
+        this.mode = mode;
+        switch (mode) {
+            case 1:
+                this.colors = new int[]{R.color.alernate_background1, R.color.alernate_background2};
+                this.context = context;
+                this.layoutId = R.layout.adjustment_item;
+                return;
+            default:
+                this.colors = new int[]{R.color.alernate_background1, R.color.alernate_background2};
+                this.context = context;
+                this.layoutId = R.layout.device_list_devices;
+                return;
+        }
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        // Mode 0 fills DeviceItemViewHolder. Every other mode, including 1, fills ItemViewHolder.
+        switch (mode) {
+            case 0:
+                DeviceInfo item = (DeviceInfo) getItem(position);
+                if (item != null) {
+                    LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+                    DeviceItemViewHolder holder;//device_list_devices.xml
+                    // The holder lives in the view's tag. A recycled view must come from an
+                    // adapter of the same mode, or the cast fails.
+                    if (convertView == null) {
+                        convertView = inflater.inflate(layoutId, (ViewGroup) null);
+                        holder = new DeviceItemViewHolder();
+                        holder.title = (TextView) convertView.findViewById(R.id.textViewTitle);
+                        holder.subtitle = (TextView) convertView.findViewById(R.id.textViewSubTitle);
+                        holder.detail = (TextView) convertView.findViewById(R.id.textViewComPort);
+                        holder.icon = (ImageView) convertView.findViewById(R.id.imageView100);
+                        convertView.setTag(holder);
+                    } else {
+                        holder = (DeviceItemViewHolder) convertView.getTag();
+                    }
+                    holder.title.setText(LogHelper.DescriptionLookup.describe(item.type));
+                    holder.subtitle.setText(item.status);
+                    String detailText = "(";
+                    holder.detail.setText(LogHelper.DescriptionLookup.concat(new StringBuilder(detailText), item.extraInfo, ")"));
+                    // INVISIBLE keeps the icon's space, so row layout does not shift.
+                    holder.icon.setVisibility(item.enabled ? View.VISIBLE : View.INVISIBLE);
+                    // Even positions get the first colour and odd positions the second.
+                    convertView.setBackgroundResource(colors[position % colors.length]);
+                    break;
+                }
+                // A null item leaves convertView as it was given.
+                break;
+            default:
+                DeviceInfo item2 = (DeviceInfo) getItem(position);
+                if (item2 != null) {
+                    LayoutInflater inflater2 = (LayoutInflater) context.getSystemService("layout_inflater");
+                    ItemViewHolder holder3;  //ajustment_item.xml
+                    if (convertView == null) {
+                        convertView = inflater2.inflate(layoutId, (ViewGroup) null);
+                        holder3 = new ItemViewHolder();
+                        holder3.nameView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
+                        holder3.priceView = (TextView) convertView.findViewById(R.id.textViewPrice);
+                        holder3.qtyView = (TextView) convertView.findViewById(R.id.textViewQTY);
+                        holder3.totalView = (TextView) convertView.findViewById(R.id.textViewTotal);
+                        holder3.iconView = (ImageView) convertView.findViewById(R.id.imageViewAdjustmentIcon);
+                        convertView.setTag(holder3);
+                    } else {
+                        holder3 = (ItemViewHolder) convertView.getTag();
+                    }
+                    // "%3s" left-pads to width 3: "7" becomes "  7" and then "  7]". Longer values
+                    // are not cut.
+                    String text = String.format("%3s", item2.formattedValue);
+                    holder3.nameView.setText(text + "]");
+                    holder3.priceView.setText(LogHelper.DescriptionLookup.describe(item2.type));
+                    holder3.qtyView.setText(item2.status);
+                    String detailText = "(";
+                    holder3.totalView.setText(LogHelper.DescriptionLookup.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
+                    holder3.iconView.setVisibility(item2.enabled ? View.VISIBLE : View.INVISIBLE);
+                    convertView.setBackgroundResource(colors[position % colors.length]);
+                    break;
+                } else {
+                    break;
+                }
+        }
+        return convertView;
+    }
+}

@@ -1,0 +1,253 @@
+package app.bluetooth;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.peltalia.android.VersatileDEX.APP;
+import com.peltalia.android.VersatileDEX.R;
+
+import common.AppLog;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Groups are LineItems. With mode 0, children are the item's ledger charges; otherwise they are
+ * its options. getChild, getChildrenCount and getChildView must all branch on mode the same way.
+ */
+public final class ItemListAdapter extends BaseExpandableListAdapter {
+
+    public Context context;
+    public LayoutInflater inflater;
+
+    public List items;
+
+    public boolean highlighted;
+    public int mode;
+
+    @Override
+    public final Object getChild(int groupPosition, int childPosition) {
+        if((mode == 0))
+        {
+            Object ledger = ((LineItem)this.items.get(groupPosition)).ledgerEntries.get(childPosition);
+            return ledger;
+        }
+        else
+        {
+            Object device = ((LineItem)this.items.get(groupPosition)).options.get(childPosition);
+            return device;
+        }
+    }
+
+    @Override
+    public final long getChildId(int groupPosition, int childPosition) {
+        // Ids are plain positions, which matches hasStableIds returning false.
+        return childPosition;
+    }
+
+    @Override
+    public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        // Inflates and caches the holder only for a new view. Recycled views already carry their
+        // holder in the tag.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.list_row_details, null);
+            ItemRowHolder holder = new ItemRowHolder();
+            holder.icon = (ImageView)convertView.findViewById(R.id.ItemRowStatus);
+            holder.typeText = (TextView)convertView.findViewById(R.id.detail_text_1);
+            holder.codeText = (TextView)convertView.findViewById(R.id.detail_text_2);
+            holder.valueText = (TextView)convertView.findViewById(R.id.detail_text_3);
+            convertView.setTag(holder);
+        }
+
+        ItemRowHolder holder = (ItemRowHolder)convertView.getTag();
+
+        int childCount = this.getChildrenCount(groupPosition);
+        if(childCount > 0)
+        {
+            if((mode == 0))
+            {
+                final Charge ledger = (Charge)(this.getChild(groupPosition, childPosition));
+
+                holder.icon.setVisibility(View.INVISIBLE);
+
+                // Taxable charges are labelled DEBIT, and all others CREDIT.
+                String chDesc = ledger.taxable ? "DEBIT" : "CREDIT";
+                holder.typeText.setText(chDesc);
+
+                // The second entry of the charge's values is shown as its code.
+                String sMsg = "CODE:" + ledger.values[1];
+                holder.codeText.setText(sMsg);
+
+                holder.valueText.setText(ledger.formatAmount());
+            }
+            else
+            {
+                DeviceInfo option = (DeviceInfo)this.getChild(groupPosition, childPosition);
+
+                // The status icon stays in the layout when hidden, so the text columns do not
+                // shift.
+                holder.icon.setVisibility((option.enabled ? View.VISIBLE : View.INVISIBLE));
+
+                String optDesc = AppLog.optionLabel(option.type);
+                holder.typeText.setText(optDesc);
+
+                String optCode = option.status;
+                holder.codeText.setText(optCode);
+
+                String tmp = this.context.getString(R.string.settings_prop_text, new Object[] { option.extraInfo });
+                holder.valueText.setText(tmp);
+            }
+        }
+        return convertView;
+    }
+
+    @Override
+    public final int getChildrenCount(int groupPosition) {
+        int pos = 0;
+        if((mode == 0))
+        {
+            pos = ((LineItem)this.items.get(groupPosition)).ledgerEntries.size();
+        }
+        else
+            pos = (((LineItem)this.items.get(groupPosition)).options.size());
+        return pos;
+    }
+
+    @Override
+    public final Object getGroup(int groupPosition) {
+        return this.items.get(groupPosition);
+    }
+
+    @Override
+    public final int getGroupCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public final long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        LineItem item = (LineItem)this.items.get(groupPosition);
+        GroupViewHolder2 holder;
+        if (convertView == null) {
+
+            convertView = inflater.inflate(R.layout.product_row_pager, null);
+            holder = new GroupViewHolder2();
+            holder.nameText = (TextView)convertView.findViewById(R.id.text_name);
+            holder.quantityText = (TextView)convertView.findViewById(R.id.text_qty);
+            holder.unitText = (TextView)convertView.findViewById(R.id.entry_mode);
+            holder.packSizeText = (TextView)convertView.findViewById(R.id.pack_size);
+            holder.codeText = (TextView)convertView.findViewById(R.id.text_code);
+            holder.priceText = (TextView)convertView.findViewById(R.id.text_price);
+            holder.amountText = (TextView)convertView.findViewById(R.id.text_amount);
+            holder.memoText = (TextView)convertView.findViewById(R.id.text_memo1);
+            holder.lineTotalText = (TextView)convertView.findViewById(R.id.line_number);
+
+            convertView.setTag(holder);
+
+        } else {
+            holder = (GroupViewHolder2)convertView.getTag();
+        }
+        holder.nameText.setText(item.description);
+        holder.quantityText.setText(item.getQuantityText());
+        holder.unitText.setText(item.unitCode);
+        holder.packSizeText.setText(item.packSizeText);
+
+        // unit index 8 shows no unit total; unit index 1 counts packs
+        int qty = 0;
+        StringBuilder sb = new StringBuilder();
+        // Example: unit index 1, quantity 3, pack size 12 and pack count 2 give 72. With pack
+        // count 0 it gives 36, and with pack size 0 it gives 3. Unit index 8 always shows 0.
+        if(item.unitMeasureIndex != 8) {
+            qty = item.quantity;
+            if(item.unitMeasureIndex == 1) {
+                if(item.packSize > 0) {
+                    qty *= item.packSize;
+                    if(item.packCount > 0)
+                        qty *= item.packCount;
+                }
+            }
+        }
+        sb.append(qty);
+        holder.lineTotalText.setText(sb.toString());
+
+        // Chooses the code column. For "CA" (case-insensitive) with profile 5010, it shows
+        // altName, or else secondaryCode. For "CA" otherwise, it shows alternateLabel, or else
+        // label. For other units with profile 5010, it shows secondaryCode, or else label.
+        // Otherwise it shows label. The fields tested with isEmpty must be non-null.
+        boolean bCS = item.unitCode.equalsIgnoreCase("CA");
+        boolean bSwap = (APP.settingsManager.profileCode == 5010);
+        if(bCS) {
+            if(bSwap) {
+                if (!item.altName.isEmpty()) {
+                    holder.codeText.setText(item.altName);
+                } else
+                    holder.codeText.setText(item.secondaryCode);
+            } else if (!item.alternateLabel.isEmpty()) {
+                holder.codeText.setText(item.alternateLabel);
+            } else
+                holder.codeText.setText(item.label);
+        }
+        else {
+            if (bSwap) {
+                if (!item.secondaryCode.isEmpty()) {
+                    holder.codeText.setText(item.secondaryCode);
+                } else
+                    holder.codeText.setText(item.label);
+            } else
+                holder.codeText.setText(item.label);
+        }
+        holder.priceText.setText(item.formattedPrice);
+        // Charges are included. Locale.US with four decimals shows 10.0 as "10.0000".
+        double amount = item.getTotal();
+        holder.amountText.setText(String.format(Locale.US, "%.4f", amount));
+        holder.memoText.setText(item.shortDescription);
+
+
+        // Every branch sets a background so that a recycled view never keeps the previous row's
+        // style. Highlighting overrides the special style for the last row.
+        boolean isLast = (this.items.size() == (groupPosition + 1));
+        boolean expandable = (this.getChildrenCount(groupPosition) > 0);
+        if(expandable) {
+            if(highlighted)
+                convertView.setBackgroundResource(R.drawable.list_item_style_l2);
+            else {
+                if(isLast)
+                    convertView.setBackgroundResource(R.drawable.list_item_style_l1);
+                else
+                    convertView.setBackgroundResource(R.drawable.list_item_style_l2);
+            }
+        }
+        else {
+            if(highlighted)
+                convertView.setBackgroundResource(R.drawable.list_item_style);
+            else {
+                if(isLast)
+                    convertView.setBackgroundResource(R.drawable.list_item_style_last_item);
+                else
+                    convertView.setBackgroundResource(R.drawable.list_item_style);
+            }
+        }
+        return convertView;
+    }
+
+    @Override
+    public final boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public final boolean isChildSelectable(int groupPosition, int childPosition) {
+        // Child rows are display-only and never take a click.
+        return false;
+    }
+
+}

@@ -1,0 +1,342 @@
+package app.bluetooth;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import common.AppLog;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+
+/**
+ * Parcelable line item. writeToParcel and the Parcel constructor must read and write the fields in
+ * exactly the same order.
+ */
+public final class LineItem implements Parcelable {
+
+    public static final Parcelable.Creator<LineItem> CREATOR = new ItemCreator(2);
+
+    public int typeCode;
+    public int quantity;
+    public int packSize;
+    public int packCount;
+
+    public double unitPrice;
+    public double amount;
+
+    public String description;
+    public String quantityText;
+    public int unitMeasureIndex;
+    public String label;
+    public String primaryCode;
+    public String secondaryCode;
+    public String alternateLabel;
+    public String formattedPrice;
+    public String packSizeText;
+    public String shortDescription;
+    public String note;
+    public String altName;
+
+    public final ArrayList options;
+    public final ArrayList extras;
+    public final ArrayList ledgerEntries;
+
+    public String memo;
+    public String comment;
+    public String remark;
+    public boolean isSelected;
+    public boolean isMarked;
+    public boolean isFlagged;
+
+    public String unitCode;
+
+    /**
+     * Base is unitPrice * amount. For example, 2.5 * 4 = 10.0. Each ledger charge's computeAmount
+     * is added only when amount is above zero, so a zero or negative amount returns the bare
+     * product.
+     */
+    public final double getTotal() {
+        double total = unitPrice * amount;
+        if (ledgerEntries.size() > 0 && amount > 0) {
+            Iterator it = ledgerEntries.iterator();
+            while (it.hasNext()) {
+                total += ((Charge)it.next()).computeAmount();
+            }
+        }
+        return total;
+    }
+
+    public final String getAlternateLabel() {
+        return alternateLabel;
+    }
+    public final void setAlternateLabel(String str) {
+        alternateLabel = str;
+    }
+    public final String getShortDescription() {
+        return shortDescription;
+    }
+    public final void setShortDescription(String str) {
+        // Strips *, ~, CR and LF, then keeps at most 20 characters. A null argument throws
+        // NullPointerException.
+        shortDescription = str.replace("*", "")
+                .replace("~", "")
+                .replace("\r", "")
+                .replace("\n", "");
+        if (shortDescription.length() > 20) {
+            shortDescription = shortDescription.substring(0, 20);
+        }
+    }
+    public final String getPrimaryCode() {
+        return primaryCode;
+    }
+    public final String getSecondaryCode() {
+        return secondaryCode;
+    }
+    /**
+     * Rewrites the cached quantityText on every call. For unit index 8, an amount of 1.5 gives
+     * "1.500". Otherwise the whole-number quantity is used, such as "2".
+     */
+    public final String getQuantityText() {
+        // unit index 8 keeps a fractional quantity
+        if (unitMeasureIndex == 8)
+            quantityText = String.format(Locale.US, "%.3f", amount);
+        else
+            quantityText = quantity + "";
+        return quantityText;
+    }
+
+    public final void setNote(String str) {
+        note = str;
+    }
+    public final void setAltName(String str) {
+        altName = str;
+    }
+    public final void setUnitPrice(String str) {
+        // Throws NumberFormatException on unparsable text, and then formattedPrice is left
+        // unchanged. Locale.US keeps '.' as the decimal mark, so "2.5" becomes "2.5000".
+        unitPrice = Double.parseDouble(str);
+        this.formattedPrice = String.format(Locale.US, "%.4f", this.unitPrice);
+    }
+    public final void setTypeCode(int i) {
+        typeCode = i;
+        // The description is rebuilt from the type code on every set.
+        this.description = AppLog.typeDescription(this.typeCode, "");
+    }
+    public final void setPackSizeText(String str) {
+        packSizeText = str;
+        // The text is stored before parsing. If parseInt throws, packSizeText holds the new text
+        // while packSize keeps its old value.
+        packSize = Integer.parseInt(str);
+    }
+    /**
+     * Defaults use empty strings rather than null, so getters and the adapter can call string
+     * methods. The unit defaults to "EA".
+     */
+    public LineItem() {
+
+        typeCode = 0;
+        quantity = 0;
+        packSize = 0;
+        packCount = 0;
+        unitMeasureIndex = 0;
+
+        unitPrice = 0.0;
+        amount = 0.0;
+
+        description = "";
+        quantityText = "";
+        label = "";
+        primaryCode = "";
+        secondaryCode = "";
+        alternateLabel = "";
+        formattedPrice = "";
+        packSizeText = "";
+        shortDescription = "";
+        note = "";
+        altName = "";
+        memo = "";
+        unitCode = "EA";
+        comment = "";
+        isSelected = false;
+
+        isFlagged = false;
+        isMarked = false;
+        isSelected = false;
+
+        this.options = new ArrayList();
+        this.extras = new ArrayList();
+        this.ledgerEntries = new ArrayList();
+    }
+    public final void setAmount(String str) {
+        amount = Double.parseDouble(str);
+        // The cast truncates toward zero, so "2.75" gives amount 2.75 and quantity 2.
+        quantity = (int)amount;
+    }
+    public final String getRemark() {
+        return remark;
+    }
+    public final void setRemark(String str) {
+        remark = str;
+    }
+    public final String getMemo() {
+        return memo;
+    }
+    public final String getLabel() {
+        return label;
+    }
+    public final String getUnitCode() {
+        return unitCode;
+    }
+    public final void setUnitCode(String code) {
+        if (code != null) {
+            // Only the first two characters are kept, so "CASE" becomes "CA". The code must be at
+            // least two characters long; a null code leaves the unit unchanged.
+            unitCode = code.substring(0, 2);
+            try {
+                // Any lookup failure falls back to "EA" and that code's index.
+                unitMeasureIndex = CountryCode.indexOfCode(unitCode);
+            } catch (Exception e) {
+                Log.e("appItem", "UnitMeasureCode.invalid_index_for:" + unitCode);
+                unitCode = "EA";
+                unitMeasureIndex = CountryCode.indexOfCode(unitCode);
+                Log.e("appItem", "UnitMeasureCode.setting_to_default:" + unitCode + "("
+                        + unitMeasureIndex + ")");
+            }
+        }
+    }
+
+    /**
+     * Returns the first option with a matching type, or null if there is none.
+     */
+    public final DeviceInfo findOption(int typeCode) {
+        Iterator it = options.iterator();
+        while (it.hasNext()) {
+            DeviceInfo opt = (DeviceInfo)it.next();
+            if (opt.type == typeCode)
+                return opt;
+        }
+        return null;
+    }
+
+    /**
+     * Walks backward so that removing index i does not shift entries not yet visited. With remove
+     * set, every match is removed, not just the first.
+     */
+    public final boolean hasOption(int typeCode, boolean remove) {
+        boolean found = false;
+        int count = options.size();
+        if (count > 0) {
+            for (int i = count - 1; i >= 0; i--) {
+                if (((DeviceInfo)options.get(i)).type == typeCode) {
+                    found = true;
+                    if (remove)
+                        options.remove(i);
+                }
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public final int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel out, int flags) {
+        // The write order here is the format read by the Parcel constructor. Any change must be
+        // mirrored there.
+        out.writeInt(typeCode);
+        out.writeInt(quantity);
+        out.writeInt(packSize);
+        out.writeInt(packCount);
+        out.writeInt(unitMeasureIndex);
+
+        out.writeDouble(unitPrice);
+        out.writeDouble(amount);
+
+        out.writeString(remark);
+        out.writeString(description);
+        out.writeString(quantityText);
+        out.writeString(unitCode);
+        out.writeString(label);
+        out.writeString(primaryCode);
+        out.writeString(secondaryCode);
+        out.writeString(alternateLabel);
+        out.writeString(formattedPrice);
+        out.writeString(packSizeText);
+        out.writeString(shortDescription);
+        out.writeString(note);
+        out.writeString(altName);
+        out.writeString(memo);
+        out.writeString(comment);
+        out.writeTypedList(options);
+        out.writeTypedList(extras);
+        out.writeTypedList(ledgerEntries);
+        out.writeByte((byte) (isSelected ? 1 : 0));
+        out.writeByte((byte) (isMarked ? 1 : 0));
+        out.writeByte((byte) (isFlagged ? 1 : 0));
+    }
+
+    /**
+     * Each default below is overwritten by the reads that follow. Strings read back can be null if
+     * they were null when written.
+     */
+    public LineItem(Parcel in) {
+        typeCode = 0;
+        quantity = 0;
+        packSize = 0;
+        packCount = 0;
+
+        unitPrice = 0.0;
+        amount = 0.0;
+
+        description = "";
+        quantityText = "";
+        label = "";
+        primaryCode = "";
+        secondaryCode = "";
+        alternateLabel = "";
+        formattedPrice = "";
+        packSizeText = "";
+        shortDescription = "";
+        note = "";
+        altName = "";
+        comment = "";
+        isSelected = false;
+
+        typeCode = in.readInt();
+        quantity = in.readInt();
+        packSize = in.readInt();
+        packCount = in.readInt();
+        unitMeasureIndex = in.readInt();
+
+        unitPrice = in.readDouble();
+        amount = in.readDouble();
+
+        remark = in.readString();
+        description = in.readString();
+        quantityText = in.readString();
+        unitCode = in.readString();
+        label = in.readString();
+        primaryCode = in.readString();
+        secondaryCode = in.readString();
+        alternateLabel = in.readString();
+        formattedPrice = in.readString();
+        packSizeText = in.readString();
+        shortDescription = in.readString();
+        note = in.readString();
+        altName = in.readString();
+        memo = in.readString();
+        comment = in.readString();
+
+        options = in.createTypedArrayList(DeviceInfo.CREATOR);
+        extras = in.createTypedArrayList(DeviceInfo.CREATOR);
+        ledgerEntries = in.createTypedArrayList(Charge.CREATOR);
+        isSelected = in.readByte() != 0;
+        isMarked = in.readByte() != 0;
+        isFlagged = in.readByte() != 0;
+    }
+}

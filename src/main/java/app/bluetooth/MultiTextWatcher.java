@@ -1,0 +1,79 @@
+package app.bluetooth;
+
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.peltalia.android.VersatileDEX.Activation;
+
+/**
+ * Modes 0–2 watch Activation input fields; any other mode expects source to be a SearchView.
+ */
+public final class MultiTextWatcher implements TextWatcher
+{
+  public final int mode;
+  public final KeyEvent.Callback source;
+
+  public MultiTextWatcher(KeyEvent.Callback source, int mode)
+  {
+    this.mode = mode;
+    this.source = source;
+  }
+
+  @Override
+  public void beforeTextChanged(CharSequence s, int start, int count, int after)
+  {
+  }
+
+  @Override
+  public void onTextChanged(CharSequence s, int start, int before, int count)
+  {
+    switch (mode)
+    {
+      case 0:
+      case 1:
+      case 2:
+        break;
+      default:
+        SearchView searchView = (SearchView) source;
+        boolean hasText = !TextUtils.isEmpty(searchView.W = searchView.q.getText());
+        searchView.w(hasText);
+        int visibility = View.GONE;
+        if (searchView.V && !searchView.O && !hasText)
+        {
+          searchView.v.setVisibility(View.GONE);
+          visibility = View.VISIBLE;
+        }
+        searchView.x.setVisibility(visibility);
+        searchView.s();
+        searchView.v();
+        s.toString();
+        break;
+    }
+
+  }
+
+  @Override
+  public void afterTextChanged(Editable s)
+  {
+    switch (mode)
+    {
+      case 0:
+      case 1:
+      case 2:
+        Activation activate = (Activation) source;
+        // Every edit marks the entries as changed, even while validation is suppressed.
+        activate.changed = true;
+        // suppressWatch lets text be set in code without running validation on each change.
+        if (!activate.suppressWatch)
+          activate.isInputValid();
+        break;
+      default:
+        break;
+    }
+  }
+}

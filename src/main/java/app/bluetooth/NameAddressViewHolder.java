@@ -1,0 +1,11 @@
+package app.bluetooth;
+
+import android.widget.TextView;
+
+/**
+ * Views of one device_list_item row, kept in the row's tag by DeviceListAdapter2.
+ */
+public final class NameAddressViewHolder {
+    public TextView name;
+    public TextView address;
+}

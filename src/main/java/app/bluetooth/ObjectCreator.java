@@ -1,0 +1,100 @@
+package app.bluetooth;
+
+import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.compat.ParcelHelper;
+
+/**
+ * One creator serves several Parcelable types, selected by kind: 0 DeviceInfo, 1 Invoice, 2
+ * VmsItem, 3 DeviceSettings, 4 Stop, and any other value DeviceInfo2.
+ */
+public final class ObjectCreator implements Parcelable.Creator {
+  public final int kind;
+
+  public ObjectCreator(int type) { this.kind = type; }
+
+  @Override
+  public Object createFromParcel(Parcel parcel) {
+    switch (kind) {
+      case 0:
+        DeviceInfo device = new DeviceInfo(0);
+
+        // These reads must follow DeviceInfo.writeToParcel field for field, in the same order. A
+        // change on one side must be mirrored on the other.
+        device.label = parcel.readString();
+        device.address = parcel.readString();
+        device.code = parcel.readString();
+        device.formattedValue = parcel.readString();
+        device.note = parcel.readString();
+        int op = parcel.readInt();
+        // -1 is what writeToParcel stores for type 0. Any other value is an index into the array
+        // returned by h(12).
+        device.type = op == -1 ? 0 : androidx.fragment.app.U_2.h(12)[op];
+        device.extraInfo = parcel.readString();
+        device.status = parcel.readString();
+        device.enabled = parcel.readByte() != 0;
+        device.locked = parcel.readByte() != 0;
+        device.retryCount = parcel.readInt();
+        device.slots = parcel.createStringArray();
+
+        return device;
+      case 1:
+        return new Invoice(parcel);
+      case 2:
+        return new VmsItem(parcel);
+      case 3:
+        DeviceSettings config = new DeviceSettings(0);
+
+        config.name = "";
+        config.name = parcel.readString();
+        config.version = parcel.readInt();
+        config.enabled = parcel.readByte() != 0;
+
+        // On API 33 and above, nested objects are read through ParcelHelper with each type's class
+        // loader; older releases call the constructors. Both paths must consume the same bytes in
+        // the same order.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          config.info  = (DeviceInfo2) ParcelHelper.readDeviceInfo2(parcel, DeviceInfo2.class.getClassLoader());
+          config.options = (FlagSet) ParcelHelper.readFlagSet(parcel, FlagSet.class.getClassLoader());
+          config.state = (Stop) ParcelHelper.readStop(parcel, Stop.class.getClassLoader());
+          config.config = (Invoice) ParcelHelper.readInvoice(parcel, Invoice.class.getClassLoader());
+          config.status = (VmsItem) ParcelHelper.readVmsItem(parcel, VmsItem.class.getClassLoader());
+        } else {
+          config.info = new DeviceInfo2(parcel);
+          config.options = new FlagSet(parcel);
+          config.state = new Stop(parcel);
+          config.config = new Invoice(parcel);
+          config.status = VmsItem.CREATOR.createFromParcel(parcel);
+        }
+
+        // The Stop list is read last, after the five nested objects.
+        config.entries = parcel.createTypedArrayList(Stop.CREATOR);
+
+        return config;
+      case 4:
+        return new Stop(parcel);
+    }
+
+    return new DeviceInfo2(parcel);
+  }
+
+  @Override
+  public Object[] newArray(int size) {
+    switch (kind) {
+      case 0:
+        return new DeviceInfo[size];
+      case 1:
+        return new Invoice[size];
+      case 2:
+        return new VmsItem[size];
+      case 3:
+        return new DeviceSettings[size];
+      case 4:
+        return new Stop[size];
+      default:
+        return new DeviceInfo2[size];
+    }
+  }
+}

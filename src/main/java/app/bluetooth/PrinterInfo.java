@@ -1,0 +1,12 @@
+package app.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Pairs a Bluetooth device with its name and address strings.
+ */
+public final class PrinterInfo {
+
+    public String name, address;
+    public BluetoothDevice device;
+}

@@ -1,0 +1,11 @@
+package app.bluetooth;
+
+/**
+ * Implemented by the Context that the scan services receive and cast to this type.
+ */
+public interface ScanService {
+	void release();
+	void init();
+    void log(String message);
+    void logError(String message);
+}

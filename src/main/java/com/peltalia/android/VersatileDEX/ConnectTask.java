@@ -1,0 +1,71 @@
+package com.peltalia.android.VersatileDEX;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.bluetooth.SerialReadThread;
+
+/************************************************************************/
+/*																		*/
+/*	ConnectTask	--	open the serial port and start the read thread		*/
+/*																		*/
+/************************************************************************/
+
+public final class	ConnectTask implements Runnable {
+
+	public final SerialConnection	service;
+
+	/**
+	 *	Constructor
+	 *@param s	connection to open
+	 */
+	public ConnectTask(SerialConnection s) {
+		service = s;
+		}
+
+	/****************************************************************************/
+	/*																			*/
+	/*	run -- open the serial port and start the read thread					*/
+	/*																			*/
+	/****************************************************************************/
+
+	@Override
+	public void run() {
+		// Cleared before opening so that reset() acts again after an earlier close() left this
+		// flag set.
+		service.closing = false;
+		// Registers the USB receiver again after close() removed it; setListeners skips this if it
+		// is already registered.
+		service.setListeners(true);
+		try {
+			service.port = new SerialPort(new File("/dev/rs232_dex0"));
+			if (false)
+				throw new IOException();
+
+// open serial in and out streams
+			service.outputStream = service.port.outputStream;
+			service.inputStream = service.port.inputStream;
+
+// start the thread to read data on the input stream
+			service.readThread = new SerialReadThread(service);
+
+			// Started only after both streams are assigned, since the read thread reaches them
+			// through service.
+			service.readThread.start();
+
+			}
+		catch (IOException ex) {
+			Log.d("vmsSerialService", "connect.IOException:" + ex.getMessage());
+			Log.e("vmsSerialService", "connect.SerialPort-unavailable");
+			// Any failure to open posts code 55 to the UI instead of throwing out of run().
+			service.notifyUi(55);
+			}
+		catch (Exception ex) {
+			Log.e("vmsSerialService", "connect.SerialPort-unavailable");
+			service.notifyUi(55);
+			}
+		}
+
+	}

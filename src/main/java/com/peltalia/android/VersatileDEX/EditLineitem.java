@@ -1,0 +1,633 @@
+package com.peltalia.android.VersatileDEX;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.U_2;
+
+import ui.BluetoothService;
+import ui.AlertParams;
+import ui.DialogBuilder;
+import ui.ClickHost;
+
+import java.util.EnumSet;
+
+import listener.ItemClickListener;
+
+import app.bluetooth.VmsItem;
+import app.bluetooth.Dialogs;
+import app.bluetooth.NumericInputFilter;
+import core.ButtonClickListener;
+import app.bluetooth.CancelListener;
+import app.bluetooth.InputClickListener;
+import app.bluetooth.ResultCallback2;
+import app.bluetooth.DeviceListAdapter;
+import app.bluetooth.CountryCode;
+import app.bluetooth.DeviceInfo;
+import app.bluetooth.ItemAdapter;
+
+import util.AppLog;
+
+/**
+ * EditLineitem activity allows one or more adjustments, such as QTY, UOM and COST,
+ * to be applied to an item.
+ */
+public class EditLineitem extends ClickHost implements ResultCallback2 {
+
+	public ItemAdapter adjustmentAdapter = null;
+	public boolean initialized = false;
+	public ListView adjustmentList;
+	public ListView secondaryList;
+	public LinearLayout extrasLayout;
+	public VmsItem item;
+	public TextView uomView, qtyView, costView, totalView;
+	public String originalUom, originalQty, originalCost;
+	public DeviceInfo originalQtyAdj = null;
+	public DeviceInfo originalUomAdj = null;
+	public DeviceInfo originalCostAdj = null;
+	public int selectedRow = 0;
+	public boolean canAdjustQty, canAdjustUom, canAdjustCost, changed = false;
+	public String invoiceNumber = "";
+	public int editType = 2;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent i = getIntent();
+		// finish() does not return, so the rest of onCreate still runs after this check fails.
+		if (!i.getBooleanExtra("ok_to_start", false))
+		{ 
+			Log.e("vmsEditLineitem", "onCreate.abort");
+			finish();
+		}
+		Bundle extras = i.getBundleExtra("bundle");
+		if(extras != null)
+			item = (Build.VERSION.SDK_INT >= 33) ? extras.getParcelable("item", VmsItem.class) : extras.getParcelable("item");
+		invoiceNumber = i.getStringExtra("invc_number");
+		boolean canAdjustItem = i.getBooleanExtra("894", false);
+		canAdjustQty = i.getBooleanExtra("can_adjust_qty", false);
+		canAdjustUom = i.getBooleanExtra("can_adjust_uom", false);
+		canAdjustCost = i.getBooleanExtra("can_adjust_cost", false);
+
+		setTheme(R.style.ThemeHoloLight);
+		setContentView(R.layout.activity_editlineitem);
+		BluetoothService ab = getSupportActionBar();
+
+		if(ab!= null) 
+		{
+			ab.setDisplayShowHomeEnabled();
+			ab.setDisplayShowTitleEnabled();
+			ab.setCustomView(R.layout.vms_actionbar_ctrl);
+			String text = "Edit Lineitem  [" + item.typeCode + "]";
+			TextView tv = (TextView) findViewById(R.id.txtTitle);
+			tv.setText(text);
+			ab.setDisplayHomeAsUpEnabled(true);
+		}
+		
+		TextView tv = (TextView)findViewById(R.id.itemTXT);
+		tv.setText(item.shortDescription);
+		tv = (TextView)findViewById(R.id.amtTXT);
+		tv.setText(item.label);
+
+		uomView = (TextView)findViewById(R.id.uomTXT);
+		uomView.setText(item.unitCode);
+		ImageView iv = (ImageView)findViewById(R.id.uomICO);
+		
+		if(!canAdjustItem) iv.setVisibility(View.INVISIBLE);
+		else iv.setVisibility(canAdjustUom ? View.VISIBLE : View.INVISIBLE);
+		iv.setEnabled(canAdjustUom && canAdjustItem);
+		uomView.setEnabled(canAdjustUom && canAdjustItem);
+
+		qtyView = (TextView)findViewById(R.id.qtyTXT);
+		qtyView.setText(item.getQuantityText());
+		iv = (ImageView)findViewById(R.id.qtyICO);
+		iv.setVisibility(canAdjustQty ? View.VISIBLE : View.INVISIBLE);
+		iv.setEnabled(canAdjustQty);
+		qtyView.setEnabled(canAdjustQty);
+
+		costView = (TextView)findViewById(R.id.costTXT);
+		costView.setText(item.formattedPrice);
+		iv = (ImageView)findViewById(R.id.costICO);
+		iv.setVisibility(canAdjustCost ? View.VISIBLE : View.INVISIBLE);
+		iv.setEnabled(canAdjustCost);
+		costView.setEnabled(canAdjustCost);
+
+		totalView = (TextView)findViewById(R.id.totlTXT);
+		
+		adjustmentList = (ListView)findViewById(R.id.resultList);
+		secondaryList = (ListView)findViewById(R.id.logsLIST);
+		LinearLayout ll = (LinearLayout)findViewById(R.id.totlLAY);
+		extrasLayout = (LinearLayout)findViewById(R.id.bottomLAY);
+
+		// The originals are captured only once, before any edit, so commitAdjustment compares
+		// against the values the item arrived with.
+		if(!initialized)
+		{
+			initialized = true;
+			originalUom = item.unitCode;
+			DeviceInfo di = item.findOptionByKey(1);
+			if(di != null) originalUomAdj = di.copy();
+			originalQty = item.getQuantityText();
+			di = item.findOptionByKey(2);
+			if(di != null) originalQtyAdj = di.copy();
+			originalCost = item.formattedPrice;
+			di = item.findOptionByKey(3);
+			if(di != null) originalCostAdj = di.copy();
+			if(adjustmentAdapter == null)
+			{
+				// The adapter shows item.options directly, so adding or removing options later
+				// only needs notifyDataSetChanged.
+				adjustmentAdapter = new ItemAdapter(this, item.options, 0);
+				adjustmentList.setAdapter(adjustmentAdapter);
+				ItemClickListener uomcl = new ItemClickListener(2, this);
+				adjustmentList.setOnItemClickListener(uomcl);
+				// With no ledger entries the whole lower section is hidden, not just an empty
+				// list.
+				if(!item.ledgerEntries.isEmpty())
+				{
+					DeviceListAdapter la2 = new DeviceListAdapter(this, item.ledgerEntries, false);
+					secondaryList.setAdapter(la2);
+				}
+				else extrasLayout.setVisibility(View.GONE);
+			}
+		}
+		refreshViews();
+	}
+
+	/**
+	 * Decides whether the original item field of the given type 
+	 * was modified and, if so, logs the adjustment.
+	 * 
+	 * @see EditLineitem#onBackPressed() for usage
+	 * @see EditLineitem#deliverResult(int, int, int, String) for usage
+	 * 
+	 * @param i defines which Adjustment Type is to be 
+	 * checked. Adjustment types: 1=UOM, 2=QTY, 3=COST 
+	 * @return false for NO LOGS submitted, true otherwise.
+	 */
+	public boolean commitAdjustment(int i)
+	{
+		DeviceInfo adj;
+		String status = "";
+		String extra = "";
+		boolean commit = false;
+
+		switch(U_2.e(i))
+		{
+		case 0://UNIT OF MEASURE:
+			if(!originalUom.equals(item.unitCode))
+			{
+				adj = item.findOptionByKey(1);
+				if(adj != null)
+				{
+					status = item.unitCode;
+					if(originalUomAdj == null)
+					{
+						extra = adj.extraInfo;
+						commit = true;
+					}
+					else if(adj != originalUomAdj)
+					{
+						extra = (adj.enabled ? adj.status : adj.extraInfo);
+						commit = true;
+					}
+					else if(adj.enabled != originalUomAdj.enabled)
+					{
+						extra = (adj.enabled ? adj.status : adj.extraInfo);
+						commit = true;
+					}
+				}
+			}
+			break;
+		case 1://QUANTITY:
+			if(!originalQty.equals(item.getQuantityText()))
+			{
+				adj = item.findOptionByKey(2);
+				if(adj != null)
+				{
+					status = item.getQuantityText();
+					if(originalQtyAdj == null)
+					{
+						extra = adj.extraInfo;
+						commit = true;
+					}
+					else if(adj != originalQtyAdj)
+					{
+						extra = (adj.enabled ? adj.status : adj.extraInfo);
+						commit = true;
+					}
+					else
+					{
+						Log.w("vmsEditLineitem", "QTY.same adj");
+						if(adj.enabled != originalQtyAdj.enabled)
+						{
+							extra = (adj.enabled ? adj.status : adj.extraInfo);
+							commit = true;
+						}
+					}
+				}
+			}
+			break;
+		case 2://PRICE:
+			if(!originalCost.equals(item.formattedPrice))
+			{
+				adj = item.findOptionByKey(3);
+				if(adj != null)
+				{
+					status = item.formattedPrice;//new raw price
+					if(originalCostAdj == null) 
+					{
+						extra = adj.extraInfo;
+						commit = true;
+					}
+					else if(adj != originalCostAdj)
+					{
+						extra = (adj.enabled ? adj.status : adj.extraInfo);
+						commit = true;
+					}
+					else if(adj.enabled != originalCostAdj.enabled)
+					{
+						extra = (adj.enabled ? adj.status : adj.extraInfo);
+						commit = true;
+					}
+				}
+			}
+			break;
+		default: 
+			break;
+		}
+
+		// Log text is "ADJ_<type label> <description> <extra> <status>", for example "ADJ_<label>
+		// Widget 10 12" for a quantity changed from 10 to 12.
+		if(commit)
+		{
+			String result = "";
+			result += ("ADJ_" + AppLog.typeLabel(i));
+			result += " ";
+			result += item.description;
+			result += " ";
+			result += extra;
+			result += " ";
+			result += status;
+
+			Dialogs.logResult(this, invoiceNumber, result, true, false, true);
+		}
+		return commit;
+	}
+
+	public void refreshViews()
+	{
+		uomView.setText(item.unitCode);
+		qtyView.setText(item.getQuantityText());
+		costView.setText(item.formattedPrice);
+		// Locale.US keeps '.' as the decimal separator whatever the device locale, e.g. 12.5 shows
+		// as "12.5000".
+		totalView.setText(String.format(java.util.Locale.US, "%.4f", item.totalValue()));
+	}
+
+	@Override
+	public void deliverResult(int identifier, int returnCode, int selectionIndex, String value)
+	{
+		String num = "";
+		switch(identifier)
+		{
+		case 100: //adjustment row toggled
+			// Only selection 0 (disable) and 1 (enable) toggle the row; other selections leave it
+			// unchanged.
+			if(returnCode == 0 && selectionIndex < 2)
+			{
+				((DeviceInfo) adjustmentAdapter.getItem(selectedRow)).enabled = (selectionIndex == 1);
+				adjustmentAdapter.notifyDataSetChanged();
+				if(selectedRow >= 0)
+				{
+					DeviceInfo td = (DeviceInfo) item.options.get(selectedRow);
+					switch(U_2.e(td.type))
+					{
+					case 2: // cost
+						// An enabled adjustment applies its extraInfo and a disabled one restores
+						// its status.
+						item.setUnitPrice(td.enabled ? td.extraInfo : td.status);
+						changed = true;
+						break;
+					case 1: // qty
+						item.setAmount(td.enabled ? td.extraInfo : td.status);
+						changed = true;
+						break;
+					case 0: // uom
+						item.setUnitCode(td.enabled ? td.extraInfo : td.status);
+						changed = true;
+						break;
+					}
+				}
+				if(adjustmentAdapter != null) adjustmentAdapter.notifyDataSetChanged();
+				refreshViews();
+			}
+			// no break: falls through to case 101
+
+		case 101: //warning accepted
+			// Also reached from case 100, so a toggle with returnCode 0 reopens the edit dialog
+			// for the current editType.
+			if(returnCode == 0)
+			{
+				showEditDialog(editType);
+			}
+			break;
+
+		case 102: //edit dialog result
+			if(returnCode == 0)
+			{
+				DeviceInfo adj;
+				String s;
+				switch(U_2.e(editType))
+				{
+				case 0://UOM
+					int customIndex = item.unitMeasureIndex;
+					// Selecting the current unit again creates no adjustment.
+					if(customIndex != selectionIndex)
+					{
+						changed = true;
+						adj = new DeviceInfo();
+						adj.setFormattedValue(item.typeCode);
+						adj.type = editType;
+						// The new adjustment keeps the old unit in extraInfo and the new one in
+						// status, replacing any earlier unit adjustment.
+						adj.locked = true;
+						adj.extraInfo = item.unitCode;
+						item.unitMeasureIndex = selectionIndex;
+						String code = null;
+						for(CountryCode cc : EnumSet.allOf(CountryCode.class))
+						{
+							if(cc.index == selectionIndex)
+							{
+								code = cc.code;
+								break;
+							}
+						}
+						item.unitCode = code;
+						// An index with no matching CountryCode falls back to "EA" rather than
+						// leaving unitCode null.
+						if(code == null)
+						{
+							Log.e("vmsItem", "iUOM.invalid_index_for:" + item.unitMeasureIndex);
+							item.unitCode = "EA";
+							item.unitMeasureIndex = CountryCode.indexOf("EA");
+							Log.e("vmsItem", "iUOM.setting_to_default:" + item.unitCode + "(" + item.unitMeasureIndex + ")");
+						}
+						adj.status = item.unitCode;
+
+						item.removeOptionsByKey(1, true);
+						item.options.add(adj);
+					}
+					break;
+				case 1://QUANTITY
+					if(value != null)
+					{
+						// The leading "0" makes an empty entry parse as zero: "" gives "0", "12"
+						// gives "012" which is 12, and ".5" gives "0.5" which is "0.500".
+						s = "0" + value;
+						customIndex = item.unitMeasureIndex;
+						if(customIndex == 8)//unit index 8 takes a decimal quantity
+							num = String.format(java.util.Locale.US, "%.3f", Double.parseDouble(s));
+						else num = AppLog.formatInt(Integer.parseInt(s), "");
+					}
+					// A null value leaves num empty, so the quantity is treated as 0.
+					if(num.isEmpty()) num = "0";
+					if(!item.getQuantityText().equals(num))
+					{
+						changed = true;
+						adj = new DeviceInfo();
+						adj.setFormattedValue(item.typeCode);
+						adj.type = editType;
+						adj.locked = true;
+						adj.extraInfo = item.getQuantityText();
+						item.setAmount(num);
+						adj.status = num;
+
+						item.removeOptionsByKey(2, true);
+						item.options.add(adj);
+					}
+					break;
+				case 2://COST
+					if(value != null)
+					{
+						s = "" + value;
+						// This is a plain string comparison, so "1.0" and "1.00" count as
+						// different prices.
+						if(!item.formattedPrice.equals(s))
+						{
+							changed = true;
+							adj = new DeviceInfo();
+							adj.setFormattedValue(item.typeCode);
+							adj.type = editType;
+							adj.locked = true;
+							adj.extraInfo = item.formattedPrice;
+							adj.status = s;
+
+							item.setUnitPrice(s);
+							item.removeOptionsByKey(3, true);
+							item.options.add(adj);
+						}
+					}
+					break;
+				default: 
+					break;
+				}
+				if(adjustmentAdapter != null && item.options != null) adjustmentAdapter.notifyDataSetChanged();
+				refreshViews();
+			}
+			break;
+
+		case 103: //commit or cancel all changes
+			if(returnCode == 0)
+			{
+				// All three calls must run because each one writes its own log line, so they are
+				// not joined with ||. The result is returned only if at least one log was written.
+				boolean append = commitAdjustment(1);
+				if(commitAdjustment(2)) append = true;
+				if(commitAdjustment(3)) append = true;
+				changed = append;
+				finishWithResult();
+			}
+			else
+			{
+				// Cancelling returns result 96 without the item, so the caller keeps its own copy
+				// unchanged.
+				changed = false;
+				finishWithResult();
+			}
+			break;
+
+		}
+	}
+
+	/**
+	 * Edit types are 1=UOM, 2=QTY, 3=COST.
+	 */
+	public void editCOST(View view){requestEdit(3);}
+	public void editQTY(View view){requestEdit(2);}
+	public void editUOM(View view){requestEdit(1);}
+
+	@Override
+	public void onBackPressed()
+	{
+		if(changed)
+		{
+			// The previous message is dismissed first so APP.messageDialog holds only this dialog.
+			// Code 103 routes the answer to deliverResult.
+			APP.killMessage();
+			APP.messageDialog = Dialogs.showCodedDialog(this, 
+					"Item Detail Changed", 
+					"Press Ok to commit these changes or Cancel to disregard", 
+					5, 
+					103);
+		}
+		else finishWithResult();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		int id = item.getItemId();
+		if (id == android.R.id.home)
+		{
+			if(changed)
+			{
+				APP.killMessage();
+				APP.messageDialog = Dialogs.showCodedDialog(this, 
+						"Item Detail Changed", 
+						"Press Ok to commit these changes or Cancel to disregard", 
+						5, 
+						103);
+			}
+			else finishWithResult();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public void showEditDialog(int i)
+	{
+		// editType is stored because the dialog result in deliverResult case 102 reads it to
+		// decide which field to update.
+		editType = i;
+
+		switch(U_2.e(editType))
+		{
+		case 0://UOM:
+			// The selected position is matched against CountryCode.index in deliverResult, so this
+			// list order must agree with those indices.
+			Dialogs.showSelectDialog(this, "EDIT UOM", "EA,CA,BX,CT,DZ,GA,KE,KG,LB,PK,PL,TK,UN", item.unitMeasureIndex, 102);
+			break;
+
+		case 1://QUANTITY:
+			if(item.unitMeasureIndex == 8)//unit index 8 takes a decimal quantity
+				Dialogs.showEditDialog(this, "EDIT QTY", item.getQuantityText());
+			else
+			{
+				int qty = item.quantity;
+				DialogBuilder builder = new DialogBuilder(new ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog_NoActionBar));
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				if(inflater == null) Log.e("vmsDlgBox", "number.inflater.null!");
+				else
+				{
+					View view = inflater.inflate(R.layout.numerickb_layout, null);
+					// Set up the title
+					TextView titleText = (TextView)view.findViewById(R.id.dlgTitle); 
+					titleText.setText("EDIT QTY");
+					// Set up the input
+					InputFilter[] filters = new InputFilter[1];
+					filters[0] = new NumericInputFilter();
+					EditText input = (EditText) view.findViewById(R.id.inputTEXT);
+					input.setFilters(filters);
+					// No transformation method, so the typed digits show as entered.
+					input.setTransformationMethod(null);
+					input.setText("" + qty);
+					// The cursor goes to the end so typing appends to the current quantity.
+					input.setSelection(input.getText().length());
+					input.requestFocus();
+					InputMethodManager inpMgr = (InputMethodManager)  this.getSystemService(Context.INPUT_METHOD_SERVICE);
+					if(inpMgr != null) inpMgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+					AlertParams params = (AlertParams) builder.params;
+					params.view = view;
+
+					// Set up the buttons
+					params.positiveButtonText = "SAVE";
+					params.positiveButtonListener = new InputClickListener(this, view, input, this);
+					params.negativeButtonText = "CANCEL";
+					params.negativeButtonListener = new ButtonClickListener(this, view, this, 1);
+					params.onCancelListener = new CancelListener(this, view, this, 1);
+
+					Dialog dialog = builder.create();
+					dialog.setCanceledOnTouchOutside(true);
+					dialog.show();
+				}
+			}
+			break;
+
+		case 2://COST:
+			Dialogs.showEditDialog(this, "EDIT RATE", item.formattedPrice);
+			break;
+
+		default: 
+			// Unknown edit types return without showing any dialog.
+			return;
+		}
+	}
+
+	public void requestEdit(int type)
+	{
+		// The false argument only checks for an existing adjustment of this type; it is removed
+		// later, when a new value is committed in deliverResult.
+		boolean remove = item.removeOptionsByKey(type, false);
+		if(remove)//an existing adjustment of this type would be removed
+		{
+			String adjType = AppLog.typeLabel(type);
+			String warning = "A committed value change here will remove any existing adjustments "
+					+ "of the same type [" + adjType + "]";
+			// Set before the warning because accepting it (code 101) opens the edit dialog for
+			// editType.
+			editType = type;
+
+			APP.killMessage();
+			APP.messageDialog = Dialogs.showCodedDialog(this, 
+					"Received RxG89s Warning", 
+					warning, 
+					5,
+					101);
+		}
+		else
+		{
+			showEditDialog(type);
+		}
+	}
+
+	public void finishWithResult()
+	{
+		// Result 77 carries the edited item in a "bundle" extra; 96 carries no data.
+		if(changed)
+		{
+			Bundle b = new Bundle();
+			b.putParcelable("item", item);
+			Intent i = new Intent();
+			i.putExtra("bundle", b);
+			setResult(77, i);
+		}
+		else setResult(96);
+		finish();
+	}
+}
