@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResultCallback;
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.Activation;
 
-import util.AppUtils;
+import util.AppLog;
 
 /**
  * Routes Activation task responses, progress cancel and activity results.
@@ -30,7 +30,7 @@ public final class ActivationResultHandler implements ActivityResultCallback, Re
     @Override
     public void onCancel(int requestCode) {
         // Cancelling clears the saved flag that a progress dialog is showing.
-        AppUtils.putBoolean(APP.prefs, "activity_pd_showing", false);
+        AppLog.putBoolean(APP.prefs, "activity_pd_showing", false);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.peltalia.android.VersatileDEX.APP;
 
 import java.util.UUID;
 
-import app.bluetooth.LogHelper;
+import util.AppLog;
 
 import static app.bluetooth.BluetoothService.BATTERY_LEVEL_UUID;
 import static app.bluetooth.BluetoothService.BATTERY_SERVICE_UUID;
@@ -497,7 +497,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 Log.w(TAG, "ERROR_AUTH_ERROR_WHILE_BONDED");
             }
         } else {
-            LogHelper.logStatus("onDescriptorWrite.status:", status, TAG);
+            AppLog.logValue("onDescriptorWrite.status:", status, TAG);
             // Other failures are recorded in gattStatus and the queue is not advanced.
             service.gattStatus = status;
         }
@@ -552,7 +552,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 BluetoothService.runNextRequest(service);
             }
         } else {
-            LogHelper.logStatus("onCharacteristicWrite.status:", status, TAG);
+            AppLog.logValue("onCharacteristicWrite.status:", status, TAG);
             service.gattStatus = status;
         }
     }
@@ -612,7 +612,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
         } else {
             // Read failures are recorded in gattStatus and do not advance the queue.
-            LogHelper.logStatus("onCharacteristicRead.error:", status, TAG);
+            AppLog.logValue("onCharacteristicRead.error:", status, TAG);
             service.gattStatus = status;
         }
     }

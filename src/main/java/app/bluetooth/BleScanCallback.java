@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import util.AppLog;
+
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -35,7 +37,7 @@ public final class BleScanCallback extends ScanCallback {
 
   @Override
   public final void onScanFailed(int err) {
-    Utils.DescriptionLookup.logFailure("Error Code: ", err, "Scan Failed");
+    AppLog.logValue("Error Code: ", err, "Scan Failed");
   }
 
   @Override

@@ -20,7 +20,7 @@ import android.util.Log;
 
 import buffer.ByteQueue;
 import com.peltalia.android.VersatileDEX.APP;
-import logging.LogUtil;
+import util.AppLog;
 import receiver.BluetoothReceiver;
 
 import java.io.ByteArrayInputStream;
@@ -508,7 +508,7 @@ public final class BluetoothService implements DeviceLink {
                     h.postDelayed(new BleTask(this, 4), 10000L);
 
                 } catch (Exception e) {
-                    LogUtil.logException(e, new StringBuilder("pairDevice.exception:"), "vmsBthService");
+                    AppLog.logException(e, new StringBuilder("pairDevice.exception:"), "vmsBthService");
                     // createBond failed or threw: event 14 is reported and bonding is cleared
                     // again.
                     this.stateListener.onEvent(14, 0, (Object)null);
@@ -1104,7 +1104,7 @@ public final class BluetoothService implements DeviceLink {
                                 }
                             }
                         } catch (Exception e) {
-                            LogUtil.logException(e, new StringBuilder("isPaired.Exception:"), "vmsBthService");
+                            AppLog.logException(e, new StringBuilder("isPaired.Exception:"), "vmsBthService");
                         }
                     }
                 } else {
@@ -1158,7 +1158,7 @@ public final class BluetoothService implements DeviceLink {
                 // Enter control mode
                 int rc = dx30proto.setControlMode(true);
                 if (rc < 0) {
-                    LogUtil.logValue("battery_level_dx30.setControlMode(true).err:", rc, "vmsBthService");
+                    AppLog.logValue("battery_level_dx30.setControlMode(true).err:", rc, "vmsBthService");
                 } else {
                     EdiTools.sleepMs(250);
 
@@ -1166,7 +1166,7 @@ public final class BluetoothService implements DeviceLink {
                     rc = dx30proto.getBatteryLevel();
 
                     if (rc < 0) {
-                        LogUtil.logValue("battery_level_dx30.dx30_get_battery_level.err:", rc, "vmsBthService");
+                        AppLog.logValue("battery_level_dx30.dx30_get_battery_level.err:", rc, "vmsBthService");
                     }
 
                     // Send control command to disable control mode
@@ -1279,12 +1279,12 @@ public final class BluetoothService implements DeviceLink {
                     } while (System.currentTimeMillis() <= deadline);
                     Log.e("vmsBthService", "dsddexBattery.RX_TMO");
                 } catch (Exception e) {
-                    LogUtil.logException(e, new StringBuilder("dsddexBattery.exception:"), "vmsBthService");
+                    AppLog.logException(e, new StringBuilder("dsddexBattery.exception:"), "vmsBthService");
                 }
             }
 
             if (count < 20) {
-                LogUtil.logValue("dsddexBattery.len too short:", count, "vmsBthService");
+                AppLog.logValue("dsddexBattery.len too short:", count, "vmsBthService");
             } else {
                 StringBuilder hex = new StringBuilder(40);
                 for (int k = 0; k < 20; k++) {
@@ -1482,7 +1482,7 @@ public final class BluetoothService implements DeviceLink {
             try {
                 this.gatt.close();
             } catch (Exception e) {
-                LogUtil.logException(e, new StringBuilder("closeGatt.exception:"), "vmsBthService");
+                AppLog.logException(e, new StringBuilder("closeGatt.exception:"), "vmsBthService");
             }
 
             this.gatt = null;
@@ -1512,13 +1512,13 @@ public final class BluetoothService implements DeviceLink {
                     localMethod.invoke(this.gatt);
                 }
             } catch (Exception e) {
-                LogUtil.logException(e, new StringBuilder("refresh.exception:"), "vmsBthService");
+                AppLog.logException(e, new StringBuilder("refresh.exception:"), "vmsBthService");
             }
 
             try {
                 this.gatt.disconnect();
             } catch (Exception e) {
-                LogUtil.logException(e, new StringBuilder("disconnectGatt.exception:"), "vmsBthService");
+                AppLog.logException(e, new StringBuilder("disconnectGatt.exception:"), "vmsBthService");
             }
         }
 

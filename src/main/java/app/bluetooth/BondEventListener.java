@@ -10,7 +10,7 @@ import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.BthCameraToPair;
 import com.peltalia.android.VersatileDEX.R;
 
-import app.util.Helpers;
+import util.AppLog;
 
 /**
  * Handles bond events, dialog cancel and activity results for the pairing screen. mode picks the
@@ -28,7 +28,7 @@ public final class BondEventListener implements BluetoothEventListener, Activity
   @Override
   public void onCancel(int code) {
     // Cancel only clears the stored dialog-showing flag.
-    Helpers.putBoolean(APP.prefs, "bt_cam_pd_showing", false);
+    AppLog.putBoolean(APP.prefs, "bt_cam_pd_showing", false);
   }
 
   @Override

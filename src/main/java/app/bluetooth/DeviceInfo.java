@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.Helpers;
+import util.AppLog;
 
 /**
  * Parcelable record. Its CREATOR is ObjectCreator kind 0, which reads the fields in the exact
@@ -83,7 +83,7 @@ public final class DeviceInfo implements Parcelable {
   public void setNote(String s) { note = s; }
   public void setType(int type) { this.type = type; }
   public void setFormattedValue(int noOfCents) {
-    formattedValue = Helpers.concat(noOfCents, "");
+    formattedValue = AppLog.concat(noOfCents, "");
   }
   public String getStatus() { return status; }
   public void setStatus(String entry) { status = entry; }

@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import util.AppLog;
+
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 import android.widget.Toast;
@@ -25,7 +27,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
     public void onCancel(int tag) {
         BthDiscovery btactivity = this.discovery;
         Log.d("acmeBthDiscovery", "handleProgressCancelEvent");
-        LogHelper.DescriptionLookup.putBoolean(APP.appContext, "bt_disc_pd_showing", false);
+        AppLog.putBoolean(APP.appContext, "bt_disc_pd_showing", false);
         Log.d("acmeBthService", "cancelPairing");
         btactivity.discoverer.pairingActive.set(false);
     }

@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.util.Log;
 
 import com.peltalia.android.VersatileDEX.APP;
-import util.Helpers;
+import util.AppLog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -34,13 +34,13 @@ public final class Dx30Protocol
         if (errResult != 0)
         {
             retval = -3;
-            Helpers.logCode("getBatteryLevel.write.err:", errResult, "vmsDX30");
+            AppLog.logValue("getBatteryLevel.write.err:", errResult, "vmsDX30");
             return retval;
         }
         retval = this.getResponse(null, false);
         if (retval < 0)
         {
-            Helpers.logCode("getBatteryLevel.dx30_get_response.err:", retval, "vmsDX30");
+            AppLog.logValue("getBatteryLevel.dx30_get_response.err:", retval, "vmsDX30");
         }
         return retval;
     } // getBatteryLevel()
@@ -225,7 +225,7 @@ public final class Dx30Protocol
         if (err != 0)
         {
             err = mode ? -1 : -2;
-            Helpers.logCode("setControlMode.mBluetoothService.write.err: ", err, "vmsDX30");
+            AppLog.logValue("setControlMode.mBluetoothService.write.err: ", err, "vmsDX30");
         }
         channelOpen = ((err == 0) ? true : false);
         return err;
@@ -260,7 +260,7 @@ public final class Dx30Protocol
         int retval = Dx30Protocol.writeCommand(command);
         if (retval != 0)
         {
-            Helpers.logCode("setUartState.write.err:", retval, "vmsDX30");
+            AppLog.logValue("setUartState.write.err:", retval, "vmsDX30");
             retval = -3;
         }
         if (setControlMode) {

@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import util.AppLog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
@@ -44,7 +46,7 @@ public final class IntermecScanService {
             			ScannerService.serviceConnection, 1);
             }
             catch (Exception exc2) {
-            	LogHelper.DescriptionLookup.logException(exc2, new StringBuilder("cstor.connectService.exception:"), "acmeiScanService");
+            	AppLog.logException(exc2, new StringBuilder("cstor.connectService.exception:"), "acmeiScanService");
             }
         }
         Log.d("acmeiScanService", "cstor.exit");

@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import util.AppLog;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,10 +65,10 @@ public final class ItemAdapter extends ArrayAdapter {
                     } else {
                         holder = (DeviceItemViewHolder) convertView.getTag();
                     }
-                    holder.title.setText(LogHelper.DescriptionLookup.describe(item.type));
+                    holder.title.setText(AppLog.typeLabel(item.type));
                     holder.subtitle.setText(item.status);
                     String detailText = "(";
-                    holder.detail.setText(LogHelper.DescriptionLookup.concat(new StringBuilder(detailText), item.extraInfo, ")"));
+                    holder.detail.setText(AppLog.concat(new StringBuilder(detailText), item.extraInfo, ")"));
                     // INVISIBLE keeps the icon's space, so row layout does not shift.
                     holder.icon.setVisibility(item.enabled ? View.VISIBLE : View.INVISIBLE);
                     // Even positions get the first colour and odd positions the second.
@@ -96,10 +98,10 @@ public final class ItemAdapter extends ArrayAdapter {
                     // are not cut.
                     String text = String.format("%3s", item2.formattedValue);
                     holder3.nameView.setText(text + "]");
-                    holder3.priceView.setText(LogHelper.DescriptionLookup.describe(item2.type));
+                    holder3.priceView.setText(AppLog.typeLabel(item2.type));
                     holder3.qtyView.setText(item2.status);
                     String detailText = "(";
-                    holder3.totalView.setText(LogHelper.DescriptionLookup.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
+                    holder3.totalView.setText(AppLog.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
                     holder3.iconView.setVisibility(item2.enabled ? View.VISIBLE : View.INVISIBLE);
                     convertView.setBackgroundResource(colors[position % colors.length]);
                     break;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.R;
 
-import common.AppLog;
+import util.AppLog;
 
 import java.util.List;
 import java.util.Locale;
@@ -93,7 +93,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
                 // shift.
                 holder.icon.setVisibility((option.enabled ? View.VISIBLE : View.INVISIBLE));
 
-                String optDesc = AppLog.optionLabel(option.type);
+                String optDesc = AppLog.typeLabel(option.type);
                 holder.typeText.setText(optDesc);
 
                 String optCode = option.status;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import common.AppLog;
+import util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -122,7 +122,7 @@ public final class LineItem implements Parcelable {
     public final void setTypeCode(int i) {
         typeCode = i;
         // The description is rebuilt from the type code on every set.
-        this.description = AppLog.typeDescription(this.typeCode, "");
+        this.description = AppLog.concat(this.typeCode, "");
     }
     public final void setPackSizeText(String str) {
         packSizeText = str;

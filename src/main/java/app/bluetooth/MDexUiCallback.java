@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.MDex;
-import util.Helpers;
+import util.AppLog;
 
 public final class MDexUiCallback implements
         androidx.activity.result.ActivityResultCallback,
@@ -101,7 +101,7 @@ public final class MDexUiCallback implements
                     break;
             }
         }
-        Helpers.putBoolean(APP.prefs, "mdex_pd_showing", false);
+        AppLog.putBoolean(APP.prefs, "mdex_pd_showing", false);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.ui.ActivityEventHandler;
 import com.peltalia.android.VersatileDEX.APP;
-import util.Helpers;
+import util.AppLog;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -136,10 +136,10 @@ public final class NdefPrintTask extends LoadCallback {
                             ret2.append(record);
                         }
                         catch (Exception e2) {
-                            Helpers.logException(e2, new StringBuilder("NdefReader.exception:"), "vmsNdefReader");
+                            AppLog.logException(e2, new StringBuilder("NdefReader.exception:"), "vmsNdefReader");
                         }
                     } else {
-                        Helpers.logCode("NdefReader.unmatched.tnf:", rectype, "vmsNdefReader");
+                        AppLog.logValue("NdefReader.unmatched.tnf:", rectype, "vmsNdefReader");
                     }
                 }
                 return ret2.toString();
@@ -153,7 +153,7 @@ public final class NdefPrintTask extends LoadCallback {
     {
         switch(kind) {
             case 0: {
-                Helpers.logException(e, new StringBuilder("onBackgroundError:"), "vmsDEXPrint");
+                AppLog.logException(e, new StringBuilder("onBackgroundError:"), "vmsDEXPrint");
                 ((MDexUiCallback) callback).postResult(102, e.getMessage());
                 break;
             }
@@ -297,7 +297,7 @@ public final class NdefPrintTask extends LoadCallback {
             }
         }
         catch (Exception e) {
-            Helpers.logException(e, new StringBuilder("readNdeMedia.exception:"), "vmsNdefReader");
+            AppLog.logException(e, new StringBuilder("readNdeMedia.exception:"), "vmsNdefReader");
         }
 
         if (name.length() > 0)

@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import util.AppLog;
+
 import android.bluetooth.BluetoothDevice;
 import android.os.Build;
 import android.util.Log;
@@ -96,6 +98,6 @@ public final class PairEventHandler implements BluetoothEventListener, CancelCal
     // The flag is cleared whatever value n has.
     int zero = BthScanToPair.ZERO;
     this.pairScreen.getClass();
-    Utils.DescriptionLookup.putFlag(APP.prefs, "bt_scan_pd_showing", false);
+    AppLog.putBoolean(APP.prefs, "bt_scan_pd_showing", false);
   }
 }

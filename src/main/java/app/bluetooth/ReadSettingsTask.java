@@ -8,7 +8,7 @@ import com.peltalia.android.VersatileDEX.APP;
 
 import java.io.IOException;
 
-import app.bluetooth.LogHelper;
+import util.AppLog;
 
 public final class ReadSettingsTask extends LoadCallback {
     public ResultCallback listener;
@@ -78,16 +78,16 @@ public final class ReadSettingsTask extends LoadCallback {
                         } catch (IOException ignored) {
                         }
                         if (rc != 0) {
-                            LogHelper.logError("getSerialNumber.write.err:", rc, "");
+                            AppLog.logValue("getSerialNumber.write.err:", rc, "");
                         } else {
                             rc = channel.getResponse(builder, true);
                             if (rc < 0) {
-                                LogHelper.logError("getSerialNumber.read.err:", rc, "");
+                                AppLog.logValue("getSerialNumber.read.err:", rc, "");
                             }
                         }
                     }
                     if (rc != 0) {
-                        LogHelper.logError("get_dx30_settings_no_uart.getSerialNumber.err:", rc, "");
+                        AppLog.logValue("get_dx30_settings_no_uart.getSerialNumber.err:", rc, "");
                     } else {
                         String serial = builder.toString();
                         this.listener.onResult(204, 0, serial);
@@ -102,16 +102,16 @@ public final class ReadSettingsTask extends LoadCallback {
                             } else {
                                 rc = Dx30Protocol.writeCommand(new byte[]{});
                                 if (rc != 0) {
-                                    LogHelper.logError("dx30_get_mcu.write.err:", rc, "");
+                                    AppLog.logValue("dx30_get_mcu.write.err:", rc, "");
                                 } else {
                                     rc = channel.getResponse(builder, true);
                                     if (rc < 0) {
-                                        LogHelper.logError("dx30_get_mcu.dx30_get_response.err:", rc, "");
+                                        AppLog.logValue("dx30_get_mcu.dx30_get_response.err:", rc, "");
                                     }
                                 }
                             }
                             if (rc != 0) {
-                                LogHelper.logError("get_dx30_settings_no_uart.getFirmwareVersion.err:", rc, "");
+                                AppLog.logValue("get_dx30_settings_no_uart.getFirmwareVersion.err:", rc, "");
                             } else {
                                 String version = builder.toString();
                                 this.listener.onResult(205, 0, version);
@@ -121,7 +121,7 @@ public final class ReadSettingsTask extends LoadCallback {
                                 } else {
                                     rc = channel.getBatteryLevel();
                                     if (rc < 0) {
-                                        LogHelper.logError("get_dx30_settings_no_uart.getBatteryLevel.err:", rc, "");
+                                        AppLog.logValue("get_dx30_settings_no_uart.getBatteryLevel.err:", rc, "");
                                     } else {
                                         this.listener.onResult(206, rc, version);
                                         if (!this.loading) {
@@ -131,17 +131,17 @@ public final class ReadSettingsTask extends LoadCallback {
                                             } else {
                                                 int writeRc = Dx30Protocol.writeCommand(new byte[]{});
                                                 if (writeRc != 0) {
-                                                    LogHelper.logError("getAlarmState.write.err:", writeRc, "");
+                                                    AppLog.logValue("getAlarmState.write.err:", writeRc, "");
                                                     rc = -3;
                                                 } else {
                                                     rc = channel.getResponse(null, false);
                                                     if (rc < 0) {
-                                                        LogHelper.logError("getAlarmState.dx30_get_response.err:", rc, "");
+                                                        AppLog.logValue("getAlarmState.dx30_get_response.err:", rc, "");
                                                     }
                                                 }
                                             }
                                             if (rc < 0) {
-                                                LogHelper.logError("get_dx30_settings_no_uart.dx30_get_alarm_state.err:", rc, "");
+                                                AppLog.logValue("get_dx30_settings_no_uart.dx30_get_alarm_state.err:", rc, "");
                                             } else {
                                                 if ((rc & 0x80) <= 0) {
                                                     error3 = false;
@@ -161,7 +161,7 @@ public final class ReadSettingsTask extends LoadCallback {
                 }
                 if (rc < 0) {
                     this.statusMessage = "[err:" + rc + "] error reading dx30";
-                    LogHelper.logError("getDX30Settings.get_dx30_settings_no_uart.err:", rc, "");
+                    AppLog.logValue("getDX30Settings.get_dx30_settings_no_uart.err:", rc, "");
                 } else {
                     rc = 0;
                 }
@@ -195,18 +195,18 @@ public final class ReadSettingsTask extends LoadCallback {
                             int writeRc2 = Dx30Protocol.writeCommand(new byte[]{});
                             int uartTimeout = -3;
                             if (writeRc2 != 0) {
-                                LogHelper.logError("dx30_get_uart_tmo.write.err:", writeRc2, "");
+                                AppLog.logValue("dx30_get_uart_tmo.write.err:", writeRc2, "");
                             } else {
                                 uartTimeout = channel.getResponse(null, false);
                                 if (uartTimeout < 0) {
-                                    LogHelper.logError("dx30_get_uart_tmo.dx30_get_response.err:", uartTimeout, "");
+                                    AppLog.logValue("dx30_get_uart_tmo.dx30_get_response.err:", uartTimeout, "");
                                 } else if ((uartTimeout & 0x80) > 0) {
                                     uartTimeout = (uartTimeout + 1) & 0xFF;
                                 }
                             }
                             if (uartTimeout < 0) {
                                 this.statusMessage = "[err:" + uartTimeout + "] reading uart";
-                                LogHelper.logError("get_dx30_settings_no_uart.getUartState.err:", uartTimeout, "");
+                                AppLog.logValue("get_dx30_settings_no_uart.getUartState.err:", uartTimeout, "");
                                 rc = uartTimeout;
                             }
                             if (rc == 0) {
@@ -218,7 +218,7 @@ public final class ReadSettingsTask extends LoadCallback {
                                 this.listener.onResult(203, uartDelta, null);
                                 int uartStateRc = channel.setUartState(uartFlag > 0, uartLow, false, false);
                                 if (uartStateRc < 0) {
-                                    LogHelper.logError("get_dx30_settings_no_uart.setUartState.err:", uartStateRc, "");
+                                    AppLog.logValue("get_dx30_settings_no_uart.setUartState.err:", uartStateRc, "");
                                     rc = uartStateRc;
                                 }
                             }

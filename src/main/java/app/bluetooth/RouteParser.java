@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import util.AppLog;
+
 import android.util.Log;
 
 import com.peltalia.android.VersatileDEX.APP;
@@ -1121,10 +1123,10 @@ public final class RouteParser extends LoadCallback {
             // processing got that far.
             this.errorMessage = "parseRoute.Exception(at line:" + lineNumber + ")";
             Log.e("vmsParseRouteData", this.errorMessage + " " + e2.getMessage());
-            this.errorMessage = LogHelper.DescriptionLookup.concat(new StringBuilder(), this.errorMessage, "<br>");
+            this.errorMessage = AppLog.concat(new StringBuilder(), this.errorMessage, "<br>");
             this.errorMessage += e2.getMessage();
-            this.errorMessage = LogHelper.DescriptionLookup.concat(new StringBuilder(), this.errorMessage, "<br>");
-            this.errorMessage = LogHelper.DescriptionLookup.concat(new StringBuilder(), this.errorMessage, line);
+            this.errorMessage = AppLog.concat(new StringBuilder(), this.errorMessage, "<br>");
+            this.errorMessage = AppLog.concat(new StringBuilder(), this.errorMessage, line);
             return 999;
         }
     }

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.bluetooth.LogHelper;
+import util.AppLog;
 
 public final class SendRequestTask extends LoadCallback {
     public int secureFlag = 0;
@@ -42,14 +42,14 @@ public final class SendRequestTask extends LoadCallback {
             try {
                 stream.close();
             } catch (Exception closeEx) {
-                LogHelper.logException(closeEx, new StringBuilder("convertStreamToString.Exception: "), "appSendHttpRequestTask");
+                AppLog.logException(closeEx, new StringBuilder("convertStreamToString.Exception: "), "appSendHttpRequestTask");
             }
             throw t;
         }
         try {
             stream.close();
         } catch (Exception closeEx) {
-            LogHelper.logException(closeEx, new StringBuilder("convertStreamToString.Exception: "), "appSendHttpRequestTask");
+            AppLog.logException(closeEx, new StringBuilder("convertStreamToString.Exception: "), "appSendHttpRequestTask");
         }
         return builder.toString();
     }

@@ -7,7 +7,7 @@ import com.peltalia.android.VersatileDEX.SerialConnection;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.AppUtils;
+import util.AppLog;
 
 /**
  * Reads the serial connection until it is stopped or interrupted, then disconnects.
@@ -67,7 +67,7 @@ public final class SerialReadThread extends Thread {
                 Log.d("vmsSerialService", "ReadThread.run.disconnect:" + e.getMessage());
                 this.stopped = true;
             } catch (Exception e2) {
-                AppUtils.logException(e2, new StringBuilder("ReadThread.run.Exception: "), "vmsSerialService");
+                AppLog.logException(e2, new StringBuilder("ReadThread.run.Exception: "), "vmsSerialService");
                 this.stopped = true;
             }
         }

@@ -6,7 +6,7 @@ import com.peltalia.android.VersatileDEX.APP;
 
 import java.io.IOException;
 
-import util.AppUtils;
+import util.AppLog;
 
 /**
  * Checks the server link. onPreExecute sends ENQ, and doInBackground reads replies until state
@@ -114,7 +114,7 @@ public final class ServerTestTask extends LoadCallback {
 
     @Override // app.bluetooth.LoadCallback
     public final void onError(final Exception e) {
-        AppUtils.logException(e, new StringBuilder("onBackgroundError:"), "vmsServerTest");
+        AppLog.logException(e, new StringBuilder("onBackgroundError:"), "vmsServerTest");
     }
 
     @Override // app.bluetooth.LoadCallback

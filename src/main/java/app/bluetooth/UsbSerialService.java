@@ -22,7 +22,7 @@ import app.usbids.KnownDevices;
 import app.usbids.PrimaryIds;
 import app.usbids.SecondaryIds;
 import app.usbids.TertiaryIds;
-import app.util.Helpers;
+import util.AppLog;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -145,7 +145,7 @@ public final class UsbSerialService implements DeviceLink {
     try {
       connection = usbManager.openDevice(device);
     } catch (Exception upe1) {
-      Helpers.logException(upe1, new StringBuilder("connect_ftdi.openDevice.exception:"), "vmsUsbSerialService");
+      AppLog.logException(upe1, new StringBuilder("connect_ftdi.openDevice.exception:"), "vmsUsbSerialService");
       notifyState(55, 34);
       return;
     }
@@ -199,7 +199,7 @@ public final class UsbSerialService implements DeviceLink {
     try {
       serialDevice = UsbSession.open(device, connection);
     } catch (Exception cusde) {
-      Helpers.logException(cusde, new StringBuilder("connect_ftdi.createUsbSerialDevice.exception:"), "vmsUsbSerialService");
+      AppLog.logException(cusde, new StringBuilder("connect_ftdi.createUsbSerialDevice.exception:"), "vmsUsbSerialService");
       notifyState(55, 37);
       return;
     }
@@ -251,7 +251,7 @@ public final class UsbSerialService implements DeviceLink {
           }
         }
       } catch (Exception wex) {
-        Helpers.logException(wex, new StringBuilder("connect_ftdi.exception:"), "vmsUsbSerialService");
+        AppLog.logException(wex, new StringBuilder("connect_ftdi.exception:"), "vmsUsbSerialService");
         try {
           serialDevice.pump();
         } catch (Exception pex) {
@@ -343,7 +343,7 @@ public final class UsbSerialService implements DeviceLink {
           }
           listenersRegistered = true;
         } catch (Exception e) {
-          Helpers.logException(e, new StringBuilder("setListeners.Exception: "), "vmsUsbSerialService");
+          AppLog.logException(e, new StringBuilder("setListeners.Exception: "), "vmsUsbSerialService");
         }
       }
     } else if (listenersRegistered) {

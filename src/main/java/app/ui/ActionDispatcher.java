@@ -256,7 +256,7 @@ public final class ActionDispatcher implements h_2, Task, MenuItemHoverCallback,
             if (result2 == Activity.RESULT_OK) {
                 Log.i("vmsBthScanToPair", "REQUEST_ENABLE_BT=RESULT_OK");
                 btScanner.bluetoothEnabled = true;
-                AppLog.saveFlag(APP.prefs, "bt_pwr_granted", true);
+                AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 btScanner.enableRequested = false;
                 btScanner.initComms();
                 btScanner.askBluetoothPermission();
@@ -265,7 +265,7 @@ public final class ActionDispatcher implements h_2, Task, MenuItemHoverCallback,
             Log.w("vmsBthScanToPair", "REQUEST_ENABLE_BT.RESULT:" + result2);
             btScanner.resultCode = 80;
             btScanner.bluetoothEnabled = false;
-            AppLog.saveFlag(APP.prefs, "bt_pwr_granted", false);
+            AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
             btScanner.enableRequested = false;
             btScanner.exitActivity();
         break;
@@ -275,7 +275,7 @@ public final class ActionDispatcher implements h_2, Task, MenuItemHoverCallback,
             btTapper.enableRequested = false;
             if (result3 == Activity.RESULT_OK) {
                 btTapper.bluetoothEnabled = true;
-                AppLog.saveFlag(APP.prefs, "bt_pwr_granted", true);
+                AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 btTapper.enableRequested = false;
                 if (btTapper.bluetoothEnabled) {
                     btTapper.bluetoothService = new BluetoothService(btTapper, btTapper.commsMode);
@@ -286,7 +286,7 @@ public final class ActionDispatcher implements h_2, Task, MenuItemHoverCallback,
             }
             Log.e("vmsBthTapToPair", "onActivityResult.REQUEST_ENABLE_BT.FAILED");
             btTapper.bluetoothEnabled = false;
-            AppLog.saveFlag(APP.prefs, "bt_pwr_granted", false);
+            AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
             btTapper.enableRequested = false;
             btTapper.resultCode = 80;
             btTapper.exitActivity();
@@ -297,7 +297,7 @@ public final class ActionDispatcher implements h_2, Task, MenuItemHoverCallback,
             dx30Settings.dismissProgressDialog();
             if (result4 == Activity.RESULT_OK) {
                 Log.i("vmsDX30Settings", "REQUEST_ENABLE_BT=RESULT_OK");
-                AppLog.saveFlag(APP.prefs, "bt_pwr_granted", true);
+                AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 dx30Settings.enableRequested = false;
                 ((BluetoothService) APP.deviceStore).stateListener = new DX30EventHandler(dx30Settings);
                 dx30Settings.btSettings = new Dx30Protocol();
@@ -306,7 +306,7 @@ public final class ActionDispatcher implements h_2, Task, MenuItemHoverCallback,
             }
             Log.w("vmsDX30Settings", "REQUEST_ENABLE_BT.RESULT:" + result4);
             dx30Settings.exitCode = 80;
-            AppLog.saveFlag(APP.prefs, "bt_pwr_granted", false);
+            AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
             dx30Settings.enableRequested = false;
             dx30Settings.exitActivity();
         break;
@@ -339,7 +339,7 @@ public final class ActionDispatcher implements h_2, Task, MenuItemHoverCallback,
                     printerSetup.pendingRequest = 11;
                 break;
                 default:
-                    AppLog.logCode("REQUEST_GET_BT_BOND.default:", result5, "vmsPrinterSetup");
+                    AppLog.logValue("REQUEST_GET_BT_BOND.default:", result5, "vmsPrinterSetup");
                 break;
             }
         break;

@@ -115,9 +115,9 @@ public final class ActivityEventHandler
                 // City takes precedence. House number and street are used only when both are
                 // present.
                 if (!addr.city.isEmpty())
-                    query = AppLog.appendAndBuild(new StringBuilder(), addr.city, ",");
+                    query = AppLog.concat(new StringBuilder(), addr.city, ",");
                 else if (!addr.houseNumber.isEmpty() && !addr.streetName.isEmpty())
-                    query = AppLog.appendAndBuild(
+                    query = AppLog.concat(
                             new StringBuilder().append(addr.houseNumber)
                             .append("+"), addr.streetName, ",");
                 else
@@ -125,7 +125,7 @@ public final class ActivityEventHandler
                 // State is added only after a suburb, and postcode only after a state.
                 if (!addr.suburb.isEmpty()) {
                     if (!query.isEmpty()) query = query + "+";
-                    query = AppLog.appendAndBuild(new StringBuilder().append(query), addr.suburb, ",");
+                    query = AppLog.concat(new StringBuilder().append(query), addr.suburb, ",");
                     if (!addr.state.isEmpty()) {
                         query = U_2.d(query, "+") + addr.state;
                         if (!addr.postcode.isEmpty())

@@ -33,7 +33,7 @@ import app.bluetooth.CrcTable;
 import app.bluetooth.DeviceLink;
 import app.bluetooth.DeviceSettings;
 
-import logging.AppLog;
+import util.AppLog;
 
 public class APP extends Application {
 
@@ -101,7 +101,7 @@ public class APP extends Application {
 						destroyProcess();
 
 					} catch (Exception e) {
-						AppLog.logError(e, new StringBuilder("initLogging.exception:"), "vmsAPP");
+						AppLog.logException(e, new StringBuilder("initLogging.exception:"), "vmsAPP");
 						loggingInProgress = false;
 						Log.d("vmsAPP", "initLogging.exit");
 						return;
@@ -116,7 +116,7 @@ public class APP extends Application {
 								,"vmsDexCommSettings:D", "vmsDXComm:D", "vmsDSD:D", "vmsActivation:D"
 								,"*:E"});
 					} catch (Exception e) {
-						AppLog.logError(e, new StringBuilder("initLogging.set-cfg.exception:"), "vmsAPP");
+						AppLog.logException(e, new StringBuilder("initLogging.set-cfg.exception:"), "vmsAPP");
 					}
 
 				} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
@@ -144,7 +144,7 @@ public class APP extends Application {
 				logcatProcess.destroy();
 				logcatProcess = null;
 			} catch (Exception e) {
-				AppLog.logError(e, new StringBuilder("destroyProcess.exception:"), "vmsAPP");
+				AppLog.logException(e, new StringBuilder("destroyProcess.exception:"), "vmsAPP");
 			}
 		} else {
 			Log.i("vmsAPP", "destroyProcess.process:null.ignore");
@@ -156,7 +156,7 @@ public class APP extends Application {
 		if(menuDialog!=null) {
 			try {
 				menuDialog.dismiss();
-			} catch(Exception e) { AppLog.logError(e, new StringBuilder("killMenu.exception:"), "vmsAPP"); }
+			} catch(Exception e) { AppLog.logException(e, new StringBuilder("killMenu.exception:"), "vmsAPP"); }
 		}
 		menuDialog=null;
 	}
@@ -165,7 +165,7 @@ public class APP extends Application {
 		if(messageDialog!=null) {
 			try {
 				messageDialog.dismiss();
-			} catch(Exception e) { AppLog.logError(e, new StringBuilder("killMsg.exception:"), "vmsAPP"); }
+			} catch(Exception e) { AppLog.logException(e, new StringBuilder("killMsg.exception:"), "vmsAPP"); }
 		}
 		messageDialog=null;
 	}
@@ -374,7 +374,7 @@ public class APP extends Application {
 							Log.w("vmsAPP", "notifyKiosk.pop-stack-send");
 							intent.send();
 						} catch(Exception e) {
-							AppLog.logError(e, new StringBuilder("notifyKiosk.exception:"), "vmsAPP");
+							AppLog.logException(e, new StringBuilder("notifyKiosk.exception:"), "vmsAPP");
 						}
 						Log.w("vmsAPP", "notifyKiosk.pop-stack.exit");
 						return;

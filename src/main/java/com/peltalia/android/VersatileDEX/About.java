@@ -13,7 +13,7 @@ import ui.ClickHost;
 import app.bluetooth.Dialogs;
 import app.bluetooth.MultiClickListener;
 
-import logging.AppLog;
+import util.AppLog;
 
 public class About extends ClickHost {
 	public int		clickCount=0;
@@ -23,7 +23,7 @@ public class About extends ClickHost {
 	public void clickAbout(View arg0) {
 		clickCount++;
 		if(clickCount==5) {
-			String s = AppLog.newBuilder("Thank you for installing Acme DEX for Android, the premier electronic DSD mobile invoice delivery system."+
+			String s = AppLog.builder("Thank you for installing Acme DEX for Android, the premier electronic DSD mobile invoice delivery system."+
 					"<p>This application requires a valid DEX license from Acme Systems to operate.  " +
 					"If you have not yet, or wish to acquire a client license, please visit: acme.example " +
 					"(click <a href=https://www.acme.example/solutions/dex-ucs-for-android/>HERE</a> ), " +

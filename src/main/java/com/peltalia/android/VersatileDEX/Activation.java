@@ -19,7 +19,7 @@ import androidx.fragment.app.U_2;
 
 import f.j_2;
 
-import prefs.AppLog;
+import util.AppLog;
 
 import app.bluetooth.CrcTable;
 import app.bluetooth.Dialogs;

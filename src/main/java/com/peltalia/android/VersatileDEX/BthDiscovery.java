@@ -2,7 +2,7 @@ package com.peltalia.android.VersatileDEX;
 
 import B.ActionDispatcher;
 
-import P.AppLog;
+import util.AppLog;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;

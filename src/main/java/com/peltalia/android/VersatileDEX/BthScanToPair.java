@@ -44,7 +44,7 @@ import app.bluetooth.IntermecScanService;
 import app.bluetooth.ScanToPairRunnable;
 import app.bluetooth.ScanService2;
 
-import logging.ExceptionLogger;
+import util.AppLog;
 
 import permissions.PermissionChecker;
 
@@ -137,7 +137,7 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
                         byte[] bytes = result.getBytes(StandardCharsets.UTF_8);
                         bluetoothDevice.setPin(bytes);
                     } catch (Exception e) {
-                        ExceptionLogger.log(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthScanToPair");
+                        AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthScanToPair");
                     }
                 }
 

@@ -403,7 +403,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 						customIndex = item.unitMeasureIndex;
 						if(customIndex == 8)//unit index 8 takes a decimal quantity
 							num = String.format(java.util.Locale.US, "%.3f", Double.parseDouble(s));
-						else num = AppLog.formatInt(Integer.parseInt(s), "");
+						else num = AppLog.concat(Integer.parseInt(s), "");
 					}
 					// A null value leaves num empty, so the quantity is treated as 0.
 					if(num.isEmpty()) num = "0";

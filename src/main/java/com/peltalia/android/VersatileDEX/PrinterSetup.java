@@ -73,7 +73,7 @@ public class PrinterSetup extends ClickHost implements ResultCallback2, BooleanC
 	    	    m.invoke(device, (Object[]) null);
 	    	} catch (Exception e)
 	    	{
-	    	    AppLog.logError(e, new StringBuilder("doUnpair.Exception:"), "vmsPrinterSetup");
+	    	    AppLog.logException(e, new StringBuilder("doUnpair.Exception:"), "vmsPrinterSetup");
 	    	}
 			
 			// The follow-up runs on the main thread half a second after the unpair call.

@@ -213,7 +213,7 @@ public class Splash extends ClickHost
         } catch(Exception e)
 		{
         	// The view may be left partly updated here.
-        	AppLog.logError(e, new StringBuilder("updateView.exception: "), "vmsSplash");
+        	AppLog.logException(e, new StringBuilder("updateView.exception: "), "vmsSplash");
         }
     }
 
@@ -246,7 +246,7 @@ public class Splash extends ClickHost
             updateView();
         } catch (Exception e) 
         {
-        	AppLog.logError(e, new StringBuilder("gotoScreen.err:"), "vmsSplash");
+        	AppLog.logException(e, new StringBuilder("gotoScreen.err:"), "vmsSplash");
         }
     }
 }

@@ -75,7 +75,7 @@ public class ViewItemAdjustments extends ClickHost implements ResultCallback2
 			// non-numeric value throws NumberFormatException.
 			int slot = Integer.parseInt(info.formattedValue);
 			VmsItem vmsItem = (VmsItem)invoice.items.get(slot - 1);
-			String message = AppLog.typeName(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
+			String message = AppLog.typeLabel(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);
 	    	// Only cases 0 to 2 change the item. Other types are only logged.
 	    	switch(U_2.e(info.type))
