@@ -17,17 +17,17 @@ import util.AppLog;
 
 import static app.bluetooth.BluetoothService.BATTERY_LEVEL_UUID;
 import static app.bluetooth.BluetoothService.BATTERY_SERVICE_UUID;
-import static app.bluetooth.BluetoothService.CCC_DESCRIPTOR_UUID;
+import static app.bluetooth.BluetoothService.CLIENT_CONFIG_UUID;
 import static app.bluetooth.BluetoothService.DEVICE_NAME_UUID;
 import static app.bluetooth.BluetoothService.DEX_WRITE_UUID;
 import static app.bluetooth.BluetoothService.DSD_CTRL_UUID;
 import static app.bluetooth.BluetoothService.DSD_DATA_UUID;
+import static app.bluetooth.BluetoothService.DX30_CHAR1_UUID;
 import static app.bluetooth.BluetoothService.DX30_CHAR2_UUID;
 import static app.bluetooth.BluetoothService.DX30_CHAR3_UUID;
-import static app.bluetooth.BluetoothService.DX30_CHAR4_UUID;
 import static app.bluetooth.BluetoothService.HM10_CHAR_UUID;
-import static app.bluetooth.BluetoothService.SERIALIO_READ_UUID;
-import static app.bluetooth.BluetoothService.SERIALIO_WRITE_UUID;
+import static app.bluetooth.BluetoothService.VENDOR_C0_UUID;
+import static app.bluetooth.BluetoothService.VENDOR_B0_UUID;
 import static app.bluetooth.BluetoothService.SERIAL_NUMBER_UUID;
 import static app.bluetooth.BluetoothService.SERVICE_CHANGED_UUID;
 
@@ -51,7 +51,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     private static final String HM10_CHAR_STRING = "0000ffe1-0000-1000-8000-00805f9b34fb";
     private static final String DEX_WRITE_STRING = "f000c0e1-0451-4000-b000-000000000000";
-    private static final String DX30_CHAR3_STRING = "5d3b0003-a3f7-4560-b819-66e093b85be1";
+    private static final String DX30_CHAR2_STRING = "5d3b0003-a3f7-4560-b819-66e093b85be1";
     private static final String SERIALIO_WRITE_STRING = "cacc07ff-ffff-4c48-8fae-a9ef71b75e26";
     private static final String DSD_DATA_STRING = "29dd0002-ad0c-422f-9ad5-084bfdf957d6";
 
@@ -171,7 +171,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 service.ready.set(false);
                 service.disconnectGatt();
                 service.closeGatt();
-                service.stateListener.onStateChanged(1, 0, null);
+                service.stateListener.onEvent(1, 0, null);
                 break;
             default:
                 Log.w(TAG, ".onConnectionStateChange.default:" + newState);
@@ -205,7 +205,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             profilex.primaryService = null;
             profilex.auxService = null;
             profilex.deviceName = null;
-            service.gattInfo = profilex;
+            service.profile = profilex;
 
             if (gatt != null) {
                 // If a device exposes more than one known data service, the last one in
@@ -245,26 +245,26 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // below.
                         case BATTERY_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.BATTERY_SERVICE");
-                            service.gattInfo.primaryService = item;
-                            service.gattInfo.indicateCharacteristic = item.getCharacteristic(BATTERY_LEVEL_UUID);
-                            if (service.gattInfo.indicateCharacteristic == null) {
+                            service.profile.primaryService = item;
+                            service.profile.indicateCharacteristic = item.getCharacteristic(BATTERY_LEVEL_UUID);
+                            if (service.profile.indicateCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcBattery.null");
                             }
                             break;
                         }
                         case DEVICE_INFO_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.DEVICE_INFO_SERVICE");
-                            service.gattInfo.auxService = item;
-                            service.gattInfo.statusCharacteristic = item.getCharacteristic(SERIAL_NUMBER_UUID);
-                            if (service.gattInfo.statusCharacteristic == null) {
+                            service.profile.auxService = item;
+                            service.profile.statusCharacteristic = item.getCharacteristic(SERIAL_NUMBER_UUID);
+                            if (service.profile.statusCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcSN.null");
                             }
                             break;
                         }
                         case GENERIC_ACCESS_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.GENERIC_ACCESS_SERVICE");
-                            service.gattInfo.secondaryService = item;
-                            service.gattInfo.configCharacteristic = item.getCharacteristic(DEVICE_NAME_UUID);
+                            service.profile.secondaryService = item;
+                            service.profile.configCharacteristic = item.getCharacteristic(DEVICE_NAME_UUID);
                             break;
                         }
                         default:
@@ -278,23 +278,23 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     case BLUDEX_SERVICE_UUID_STRING:
                         service.requestQueue.clear();
                         // HM10 uses one characteristic for both writing and notifications.
-                        service.gattInfo.notifyCharacteristic = service.gattInfo.writeCharacteristic = indicate_service.getCharacteristic(HM10_CHAR_UUID);
-                        if (service.gattInfo.notifyCharacteristic != null) {
+                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = indicate_service.getCharacteristic(HM10_CHAR_UUID);
+                        if (service.profile.notifyCharacteristic != null) {
                             // Queue order is notification enable first, then serial-number read,
                             // then device-name read.
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.gattInfo.notifyCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
                         } else {
                             result = false;
                             Log.e(TAG, "initBluDex.ble.bgcWrite.null");
                         }
-                        if (service.gattInfo.auxService != null) {
+                        if (service.profile.auxService != null) {
                             Log.i(TAG, "initBluDex.bgsDeviceInfo");
-                            if (service.gattInfo.statusCharacteristic != null) {
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.statusCharacteristic));
+                            if (service.profile.statusCharacteristic != null) {
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
                             }
                         }
-                        if ((service.gattInfo.secondaryService != null) && (service.gattInfo.configCharacteristic != null)) {
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.configCharacteristic));
+                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }
                         // result is only logged; a missing data characteristic does not stop the
                         // reads queued after it.
@@ -305,24 +305,24 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         break;
                     case BLE_SPP_SERVICE_UUID_STRING:
                         // This mode also uses a single characteristic for both directions.
-                        service.gattInfo.notifyCharacteristic = service.gattInfo.writeCharacteristic = indicate_service.getCharacteristic(DEX_WRITE_UUID);
+                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = indicate_service.getCharacteristic(DEX_WRITE_UUID);
                         service.requestQueue.clear();
-                        if (service.gattInfo.notifyCharacteristic != null) {
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.gattInfo.notifyCharacteristic));
+                        if (service.profile.notifyCharacteristic != null) {
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
                         } else {
                             result = false;
                             Log.e(TAG, "initBLE.null-characteristic");
                         }
-                        if (service.gattInfo.auxService != null) {
+                        if (service.profile.auxService != null) {
                             Log.i(TAG, "initBLE.bgsDeviceInfo");
-                            if (service.gattInfo.statusCharacteristic != null) {
+                            if (service.profile.statusCharacteristic != null) {
                                 Log.i(TAG, "initBLE.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
                             }
                         }
-                        if ((service.gattInfo.secondaryService != null) && (service.gattInfo.configCharacteristic != null)) {
+                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
                             Log.i(TAG, "initBLE.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }
                         if (!result) {
                             Log.e(TAG, "getDeviceServices.initBLE.failed");
@@ -331,25 +331,25 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     case SERIALIO_SERVICE_UUID_STRING:
                         // SerialIO uses separate characteristics for writing and for
                         // notifications.
-                        service.gattInfo.writeCharacteristic = indicate_service.getCharacteristic(SERIALIO_WRITE_UUID);
-                        service.gattInfo.notifyCharacteristic = indicate_service.getCharacteristic(SERIALIO_READ_UUID);
+                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(VENDOR_B0_UUID);
+                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(VENDOR_C0_UUID);
                         service.requestQueue.clear();
-                        if (service.gattInfo.notifyCharacteristic != null) {
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.gattInfo.notifyCharacteristic));
+                        if (service.profile.notifyCharacteristic != null) {
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
                         } else {
                             result = false;
                             Log.e(TAG, "initSerialio.null-characteristic");
                         }
-                        if (service.gattInfo.auxService != null) {
+                        if (service.profile.auxService != null) {
                             Log.i(TAG, "initSerialio.bgsDeviceInfo");
-                            if (service.gattInfo.statusCharacteristic != null) {
+                            if (service.profile.statusCharacteristic != null) {
                                 Log.i(TAG, "initSerialio.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
                             }
                         }
-                        if ((service.gattInfo.secondaryService != null) && (service.gattInfo.configCharacteristic != null)) {
+                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
                             Log.i(TAG, "initSerialio.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }
                         if (!result) {
                             Log.e(TAG, "getDeviceServices.initSerialio.failed");
@@ -359,41 +359,41 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.requestQueue.clear();
                         // DSD queues only the notification enable; no device-info or name reads
                         // are queued for this mode.
-                        service.gattInfo.writeCharacteristic = indicate_service.getCharacteristic(DSD_CTRL_UUID);
-                        service.gattInfo.notifyCharacteristic = indicate_service.getCharacteristic(DSD_DATA_UUID);
-                        if (service.gattInfo.notifyCharacteristic != null) {
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.gattInfo.notifyCharacteristic));
+                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(DSD_CTRL_UUID);
+                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(DSD_DATA_UUID);
+                        if (service.profile.notifyCharacteristic != null) {
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
                         } else {
                             Log.e(TAG, "initDsdDex.null-characteristic");
                             Log.e(TAG, "getDeviceServices.initDsdDex.failed");
                         }
                         break;
                     case GIMME_GATT_SERVICE_UUID_STRING:
-                        service.gattInfo.writeCharacteristic = indicate_service.getCharacteristic(DX30_CHAR2_UUID);
-                        service.gattInfo.notifyCharacteristic = indicate_service.getCharacteristic(DX30_CHAR3_UUID);
-                        service.gattInfo.readCharacteristic = indicate_service.getCharacteristic(DX30_CHAR4_UUID);
+                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(DX30_CHAR1_UUID);
+                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(DX30_CHAR2_UUID);
+                        service.profile.readCharacteristic = indicate_service.getCharacteristic(DX30_CHAR3_UUID);
                         // Without the char4 characteristic nothing is queued for this mode.
-                        if (service.gattInfo.readCharacteristic == null) {
+                        if (service.profile.readCharacteristic == null) {
                             Log.e(TAG, "initGimme.ctrl.null");
                             Log.e(TAG, "getDeviceServices.initGimme.failed");
                             break;
                         }
                         service.requestQueue.clear();
-                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.gattInfo.notifyCharacteristic));
-                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.gattInfo.readCharacteristic));
+                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
+                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.readCharacteristic));
                         // One-byte write to readCharacteristic, queued after notifications are
                         // enabled on both characteristics.
-                        service.requestQueue.add(new GattOperation(service.gattInfo.readCharacteristic, new byte[]{84}));
-                        if (service.gattInfo.auxService != null) {
+                        service.requestQueue.add(new GattOperation(service.profile.readCharacteristic, new byte[]{84}));
+                        if (service.profile.auxService != null) {
                             Log.i(TAG, "initGimme.bgsDeviceInfo");
-                            if (service.gattInfo.statusCharacteristic != null) {
+                            if (service.profile.statusCharacteristic != null) {
                                 Log.i(TAG, "initGimme.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
                             }
                         }
-                        if ((service.gattInfo.secondaryService != null) && (service.gattInfo.configCharacteristic != null)) {
+                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
                             Log.i(TAG, "initGimme.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.gattInfo.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }
 
                         break;
@@ -404,7 +404,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
 
             // The listener hears state 80 before the first queued operation is issued.
-            service.stateListener.onStateChanged(80, 0, null);
+            service.stateListener.onEvent(80, 0, null);
             BluetoothService.runNextRequest(service);
         } // end Success
     }
@@ -439,7 +439,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 // peripheral; the CCC descriptor write does. result is true only
                                 // if that write was started.
                                 service.gatt.setCharacteristicNotification(notifyCharacteristic, true);
-                                BluetoothGattDescriptor cccDescriptor = notifyCharacteristic.getDescriptor(CCC_DESCRIPTOR_UUID);
+                                BluetoothGattDescriptor cccDescriptor = notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
                                 if (cccDescriptor != null) {
                                     cccDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                     result = service.gatt.writeDescriptor(cccDescriptor);
@@ -516,16 +516,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 case HM10_CHAR_STRING:
                 case DEX_WRITE_STRING:
                 case SERIALIO_WRITE_STRING:
-                case DX30_CHAR3_STRING:
+                case DX30_CHAR2_STRING:
                 case DSD_DATA_STRING:
                     buf = characteristic.getValue();
                     // connectLock serializes access to rxBuffer.
                     synchronized (service.connectLock) {
                         // Empty notifications are skipped.
                         if (buf.length > 0) {
-                            bytes = service.rxBuffer.receive(buf);
-                            // The per-byte hex dump happens only when APP.N is set.
-                            if (APP.N) {
+                            bytes = service.rxBuffer.append(buf);
+                            // The per-byte hex dump happens only when APP.debugTraceEnabled is set.
+                            if (APP.debugTraceEnabled) {
                                 Log.i(TAG, "rx_ble:" + bytes + " bytes");
                                 for (int i = 0; i < bytes; i++) {
                                     Log.i(TAG, String.format("RX:%02Xh", buf[i]));
@@ -564,7 +564,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         int value;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
-                if (APP.N) {
+                if (APP.debugTraceEnabled) {
                     Log.i(TAG, "onCharacteristicRead.UUID_BATTERY_LEVEL");
                 }
                 value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -575,19 +575,19 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     BluetoothService.runNextRequest(service);
                 }
             } else if (characteristic.getUuid().equals(SERIAL_NUMBER_UUID)) {
-                if (APP.N) {
+                if (APP.debugTraceEnabled) {
                     Log.i(TAG, "onCharacteristicRead.UUID_SERIAL_NUMBER");
                 }
                 service.readComplete = true;
                 byte buf[] = characteristic.getValue();
                 // The serial number is stored as deviceName, decoded with the platform default
                 // charset.
-                service.gattInfo.deviceName = new String(buf);
+                service.profile.deviceName = new String(buf);
                 if (service.requestInProgress) {
                     BluetoothService.runNextRequest(service);
                 }
             } else if (characteristic.getUuid().equals(DEVICE_NAME_UUID)) {
-                if (APP.N) {
+                if (APP.debugTraceEnabled) {
                     Log.i(TAG, "onCharacteristicRead.UUID_GENERIC_NAME");
                 }
                 service.readComplete = true;

@@ -72,7 +72,7 @@ public final class BleScanCallback extends ScanCallback {
     }
 
     if (this.service.state == 2) {
-      if (APP.traceEnabled) {
+      if (APP.debugTraceEnabled) {
         Log.d("vmsBthService", "bleConnect");
       }
       // The connecting flag stops repeated scan results from starting a second connectGatt.
@@ -81,20 +81,20 @@ public final class BleScanCallback extends ScanCallback {
         Log.d("vmsBthService", "bleConnect!bCONNECTING...");
         this.service.connecting.set(true);
         this.service.setState(2);
-        // Event 4 is sent only when retryCount is above zero.
-        if (this.service.retryCount.get() > 0) {
-          if (APP.traceEnabled) {
+        // Event 4 is sent only when counter is above zero.
+        if (this.service.counter.get() > 0) {
+          if (APP.debugTraceEnabled) {
             Log.d("vmsBthService", "bleConnect->STATE_RETRY_CONNECT");
           }
           this.service.stateListener.onEvent(4, 0, null);
         }
         // There is a 100 ms pause before connectGatt, and the attempt is counted before the call.
-        ThreadUtils.sleep(100);
-        this.service.connectAttempts++;
+        EdiTools.sleepMs(100);
+        this.service.connectingCount++;
         Log.d("vmsBthService", "bleConnect.connectGatt:" + dvc.getName() + ", SDK:" + Build.VERSION.SDK_INT
-            + ", auto:" + this.service.autoConnect);
+            + ", auto:" + this.service.initialized);
         // transport 2 selects a Bluetooth LE connection
-        this.service.gatt = dvc.connectGatt(this.service.context, this.service.autoConnect, this.service.gattCallback, 2);
+        this.service.gatt = dvc.connectGatt(this.service.context, this.service.initialized, this.service.gattCallback, 2);
       } else {
         Log.d("vmsBthService", "bleConnect.bCONNECTING.ignore...");
       }

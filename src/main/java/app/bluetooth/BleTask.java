@@ -33,7 +33,7 @@ public final class BleTask implements Runnable {
         return;
       case 1:
         if (this.service.scanning && this.service.leScanner != null) {
-          if (APP.traceEnabled)
+          if (APP.debugTraceEnabled)
             Log.d("vmsBthService", "scanLeDevice.postDelay.stopScan");
           // scanning is cleared before stopScan, so this branch cannot run twice for one scan.
           this.service.scanning = false;

@@ -22,7 +22,7 @@ public final class DX30EventHandler implements BluetoothEventListener, ResultCal
     @Override
     public void onResult(int code,int value1,Object obj2) {
         Activity activity=this.settings;
-        activity.runOnUiThread(new ActivityEventTask(activity,code,value1,obj2,1));
+        activity.runOnUiThread(new TaskRunnable(activity,code,value1,obj2,1));
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class DX30EventHandler implements BluetoothEventListener, ResultCal
                 settings.playSound(2131689475);
                 // The previous message dialog is closed first so APP.messageDialog holds only the
                 // new one.
-                APP.dismissMessageDialog();
+                APP.killMessage();
                 APP.messageDialog=Dialogs.showSimpleDialog(settings,"RESET BLUETOOTH DEVICE",s);
                 break;
             }

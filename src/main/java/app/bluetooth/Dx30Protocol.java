@@ -66,7 +66,7 @@ public final class Dx30Protocol
         boolean headerDetected = false;
         long ms = System.currentTimeMillis();
         long timeout = ms + 3000;
-        while (APP.dexConnection.available() < 1)
+        while (APP.deviceStore.available() < 1)
         {
             if (System.currentTimeMillis() > timeout)
             {
@@ -75,16 +75,16 @@ public final class Dx30Protocol
             }
             EdiTools.sleepMs(100);
         }
-        if (APP.dexConnection.available() < 1)
+        if (APP.deviceStore.available() < 1)
         {
             Log.e("vmsDX30", "dx30_get_response.no rx data!");
             count = -4;
             return count;
         }
-        while (APP.dexConnection.available() > 0)
+        while (APP.deviceStore.available() > 0)
         {
             try {
-                data = APP.dexConnection.readByte();
+                data = APP.deviceStore.readByte();
             }
             catch (IOException e)
             {
@@ -183,7 +183,7 @@ public final class Dx30Protocol
     {
         int retval = 0;
         try {
-            APP.dexConnection.read(device_command);
+            APP.deviceStore.read(device_command);
         }
         catch (IOException ex)
         {
@@ -195,13 +195,13 @@ public final class Dx30Protocol
     public final int setControlMode(boolean mode)
     {
         int err = 0;
-        APP.dexConnection.startPairing();
+        APP.deviceStore.startPairing();
         if (mode)
         {
             try {
                 byte[] b = new byte[3];
                 Arrays.fill(b, (byte)0x80);
-                err = APP.dexConnection.read(b);
+                err = APP.deviceStore.read(b);
             }
             catch (IOException e)
             {
@@ -213,7 +213,7 @@ public final class Dx30Protocol
         else
         {
             try {
-                err = APP.dexConnection.writeByte((byte)4);
+                err = APP.deviceStore.writeByte((byte)4);
             }
             catch (IOException e)
             {

@@ -12,16 +12,15 @@ import android.os.Build;
 import android.util.Log;
 
 import app.base.BluetoothReceiver;
-import app.buffer.SerialBuffer;
-import app.compat.ReceiverHelper;
 import app.io.ByteQueue;
 import app.ui.ActionDispatcher;
 import app.usb.ReadThread;
 import app.usb.UsbSession;
-import app.usbids.KnownDevices;
-import app.usbids.PrimaryIds;
-import app.usbids.SecondaryIds;
-import app.usbids.TertiaryIds;
+import app.usb.ids.CdcAcmIds;
+import app.usb.ids.FtdiMatcher;
+import app.usb.ids.GenericAcmIds;
+import app.usb.ids.Pl2303Ids;
+import app.sync.SyncBuffer;
 import util.AppLog;
 
 import java.io.IOException;
@@ -42,7 +41,7 @@ public final class UsbSerialService implements DeviceLink {
   public final boolean serialMode;
   public boolean listenersRegistered = false;
   /**
-   * 1 after construction and after clearBuffer, 3 once connected; isConnected tests for 3.
+   * 1 after construction and after reset, 3 once connected; isConnected tests for 3.
    */
   public int state;
   /**
@@ -52,7 +51,7 @@ public final class UsbSerialService implements DeviceLink {
   public static volatile boolean permissionWaiting;
   public static Thread permissionThread;
   /**
-   * Received bytes wait here. readByte takes from it and getBatteryLevel reports its size.
+   * Received bytes wait here. readByte takes from it and available reports its size.
    */
   public final ByteQueue readBuffer;
   /**
@@ -70,7 +69,10 @@ public final class UsbSerialService implements DeviceLink {
   public void open() {}
 
   @Override
-  public synchronized void connect() {
+  public void connect() {}
+
+  @Override
+  public synchronized void clearBuffer() {
     Log.d("vmsUsbSerialService", "connect");
     // Already connected: report 5 and skip the device scan.
     if (state == 3) {
@@ -161,21 +163,21 @@ public final class UsbSerialService implements DeviceLink {
     int productId = device.getProductId();
 
     // if it is known device type based on vid/pid, we can skip interface comparisons here...
-    if (!KnownDevices.isSupported(device)) {
+    if (!FtdiMatcher.matches(device)) {
       // Checks run in order: known devices, three ID lists, then any CDC data interface. A device
       // passing none returns here with no status posted.
       if (!android.support.v4.media.session.b_2.p(
-            PrimaryIds.IDS,
+            CdcAcmIds.IDS,
             vendorId,
             productId
       )) {
         if (!android.support.v4.media.session.b_2.p(
-              SecondaryIds.IDS,
+              Pl2303Ids.IDS,
               vendorId,
               productId
         )) {
           if (!android.support.v4.media.session.b_2.p(
-                TertiaryIds.IDS,
+                GenericAcmIds.IDS,
                 vendorId,
                 productId
           )) {
@@ -236,15 +238,15 @@ public final class UsbSerialService implements DeviceLink {
         // Only in async mode with a read thread. The callback is attached before the request is
         // queued, so the first completed read has a handler. The buffer content is fetched under
         // the buffer's own lock.
-        if (session.asyncMode) {
-          ReadThread readThread = session.readThread;
+        if (session.enabled) {
+          ReadThread readThread = session.reader;
           if (readThread != null) {
-            readThread.callback = callback;
+            readThread.listener = callback;
             UsbRequest request = readThread.request;
-            SerialBuffer buffer = session.buffer;
+            SyncBuffer buffer = session.buffer;
             ByteBuffer data;
             synchronized (buffer) {
-              data = (ByteBuffer) buffer.content;
+              data = (ByteBuffer) buffer.data;
             }
             // queue the first read request
             request.queue(data, 16384);
@@ -258,6 +260,7 @@ public final class UsbSerialService implements DeviceLink {
           // ignore error
         }
         notifyState(55, 36);
+        return;
       }
 
       Log.d("vmsUsbSerialService", "connect_ftdi.is connected");
@@ -307,7 +310,7 @@ public final class UsbSerialService implements DeviceLink {
   public boolean isEnabled() { return false; }
 
   @Override
-  public int getBatteryLevel() { return readBuffer.size(); }
+  public int getBatteryLevel() { return -1; }
 
   @Override
   public boolean hasData() { return false; }
@@ -334,10 +337,10 @@ public final class UsbSerialService implements DeviceLink {
           // register the broadcast receiver to the filter
           int sdk = android.os.Build.VERSION.SDK_INT;
           Log.d("vmsUsbSerialService", "setListeners.SDK:" + sdk);
-          // From API 26, registration goes through ReceiverHelper; older releases call
+          // From API 26, registration passes the not-exported flag; older releases call
           // registerReceiver directly.
           if (sdk >= 26) {
-            ReceiverHelper.register(context, usbReceiver, usbFilter);
+            context.registerReceiver(usbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
           } else {
             context.registerReceiver(usbReceiver, usbFilter);
           }
@@ -365,22 +368,19 @@ public final class UsbSerialService implements DeviceLink {
     if (closing) return;
     closing = true; // we're stopping service
     setSecure(false);
-    clearBuffer();
+    reset();
     closing = false;
   }
 
   @Override
   public void cancel() {}
 
-  @Override
-  public void reset() {}
-
   /**
    * Releases the session and the connection, then moves to state 1. The listener hears of it only
    * if the state actually changed.
    */
   @Override
-  public void clearBuffer() {
+  public void reset() {
     Log.d("vmsUsbSerialService", "disconnect");
     if (serialDevice != null) {
       serialDevice.pump();
@@ -426,10 +426,10 @@ public final class UsbSerialService implements DeviceLink {
   }
 
   /**
-   * Always -1. The tracked state comes from available() and isConnected().
+   * The tracked link state; isConnected() tests it for 3.
    */
   @Override
-  public int getState() { return -1; }
+  public int getState() { return state; }
 
   /**
    * Write the first bytes of a buffer to the serial device
@@ -458,7 +458,7 @@ public final class UsbSerialService implements DeviceLink {
   public String getAddress() { return null; }
 
   @Override
-  public int available() { return state; }
+  public int available() { return readBuffer.size(); }
 
   @Override
   public int read(byte[] buf) {

@@ -1,0 +1,54 @@
+// Stand-in for the USB-serial library's CP210x driver (9600 8N1); the connection-only form is its
+// generic ACM driver, which keeps the CDC defaults.
+package app.usb;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+public final class CdcAcmSession extends BulkSession {
+   public boolean ready = true;
+   public boolean dispatching = true;
+   public boolean writable = true;
+   public boolean reading = true;
+   private final boolean cp210x;
+
+   public CdcAcmSession(UsbDevice device, UsbDeviceConnection connection) {
+      super(device, connection);
+      cp210x = true;
+   }
+
+   public CdcAcmSession(UsbDeviceConnection connection) {
+      super(null, connection);
+      cp210x = false;
+   }
+
+   @Override
+   void enable() {
+      if (cp210x) {
+         control(0x41, 0x00, 1, null);
+      }
+   }
+
+   @Override
+   public void connect() {
+      if (cp210x) {
+         control(0x41, 0x1E, 0, new byte[]{(byte) 0x80, 0x25, 0, 0});
+      } else {
+         super.connect();
+      }
+   }
+
+   @Override
+   public void disconnect() {
+      if (cp210x) {
+         control(0x41, 0x03, 0x0800, null);
+      }
+   }
+
+   @Override
+   public void initialize() {
+      if (!cp210x) {
+         super.initialize();
+      }
+   }
+}
