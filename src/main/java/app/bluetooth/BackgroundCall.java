@@ -4,7 +4,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Runs doInBackground on a pool thread. The outcome is posted to the main thread: the result
- * through ResultPoster mode 0, or an exception through org.acra.sender.a_2.
+ * through ResultPoster mode 0, or an exception to onError.
  */
 public final class BackgroundCall implements Callable {
 
@@ -30,7 +30,7 @@ public final class BackgroundCall implements Callable {
         } catch (Exception e) {
 
             AppExecutor.instance.mainHandler.post(
-                    new org.acra.sender.a_2(callback, e, 3)
+                    () -> callback.onError(e)
             );
             // Rethrowing makes the Future returned by submit complete with the exception as well.
             throw e;

@@ -12,7 +12,7 @@ public final class DeviceSettings implements Parcelable {
     public DeviceInfo2 info;
     public Stop state;
     public Invoice config;
-    public StatusInfo status;
+    public LineItem status;
     public boolean enabled;
     public FlagSet options;
     public int version;
@@ -40,17 +40,17 @@ public final class DeviceSettings implements Parcelable {
         this.version = 4010;
         this.enabled = false;
         DeviceInfo2 fresh = new DeviceInfo2();
-        fresh.serial = "";
-        fresh.model = "";
-        fresh.make = "";
-        fresh.firmware = "";
-        fresh.asset = "";
+        fresh.route = "";
+        fresh.name = "";
+        fresh.duns = "";
+        fresh.commId = "";
+        fresh.signature = "";
         fresh.location = "";
         this.info = fresh;
         this.entries = new ArrayList<Stop>();
         this.state = new Stop();
         this.config = new Invoice();
-        this.status = new StatusInfo();
+        this.status = new LineItem();
     }
 
     @Override
@@ -64,11 +64,11 @@ public final class DeviceSettings implements Parcelable {
         parcel.writeInt(this.version);
         parcel.writeByte(this.enabled ? (byte) 1 : (byte) 0);
         parcel.writeParcelable(this.info, flags);
-        parcel.writeTypedList(this.entries);
         parcel.writeParcelable(this.options, flags);
         parcel.writeParcelable(this.state, flags);
         parcel.writeParcelable(this.config, flags);
         parcel.writeParcelable(this.status, flags);
+        parcel.writeTypedList(this.entries);
     }
 
     public DeviceSettings(int ignored) {

@@ -26,8 +26,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import compatapp.ActivityPermissions;
-import compatcontent.ContextPermissions;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Holds only static helpers and shared state for building and parsing the EDI segments.
@@ -70,7 +70,7 @@ public abstract class EdiTools
 
   public static int createSt894( Invoice invoice, Stop stop )
   {
-    debugEnabled = stop.details.isDebugEnabled();
+    debugEnabled = stop.details.isBit30Set();
     if( debugEnabled )
     {
       Log.d( "vmsEDI", "CreateST_894.DBG_ENABLED:" + debugEnabled );
@@ -87,7 +87,7 @@ public abstract class EdiTools
       // Customer number and vendor id are padded or cut to exactly nine characters. For example,
       // "12345" is sent as "12345" followed by four spaces.
       tempString = String.format( Locale.US, "G82*%c*%s*%-9.9s*%s*%-9.9s*%s*%s",
-              invoice.isDebit ? 'D' : 'C', invoice.getName(), stop.customer.number, invoice.vendorId, invoice.getCode(), invoice.getPrice(), invoice.date );
+              invoice.debit ? 'D' : 'C', invoice.getName(), stop.contact.duns, invoice.location, invoice.getCode(), invoice.getPrice(), invoice.date );
       // refA and refB always add their separator, even when empty, so refC stays at its position.
       // refC is added only when present, so no empty last element is written.
       if( !invoice.refA.isEmpty() )
@@ -117,33 +117,33 @@ public abstract class EdiTools
       section = "G83";
       int qty = 0;
       int itemNumber = 0;
-      for( VmsItem item : invoice.items )
+      for( LineItem item : invoice.items )
       {
         itemNumber++;
         section = "item." + itemNumber;
         // The type is set from the position before the skip test, so skipped items get it too.
         // itemNumber counts every item, not only the ones written.
-        item.setType( itemNumber );
+        item.setTypeCode( itemNumber );
         // Zero-quantity items are skipped only when stateCode is 0. In other states they are still
         // written.
-        if( item.quantity == 0.00 && invoice.stateCode == 0 )
+        if( item.amount == 0.00 && invoice.statusDetail == 0 )
         {
           continue;
         }
         section = "desc";
-        boolean hasShortDesc = !item.getDescription().isEmpty();
-        boolean hasPackCount = !item.packText.isEmpty();
-        boolean hasNote = !item.getInnerPackText().isEmpty();
+        boolean hasShortDesc = !item.getShortDescription().isEmpty();
+        boolean hasPackCount = !item.packSizeText.isEmpty();
+        boolean hasNote = !item.getMemo().isEmpty();
         String quantityText = "";
         // Unit type 8 sends quantity with three decimals (2.5 as "2.500"). All other types send
         // the whole count.
-        if( item.unitType == 8 )
+        if( item.unitMeasureIndex == 8 )
         {
-          quantityText = String.format( Locale.US, "%.3f", item.quantity );
+          quantityText = String.format( Locale.US, "%.3f", item.amount );
         }
         else
         {
-          quantityText += item.count;
+          quantityText += item.quantity;
         }
         // The same port threshold picks the 5010 layout in parseG892, so both directions must
         // agree.
@@ -151,23 +151,23 @@ public abstract class EdiTools
         {
           section = "5010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s**%s*%s**%.4f",
-                  item.lineNumber, quantityText,
-                  item.getUnitCode(), item.getProductQualifier(), item.getProductId(), item.price );
+                  item.typeCode, quantityText,
+                  item.getUnitCode(), item.getPrimaryCode(), item.getSecondaryCode(), item.unitPrice );
           String optionalFields;
           try
           {
             // The pack, description and alternate fields after the price are built only when both
             // altName and altLabel are present. Otherwise only a description can follow, after an
             // empty pack field.
-            if( !item.altName.isEmpty() && !item.altLabel.isEmpty() )
+            if( !item.note.isEmpty() && !item.altName.isEmpty() )
             {
-              boolean hasAltName = !item.altName.isEmpty();
-              boolean hasAltLabel = !item.altLabel.isEmpty();
+              boolean hasAltName = !item.note.isEmpty();
+              boolean hasAltLabel = !item.altName.isEmpty();
               if( hasPackCount || hasShortDesc || hasAltName || hasAltLabel || hasNote )
               {
                 if( hasPackCount )
                 {
-                  optionalFields = "*" + item.packText;
+                  optionalFields = "*" + item.packSizeText;
                   if( hasShortDesc || hasAltName || hasAltLabel || hasNote )
                   {
                     optionalFields += "*";
@@ -180,7 +180,7 @@ public abstract class EdiTools
                 if( hasShortDesc )
                 {
                   // The description is cut to at most 20 characters.
-                  optionalFields += String.format( Locale.US, "%.20s", item.getDescription() );
+                  optionalFields += String.format( Locale.US, "%.20s", item.getShortDescription() );
                   if( hasAltName || hasAltLabel || hasNote )
                   {
                     optionalFields += "*";
@@ -194,15 +194,15 @@ public abstract class EdiTools
                 {
                   if( hasAltName && hasAltLabel )
                   {
-                    optionalFields += item.altName + "*" + item.altLabel;
+                    optionalFields += item.note + "*" + item.altName;
                     if( hasNote )
                     {
-                      optionalFields += "*" + item.getInnerPackText();
+                      optionalFields += "*" + item.getMemo();
                     }
                   }
                   else
                   {
-                    optionalFields += "**" + item.getInnerPackText();
+                    optionalFields += "**" + item.getMemo();
                   }
                 }
               }
@@ -213,7 +213,7 @@ public abstract class EdiTools
             }
             else if( hasShortDesc )
             {
-              optionalFields = "**" + String.format( Locale.US, "%.20s", item.getDescription() );
+              optionalFields = "**" + String.format( Locale.US, "%.20s", item.getShortDescription() );
             }
             else
             {
@@ -239,17 +239,17 @@ public abstract class EdiTools
         {
           section = "4010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s*%s***%s*%.4f",
-                  item.lineNumber, quantityText, item.getUnitCode(),
-                  item.getUpc(), item.getCaseUpc(), item.price );
+                  item.typeCode, quantityText, item.getUnitCode(),
+                  item.getLabel(), item.getAlternateLabel(), item.unitPrice );
           section = "4010 case_upc - " + tempString;
           // The trailing pack, description and inner-pack fields are written only when there is a
           // case UPC or the unit is "CA".
-          if( !item.getCaseUpc().isEmpty() || item.getUnitCode().equals( "CA" ) )
+          if( !item.getAlternateLabel().isEmpty() || item.getUnitCode().equals( "CA" ) )
           {
             section = "4010 pack count";
             if( hasPackCount )
             {
-              tempString += "*" + item.packText;
+              tempString += "*" + item.packSizeText;
               if( hasShortDesc || hasNote )
               {
                 tempString += "*";
@@ -261,15 +261,15 @@ public abstract class EdiTools
             }
             if( hasShortDesc )
             {
-              tempString += String.format( Locale.US, "%.20s", item.getDescription() );
+              tempString += String.format( Locale.US, "%.20s", item.getShortDescription() );
               if( hasNote )
               {
-                tempString += "***" + item.getInnerPackText();
+                tempString += "***" + item.getMemo();
               }
             }
             else
             {
-              tempString += "***" + item.getInnerPackText();
+              tempString += "***" + item.getMemo();
             }
             section = "4010 pack count";
           }
@@ -278,15 +278,15 @@ public abstract class EdiTools
             section = "4010 else";
             if( hasShortDesc )
             {
-              tempString += "**" + String.format( Locale.US, "%.20s", item.getDescription() );
+              tempString += "**" + String.format( Locale.US, "%.20s", item.getShortDescription() );
             }
           }
         }
         crc = updateCrc( crc, tempString );
         // Only items that are actually written add their count to the G84 quantity.
-        qty += item.count;
+        qty += item.quantity;
         section = "G72";
-        List<Charge> itemCharges = item.charges;
+        List<Charge> itemCharges = item.ledgerEntries;
         int chgs = itemCharges.size();
         if( chgs > 0 )
         {
@@ -311,21 +311,21 @@ public abstract class EdiTools
               case 0: // amount
                 // Amounts are sent with an implied two decimals. 12.5 is formatted as "12.50" and
                 // sent as "1250".
-                tempString += String.format( Locale.US, "***%.2f", charge.amount ).replace( ".", "" );
+                tempString += String.format( Locale.US, "***%.2f", charge.fixedAmount ).replace( ".", "" );
                 break;
               case 1: // percent
-                tempString += String.format( Locale.US, "****%.2f*%.2f", charge.percent, charge.percentAmount );
+                tempString += String.format( Locale.US, "****%.2f*%.2f", charge.percent, charge.basis );
                 break;
               case 2: // rate
                 // When the charge quantity equals the item count, only the rate is sent, with four
                 // decimals. Otherwise the rate, the quantity and, if present, the unit are sent.
-                if( charge.quantity == item.count )
+                if( charge.quantity == item.quantity )
                 {
-                  tempString += String.format( Locale.US, "%.4f", charge.rate );
+                  tempString += String.format( Locale.US, "%.4f", charge.unitPrice );
                 }
                 else
                 {
-                  tempString += charge.rate + "*" + charge.quantity;
+                  tempString += charge.unitPrice + "*" + charge.quantity;
                   if( !charge.values[7].isEmpty() )
                   {
                     tempString += "*" + charge.values[7];
@@ -341,7 +341,7 @@ public abstract class EdiTools
       }
       crc = updateCrc( crc, "LE*0100" );
       // invoice level allowances/charges
-      List<Charge> invoiceCharges = invoice.charges;
+      List<Charge> invoiceCharges = invoice.extras;
       for( int chgs = invoiceCharges.size(); chgs > 0; chgs-- )
       {
         Charge charge = invoiceCharges.get( chgs - 1 );
@@ -353,11 +353,11 @@ public abstract class EdiTools
         switch( androidx.fragment.app.U_2.e( charge.calcMode ) )
         {
           case 0: // amount
-            tempString += String.format( Locale.US, "***%.2f", charge.amount ).replace( ".", "" );
+            tempString += String.format( Locale.US, "***%.2f", charge.fixedAmount ).replace( ".", "" );
             break;
           case 1: // percent
             // Invoice-level percents use three decimals, while line-level percents use two.
-            tempString += String.format( Locale.US, "****%.3f*%.3f", charge.percent, charge.percentAmount );
+            tempString += String.format( Locale.US, "****%.3f*%.3f", charge.percent, charge.basis );
             break;
         }
         crc = updateCrc( crc, tempString );
@@ -366,7 +366,7 @@ public abstract class EdiTools
       // INVOICETOTAL
       section = "G84";
       tempString = "G84*" + qty + "*";
-      tempString += String.format( Locale.US, "%.2f", invoice.getTotal() ).replace( ".", "" );
+      tempString += String.format( Locale.US, "%.2f", invoice.total() ).replace( ".", "" );
       // The format string already holds a separator, so the computed total follows an empty
       // element: "G84*10*12540**13000".
       if( invoice.computeTotal() > 0.0d )
@@ -387,13 +387,13 @@ public abstract class EdiTools
       tempString = "G86*" + invoice.vendorCode;
       if( invoice.pricing.hasFlag( 23 ) )
       {
-        if( !APP.settingsManager.profile.identifier.isEmpty() )
+        if( !APP.settingsManager.info.signature.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.profile.identifier;
+          tempString += "*" + APP.settingsManager.info.signature;
         }
-        else if( !APP.settingsManager.profile.altIdentifier.isEmpty() )
+        else if( !APP.settingsManager.info.name.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.profile.altIdentifier;
+          tempString += "*" + APP.settingsManager.info.name;
         }
         else
         {
@@ -433,7 +433,7 @@ public abstract class EdiTools
 
   public static int createSt895( Invoice invoice, Stop stop )
   {
-    debugEnabled = stop.details.isDebugEnabled();
+    debugEnabled = stop.details.isBit30Set();
     String section = "start";
     segmentCount = 0;
     invoice.date = new SimpleDateFormat( "yyyyMMdd", Locale.US ).format( new Date() );
@@ -446,10 +446,10 @@ public abstract class EdiTools
       // The sequence is sent one above the stored value. parseG872 stores the received sequence
       // back.
       tempString = String.format( Locale.US, "G87*S*%c*%s*%.4s*%d",
-              invoice.isDebit ? 'D' : 'C', invoice.invoiceNumber, invoice.checksumText, invoice.sequence + 1 );
-      if( !flags.reference.isEmpty() )
+              invoice.debit ? 'D' : 'C', invoice.name, invoice.checksumText, invoice.sequence + 1 );
+      if( !flags.title.isEmpty() )
       {
-        tempString += "*" + flags.reference;
+        tempString += "*" + flags.title;
       }
       crc = updateCrc( crc, tempString );
       section = "CreateST_895.G89(user)";
@@ -457,18 +457,18 @@ public abstract class EdiTools
       // This flag is not reset per item. Once one rejected or flagged adjustment is seen, every
       // later item with any adjustments gets a G89 built.
       boolean bHasAdjustment = false;
-      for( VmsItem item : invoice.items )
+      for( LineItem item : invoice.items )
       {
-        int itemAdjCount = item.adjustments.size();
+        int itemAdjCount = item.options.size();
         if( itemAdjCount <= 0 )
         {
           section = "CreateST_895.G89(user)";
           continue;
         }
-        List<ItemAdjustment> adjustments = item.adjustments;
-        for( ItemAdjustment adjustment : adjustments )
+        List<DeviceInfo> adjustments = item.options;
+        for( DeviceInfo adjustment : adjustments )
         {
-          if( adjustment.rejected || adjustment.flagged )
+          if( adjustment.enabled || adjustment.locked )
           {
             bHasAdjustment = true;
             break;
@@ -486,7 +486,7 @@ public abstract class EdiTools
           }
           String[] fields = new String[11];
           fields[0] = "G89";
-          fields[1] = item.itemId;
+          fields[1] = item.description;
           boolean hasField = false;
           int lastField = 1;
           boolean hasQuantity = false;
@@ -496,12 +496,12 @@ public abstract class EdiTools
           // adjustment of the same kind adds nothing.
           for( int idx = itemAdjCount - 1; idx >= 0; idx-- )
           {
-            switch( androidx.fragment.app.U_2.e( adjustments.get( idx ).kind ) )
+            switch( androidx.fragment.app.U_2.e( adjustments.get( idx ).type ) )
             {
               case 0:
                 if( !hasUnit )
                 {
-                  fields[3] = item.unitOfMeasure;
+                  fields[3] = item.unitCode;
                   if( 3 > lastField )
                   {
                     lastField = 3;
@@ -525,7 +525,7 @@ public abstract class EdiTools
               case 2:
                 if( !hasPrice )
                 {
-                  fields[8] = item.priceText;
+                  fields[8] = item.formattedPrice;
                   if( 8 > lastField )
                   {
                     lastField = 8;
@@ -534,7 +534,7 @@ public abstract class EdiTools
                   // adjustment exists.
                   if( !hasUnit )
                   {
-                    fields[3] = item.unitOfMeasure;
+                    fields[3] = item.unitCode;
                     lastField = 3 > lastField ? 3 : lastField;
                   }
                   hasField = true;
@@ -579,16 +579,16 @@ public abstract class EdiTools
         {
           tempString = "G84*";
           int qty = 0;
-          for( VmsItem itm : invoice.items )
+          for( LineItem itm : invoice.items )
           {
             // Unlike createSt894, unit type 8 items are left out of the quantity total.
-            if( itm.unitType != 8 )
+            if( itm.unitMeasureIndex != 8 )
             {
-              qty += itm.count;
+              qty += itm.quantity;
             }
           }
           tempString += qty + "*";
-          tempString += String.format( Locale.US, "%.2f", invoice.getTotal() ).replace( ".", "" );
+          tempString += String.format( Locale.US, "%.2f", invoice.total() ).replace( ".", "" );
           if( flags.hasFlag( 27 ) && invoice.computeTotal() > 0.00 )
           {
             tempString += "*" + String.format( Locale.US, "%.2f", invoice.computeTotal() ).replace( ".", "" );
@@ -605,13 +605,13 @@ public abstract class EdiTools
       tempString = "G86*" + invoice.vendorCode;
       if( flags.hasFlag( 23 ) )
       {
-        if( !APP.settingsManager.profile.identifier.isEmpty() )
+        if( !APP.settingsManager.info.signature.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.profile.identifier;
+          tempString += "*" + APP.settingsManager.info.signature;
         }
-        else if( !APP.settingsManager.profile.altIdentifier.isEmpty() )
+        else if( !APP.settingsManager.info.name.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.profile.altIdentifier;
+          tempString += "*" + APP.settingsManager.info.name;
         }
         else
         {
@@ -776,7 +776,7 @@ public abstract class EdiTools
   public static boolean hasPermission( Context appCtx, String permission )
   {
     Log.d( "vmsTools", "hasPermission?".concat( permission ) );
-    boolean granted = ContextPermissions.checkSelfPermission( appCtx, permission ) == PackageManager.PERMISSION_GRANTED;
+    boolean granted = ContextCompat.checkSelfPermission( appCtx, permission ) == PackageManager.PERMISSION_GRANTED;
     if( !granted )
     {
       Log.w( "vmsTools", "hasPermission[" + permission + "] NOT GRANTED" );
@@ -790,7 +790,7 @@ public abstract class EdiTools
   public static void requestPermission( Activity act, String permission, int reqCode )
   {
     Log.d( "vmsTools", "requestPermission:".concat( permission ) );
-    ActivityPermissions.requestPermissions( act, new String[] { permission }, reqCode );
+    ActivityCompat.requestPermissions( act, new String[] { permission }, reqCode );
   }
 
   public static boolean hasNetworkConnection( Context appCtx )
@@ -861,7 +861,7 @@ public abstract class EdiTools
       Log.d( "vmsEDI", "parseG72.isCharge" );
     }
     int itemIdx = 0;
-    VmsItem lineItm = null;
+    LineItem lineItm = null;
     if( !headerData )
     {
       itemIdx = lineItem.value;
@@ -881,15 +881,15 @@ public abstract class EdiTools
       String logMsg;
       if( headerData )
       {
-        invoice.charges.clear();
+        invoice.extras.clear();
         logMsg = "ADJ_INVC_KILL_PREVIOUS_ALLOW_CHG";
       }
       else
       {
-        lineItm.charges.clear();
+        lineItm.ledgerEntries.clear();
         logMsg = "ADJ_KILL_PREVIOUS_ALLOW_CHG " + itemIdx;
       }
-      Dialogs.logAdjustment( context, invoice.invoiceNumber, logMsg, true, true, archive );
+      Dialogs.logResult( context, invoice.name, logMsg, true, true, archive );
       return 0;
     }
     // Fewer than three fields is accepted but adds nothing.
@@ -899,12 +899,12 @@ public abstract class EdiTools
       return 0;
     }
     charge = new Charge();
-    charge.received = true;
-    charge.isCharge = isCharge;
-    charge.setCode( fields[1] );
+    charge.enabled = true;
+    charge.taxable = isCharge;
+    charge.setLabel( fields[1] );
     if( !headerData )
     {
-      charge.setLineItem( itemIdx );
+      charge.setUnitType( itemIdx );
     }
     charge.values[2] = fields[2];
     if( debugEnabled )
@@ -931,16 +931,16 @@ public abstract class EdiTools
     if( totalFields > 5 && !fields[5].isEmpty() )
     {
       charge.values[5] = fields[5];
-      charge.rate = Double.valueOf( fields[5] );
+      charge.unitPrice = Double.valueOf( fields[5] );
       if( !headerData )
       {
-        charge.quantity = lineItm.count;
+        charge.quantity = lineItm.quantity;
         charge.values[6] = charge.quantity + "";
       }
       charge.calcMode = 3;
       if( debugEnabled )
       {
-        Log.d( "vmsEDI", "parseG72.g72.Rate:" + charge.rate + ",qty:" + charge.quantity );
+        Log.d( "vmsEDI", "parseG72.g72.Rate:" + charge.unitPrice + ",qty:" + charge.quantity );
       }
     }
     if( totalFields > 6 && !fields[6].isEmpty() )
@@ -948,20 +948,20 @@ public abstract class EdiTools
       charge.setQuantity( fields[6] );
       if( !headerData )
       {
-        charge.values[7] = lineItm.unitOfMeasure;
+        charge.values[7] = lineItm.unitCode;
       }
       if( totalFields > 7 && !fields[7].isEmpty() )
       {
         charge.values[7] = fields[7];
         // A line-level quantity with no rate takes the item's price as the rate.
-        if( charge.rate == null && !headerData )
+        if( charge.unitPrice == null && !headerData )
         {
-          charge.rate = lineItm.price;
-          charge.values[5] = charge.rate.toString();
+          charge.unitPrice = lineItm.unitPrice;
+          charge.values[5] = charge.unitPrice.toString();
         }
         if( debugEnabled )
         {
-          Log.w( "vmsEDI", "parseG72.rate:" + charge.rate );
+          Log.w( "vmsEDI", "parseG72.rate:" + charge.unitPrice );
         }
         if( debugEnabled )
         {
@@ -1003,11 +1003,11 @@ public abstract class EdiTools
         value = "." + value;
       }
       charge.values[8] = value;
-      charge.amount = Double.valueOf( value );
+      charge.fixedAmount = Double.valueOf( value );
       charge.calcMode = 1;
       if( debugEnabled )
       {
-        Log.d( "vmsEDI", "parseG72.total_amount = " + charge.amount );
+        Log.d( "vmsEDI", "parseG72.total_amount = " + charge.fixedAmount );
       }
     }
     if( totalFields > 9 && !fields[9].isEmpty() )
@@ -1017,7 +1017,7 @@ public abstract class EdiTools
         charge.values[9] = fields[9];
         charge.percent = Double.valueOf( fields[9] );
         charge.values[10] = fields[10];
-        charge.percentAmount = Double.valueOf( fields[10] );
+        charge.basis = Double.valueOf( fields[10] );
         charge.calcMode = 2;
         if( debugEnabled )
         {
@@ -1025,7 +1025,7 @@ public abstract class EdiTools
         }
         if( debugEnabled )
         {
-          Log.w( "vmsEDI", "parseG72.pct_amount:" + charge.percentAmount );
+          Log.w( "vmsEDI", "parseG72.pct_amount:" + charge.basis );
         }
       }
       else
@@ -1053,31 +1053,31 @@ public abstract class EdiTools
       temp = isCharge ? "ADJ_CHARGE" : "ADJ_ALLOWANCE";
       // Rejected charges are only logged and return 0. Preserve-cost lines refuse all charges;
       // reject-price-reduction lines refuse only allowances.
-      if( lineItm.preserveCost )
+      if( lineItm.isFlagged )
       {
         temp += "_REJECTED " + itemIdx + " PRESERVE_COST";
-        Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+        Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         return 0;
       }
-      if( lineItm.rejectPriceReduction && !isCharge )
+      if( lineItm.isMarked && !isCharge )
       {
         temp += "_REJECTED " + itemIdx + " REJECT_PRICE_REDUCTION";
-        Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+        Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         return 0;
       }
-      charge.setLineItem( itemIdx );
-      lineItm.charges.add( charge );
-      temp = temp + " " + itemIdx + " " + charge.getSummary() + " " + charge.values[1];
+      charge.setUnitType( itemIdx );
+      lineItm.ledgerEntries.add( charge );
+      temp = temp + " " + itemIdx + " " + charge.formatAmount() + " " + charge.values[1];
     }
     else // invoice_level allowance/charges
     {
       temp = isCharge ? "ADJ_INVC_CHARGE " : "ADJ_INVC_ALLOWANCE ";
-      invoice.charges.add( charge );
-      temp = temp.concat( charge.getSummary() ) + " " + charge.values[1];
+      invoice.extras.add( charge );
+      temp = temp.concat( charge.formatAmount() ) + " " + charge.values[1];
     }
     // The stage moves to 2 only when a charge was actually stored.
-    invoice.stage = 2;
-    Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+    invoice.status = 2;
+    Dialogs.logResult( context, invoice.name, temp, true, true, archive );
     if( debugEnabled )
     {
       Log.d( "vmsEDI", "parseG72(exit)" );
@@ -1098,17 +1098,17 @@ public abstract class EdiTools
     {
       if( debugEnabled )
       {
-        Log.d( "vmsEDI", "parseG87 RX[" + fields[3] + "] == [" + invoice.invoiceNumber + "]?" );
+        Log.d( "vmsEDI", "parseG87 RX[" + fields[3] + "] == [" + invoice.name + "]?" );
       }
       // The match ignores case. All later fields are read only if earlier ones are present.
-      if( fields[3].equalsIgnoreCase( invoice.invoiceNumber ) )
+      if( fields[3].equalsIgnoreCase( invoice.name ) )
       {
         if( debugEnabled )
         {
-          Log.d( "vmsEDI", "parseG87.found invc:" + invoice.invoiceNumber );
+          Log.d( "vmsEDI", "parseG87.found invc:" + invoice.name );
         }
-        invoice.stateCode = 2;
-        invoice.stage = 0;
+        invoice.statusDetail = 2;
+        invoice.status = 0;
         invoice.modified = false;
         if( totalFields > 4 && !fields[4].isEmpty() )
         {
@@ -1123,7 +1123,7 @@ public abstract class EdiTools
             invoice.sequence = Integer.parseInt( fields[5] );
             if( totalFields > 6 && !fields[6].isEmpty() )
             {
-              invoice.pricing.reference = fields[6];
+              invoice.pricing.title = fields[6];
             }
           }
         }
@@ -1149,7 +1149,7 @@ public abstract class EdiTools
     if( totalFields > 1 && !fields[1].isEmpty() && !invoice.date.equals( fields[1] ) )
     {
       String temp = "ADJ_D_R_DATE " + invoice.date + " " + fields[1];
-      Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+      Dialogs.logResult( context, invoice.name, temp, true, true, archive );
       invoice.date = fields[1];
     }
     if( totalFields > 2 && !fields[2].isEmpty() )
@@ -1163,7 +1163,7 @@ public abstract class EdiTools
       if( !invoice.refA.equals( fields[2] ) )
       {
         String temp = "ADJ_POTD " + invoice.refA + " " + fields[2];
-        Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+        Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         invoice.refA = fields[2];
       }
     }
@@ -1172,7 +1172,7 @@ public abstract class EdiTools
       if( !invoice.refB.equals( fields[3] ) )
       {
         String temp = "ADJ_PONUM " + invoice.refB + " " + fields[3];
-        Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+        Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         invoice.refB = fields[3];
       }
     }
@@ -1181,7 +1181,7 @@ public abstract class EdiTools
       if( !invoice.refC.equals( fields[4] ) )
       {
         String temp = "ADJ_PODATE " + invoice.refC + " " + fields[4];
-        Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+        Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         invoice.refC = fields[4];
       }
     }
@@ -1190,7 +1190,7 @@ public abstract class EdiTools
       if( !invoice.receiveLocation.equals( fields[5] ) )
       {
         String temp = "ADJ_RECV_LOCATION_NUM " + invoice.receiveLocation + " " + fields[5];
-        Dialogs.logAdjustment( context, invoice.invoiceNumber, temp, true, true, archive );
+        Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         invoice.receiveLocation = fields[5];
       }
     }
@@ -1224,8 +1224,8 @@ public abstract class EdiTools
       Log.e( "vmsEDI", "parseG89 INVALID LINEITEM<ZERO>" );
       return 13;
     }
-    invoice.stage = 2;
-    VmsItem lineItm = null;
+    invoice.status = 2;
+    LineItem lineItm = null;
     invoice.itemsChanged = false;
     // A G89 with only a line number returns 29, which errorMessage maps to "EXPECTED G72".
     // lineItem already holds that line number, and parseG722 uses it for line-level charges that
@@ -1253,11 +1253,11 @@ public abstract class EdiTools
         if( flags.hasFlag( 21 ) )
         {
           Log.d( "vmsEDI", "parseG89.ADJ_NEW_ITEM_REJECTED" );
-          Dialogs.logAdjustment( context, invoice.getName(), "ADJ_NEW_ITEM_REJECTED", true, true, archive );
+          Dialogs.logResult( context, invoice.getName(), "ADJ_NEW_ITEM_REJECTED", true, true, archive );
           return 0;
         }
-        VmsItem itm = new VmsItem();
-        itm.setType( itemIdx );
+        LineItem itm = new LineItem();
+        itm.setTypeCode( itemIdx );
         if( !fields[2].isEmpty() )
         {
           itm.setAmount( fields[2] );
@@ -1272,20 +1272,20 @@ public abstract class EdiTools
         {
           // The 5010 layout defaults the qualifier to "UK". The 4010 layout uses "UP" with the UPC
           // in field 4 and the case UPC in field 7.
-          itm.qualifier = "UK";
+          itm.primaryCode = "UK";
           if( totalFields > 5 && !fields[5].isEmpty() )
           {
-            itm.qualifier = fields[5];
+            itm.primaryCode = fields[5];
           }
           if( totalFields > 6 && !fields[6].isEmpty() )
           {
-            itm.productKey = fields[6];
-            itm.productCode = itm.productKey;
+            itm.secondaryCode = fields[6];
+            itm.label = itm.secondaryCode;
             if( isCase )
             {
-              itm.setAlternateLabel( itm.productKey );
-              itm.setNote( itm.getProductQualifier() );
-              itm.setAltName( itm.getProductId() );
+              itm.setAlternateLabel( itm.secondaryCode );
+              itm.setNote( itm.getPrimaryCode() );
+              itm.setAltName( itm.getSecondaryCode() );
             }
           }
           // Ports from 5030 read an extra note (field 11) and alternate name (field 12).
@@ -1304,14 +1304,14 @@ public abstract class EdiTools
         }
         else
         {
-          itm.qualifier = "UP";
+          itm.primaryCode = "UP";
           if( totalFields > 4 && !fields[4].isEmpty() )
           {
-            itm.productCode = fields[4];
-            itm.productKey = itm.productCode;
+            itm.label = fields[4];
+            itm.secondaryCode = itm.label;
             if( isCase )
             {
-              itm.setAlternateLabel( itm.productKey );
+              itm.setAlternateLabel( itm.secondaryCode );
               itm.setNote( "UP" );
               itm.setAltName( fields[4] );
             }
@@ -1329,7 +1329,7 @@ public abstract class EdiTools
         }
         // Pack and inner pack are read only for unit type 1. A non-numeric inner pack throws and
         // ends in result 999.
-        if( itm.unitType == 1 )
+        if( itm.unitMeasureIndex == 1 )
         {
           if( totalFields > 9 && !fields[9].isEmpty() )
           {
@@ -1338,46 +1338,46 @@ public abstract class EdiTools
           }
           if( totalFields > 10 && !fields[10].isEmpty() )
           {
-            itm.innerPackText = fields[10];
-            itm.innerPack = Integer.parseInt( itm.innerPackText );
+            itm.memo = fields[10];
+            itm.packCount = Integer.parseInt( itm.memo );
           }
         }
-        ItemAdjustment sti = new ItemAdjustment();
-        sti.setLineItem( itemIdx );
+        DeviceInfo sti = new DeviceInfo();
+        sti.setFormattedValue( itemIdx );
         // Type 10 marks the whole item as added by the receiver.
         sti.setType( 10 );
-        sti.setItemKey( itm.getItemKey() );
-        sti.setDescription( itm.getDescription() );
+        sti.setCode( itm.getRemark() );
+        sti.setNote( itm.getShortDescription() );
         if( totalFields > 6 && !fields[6].isEmpty() )
-          sti.setLabel( itm.getProductId() );
+          sti.label = itm.getSecondaryCode();
         else
-          sti.setLabel( itm.getUpc() );
+          sti.label = itm.getLabel();
 
-        itm.adjustments.add( sti );
+        itm.options.add( sti );
         invoice.items.add( itm );
         Log.d( "vmsEDI", "parseG89 - NEW ITEM added" );
         temp = "ADJ_NEW_ITEM " + itemIdx + "  0";
         if( is5010 )
-          temp += " " + itm.getProductQualifier() + " " + itm.getProductId();
+          temp += " " + itm.getPrimaryCode() + " " + itm.getSecondaryCode();
         else
-          temp += " " + itm.getUpc();
-        temp += " " + itm.count + " " + itm.getUnitCode() + " " + itm.priceText;
-        if( itm.unitType == 1 )
+          temp += " " + itm.getLabel();
+        temp += " " + itm.quantity + " " + itm.getUnitCode() + " " + itm.formattedPrice;
+        if( itm.unitMeasureIndex == 1 )
         {
-          temp += " " + itm.pack + " " + itm.innerPack;
+          temp += " " + itm.packSize + " " + itm.packCount;
         }
         if( isCase )
         {
           if( is5010 )
           {
-            temp += " " + itm.altName + " " + itm.altLabel;
+            temp += " " + itm.note + " " + itm.altName;
           }
           else
           {
-            temp += " " + itm.getCaseUpc();
+            temp += " " + itm.getAlternateLabel();
           }
         }
-        Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+        Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
         Log.d( "vmsEDI", "parseG89 - NEW ITEM logged" );
       } // end of new item
       else // adjustment for existing
@@ -1386,21 +1386,21 @@ public abstract class EdiTools
         String itemLabel = "";
         if( is5010 )
         {
-          itemLabel = lineItm.getProductId();
+          itemLabel = lineItm.getSecondaryCode();
         }
         else
         {
-          itemLabel = lineItm.getUpc();
+          itemLabel = lineItm.getLabel();
         }
         if( !fields[2].isEmpty() )
         {
           double qty = Double.parseDouble( fields[2] );
-          if( qty != lineItm.quantity )
+          if( qty != lineItm.amount )
           {
-            ItemAdjustment sti = new ItemAdjustment();
-            sti.setLineItem( itemIdx );
-            sti.setOldValue( lineItm.getQuantityText() );
-            sti.setNewValue( fields[2] );
+            DeviceInfo sti = new DeviceInfo();
+            sti.setFormattedValue( itemIdx );
+            sti.setExtraInfo( lineItm.getQuantityText() );
+            sti.setStatus( fields[2] );
             // Quantity 0 with nothing after it is a deletion. It is recorded as type 11, and the
             // item's quantity is left unchanged.
             if( qty == 0 && totalFields == 3 )
@@ -1415,71 +1415,71 @@ public abstract class EdiTools
             else
             {
               sti.setType( 2 );
-              temp = "ADJ_QTY" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
+              temp = "ADJ_QTY" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
               if( debugEnabled )
               {
                 Log.d( "vmsEDI", "parseG89.QTY." + temp );
               }
               lineItm.setAmount( fields[2] );
             }
-            sti.setItemKey( lineItm.getItemKey() );
-            sti.setDescription( lineItm.getDescription() );
-            sti.setLabel( itemLabel );
-            lineItm.adjustments.add( sti );
-            Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+            sti.setCode( lineItm.getRemark() );
+            sti.setNote( lineItm.getShortDescription() );
+            sti.label = itemLabel;
+            lineItm.options.add( sti );
+            Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
         if( totalFields > 3 && !fields[3].isEmpty() )
         {
           if( !lineItm.getUnitCode().equals( fields[3] ) )
           {
-            ItemAdjustment sti = new ItemAdjustment();
-            sti.setLineItem( itemIdx );
+            DeviceInfo sti = new DeviceInfo();
+            sti.setFormattedValue( itemIdx );
             sti.setType( 1 );
-            sti.setOldValue( lineItm.getUnitCode() );
-            sti.setNewValue( fields[3] );
-            sti.setItemKey( lineItm.getItemKey() );
-            sti.setDescription( lineItm.getDescription() );
-            sti.setLabel( itemLabel );
-            temp = "ADJ_PACKTYPE" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
-            lineItm.adjustments.add( sti );
-            Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+            sti.setExtraInfo( lineItm.getUnitCode() );
+            sti.setStatus( fields[3] );
+            sti.setCode( lineItm.getRemark() );
+            sti.setNote( lineItm.getShortDescription() );
+            sti.label = itemLabel;
+            temp = "ADJ_PACKTYPE" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
+            lineItm.options.add( sti );
+            Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
         if( is5010 )
         {
           if( totalFields > 5 && !fields[5].isEmpty() )
           {
-            if( !lineItm.getProductQualifier().equals( fields[5] ) )
+            if( !lineItm.getPrimaryCode().equals( fields[5] ) )
             {
-              ItemAdjustment sti = new ItemAdjustment();
-              sti.setLineItem( itemIdx );
+              DeviceInfo sti = new DeviceInfo();
+              sti.setFormattedValue( itemIdx );
               sti.setType( 5 );
-              sti.setOldValue( lineItm.getProductQualifier() );
-              sti.setNewValue( fields[5] );
-              sti.setItemKey( lineItm.getItemKey() );
-              sti.setDescription( lineItm.getDescription() );
-              sti.setLabel( itemLabel );
-              temp = "ADJ_PROD_QUALIFIER" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
-              lineItm.adjustments.add( sti );
-              Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+              sti.setExtraInfo( lineItm.getPrimaryCode() );
+              sti.setStatus( fields[5] );
+              sti.setCode( lineItm.getRemark() );
+              sti.setNote( lineItm.getShortDescription() );
+              sti.label = itemLabel;
+              temp = "ADJ_PROD_QUALIFIER" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
+              lineItm.options.add( sti );
+              Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
             }
           }
           if( totalFields > 6 && !fields[6].isEmpty() )
           {
-            if( !lineItm.getProductId().equals( fields[6] ) )
+            if( !lineItm.getSecondaryCode().equals( fields[6] ) )
             {
-              ItemAdjustment sti = new ItemAdjustment();
-              sti.setLineItem( itemIdx );
+              DeviceInfo sti = new DeviceInfo();
+              sti.setFormattedValue( itemIdx );
               sti.setType( 6 );
-              sti.setOldValue( lineItm.getProductId() );
-              sti.setNewValue( fields[6] );
-              sti.setItemKey( lineItm.getItemKey() );
-              sti.setDescription( lineItm.getDescription() );
-              sti.setLabel( itemLabel );
-              temp = "ADJ_PROD_ID" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
-              lineItm.adjustments.add( sti );
-              Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+              sti.setExtraInfo( lineItm.getSecondaryCode() );
+              sti.setStatus( fields[6] );
+              sti.setCode( lineItm.getRemark() );
+              sti.setNote( lineItm.getShortDescription() );
+              sti.label = itemLabel;
+              temp = "ADJ_PROD_ID" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
+              lineItm.options.add( sti );
+              Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
             }
           }
         }
@@ -1487,108 +1487,108 @@ public abstract class EdiTools
         {
           if( totalFields > 4 && !fields[4].isEmpty() )
           {
-            if( !lineItm.getUpc().equals( fields[4] ) )
+            if( !lineItm.getLabel().equals( fields[4] ) )
             {
-              ItemAdjustment sti = new ItemAdjustment();
-              sti.setLineItem( itemIdx );
+              DeviceInfo sti = new DeviceInfo();
+              sti.setFormattedValue( itemIdx );
               sti.setType( 4 );
-              sti.setOldValue( lineItm.getUpc() );
-              sti.setNewValue( fields[4] );
-              sti.setItemKey( lineItm.getItemKey() );
-              sti.setDescription( lineItm.getDescription() );
-              sti.setLabel( itemLabel );
-              temp = "ADJ_UPC" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
-              lineItm.adjustments.add( sti );
-              Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+              sti.setExtraInfo( lineItm.getLabel() );
+              sti.setStatus( fields[4] );
+              sti.setCode( lineItm.getRemark() );
+              sti.setNote( lineItm.getShortDescription() );
+              sti.label = itemLabel;
+              temp = "ADJ_UPC" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
+              lineItm.options.add( sti );
+              Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
             }
           }
         }
         if( totalFields > 7 && !fields[7].isEmpty() )
         {
-          if( !lineItm.getCaseUpc().equals( fields[7] ) )
+          if( !lineItm.getAlternateLabel().equals( fields[7] ) )
           {
-            ItemAdjustment sti = new ItemAdjustment();
-            sti.setLineItem( itemIdx );
+            DeviceInfo sti = new DeviceInfo();
+            sti.setFormattedValue( itemIdx );
             sti.setType( 7 );
-            sti.setOldValue( lineItm.getCaseUpc() );
-            sti.setNewValue( fields[7] );
-            sti.setItemKey( lineItm.getItemKey() );
-            sti.setDescription( lineItm.getDescription() );
-            sti.setLabel( itemLabel );
-            temp = "ADJ_CASEUPC" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
-            lineItm.adjustments.add( sti );
-            Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+            sti.setExtraInfo( lineItm.getAlternateLabel() );
+            sti.setStatus( fields[7] );
+            sti.setCode( lineItm.getRemark() );
+            sti.setNote( lineItm.getShortDescription() );
+            sti.label = itemLabel;
+            temp = "ADJ_CASEUPC" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
+            lineItm.options.add( sti );
+            Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
         if( totalFields > 8 && !fields[8].isEmpty() )
         {
           double itemAmount = Double.parseDouble( fields[8] );
-          if( itemAmount != lineItm.price )
+          if( itemAmount != lineItm.unitPrice )
           {
             boolean rejection = false;
-            if( itemAmount < lineItm.price )
+            if( itemAmount < lineItm.unitPrice )
             {
               rejection = flags.hasFlag( 22 );
               Log.d( "vmsEDI", "parseG89.ITEM_LIST_COST.bDenyReduction:" + rejection );
             }
-            ItemAdjustment sti = new ItemAdjustment();
-            sti.setLineItem( itemIdx );
+            DeviceInfo sti = new DeviceInfo();
+            sti.setFormattedValue( itemIdx );
             sti.setType( 3 );
-            sti.setOldValue( lineItm.priceText );
-            sti.setNewValue( fields[8] );
-            sti.setItemKey( lineItm.getItemKey() );
-            sti.setDescription( lineItm.getDescription() );
-            sti.setLabel( itemLabel );
+            sti.setExtraInfo( lineItm.formattedPrice );
+            sti.setStatus( fields[8] );
+            sti.setCode( lineItm.getRemark() );
+            sti.setNote( lineItm.getShortDescription() );
+            sti.label = itemLabel;
             // A rejected price change is still recorded, with rejected set. A decrease is rejected
             // when flag 22 is set; any change is rejected when the item preserves cost. Neither
             // branch changes the item's price here.
-            if( lineItm.preserveCost || rejection )
+            if( lineItm.isFlagged || rejection )
             {
-              sti.rejected = true;
-              temp = "ADJ_PRICE_REJECTED" + " " + itemIdx + " " + lineItm.priceText + " " + fields[8];
+              sti.enabled = true;
+              temp = "ADJ_PRICE_REJECTED" + " " + itemIdx + " " + lineItm.formattedPrice + " " + fields[8];
             }
             else
             {
-              temp = "ADJ_PRICE" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
+              temp = "ADJ_PRICE" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
             }
-            lineItm.adjustments.add( sti );
-            Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+            lineItm.options.add( sti );
+            Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
         if( totalFields > 9 && !fields[9].isEmpty() )
         {
           int qty = Integer.parseInt( fields[9] );
-          if( qty != lineItm.pack )
+          if( qty != lineItm.packSize )
           {
-            ItemAdjustment sti = new ItemAdjustment();
-            sti.setLineItem( itemIdx );
+            DeviceInfo sti = new DeviceInfo();
+            sti.setFormattedValue( itemIdx );
             sti.setType( 8 );
-            sti.setOldValue( lineItm.packText );
-            sti.setNewValue( fields[9] );
-            sti.setItemKey( lineItm.getItemKey() );
-            sti.setDescription( lineItm.getDescription() );
-            sti.setLabel( itemLabel );
-            temp = "ADJ_PACK" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
-            lineItm.adjustments.add( sti );
-            Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+            sti.setExtraInfo( lineItm.packSizeText );
+            sti.setStatus( fields[9] );
+            sti.setCode( lineItm.getRemark() );
+            sti.setNote( lineItm.getShortDescription() );
+            sti.label = itemLabel;
+            temp = "ADJ_PACK" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
+            lineItm.options.add( sti );
+            Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
         if( totalFields > 10 && !fields[10].isEmpty() )
         {
           int qty = Integer.parseInt( fields[10] );
-          if( qty != lineItm.innerPack )
+          if( qty != lineItm.packCount )
           {
-            ItemAdjustment sti = new ItemAdjustment();
-            sti.setLineItem( itemIdx );
+            DeviceInfo sti = new DeviceInfo();
+            sti.setFormattedValue( itemIdx );
             sti.setType( 9 );
-            sti.setOldValue( lineItm.getInnerPackText() );
-            sti.setNewValue( fields[10] );
-            sti.setItemKey( lineItm.getItemKey() );
-            sti.setDescription( lineItm.getDescription() );
-            sti.setLabel( itemLabel );
-            temp = "ADJ_INNERPACK" + " " + itemIdx + " " + sti.getOldValue() + " " + sti.getNewValue();
-            lineItm.adjustments.add( sti );
-            Dialogs.logAdjustment( context, invoice.getName(), temp, true, true, archive );
+            sti.setExtraInfo( lineItm.getMemo() );
+            sti.setStatus( fields[10] );
+            sti.setCode( lineItm.getRemark() );
+            sti.setNote( lineItm.getShortDescription() );
+            sti.label = itemLabel;
+            temp = "ADJ_INNERPACK" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
+            lineItm.options.add( sti );
+            Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
       }

@@ -1,11 +1,11 @@
 package app.bluetooth;
 
 public final class IntHolder {
-  public int ID;
+  public int value;
   public IntHolder() {}
   public final void setValue(String s) {
-    // Integer.parseInt throws NumberFormatException on null, empty or non-numeric text, and ID
+    // Integer.parseInt throws NumberFormatException on null, empty or non-numeric text, and value
     // then keeps its old value.
-    this.ID = Integer.parseInt(s);
+    this.value = Integer.parseInt(s);
   }
 }

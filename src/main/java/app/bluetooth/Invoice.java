@@ -12,121 +12,121 @@ import java.util.List;
  * constructor and writeToParcel must keep the same order.
  */
 public final class Invoice implements Parcelable {
-  public final boolean locked;
-  public boolean archived;
+  public boolean canAdjustQty;
+  public boolean canAdjustUom;
   public static final Creator<Invoice> CREATOR = new ObjectCreator(1);
   public String kind;
   public String name;
-  public String prefix;
+  public String orderSuffix;
   public String date;
-  public String reference;
-  public String currency;
-  public String terminal;
-  public String comment;
-  public String cashier;
+  public String orderNumber;
+  public String location;
+  public String time;
+  public String refA;
+  public String refB;
   public String price;
   public String code;
-  public String notes;
-  public String tax;
-  public String discount;
-  public String surcharge;
-  public String footer;
+  public String refC;
+  public String receiveLocation;
+  public String vendorCode;
+  public String checksum;
+  public String checksumText;
   public final FlagSet pricing;
-  public List items;
+  public List<LineItem> items;
   public final ArrayList extras;
-  public int revision;
-  public int version;
+  public int status;
+  public int statusDetail;
   public boolean debit;
-  public boolean paid;
-  public boolean printed;
-  public boolean voided;
+  public boolean selected;
+  public boolean modified;
+  public boolean adjustmentsApplied;
   public boolean closed;
-  public boolean sent;
-  public boolean synced;
+  public boolean itemsChanged;
+  public boolean canAdjustCost;
   public int  sequence;
   public Invoice() {
      this.kind = "";
      this.name = "";
-     this.prefix = "";
+     this.orderSuffix = "";
      this.date = "";
-     this.reference = "";
-     this.currency = "";
-     this.terminal = "";
-     this.comment = "";
-     this.cashier = "";
+     this.orderNumber = "";
+     this.location = "";
+     this.time = "";
+     this.refA = "";
+     this.refB = "";
      this.price = "";
      this.code = "";
-     this.notes = "";
-     this.tax = "";
-     this.discount = "";
-     this.surcharge = "";
-     this.footer = "";
+     this.refC = "";
+     this.receiveLocation = "";
+     this.vendorCode = "";
+     this.checksum = "";
+     this.checksumText = "";
      this.pricing = new FlagSet();
-     this.items = new ArrayList();
+     this.items = new ArrayList<>();
      this.extras = new ArrayList();
-     this.revision = 0;
-     this.version = 0;
+     this.status = 0;
+     this.statusDetail = 0;
      this.debit = false;
-     this.paid = false;
-     this.printed = false;
-     this.voided = false;
+     this.selected = false;
+     this.modified = false;
+     this.adjustmentsApplied = false;
      this.closed = false;
-     this.sent = false;
-     this.locked = false;
-     this.synced = false;
-     this.archived = false;
+     this.itemsChanged = false;
+     this.canAdjustQty = false;
+     this.canAdjustCost = false;
+     this.canAdjustUom = false;
      this.sequence = 0;
   }
 
   public Invoice(Parcel p) {
      this.kind = "";
      this.name = "";
-     this.prefix = "";
+     this.orderSuffix = "";
      this.date = "";
-     this.reference = "";
-     this.currency = "";
-     this.terminal = "";
-     this.comment = "";
-     this.cashier = "";
+     this.orderNumber = "";
+     this.location = "";
+     this.time = "";
+     this.refA = "";
+     this.refB = "";
      this.price = "";
      this.code = "";
-     this.notes = "";
-     this.tax = "";
-     this.discount = "";
-     this.surcharge = "";
-     this.footer = "";
+     this.refC = "";
+     this.receiveLocation = "";
+     this.vendorCode = "";
+     this.checksum = "";
+     this.checksumText = "";
      // Reads must follow writeToParcel field for field. A shifted read misassigns every later
      // field.
      this.kind = p.readString();
      this.name = p.readString();
-     this.prefix = p.readString();
+     this.orderSuffix = p.readString();
      this.date = p.readString();
-     this.reference = p.readString();
-     this.currency = p.readString();
-     this.terminal = p.readString();
-     this.comment = p.readString();
-     this.cashier = p.readString();
+     this.orderNumber = p.readString();
+     this.location = p.readString();
+     this.time = p.readString();
+     this.refA = p.readString();
+     this.refB = p.readString();
      this.price = p.readString();
      this.code = p.readString();
-     this.notes = p.readString();
-     this.tax = p.readString();
-     this.discount = p.readString();
-     this.surcharge = p.readString();
-     this.footer = p.readString();
+     this.refC = p.readString();
+     this.receiveLocation = p.readString();
+     this.vendorCode = p.readString();
+     this.checksum = p.readString();
+     this.checksumText = p.readString();
 
      this.debit = p.readByte() != 0;
-     this.paid = p.readByte() != 0;
-     this.printed = p.readByte() != 0;
-     this.voided = p.readByte() != 0;
+     this.selected = p.readByte() != 0;
+     this.modified = p.readByte() != 0;
+     this.adjustmentsApplied = p.readByte() != 0;
      this.closed = p.readByte() != 0;
-     this.sent = p.readByte() != 0;
-     this.locked = p.readByte() != 0;
-     this.synced = p.readByte() != 0;
-     this.archived = p.readByte() != 0;
-     this.revision = p.readInt();
-     this.version = p.readInt();
+     this.itemsChanged = p.readByte() != 0;
+     this.canAdjustQty = p.readByte() != 0;
+     this.canAdjustCost = p.readByte() != 0;
+     this.canAdjustUom = p.readByte() != 0;
+     this.status = p.readInt();
+     this.statusDetail = p.readInt();
      this.sequence = p.readInt();
-     this.items = p.createTypedArrayList(VmsItem.CREATOR);
+     this.items = p.createTypedArrayList(LineItem.CREATOR);
      this.extras = p.createTypedArrayList(Charge.CREATOR);
      this.pricing = new FlagSet(p);
   }
@@ -163,7 +163,7 @@ public final class Invoice implements Parcelable {
    */
   public final Double computeTotal() {
     Double d = 0.0;
-    for (VmsItem item : (List<VmsItem>) this.items) {
+    for (LineItem item : (List<LineItem>) this.items) {
       if (item.primaryCode.equals("DI")) {
         d += item.amount * item.unitPrice;
       } else {
@@ -179,7 +179,7 @@ public final class Invoice implements Parcelable {
   }
 
   public final void clearItems() {
-    for (VmsItem item : (List<VmsItem>) this.items) {
+    for (LineItem item : (List<LineItem>) this.items) {
       item.options.clear();
     }
   }
@@ -188,7 +188,7 @@ public final class Invoice implements Parcelable {
    * True if any item has ledger entries or options; failing that, true if there are any extras.
    */
   public final boolean hasItems() {
-    for (VmsItem item : (List<VmsItem>) this.items) {
+    for (LineItem item : (List<LineItem>) this.items) {
       if (!item.ledgerEntries.isEmpty() || !item.options.isEmpty()) {
         return true;
       }
@@ -202,8 +202,8 @@ public final class Invoice implements Parcelable {
    */
   public final Double total() {
     Double d = 0.0;
-    for (VmsItem item : (List<VmsItem>) this.items) {
-      d += item.totalValue();
+    for (LineItem item : (List<LineItem>) this.items) {
+      d += item.getTotal();
     }
 
     for (Charge charge : (ArrayList<Charge>) this.extras) {
@@ -216,14 +216,14 @@ public final class Invoice implements Parcelable {
   public final void applyUpdates() {
     // Options are copied out first, so the setters below run over a fixed list.
     ArrayList list = new ArrayList();
-    for (VmsItem item : (List<VmsItem>) this.items) {
+    for (LineItem item : (List<LineItem>) this.items) {
       list.addAll(item.options);
     }
 
     for (DeviceInfo de : (ArrayList<DeviceInfo>) list) {
       // formattedValue is a 1-based item index, e.g. "1" selects items.get(0). "0" or a value
       // above the size throws.
-      VmsItem item1 = (VmsItem)this.items.get(Integer.parseInt(de.formattedValue)-1);
+      LineItem item1 = (LineItem)this.items.get(Integer.parseInt(de.formattedValue)-1);
       // Enabled entries apply extraInfo; disabled ones apply status.
       String value = de.enabled ? de.extraInfo : de.status;
 
@@ -264,38 +264,38 @@ public final class Invoice implements Parcelable {
   public final void writeToParcel(Parcel dest, int flags) {
     dest.writeString(this.kind);
     dest.writeString(this.name);
-    dest.writeString(this.prefix);
+    dest.writeString(this.orderSuffix);
     dest.writeString(this.date);
-    dest.writeString(this.reference);
-    dest.writeString(this.currency);
-    dest.writeString(this.terminal);
-    dest.writeString(this.comment);
-    dest.writeString(this.cashier);
+    dest.writeString(this.orderNumber);
+    dest.writeString(this.location);
+    dest.writeString(this.time);
+    dest.writeString(this.refA);
+    dest.writeString(this.refB);
     dest.writeString(this.price);
     dest.writeString(this.code);
-    dest.writeString(this.notes);
-    dest.writeString(this.tax);
-    dest.writeString(this.discount);
-    dest.writeString(this.surcharge);
-    dest.writeString(this.footer);
+    dest.writeString(this.refC);
+    dest.writeString(this.receiveLocation);
+    dest.writeString(this.vendorCode);
+    dest.writeString(this.checksum);
+    dest.writeString(this.checksumText);
 
     // Each boolean takes one byte, and the constructor reads it back as true when it is nonzero.
     dest.writeByte( (byte) (this.debit ? 1 : 0));
-    dest.writeByte( (byte) (this.paid ? 1 : 0));
-    dest.writeByte( (byte) (this.printed ? 1 : 0));
-    dest.writeByte( (byte) (this.voided ? 1 : 0));
+    dest.writeByte( (byte) (this.selected ? 1 : 0));
+    dest.writeByte( (byte) (this.modified ? 1 : 0));
+    dest.writeByte( (byte) (this.adjustmentsApplied ? 1 : 0));
     dest.writeByte( (byte) (this.closed ? 1 : 0));
-    dest.writeByte( (byte) (this.sent ? 1 : 0));
-    dest.writeByte( (byte) (this.locked ? 1 : 0));
-    dest.writeByte( (byte) (this.synced ? 1 : 0));
-    dest.writeByte( (byte) (this.archived ? 1 : 0));
+    dest.writeByte( (byte) (this.itemsChanged ? 1 : 0));
+    dest.writeByte( (byte) (this.canAdjustQty ? 1 : 0));
+    dest.writeByte( (byte) (this.canAdjustCost ? 1 : 0));
+    dest.writeByte( (byte) (this.canAdjustUom ? 1 : 0));
 
-    dest.writeInt(this.revision);
-    dest.writeInt(this.version);
+    dest.writeInt(this.status);
+    dest.writeInt(this.statusDetail);
     dest.writeInt(this.sequence);
 
     dest.writeTypedList(this.items);
     dest.writeTypedList(this.extras);
-    dest.writeParcelable(this.pricing,flags);
+    this.pricing.writeToParcel(dest, flags);
   }
 }

@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public final class LineItem implements Parcelable {
 
-    public static final Parcelable.Creator<LineItem> CREATOR = new ItemCreator(2);
+    public static final Parcelable.Creator<LineItem> CREATOR = new ObjectCreator(2);
 
     public int typeCode;
     public int quantity;

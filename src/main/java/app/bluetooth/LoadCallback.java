@@ -4,11 +4,11 @@ package app.bluetooth;
  * onPreExecute runs on the calling thread and doInBackground on the shared pool. onSuccess and
  * onUpdate are posted to the main thread.
  */
-public abstract class LoadCallback {
+public abstract class LoadCallback<P, R> {
 
     public void onPreExecute() {}
 
-    public final void execute(Object input) {
+    public final void execute(P input) {
 
         onPreExecute();
         AppExecutor.instance
@@ -16,7 +16,7 @@ public abstract class LoadCallback {
                 .submit(new BackgroundCall(this, input));
     }
 
-    public abstract Object doInBackground(final Object input);
+    public abstract R doInBackground(final P input);
 
     public void onUpdate(Object partialResult) {}
 
@@ -30,7 +30,7 @@ public abstract class LoadCallback {
                 .post(new ResultPoster(this, partialResult, 1));
     }
 
-    public abstract void onSuccess(final Object finalResult);
+    public abstract void onSuccess(final R finalResult);
 
     public abstract void onError(final Exception e);
 

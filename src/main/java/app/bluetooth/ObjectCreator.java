@@ -4,11 +4,10 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.compat.ParcelHelper;
 
 /**
  * One creator serves several Parcelable types, selected by kind: 0 DeviceInfo, 1 Invoice, 2
- * VmsItem, 3 DeviceSettings, 4 Stop, and any other value DeviceInfo2.
+ * LineItem, 3 DeviceSettings, 4 Stop, and any other value DeviceInfo2.
  */
 public final class ObjectCreator implements Parcelable.Creator {
   public final int kind;
@@ -43,7 +42,7 @@ public final class ObjectCreator implements Parcelable.Creator {
       case 1:
         return new Invoice(parcel);
       case 2:
-        return new VmsItem(parcel);
+        return new LineItem(parcel);
       case 3:
         DeviceSettings config = new DeviceSettings(0);
 
@@ -56,17 +55,17 @@ public final class ObjectCreator implements Parcelable.Creator {
         // loader; older releases call the constructors. Both paths must consume the same bytes in
         // the same order.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          config.info  = (DeviceInfo2) ParcelHelper.readDeviceInfo2(parcel, DeviceInfo2.class.getClassLoader());
-          config.options = (FlagSet) ParcelHelper.readFlagSet(parcel, FlagSet.class.getClassLoader());
-          config.state = (Stop) ParcelHelper.readStop(parcel, Stop.class.getClassLoader());
-          config.config = (Invoice) ParcelHelper.readInvoice(parcel, Invoice.class.getClassLoader());
-          config.status = (VmsItem) ParcelHelper.readVmsItem(parcel, VmsItem.class.getClassLoader());
+          config.info  = (DeviceInfo2) parcel.readParcelable(DeviceInfo2.class.getClassLoader(), DeviceInfo2.class);
+          config.options = (FlagSet) parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
+          config.state = (Stop) parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
+          config.config = (Invoice) parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
+          config.status = (LineItem) parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
         } else {
           config.info = new DeviceInfo2(parcel);
           config.options = new FlagSet(parcel);
           config.state = new Stop(parcel);
           config.config = new Invoice(parcel);
-          config.status = VmsItem.CREATOR.createFromParcel(parcel);
+          config.status = LineItem.CREATOR.createFromParcel(parcel);
         }
 
         // The Stop list is read last, after the five nested objects.
@@ -88,7 +87,7 @@ public final class ObjectCreator implements Parcelable.Creator {
       case 1:
         return new Invoice[size];
       case 2:
-        return new VmsItem[size];
+        return new LineItem[size];
       case 3:
         return new DeviceSettings[size];
       case 4:

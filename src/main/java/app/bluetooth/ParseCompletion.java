@@ -24,31 +24,31 @@ public final class ParseCompletion {
         if(hasFile) {
             dex.awaitingPermission=false; dex.r2rPending=reloadRoute;
             // These trace lines are fixed text and are written only when trace logging is on.
-            if(APP.settingsManager.features.traceLogEnabled()) {
+            if(APP.settingsManager.options.isBit30Set()) {
                 Log.d("DXCOMM", "VMS_ADV_TRACE_LOG (not for user interpretation)");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_WAIT_FOR_SVR_DLE");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_DLE");
                 Log.d("DXCOMM", "dex_recv_buffer: block received, >DLEn");
                 Log.d("DXCOMM", "dex_get_hdr_code[0]");
             }
-            dex.currentFragment.refresh(null, true); dex.exitIfAllClosed();
+            dex.currentFragment.updateList(null, true); dex.exitIfAllClosed();
         }
         else {
             dex.r2rPending=false;
-            if(APP.settingsManager.features.traceLogEnabled()) {
+            if(APP.settingsManager.options.isBit30Set()) {
                 Log.d("DXCOMM", "VMS_ADV_TRACE_LOG (not for user interpretation)");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_WAIT_FOR_SVR_DLE");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_DLE");
                 Log.d("DXCOMM", "dex_recv_buffer: block received, >DLEn");
                 Log.d("DXCOMM", "dex_get_hdr_code[0]");
             }
-            dex.currentFragment.refresh(null, true);
+            dex.currentFragment.updateList(null, true);
             if(reloadRoute)
             {
                 // Feature 3 takes precedence over auto-accept. exitIfAllClosed runs only when
                 // neither applies.
-                if(APP.settingsManager.features.isEnabled(3)) { dex.openNextPendingInvoice(); }
-                else if (APP.settingsManager.selectedStop.rxAdjust.isAutoAccept()) { dex.autoAcceptRxAdjustments(); }
+                if(APP.settingsManager.options.hasFlag(3)) { dex.openNextPendingInvoice(); }
+                else if (APP.settingsManager.state.details.isBit17Set()) { dex.autoAcceptRxAdjustments(); }
                 else { dex.exitIfAllClosed(); }
             }
             else { dex.exitIfAllClosed(); }

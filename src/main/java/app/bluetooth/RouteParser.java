@@ -34,7 +34,7 @@ public final class RouteParser extends LoadCallback {
      * other length keeps the code with an empty qualifier. isCase writes the case fields (note,
      * altName) instead of the unit fields (primaryCode, secondaryCode).
      */
-    public static void setUpc(app.bluetooth.VmsItem item, String code, boolean isCase) {
+    public static void setUpc(app.bluetooth.LineItem item, String code, boolean isCase) {
         String qualifier;
         switch (code.length()) {
             case 8:
@@ -108,7 +108,7 @@ public final class RouteParser extends LoadCallback {
         try {
             try {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(byteArrayInputStream));
-                app.bluetooth.VmsItem vmsItem = null;
+                app.bluetooth.LineItem vmsItem = null;
                 app.bluetooth.Invoice invoice = null;
                 app.bluetooth.Stop stop = null;
                 int bytesRead = 0;
@@ -214,7 +214,7 @@ public final class RouteParser extends LoadCallback {
                                 stop.port = Integer.parseInt(versionText);
                                 // Each stop starts from the global option flags. The flag keywords
                                 // below set or clear individual positions on top of them.
-                                stop.details.flags = APP.settingsManager.options.flags;
+                                stop.details.flagBits = APP.settingsManager.options.flagBits;
                                 routeData.entries.add(stop);
                                 stopCount++;
                                 invoice = null;
@@ -305,7 +305,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("FORCE_VIEW_ADJUSTMENTS")) {
                                 if (section == 2) {
-                                    stop.details.setForceViewAdjustments(parseFlag(splitFields[1]));
+                                    stop.details.setBit3(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -325,7 +325,7 @@ public final class RouteParser extends LoadCallback {
                                     // APP.licenseActive, so the last IGNORE_STARTDEX line in the
                                     // content decides it for the whole app.
                                     APP.licenseActive = parseFlag(splitFields[1]);
-                                    stop.details.setIgnoreStartDex(parseFlag(splitFields[1]));
+                                    stop.details.setBit10(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -524,7 +524,7 @@ public final class RouteParser extends LoadCallback {
                                     // Section becomes 3 here, so stop flag keywords after a stop's
                                     // first INVOICE are rejected with 26; all of them must come
                                     // before it.
-                                    invoice.pricing.flags = stop.details.flags;
+                                    invoice.pricing.flagBits = stop.details.flagBits;
                                     stop.invoices.add(invoice);
                                     // Setting 31 keeps the route and customer bits but clears the
                                     // order-info bit 32. Each new invoice must therefore supply
@@ -677,10 +677,10 @@ public final class RouteParser extends LoadCallback {
                                         errorCode = 35;
                                         break;
                                     }
-                                    vmsItem = new app.bluetooth.VmsItem();
+                                    vmsItem = new app.bluetooth.LineItem();
                                     // The item type is its 1-based position in the invoice, so the
                                     // third PRODUCT gets 3.
-                                    vmsItem.setType(invoice.items.size() + 1);
+                                    vmsItem.setTypeCode(invoice.items.size() + 1);
                                     invoice.items.add(vmsItem);
                                     vmsItem.setRemark(splitFields[1]);
                                     itemFlags = 1;
@@ -784,8 +784,8 @@ public final class RouteParser extends LoadCallback {
                                         if (fieldCount > 3) {
                                             vmsItem.setPackSizeText(splitFields[3]);
                                             if (fieldCount > 4) {
-                                                vmsItem.packQuantityText = splitFields[4];
-                                                vmsItem.packQuantity = Integer.parseInt(splitFields[4]);
+                                                vmsItem.memo = splitFields[4];
+                                                vmsItem.packCount = Integer.parseInt(splitFields[4]);
                                             }
                                         } else {
                                             this.errorMessage = formatError(line, lineNumber, "NO CASE PACK");
@@ -863,13 +863,13 @@ public final class RouteParser extends LoadCallback {
                                     vmsItem.setUnitCode("CA");
                                     vmsItem.setPackSizeText(splitFields[2]);
                                     if (fieldCount > 3) {
-                                        vmsItem.packQuantityText = splitFields[3];
-                                        vmsItem.packQuantity = Integer.parseInt(splitFields[3]);
+                                        vmsItem.memo = splitFields[3];
+                                        vmsItem.packCount = Integer.parseInt(splitFields[3]);
                                     }
                                 }
                                 if (splitFields[0].equals("QTY") || splitFields[0].equals("QUANT")) {
                                     if (section == 4) {
-                                        vmsItem.setQuantityText(splitFields[1]);
+                                        vmsItem.setAmount(splitFields[1]);
                                         itemFlags |= 8;
                                     } else {
                                         this.errorMessage = formatError(line, lineNumber, "NOT IN ITEM SECTION");
@@ -909,8 +909,8 @@ public final class RouteParser extends LoadCallback {
                                                     if (fieldCount > 2) {
                                                         vmsItem.setPackSizeText(splitFields[2]);
                                                         if (fieldCount > 3) {
-                                                            vmsItem.packQuantityText = splitFields[3];
-                                                            vmsItem.packQuantity = Integer.parseInt(splitFields[3]);
+                                                            vmsItem.memo = splitFields[3];
+                                                            vmsItem.packCount = Integer.parseInt(splitFields[3]);
                                                         }
                                                     }
                                                     // A case whose pack size is still below 1 here gets

@@ -48,7 +48,7 @@ public final class Stop implements Parcelable {
         contact.reference = "";
         contact.address = new PostalAddress();
         contact.address.line1 = "";
-        contact.address.line2 = "";
+        contact.address.houseNumber = "";
         contact.address.suburb = "";
         contact.address.street = "";
         contact.address.city = "";
@@ -112,10 +112,10 @@ public final class Stop implements Parcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
 
-        dest.writeParcelable(this.contact, flags);
+        this.contact.writeToParcel(dest, flags);
         dest.writeTypedList(this.addresses);
         dest.writeTypedList(this.invoices);
-        dest.writeParcelable(this.details, flags);
+        this.details.writeToParcel(dest, flags);
         dest.writeInt(this.completedCount);
         dest.writeInt(this.skippedCount);
         dest.writeInt(this.pendingCount);
