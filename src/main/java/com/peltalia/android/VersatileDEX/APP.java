@@ -14,7 +14,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
-import ui.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
@@ -65,8 +65,8 @@ public class APP extends Application {
 	
 	public static int licenseAttempts, licenseCounter;
 	public static DeviceSettings settingsManager;
-	public static AppDialog messageDialog;
-	public static AppDialog menuDialog;
+	public static AlertDialog messageDialog;
+	public static AlertDialog menuDialog;
 
 	public static String emptyTextA="";
 	public static String appVersionA="", appVersionB="";
@@ -173,7 +173,7 @@ public class APP extends Application {
 	// -----------------------------------------------------------------------------------------------------------
 	public static void activateLicense(String code, boolean isStaging) {
 
-		int rdate= CrcTable.currentDate();
+		int rdate= CrcTable.currentDay();
 		prefs.edit().putString("LIC", code).putString("SN2", deviceId).putInt("LAST_REG", rdate).apply();
 		licenseSerial=deviceId;
 		APP.licenseAttempts = 0;
@@ -195,8 +195,8 @@ public class APP extends Application {
 		if(flag) {
 
 			prefs.edit().putBoolean("enable_auto_exit", settingsManager.options.hasFlag(16))
-					.putBoolean("enable_auto_accept", settingsManager.options.isFlag17())
-					.putBoolean("enable_print_prompt", settingsManager.options.isFlag6())
+					.putBoolean("enable_auto_accept", settingsManager.options.isBit17Set())
+					.putBoolean("enable_print_prompt", settingsManager.options.isBit6Set())
 					.putBoolean("enable_warning_notifications", settingsManager.options.hasFlag(29)).apply();
 		} else {
 			// get from SharedPreference
@@ -207,11 +207,11 @@ public class APP extends Application {
 		}
 		if(settingsManager.state!=null) {
 			settingsManager.state.details.setFlag(settingsManager.options.hasFlag(16), 16);
-			settingsManager.state.details.setFlag(settingsManager.options.isFlag17(), 17);
-			settingsManager.state.details.setFlag(settingsManager.options.isFlag6(), 6);
+			settingsManager.state.details.setFlag(settingsManager.options.isBit17Set(), 17);
+			settingsManager.state.details.setFlag(settingsManager.options.isBit6Set(), 6);
 			settingsManager.state.details.setFlag(settingsManager.options.hasFlag(29), 29);
 		}
-		debugTraceEnabled=APP.settingsManager.options.isFlag30();
+		debugTraceEnabled=APP.settingsManager.options.isBit30Set();
 		if(debugTraceEnabled) Log.i("vmsAPP", "DEBUG_TRACE_ENABLED");
 	}
 
