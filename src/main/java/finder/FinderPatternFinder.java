@@ -1,6 +1,6 @@
 package finder;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public final class FinderPatternFinder {
     int x = (int) centerX;
     // Any run longer than twice the middle horizontal run rejects the candidate.
     int maxCount = second << 1;
-    int maxY = image.height;
+    int maxY = image.getHeight();
     stateCount[0] = 0;
     stateCount[1] = 0;
     stateCount[2] = 0;
@@ -152,11 +152,11 @@ public final class FinderPatternFinder {
     // stored and returns null.
     for (int i = 0; i < count; i++) {
       SizedPoint sizedPoint = (SizedPoint) possibleCenters.get(i);
-      if (Math.abs(centerY - sizedPoint.y) <= size && Math.abs(centerX - sizedPoint.x) <= size) {
+      if (Math.abs(centerY - sizedPoint.getY()) <= size && Math.abs(centerX - sizedPoint.getX()) <= size) {
         float pointSize = sizedPoint.estimatedModuleSize;
         float difference = Math.abs(size - pointSize);
         if (difference <= 1.0F || difference <= pointSize) {
-          return new SizedPoint((sizedPoint.x + centerX) / 2.0F, (sizedPoint.y + centerY) / 2.0F, (pointSize + size) / 2.0F);
+          return new SizedPoint((sizedPoint.getX() + centerX) / 2.0F, (sizedPoint.getY() + centerY) / 2.0F, (pointSize + size) / 2.0F);
         }
       }
     }

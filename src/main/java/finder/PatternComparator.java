@@ -1,10 +1,12 @@
 package finder;
 
+import com.google.zxing.qrcode.detector.FinderPattern;
+
 import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Both arguments are cast to ButtonClickListener, so any other type throws ClassCastException.
+ * Both arguments are cast to FinderPattern, so any other type throws ClassCastException.
  */
 public final class PatternComparator
         implements Serializable, Comparator {
@@ -24,18 +26,18 @@ public final class PatternComparator
         int d1 = 0;
         switch (kind) {
             default:
-                ButtonClickListener buttonClickListener1 = (ButtonClickListener) obj1;
-                ButtonClickListener buttonClickListener2 = (ButtonClickListener) obj2;
-                return Math.abs(buttonClickListener2.estimatedModuleSize - referenceCenter) < Math.abs(buttonClickListener1.estimatedModuleSize - referenceCenter) ? -1 : Math.abs(buttonClickListener2.estimatedModuleSize - referenceCenter) != Math.abs(buttonClickListener1.estimatedModuleSize - referenceCenter) ? 1 : 0;
+                FinderPattern buttonClickListener1 = (FinderPattern) obj1;
+                FinderPattern buttonClickListener2 = (FinderPattern) obj2;
+                return Math.abs(buttonClickListener2.getEstimatedModuleSize() - referenceCenter) < Math.abs(buttonClickListener1.getEstimatedModuleSize() - referenceCenter) ? -1 : Math.abs(buttonClickListener2.getEstimatedModuleSize() - referenceCenter) != Math.abs(buttonClickListener1.getEstimatedModuleSize() - referenceCenter) ? 1 : 0;
 
             case 0:
                 break;
         }
-        ButtonClickListener buttonClickListener3 = (ButtonClickListener) obj1;
-        obj2 = (ButtonClickListener) obj2;
-        if (((ButtonClickListener) (obj2)).count == buttonClickListener3.count)
-            return Math.abs(((ButtonClickListener) (obj2)).estimatedModuleSize - referenceCenter) < Math.abs(buttonClickListener3.estimatedModuleSize - referenceCenter) ? 1 : Math.abs(((ButtonClickListener) (obj2)).estimatedModuleSize - referenceCenter) == Math.abs(buttonClickListener3.estimatedModuleSize - referenceCenter) ? 0 : -1;
-        d1 = ((ButtonClickListener) (obj2)).count - buttonClickListener3.count;
+        FinderPattern buttonClickListener3 = (FinderPattern) obj1;
+        obj2 = (FinderPattern) obj2;
+        if (((FinderPattern) (obj2)).getCount() == buttonClickListener3.getCount())
+            return Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - referenceCenter) < Math.abs(buttonClickListener3.getEstimatedModuleSize() - referenceCenter) ? 1 : Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - referenceCenter) == Math.abs(buttonClickListener3.getEstimatedModuleSize() - referenceCenter) ? 0 : -1;
+        d1 = ((FinderPattern) (obj2)).getCount() - buttonClickListener3.getCount();
         return d1;
     }
 }

@@ -1,6 +1,6 @@
 package finder;
 
-import geometry.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * Result point that also carries an estimated module size.

@@ -1,7 +1,5 @@
 package galois;
 
-import polynomial.GaloisPoly;
-
 /************************************************************************/
 /*																		*/
 /*		GaloisField	-- arithmetic over a finite field built from		*/
@@ -28,8 +26,6 @@ public final class GaloisField {
 
 	public final int[] logTable;
 
-	public final GaloisPoly zeroPoly;
-	public final GaloisPoly onePoly;
 	public final int primitive;
 	public final int size;
 	public final int generatorBase;
@@ -65,9 +61,6 @@ public final class GaloisField {
 		for(int i = 0; i < size - 1; ++i) {
 			this.logTable[this.expTable[i]] = i;
 			}
-
-		zeroPoly = new GaloisPoly(this, new int[]{0});
-		onePoly = new GaloisPoly(this, new int[]{1});
 		}
 
 	/**

@@ -1,11 +1,11 @@
 package app.detect;
 
-import barcode.NotFoundException;
-import barcode.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import mathutil.MathUtils;
+import com.google.zxing.common.detector.MathUtils;
 
 public final class RectangleDetector {
 
@@ -25,8 +25,8 @@ public final class RectangleDetector {
 
 	public RectangleDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
 		this.image = image;
-		height = image.height;
-		width = image.width;
+		height = image.getHeight();
+		width = image.getWidth();
 		int halfsize = initSize / 2;
 		left = x - halfsize;
 		right = x + halfsize;
@@ -34,12 +34,12 @@ public final class RectangleDetector {
 		bottom = y + halfsize;
 
 		if (top < 0 || left < 0 || bottom >= height || right >= width) {
-			throw NotFoundException.INSTANCE;
+			throw NotFoundException.getNotFoundInstance();
 		}
 	}
 
 	public RectangleDetector(BitMatrix image) throws NotFoundException {
-		this(image, 10, image.width / 2, image.height / 2);
+		this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
 	}
 
 	public ResultPoint[] getCorners() throws NotFoundException {
@@ -136,7 +136,7 @@ public final class RectangleDetector {
 		}
 
 		if (!allInit) {
-			throw NotFoundException.INSTANCE;
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		int maxSize = right - left;
@@ -148,7 +148,7 @@ public final class RectangleDetector {
 		}
 
 		if (z == null) {
-			throw NotFoundException.INSTANCE;
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		ResultPoint t = null;
@@ -157,7 +157,7 @@ public final class RectangleDetector {
 		}
 
 		if (t == null) {
-			throw NotFoundException.INSTANCE;
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		ResultPoint x = null;
@@ -166,7 +166,7 @@ public final class RectangleDetector {
 		}
 
 		if (x == null) {
-			throw NotFoundException.INSTANCE;
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		ResultPoint y = null;
@@ -175,7 +175,7 @@ public final class RectangleDetector {
 		}
 
 		if (y == null) {
-			throw NotFoundException.INSTANCE;
+			throw NotFoundException.getNotFoundInstance();
 		} else {
 			return centerEdges(y, z, x, t);
 		}
@@ -202,14 +202,14 @@ public final class RectangleDetector {
 
 	private ResultPoint[] centerEdges(ResultPoint y, ResultPoint z, ResultPoint x, ResultPoint t) {
 
-		float yi = y.x;
-		float yj = y.y;
-		float zi = z.x;
-		float zj = z.y;
-		float xi = x.x;
-		float xj = x.y;
-		float ti = t.x;
-		float tj = t.y;
+		float yi = y.getX();
+		float yj = y.getY();
+		float zi = z.getX();
+		float zj = z.getY();
+		float xi = x.getX();
+		float xj = x.getY();
+		float ti = t.getX();
+		float tj = t.getY();
 
 		if (yi < width / 2.0f) {
 			return new ResultPoint[] { new ResultPoint(ti - 1.0f, tj + 1.0f),

@@ -1,7 +1,5 @@
 package app.processor;
 
-import app.registry.Registry;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
@@ -10,13 +8,12 @@ import javax.annotation.processing.AbstractProcessor;
 import javax.annotation.processing.RoundEnvironment;
 
 /**
- * Initialises the registry when constructed and claims no annotations.
+ * Claims no annotations.
  */
 public final class LibraryProcessor extends AbstractProcessor {
    public LibraryProcessor() {
       super();
       Collections.synchronizedList(new ArrayList());
-      Registry.init();
    }
 
    @Override

@@ -1,15 +1,11 @@
 package app.task;
 
-import java.util.Calendar;
-
-import org.acra.startup.StartupProcessorExecutor;
-
-import app.bluetooth.InvoiceAdapter;
+import app.bluetooth.LedgerAdapter;
 import app.bluetooth.InvoiceListFragment;
 import app.bluetooth.Stop;
 
 /**
- * Runs one of three actions chosen by kind. Target and payload types depend on that kind.
+ * Refreshes an InvoiceListFragment (kind 2) with an optional new stop as payload.
  */
 public final class DispatchTask implements Runnable {
    public final Object payload;
@@ -27,16 +23,9 @@ public final class DispatchTask implements Runnable {
    @Override
    public final void run() {
       switch (this.kind) {
-      // Kinds 0 and 1 expect a StartupProcessorExecutor target and a Calendar payload.
-      case 0:
-         StartupProcessorExecutor.a((StartupProcessorExecutor) this.target, (Calendar) this.payload, this.flag);
-         break;
-      case 1:
-         StartupProcessorExecutor.b((StartupProcessorExecutor) this.target, (Calendar) this.payload, this.flag);
-         break;
       default:
          InvoiceListFragment fragment = (InvoiceListFragment) this.target;
-         InvoiceAdapter adapter = fragment.adapter;
+         LedgerAdapter adapter = fragment.adapter;
          if (adapter != null) {
             // A null payload keeps the current stop and items and only refreshes the list.
             if (this.payload != null) {
@@ -49,7 +38,7 @@ public final class DispatchTask implements Runnable {
 
          // Runs even when the adapter is null. The button is enabled only if every item is
          // complete and the flag is set.
-         fragment.actionButton.setEnabled(fragment.checkAllComplete() && this.flag);
+         fragment.actionButton.setEnabled(fragment.checkPending() && this.flag);
       }
 
    }

@@ -1,8 +1,0 @@
-package coroutines.context;
-
-/**
- * A single element is itself a context containing just that element.
- */
-public interface CoroutineContextElement extends CoroutineContext {
-    Key getKey();
-}
