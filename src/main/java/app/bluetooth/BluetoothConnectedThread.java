@@ -84,7 +84,7 @@ public final class BluetoothConnectedThread extends Thread {
                 Log.e("vmsBthService","ConnectedThread.Exception: " + e.getMessage());
                 Log.e("vmsBthService", "connectionLost");
                 // Status 56 is reported on a read failure before teardown starts.
-                service.notifyStatus(56);
+                service.resetWithState(56);
                 break;
             }
             // An interrupt from cancel() ends the loop at this check.

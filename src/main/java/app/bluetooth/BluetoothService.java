@@ -18,10 +18,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import buffer.ByteQueue;
+import app.io.ByteQueue;
 import com.peltalia.android.VersatileDEX.APP;
 import util.AppLog;
-import receiver.BluetoothReceiver;
+import app.base.BluetoothReceiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -35,9 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Link to a Bluetooth device over classic sockets (transport types 3 and 5) or GATT (type 4). The
- * DeviceLink method names do not match what each one does here, so read each body before calling
- * it.
+ * Link to a Bluetooth device over classic sockets (transport types 3 and 5) or GATT (type 4).
  */
 public final class BluetoothService implements DeviceLink {
     public final Context context;
@@ -646,7 +644,7 @@ public final class BluetoothService implements DeviceLink {
 
         // Perform the write unsynchronized
         try {
-            ctClone.outStream.write(outbytes);
+            ctClone.btOutStream.write(outbytes);
             rc = 0;
         } catch (IOException e) {
             Log.e("vmsBthService", "ConnectedThread.write([]).Exception: " + e.getMessage());
@@ -743,8 +741,7 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Despite its name, this sends outbytes over the active transport. Returns 0 on success and 85
-     * on failure.
+     * Sends outbytes over the active transport. Returns 0 on success and 85 on failure.
      */
     @Override
     public final int read(byte[] outbytes) {
@@ -764,11 +761,11 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Returns the connection state, not a byte count.
+     * Returns the number of buffered received bytes.
      */
     @Override
     public final int available() {
-        return this.state;
+        return this.rxBuffer.size();
     }
 
     @Override
@@ -938,8 +935,6 @@ public final class BluetoothService implements DeviceLink {
 
         // only classic transports check the bond; the others count as paired
         if ((this.transportType == 3 || this.transportType == 5)) {
-            // For transport type 5, pair() compares against the saved BLE_BDA, because only type 3
-            // consults the bond list.
             this.paired.set(this.pair(savedDevice));
             if (!this.paired.get()) {
                 this.clearSavedDevice();
@@ -1086,14 +1081,14 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Only a 17-character address can match. Type 3 looks it up case-insensitively among the
-     * adapter's bonded devices, which requires a non-null adapter. Every other type matches only
+     * Only a 17-character address can match. Classic types 3 and 5 look it up case-insensitively
+     * among the adapter's bonded devices, which requires a non-null adapter. LE type 4 matches only
      * the saved BLE_BDA.
      */
     @Override
     public final boolean pair(String DBA) {
         if (DBA != null && DBA.length() == 17) {
-            if (this.transportType == 3) {
+            if (this.transportType != 4) {
                 if (this.adapter.isEnabled()) {
                     Set<BluetoothDevice> pairedDevices = this.adapter.getBondedDevices();
                     if (!pairedDevices.isEmpty()) {
@@ -1130,7 +1125,7 @@ public final class BluetoothService implements DeviceLink {
      * Returns a battery level, or -1 (or a negative protocol code for DX3) on failure.
      */
     @Override
-    public final int getState() {
+    public final int getBatteryLevel() {
 
         int iChargeLevel = -1; // start as error
 
@@ -1146,7 +1141,7 @@ public final class BluetoothService implements DeviceLink {
                 // ensure that the device has settled connection
                 long btc_cdel = 3500;
                 SharedPreferences prefs = APP.prefs;
-                long last_btc_con = prefs.getLong("bt_connected", 0L);
+                long last_btc_con = prefs.getLong("btsock_connected", 0L);
                 // Waits until 3.5 s after the stored connect time. For example, a time T gives a
                 // wait until T+3500 ms. A time of 0 means no wait.
                 long dly = last_btc_con > 0L ? last_btc_con + btc_cdel : last_btc_con;
@@ -1182,7 +1177,7 @@ public final class BluetoothService implements DeviceLink {
             case 4:
 
                 // DSD-DEX models query the level over the data link instead of GATT.
-                if (APP.deviceStore.getDeviceModel().startsWith("DSD-DEX")) {
+                if (this.getSavedName().startsWith("DSD-DEX")) {
                     return dsddexBattery();
                 } else {
 
@@ -1329,11 +1324,11 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Returns the number of buffered received bytes, not a battery level.
+     * Returns the connection state.
      */
     @Override
-    public final int getBatteryLevel() {
-        return this.rxBuffer.size();
+    public final int getState() {
+        return this.state;
     }
 
     /**

@@ -5,7 +5,11 @@ import java.io.IOException;
 /** Represents a connected Bluetooth level link. Allows read/write activity. **/
 public interface DeviceLink {
     /**
-     * Only read, write2 and writeByte declare IOException, so callers of these must handle it.
+     * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
+     * idle); getBatteryLevel: battery percent, negative when unknown. clearBuffer starts a connect,
+     * reset drops the link, close ends the service. read, write2 and writeByte send; readByte takes
+     * one received byte; startPairing discards received bytes. open and connect follow the screen's
+     * resume and pause.
      */
     int available();
     void clearBuffer();
@@ -19,7 +23,7 @@ public interface DeviceLink {
     boolean isConnected();
     boolean isEnabled();
     void open();
-    byte readByte();
+    byte readByte() throws IOException;
     int read(byte[] buffer) throws IOException;
     void reset();
     int write2(int id,byte[] data ) throws IOException;

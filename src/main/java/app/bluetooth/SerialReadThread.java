@@ -30,7 +30,7 @@ public final class SerialReadThread extends Thread {
             result = 0;
         } catch (IOException e) {
             Log.e("vmsSerialService", "ReadThread.write([]).Exception: " + e.getMessage());
-            connection.disconnect();
+            connection.reset();
             result = 87;
         }
         return result;
@@ -59,7 +59,7 @@ public final class SerialReadThread extends Thread {
                         final byte[] data = new byte[byteCount];
                         final int bytesRead = connection.inputStream.read(data);
                         if (bytesRead > 0) {
-                            connection.reader.onDataReceived(data);
+                            connection.reader.append(data);
                         }
                     }
                 }
@@ -71,6 +71,6 @@ public final class SerialReadThread extends Thread {
                 this.stopped = true;
             }
         }
-        connection.disconnect();
+        connection.reset();
     }
 }

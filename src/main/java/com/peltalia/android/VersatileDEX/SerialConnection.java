@@ -1,22 +1,21 @@
 package com.peltalia.android.VersatileDEX;
 
-import buffer.ByteQueue;
+import app.io.ByteQueue;
 
 import android.content.Context;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import receiver.BluetoothReceiver;
+import app.base.BluetoothReceiver;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import util.AppLog;
 import app.bluetooth.DeviceLink;
-import app.bluetooth.MDexEventTask;
-import app.bluetooth.MDexUiCallback;
+import app.bluetooth.BluetoothEventListener;
 import app.bluetooth.SerialReadThread;
 
 /************************************************************************
@@ -31,14 +30,14 @@ public final class SerialConnection implements DeviceLink {
 	public final BluetoothReceiver	usbReceiver;
 
 	public final Context		context;
-	public MDexUiCallback			uiHost;
+	public BluetoothEventListener	uiHost;
 	public SerialPort				port;
 	public final ByteQueue		reader;
 
 //	read thread and port streams
 	public SerialReadThread		readThread = null;
-	public FileOutputStream		outputStream = null;
-	public FileInputStream			inputStream = null;
+	public OutputStream		outputStream = null;
+	public InputStream			inputStream = null;
 
 	public boolean					receiverRegistered = false;
 	/**
@@ -66,7 +65,7 @@ public SerialConnection(Context context) {
 	state = 1;
 	usbReceiver = new BluetoothReceiver(3, this);
 	// The USB receiver is registered as soon as the object exists; close() is what unregisters it.
-	setListeners(true);
+	setSecure(true);
 
 	}
 
@@ -79,7 +78,7 @@ public void open() {
 public void close() {
 	closing = true;
 
-	setListeners(false);
+	setSecure(false);
 
 	if (readThread != null) {
 		readThread.interrupt();
@@ -115,7 +114,7 @@ public boolean hasData(){
 @Override
 public byte readByte(){
 	try {
-		return reader.nextByte();
+		return reader.take();
 		}
 	catch (IOException ex) {
 		Log.e("vmsSerialService", "getByte." + ex.getMessage());
@@ -140,7 +139,7 @@ public int writeByte(byte b) throws IOException {
 //     write the byte; on failure the link is reset
 		if (readThread != null) {
 			// The byte goes out through the output stream of the connection the read thread holds.
-			SerialConnection owner = readThread.service;
+			SerialConnection owner = readThread.connection;
 			try {
 				owner.outputStream.write(b);
 				return 0;
@@ -214,12 +213,12 @@ public boolean isConnected() {
 	}
 
 @Override
-public int getConnectionState() {
+public int getState() {
 	return state;
 	}
 
 @Override
-public int getState(){
+public int getBatteryLevel(){
 	return -1;
 	}
 
@@ -233,7 +232,7 @@ public void startPairing(){
 	}
 
 @Override
-public int getBatteryLevel(){
+public int available(){
 	return reader.size();
 	}
 
@@ -289,7 +288,7 @@ public int getBatteryLevel(){
 
 
 	@Override
-	public void setListeners(boolean register){
+	public void setSecure(boolean register){
 		if (register) {
 			// The flag keeps the receiver registered once. If registration fails, the flag stays
 			// false, so the next call tries again.
@@ -326,8 +325,7 @@ public int getBatteryLevel(){
 	public void notifyUi(int code) {
 		// With no UI host set, status codes are dropped.
 		if (uiHost != null) {
-			MDex activity = uiHost.activity;
-			activity.runOnUiThread(new MDexEventTask(activity, code));
+			uiHost.onEvent(code, 0, null);
 			}
 		}
 

@@ -3,23 +3,18 @@ package com.peltalia.android.VersatileDEX;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * Opens a serial device at 9600 baud through the native library and exposes one descriptor as both
- * streams. Both streams are null when opening fails.
+ * Opens a serial device at 9600 baud through the serial_port library and exposes its two streams.
+ * Both streams are null when opening fails.
  */
 class SerialPort
 {
-    public final FileInputStream  input;
-    public final FileOutputStream output;
-	static 
-	{
-		System.loadLibrary("serial_port");
-	}
+    public final InputStream  inputStream;
+    public final OutputStream outputStream;
 
 	public SerialPort(File device)
 	{
@@ -67,22 +62,20 @@ class SerialPort
 			}
 		}
 
-		FileInputStream in = null;
-		FileOutputStream out = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
-			FileDescriptor descriptor = open(device.getAbsolutePath(), brate, 0);
+			SerialPortLibrary.Port descriptor = SerialPortLibrary.open(device.getAbsolutePath(), brate, 0);
 			if(descriptor == null) throw new IOException();
 
-			in = new FileInputStream(descriptor);
-			out = new FileOutputStream(descriptor);
+			in = descriptor.inputStream;
+			out = descriptor.outputStream;
 		} catch(Exception e)
 		{
 			// the streams stay null when the port cannot be opened
 		}
-		input = in;
-		output = out;
+		inputStream = in;
+		outputStream = out;
 	}
-
-	private static native FileDescriptor open(String path, int baudrate, int flags);
 }
