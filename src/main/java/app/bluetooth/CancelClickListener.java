@@ -2,18 +2,18 @@ package app.bluetooth;
 
 import android.view.View;
 
-import dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
- * Cancel button for an AppDialog.
+ * Cancel button for an AlertDialog.
  */
 public final class CancelClickListener implements View.OnClickListener {
 
     public final ResultCallback2 callback;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final int requestCode;
 
-    public CancelClickListener(final int requestCode, final ResultCallback2 callback, final AppDialog dialog) {
+    public CancelClickListener(final int requestCode, final ResultCallback2 callback, final AlertDialog dialog) {
         this.requestCode = requestCode;
         this.callback = callback;
         this.dialog = dialog;

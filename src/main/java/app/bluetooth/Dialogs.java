@@ -19,9 +19,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import dialog.AlertParams;
-import dialog.AppDialog;
-import dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
+import com.peltalia.android.VersatileDEX.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,7 +40,7 @@ public abstract class Dialogs {
         }
     }
 
-    public static AppDialog showDialog(Context context, String caption, String content, String btnPos, String btnNeg, int requestCode, boolean cancel) {
+    public static AlertDialog showDialog(Context context, String caption, String content, String btnPos, String btnNeg, int requestCode, boolean cancel) {
         int lineStyle = 1;
         return showBaseDialog(context, caption, content, null, btnNeg, btnPos, requestCode, 0, -1, cancel, lineStyle);
     }
@@ -48,7 +48,7 @@ public abstract class Dialogs {
     public static void showEditDialog(Context context, String caption, String value) {
         ResultCallback2 callback = (ResultCallback2) context;
         boolean isTitle = caption.length() > 0;
-        DialogBuilder builder = new DialogBuilder(new ContextThemeWrapper(context, android.R.style.Theme_Material_Dialog_NoActionBar));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Material_Dialog_NoActionBar));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         if (inflater == null) {
             Log.e("", "decimal.inflater.null!");
@@ -73,16 +73,13 @@ public abstract class Dialogs {
             return;
         }
         imm.showSoftInput(view, 2);
-        AlertParams alertParams = (AlertParams) builder.params;
-        alertParams.view = view;
-        DialogEditInputClickListener inputClickListener = new DialogEditInputClickListener(context, view, callback, evInput);
-        alertParams.positiveButtonText = "SAVE";
-        alertParams.positiveButtonListener = inputClickListener;
-        DialogEditClickListener editClickListener = new DialogEditClickListener(context, view, callback, 0);
-        alertParams.negativeButtonText = "CANCEL";
-        alertParams.negativeButtonListener = editClickListener;
-        DialogEditCancelListener dialogCancelListener = new DialogEditCancelListener(context, view, callback, 0);
-        alertParams.onCancelListener = dialogCancelListener;
+        builder.setView(view);
+        InputClickListener inputClickListener = new InputClickListener(context, view, callback, evInput);
+        builder.setPositiveButton("SAVE", inputClickListener);
+        ButtonClickListener editClickListener = new ButtonClickListener(context, view, callback, 0);
+        builder.setNegativeButton("CANCEL", editClickListener);
+        CancelListener dialogCancelListener = new CancelListener(context, view, callback, 0);
+        builder.setOnCancelListener(dialogCancelListener);
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -108,7 +105,7 @@ public abstract class Dialogs {
     }
 
     public static void showSelectDialog(Context context, String caption, String content, int choice, int requestCode) {
-        DialogBuilder builder = new DialogBuilder(new ContextThemeWrapper(context, android.R.style.Theme_Material_Dialog_NoActionBar));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Material_Dialog_NoActionBar));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         if (inflater == null) {
             Log.e("", "select.inflater.null!");
@@ -121,25 +118,21 @@ public abstract class Dialogs {
         } else {
             ((TextView) view.findViewById(R.id.tvTitle)).setText(caption);
         }
-        AlertParams alertParams = (AlertParams) builder.params;
-        alertParams.customTitleView = view;
+        builder.setCustomTitle(view);
         ResultCallback2 callback = (ResultCallback2) context;
         String[] items = content.split(",");
-        DialogSelectClickListener dialogListener = new DialogSelectClickListener(requestCode, callback, 0);
-        alertParams.items = items;
-        alertParams.onClickListener = dialogListener;
-        alertParams.checkedItem = choice;
-        alertParams.isSingleChoice = true;
-        DialogSelectCancelListener dialogCancelListener = new DialogSelectCancelListener(requestCode, callback, 0);
-        alertParams.onCancelListener = dialogCancelListener;
+        ChoiceClickListener dialogListener = new ChoiceClickListener(requestCode, callback, 0);
+        builder.setSingleChoiceItems(items, choice, dialogListener);
+        CancelOptionListener dialogCancelListener = new CancelOptionListener(requestCode, callback, 0);
+        builder.setOnCancelListener(dialogCancelListener);
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
-    public static AppDialog showNumpadDialog(Context context, String caption, int maxLength, int requestCode) {
+    public static AlertDialog showNumpadDialog(Context context, String caption, int maxLength, int requestCode) {
         boolean isTitle = caption.length() > 0;
-        DialogBuilder dialogNumpad = new DialogBuilder(new ContextThemeWrapper(context, android.R.style.Theme_Material_Dialog_NoActionBar));
+        AlertDialog.Builder dialogNumpad = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Material_Dialog_NoActionBar));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         if (inflater == null) {
             Log.e("", "numpad.inflater.null!");
@@ -156,19 +149,19 @@ public abstract class Dialogs {
         NumericKeypad.maxLength = 0;
         LayoutInflater.from(context).inflate(R.layout.dialog_numpad, NumericKeypad);
         NumericKeypad.input = (EditText) NumericKeypad.findViewById(R.id.evInput);
-        ((Button) NumericKeypad.findViewById(R.id.bt1)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt2)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt3)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt4)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt5)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt6)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt7)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt8)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt9)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.dot)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt0)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bt1)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
-        ((Button) NumericKeypad.findViewById(R.id.bacspace)).setOnClickListener(new NumpadClickListener(7, NumericKeypad));
+        ((Button) NumericKeypad.findViewById(R.id.bt1)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt2)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt3)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt4)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt5)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt6)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt7)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt8)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt9)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt_clear)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt0)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt1)).setOnClickListener(NumericKeypad::onClick);
+        ((Button) NumericKeypad.findViewById(R.id.bt_back)).setOnClickListener(NumericKeypad::onClick);
         RelativeLayout.LayoutParams LayoutParam = new RelativeLayout.LayoutParams(-2, -2);
         LayoutParam.addRule(13);
         NumericKeypad.setLayoutParams(LayoutParam);
@@ -176,17 +169,14 @@ public abstract class Dialogs {
         NumericKeypad.setValue("");
         ((RelativeLayout) viewSuper.findViewById(R.id.fakeRootLayout)).addView(NumericKeypad);
         ResultCallback2 callback = (ResultCallback2) context;
-        AlertParams alertParams = (AlertParams) dialogNumpad.params;
-        alertParams.view = viewSuper;
-        DialogListClickListener numpadClickListener = new DialogListClickListener(requestCode, NumericKeypad, callback);
-        alertParams.positiveButtonText = "ENTER";
-        alertParams.positiveButtonListener = numpadClickListener;
-        DialogSelectClickListener dialogNumpadListener = new DialogSelectClickListener(requestCode, callback, 1);
-        alertParams.negativeButtonText = "CANCEL";
-        alertParams.negativeButtonListener = dialogNumpadListener;
-        alertParams.onCancelListener = new DialogSelectCancelListener(requestCode, callback, 1);
-        alertParams.cancelable = false;
-        AppDialog m = dialogNumpad.create();
+        dialogNumpad.setView(viewSuper);
+        ListItemClickListener numpadClickListener = new ListItemClickListener(requestCode, NumericKeypad, callback);
+        dialogNumpad.setPositiveButton("ENTER", numpadClickListener);
+        ChoiceClickListener dialogNumpadListener = new ChoiceClickListener(requestCode, callback, 1);
+        dialogNumpad.setNegativeButton("CANCEL", dialogNumpadListener);
+        dialogNumpad.setOnCancelListener(new CancelOptionListener(requestCode, callback, 1));
+        dialogNumpad.setCancelable(false);
+        AlertDialog m = dialogNumpad.create();
         m.setCanceledOnTouchOutside(true);
         m.show();
         return m;
@@ -271,24 +261,24 @@ public abstract class Dialogs {
         return new String(tempData);
     }
 
-    public static AppDialog showSimpleDialog(Context context, String caption, String message) {
+    public static AlertDialog showSimpleDialog(Context context, String caption, String message) {
         return showButtonsDialog(context, caption, message, 0, 0, 0, -1, 1, true);
     }
 
-    public static AppDialog showCodedDialog(Context context, String caption, String message, int kind, int requestCode) {
+    public static AlertDialog showCodedDialog(Context context, String caption, String message, int kind, int requestCode) {
         return showButtonsDialog(context, caption, message, kind, requestCode, 0, -1, 1, true);
     }
 
-    public static AppDialog showCodedDialogWithIcon(Context context, String caption, String message, int kind, int requestCode, int id) {
+    public static AlertDialog showCodedDialogWithIcon(Context context, String caption, String message, int kind, int requestCode, int id) {
         return showButtonsDialog(context, caption, message, kind, requestCode, id, -1, 1, true);
     }
 
-    public static AppDialog showButtonsDialog(Context context, String caption, String content, int kind, int requestCode, int id, int color, int align, boolean cancel) {
+    public static AlertDialog showButtonsDialog(Context context, String caption, String content, int kind, int requestCode, int id, int color, int align, boolean cancel) {
         switch (kind) {
             case 0:
                 return showBaseDialog(context, caption, content, null, null, "", requestCode, id, color, cancel, align);
             case 5:
-                return showBaseDialog(context, caption, content, null, "Cancel", "", requestCode, id, color, cancel, align);
+                return showBaseDialog(context, caption, content, null, "Cancel", "Ok", requestCode, id, color, cancel, align);
             case 6:
                 return showBaseDialog(context, caption, content, null, "", "Yes", requestCode, id, color, cancel, align);
             case 7:
@@ -298,13 +288,13 @@ public abstract class Dialogs {
         }
     }
 
-    public static AppDialog showBaseDialog(Context context, String caption, String content, String items, String btnNeg, String btnPos, int requestCode, int id, int color, boolean cancel, int align) {
+    public static AlertDialog showBaseDialog(Context context, String caption, String content, String items, String btnNeg, String btnPos, int requestCode, int id, int color, boolean cancel, int align) {
         int lineStyle = 1;
         boolean colorOn = id > 0;
         boolean isTitle = caption != null && !caption.isEmpty();
         boolean isList = items != null && !items.isEmpty();
         boolean isContent = content != null && !content.isEmpty();
-        DialogBuilder dialogBuilder = new DialogBuilder(new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         ResultCallback2 callback = null;
         if (inflater == null) {
@@ -348,20 +338,18 @@ public abstract class Dialogs {
         if (requestCode > 0) {
             callback = (ResultCallback2) context;
         }
-        AlertParams alertParams = (AlertParams) dialogBuilder.params;
         if (isList) {
-            alertParams.customTitleView = v;
+            dialogBuilder.setCustomTitle(v);
             String[] splits = items.split(",");
-            DialogListClickListener onClickListener = new DialogListClickListener(requestCode, callback, splits);
-            alertParams.items = splits;
-            alertParams.onClickListener = onClickListener;
+            ListItemClickListener onClickListener = new ListItemClickListener(requestCode, callback, splits);
+            dialogBuilder.setItems(splits, onClickListener);
         } else {
-            alertParams.view = v;
+            dialogBuilder.setView(v);
         }
-        alertParams.onCancelListener = new DialogSelectCancelListener(requestCode, callback, 2);
-        AppDialog dialog = dialogBuilder.create();
+        dialogBuilder.setOnCancelListener(new CancelOptionListener(requestCode, callback, 2));
+        AlertDialog dialog = dialogBuilder.create();
         if (isList) {
-            ListView lv = dialog.alert.listView;
+            ListView lv = dialog.getListView();
             lv.setDivider(new ColorDrawable(-1118482));
             lv.setDividerHeight(2);
         } else {
@@ -369,7 +357,7 @@ public abstract class Dialogs {
                 if (!btnNeg.isEmpty()) {
                     Button btDialogPos = (Button) v.findViewById(R.id.btDialogPos);
                     btDialogPos.setText(btnNeg);
-                    btDialogPos.setOnClickListener(new ConfirmListener(requestCode, callback, dialog));
+                    btDialogPos.setOnClickListener(new ConfirmClickListener(requestCode, callback, dialog));
                     btDialogPos.setVisibility(View.VISIBLE);
                 }
             }
@@ -377,7 +365,7 @@ public abstract class Dialogs {
                 if (!btnPos.isEmpty()) {
                     Button btDialogNeg = (Button) v.findViewById(R.id.btDialogNeg);
                     btDialogNeg.setText(btnPos);
-                    btDialogNeg.setOnClickListener(new CancelListener(requestCode, callback, dialog));
+                    btDialogNeg.setOnClickListener(new CancelClickListener(requestCode, callback, dialog));
                     btDialogNeg.setVisibility(View.VISIBLE);
                 }
             }
