@@ -1,0 +1,114 @@
+package app.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+import android.os.Parcelable;
+
+import java.io.DataInputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+/** USB-serial link to a stand-in FTDI cable: Robolectric's USB shadows plus a bulk IN peer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = {UsbSerialLinkTest.InRequest.class, UsbSerialLinkTest.InConnection.class})
+public class UsbSerialLinkTest {
+    static final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<>();
+    static volatile InRequest pending;
+
+    /** A bulk IN request that completes when the test hands the cable bytes. */
+    @Implements(UsbRequest.class)
+    public static class InRequest {
+        @RealObject UsbRequest real;
+        UsbEndpoint endpoint;
+        ByteBuffer buffer;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            this.endpoint = endpoint;
+            pending = this;
+            return true;
+        }
+
+        @Implementation
+        protected UsbEndpoint getEndpoint() {
+            return endpoint;
+        }
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) {
+            this.buffer = buffer;
+            return true;
+        }
+    }
+
+    @Implements(UsbDeviceConnection.class)
+    public static class InConnection extends ShadowUsbDeviceConnection {
+        @Implementation
+        protected UsbRequest requestWait() {
+            try {
+                byte[] data = incoming.take();
+                synchronized (pending.buffer) {
+                    pending.buffer.put(data);
+                }
+                return pending.real;
+            } catch (InterruptedException e) {
+                return null;
+            }
+        }
+    }
+
+    @Test
+    public void findsTheFtdiCableOpensItAndMovesBytes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbInterface iface = new UsbInterface(0, 0, null, 255, 255, 255);
+        iface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, null, 0, 0);
+        config.setInterfaces(new Parcelable[]{iface});
+        UsbDevice cable = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "FT232R",
+                "1.0", new UsbConfiguration[]{config}, "A1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(cable, true);
+
+        UsbSerialService link = new UsbSerialService(app, true);
+        link.clearBuffer();
+        for (int i = 0; i < 50 && link.getState() != 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, link.getState());
+
+        link.read("ENQ".getBytes());
+        byte[] sent = new byte[3];
+        new DataInputStream(((ShadowUsbDeviceConnection) shadowOf(link.connection)).getOutgoingDataStream()).readFully(sent);
+        assertArrayEquals("ENQ".getBytes(), sent);
+
+        // An FTDI packet starts with two status bytes, which the link strips.
+        incoming.put(new byte[]{0x01, 0x60, 0x10, 0x30});
+        for (int i = 0; i < 50 && link.available() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertArrayEquals(new byte[]{0x10, 0x30}, new byte[]{link.readByte(), link.readByte()});
+        link.close();
+    }
+}
