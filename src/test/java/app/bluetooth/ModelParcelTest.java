@@ -1,0 +1,84 @@
+package app.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Invoices, stops, items and the route survive the Parcel trips the screens put them through. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ModelParcelTest {
+
+    private static <T> T roundTrip(Parcelable p, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        p.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        assertEquals("all bytes read", parcel.dataSize(), parcel.dataPosition());
+        parcel.recycle();
+        return copy;
+    }
+
+    private static Stop sampleStop() {
+        Stop stop = new Stop();
+        stop.contact.setName("CORNER MARKET");
+        stop.contact.setDuns("987654321");
+        stop.contact.address.setCity("SPRINGFIELD");
+        stop.details.setFlag(true, 24);
+        Invoice invoice = new Invoice();
+        invoice.setName("INV1");
+        invoice.setKind("D");
+        invoice.status = 2;
+        invoice.pricing.setFlag(true, 23);
+        LineItem item = new LineItem();
+        item.setTypeCode(1);
+        item.setAmount("3");
+        item.setUnitPrice("1.25");
+        DeviceInfo adj = new DeviceInfo();
+        adj.setFormattedValue(1);
+        adj.setType(2);
+        adj.setExtraInfo("2");
+        adj.setStatus("3");
+        item.options.add(adj);
+        Charge charge = new Charge();
+        charge.setLabel("97");
+        charge.setFixedAmount(-1.0);
+        item.ledgerEntries.add(charge);
+        invoice.items.add(item);
+        stop.invoices.add(invoice);
+        return stop;
+    }
+
+    @Test
+    public void stopInvoiceAndItemRoundTrip() {
+        Stop copy = roundTrip(sampleStop(), Stop.CREATOR);
+        assertEquals("SPRINGFIELD", copy.contact.address.city);
+        assertTrue(copy.details.hasFlag(24));
+        Invoice inv = copy.invoices.get(0);
+        assertEquals("INV1", inv.name);
+        assertEquals(2, inv.status);
+        assertTrue(inv.debit && inv.pricing.hasFlag(23));
+        LineItem item = inv.items.get(0);
+        assertEquals(3, item.quantity);
+        assertEquals("3", ((DeviceInfo) item.options.get(0)).status);
+        assertEquals(2, ((DeviceInfo) item.options.get(0)).type);
+        assertEquals(2.75, item.getTotal(), 1e-9);
+    }
+
+    @Test
+    public void routeSettingsRoundTrip() {
+        DeviceSettings route = new DeviceSettings();
+        route.info.setCommId("ACME000001");
+        route.entries.add(sampleStop());
+        DeviceSettings copy = roundTrip(route, DeviceSettings.CREATOR);
+        assertEquals("ACME000001", copy.info.commId);
+        assertEquals("INV1", ((Stop) copy.entries.get(0)).invoices.get(0).name);
+    }
+}
