@@ -95,8 +95,8 @@ public final class Charge implements Parcelable {
 
     /**
      * Case 1 takes percent of basis, so basis 200.0 at 15.0 percent gives 30.0. Case 2 multiplies
-     * quantity by unitPrice, and case 0 returns fixedAmount. A non-positive percent or quantity,
-     * or any other case, gives 0.0.
+     * quantity by unitPrice, and case 0 returns fixedAmount. A zero percent, a non-positive
+     * quantity, or any other case, gives 0.0.
      */
     public final Double computeAmount() {
 
@@ -104,7 +104,7 @@ public final class Charge implements Parcelable {
         switch(androidx.fragment.app.U_2.e(calcMode)) {
 
             case 1:
-                if(percent > 0)
+                if(percent != 0)
                     f_amt = basis * (percent / 100);
                 break;
 

@@ -188,7 +188,7 @@ public abstract class EdiTools
                 }
                 else if( hasAltName || hasAltLabel || hasNote )
                 {
-                  optionalFields = "*";
+                  optionalFields += "*";
                 }
                 if( hasAltName || hasAltLabel || hasNote )
                 {
@@ -996,11 +996,11 @@ public abstract class EdiTools
         value = temp.charAt( i ) + value;
         decimalPos++;
       }
-      // A two-digit value has no digit before the point and is read as a fraction. "50" becomes
-      // ".50", which is 0.5.
-      if( value.length() == 2 )
+      // A one- or two-digit value has no digit before the point and is read as a fraction. "50"
+      // becomes ".50", which is 0.5, and "5" becomes ".05".
+      if( value.length() <= 2 )
       {
-        value = "." + value;
+        value = ( value.length() == 1 ? ".0" : "." ) + value;
       }
       charge.values[8] = value;
       charge.fixedAmount = Double.valueOf( value );
@@ -1037,7 +1037,7 @@ public abstract class EdiTools
     if( totalFields > 11 && !fields[11].isEmpty() )
     {
       // An option number (field 11) is accepted only with a number (field 3).
-      if( charge.values[3].isEmpty() )
+      if( charge.values[3] == null || charge.values[3].isEmpty() )
       {
         Log.e( "vmsEDI", "parseG72 MISSING PARAM, G7211 requires G7203" );
         return 22;

@@ -192,14 +192,15 @@ public final class RouteParser extends LoadCallback {
                                 routeData.info.signature = splitFields[1];
                             } else if (splitFields[0].equals("STOP")) {
                                 // LOCATION, DUNS and COMM_ID must all be seen before the first
-                                // STOP. headerFlags is never reset between stops, so later stops
-                                // pass this check once it has passed.
+                                // STOP. Each stop keeps only these route bits, so its customer
+                                // and order lines must be given again.
                                 if ((7 & headerFlags) != 7) {
                                     this.errorMessage = formatError(line, lineNumber, "INCOMPLETE VENDOR INFO MISSING");
                                     errorCode = 23;
                                     break;
                                 }
                                 stop = new app.bluetooth.Stop();
+                                headerFlags &= 7;
                                 stop.setSortKey(splitFields[1]);
                                 // skippedCount receives the stop's 0-based position among the
                                 // stops added by this parse.
@@ -530,7 +531,7 @@ public final class RouteParser extends LoadCallback {
                                     // order-info bit 32. Each new invoice must therefore supply
                                     // ORDER_TYPE, ORDER_NUMBER, TX_DUNS or TX_LOCATION again
                                     // before any INVADJUSTMENT or PRODUCT line. Bits 8 and 16 stay
-                                    // set, so later invoices and later stops pass the customer
+                                    // set, so later invoices of the same stop pass the customer
                                     // check without repeating CUST_LOCATION or CUST_DUNS.
                                     headerFlags = 31;
                                     section = 3;
@@ -1082,6 +1083,7 @@ public final class RouteParser extends LoadCallback {
                     // invoice loop, so later stops are still checked and a later failure replaces
                     // the code.
                     errorCode = 26;
+                    this.errorMessage = "NO STOP INFO";
                     Log.e("vmsParseRouteData", "parseRoute.ERR: " + 26 + ", " + "NO STOP INFO");
                 } else {
                     Iterator<app.bluetooth.Stop> stopIterator = routeData.entries.iterator();
@@ -1089,6 +1091,7 @@ public final class RouteParser extends LoadCallback {
                         app.bluetooth.Stop currentStop = stopIterator.next();
                         if (currentStop.invoices.isEmpty()) {
                             errorCode = 30;
+                            this.errorMessage = "NO INVOICE DATA";
                             Log.e("vmsParseRouteData", "parseRoute.ERR: " + 30 + ", " + "NO INVOICE DATA");
                             break;
                         }
@@ -1096,6 +1099,7 @@ public final class RouteParser extends LoadCallback {
                         while (invoiceIterator.hasNext()) {
                             if (invoiceIterator.next().items.isEmpty()) {
                                 errorCode = 27;
+                                this.errorMessage = "NO INVOICE ITEMS";
                                 Log.e("vmsParseRouteData", "parseRoute.ERR: " + 27 + ", " + "NO INVOICE ITEMS");
                                 break;
                             }
