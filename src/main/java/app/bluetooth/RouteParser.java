@@ -1155,9 +1155,9 @@ public final class RouteParser extends LoadCallback {
 
     @Override
     public final void onSuccess(Object obj) {
-        // 301 carries the parse code and errorMessage, which stays empty when no error was
-        // recorded.
-        this.callback.onResult(301, (Integer) obj, this.errorMessage);
+        // 301 carries the parse code and errorMessage, or null when no message was recorded, so
+        // the code's own text is shown.
+        this.callback.onResult(301, (Integer) obj, this.errorMessage.isEmpty() ? null : this.errorMessage);
     }
 
     @Override
