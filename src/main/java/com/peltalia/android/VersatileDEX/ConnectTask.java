@@ -38,9 +38,10 @@ public final class	ConnectTask implements Runnable {
 		service.closing = false;
 		// Registers the USB receiver again after close() removed it; setListeners skips this if it
 		// is already registered.
-		service.setListeners(true);
+		service.setSecure(true);
 		try {
-			service.port = new SerialPort(new File("/dev/rs232_dex0"));
+			// The "rs232_device" setting can point the port at another device node.
+			service.port = new SerialPort(new File(APP.prefs.getString("rs232_device", "/dev/rs232_dex0")));
 			if (false)
 				throw new IOException();
 
