@@ -8,10 +8,10 @@ import java.io.IOException;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
-public final class DexSendTask extends LoadCallback<Void, Integer> {
+public final class DexSendTask extends LoadCallback {
 
     // region Variable Declarations
-    public MDexUiCallback listener;
+    public ResponseCallback listener;
 
     public String errorMessage = "";
     public byte lastByte;
@@ -24,6 +24,8 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
     public final boolean sendMode;
     public final Stop session;
     public boolean stopped;
+    /** The buffer recv_data filled last; it replaces a full one with a larger copy. */
+    public ByteBuffer recvBuffer;
     // endregion
 
     public DexSendTask(Stop session, boolean sendMode) {
@@ -36,13 +38,13 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
     }
 
     /**
-     * Returns sendByte's result. On IOException it returns 14, or 88 when the message mentions
+     * Returns the link's writeByte result. On IOException it returns 14, or 88 when the message mentions
      * "object not connected".
      */
     public static int writeByte(byte oneByte) {
         int rtn;
         try {
-            rtn = APP.deviceStore.sendByte(oneByte);
+            rtn = APP.deviceStore.writeByte(oneByte);
         } catch (IOException e) {
             rtn = 14;
             // Appending "" turns a null message into "null", so contains never sees null.
@@ -54,7 +56,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
     }
 
     @Override
-    public final Integer doInBackground(Void param) {
+    public final Object doInBackground(Object param) {
 
         // Runs the handshake, then either sends session.notes or receives into session.signature.
         // Returns 0 or a status code; 56 means onPreExecute found no session.
@@ -66,11 +68,11 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
             return 56;
         }
 
-        Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + session.contact.customer + ", NUM:" + session.contact.number
-                + ", DUNS:" + session.contact.duns + ", COMMID:" + session.contact.commId + ", LOCID:" + session.contact.locId);
+        Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + session.contact.name + ", NUM:" + session.contact.number
+                + ", DUNS:" + session.contact.duns + ", COMMID:" + session.contact.commId + ", LOCID:" + session.contact.location);
         Log.d("vmsDSD", "using:" + APP.deviceStore.getDeviceName());
 
-        String orderID = APP.settingsManager.settings.orderId;
+        String orderID = APP.settingsManager.info.commId;
         rtn = get_handship_code(orderID);
 
         if (rtn == 0) {
@@ -97,6 +99,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
                 Log.d("vmsDSD", "DEX.RECV...");
                 ByteBuffer bufRecv = ByteBuffer.allocate(10240);
                 rtn = recv_data(bufRecv);
+                bufRecv = recvBuffer;
                 if (rtn != 0) {
                     Log.e("vmsDSD", "RECV.ERR:" + rtn);
                     errorMessage = "dex_recv_data";
@@ -141,7 +144,13 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
     }
 
     @Override
-    public final void onSuccess(Integer result) {
+    public final void onUpdate(Object progress) {
+        listener.onResponse(null, 303, (Integer) progress, sendMode ? 1 : 2);
+    }
+
+    @Override
+    public final void onSuccess(Object finalResult) {
+        int result = (Integer) finalResult;
 
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "onPostExecute");
 
@@ -302,6 +311,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_recv_data(" + buf.capacity() + ")");
         int rtn = 0;
         long mssec_to_exit = System.currentTimeMillis() + 6500; // 6.5 sec wait for the first server response
+        recvBuffer = buf;
 
         lastByte = 0;
         while (true) {
@@ -332,13 +342,13 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
 
                     //Flush buffers...
                     Log.d("vmsDSD", "dex_recv_data.good2go.flush_buffers");
-                    APP.deviceStore.flushBuffers();
+                    APP.deviceStore.startPairing();
 
                     try {
                         byteBuffer[0] = 16; // DLE
                         byteBuffer[1] = recvToggle;
                         Log.d("vmsDSD", "dex_recv_data.PRE>DLE:" + recvToggle);
-                        APP.deviceStore.writeBytes(byteBuffer);
+                        APP.deviceStore.read(byteBuffer);
                     } catch (IOException e) {
                         rtn = 999;
                         String err = e.getMessage() + "";
@@ -454,7 +464,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
                                                 if (APP.debugTraceEnabled)
                                                     Log.w("vmsDSD","dex_recv_buffer.BUF_REALLOC.post:"+buf_post.position());
 
-                                                buf = buf_post;
+                                                buf = recvBuffer = buf_post;
                                             }
 
                                             buf.put(bufWork.array(), 0, bufWork.position());
@@ -491,7 +501,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
                                             Log.d("vmsDSD", "dex_recv_buffer.STATE_RECVD_DLE.ENQ<... >NAK");
                                         // A DLE ENQ inside a block is answered with NAK, and
                                         // reception goes back to waiting for a block's DLE.
-                                        APP.deviceStore.flushBuffers();
+                                        APP.deviceStore.startPairing();
                                         writeByte((byte) 21); // NAK
                                         state = STATE_WAIT_FOR_DLE;
                                         break;
@@ -564,7 +574,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
 
                                         if (APP.debugTraceEnabled)
                                             Log.d("vmsDSD", "dex_recv_buffer.STATE_POST_CRC.flush");
-                                        APP.deviceStore.flushBuffers();
+                                        APP.deviceStore.startPairing();
 
                                         if (got_etx) {
                                             // prime state for EOT validation
@@ -624,7 +634,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
 
                             try {
                                 if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_recv_buffer. >DLE:" + recvToggle);
-                                APP.deviceStore.writeBytes(byteBuffer);
+                                APP.deviceStore.read(byteBuffer);
                             } catch (IOException e) {
                                 err = 999;
                                 String err_rpt = e.getMessage() + "";
@@ -740,7 +750,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
         String str1 = var_name + appStoreName + last8of16;
         byteBuffer = str1.getBytes();
 
-        APP.deviceStore.flushBuffers();
+        APP.deviceStore.startPairing();
 
         // 1st handshake (send)
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "get_handshake_code.1st hndshk...");
@@ -809,7 +819,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
         // Step 1:
 
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_enq");
-        APP.deviceStore.flushBuffers();
+        APP.deviceStore.startPairing();
         int rty_cnt = 0;
         int rty_ENQ_cnt = 0;
 
@@ -817,7 +827,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
 
             // Progress reports the ENQ retry count here, and the number of bytes sent after each
             // block.
-            publishProgress(rty_ENQ_cnt);
+            publishUpdate(rty_ENQ_cnt);
 
             if (rty_ENQ_cnt > 0) Log.d("vmsDSD", "dex_send_enq.retry");
 
@@ -905,8 +915,8 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
             // dat
             int sndMaxLen = 239;//245-6;
 
-            // Splits the data into 239-byte pieces: 600 bytes become 239, 239 and 122. Only a
-            // piece shorter than 239 gets ETX; the others get ETB.
+            // Splits the data into 239-byte pieces: 600 bytes become 239, 239 and 122. Only the
+            // last piece gets ETX; the others get ETB.
             int endIndex = begin_index + sndMaxLen;
             if (endIndex > data_send_len) {
                 endIndex = data_send_len;
@@ -918,7 +928,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
             begin_index += sndMaxLen;
 
             int n_offset = sndMaxLen;
-            out_bytes[n_offset] = sndMaxLen < 239 ? (byte) 3 : (byte) 23; //>ETX or ETB, included in crc calc
+            out_bytes[n_offset] = begin_index == data_send_len ? (byte) 3 : (byte) 23; //>ETX or ETB, included in crc calc
             n_offset++;
 
             // The CRC covers only the data and the ETX/ETB byte. The next lines move that byte one
@@ -930,7 +940,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
 
             // block+end frame
             out_bytes[n_offset - 1] = 16; // DLE
-            out_bytes[n_offset] = (sndMaxLen < 239) ? (byte) 3 : (byte) 23;
+            out_bytes[n_offset] = (begin_index == data_send_len) ? (byte) 3 : (byte) 23;
 
             //Add two byte CRC on end
             out_bytes[n_offset + 1] = (byte) (crc & 0xff);
@@ -964,7 +974,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
                     if (rtn == 8) Log.w("vmsDSD", "dex_send_data_block.resend");
                     else if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_data_block.write");
 
-                    APP.deviceStore.writeBlock(block_total_len, out_bytes_msg);
+                    APP.deviceStore.write2(block_total_len, out_bytes_msg);
                     Log.d("vmsDSD", "dex_send_data_block.sent");
                 } catch (IOException e) {
                     // One more write is tried after 100 ms. If it succeeds, the ack wait below
@@ -975,7 +985,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
                     Log.e("vmsDSD", "retry.15ms");
                     EdiTools.sleepMs(100);
                     try {
-                        APP.deviceStore.writeBlock(block_total_len, out_bytes_msg);
+                        APP.deviceStore.write2(block_total_len, out_bytes_msg);
                     } catch (IOException e2) {
                         Log.e("vmsDSD", "dex_send_data_block.write-data.retry.err:" + e2.getMessage());
                         rtn = 14;
@@ -1033,7 +1043,7 @@ public final class DexSendTask extends LoadCallback<Void, Integer> {
                 break;
             }
 
-            publishProgress(begin_index);
+            publishUpdate(begin_index);
         }
 
 

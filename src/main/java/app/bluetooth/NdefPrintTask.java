@@ -31,20 +31,20 @@ public final class NdefPrintTask extends LoadCallback {
                 Stop stop = (Stop) payload;
                 int ret = 101;
                 try {
-                    APP.dexConnection.read(new String("! U1 setvar \"device.languages\" \"line_print\"\n").getBytes());
-                    APP.dexConnection.read(new String("! U1 LMARGIN 35\n").getBytes());
-                    APP.dexConnection.read(new String("! U1 JOURNAL\n").getBytes());
-                    APP.dexConnection.read(new String("! U1 SETLP 7 0 24\n").getBytes());
-                    APP.dexConnection.read(new String("----------------------------------------------------------------" + "\r\n").getBytes());
+                    APP.profileStore.read(new String("! U1 setvar \"device.languages\" \"line_print\"\n").getBytes());
+                    APP.profileStore.read(new String("! U1 LMARGIN 35\n").getBytes());
+                    APP.profileStore.read(new String("! U1 JOURNAL\n").getBytes());
+                    APP.profileStore.read(new String("! U1 SETLP 7 0 24\n").getBytes());
+                    APP.profileStore.read(new String("----------------------------------------------------------------" + "\r\n").getBytes());
                     String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
                     String stopInfo = String.format(
                             Locale.US,
                             "STORE:   %-18.18s  NUMBER:%-12.12s\r\n",
-                            stop.contact.storeName,
-                            stop.contact.storeNumber
+                            stop.contact.name,
+                            stop.contact.number
                     );
-                    APP.dexConnection.read(stopInfo.getBytes());
-                    SupplierInfo supi = APP.settingsManager.supplier;
+                    APP.profileStore.read(stopInfo.getBytes());
+                    DeviceInfo2 supi = APP.settingsManager.info;
                     stopInfo = String.format(
                             Locale.US,
                             "SUPPLIER:%-18.18s  DUNS:%-9.9s  LOCATION:%-10.10s\r\n",
@@ -52,13 +52,13 @@ public final class NdefPrintTask extends LoadCallback {
                             supi.duns,
                             supi.location
                     );
-                    APP.dexConnection.read(stopInfo.getBytes());
-                    APP.dexConnection.read(new String("\r\n").getBytes());
+                    APP.profileStore.read(stopInfo.getBytes());
+                    APP.profileStore.read(new String("\r\n").getBytes());
                     for (Invoice in: stop.invoices) {
                         boolean useSecondary = (stop.port == 5010);
                         stopInfo = "";
                         stopInfo += "----------------------------------------------------------------" + "\r\n";
-                        APP.dexConnection.read(stopInfo.getBytes());
+                        APP.profileStore.read(stopInfo.getBytes());
                         stopInfo = String.format(
                                 Locale.US,
                                 "INVOICE:%-22.22s  TYPE:%-6.6s  DATE:%-10.10s\r\n",
@@ -66,10 +66,10 @@ public final class NdefPrintTask extends LoadCallback {
                                 (in.kind.equals("D") ? "DEBIT" : "CREDIT"),
                                 date
                         );
-                        APP.dexConnection.read(stopInfo.getBytes());
+                        APP.profileStore.read(stopInfo.getBytes());
                         stopInfo = "";
                         stopInfo += "----------------------------------------------------------------"  + "\r\n";
-                        APP.dexConnection.read(stopInfo.getBytes());
+                        APP.profileStore.read(stopInfo.getBytes());
                         stopInfo = String.format(
                                 Locale.US,
                                 "%-7.7s  %-14.14s  %-3.3s  %-20.20s\r\n",
@@ -78,8 +78,8 @@ public final class NdefPrintTask extends LoadCallback {
                                 "UOM",
                                 "DESC"
                         );
-                        APP.dexConnection.read(stopInfo.getBytes());
-                        for (VmsItem it: in.items) {
+                        APP.profileStore.read(stopInfo.getBytes());
+                        for (LineItem it: in.items) {
                             String upc = useSecondary ? it.secondaryCode : it.label;
                             stopInfo = String.format(
                                 Locale.US,
@@ -89,7 +89,7 @@ public final class NdefPrintTask extends LoadCallback {
                                 it.unitCode,
                                 it.shortDescription
                             );
-                            APP.dexConnection.read(stopInfo.getBytes());
+                            APP.profileStore.read(stopInfo.getBytes());
                         }
                     }
                     ((MDexUiCallback)callback).postResult(ret, null);
@@ -204,12 +204,12 @@ public final class NdefPrintTask extends LoadCallback {
                     retval = 0;
                 }
 
-                final BluetoothService service = (BluetoothService) ((ActivityEventHandler)callback).service;
+                final BluetoothService service = (BluetoothService) ((ActivityEventHandler)callback).target;
                 if (retval == 0) {
                     if (service.transportType == 4) {
                         service.saveDevice(device_name, mac_address, device_pin);
                         Log.d("vmsBthService", "handleOnNdefEvent.BTLE.BONDED");
-                        service.mStateListener.onEvent(12, 0, null);
+                        service.stateListener.onEvent(12, 0, null);
                     }
                     else {
                         service.pairWithAddress(device_name, mac_address);

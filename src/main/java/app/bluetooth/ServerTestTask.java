@@ -32,8 +32,8 @@ public final class ServerTestTask extends LoadCallback {
             while (this.state == 0) {
                 final long now = System.currentTimeMillis();
                 if (now <= timeoutEnd) {
-                    int battery = APP.deviceStore.getBatteryLevel();
-                    // A battery level below 1 only sleeps 200 ms and retries. It does not end the
+                    int battery = APP.deviceStore.available();
+                    // With nothing received it only sleeps 200 ms and retries. It does not end the
                     // loop before the deadline.
                     if (battery < 1) {
                         EdiTools.sleepMs((int) PROPAGATION_REST_MS);
@@ -128,7 +128,7 @@ public final class ServerTestTask extends LoadCallback {
     public final void onPreExecute() {
         this.state = 0;
 
-        // Pairing starts and 100 ms pass before ENQ is written.
+        // Received bytes are discarded and 100 ms pass before ENQ is written.
         APP.deviceStore.startPairing();
         EdiTools.sleepMs(100);
 
