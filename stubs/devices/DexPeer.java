@@ -1,0 +1,147 @@
+// Stand-in for the store's DEX/UCS receiver at the far end of the link (a device that can't be
+// had here): answers ENQ with DLE '0', acks SOH/STX blocks with DLE '1'/'0' after checking their
+// CRC-16, NAKs a bad block, replies to the header with its own header block, and in receive mode
+// sends its transcript as STX blocks (239 bytes, ETB, last one ETX), then EOT.
+package devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+public final class DexPeer extends Thread {
+    static final int SOH = 1, STX = 2, ETX = 3, EOT = 4, ENQ = 5, DLE = 16, NAK = 21, ETB = 23;
+
+    private final InputStream in;
+    private final OutputStream out;
+    /** Data blocks that get a NAK instead of an ack, counted down. */
+    public volatile int naks;
+    /** The reply header block: its byte 1 is the response code, '0' for OK. */
+    public String replyHeader = "00R01L01";
+    /** What the peer sends when the app receives. */
+    public byte[] transcript = new byte[0];
+    /** The app's last header block, and the data of the STX blocks it sent. */
+    public volatile String header;
+    public final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    public volatile int blocksSeen, naksSent;
+    private byte toggle = '1';
+
+    public DexPeer(InputStream fromApp, OutputStream toApp) {
+        super("DexPeer");
+        in = fromApp;
+        out = toApp;
+        setDaemon(true);
+    }
+
+    public static int crc(byte[] data, int len) {
+        int crc = 0;
+        for (int i = 0; i < len; i++) {
+            crc ^= data[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+            }
+        }
+        return crc;
+    }
+
+    @Override
+    public void run() {
+        try {
+            boolean headerTurn = false;
+            int b;
+            while ((b = in.read()) >= 0) {
+                if (b == ENQ) {
+                    send(DLE, '0');
+                    toggle = '1';
+                } else if (b == DLE) {
+                    int start = in.read();
+                    if (start == SOH || start == STX) {
+                        headerTurn = receiveBlock(start) == SOH || headerTurn;
+                    }
+                } else if (b == EOT && headerTurn) {
+                    // The app's header is in: answer with ours, then send data if it receives.
+                    headerTurn = false;
+                    sendSession(SOH, replyHeader.getBytes(StandardCharsets.US_ASCII));
+                    if (header != null && header.length() > 7 && header.charAt(header.length() - 7) == 'R') {
+                        sleep(700);
+                        sendSession(STX, transcript);
+                    }
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // the link went away
+        }
+    }
+
+    private int receiveBlock(int start) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != DLE) {
+            if (b < 0) throw new IOException("eof");
+            data.write(b);
+        }
+        data.write(in.read());
+        byte[] block = data.toByteArray();
+        int crc = in.read() | (in.read() << 8);
+        blocksSeen++;
+        if (crc != crc(block, block.length) || (start == STX && naks-- > 0)) {
+            naksSent++;
+            send(NAK);
+            return 0;
+        }
+        if (start == SOH) {
+            header = new String(block, 0, block.length - 1, StandardCharsets.US_ASCII);
+        } else {
+            received.write(block, 0, block.length - 1);
+        }
+        send(DLE, toggle);
+        toggle = (byte) (toggle == '0' ? '1' : '0');
+        return start;
+    }
+
+    private void sendSession(int start, byte[] payload) throws IOException {
+        send(ENQ);
+        awaitAck('0');
+        byte ack = '1';
+        int pos = 0;
+        do {
+            int len = Math.min(239, payload.length - pos);
+            boolean last = pos + len == payload.length;
+            byte[] block = new byte[len + 1];
+            System.arraycopy(payload, pos, block, 0, len);
+            block[len] = (byte) (last ? ETX : ETB);
+            int crc = crc(block, block.length);
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            frame.write(DLE);
+            frame.write(start);
+            frame.write(block, 0, len);
+            frame.write(DLE);
+            frame.write(block[len]);
+            frame.write(crc & 0xFF);
+            frame.write(crc >> 8);
+            out.write(frame.toByteArray());
+            out.flush();
+            awaitAck(ack);
+            ack = (byte) (ack == '0' ? '1' : '0');
+            pos += len;
+        } while (pos < payload.length);
+        send(EOT);
+    }
+
+    private void awaitAck(int ack) throws IOException {
+        int b;
+        do {
+            while ((b = in.read()) != DLE) {
+                if (b < 0) throw new IOException("eof");
+            }
+        } while (in.read() != ack);
+    }
+
+    private void send(int... bytes) throws IOException {
+        for (int b : bytes) {
+            out.write(b);
+        }
+        out.flush();
+    }
+}
