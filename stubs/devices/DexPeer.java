@@ -50,12 +50,12 @@ public final class DexPeer extends Thread {
         try {
             boolean headerTurn = false;
             int b;
-            while ((b = in.read()) >= 0) {
+            while ((b = read()) >= 0) {
                 if (b == ENQ) {
                     send(DLE, '0');
                     toggle = '1';
                 } else if (b == DLE) {
-                    int start = in.read();
+                    int start = read();
                     if (start == SOH || start == STX) {
                         headerTurn = receiveBlock(start) == SOH || headerTurn;
                     }
@@ -77,13 +77,13 @@ public final class DexPeer extends Thread {
     private int receiveBlock(int start) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int b;
-        while ((b = in.read()) != DLE) {
+        while ((b = read()) != DLE) {
             if (b < 0) throw new IOException("eof");
             data.write(b);
         }
-        data.write(in.read());
+        data.write(read());
         byte[] block = data.toByteArray();
-        int crc = in.read() | (in.read() << 8);
+        int crc = read() | (read() << 8);
         blocksSeen++;
         if (crc != crc(block, block.length) || (start == STX && naks-- > 0)) {
             naksSent++;
@@ -132,10 +132,22 @@ public final class DexPeer extends Thread {
     private void awaitAck(int ack) throws IOException {
         int b;
         do {
-            while ((b = in.read()) != DLE) {
+            while ((b = read()) != DLE) {
                 if (b < 0) throw new IOException("eof");
             }
-        } while (in.read() != ack);
+        } while (read() != ack);
+    }
+
+    /** Reads one byte; a pipe reader is only woken once a second, so it first polls a while. */
+    private int read() throws IOException {
+        for (int i = 0; i < 500 && in.available() == 0; i++) {
+            try {
+                sleep(1);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return in.read();
     }
 
     private void send(int... bytes) throws IOException {

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.MDex;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import devices.DexPeer;
@@ -45,7 +45,7 @@ public class DexLinkTest {
 
     @Before
     public void setUp() {
-        ctx = ApplicationProvider.getApplicationContext();
+        ctx = RuntimeEnvironment.getApplication();
         APP.settingsManager = new DeviceSettings();
         APP.settingsManager.info.commId = "1234567890";
         APP.settingsManager.state.notes = new StringBuilder(DXS);
