@@ -46,9 +46,9 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         }
 
         // The reference to a stopped activity is dropped once it is destroyed.
-        if (activity.equals(app.lastStoppedActivity)) {
+        if (activity.equals(app.currentActivity)) {
             Log.d("vmsAPP", "onActivityDestroyed:" + activity.getLocalClassName());
-            app.lastStoppedActivity = null;
+            app.currentActivity = null;
         }
 
         // This matches the exact local name "MDex", unlike the contains() test used on creation.
@@ -92,6 +92,6 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             Log.i("vmsAPP", "onActivityStopped:" + activity.getLocalClassName());
         }
         // Only the most recently stopped activity is kept.
-        app.lastStoppedActivity = activity;
+        app.currentActivity = activity;
     }
 }

@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Shows one invoice's items with cash, item-count, amount and tax rows. It reports tab index 3.
  */
-public class InvoiceItemFragment extends androidx.fragment.app.q_2 implements ListUpdatable {
+public class InvoiceItemFragment extends androidx.fragment.app.Fragment implements ListUpdatable {
 
     public Activity activity;
     public InvoiceStateListener listener;
@@ -74,7 +74,7 @@ public class InvoiceItemFragment extends androidx.fragment.app.q_2 implements Li
         String cash = "";
         // Sums quantity only for items whose unitCode is "CA". unitCode must be non-null.
         int cashQ = 0;
-        for(VmsItem vi: invoice.items) {
+        for(LineItem vi: invoice.items) {
             if(vi.unitCode.equals("CA"))
                 cashQ+=vi.quantity;
         }
@@ -87,7 +87,7 @@ public class InvoiceItemFragment extends androidx.fragment.app.q_2 implements Li
         // positive. For example, quantity 2, packSize 6 and packCount 4 add 48. A non-positive
         // quantity adds 0.
         int itemQ = 0;
-        for(VmsItem vi : invoice.items) {
+        for(LineItem vi : invoice.items) {
             if(!vi.unitCode.equals("LB"))
             itemQ += (vi.quantity > 0 ?
                     (vi.packSize > 0 ?
@@ -135,8 +135,8 @@ public class InvoiceItemFragment extends androidx.fragment.app.q_2 implements Li
     }
 
     @Override
-    public final void t(Context context) {
-        super.t(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         this.activity = null;
         // listener is set only when the context is an Activity. That Activity must implement
@@ -160,18 +160,18 @@ public class InvoiceItemFragment extends androidx.fragment.app.q_2 implements Li
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public final View w(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Reads the "smartDex" and "invoice" entries only when g is non-null.
-        if (g != null) {
-            smartDexEnabled = g.getBoolean("smartDex");
-            invoice = (Invoice)g.getParcelable("invoice");
+        if (getArguments() != null) {
+            smartDexEnabled = getArguments().getBoolean("smartDex");
+            invoice = (Invoice)getArguments().getParcelable("invoice");
         }
 
         // Inflate the layout for this fragment
@@ -201,13 +201,13 @@ public class InvoiceItemFragment extends androidx.fragment.app.q_2 implements Li
     }
 
     @Override
-    public final void E(Bundle savedInstanceState) {
-        super.E(savedInstanceState);
+    public final void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // initItemList uses itemList and the text views found in w.
         initItemList();
 
-        Q(false);
+        setHasOptionsMenu(false);
 
         // The cast throws unless the listener is also an MDex.
         if (listener != null)

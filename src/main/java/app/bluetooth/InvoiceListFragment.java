@@ -14,11 +14,10 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import app.task.DispatchTask;
 import app.ui.ActivityEventHandler;
-import app.util.BundleUtils;
 
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.MDex;
@@ -30,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shows the invoices of one stop in an expandable list. It identifies itself to DispatchTask and
  * the listener as list type 2.
  */
-public class InvoiceListFragment extends q_2 implements ListUpdatable
+public class InvoiceListFragment extends Fragment implements ListUpdatable
 {
   public boolean smartDex = false;
   public Activity activity;
@@ -45,7 +44,7 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
   public boolean verbose = false;
 
   @Override
-  public final int getListType()
+  public final int getTabIndex()
   {
     // Keep 2 in step with the value passed to DispatchTask and to onFragmentReady below.
     return 2;
@@ -66,9 +65,9 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
   }
 
   @Override
-  public final void t(Context context)
+  public final void onAttach(Context context)
   {
-    super.t(context);
+    super.onAttach(context);
     // A context that is not an Activity leaves activity null, so no listener is set and updateList
     // drops every update.
     activity = context instanceof Activity ? (Activity) context : null;
@@ -97,15 +96,15 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
   }
 
   @Override
-  public final void u(Bundle bundle)
+  public final void onCreate(Bundle bundle)
   {
-    super.u(bundle);
+    super.onCreate(bundle);
     // Created here; v() and E() both dereference menuPending, so they must run after this.
     menuPending = new AtomicBoolean(false);
   }
 
   @Override
-  public final void v(Menu menu, MenuInflater inflater)
+  public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
     inflater.inflate(R.menu.mnu_dex, menu);
     // This is a one-shot report: E() arms it and this clears it, so repeated menu inflations
@@ -121,22 +120,22 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
   }
 
   @Override
-  public final View w(LayoutInflater inflater, ViewGroup container)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view;
     int index;
     Bundle args;
 
-    Q(true);
+    setHasOptionsMenu(true);
 
     view = inflater.inflate(R.layout.frg_invc_list, container, false);
 
-    args = g;
+    args = getArguments();
     if (args != null)
     {
       smartDex = args.getBoolean("smartDex", false);
       if (Build.VERSION.SDK_INT >= 33)
-        stop = (Stop) BundleUtils.getStop(args);
+        stop = (Stop) args.getParcelable("stop", Stop.class);
       else
         stop = (Stop) args.getParcelable("stop");
     }
@@ -164,11 +163,11 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
     else
     {
       // with route and stop info...
-      ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.routeInfo.id);
-      ((TextView) view.findViewById(R.id.w_emp)).setText(APP.settingsManager.routeInfo.employee);
-      ((TextView) view.findViewById(R.id.w_ord)).setText(APP.settingsManager.routeInfo.order);
-      ((TextView) view.findViewById(R.id.w_del)).setText(APP.settingsManager.routeInfo.delivery);
-      ((TextView) view.findViewById(R.id.w_fdr)).setText(APP.settingsManager.routeInfo.feeder);
+      ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.info.id);
+      ((TextView) view.findViewById(R.id.w_emp)).setText(APP.settingsManager.info.employee);
+      ((TextView) view.findViewById(R.id.w_ord)).setText(APP.settingsManager.info.order);
+      ((TextView) view.findViewById(R.id.w_del)).setText(APP.settingsManager.info.delivery);
+      ((TextView) view.findViewById(R.id.w_fdr)).setText(APP.settingsManager.info.feeder);
       ((TextView) view.findViewById(R.id.w_designation)).setText(stop.contact.designation);
       ((TextView) view.findViewById(R.id.w_name)).setText(stop.contact.name);
       ((TextView) view.findViewById(R.id.w_route_id)).setText(stop.contact.routeId);
@@ -189,9 +188,9 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
   }
 
   @Override
-  public final void E(Bundle bundle)
+  public final void onViewStateRestored(Bundle bundle)
   {
-    E = true;
+    super.onViewStateRestored(bundle);
 
     Log.d("vmsFragInvcList", "onViewStateRestored");
     if (stop != null)
@@ -202,7 +201,7 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
         if (context != null)
         {
           adapter = new LedgerAdapter(context, stop, smartDex);
-          adapter.onEventListener = new ActivityEventHandler(this);
+          adapter.listener = new ActivityEventHandler(this);
         }
         else
         {
@@ -216,7 +215,7 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
 
       listView.setAdapter(adapter);
       listView.setItemsCanFocus(false);
-      listView.setOnGroupClickListener(new ItemClickListener(0, this));
+      listView.setOnGroupClickListener(new GroupClickListener(0, this));
       adapter.notifyDataSetChanged();
     }
     else
@@ -228,11 +227,12 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
     menuPending.set(true);
   }
 
-  // becomes true once any invoice of the stop is not in state 3; never reset here
+  // true while any invoice of the stop is not in state 3
   public final boolean checkPending()
   {
     if (stop != null)
     {
+      hasPending = false;
       for (Object item : stop.invoices)
       {
         if (((Invoice) item).status != 3)
@@ -242,14 +242,14 @@ public class InvoiceListFragment extends q_2 implements ListUpdatable
         }
       }
     }
-    // A null stop or an empty invoice list returns the stored flag unchanged.
+    // A null stop returns the stored flag unchanged.
     return hasPending;
   }
 
   @Override
-  public final void y()
+  public final void onDetach()
   {
-    E = true;
+    super.onDetach();
     // With the listener cleared, v() no longer reports readiness to the host.
     listener = null;
   }

@@ -29,7 +29,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
 
         // Assumes the host's listener fragment is an InvoiceListFragment, or this throws
         // ClassCastException.
-        InvoiceListFragment fragment = (InvoiceListFragment) host.listener.fragment;
+        InvoiceListFragment fragment = (InvoiceListFragment) host.listener.target;
 
         // Ignore if the activity is finishing
         if (fragment.activity.isFinishing()) return true;
@@ -57,7 +57,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
             MDex.selectInvoice(position);
 
             // Read current invoice state
-            int invcState = APP.settingsManager.currentInvoice.state;
+            int invcState = APP.settingsManager.config.status;
             controller.commsErrorCount = invcState;
 
             // Convert state code to label

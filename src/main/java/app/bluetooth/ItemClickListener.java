@@ -12,7 +12,7 @@ import com.peltalia.android.VersatileDEX.BthDiscovery;
 import com.peltalia.android.VersatileDEX.Splash;
 import com.peltalia.android.VersatileDEX.ViewItemAdjustments;
 
-import base.ClickHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * One click listener serves three screens. mode selects the host type, so host must match mode or
@@ -20,16 +20,16 @@ import base.ClickHost;
  */
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
     public final int mode;
-    public final ClickHost owner;
+    public final AppCompatActivity owner;
 
-    public ItemClickListener(ClickHost owner, int mode) {
+    public ItemClickListener(AppCompatActivity owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        ClickHost host = this.owner;
+        AppCompatActivity host = this.owner;
         switch (this.mode) {
             case 0: {
                 BthDiscovery discovery = (BthDiscovery) host;

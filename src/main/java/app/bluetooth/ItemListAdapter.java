@@ -30,6 +30,14 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
     public boolean highlighted;
     public int mode;
 
+    public ItemListAdapter(Context context, List items, int mode, boolean highlighted) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.items = items;
+        this.mode = mode;
+        this.highlighted = highlighted;
+    }
+
     @Override
     public final Object getChild(int groupPosition, int childPosition) {
         if((mode == 0))
@@ -184,7 +192,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         // label. For other units with profile 5010, it shows secondaryCode, or else label.
         // Otherwise it shows label. The fields tested with isEmpty must be non-null.
         boolean bCS = item.unitCode.equalsIgnoreCase("CA");
-        boolean bSwap = (APP.settingsManager.profileCode == 5010);
+        boolean bSwap = (APP.settingsManager.version == 5010);
         if(bCS) {
             if(bSwap) {
                 if (!item.altName.isEmpty()) {

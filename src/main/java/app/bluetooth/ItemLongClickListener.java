@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.EditLineitem;
@@ -23,9 +23,9 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
    * anything else = StopListFragment
    */
   public final int mode;
-  public final q_2 owner;
+  public final Fragment owner;
 
-  public ItemLongClickListener(int mode, q_2 owner)
+  public ItemLongClickListener(int mode, Fragment owner)
   {
     this.mode = mode;
     this.owner = owner;
@@ -74,14 +74,14 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 intent.putExtra("can_adjust_uom", false);
                 intent.putExtra("can_adjust_cost", false);
               }
-              intent.putExtra("invc_number", APP.settingsManager.config.invoiceNumber);
+              intent.putExtra("invc_number", APP.settingsManager.config.name);
               // The item's quantity, unit and cost are saved before the editor starts.
               APP.prefs.edit()
-                      .putInt("org_qty", APP.settingsManager.status.qty)
-                      .putString("org_uom", APP.settingsManager.status.uom)
+                      .putInt("org_qty", APP.settingsManager.status.quantity)
+                      .putString("org_uom", APP.settingsManager.status.unitCode)
                       .putString("org_cost", APP.settingsManager.status.cost)
                       .apply();
-              dex.bluetoothLauncher2.V(intent);
+              dex.bluetoothLauncher2.launch(intent);
             }
             else
             {
@@ -96,8 +96,8 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         StopListFragment fragment2 = (StopListFragment) owner;
         Log.d("vmsFragStopList", "initStopList.setOnItemLongClickListener:" + position + ", id:" + id);
         // Flags are cleared first, so only the long-pressed stop stays flagged.
-        fragment2.route.clearFlags();
-        ((Stop) fragment2.route.stops.get(position)).flagged = true;
+        fragment2.route.clearEntryFlags();
+        ((Stop) fragment2.route.entries.get(position)).flagged = true;
 
     }
 

@@ -154,10 +154,10 @@ public final class LedgerAdapter extends BaseExpandableListAdapter {
                 // The flag is true as soon as any item has non-empty options. If none do, it
                 // equals invoice.hasItems(). Items with options {[], [x]} give true.
                 boolean hasUnresolved = false;
-                Iterator<VmsItem> unresolvedSet = invoice.items.iterator();
+                Iterator<LineItem> unresolvedSet = invoice.items.iterator();
                 while (true) {
                     if (unresolvedSet.hasNext()) {
-                        VmsItem item = unresolvedSet.next();
+                        LineItem item = unresolvedSet.next();
                         if (!item.options.isEmpty()) {
                             hasUnresolved = true;
                             break;

@@ -52,7 +52,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 final BthScanToPair scanToPair = (BthScanToPair) target;
                 // This only acts while a scan is in progress.
                 if (scanToPair.inProgress) {
-                    scanToPair.gotoScreen2(1);
+                    scanToPair.gotoScreen(1);
                 }
                 break;
 
@@ -80,7 +80,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // only logged.
                 if (itemListener != null) {
                     final MDex mdex = (MDex) itemListener;
-                    final Invoice currentInvoice = APP.settingsManager.currentInvoice;
+                    final Invoice currentInvoice = APP.settingsManager.config;
                     if (currentInvoice != null) {
                         mdex.viewAdjustments(currentInvoice);
                     } else {
@@ -108,7 +108,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 final Splash splash = (Splash) target;
                 // Splash.page is static. The first page moves on to page 1, and any later page
                 // starts activation.
-                if (Splash.page == 0) {
+                if (Splash.currentPage == 0) {
                     splash.gotoPage(1);
                 } else {
                     splash.startActivation();

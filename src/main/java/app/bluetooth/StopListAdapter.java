@@ -14,7 +14,7 @@ import com.peltalia.android.VersatileDEX.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.StopActionListener;
+import app.ui.ActivityEventHandler;
 
 /**
  * One group per Stop, with children taken from that stop's addresses list. stops must hold only
@@ -31,7 +31,7 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
      */
     public final int [] bgRes = {R.drawable.danger, R.drawable.app_bg_fade};
 
-    public StopActionListener listener;
+    public ActivityEventHandler listener;
 
     public StopListAdapter(Context context, ArrayList<Stop> items) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -15,12 +15,12 @@ import android.widget.ExpandableListView;
 import com.peltalia.android.VersatileDEX.MDex;
 import com.peltalia.android.VersatileDEX.R;
 
-import listeners.StopActionListener;
+import app.ui.ActivityEventHandler;
 
 /**
  * Shows the stops of route in an expandable list. It reports tab index 1.
  */
-public class StopListFragment extends androidx.fragment.app.q_2 implements ListUpdatable {
+public class StopListFragment extends androidx.fragment.app.Fragment implements ListUpdatable {
 
     public Activity activity;
     public InvoiceStateListener listener = null;
@@ -70,8 +70,8 @@ public class StopListFragment extends androidx.fragment.app.q_2 implements ListU
      * InvoiceStateListener. A failed cast is rethrown with the activity's name.
      */
     @Override
-    public final void t(Context activity) {
-        super.t(activity);
+    public final void onAttach(Context activity) {
+        super.onAttach(activity);
 
         Log.d("vmsFragStopList", "_onAttach(context)");
         Log.d("vmsFragStopList", "_onAttach");
@@ -105,9 +105,9 @@ public class StopListFragment extends androidx.fragment.app.q_2 implements ListU
      * either case.
      */
     @Override
-    public final void E(Bundle savedInstanceState) {
+    public final void onViewStateRestored(Bundle savedInstanceState) {
 
-        super.E(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
 
         Log.d("vmsFragStopList", "initStopList");
 
@@ -123,7 +123,7 @@ public class StopListFragment extends androidx.fragment.app.q_2 implements ListU
 
                     // Icon taps in the adapter reach this fragment through this listener, via
                     // StopClickListener.
-                    StopActionListener sal = new StopActionListener(this);
+                    ActivityEventHandler sal = new ActivityEventHandler(this);
                     adapter.listener = sal;
                 }
                 else Log.e("vmsFragStopList", "initInvcList.getBaseContext.null");
@@ -146,13 +146,13 @@ public class StopListFragment extends androidx.fragment.app.q_2 implements ListU
             Log.d("vmsFragStopList", "initStopList.exit");
         }
 
-        Q(false);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void y() {
+    public final void onDetach() {
         Log.d("vmsFragStopList","onDetach");
-        super.y();
+        super.onDetach();
         listener = null;
     }
 
@@ -161,16 +161,16 @@ public class StopListFragment extends androidx.fragment.app.q_2 implements ListU
      * use the untyped call and a cast.
      */
     @Override
-    public final View w(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("vmsFragStopList","onCreateView");
 
         View view = inflater.inflate(R.layout.frag_stop_list, container, false);
 
-        if (g != null) {
+        if (getArguments() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                route = g.getParcelable("route", DeviceSettings.class);
+                route = getArguments().getParcelable("route", DeviceSettings.class);
             else
-                route = (DeviceSettings)g.getParcelable("route");
+                route = (DeviceSettings)getArguments().getParcelable("route");
         }
 
         if (route == null) {
@@ -191,7 +191,7 @@ public class StopListFragment extends androidx.fragment.app.q_2 implements ListU
      * Requires a non-null listener that is also an MDex. Otherwise the cast or the call throws.
      */
     @Override
-    public final void v(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         Log.d("vmsFragStopList", "onCreateOptionsMenu");
 
         ((MDex) listener).onFragmentReady(1, null);

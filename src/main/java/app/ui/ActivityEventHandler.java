@@ -37,14 +37,14 @@ public final class ActivityEventHandler
     public void onEvent(int event, int code, Object data) {
         BthTapToPair activity = (BthTapToPair) target;
         // Events are dropped while the activity is paused or busy.
-        if (activity.activityPaused) {
+        if (activity.paused) {
             Log.w("vmsBthTapToPair", "onServiceEvent.ACTIVITY_PAUSED.ignore");
             return;
         }
         if (activity.busy) return;
         switch (event) {
             case 9:
-                activity.errorCode = 81;
+                activity.resultCode = 81;
                 String message = (String) data;
                 // A null or empty message adds nothing; otherwise two line breaks separate it from
                 // the advice.
@@ -62,7 +62,7 @@ public final class ActivityEventHandler
                 // Newer platform versions no longer let apps turn the adapter off, so the call is
                 // limited to S and earlier.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S)
-                    activity.bluetoothAdapter.disable();
+                    activity.mBthAdapter.disable();
                 APP.killMessage();
                 APP.messageDialog = Dialogs.showCodedDialog(activity,
                         "RESET BLUETOOTH DEVICE", s,
@@ -88,7 +88,7 @@ public final class ActivityEventHandler
                 break;
             case 12:
                 // Clears the earlier error before reconnecting.
-                activity.errorCode = 0;
+                activity.resultCode = 0;
                 activity.restartConnect();
                 break;
             default:
@@ -107,19 +107,19 @@ public final class ActivityEventHandler
         switch (action) {
             case 5:
                 // Only the chosen stop stays flagged.
-                fragment.route.resetFlags();
-                ((Stop) fragment.route.stops.get(index)).flagged = true;
+                fragment.route.clearEntryFlags();
+                ((Stop) fragment.route.entries.get(index)).flagged = true;
                 mdex = (MDex) fragment.listener;
                 mdex.getClass();
-                addr = ((Stop) APP.settingsManager.stops.get(index)).contact.address;
+                addr = ((Stop) APP.settingsManager.entries.get(index)).contact.address;
                 // City takes precedence. House number and street are used only when both are
                 // present.
                 if (!addr.city.isEmpty())
                     query = AppLog.concat(new StringBuilder(), addr.city, ",");
-                else if (!addr.houseNumber.isEmpty() && !addr.streetName.isEmpty())
+                else if (!addr.houseNumber.isEmpty() && !addr.street.isEmpty())
                     query = AppLog.concat(
                             new StringBuilder().append(addr.houseNumber)
-                            .append("+"), addr.streetName, ",");
+                            .append("+"), addr.street, ",");
                 else
                     query = "";
                 // State is added only after a suburb, and postcode only after a state.
@@ -155,8 +155,8 @@ public final class ActivityEventHandler
                 if (index != fragment.selectedIndex && fragment.stopList
                         .isGroupExpanded(fragment.selectedIndex))
                     fragment.stopList.collapseGroup(fragment.selectedIndex);
-                fragment.route.resetFlags();
-                ((Stop) fragment.route.stops.get(index)).flagged = true;
+                fragment.route.clearEntryFlags();
+                ((Stop) fragment.route.entries.get(index)).flagged = true;
                 if (fragment.stopList.isGroupExpanded(index)) {
                     fragment.stopList.collapseGroup(index);
                 } else {
@@ -178,7 +178,7 @@ public final class ActivityEventHandler
         Splash activity = (Splash) target;
         // Result code 77 is passed back to the caller with "activated" set. Any other result
         // returns to the saved page, or page 0.
-        if (((androidx.activity.result.a_2) result).a == 77) {
+        if (((androidx.activity.result.ActivityResult) result).getResultCode() == 77) {
             Intent intent = new Intent();
             intent.putExtra("activated", true);
             activity.setResult(77, intent);
