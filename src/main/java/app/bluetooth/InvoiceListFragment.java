@@ -149,7 +149,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
     if (stop != null)
     {
       stop.selectInvoice(index);
-      verbose = stop.details.isVerbose();
+      verbose = stop.details.isBit30Set();
     }
     else
       Log.e("vmsFragInvcList", "onCreateView.mStop.null <-BAD NEWS");
@@ -163,15 +163,15 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
     else
     {
       // with route and stop info...
-      ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.info.id);
-      ((TextView) view.findViewById(R.id.w_emp)).setText(APP.settingsManager.info.employee);
-      ((TextView) view.findViewById(R.id.w_ord)).setText(APP.settingsManager.info.order);
-      ((TextView) view.findViewById(R.id.w_del)).setText(APP.settingsManager.info.delivery);
-      ((TextView) view.findViewById(R.id.w_fdr)).setText(APP.settingsManager.info.feeder);
-      ((TextView) view.findViewById(R.id.w_designation)).setText(stop.contact.designation);
+      ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.info.route);
+      ((TextView) view.findViewById(R.id.w_emp)).setText(APP.settingsManager.info.name);
+      ((TextView) view.findViewById(R.id.w_ord)).setText(APP.settingsManager.info.location);
+      ((TextView) view.findViewById(R.id.w_del)).setText(APP.settingsManager.info.duns);
+      ((TextView) view.findViewById(R.id.w_fdr)).setText(APP.settingsManager.info.commId);
+      ((TextView) view.findViewById(R.id.w_designation)).setText(stop.contact.company);
       ((TextView) view.findViewById(R.id.w_name)).setText(stop.contact.name);
-      ((TextView) view.findViewById(R.id.w_route_id)).setText(stop.contact.routeId);
-      ((TextView) view.findViewById(R.id.w_route_name)).setText(stop.contact.routeName);
+      ((TextView) view.findViewById(R.id.w_route_id)).setText(stop.contact.number);
+      ((TextView) view.findViewById(R.id.w_route_name)).setText(stop.contact.location);
       ((TextView) view.findViewById(R.id.status_text_view)).setText(stop.statusCode);
     }
 

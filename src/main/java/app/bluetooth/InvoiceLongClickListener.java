@@ -61,7 +61,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
             controller.commsErrorCount = invcState;
 
             // Convert state code to label
-            String currentState = MDex.invoiceStateLabel(invcState);
+            String currentState = MDex.getStatusName(invcState);
 
             // Build the list of selectable states
             String newState = "";

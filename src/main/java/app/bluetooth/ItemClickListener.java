@@ -125,7 +125,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
             default: {
                 ViewItemAdjustments adjustments = (ViewItemAdjustments) host;
                 // From stage 9 on, and for locked items, no dialog opens.
-                if (adjustments.invoice.stage >= 9) {
+                if (adjustments.invoice.sequence >= 9) {
                     return;
                 }
                 DeviceInfo info = (DeviceInfo) adjustments.itemAdjustments.get(position);

@@ -50,7 +50,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
           {
             MDex dex = (MDex) listener;
             // Counts 0 through 8 may open the editor; from 9 on, a dialog refuses further changes.
-            if (APP.settingsManager.config.adjustCount < 9)
+            if (APP.settingsManager.config.sequence < 9)
             {
               // position indexes config.items, so the list shown must match that list's order.
               APP.settingsManager.status = (LineItem) APP.settingsManager.config.items.get(position);
@@ -79,7 +79,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
               APP.prefs.edit()
                       .putInt("org_qty", APP.settingsManager.status.quantity)
                       .putString("org_uom", APP.settingsManager.status.unitCode)
-                      .putString("org_cost", APP.settingsManager.status.cost)
+                      .putString("org_cost", APP.settingsManager.status.formattedPrice)
                       .apply();
               dex.bluetoothLauncher2.launch(intent);
             }

@@ -174,7 +174,7 @@ public final class LedgerAdapter extends BaseExpandableListAdapter {
                 holder.statusText.setText(receivedStatus);
                 holder.statusIcon.setImageResource(this.readyIcon);
                 // Blue only when nothing is unresolved and stage is not 1; otherwise red.
-                holder.statusText.setTextColor(!hasUnresolved && invoice.stage != 1 ? Color.BLUE : Color.RED);
+                holder.statusText.setTextColor(!hasUnresolved && invoice.statusDetail != 1 ? Color.BLUE : Color.RED);
                 break;
             default:
                 holder.statusText.setText(2131755063);

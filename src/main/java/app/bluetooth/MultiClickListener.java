@@ -68,7 +68,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 final MDex invoiceMdex = (MDex) ((InvoiceListFragment) target).listener;
                 // A Dex already running shows its progress instead of starting another.
                 if (!APP.dexInProgress) {
-                    invoiceMdex.tryConnectAndDex();
+                    invoiceMdex.tryConnectAndDEX();
                 } else {
                     invoiceMdex.showDexInProgress();
                 }
