@@ -9,8 +9,6 @@ import android.os.RemoteException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import binding.ScanServiceBinding;
-
 /**
  * Binder callback that forwards barcode events from the data collection service to its
  * ScanServiceBinding.

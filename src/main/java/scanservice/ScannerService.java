@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.bluetooth.ContentInfoAdapter;
-import ipc.DataCollectionService;
+import app.ipc.DataCollectionService;
 import app.ipc.DataCollectionServiceProxy;
 import util.AppLog;
 

@@ -8,14 +8,11 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import binding.ScanServiceBinding;
 import app.bluetooth.ContentInfoAdapter;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ScanListenerWrapper;
-import control.ScanControl;
-import ipc.DataCollectionService;
+import app.ipc.DataCollectionService;
 import app.ipc.DataCollectionServiceProxy;
-import ipc.IpcConstants;
 
 /**
  * Binder callbacks that publish the data collection service into ScannerService and set up the
@@ -27,7 +24,6 @@ public final class ScannerServiceConnection
   @Override
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
-    int stubValue = IpcConstants.value;
     DataCollectionService remoteService;
     if (binder == null) {
       remoteService = null;
@@ -55,10 +51,10 @@ public final class ScannerServiceConnection
       Log.d("vmsiScanService", "iScanService.onConnect");
 
       // Register a listener on a new barcode reader
-      IntermecScanService readerService = (IntermecScanService) scanner.delegate;
+      IntermecScanService readerService = (IntermecScanService) scanner.content;
       try {
         ScanServiceBinding reader = new ScanServiceBinding(7);
-        readerService.barcodeReader = reader;
+        readerService.scanner = reader;
         ScanListenerWrapper listener = new ScanListenerWrapper(readerService);
         Vector listeners = (Vector) reader.listeners;
         // The listener vector is locked, and the listener is added only if no equal one is already
@@ -74,15 +70,15 @@ public final class ScannerServiceConnection
       }
 
       // Set up the virtual wedge and turn it off if it is enabled
-      IntermecScanService wedgeService = (IntermecScanService) scanner.delegate;
+      IntermecScanService wedgeService = (IntermecScanService) scanner.content;
       try {
         ScanControl wedge = new ScanControl(13);
         if (ScannerService.service == null) {
           throw new ServiceNotConnectedException("The dataCollectionService is not connected.");
         }
-        wedgeService.virtualWedge = wedge;
+        wedgeService.connection = wedge;
         // Records whether the wedge was enabled before switching it off.
-        if (wedgeService.wedgeEnabled = ScanControl.isDeviceEnabled()) {
+        if (wedgeService.bound = ScanControl.isDeviceEnabled()) {
           ScanControl.setDeviceEnabled(false);
         }
       } catch (ServiceNotConnectedException e) {
@@ -91,10 +87,10 @@ public final class ScannerServiceConnection
       }
 
       // Marked connected even if reader or wedge setup failed above.
-      IntermecScanService scanService = (IntermecScanService) scanner.delegate;
-      scanService.serviceConnected = true;
-      scanService.updateState(true);
-      ((IntermecScanService) scanner.delegate).owner.refresh();
+      IntermecScanService scanService = (IntermecScanService) scanner.content;
+      scanService.connected = true;
+      scanService.enable(true);
+      ((IntermecScanService) scanner.content).service.init();
     }
   }
 

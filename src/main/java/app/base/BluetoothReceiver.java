@@ -47,6 +47,9 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                     link.reset();
                 }
                 break;
+            case 5:
+                ((app.bluetooth.HoneywellScanService) owner).scanService.logError(intent.getStringExtra("data"));
+                break;
             default:
                 Log.d("vmsReceiver", "onReceive." + kind + ":" + action);
                 break;

@@ -34,7 +34,7 @@ public final class BondEventListener implements BluetoothEventListener, Activity
   @Override
   public void onEvent(int event, int data, Object obj) {
     // Events arriving while paused are dropped entirely; resultCode is left untouched.
-    if (screen.paused) {
+    if (screen.bPAUSED) {
       Log.w("vmsBthCameraToPair", "onServiceEvent.ACTIVITY_PAUSED.ignore");
       return;
     }
@@ -80,7 +80,7 @@ public final class BondEventListener implements BluetoothEventListener, Activity
         screen.hideProgressDlg();
         // A null obj becomes empty. A non-empty message gets two <br> breaks before the hint.
         final String msg = obj == null ? "" : (String)obj;
-        if (!screen.exiting) {
+        if (!screen.bEXITING) {
           String hint = msg == null ? "" : (msg.isEmpty() ? "" : msg+"<br><br>");
           hint = hint + (screen.isSmartDex ? 
             "Please close the DX30 for 5 seconds to force reset the device,<br>then retry operation" :
@@ -90,7 +90,7 @@ public final class BondEventListener implements BluetoothEventListener, Activity
           // On SDK 31 and below, the adapter is disabled and the flag cleared; newer releases
           // leave it enabled.
           if (Build.VERSION.SDK_INT <= 31) {
-            screen.bluetoothAdapter.disable();
+            screen.btAdapter.disable();
             screen.bluetoothEnabled = false;
           }
 

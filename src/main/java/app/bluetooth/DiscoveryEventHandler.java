@@ -27,9 +27,9 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
     public void onCancel(int tag) {
         BthDiscovery btactivity = this.discovery;
         Log.d("acmeBthDiscovery", "handleProgressCancelEvent");
-        AppLog.putBoolean(APP.appContext, "bt_disc_pd_showing", false);
+        AppLog.putBoolean(APP.prefs, "bt_disc_pd_showing", false);
         Log.d("acmeBthService", "cancelPairing");
-        btactivity.discoverer.pairingActive.set(false);
+        btactivity.discoverer.bonding.set(false);
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 }
                 // A repeat sighting refreshes the name and device of the entry with the same
                 // address. lastMessage only keeps the log line from repeating.
-                Iterator iterator = btactivity.devices.iterator();
+                Iterator iterator = btactivity.deviceItems.iterator();
                 while (iterator.hasNext()) {
                     PrinterInfo printerInfo = (PrinterInfo) iterator.next();
                     if (printerInfo.address.equals(deviceTag)) {

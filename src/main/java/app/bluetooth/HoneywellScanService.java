@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
-import base.BluetoothReceiver;
+import app.base.BluetoothReceiver;
 
 /**
  * Claims the Honeywell scanner by broadcast and receives scans on "com.peltalia.BARCODE_DATA". The

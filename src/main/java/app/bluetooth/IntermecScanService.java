@@ -8,8 +8,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.peltalia.android.VersatileDEX.APP;
-import scanbinding.ScanServiceBinding;
-import scancontrol.ScanControl;
+import scanservice.ScanServiceBinding;
+import scanservice.ScanControl;
 import scanservice.DataCollectionListenerStub;
 import scanservice.ScannerService;
 import app.ipc.DataCollectionServiceProxy;
@@ -40,10 +40,10 @@ public final class IntermecScanService {
             	// The application context keeps the binding independent of the activity's
             	// lifetime.
             	Context appContext = ScannerService.context = serviceActivity.getApplicationContext();
-            	ScannerService.callback = callback;
+            	ScannerService.scanner = callback;
             	// Flag 1 is Context.BIND_AUTO_CREATE.
             	appContext.bindService(new Intent("com.intermec.datacollectionservice.DataCollectionService"),
-            			ScannerService.serviceConnection, 1);
+            			ScannerService.connection, 1);
             }
             catch (Exception exc2) {
             	AppLog.logException(exc2, new StringBuilder("cstor.connectService.exception:"), "acmeiScanService");
@@ -90,7 +90,7 @@ public final class IntermecScanService {
             	}
             	// Fields are cleared even when unregisterCallback throws RemoteException.
             	scanner.listener = null;
-            	ScanServiceBinding.state = 0;
+            	ScanServiceBinding.instanceCount = 0;
             	scanner.owner = null;
             	this.scanner = null;
             }
@@ -101,8 +101,8 @@ public final class IntermecScanService {
         }
         // Unbinding is outside the try, so it runs even when the cleanup above threw. It needs the
         // ScannerService.context set by the constructor.
-        ScannerService.context.unbindService(ScannerService.serviceConnection);
-        ScannerService.callback = null;
+        ScannerService.context.unbindService(ScannerService.connection);
+        ScannerService.scanner = null;
         ScannerService.service = null;
         ScannerService.context = null;
     }

@@ -24,31 +24,31 @@ public final class ScanResultTask implements Runnable {
         Toast.makeText(papa, "invalid data scanned", Toast.LENGTH_LONG).show();
         return;
       default:
-        // When an out-of-band connection is possible, the device is stored with its PIN and the
-        // screen exits with result 0, without bonding.
-        if (papa.pairer.canConnectOutOfBand(papa.bluetoothAddress)) {
+        // When the address is already paired, the device is stored with its PIN and the screen
+        // exits with result 0, without bonding.
+        if (papa.pairer.pair(papa.bda)) {
           papa.hideProgressDlg();
-          papa.pairer.setDevice(papa.deviceName, papa.bluetoothAddress, papa.pin);
+          papa.pairer.saveDevice(papa.device_name, papa.bda, papa.pin);
           papa.resultCode = 0;
           papa.exitActivity();
           break;
         }
         switch (papa.commsMode) {
           case 3:
-            String msg = "BONDING ["+papa.bluetoothAddress+"]\n(please wait...)";
+            String msg = "BONDING ["+papa.bda+"]\n(please wait...)";
             papa.statusView.setText(msg);
             Log.d("vmsBthCameraToPair", msg);
             Log.d("vmsBthCameraToPair", "showProgressDlg");
             // The dialog is created only once and then reused. Cancelling it reports code 104 to a
             // BondEventListener in mode 3.
             if (papa.progressDialog == null) {
-              papa.progressDialog = new BondProgressDialog(papa);
+              papa.progressDialog = new ProgressDialog(papa);
               papa.progressDialog.setCancelCode(104);
               papa.progressDialog.setCancelListener(new BondEventListener(papa, 3));
             }
 
             // The dialog is not shown while the screen is exiting, but pairing below still starts.
-            if (!papa.exiting) {
+            if (!papa.bEXITING) {
               if (papa.progressDialog != null) {
                 papa.progressDialog.hide();
                 papa.progressDialog.setTitleText(msg);
@@ -59,13 +59,13 @@ public final class ScanResultTask implements Runnable {
 
             Log.d("vmsBthCameraToPair", "showProgressDlg.exit");
             Log.d("vmsBthCameraToPair", "processScannedData.pairDevice...");
-            papa.pairer.pairDevice(papa.deviceName, papa.bluetoothAddress);
+            papa.pairer.pairWithAddress(papa.device_name, papa.bda);
             break;
           case 4:
             // Exits only when the pairer's current name differs from the scanned address.
             // getDeviceName() must not return null here.
-            if (!papa.pairer.getDeviceName().equals(papa.bluetoothAddress)) {
-              papa.pairer.setDevice("", papa.bluetoothAddress, "");
+            if (!papa.pairer.getDeviceName().equals(papa.bda)) {
+              papa.pairer.saveDevice("", papa.bda, "");
               papa.resultCode = 0;
               papa.exitActivity();
             }

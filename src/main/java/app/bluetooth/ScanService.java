@@ -8,4 +8,5 @@ public interface ScanService {
 	void init();
     void log(String message);
     void logError(String message);
+    void onEnabledChanged(boolean enabled);
 }

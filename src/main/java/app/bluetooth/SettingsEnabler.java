@@ -16,10 +16,10 @@ public final class SettingsEnabler implements Runnable {
         DexCommSettings settings = this.settings;
         boolean enabled = this.enabled;
         settings.uiEnabled = enabled;
-        settings.radioUsb.setEnabled(enabled);
-        settings.radioSerial.setEnabled(enabled);
-        settings.radioBluetooth.setEnabled(enabled);
-        settings.radioBle.setEnabled(enabled);
-        settings.buttonContinue.setEnabled(enabled);
+        settings.rbRFID.setEnabled(enabled);
+        settings.rbMule.setEnabled(enabled);
+        settings.rbBT.setEnabled(enabled);
+        settings.rbBTLE.setEnabled(enabled);
+        settings.conButton.setEnabled(enabled);
     }
 }

@@ -16,16 +16,14 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.U_2;
 
-import base.AppDialog;
-import base.ClickHost;
-import base.TitleBar;
-
-import compat.PermissionChecker;
-
-import core.BluetoothService;
+import app.bluetooth.BluetoothService;
 import app.bluetooth.BooleanCallback;
 import app.bluetooth.BondEventListener;
 import app.bluetooth.Dialogs;
@@ -34,14 +32,15 @@ import app.bluetooth.HoneywellScanService;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.ResultCallback2;
-import core.ScanService;
+import app.bluetooth.ScanResultTask;
+import app.bluetooth.ScanService;
 import app.bluetooth.ScanService2;
 import app.bluetooth.SoundManager;
 
-import util.Helper;
+import util.AppLog;
 
 @SuppressLint("MissingPermission")
-public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanService, ResultCallback2 {
+public class BthCameraToPair extends AppCompatActivity implements BooleanCallback, ScanService, ResultCallback2 {
 	private static final String TAG = "vmsBthCameraToPair";
 	public static final int NONE = 0;
 
@@ -77,19 +76,19 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 	public BluetoothAdapter btAdapter = null;
 	public BluetoothService pairer = null;
 	public SoundManager soundPoolManager = null;
-	public AppDialog alertDialog = null;
+	public AlertDialog alertDialog = null;
 
 	/**
 	 * Launchers are registered as field initializers because registration must happen before the
 	 * activity reaches STARTED. The numbers 10 and 11 route both results into
 	 * handleActivityResult.
 	 */
-	public final ActivityResultLauncher<Intent> enableBtLauncher = registerForActivityResult(new C_2(2),
+	public final ActivityResultLauncher<Intent> enableBtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> {
 				handleActivityResult(10, result);
 			});
 
-	public final ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult(new C_2(2),
+	public final ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> {
 				handleActivityResult(11, result);
 			});
@@ -110,14 +109,14 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 		setTheme(2131820970);
 		setContentView(R.layout.activity_bluetooth_camera_pair);
 
-		TitleBar ab = getTitleBar();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.hideTitle();
-			ab.showCustomView();
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setDisplayShowCustomEnabled(true);
 			ab.setCustomView(R.layout.titlebar_show_down);
 			TextView tvTitle = findViewById(R.id.titlebar_text);
 			tvTitle.setText(R.string.app_bluetooth_pairing_activity);
-			ab.setHomeAsUp(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		btAdapter=EdiTools.getBluetoothAdapter(this);
@@ -160,7 +159,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			Log.d(TAG, "unsupportedOperation");
 
-			APP.dismissMessageDialog();
+			APP.killMessage();
 
 			APP.messageDialog = Dialogs.showCodedDialog(this,
 					"SCAN API UNAVAILABLE",
@@ -177,7 +176,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(BthCameraToPair.this);
-			progressDialog.setDialogId(104);
+			progressDialog.setCancelCode(104);
 			progressDialog.setCancelListener(
 					new BondEventListener(this, 3));
 		}
@@ -229,28 +228,20 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 		if(scanner != null) {
 			switch(U_2.e(APP.oemType)) {
 				case 1:{((ScanService2)scanner).release();break;}
-				case 2:{((IntermecScanService)scanner).release();break;}
-                case 3:{((HoneywellScanService)scanner).stop();break;}
+				case 2:{((IntermecScanService)scanner).kill();break;}
+                case 3:{((HoneywellScanService)scanner).pause();break;}
 				default:break;
 			}
 		}
 		
 		if (soundPoolManager != null) {
 			Log.d(TAG, "releaseSoundPoolMgr.releasing...");
-			soundPoolManager.stop();
+			soundPoolManager.stopAll();
 			soundPoolManager.release();
 			soundPoolManager = null;
 		}	
 		Log.d(TAG, "onDestroy.exit");
 		super.onDestroy();
-	}
-
-///// timer TASK ////	
-	private class ScanResultTask extends java.util.TimerTask {
-		@Override
-		public void run() {
-			exitActivity();
-		}
 	}
 
 	public final void playSound(int idx) {
@@ -284,7 +275,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 				if (rCode == RESULT_OK) {
 					Log.d(TAG, "REQUEST_ENABLE_BT.OK");
 					bluetoothEnabled = true;
-					Helper.putBoolean(APP.prefs, "bt_pwr_granted", true);
+					AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
 					btRequestPending = false;
 					if (bluetoothEnabled) {
 						// onCreate only creates the pairer when Bluetooth was already on, so it is
@@ -298,7 +289,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 				} else {
 					Log.w(TAG, "REQUEST_ENABLE_BT.FAILED");
 					bluetoothEnabled = false;
-					Helper.putBoolean(APP.prefs, "bt_pwr_granted", false);
+					AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
 					btRequestPending = false;
 					resultCode = 80;
 					exitActivity();
@@ -327,7 +318,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 				break;
 			}
 			default:
-				Helper.logValue("onActivityResult.default:", requestCode, TAG);
+				AppLog.logValue("onActivityResult.default:", requestCode, TAG);
 		}
 	}
 
@@ -401,17 +392,9 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 			// posted to the UI thread.
 			runOnUiThread(()->{
 				if(isSmartDex) {
-					Dialogs.showMessageDialog(this, "NO VALID SMARTDEX BARCODE FOUND", "Invalid Barcode Result", "Okay",
-
-							() -> {
-								Log.d(TAG, "onCreate.No thanks");
-							}, null, MsgId.STR_TIMEOUT);
+					Dialogs.showCodedDialog(this, "NO VALID SMARTDEX BARCODE FOUND", "Invalid Barcode Result", 0, 106);
 				}else {
-					Dialogs.showMessageDialog(this, "NO BARCODE", "Invalid Barcode Result", "Okay",
-
-							() -> {
-								Log.d(TAG, "onCreate.No thanks");
-							}, null, MsgId.STR_TIMEOUT);
+					Dialogs.showCodedDialog(this, "NO BARCODE", "Invalid Barcode Result", 0, 106);
 				}
 			});
 
@@ -436,11 +419,8 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 		}
 		Log.d(TAG, "stopScanner.exit");
 
-		pairer.open();
-
-		// ScanResultTask is run directly on the UI thread, not through a Timer, so the activity
-		// exits as soon as open() returns.
-		runOnUiThread(new ScanResultTask());
+		// ScanResultTask saves an already paired device or starts bonding with the scanned address.
+		runOnUiThread(new ScanResultTask(this, 1));
 	}
 
 
@@ -478,7 +458,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 				// While a camera request is pending, further menu taps are ignored so that
 				// requests do not stack.
 				if(!cameraRequestPending) {
-					if (PermissionChecker.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 						Log.d(TAG, "askStoragePermission => displayReasonForRequest");
 						Dialogs.showDialog(BthCameraToPair.this, "PERMISSION REQUIRED", "Application requires permission to use camera", "Ok", "Deny", 13, true);
 					} else {
@@ -507,15 +487,15 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 		if (scanner != null) {
 			switch(U_2.e(APP.oemType)) {
 				case 1: {
-					((ScanService2) scanner).setActive(false);
+					((ScanService2) scanner).setEnabled(false);
 					break;
 				}
 				case 2: {
-					((IntermecScanService)scanner).setActive(false);
+					((IntermecScanService)scanner).enable(false);
 					break;
 				}
 				case 3: {
-					((HoneywellScanService)scanner).stop();
+					((HoneywellScanService)scanner).pause();
 					break;
 				}
 				default:break;
@@ -537,7 +517,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 			Log.w(TAG,"onResume.pd_showing.bEXITING");
 	    	playSound(R.raw.mbeep);
 	        
-			APP.dismissMessageDialog();
+			APP.killMessage();
 
 			APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "OPERATION ABORTED", "An unexpected interruption was detected<br><br>please retry last operation",
 					0, 105, R.drawable.io_alert_red);
@@ -551,15 +531,15 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 			switch(U_2.e(APP.oemType)){
 				case 1: {
 					Log.i(TAG,"onResume.ZEBRA");
-					((ScanService2) scanner).setActive(true);
+					((ScanService2) scanner).setEnabled(true);
 					break;
 				}
 				case 2: {
-					((IntermecScanService)scanner).setActive(true);
+					((IntermecScanService)scanner).enable(true);
 					break;
 				}
 				case 3: {
-					((HoneywellScanService)scanner).start();
+					((HoneywellScanService)scanner).resume();
 					break;
 				}
 			}
@@ -610,7 +590,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 	public final void askBluetoothPermission() {
 		Log.d(TAG,"askBluetoothPermission");
 		if(!locationRequestPending) {
-			if (PermissionChecker.shouldShowRationale(BthCameraToPair.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(BthCameraToPair.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 				Log.d(TAG, "askBluetoothPermission => displayReasonForRequest");
 				Dialogs.showDialog(BthCameraToPair.this, "LOCATION PERMISSION REQUIRED", "for Bluetooth pairing", "Ok", "Deny",
 						12, true);
@@ -771,7 +751,7 @@ public class BthCameraToPair extends ClickHost implements BooleanCallback, ScanS
 
 		Log.d(TAG, "unsupportedOperation");
 
-		APP.dismissMessageDialog();
+		APP.killMessage();
 
 		// Dialog 102 ends the activity with result 89 through deliverResult.
 		APP.messageDialog = Dialogs.showCodedDialog(this,

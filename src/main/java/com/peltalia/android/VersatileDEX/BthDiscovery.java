@@ -1,6 +1,6 @@
 package com.peltalia.android.VersatileDEX;
 
-import B.ActionDispatcher;
+import app.ui.ActionDispatcher;
 
 import util.AppLog;
 
@@ -20,17 +20,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.C_2;
-
-import f.ActionBar;
-import f.ClickHost;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
-
-import p.PermissionChecker;
 
 import app.bluetooth.BluetoothService;
 import app.bluetooth.BooleanCallback;
@@ -49,7 +47,7 @@ import app.bluetooth.SoundManager;
  * code. Dialog replies come back through deliverResult(), keyed by the code each dialog was shown
  * with.
  */
-public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCallback2 {
+public class BthDiscovery extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
 
     public Button discoverButton;
     public TextView statusText;
@@ -96,7 +94,7 @@ public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCa
      * Registration happens at construction, since activity result launchers must be registered
      * before the activity is started.
      */
-    public final c_2 enableBtLauncher = this.registerForActivityResult(new C_2(2), new ActionDispatcher(23, this));
+    public final ActivityResultLauncher<Intent> enableBtLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActionDispatcher(23, this));
 
     {
         resultCode = 81;
@@ -221,7 +219,7 @@ public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCa
             if (!accessGranted) {
                 Log.d("vmsBthDiscovery", "requestBluetoothPermissions.12.requesting...");
                 permissionRequesting = true;
-                PermissionChecker.requestPermissions(this, BluetoothService.SCAN_PERMISSIONS, 13);
+                ActivityCompat.requestPermissions(this, BluetoothService.SCAN_PERMISSIONS, 13);
             }
             else    // granted
             {
@@ -233,7 +231,7 @@ public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCa
         {
             Log.d("vmsBthDiscovery", "requestBluetoothPermissions.legacy.requesting...");
             permissionRequesting = true;
-            PermissionChecker.requestPermissions(this, BluetoothService.LOCATION_PERMISSIONS, 10);
+            ActivityCompat.requestPermissions(this, BluetoothService.LOCATION_PERMISSIONS, 10);
         }
     }
 
@@ -392,8 +390,8 @@ public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCa
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.enableCustomView();
-            actionBar.hideTitle();
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_text);
             TextView bartitle = (TextView) findViewById(R.id.barTitle1);
             bartitle.setText(getString(R.string.str_bthdialog_title));
@@ -571,7 +569,7 @@ public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCa
         {
             showStatusMessage(R.raw.fanfare);
             APP.killMessage();
-            APP.messageDialog = Dialogs.showBaseDialog(this, "OPERATION ABORTED",
+            APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "OPERATION ABORTED",
                     "An unexpected interruption was detected<br>" +
                             "<br>please retry last operation", 0, 108, R.drawable.ic_action_cancel);
             return;
@@ -581,7 +579,7 @@ public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCa
             Log.w("vmsBthDiscovery", "onResume->mScanning.showAlert");
             showStatusMessage(R.raw.fanfare);
             APP.killMessage();
-            APP.messageDialog = Dialogs.showBaseDialog(this, "SCANNING ABORTED",
+            APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "SCANNING ABORTED",
                     "An unexpected interruption was detected<br>" +
                             "<br>please retry last operation", 0, 108, R.drawable.ic_action_cancel);
             return;
@@ -602,7 +600,7 @@ public class BthDiscovery extends ClickHost implements BooleanCallback, ResultCa
                 Log.i("vmsBthDiscovery", "enableBluetooth.go");
                 enableRequested = true;
                 Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                enableBtLauncher.V(i);
+                enableBtLauncher.launch(i);
             }
         }
         else {

@@ -4,8 +4,10 @@ import P0.d_2;
 import P0.f_2;
 import P0.i_2;
 
-import X.c_2;
-import X.g;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +17,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -24,7 +26,7 @@ import java.util.EnumMap;
  * Barcode scanning activity. The camera and its handler thread are created in onResume and
  * released in onPause.
  */
-public class CameraScan extends j_2 implements Q0.a_2 {
+public class CameraScan extends AppCompatActivity implements Q0.a_2 {
     public Q0.b_2 scannerView;
     public boolean flashOn;
     public boolean autoFocus;
@@ -118,12 +120,12 @@ public class CameraScan extends j_2 implements Q0.a_2 {
         finder.setViewFinderOffset(0);
         scannerView.d = finder;
 
-        EnumMap<c_2, Object> hints = new EnumMap<c_2, Object>(c_2.class);
+        EnumMap<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         // The reader hints take scannerView.getFormats() as it is here, before setFormats is
         // called further down.
-        hints.put(c_2.POSSIBLE_FORMATS, scannerView.getFormats());
-        g reader = new g();
-        reader.c(hints);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, scannerView.getFormats());
+        MultiFormatReader reader = new MultiFormatReader();
+        reader.setHints(hints);
         scannerView.t = reader;
 
         this.scannerView = scannerView;
@@ -131,7 +133,7 @@ public class CameraScan extends j_2 implements Q0.a_2 {
 
         // setup the formats
         Log.d(TAG, "setupFormats");
-        ArrayList<X.a_2> formatList = new ArrayList<X.a_2>();
+        ArrayList<BarcodeFormat> formatList = new ArrayList<BarcodeFormat>();
         // formats holds indices into Q0.b_2.w. If there is no saved list, every index is used; for
         // example, a size of 3 gives [0, 1, 2].
         if ((formats == null) || formats.isEmpty()) {
@@ -141,7 +143,7 @@ public class CameraScan extends j_2 implements Q0.a_2 {
         }
         if (!this.formats.isEmpty()) {  // add formats from stored settings, saved state, or just added
             for (Object format : this.formats) {
-                formatList.add((X.a_2) Q0.b_2.w.get((Integer) format));
+                formatList.add((BarcodeFormat) Q0.b_2.w.get((Integer) format));
             }
         } else {
             Log.e(TAG, "setupFormats.empty!");
@@ -247,6 +249,18 @@ public class CameraScan extends j_2 implements Q0.a_2 {
         // Saves the format indices so onCreate can rebuild the same format list.
         bundle.putIntegerArrayList("SELECTED_FORMATS", formats);
         bundle.putInt("CAMERA_ID", cameraId);
+    }
+
+    /**
+     * The decoded text goes back to the caller as result 77 with the "data" extra.
+     */
+    @Override
+    public final void handleResult (Result result) {
+        Log.d(TAG, "handleResult:" + result.getBarcodeFormat());
+        Intent data = new Intent();
+        data.putExtra("data", result.getText());
+        setResult(77, data);
+        finish();
     }
 
     @Override

@@ -26,12 +26,12 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.lang.reflect.Method;
 
-import ui.BluetoothService;
-import ui.ClickHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.BooleanCallback;
 import app.bluetooth.Dialogs;
@@ -46,7 +46,7 @@ import app.bluetooth.EdiTools;
 import util.AppLog;
 
 @SuppressWarnings("ConstantConditions")
-public class DexCommSettings extends ClickHost
+public class DexCommSettings extends AppCompatActivity
         implements BooleanCallback, ResultCallback2
 {
     public static final int DEFAULT_MODE_NONE = 0;
@@ -78,16 +78,16 @@ public class DexCommSettings extends ClickHost
     public NfcAdapter mNfcAdapter = null;
 
     public final ActivityResultLauncher<Intent> launcherEnableBt =
-            registerForResult(new C_2(2), new ResultRequestListener(this, 0));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultRequestListener(this, 0));
 
     public final ActivityResultLauncher<Intent> launcherBtDevice =
-            registerForResult(new C_2(2), new ResultRequestListener(this, 1));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultRequestListener(this, 1));
 
     public final ActivityResultLauncher<Intent> launcherDx30 =
-            registerForResult(new C_2(2), new ResultRequestListener(this, 2));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultRequestListener(this, 2));
 
     public final ActivityResultLauncher<Intent> launcherEleash =
-            registerForResult(new C_2(2), new ResultRequestListener(this, 3));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultRequestListener(this, 3));
 
     // ************************************************************************************ //
     //  ACTIVITY METHODS
@@ -114,14 +114,14 @@ public class DexCommSettings extends ClickHost
 
         setContentView(R.layout.activity_connection_settings);
 
-        BluetoothService ab = getTitleBar();
+        ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.setCustomLayout(R.layout.bt_settings_actionbar);
-            ab.enableCustomView();
-            ab.hideTitle();
-            ab.setDisplayFlags(0, 1);
-            ab.setHomeAsUp(true);
+            ab.setCustomView(R.layout.bt_settings_actionbar);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO);
+            ab.setDisplayHomeAsUpEnabled(true);
             ((TextView) findViewById(R.id.txtActionbarTitle)).setText(R.string.connection_settings);
         }
 
@@ -324,26 +324,26 @@ public class DexCommSettings extends ClickHost
                     Menu menu = bluetoothPopup.getMenu();
                     inflater.inflate(R.menu.menu_bt_options, menu);
 
-                    // With a valid device bonded, only the settings entries are offered. The DX30
-                    // entries also need a DX3 device and admin mode. Without a valid device,
-                    // discovery, unpair and NFC sharing (when the device has NFC) are offered
+                    // With a valid device bonded, only unpair and the settings entries are offered.
+                    // The DX30 entries also need a DX3 device and admin mode. Without a valid device,
+                    // discovery, scan to pair and tap to pair (when the device has NFC) are offered
                     // instead.
                     if(validBT) {
-                        menu.findItem(R.id.bt_discover).setVisible(false);
-                        menu.findItem(R.id.nfc_share).setVisible(false);
-                        menu.findItem(R.id.bt_unpair).setVisible(false);
-                        menu.findItem(R.id.dx30_settings).setVisible(bIsDX30 && adminMode);
-                        menu.findItem(R.id.cisco_settings).setVisible(bIsDX30 && adminMode);
+                        menu.findItem(R.id.bthDiscovery).setVisible(false);
+                        menu.findItem(R.id.bthTapToPair).setVisible(false);
+                        menu.findItem(R.id.bthScanToPair).setVisible(false);
+                        menu.findItem(R.id.dx30Options).setVisible(bIsDX30 && adminMode);
+                        menu.findItem(R.id.eleashOptions).setVisible(bIsDX30 && adminMode);
                     }
                     else
                     {
-                        menu.findItem(R.id.bt_discover).setVisible(true);
-                        menu.findItem(R.id.nfc_share).setVisible(hasNFC);
-                        menu.findItem(R.id.bt_unpair).setVisible(true);
-                        menu.findItem(R.id.dx30_settings).setVisible(false);
-                        menu.findItem(R.id.cisco_settings).setVisible(false);
+                        menu.findItem(R.id.bthDiscovery).setVisible(true);
+                        menu.findItem(R.id.bthTapToPair).setVisible(hasNFC);
+                        menu.findItem(R.id.bthScanToPair).setVisible(true);
+                        menu.findItem(R.id.dx30Options).setVisible(false);
+                        menu.findItem(R.id.eleashOptions).setVisible(false);
                     }
-                    menu.findItem(R.id.app_settings).setVisible(validBT);
+                    menu.findItem(R.id.unpairDevice).setVisible(validBT);
 
                     bluetoothPopup.setOnMenuItemClickListener(
                             new MenuItemClickListener(this, 0));

@@ -15,12 +15,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
-import androidx.emoji2.text.p_2;
-import androidx.fragment.app.C_2;
-
-import base.BluetoothService;
-import base.ClickHost;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.Dialogs;
 import app.bluetooth.ResultCallback2;
@@ -35,7 +33,7 @@ import util.AppLog;
  * Shows the stored printer. The button either starts discovery to pair a printer or removes the
  * bond with the stored one.
  */
-public class PrinterSetup extends ClickHost implements ResultCallback2, BooleanCallback
+public class PrinterSetup extends AppCompatActivity implements ResultCallback2, BooleanCallback
 {
 	private static final String TAG = "vmsPrinterSetup";
 	public static final int defaultCode = 0;
@@ -50,7 +48,7 @@ public class PrinterSetup extends ClickHost implements ResultCallback2, BooleanC
     public TextView addressText;
     public Button actionButton;
 
-	public final c_2 pairLauncher = m(new C_2(2), new ActionDispatcher(28, this));
+	public final ActivityResultLauncher<Intent> pairLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActionDispatcher(28, this));
 
     /**
      * Only request 13 answered with resultCode 0 unpairs. Every other result is ignored.
@@ -76,8 +74,11 @@ public class PrinterSetup extends ClickHost implements ResultCallback2, BooleanC
 	    	    AppLog.logException(e, new StringBuilder("doUnpair.Exception:"), "vmsPrinterSetup");
 	    	}
 			
-			// The follow-up runs on the main thread half a second after the unpair call.
-			new Handler(Looper.getMainLooper()).postDelayed(new p_2(6, this), 500L);
+			// Half a second after the unpair call the stored printer is forgotten and the view refreshed.
+			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+				APP.prefs.edit().putString("BTP_NAME", "").putString("BTP_BDA", "").apply();
+				refreshPrinterInfo();
+			}, 500L);
         }
     }
 
@@ -116,7 +117,7 @@ public class PrinterSetup extends ClickHost implements ResultCallback2, BooleanC
         	final Intent intent = new Intent(this, BthDiscovery.class);
     		intent.putExtra("comms_mode", 5);
     		intent.putExtra("ok_to_start", true);
-    		pairLauncher.V(intent);
+    		pairLauncher.launch(intent);
     	}
     }
 
@@ -137,14 +138,14 @@ public class PrinterSetup extends ClickHost implements ResultCallback2, BooleanC
     	
     	setTheme(R.style.AppTheme);
         setContentView(R.layout.printer_setup);        
-        BluetoothService actionBar = getAppBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
 		{
-    		actionBar.setCustomLayout(R.layout.action_app_bar_title); 
-    		actionBar.showCustomLayout();
-            actionBar.hideTitle(); 
-            actionBar.setDisplayFlags(0, 1);            
-            actionBar.setHomeAsUpEnabled(true); 
+    		actionBar.setCustomView(R.layout.action_app_bar_title); 
+    		actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false); 
+            actionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO);            
+            actionBar.setDisplayHomeAsUpEnabled(true); 
             
             TextView actionTitle = (TextView)findViewById(R.id.action_bar_title);
             actionTitle.setText(getString(R.string.string_title_printer_setup));
@@ -158,6 +159,7 @@ public class PrinterSetup extends ClickHost implements ResultCallback2, BooleanC
     	{
 			Log.e(TAG, getString(R.string.string_msg_bt_unavailable));
 			resultCode = 80;
+			setResult(resultCode);
 			finish();
 			return;
     	}

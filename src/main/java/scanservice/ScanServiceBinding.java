@@ -1,0 +1,61 @@
+package scanservice;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Vector;
+
+import app.bluetooth.ScanListenerWrapper;
+import app.ipc.DataCollectionServiceProxy;
+
+/**
+ * Barcode reader on the bound data collection service: registers a listener binder for scanner
+ * events and switches the internal imager on and off. One instance at a time.
+ */
+public final class ScanServiceBinding
+{
+  public static int instanceCount = 0;
+  public final Vector listeners = new Vector();
+  public DataCollectionListenerStub listener;
+  public Object owner;
+
+  public ScanServiceBinding(int kind) throws ScannerException2
+  {
+    if (ScannerService.service == null)
+      throw new ScannerException2(-3, "The dataCollectionService is not connected.");
+    if (instanceCount > 0)
+      throw new ScannerException2(-4, ScannerService.getErrorMessage(-4));
+    listener = new DataCollectionListenerStub(this);
+    try
+    {
+      ((DataCollectionServiceProxy) ScannerService.service).registerCallback(listener);
+    }
+    catch (RemoteException e)
+    {
+      throw new ScannerException2(-1, "registerCallback: " + e.getMessage());
+    }
+    instanceCount++;
+  }
+
+  public final void setEnabled(boolean enable) throws RemoteException, JSONException
+  {
+    ScannerService.sendIscpCommand("Internal", enable);
+  }
+
+  public static void onBarcodeEvent(ScanServiceBinding binding, JSONObject params)
+  {
+    ScannerEvent event = new ScannerEvent(binding);
+    event.data = params.optString("data", "");
+    Log.d("vmsiScanService", "onBarcodeEvent");
+    Object[] copy;
+    synchronized (binding.listeners)
+    {
+      copy = binding.listeners.toArray();
+    }
+    for (Object l : copy)
+      ((ScanListenerWrapper) l).onBarcodeRead(event);
+  }
+}
