@@ -118,7 +118,7 @@ public final class NdefPrintTask extends LoadCallback {
                             byte[] payload = rec.getPayload();
                             byte status = payload[0];
                             String charsetName = (status & 0x80) != 0 ? "UTF-16" : "UTF-8";
-                            int langLength = status & 0x33;
+                            int langLength = status & 0x3F;
                             String textRecord = new String(payload, langLength + 1, payload.length - langLength - 1, charsetName);
                             ret2.append(textRecord);
                         } catch (UnsupportedEncodingException e) {

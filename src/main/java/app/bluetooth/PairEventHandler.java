@@ -74,7 +74,7 @@ public final class PairEventHandler implements BluetoothEventListener, CancelCal
         msg = (obj == null) ? "" :((String) obj).isEmpty() ? "" : (((String) obj) +"<br><br>");
         msg += (screen.smartDex) ? "Please close the DX30 for 5 seconds to force reset the device,<br>then retry operation" : "Please power off/on device, then retry operation";
         if (screen.soundPoolMgr != null && screen.soundPoolMgr.loaded) {
-          screen.soundPoolMgr.play(2131689475);
+          screen.soundPoolMgr.playSound(2131689475);
         }
         // The adapter is switched off only on SDK 31 and below.
         if (Build.VERSION.SDK_INT <= 31)

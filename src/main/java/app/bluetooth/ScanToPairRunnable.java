@@ -28,7 +28,7 @@ public final class ScanToPairRunnable implements Runnable {
                 break;
             default:
                 scanToPair.inProgress = true;
-                scanToPair.button.setEnabled(true);
+                scanToPair.actionButton.setEnabled(true);
                 break;
         }
     }

@@ -20,16 +20,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.U_2;
-
-import compat.AppCompatActionBar;
-import compat.AppDialog;
-import compat.ClickHost;
 
 import java.nio.charset.StandardCharsets;
 
-import bluetooth.BluetoothService;
+import app.bluetooth.BluetoothService;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
 import app.bluetooth.MultiClickListener;
@@ -37,7 +37,7 @@ import app.bluetooth.PairEventHandler;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.BooleanCallback;
-import bluetooth.ScanService;
+import app.bluetooth.ScanService;
 import app.bluetooth.SoundManager;
 import app.bluetooth.HoneywellScanService;
 import app.bluetooth.IntermecScanService;
@@ -46,14 +46,12 @@ import app.bluetooth.ScanService2;
 
 import util.AppLog;
 
-import permissions.PermissionChecker;
-
 /**
  * Pairing screen that drives the device's built-in scanner API, chosen by APP.oemType. It exits
  * through setResult with 80 when there is no adapter, 84 when location is denied, 89 when no
  * scanner API is available, 96 on back with code 0, and 77 in place of 0.
  */
-public class BthScanToPair extends ClickHost implements BooleanCallback, ScanService, ResultCallback2 {
+public class BthScanToPair extends AppCompatActivity implements BooleanCallback, ScanService, ResultCallback2 {
 
     public static final int ZERO = 0;
 
@@ -80,7 +78,7 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
 
     //Fields
     public ProgressDialog progressDlg = null;
-    public AppDialog pairingDlg = null,
+    public AlertDialog pairingDlg = null,
             permissionDlg = null;
 
     public BluetoothAdapter bluetoothAdapter = null;
@@ -196,7 +194,7 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
     @Override
     public final void logError(String message) {
         Log.d("vmsBthScanToPair", "scanDataReady");
-        runOnUiThread(new org.acra.sender.a_2(this, message, 4));
+        runOnUiThread(() -> pairScanned(message));
     }
 
     @Override
@@ -238,14 +236,14 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
         setContentView(2131492913);
 
         // setup the tool bar
-        AppCompatActionBar titlebar = getTitleBar();
+        ActionBar titlebar = getSupportActionBar();
 
         if ( titlebar != null) {
-            titlebar.hideTitle();
-            titlebar.showCustomView();
-            titlebar.setCustomLayout(2131492973);
-            ((TextView) findViewById(R.id.screen_title)).setText(getString(2131755097));
-            titlebar.setHomeAsUp(true);
+            titlebar.setDisplayShowTitleEnabled(false);
+            titlebar.setDisplayShowCustomEnabled(true);
+            titlebar.setCustomView(2131492973);
+            ((TextView) titlebar.getCustomView()).setText(getString(2131755097));
+            titlebar.setDisplayHomeAsUpEnabled(true);
         }
 
         bluetoothAdapter = EdiTools.getBluetoothAdapter(this);
@@ -255,11 +253,12 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
             exitActivity();
             return;
         }
-        // Only types that map to 1 or 2 pass this check. Any other type shows the toast and the
-        // no-scanner dialog and finishes with 89.
+        // Only types that map to 1, 2 or 3 (Zebra, Intermec, Honeywell) pass this check. Any other
+        // type shows the toast and the no-scanner dialog and finishes with 89.
         switch ( U_2.e(APP.oemType) ) {
             case 1:
             case 2:
+            case 3:
                 break;
             default:
                 this.resultCode = 89; //unable to proceed
@@ -331,6 +330,7 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
                     break;
                 case 2: //INTERMEC
                     ((IntermecScanService) scannerApi).kill();
+                    break;
                 case 3: //HONEYWELL
                     ((HoneywellScanService) scannerApi).pause();
             }
@@ -539,7 +539,6 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
         // The showing state has to be read before hideProgressDlg below dismisses the dialog.
         boolean wasShowing = progressDlg != null && progressDlg.isShowing();
         if (wasShowing) {
-            comms.reset();
             if (comms != null) {
                 Log.d("vmsBthScanToPair", "onStop->comms.disconnect");
                 comms.reset();
@@ -563,8 +562,8 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
         }
     }
 
-    public final ActivityResultLauncher enableBtLauncher = this.registerForResult(
-        new C_2(2),
+    public final ActivityResultLauncher enableBtLauncher = this.registerForActivityResult(
+        new ActivityResultContracts.StartActivityForResult(),
         new ActionDispatcher(24, this)
     );
 
@@ -649,6 +648,33 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
         );
     }
 
+    /**
+     * A scanned label names the adapter by a "BDA$" field holding the address bytes in reverse
+     * order, by 12 hex digits or by the 17-character address. Anything else gets the invalid
+     * barcode dialog, whose answer (102) restarts the scan.
+     */
+    public final void pairScanned(String data) {
+        String bda = "";
+        for (String item : data.split(";")) {
+            if (item.startsWith("BDA") && item.length() >= 16) {
+                for (int i = 14; i >= 4; i -= 2) bda += item.substring(i, i + 2) + (i > 4 ? ":" : "");
+            }
+        }
+        if (bda.isEmpty() && data.matches("[0-9a-fA-F]{12}")) bda = data.replaceAll("(..)(?!$)", "$1:");
+        if (bda.isEmpty() && data.matches("[0-9a-fA-F:]{17}")) bda = data;
+        if (bda.length() != 17 || comms == null) {
+            Log.w("vmsBthScanToPair", "scanDataReady.invalid:" + data);
+            if (soundPoolMgr != null && soundPoolMgr.loaded) soundPoolMgr.playSound(2131689472);
+            APP.killMessage();
+            APP.messageDialog = Dialogs.showCodedDialog(this, "NO BARCODE", "Invalid Barcode Result", 0, 102);
+            return;
+        }
+        progressDlg.setTitleText("BONDING [" + bda + "]");
+        progressDlg.setDetailText("(do not disturb)");
+        progressDlg.show();
+        comms.pairWithAddress(smartDex ? "DX30" : "", bda.toUpperCase());
+    }
+
     public final void startThisActivity() {
         Log.d("vmsBthScanToPair", "startThisActivity");
         // serviceStarted makes runnable 2 and the switch to screen 0 happen only once, even across
@@ -687,7 +713,7 @@ public class BthScanToPair extends ClickHost implements BooleanCallback, ScanSer
         // permissionRequested blocks a second request while one is pending.
         // onRequestPermissionsResult clears it.
         if( !permissionRequested ) {
-            if (PermissionChecker.shouldShowRationale(
+            if (ActivityCompat.shouldShowRequestPermissionRationale(
                        this,
                        Manifest.permission.ACCESS_FINE_LOCATION
             )) {

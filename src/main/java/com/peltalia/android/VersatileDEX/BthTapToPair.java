@@ -1,7 +1,5 @@
 package com.peltalia.android.VersatileDEX;
 
-import compat.ParcelUtil;
-
 import app.ui.ActionDispatcher;
 import app.ui.ActivityEventHandler;
 
@@ -22,13 +20,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
-import androidx.emoji2.text.p_2;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
-import f.j_2;
-
-import bluetooth.BluetoothService;
+import app.bluetooth.BluetoothService;
 import app.bluetooth.BooleanCallback;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
@@ -36,16 +34,12 @@ import app.bluetooth.NdefPrintTask;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.SoundManager;
 
-import org.acra.sender.a_2;
-
-import p.d_2;
-
 /**
  * Activity that pairs a Bluetooth device from an NFC tap and reports the outcome to its caller
  * through setResult. Bluetooth enabling results arrive in onResult, and dialog and service results
  * arrive in deliverResult.
  */
-public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback2 {
+public class BthTapToPair extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
     public TextView messageView = null;
     public NfcAdapter mAdapter = null;
     public PendingIntent mPendingIntent = null;
@@ -72,8 +66,8 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
     public SoundManager soundManager = null;
     public TextView titleView = null;
     public ImageView iconView = null;
-    public final c_2 stepTwoLauncher =
-            m(new C_2(2), new ActionDispatcher(25, this));
+    public final ActivityResultLauncher<Intent> stepTwoLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActionDispatcher(25, this));
 
     /**
      * Clears locationRequested so askBluetoothPermission can ask again. An empty grantResults, as
@@ -118,7 +112,7 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
                 step = (smartDex) ? 0 : 1;
                 setStep(step);
                 text = getString(2131755135);
-                runOnUiThread(new a_2(this, text, 5));
+                runOnUiThread(() -> showMessage(text));
                 break;
             }
 
@@ -159,7 +153,7 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
         }
     }
 
-    @Override public final void onResult (boolean enabled) {
+    @Override public final void onEnabledChanged (boolean enabled) {
         // Starts the first step only if the adapter reports enabled, not just because the callback
         // said so.
         if (enabled && mBthAdapter.isEnabled() && !stepStarted) {
@@ -234,15 +228,15 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
 
         setContentView(R.layout.bth_tap_to_pair);
 
-        f.C_2 actionBar = o();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.O();
-            actionBar.M(R.layout.activity_actionbar);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.activity_actionbar);
             TextView mTitle = (TextView) findViewById(R.id.action_title);
             String title = getString(2131755099);
             mTitle.setText(title);
 
-            actionBar.N(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         iconView = (ImageView) findViewById(R.id.iconView);
         iconView.setVisibility(View.INVISIBLE);
@@ -306,24 +300,24 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
             // Further taps are ignored until deliverResult (100 or 101) or finishWithResult clears
             // pairingInProgress.
             if (!pairingInProgress) {
-                pairingInProgress = true;
                 String action = intent.getAction();
                 if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+                    pairingInProgress = true;
                     setStep(1);
                     final String name = getString(R.string.PAIRING_IN_PROGRESS);
-                    runOnUiThread(new a_2(this, name, 5));
+                    runOnUiThread(() -> showMessage(name));
                     // hand the tag over to the Bluetooth service
                     Log.i("vmsBthService", "onIntent");
                     String type = intent.getType();
                     // Only these two NDEF MIME types are passed on to the Bluetooth service.
                     if ("text/plain".equals(type) || "application/vnd.bluetooth.ep.oob".equals(type)) {
                         // From API 33 the untyped getParcelableExtra is deprecated, so the tag is
-                        // read through ParcelUtil instead.
-                        Tag tag = (Build.VERSION.SDK_INT >= 33) ? (Tag) ParcelUtil.getParcelableTag(intent)
+                        // read through the typed form instead.
+                        Tag tag = (Build.VERSION.SDK_INT >= 33) ? intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class)
                                 : (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                         NdefPrintTask task = new NdefPrintTask();
                         task.callback = new ActivityEventHandler(bthService);
-                        task.readTag(tag);
+                        task.execute(tag);
                     }
                 }
             }
@@ -380,7 +374,7 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
                 if (!mBthAdapter.isEnabled()) {
                     enableFlag = true;
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    stepTwoLauncher.V(enableIntent);
+                    stepTwoLauncher.launch(enableIntent);
                 } else {
                     if (!EdiTools.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         askBluetoothPermission();
@@ -402,7 +396,7 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
         // locationRequested blocks a second request while the system prompt is still open. That
         // prompt pauses and resumes the activity, which calls back into this method.
         if (!locationRequested) {
-            if (d_2.d(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // The answer to this dialog arrives at deliverResult with callId 11.
                 Dialogs.showDialog(this, "LOCATION PERMISSION REQUIRED", "for Bluetooth pairing", "Ok", "Deny", REQUEST_PERMISSION_FINE_LOCATION, true);
             }
@@ -419,7 +413,22 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
      */
     public final void setStep (final int step) {   //  0..n
         this.step = step;
-        runOnUiThread(new p_2(4, this));
+        runOnUiThread(this::showStep);
+    }
+
+    /**
+     * Step 0 (smartDex only) explains the tap and waits for Next; step 1 waits for the tag.
+     */
+    public final void showStep () {
+        iconView.setVisibility(View.VISIBLE);
+        iconView.setImageResource(smartDex ? R.drawable.scan_pair_smartdex : R.drawable.scan_pair_adapter);
+        titleView.setText(step == 0 ? R.string.scan_pair_step0_title : R.string.tap_pair_title);
+        messageView.setText(step == 0 ? R.string.scan_pair_step0_info : R.string.tap_pair_tap_again);
+        actionButton.setVisibility(step == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public final void showMessage (String text) {
+        messageView.setText(text);
     }
 
     public final void finishWithResult () {
@@ -440,7 +449,7 @@ public class BthTapToPair extends j_2 implements BooleanCallback, ResultCallback
         }
         resultCode = 90;
         String text = getString(2131755134);
-        runOnUiThread(new a_2(this, text, 5));
+        runOnUiThread(() -> showMessage(text));
         String name = getString(R.string.PAIRING_FAILED);
         String ss = name;
         ss = ss + getString(R.string.PLEASE_TRY_AGAIN);
