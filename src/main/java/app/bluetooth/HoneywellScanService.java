@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Build;
 import android.util.Log;
 
 import app.base.BluetoothReceiver;
@@ -50,7 +51,9 @@ public final class HoneywellScanService {
             registered = true;
             IntentFilter filter = new IntentFilter("com.peltalia.BARCODE_DATA");
             Context context = this.context;
-            context.registerReceiver(receiver, filter);
+            // The scan intents come from the scanner service's package, so the receiver is exported.
+            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            else context.registerReceiver(receiver, filter);
             // These properties ask for scan data as an intent with the same action the filter
             // listens on. The two strings must stay equal.
             Bundle properties = new Bundle();
