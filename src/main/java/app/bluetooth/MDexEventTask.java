@@ -72,7 +72,7 @@ public final class MDexEventTask implements Runnable {
                             okay += "FW:   " + dex2.commListener.firmware;
                             okay += "<br>";
                             okay += "BAT:  " + dex2.commListener.battery;
-                            APP.dismissMessageDialog();
+                            APP.killMessage();
                             APP.messageDialog=Dialogs.showButtonsDialog(dex2, "DX30 INFO", okay, 0, 128, 0, 0xffffffff, 0, false);
                         }
                         break;
@@ -103,20 +103,20 @@ public final class MDexEventTask implements Runnable {
                                 Log.d("vmsMDex", "onPostParse.PASS");
                                 // An empty stop list is treated as a parse error even when the
                                 // parse passed. Every failure path sets licenseAttempts to 94.
-                                if(APP.settingsManager.stops.isEmpty()) {
+                                if(APP.settingsManager.entries.isEmpty()) {
                                     Log.e("vmsMDex", "onPostParse.route.Stops.EMPTY!");
                                     APP.licenseAttempts=94;
-                                    APP.dismissMessageDialog();
+                                    APP.killMessage();
                                     APP.messageDialog=Dialogs.showButtonsDialog(dex2,"ROUTE DATA PARSE ERROR","no stops",0,102,2131230828,-1,0,false);
                                 }
                                 else {
                                     try {
                                         // The first stop becomes selected and flagged, then the
                                         // first invoice is selected. Any exception shows the error
-                                        // and breaks out before parseDone is set.
-                                        Stop stop = (Stop) APP.settingsManager.stops.get(0);
+                                        // and breaks out before routePending is set.
+                                        Stop stop = (Stop) APP.settingsManager.entries.get(0);
                                         if(stop!=null) {
-                                            APP.settingsManager.selectedStop=stop;
+                                            APP.settingsManager.state=stop;
                                             stop.flagged=true;
                                         }
                                         else { Log.w("vmsMDex","setSelectedStop.null!!!"); }
@@ -126,14 +126,14 @@ public final class MDexEventTask implements Runnable {
                                         Log.e("vmsMDex", "onPostParse.exception:" + ex.getMessage());
                                         String errorMessage = "exception:" + ex.getMessage();
                                         APP.licenseAttempts = 94;
-                                        APP.dismissMessageDialog();
+                                        APP.killMessage();
                                         APP.messageDialog = Dialogs.showButtonsDialog(dex2, "ROUTE DATA PARSE ERROR", errorMessage, 0, 102, 2131230828, -1, 0, false);
                                         break;
                                     }
                                     // Only a successful selection marks the parse as done and the
                                     // route as loaded, then resumes.
-                                    dex2.parseDone=true;
-                                    APP.settingsManager.routeLoaded=true;
+                                    dex2.routePending=true;
+                                    APP.settingsManager.enabled=true;
                                     dex2.resumeApp();
                                 }
                             }
@@ -141,12 +141,12 @@ public final class MDexEventTask implements Runnable {
                                 APP.licenseAttempts = 94;
                                 // The payload string overrides the EDI text for arg. An empty
                                 // result falls back to "parse failed".
-                                String message = EdiTools.ediMessage(arg);
+                                String message = EdiTools.errorMessage(arg);
                                 if (payload != null) { message = (String) payload; }
                                 if (message.isEmpty()) { message = "parse failed"; }
                                 Log.e("vmsMDex", "PARSE_FILE_ERROR:" + arg + ", " + message);
                                 message = "<br>" + message + "<br>";
-                                APP.dismissMessageDialog();
+                                APP.killMessage();
                                 APP.messageDialog = Dialogs.showButtonsDialog(dex2, "ROUTE DATA PARSE ERROR", message, 0, 102, 2131230828, 0xffffff00, 0, false);
                                 Log.w("vmsMDex", "onPostParse.post-dlgbox");
                             }

@@ -72,8 +72,8 @@ public final class MDexUiCallback implements
             switch (id) {
                 case 1001:
                     Log.d("vmsMDex", "handlePDCancel.ID_BT_CONNECT");
-                    if (APP.dexConnection != null && !APP.dexConnection.hasData()) {
-                        APP.dexConnection.reset();
+                    if (APP.deviceStore != null && !APP.deviceStore.hasData()) {
+                        APP.deviceStore.reset();
                         mdex.showDialogById(2131689474);
                         Toast.makeText(mdex, "operation canceled by user!", Toast.LENGTH_LONG).show();
                     }
@@ -81,15 +81,15 @@ public final class MDexUiCallback implements
                     break;
                 case 1003:
                     Log.w("vmsMDex", "handlePDCancel.ID_PRINT_CANCEL");
-                    if (APP.bluetoothService != null) {
-                        APP.bluetoothService.reset();
+                    if (APP.profileStore != null) {
+                        APP.profileStore.reset();
                     }
                     EdiTools.showToast(mdex, "operation cancelled", false);
                     break;
                 case 1002:
                     Log.w("vmsMDex", "handlePDCancel.ID_DEX_BUSY.user_cancelled_operation");
-                    if (APP.dexConnection != null) {
-                        APP.dexConnection.reset();
+                    if (APP.deviceStore != null) {
+                        APP.deviceStore.reset();
                     }
                     mdex.showDialogById(2131689472);
                     EdiTools.showToast(mdex, "operation cancelled by user", true);

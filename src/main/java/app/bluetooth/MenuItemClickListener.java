@@ -20,7 +20,7 @@ import com.peltalia.android.VersatileDEX.MDex;
 import com.peltalia.android.VersatileDEX.PrinterSetup;
 import com.peltalia.android.VersatileDEX.R;
 
-import ui.ClickHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Mode 0 serves DexCommSettings, and any other mode casts owner to MDex. Every path returns true,
@@ -28,15 +28,15 @@ import ui.ClickHost;
  */
 public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
-    public final ClickHost owner;
+    public final AppCompatActivity owner;
     public final int mode;
 
-    public MenuItemClickListener(ClickHost owner,int mode)
+    public MenuItemClickListener(AppCompatActivity owner,int mode)
     { this.mode=mode; this.owner=owner; }
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        ClickHost owner=this.owner;
+        AppCompatActivity owner=this.owner;
         switch(mode) {
             default: {
                 MDex dex=(MDex)owner;
@@ -49,9 +49,9 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                     if (i == R.id.openGpsSettings) {
                         // GPS settings need a selected stop. Without one, a dialog is shown and
                         // nothing is launched.
-                        if (APP.settingsManager.selectedStop == null) {
+                        if (APP.settingsManager.state == null) {
                             dex.showDialogById(2131689472);
-                            APP.dismissMessageDialog();
+                            APP.killMessage();
                             APP.messageDialog=Dialogs.showSimpleDialog(dex,"NO ROUTE LOADED","A Route must be loaded to use this feature.");
                         }
                         else {

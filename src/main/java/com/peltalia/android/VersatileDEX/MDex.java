@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.U_2;
 
 import app.bluetooth.BackgroundCommTask;
 import app.bluetooth.BluetoothService;
@@ -53,6 +54,7 @@ import app.bluetooth.Invoice;
 import app.bluetooth.InvoiceItemFragment;
 import app.bluetooth.InvoiceListFragment;
 import app.bluetooth.InvoiceStateListener;
+import app.bluetooth.LineItem;
 import app.bluetooth.ListUpdatable;
 import app.bluetooth.MDexDialogRunnable;
 import app.bluetooth.MDexTestResultRunnable;
@@ -71,9 +73,8 @@ import app.bluetooth.SoundManager;
 import app.bluetooth.Stop;
 import app.bluetooth.StopListFragment;
 import app.bluetooth.UsbSerialService;
-import app.bluetooth.VmsItem;
 import app.ui.ActionDispatcher;
-import ui.BluetoothReceiver;
+import app.bluetooth.BluetoothReceiver;
 import util.AppLog;
 import java.io.BufferedReader;
 import java.io.File;
@@ -299,7 +300,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public static void selectInvoice(int index) {
-        APP.settingsManager.state.setPosition(index);
+        APP.settingsManager.state.selectInvoice(index);
         APP.settingsManager.config = APP.settingsManager.state.invoices.get(index);
         APP.prefs.edit().putInt("invc_pos", index).apply();
     }
@@ -380,7 +381,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             String expString = "";
             String configString = "";
             String e3String = "";
-            final String sKey = APP.serialNumber;
+            final String sKey = APP.deviceId;
             if (sKey.length() < 1) {
                 Log.e("vmsVLS", "INVALID INPUT");
                 retval = 42;
@@ -461,7 +462,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             APP.updateUserPrefs(true);
 
                                             // apply updated config bits to each record
-                                            for (final Stop record : APP.settingsManager.entries) {
+                                            for (final Stop record : (ArrayList<Stop>) APP.settingsManager.entries) {
                                                 record.details.flagBits = cfgBits;
                                             }
 
@@ -564,82 +565,82 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             loadStop.refresh();
 
                             // simulate quantity change
-                            final VmsItem item = loadStop.items.get(0);
+                            final LineItem item = (LineItem) loadStop.items.get(0);
                             int qty = item.quantity;
-                            final List<DeviceInfo> cmds = item.adjustments;
+                            final List<DeviceInfo> cmds = item.options;
                             if (qty > 1) {
                                 final DeviceInfo command = new DeviceInfo();
                                 command.type = 2;
-                                command.setItemCode(item.itemCode);
-                                command.oldValue = item.getQuantityText();
-                                command.newValue = "" + (--qty);
+                                command.setCode(item.primaryCode);
+                                command.status = item.getQuantityText();
+                                command.extraInfo = "" + (--qty);
                                 cmds.add(command);
-                                Dialogs.logResult(this, loadStop.invoiceNumber, "ADJ_QTY " + command.itemCode + " " + command.oldValue + "  " + command.newValue, true, true, APP.settingsManager.options.hasFlag(1));
+                                Dialogs.logResult(this, loadStop.name, "ADJ_QTY " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
                             // change price
                             final DeviceInfo command = new DeviceInfo();
                             command.type = 3;
-                            command.setItemCode(item.itemCode);
-                            command.oldValue = String.format(Locale.US, "%.4f", item.unitPrice * item.priceFactor);
-                            command.newValue = "4.2500";
+                            command.setCode(item.primaryCode);
+                            command.status = String.format(Locale.US, "%.4f", item.unitPrice * item.priceFactor);
+                            command.extraInfo = "4.2500";
                             cmds.add(command);
-                            Dialogs.logResult(this, loadStop.invoiceNumber, "ADJ_PRICE " + command.itemCode + " " + command.oldValue + "  " + command.newValue, true, true, APP.settingsManager.options.hasFlag(1));
+                            Dialogs.logResult(this, loadStop.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add discount (item)
                             Charge charge = new Charge();
-                            charge.type = 1;
-                            charge.setItemCode(item.itemCode);
-                            charge.setCode("3");
-                            charge.setAmount(-0.1);
-                            item.allowances.add(charge);
-                            Dialogs.logResult(this, loadStop.invoiceNumber, "ALLOWANCE " + charge.getDescription() + "  " + charge.codes[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            charge.calcMode = 1;
+                            charge.setUnitType(item.typeCode);
+                            charge.setLabel("3");
+                            charge.setFixedAmount(-0.1);
+                            item.ledgerEntries.add(charge);
+                            Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // adjust next item
                             if (loadStop.items.size() > 1) {
-                                final VmsItem item2 = loadStop.items.get(1);
+                                final LineItem item2 = (LineItem) loadStop.items.get(1);
                                 qty = item2.quantity;
                                 if (qty > 1) {
                                     final DeviceInfo command2 = new DeviceInfo();
                                     command2.type = 2;
-                                    command2.setItemCode(item2.itemCode);
-                                    command2.oldValue = item2.getQuantityText();
-                                    command2.newValue = "" + (--qty);
-                                    item2.adjustments.add(command2);
-                                    Dialogs.logResult(this, loadStop.invoiceNumber, "ADJ_QTY " + command2.itemCode + " " + command2.oldValue + "  " + command2.newValue, true, true, APP.settingsManager.options.hasFlag(1));
+                                    command2.setCode(item2.primaryCode);
+                                    command2.status = item2.getQuantityText();
+                                    command2.extraInfo = "" + (--qty);
+                                    item2.options.add(command2);
+                                    Dialogs.logResult(this, loadStop.name, "ADJ_QTY " + command2.code + " " + command2.status + "  " + command2.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                                 }
 
                                 // add allowance
                                 charge = new Charge();
-                                charge.setItemCode(item2.itemCode);
-                                charge.type = 1;
-                                charge.setCode("3");
-                                charge.setAmount(-0.1);
-                                item2.allowances.add(charge);
-                                Dialogs.logResult(this, loadStop.invoiceNumber, "ALLOWANCE " + charge.getDescription() + "  " + charge.codes[1], true, true, APP.settingsManager.options.hasFlag(1));
+                                charge.setUnitType(item2.typeCode);
+                                charge.calcMode = 1;
+                                charge.setLabel("3");
+                                charge.setFixedAmount(-0.1);
+                                item2.ledgerEntries.add(charge);
+                                Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
                             // clear invoice level allowances and charges before adding new ones
-                            loadStop.charges.clear();
+                            loadStop.extras.clear();
 
-                            Dialogs.logResult(this, loadStop.invoiceNumber, "ADJ_INVC_KILL_PREVIOUS_ALLOW_CHG", true, true, APP.settingsManager.options.hasFlag(1));
+                            Dialogs.logResult(this, loadStop.name, "ADJ_INVC_KILL_PREVIOUS_ALLOW_CHG", true, true, APP.settingsManager.options.hasFlag(1));
                             // add invc allowance
                             charge = new Charge();
-                            charge.type = 1;
-                            charge.setCode("499");
-                            charge.isCharge = Integer.parseInt(charge.codes[1]) > 499;
-                            charge.setAmount(-1.23);
-                            loadStop.charges.add(charge);
-                            Dialogs.logResult(this, loadStop.invoiceNumber, "INVC_ALLOWANCE " + charge.getDescription() + "  " + charge.codes[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            charge.calcMode = 1;
+                            charge.setLabel("499");
+                            charge.taxable = Integer.parseInt(charge.values[1]) > 499;
+                            charge.setFixedAmount(-1.23);
+                            loadStop.extras.add(charge);
+                            Dialogs.logResult(this, loadStop.name, "INVC_ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add invc charge
                             charge = new Charge();
-                            charge.type = 1;
-                            charge.setCode("999");
-                            charge.isCharge = Integer.parseInt(charge.codes[1]) > 499;
-                            charge.setAmount(1.0);
-                            loadStop.charges.add(charge);
-                            Dialogs.logResult(this, loadStop.invoiceNumber, "INVC_CHARGE " + charge.getDescription() + "  " + charge.codes[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            charge.calcMode = 1;
+                            charge.setLabel("999");
+                            charge.taxable = Integer.parseInt(charge.values[1]) > 499;
+                            charge.setFixedAmount(1.0);
+                            loadStop.extras.add(charge);
+                            Dialogs.logResult(this, loadStop.name, "INVC_CHARGE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // close invc
                             loadStop.close();
@@ -715,7 +716,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 errorCode = 56;
             } else {
                 FlagSet details = stop.details;
-                EdiTools.debugEnabled = details.isFlag30();
+                EdiTools.debugEnabled = details.isBit30Set();
                 // Clears the stored last error before building, so the report below shows no
                 // message left over from an earlier run.
                 APP.prefs.edit().putString("dxs_last_error", "").apply();
@@ -775,7 +776,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         if (stop.notes == null) Log.e("vmsEDI", "stop.sb_data.null");
                     }
                 } catch (Exception e) {
-                    EdiTools.setLastError("createDXS.Exception: " + e.getMessage());
+                    EdiTools.logError("createDXS.Exception: " + e.getMessage());
                     // Any exception during the build is reported as code 999, with its message
                     // stored as the last error.
                     errorCode = 999;
@@ -794,7 +795,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             Log.e("dex_send", "DXS ERR:" + errorCode);
             showDialogById(2131689472);
             APP.killMessage();
-            APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, AppLog.appendInt(errorCode, "DXS ERR:"), lastError, 0, 102, 2131230828);
+            APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, AppLog.concat(errorCode, "DXS ERR:"), lastError, 0, 102, 2131230828);
             return;
         }
 
@@ -818,7 +819,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         Iterator itemIterator = invoice.items.iterator();
                         // Scanning stops at the first enabled option found in any item.
                         while (!enabledFound && itemIterator.hasNext()) {
-                            VmsItem item = (VmsItem) itemIterator.next();
+                            LineItem item = (LineItem) itemIterator.next();
                             if (item.options.isEmpty()) {
                                 continue;
                             }
@@ -865,7 +866,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             boolean eligible = false;
             Iterator lineItemIter = invoice.items.iterator();
             while (lineItemIter.hasNext()) {
-                if (!((VmsItem) lineItemIter.next()).options.isEmpty()) {
+                if (!((LineItem) lineItemIter.next()).options.isEmpty()) {
                     eligible = true;
                     break;
                 }
@@ -873,7 +874,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (!eligible) {
                 Iterator lineItemIter2 = invoice.items.iterator();
                 while (lineItemIter2.hasNext()) {
-                    if (!((VmsItem) lineItemIter2.next()).ledgerEntries.isEmpty()) {
+                    if (!((LineItem) lineItemIter2.next()).ledgerEntries.isEmpty()) {
                         eligible = true;
                         break;
                     }
@@ -1024,7 +1025,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         debugMode = false;
         // Activity modes 1 and 3 skip the print prompt and the warning checks and finish directly.
         if (APP.lastActivityMode != 1 && APP.lastActivityMode != 3) {
-            if (APP.settingsManager != null && APP.settingsManager.options.isFlag6()) {
+            if (APP.settingsManager != null && APP.settingsManager.options.isBit6Set()) {
                 Log.d("vmsMDex", "exitApp.EnablePrintPrompt=true");
                 // The print prompt appears only if printing is not yet complete, the stop has no
                 // pending invoices and connectionLost is false. Cancelling printer settings sets
@@ -1076,7 +1077,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // The log prompt appears only with option flag 29. Otherwise an exit with warnings
                 // falls through to finish() without finalCleanup.
                 if ((APP.licenseAttempts != 95 || APP.licenseState != 0 || APP.screenStateA != 0) && APP.settingsManager.options.hasFlag(29)) {
-                    Dialogs.showCodedDialog(this, "VIEW ACTIVITY LOG", AppLog.concat(warnings, "<br>Do you wish to view the activity detail"), 6, 120);
+                    Dialogs.showCodedDialog(this, "VIEW ACTIVITY LOG", U_2.d(warnings, "<br>Do you wish to view the activity detail"), 6, 120);
                     return;
                 }
             }
@@ -1179,7 +1180,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         if (pendingInvoice != null) {
             this.viewAdjustments(pendingInvoice);
-        } else if (APP.settingsManager.state.details.isFlag17()) {
+        } else if (APP.settingsManager.state.details.isBit17Set()) {
             this.autoAcceptRxAdjustments();
         }
     }
@@ -1232,9 +1233,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // From API 33 the bundle is read with the typed getParcelable; older releases use the
                     // untyped getParcelable.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        APP.settingsManager.status = editLineBundle.getParcelable("item", VmsItem.class);
+                        APP.settingsManager.status = editLineBundle.getParcelable("item", LineItem.class);
                     } else {
-                        APP.settingsManager.status = (VmsItem) editLineBundle.getParcelable("item");
+                        APP.settingsManager.status = (LineItem) editLineBundle.getParcelable("item");
                     }
                     if (APP.settingsManager.status != null) {
                         // typeCode is a 1-based item position, e.g. typeCode 3 replaces items[2].
@@ -1305,8 +1306,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // Saves the current option flags as preferences only when the settings screen
                     // reports success.
                     APP.prefs.edit().putBoolean("enable_auto_exit", APP.settingsManager.options.hasFlag(16))
-                            .putBoolean("enable_auto_accept", APP.settingsManager.options.isFlag17())
-                            .putBoolean("enable_print_prompt", APP.settingsManager.options.isFlag6())
+                            .putBoolean("enable_auto_accept", APP.settingsManager.options.isBit17Set())
+                            .putBoolean("enable_print_prompt", APP.settingsManager.options.isBit6Set())
                             .putBoolean("enable_warning_notifications", APP.settingsManager.options.hasFlag(29)).apply();
                 }
                 break;
@@ -1464,7 +1465,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.licenseAttempts = 0;
                             showDialogById(R.id.popupLading);
 
-                            Stop stop = APP.settingsManager.stop;
+                            Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
                             // A successful send moves statuses as follows. 0 goes to 1. 2 goes to
                             // 3 unless the invoice is closed or adjusted, in which case it returns
@@ -1586,7 +1587,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.licenseAttempts = 0;
                             showDialogById(R.id.popupLading);
                             Log.d("vmsMDex", "postDexRecv()");
-                            Stop stop = APP.settingsManager.stop;
+                            Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
                             int detailMsg = 0;
                             int errMsg = 0;
@@ -1595,7 +1596,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             for (Invoice invi : (ArrayList<Invoice>) stop.invoices) {
                                 if (invi.status == 1) {
                                     invi.clearItems();
-                                    Stop currentStop = APP.settingsManager.stop;
+                                    Stop currentStop = APP.settingsManager.state;
                                     if (EdiTools.debugEnabled) {
                                         Log.d("vmsEDI", "dex_parse_895_data(" + invi.name + ")");
                                     }
@@ -1605,7 +1606,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     // every segment parser.
                                     boolean hasDetailFlag = currentStop.details.hasFlag(1);
                                     IntHolder indexHolder = new IntHolder();
-                                    indexHolder.value = -1;
+                                    indexHolder.ID = -1;
                                     // The whole stored response is decoded with the platform
                                     // default charset and parsed again from its start for every
                                     // invoice in status 1. Only ST blocks whose G87 line parseG872
@@ -1655,7 +1656,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     if (bSegmentSession) {
                                                         Log.w("vmsEDI", "found ST*, but bInsideLS is TRUE?");
                                                     }
-                                                    indexHolder.value = -1;
+                                                    indexHolder.ID = -1;
                                                     bInsideST = true;
                                                     bSegmentSession = false;
                                                     hasG87Header = false;
@@ -1687,7 +1688,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         continue;
                                                     }
                                                     if (nextLine.startsWith("G89*")) {
-                                                        indexHolder.value = 0;
+                                                        indexHolder.ID = 0;
                                                         detailMsg = EdiTools.parseG892(this, port, nextLine, invi, indexHolder, hasDetailFlag);
                                                         // 29: the next line has to be a G72 segment
                                                         if (detailMsg == 29) {
@@ -1704,7 +1705,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         continue;
                                                     }
                                                     if (nextLine.startsWith("LE*")) {
-                                                        indexHolder.value = -1;
+                                                        indexHolder.ID = -1;
                                                         bSegmentSession = false;
                                                         continue;
                                                     }
@@ -1715,7 +1716,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     Log.d("vmsEDI", "found G88*");
                                                     if (!bSegmentSession) {
                                                         EdiTools.parseG882(this, nextLine, invi, hasDetailFlag);
-                                                        indexHolder.value = -1;
+                                                        indexHolder.ID = -1;
                                                         bExtrasOnly = true;
                                                         detailMsg = 0;
                                                         continue;
@@ -1737,7 +1738,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     continue;
                                                 }
                                                 if (nextLine.startsWith("G86*")) {
-                                                    indexHolder.value = -1;
+                                                    indexHolder.ID = -1;
                                                     continue;
                                                 }
                                                 if (nextLine.startsWith("G85*")) {
@@ -1746,7 +1747,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     String[] parts = EdiTools.splitFields(nextLine, 42, false);
                                                     if (parts.length >= 2) {
                                                         invi.reference = parts[1];
-                                                        indexHolder.value = -1;
+                                                        indexHolder.ID = -1;
                                                         continue;
                                                     }
                                                     name = "BAD FORMAT";
@@ -1763,7 +1764,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 // accepted in it, parsing ends here, so later ST
                                                 // blocks are never read for this invoice.
                                                 if (!bSegmentSession) {
-                                                    indexHolder.value = -1;
+                                                    indexHolder.ID = -1;
                                                     bInsideST = false;
                                                     if (hasG87Header) {
                                                         name = "";
@@ -1780,7 +1781,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     if (hasG87Header) {
                                                         invi.extras.clear();
                                                     }
-                                                    indexHolder.value = -1;
+                                                    indexHolder.ID = -1;
                                                     continue;
                                                 }
                                             } else if (nextLine.startsWith("LS*")) {
@@ -1789,7 +1790,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 // G89 and LE lines are ignored too.
                                                 if (!bSegmentSession) {
                                                     if (hasG87Header) {
-                                                        indexHolder.value = -1;
+                                                        indexHolder.ID = -1;
                                                         bSegmentSession = true;
                                                     }
                                                     continue;
@@ -1814,10 +1815,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             // loop.
                                             if (bInsideST || bSegmentSession) {
                                                 if (bInsideST) {
-                                                    EdiTools.setLastError("dex_parse_895_data.BAD FORMAT - still inside ST BLOCK");
+                                                    EdiTools.logError("dex_parse_895_data.BAD FORMAT - still inside ST BLOCK");
                                                 }
                                                 if (bSegmentSession) {
-                                                    EdiTools.setLastError("dex_parse_895_data.BAD FORMAT - still inside LS BLOCK");
+                                                    EdiTools.logError("dex_parse_895_data.BAD FORMAT - still inside LS BLOCK");
                                                 }
                                                 detailMsg = 13;
                                             } else if (bAdjustments) {
@@ -1828,10 +1829,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 detailMsg = 30;
                                             }
                                         } else {
-                                            EdiTools.setLastError("dex_parse_895_data.ERR: " + detailMsg + ", " + name + " at line:" + lineNumber);
+                                            EdiTools.logError("dex_parse_895_data.ERR: " + detailMsg + ", " + name + " at line:" + lineNumber);
                                         }
                                     } catch (Exception e) {
-                                        EdiTools.setLastError("dex_parse_895_data.EXCEPTION at line " + lineNumber + " [" + nextLine + "] " + e.getMessage());
+                                        EdiTools.logError("dex_parse_895_data.EXCEPTION at line " + lineNumber + " [" + nextLine + "] " + e.getMessage());
                                         detailMsg = 999;
                                     }
                                     // 0 means the invoice's block was found with no G72, G89 or
@@ -1858,7 +1859,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             // Stop detail flag 18 decides whether a G88-only
                                             // result keeps the invoice open (status 2, detail 1)
                                             // or closes it.
-                                            if (APP.settingsManager.stop.details.hasFlag(18)) {
+                                            if (APP.settingsManager.state.details.hasFlag(18)) {
                                                 invi.status = 2;
                                                 invi.statusDetail = 1;
                                                 hasG88Only = true;
@@ -1886,7 +1887,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // errMsg becomes nonzero only right before the loop is left, so
                             // detailMsg still holds the same code here.
                             if (errMsg != 0) {
-                                String errorMsg = AppLog.concat(EdiTools.errorMessage(detailMsg), "<br>") + APP.prefs.getString("dxs_last_error", "");
+                                String errorMsg = U_2.d(EdiTools.errorMessage(detailMsg), "<br>") + APP.prefs.getString("dxs_last_error", "");
                                 APP.killMessage();
                                 Log.d("vmsMDex", "handleError.show");
                                 APP.messageDialog = Dialogs.showSimpleDialog(this, "ERROR DETECTED", errorMsg);
@@ -1898,7 +1899,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     if (APP.settingsManager.config.hasFlag(3)) {
                                         openNextPendingInvoice();
                                     } else {
-                                        if (APP.settingsManager.stop.details.isAutoAccept()) {
+                                        if (APP.settingsManager.state.details.isBit17Set()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
@@ -1906,7 +1907,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     }
                                 } else {
                                     if (hasG88Only) {
-                                        if (APP.settingsManager.stop.details.isAutoAccept()) {
+                                        if (APP.settingsManager.state.details.isBit17Set()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
@@ -1953,7 +1954,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     String text5 = "DEX RECV ERROR [ " + n + "]";
                                                     Log.e("vmsMDex", "onDXCommTaskEnd." + text5);
                                                     String text6 = EdiTools.errorMessage(n);
-                                                    showAlertMsg(7, 101, text5, AppLog.concat(!text3.isEmpty() ? text6 + " " + text3 : text6, "<br><br>Retry Operation?"));
+                                                    showAlertMsg(7, 101, text5, U_2.d(!text3.isEmpty() ? text6 + " " + text3 : text6, "<br><br>Retry Operation?"));
                                                 } else {
                                                     showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(n), "Please remove/re-insert cable, and retry again?");
                                                 }
@@ -2241,7 +2242,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					btConnecting = false;
 					
 					String msg = "Could not connect to:"+"<br><br>"+getBluetoothName()+" ["+getBluetoothAddress()+"]";
-					msg = AppLog.concat(msg, "<br><br>Make sure device is ready, then try again...");
+					msg = U_2.d(msg, "<br><br>Make sure device is ready, then try again...");
 					msg = msg+"<br>(pwr off/on)";
 					
 					APP.killMessage();
@@ -2287,7 +2288,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						break;
 
 					default:
-						errInfo = AppLog.appendInt(info, "CONNECTION_FAILED.default:");
+						errInfo = AppLog.concat(info, "CONNECTION_FAILED.default:");
 					}
 					errInfo = "error connecting cable:" +errInfo;
 					Log.e("vmsMDex", errInfo);
@@ -2348,7 +2349,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		case 57:
 			Log.e("vmsMDex", "usb serial read thread lost");
 			EdiTools.showToast(MDex.this, "usb serial read thread lost", false);
-			APP.deviceStore.onReadThreadLost();
+			APP.deviceStore.close();
 			break;
 		case 86:
 			Log.d("vmsMDex", "handleServiceEvent.SERVICE_CLOSED");
@@ -2357,7 +2358,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.d("vmsMDex", "USB_PERMISSION");
 			// Any info other than 1 is treated as permission not granted.
 			if(info == 1){
-				APP.deviceStore.onUsbPermissionGranted();
+				APP.deviceStore.connect();
 				break;
 			}
 			Log.e("vmsMDex", "USB_PERMISSION.not granted..");
@@ -2477,7 +2478,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			
 			APP.emptyTextA = "7.34.214";
 			APP.appVersionB = "DVC:"+Build.MANUFACTURER+","+Build.MODEL+","+ Build.ID+","+Build.VERSION.RELEASE+","+Build.VERSION.SDK_INT+","+APP.deviceId;
-			APP.appVersionB = AppLog.join(new StringBuilder().append(APP.appVersionB).append(",APP:"), APP.emptyTextA, "(214)");
+			APP.appVersionB = AppLog.concat(new StringBuilder().append(APP.appVersionB).append(",APP:"), APP.emptyTextA, "(214)");
 			
 			Log.i("vmsMDex", "[DEX CLIENT STARTUP] VersatileDEX");
 			Log.i("vmsMDex", APP.appVersionB);
@@ -2624,7 +2625,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						// setup while the reply is pending.
 						SendRequestTask task = new SendRequestTask(true);
 						task.listener = new MDexUiCallback(this, 15);
-						task.send(data);
+						task.execute(data);
 						break;
 						
 					// Unknown modes finish without calling exitApp.
@@ -2727,7 +2728,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (errorMsg != null) {
             // detail stays empty for a null or empty message. Otherwise the message is joined with
             // line breaks before and after.
-            detail = errorMsg.isEmpty() ? "" : AppLog.joinParts("<br>", errorMsg, "<br><br>");
+            detail = errorMsg.isEmpty() ? "" : AppLog.concat("<br>", errorMsg, "<br><br>");
         }
 
         showDialogById(2131689474);
@@ -2756,7 +2757,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             msg = "DEX Client license will expire in " + APP.licenseStatus + " day";
             // "s" is added only above 1, so 1 reads "1 day" and 0 reads "0 day".
             if (APP.licenseStatus > 1) {
-                msg = AppLog.concat(msg, "s");
+                msg = U_2.d(msg, "s");
             }
             iconRes = 2131230937;
         }
@@ -2766,9 +2767,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         APP.prefs.edit().putInt("license_warning_displayed", crc).apply();
 
         if (APP.licStageOnly) {
-            msg = AppLog.concat(msg, "<br><br>Press <b>Ok</b> to ACTIVATE license now");
+            msg = U_2.d(msg, "<br><br>Press <b>Ok</b> to ACTIVATE license now");
         } else {
-            msg = AppLog.concat(msg, "<br><br>Press <b>Ok</b> to REFRESH license now");
+            msg = U_2.d(msg, "<br><br>Press <b>Ok</b> to REFRESH license now");
         }
 
         int layoutId = expired ? 2131689472 : 2131689474;
@@ -2831,7 +2832,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void openAbout() {
         Intent intent = new Intent(this, (Class<?>) About.class);
-        intent.putExtra("dbg_enabled", APP.settingsManager.flags.isDebugEnabled());
+        intent.putExtra("dbg_enabled", APP.settingsManager.options.isBit30Set());
         intent.putExtra(getString(2131755008), APP.deviceId);
         // Raised with every launch of the About or log screens (see case 120).
         this.bypassCommEvents = true;
@@ -2980,11 +2981,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     String connMsg = "establishing BT connection:\n" + getBluetoothName()
                             + " [" + getBluetoothAddress() + "]\n";
                     showProgressDialog("CONNECTING BT", 1001, connMsg + "(please wait...)");
-                    // btConnecting is raised before prepareConnection and startConnection run, so
+                    // btConnecting is raised before cancel and clearBuffer run, so
                     // the flag is already set when connection events come in.
                     this.btConnecting = true;
-                    APP.deviceStore.prepareConnection();
-                    APP.deviceStore.startConnection();
+                    APP.deviceStore.cancel();
+                    APP.deviceStore.clearBuffer();
                 } else {
                     Log.i(TAG, "CONNECT_BLUETOOTH->hideProgressDlg");
                     hideProgressDlg();
@@ -3036,7 +3037,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 Log.d(TAG, "testSerial.sending..");
                                 // getBytes() with no argument encodes with the platform default
                                 // charset.
-                                APP.deviceStore.sendBytes(nameUpper.getBytes());
+                                APP.deviceStore.write2(nameUpper.length(), nameUpper.getBytes());
                                 showDialogById(2131689474);
                                 EdiTools.showToast(this, "data sent", false);
                             } catch (IOException e) {
@@ -3099,7 +3100,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (APP.licenseCounter == 3) {
                         if (!getBluetoothName().startsWith("DX3")) {
                             Toast.makeText(this,
-                                    AppLog.beginWith(getBluetoothName(), " [").append(APP.deviceStore.getStatusText()).append("]").toString(), 1).show();
+                                    AppLog.builder(getBluetoothName(), " [").append(APP.deviceStore.getStatus()).append("]").toString(), 1).show();
                         } else {
                             String devName = getBluetoothName();
                             this.commListener = new BtDevice();
@@ -3335,7 +3336,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 int exitReason = 95;
                 // Exit reason is 95 when settings flag 1 is set, otherwise 0. A non-zero
                 // resultCode returns before anything changes.
-                if (!APP.settingsManager.flags.isSet(1)) {
+                if (!APP.settingsManager.options.hasFlag(1)) {
                     exitReason = 0;
                 }
 
@@ -3463,7 +3464,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // to 0 also clears subStatus. Only other statuses use option: 0 resets to 0
                     // with subStatus cleared, 1 sets 3, and anything else leaves the invoice
                     // unchanged.
-                    Invoice cur = APP.settingsManager.invoice;
+                    Invoice cur = APP.settingsManager.config;
                     int status = cur.status;
                     if (status == 0) {
                         cur.status = 3;
@@ -3476,7 +3477,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 if (debugLogging) {
                                     Log.d(TAG, "changeInvoiceState.OK.arg1=0(unsent)");
                                 }
-                                Invoice inv = APP.settingsManager.invoice;
+                                Invoice inv = APP.settingsManager.config;
                                 inv.status = 0;
                                 inv.subStatus = 0;
                                 break;
@@ -3484,7 +3485,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 if (debugLogging) {
                                     Log.d(TAG, "changeInvoiceState.OK.arg1=1(closed)");
                                 }
-                                APP.settingsManager.invoice.status = 3;
+                                APP.settingsManager.config.status = 3;
                                 break;
                             default:
                                 if (debugLogging) {
@@ -3496,10 +3497,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                     // The session state is set after every confirmed change: 0 when the session is
                     // valid, otherwise 2.
-                    if (APP.settingsManager.session.isValid()) {
-                        APP.settingsManager.session.state = 0;
+                    if (APP.settingsManager.state.hasPendingInvoices()) {
+                        APP.settingsManager.state.pendingCount = 0;
                     } else {
-                        APP.settingsManager.session.state = 2;
+                        APP.settingsManager.state.pendingCount = 2;
                     }
 
                     // commsErrorCount is read here, so it must hold the status from before this
@@ -3507,9 +3508,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // whenever the old status was not 0.
                     int oldStatus = this.commsErrorCount;
                     if (oldStatus >= 0) {
-                        String logDetail = AppLog.beginWith("INVOICE_STATUS_MANUALLY_CHANGED ".concat(getStatusName(oldStatus)), " ").append(getStatusName(APP.settingsManager.invoice.status)).toString();
+                        String logDetail = AppLog.builder("INVOICE_STATUS_MANUALLY_CHANGED ".concat(getStatusName(oldStatus)), " ").append(getStatusName(APP.settingsManager.config.status)).toString();
                         DeviceSettings app = APP.settingsManager;
-                        Dialogs.logResult(this, app.invoice.name, logDetail, this.commsErrorCount != 0, false, app.flags.isSet(1));
+                        Dialogs.logResult(this, app.config.name, logDetail, this.commsErrorCount != 0, false, app.options.hasFlag(1));
                     }
 
                     updateDexButton();
@@ -3646,25 +3647,25 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         StringBuilder serialLine = new StringBuilder();
         serialLine.append("[ SN:");
-        String str = AppLog.appendAndBuild(serialLine, APP.deviceId, " ]<br><br>");
+        String str = AppLog.concat(serialLine, APP.deviceId, " ]<br><br>");
         if (!APP.licenseSaved) {
             // A missing saved licence is reported as a start from the launch icon.
-            str = AppLog.concat(str, "(started from launch icon)<br><br>");
+            str = U_2.d(str, "(started from launch icon)<br><br>");
         }
         if (debugLogging) {
             Log.d("vmsMDex", "restrictedAppModeWarning.1");
         }
         if (APP.licStageOnly) {
-            modeText = AppLog.concat(str, "DEX client was configured for:<br><br>STAGE_ONLY MODE");
+            modeText = U_2.d(str, "DEX client was configured for:<br><br>STAGE_ONLY MODE");
         } else {
-            StringBuilder modeBuilder = new StringBuilder(AppLog.startBuilder(str, "DEX client is configured for:<br><br>"));
+            StringBuilder modeBuilder = new StringBuilder(AppLog.builder(str, "DEX client is configured for:<br><br>"));
             modeBuilder.append(APP.settingsManager.options.hasFlag(1 << 0 ) ? "EMBEDDED MODE" : "STANDALONE MODE");
             modeText = modeBuilder.toString();
         }
         if (debugLogging) {
             Log.d("vmsMDex", "restrictedAppModeWarning.2");
         }
-        String message = AppLog.concat(modeText, "<br><br>DEX operations are suspended while in Restricted Mode");
+        String message = U_2.d(modeText, "<br><br>DEX operations are suspended while in Restricted Mode");
         // Stage-only mode adds "Activate license now". States 45 and 0 add a refresh option that
         // shows the remaining days.
         String options = APP.licStageOnly ? "Comm Settings,Edit Activation,Unregister device,About,Activate license now" : (APP.licenseState != 45 && APP.licenseState != 0) ? "Comm Settings,Edit Activation,Unregister device,About" : "Comm Settings,Edit Activation,Unregister device,About,Refresh license (" + APP.licenseStatus + " days remaining)";
@@ -3721,8 +3722,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             }
             StringBuilder idBuilder = new StringBuilder();
             idBuilder.append("<p><small>ID:");
-            String idLine = AppLog.appendAndBuild(idBuilder, APP.deviceId, "</small></p>");
-            String message = AppLog.concat(idLine, "This application requires a valid DEX license from Example Software Co to enable DEX operations.");
+            String idLine = AppLog.concat(idBuilder, APP.deviceId, "</small></p>");
+            String message = U_2.d(idLine, "This application requires a valid DEX license from Example Software Co to enable DEX operations.");
             // The sound plays only when no dialog was dismissed.
             if (!dismissDialog()) {
                 showDialogById(2131689472);
@@ -3738,14 +3739,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 case 41:
                     break;
                 case 31029:
-                    this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "INVALID REFRESH OP", AppLog.concat(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
+                    this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "INVALID REFRESH OP", U_2.d(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
                     return;
                 case 40:
                 case 43:
-                    this.alertDialog = Dialogs.showCodedDialog(this, "LICENSE INVALID", AppLog.concat(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113);
+                    this.alertDialog = Dialogs.showCodedDialog(this, "LICENSE INVALID", U_2.d(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113);
                     return;
                 case 44:
-                    this.alertDialog = Dialogs.showDialog(this, "INVALID DATE SETTING", AppLog.concat(AppLog.concat(message, "<br>DEX client operations require correct <b>DATE</b> and <b>TIME</b> values for proper EDI implementation."), "<br><br>Please goto your device <b>Settings | System</b>, and ensure your Date/Time/Timezone settings are set correctly for your location."), "Refresh License", "Exit", 114, false);
+                    this.alertDialog = Dialogs.showDialog(this, "INVALID DATE SETTING", U_2.d(U_2.d(message, "<br>DEX client operations require correct <b>DATE</b> and <b>TIME</b> values for proper EDI implementation."), "<br><br>Please goto your device <b>Settings | System</b>, and ensure your Date/Time/Timezone settings are set correctly for your location."), "Refresh License", "Exit", 114, false);
                     return;
                 case 45:
                     Log.w("vmsMDex", "handleInvalidLicense.LIC_KEY_EXPIRED");
@@ -3754,19 +3755,19 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     return;
                 case 46:
                     String title = APP.settingsManager.options.hasFlag(0) ? "DEX TRIAL ACCOUNT EXPIRED" : "DEX LICENSE ACCOUNT EXPIRED";
-                    String expiredMessage = AppLog.concat(message, "<br>The account that this device is currently linked to has <b>EXPIRED</b> and will remain <b>DISABLED<b> until the service contract has been renewed.") + "<br><br>Please choose from selection below, or contact Example Software Co for further assistance.<br>PH: 800-555-0199";
+                    String expiredMessage = U_2.d(message, "<br>The account that this device is currently linked to has <b>EXPIRED</b> and will remain <b>DISABLED<b> until the service contract has been renewed.") + "<br><br>Please choose from selection below, or contact Example Software Co for further assistance.<br>PH: 800-555-0199";
                     APP.killMenu();
                     APP.menuDialog = Dialogs.showBaseDialog(this, title, expiredMessage, "Register device to other account,Unregister this device", null, null, 112, 0, -1, false, 1);
                     return;
                 default:
                     APP.killMessage();
-                    APP.messageDialog = Dialogs.showCodedDialog(this, "LIC ERROR:" + APP.licenseState, AppLog.concat(message + "<br>UNDEFINED ERR STATUS:" + APP.licenseState, "<br>(cannot continue)"), 0, 102);
+                    APP.messageDialog = Dialogs.showCodedDialog(this, "LIC ERROR:" + APP.licenseState, U_2.d(message + "<br>UNDEFINED ERR STATUS:" + APP.licenseState, "<br>(cannot continue)"), 0, 102);
                     return;
             }
             if (debugLogging) {
                 Log.d("vmsMDex", "handleInvalidLicense.LIC_KEY_NULL");
             }
-            this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "LICENSE NOT ACTIVE", AppLog.concat(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
+            this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "LICENSE NOT ACTIVE", U_2.d(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
             return;
         }
         updateAppNameLogo();
@@ -3944,12 +3945,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (commsMode == currentMode && !unpaired) {
             // When the mode is unchanged, only mode 1 reconnects, and only when connectionState is
             // not 3. Other modes just refresh the adapter icon.
-            if (APP.licenseCounter == 1 && APP.connectionState != 3) {
+            if (APP.licenseCounter == 1 && APP.screenStateC != 3) {
                 Log.d("vmsMDex", "updateDexComms.no change > connectUSB");
                 Log.d("vmsMDex", "connectUSB");
                 DeviceLink deviceLink = APP.deviceStore;
                 if (deviceLink != null) {
-                    deviceLink.start();
+                    deviceLink.connect();
                 }
                 return;
             }
@@ -3978,7 +3979,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 UsbSerialService usbService = new UsbSerialService(this, APP.licenseCounter == 1);
                 APP.deviceStore = usbService;
                 usbService.listener = new MDexUiCallback(this, 2);
-                usbService.start();
+                usbService.connect();
                 return;
             }
             if (newMode == 1) {
@@ -3986,7 +3987,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 UsbSerialService usbSerialService = new UsbSerialService(this, APP.licenseCounter == 1);
                 APP.deviceStore = usbSerialService;
                 usbSerialService.listener = new MDexUiCallback(this, 3);
-                usbSerialService.start();
+                usbSerialService.connect();
                 return;
             }
             if (newMode == 2) {
@@ -3994,7 +3995,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 SerialConnection serialConnection = new SerialConnection(this);
                 APP.deviceStore = serialConnection;
                 serialConnection.uiHost = new MDexUiCallback(this, 4);
-                serialConnection.start();
+                serialConnection.connect();
             } else if (newMode == 3) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BLUETOOTH");
                 BluetoothService bluetoothService = new BluetoothService(this, APP.licenseCounter);
@@ -4331,7 +4332,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							"OPTIONAL SERIAL TESTING",
 							"<br>The following options are provided to help test and confirm that " +
 									"SERIAL data can be successfully communicated using the current hardware configuration.<br>",
-							AppLog.concat("1) Send the data: '" + APP.appName.toUpperCase() + "',2) Request Server Response",
+							U_2.d("1) Send the data: '" + APP.appName.toUpperCase() + "',2) Request Server Response",
 									",3) Adapter detail"),
 							null, null, 110, 0, -1, true, 0);
 					return true;
@@ -4371,7 +4372,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							inflater.inflate(R.menu.menu_popup_about, menu);
 							// "Clear" is offered only when detail flag 6 is set and no invoices
 							// are pending.
-							boolean i = (APP.settingsManager.state.details.isFlag6() && (!APP.settingsManager.state.hasPendingInvoices()));
+							boolean i = (APP.settingsManager.state.details.isBit6Set() && (!APP.settingsManager.state.hasPendingInvoices()));
 							menu.findItem(R.id.menu_about_clear).setVisible(i);
 							// -   OPTIONS
 							menu.findItem(R.id.menu_help_options).setVisible(false);
@@ -4842,7 +4843,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             DeviceSettings dm = APP.settingsManager;
             if (dm != null) {
                 boolean hasPending = false;
-                for (Stop stop : dm.entries) {
+                for (Stop stop : (ArrayList<Stop>) dm.entries) {
                     if (stop.hasPendingInvoices()) {
                         hasPending = true;
                         Log.w("vmsMDex", "tryExit.hasPending");
@@ -4853,7 +4854,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     String message;
                     String title;
                     // Option 1 only changes the wording: invoices versus stops.
-                    if (APP.settingsManager.options.isEnabled(1)) {
+                    if (APP.settingsManager.options.hasFlag(1)) {
                         title = "UNCLOSED INVOICES EXIST";
                         message = "You have unclosed invoices pending.<br><br>Do you still wish to exit?";
                     } else {
@@ -4900,8 +4901,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final boolean tryRefreshLicense(boolean silently) {
-        String productCode = APP.productCode;
-        String licenseExtra = APP.licenseExtra;
+        String productCode = APP.deviceId;
+        String licenseExtra = APP.licenseSerial;
         String accountId = CrcTable.accountPart(this, productCode, licenseExtra);
         String vurl = null;
         // Account ids shorter than 8 characters are treated as absent, and no URL is built.
@@ -4951,8 +4952,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         "(please wait)");
             }
             SendRequestTask task = new SendRequestTask(silently);
-            task.callback = new MDexUiCallback(this, 7);
-            task.send(vurl);
+            task.listener = new MDexUiCallback(this, 7);
+            task.execute(vurl);
             return true;
         }
         Log.e("vmsMDex", "tryRefreshLicense. NO CONNECTION");
@@ -5071,7 +5072,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // enabled.
                 if (!resultsCleanupDone) {
                     resultsCleanupDone = true;
-                    if (APP.settingsManager.options.isEnabled(1))
+                    if (APP.settingsManager.options.hasFlag(1))
                         deleteResultsFile();
                 }
             }
@@ -5082,7 +5083,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void autoAcceptRxAdjustments() {
         Log.d("vmsMDex", "autoAcceptRxAdjustments");
         boolean hasRXPL = false;
-        for (Invoice invoice : APP.settingsManager.state.lines) {
+        for (Invoice invoice : APP.settingsManager.state.invoices) {
             // Only invoices with status 2 and adjustment 1 or 2 trigger a send. With none, the app
             // exits if everything is closed.
             if (invoice.status == 2 && (invoice.adjustment == 1 || invoice.adjustment == 2)) {
@@ -5092,7 +5093,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (hasRXPL) {
             // Flag 19 makes the user confirm before sending. Otherwise the send follows after a
             // 200 ms sleep on the calling thread.
-            if (APP.settingsManager.state.flags.isEnabled(19)) {
+            if (APP.settingsManager.state.details.hasFlag(19)) {
                 showDialogById(2131689474);
                 Log.d("vmsMDex", "autoAcceptRxAdjustments.show PAUSED message");
                 Dialogs.showDialog(this,
@@ -5156,7 +5157,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // Names starting with "DX3" get the LED blink instructions, and all others get the
             // generic power-on hint.
             String txt = name.startsWith("DX3")
-                    ? AppLog.concat(AppLog.concat("<br>Make sure the '", name,
+                    ? U_2.d(AppLog.concat("<br>Make sure the '", name,
                     "' is open and that the Blue LED double-blinks every 5 seconds..."),
                     "<br><br>(if LED does not blink, close/open...)<br>")
                     : AppLog.concat("<br>Make sure the '", name, "' is ready and powered ON<br>");
