@@ -74,7 +74,7 @@ import app.bluetooth.Stop;
 import app.bluetooth.StopListFragment;
 import app.bluetooth.UsbSerialService;
 import app.ui.ActionDispatcher;
-import app.bluetooth.BluetoothReceiver;
+import app.base.BluetoothReceiver;
 import util.AppLog;
 import java.io.BufferedReader;
 import java.io.File;
@@ -560,7 +560,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             adjusted = false;
                         } else {
                             simulationApplied = true;
-                            loadStop.feedType = 2;
+                            loadStop.statusDetail = 2;
                             loadStop.modified = true;
                             loadStop.refresh();
 
@@ -667,7 +667,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             runOnUiThread(new MDexUiTask(this, 1));
 
             Log.d("vmsMDex", "HNDSHK.RCV." + APP.appVersionB + "," + APP.userId);
-            Log.d("vmsMDex", "HNDSHK.RCV.CUST:" + APP.settingsManager.state.contact.name + ", NUM:" + APP.settingsManager.state.contact.number + ", DUNS:" + APP.settingsManager.state.contact.duns + ", COMMID:" + APP.settingsManager.state.contact.commId + ", LOCID:" + APP.settingsManager.state.contact.locationId);
+            Log.d("vmsMDex", "HNDSHK.RCV.CUST:" + APP.settingsManager.state.contact.name + ", NUM:" + APP.settingsManager.state.contact.number + ", DUNS:" + APP.settingsManager.state.contact.duns + ", COMMID:" + APP.settingsManager.state.contact.commId + ", LOCID:" + APP.settingsManager.state.contact.location);
 
             awaitingHandshake = true;
 
@@ -735,7 +735,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         EdiTools.updateCrc(0,
                             String.format(Locale.US,
                                 "DXS*%s*DX*%06dUCS*%d*%s*%c",
-                                APP.settingsManager.info.senderId, Integer.valueOf(stop.port),
+                                APP.settingsManager.info.commId, Integer.valueOf(stop.port),
                                 Integer.valueOf(stop.completedCount), stop.contact.commId,
                                 Character.valueOf(details.hasFlag(31) ? 'T' : 'P')));
 
@@ -746,7 +746,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         Iterator iterator = invoices.iterator();
                         while (iterator.hasNext()) {
                             Invoice invoice = (Invoice) iterator.next();
-                            int stage = invoice.stage;
+                            int stage = invoice.status;
                             if (stage == 0) {
                                 errorCode = EdiTools.createSt894(invoice, stop);
                             } else if (stage == 2) {
@@ -809,9 +809,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 boolean simulated = false;
                 while (iterator.hasNext()) {
                     Invoice invoice = (Invoice) iterator.next();
-                    int stage = invoice.stage;
+                    int stage = invoice.status;
                     if (stage == 0) {
-                        invoice.stage = 1;
+                        invoice.status = 1;
                         continue;
                     }
                     if (stage == 2) {
@@ -832,11 +832,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             }
                         }
                         if (enabledFound) {
-                            invoice.simulated = true;
-                            invoice.stage = 1;
+                            invoice.adjustmentsApplied = true;
+                            invoice.status = 1;
                             simulated = true;
                         } else {
-                            invoice.stage = 3;
+                            invoice.status = 3;
                         }
                         invoice.clearItems();
                     }
@@ -993,9 +993,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             this.runOnUiThread(new MDexUiTask(this, 0));
             Log.d("vmsMDex", "HNDSHK.SND." + APP.appVersionB + "," + APP.userId);
             Log.d("vmsMDex",
-                    AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.state.contact.customer, ", NUM:").append(APP.settingsManager.state.contact.number)
+                    AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.state.contact.name, ", NUM:").append(APP.settingsManager.state.contact.number)
                     .toString(), ", DUNS:").append(APP.settingsManager.state.contact.duns).toString(), ", COMMID:").append(APP.settingsManager.state.contact.commId).toString(),
-                    ", LOCID:").append(APP.settingsManager.state.contact.locationId).toString());
+                    ", LOCID:").append(APP.settingsManager.state.contact.location).toString());
             Log.d("vmsMDex", "using:" + APP.deviceStore.getDeviceName());
             // Set before the send task starts, so the wait is already flagged when its callback
             // runs.
@@ -1173,7 +1173,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             inv = (Invoice) it.next();
             // Picks the first stage 2 invoice with subStage 2 that is not closed. Without one,
             // adjustments are auto-accepted only when detail flag 17 is set.
-            if (inv.stage == 2 && inv.subStage == 2 && !inv.closed) {
+            if (inv.status == 2 && inv.statusDetail == 2 && !inv.closed) {
                 pendingInvoice = inv;
                 break;
             }
@@ -1463,7 +1463,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.screenStateB = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
-                            showDialogById(R.id.popupLading);
+                            showDialogById(2131689474);
 
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
@@ -1484,12 +1484,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         // leaves this case with detail 2.
                                         invi.statusDetail = 0;
                                         invi.clearItems();
-                                        if (!invi.closed && !invi.adjusted) {
+                                        if (!invi.closed && !invi.adjustmentsApplied) {
                                             Log.d("vmsMDex", "postDexSend.invc:CLOSED:" + invi.name);
                                             invi.status = 3;
                                         } else {
                                             invi.status = 1;
-                                            if (invi.adjusted)
+                                            if (invi.adjustmentsApplied)
                                                 invi.statusDetail = 2;
                                         }
                                         break;
@@ -1585,7 +1585,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.screenStateB = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
-                            showDialogById(R.id.popupLading);
+                            showDialogById(2131689474);
                             Log.d("vmsMDex", "postDexRecv()");
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
@@ -1606,7 +1606,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     // every segment parser.
                                     boolean hasDetailFlag = currentStop.details.hasFlag(1);
                                     IntHolder indexHolder = new IntHolder();
-                                    indexHolder.ID = -1;
+                                    indexHolder.value = -1;
                                     // The whole stored response is decoded with the platform
                                     // default charset and parsed again from its start for every
                                     // invoice in status 1. Only ST blocks whose G87 line parseG872
@@ -1656,7 +1656,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     if (bSegmentSession) {
                                                         Log.w("vmsEDI", "found ST*, but bInsideLS is TRUE?");
                                                     }
-                                                    indexHolder.ID = -1;
+                                                    indexHolder.value = -1;
                                                     bInsideST = true;
                                                     bSegmentSession = false;
                                                     hasG87Header = false;
@@ -1688,7 +1688,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         continue;
                                                     }
                                                     if (nextLine.startsWith("G89*")) {
-                                                        indexHolder.ID = 0;
+                                                        indexHolder.value = 0;
                                                         detailMsg = EdiTools.parseG892(this, port, nextLine, invi, indexHolder, hasDetailFlag);
                                                         // 29: the next line has to be a G72 segment
                                                         if (detailMsg == 29) {
@@ -1705,7 +1705,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         continue;
                                                     }
                                                     if (nextLine.startsWith("LE*")) {
-                                                        indexHolder.ID = -1;
+                                                        indexHolder.value = -1;
                                                         bSegmentSession = false;
                                                         continue;
                                                     }
@@ -1716,7 +1716,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     Log.d("vmsEDI", "found G88*");
                                                     if (!bSegmentSession) {
                                                         EdiTools.parseG882(this, nextLine, invi, hasDetailFlag);
-                                                        indexHolder.ID = -1;
+                                                        indexHolder.value = -1;
                                                         bExtrasOnly = true;
                                                         detailMsg = 0;
                                                         continue;
@@ -1738,7 +1738,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     continue;
                                                 }
                                                 if (nextLine.startsWith("G86*")) {
-                                                    indexHolder.ID = -1;
+                                                    indexHolder.value = -1;
                                                     continue;
                                                 }
                                                 if (nextLine.startsWith("G85*")) {
@@ -1746,8 +1746,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     // becomes the invoice reference.
                                                     String[] parts = EdiTools.splitFields(nextLine, 42, false);
                                                     if (parts.length >= 2) {
-                                                        invi.reference = parts[1];
-                                                        indexHolder.ID = -1;
+                                                        invi.checksumText = parts[1];
+                                                        indexHolder.value = -1;
                                                         continue;
                                                     }
                                                     name = "BAD FORMAT";
@@ -1764,7 +1764,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 // accepted in it, parsing ends here, so later ST
                                                 // blocks are never read for this invoice.
                                                 if (!bSegmentSession) {
-                                                    indexHolder.ID = -1;
+                                                    indexHolder.value = -1;
                                                     bInsideST = false;
                                                     if (hasG87Header) {
                                                         name = "";
@@ -1781,7 +1781,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     if (hasG87Header) {
                                                         invi.extras.clear();
                                                     }
-                                                    indexHolder.ID = -1;
+                                                    indexHolder.value = -1;
                                                     continue;
                                                 }
                                             } else if (nextLine.startsWith("LS*")) {
@@ -1790,7 +1790,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 // G89 and LE lines are ignored too.
                                                 if (!bSegmentSession) {
                                                     if (hasG87Header) {
-                                                        indexHolder.ID = -1;
+                                                        indexHolder.value = -1;
                                                         bSegmentSession = true;
                                                     }
                                                     continue;
@@ -1896,7 +1896,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 // When adjustments came back, config flag 3 takes priority over
                                 // auto-accept. For G88-only results only auto-accept is checked.
                                 if (hasAdjustments) {
-                                    if (APP.settingsManager.config.hasFlag(3)) {
+                                    if (APP.settingsManager.options.hasFlag(3)) {
                                         openNextPendingInvoice();
                                     } else {
                                         if (APP.settingsManager.state.details.isBit17Set()) {
@@ -2349,7 +2349,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		case 57:
 			Log.e("vmsMDex", "usb serial read thread lost");
 			EdiTools.showToast(MDex.this, "usb serial read thread lost", false);
-			APP.deviceStore.close();
+			APP.deviceStore.reset();
 			break;
 		case 86:
 			Log.d("vmsMDex", "handleServiceEvent.SERVICE_CLOSED");
@@ -2358,7 +2358,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.d("vmsMDex", "USB_PERMISSION");
 			// Any info other than 1 is treated as permission not granted.
 			if(info == 1){
-				APP.deviceStore.connect();
+				APP.deviceStore.clearBuffer();
 				break;
 			}
 			Log.e("vmsMDex", "USB_PERMISSION.not granted..");
@@ -2617,7 +2617,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						
 						// ANDROID_ID replaces deviceId before the request is built.
 						APP.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-						APP.licenseSerial = APP.prefs.getString(getString(R.string.vls_serial), null);
+						APP.licenseSerial = APP.prefs.getString(getString(R.string.pref_ser2), null);
 						
 						String data = CrcTable.buildActivationRequest(APP.deviceId, params[0], params[1], params[2], activationOptIn, APP.licenseSerial);
 						
@@ -3470,7 +3470,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         cur.status = 3;
                     } else if (status == 3) {
                         cur.status = 0;
-                        cur.subStatus = 0;
+                        cur.statusDetail = 0;
                     } else {
                         switch (option) {
                             case 0:
@@ -3479,7 +3479,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 }
                                 Invoice inv = APP.settingsManager.config;
                                 inv.status = 0;
-                                inv.subStatus = 0;
+                                inv.statusDetail = 0;
                                 break;
                             case 1:
                                 if (debugLogging) {
@@ -3950,7 +3950,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 Log.d("vmsMDex", "connectUSB");
                 DeviceLink deviceLink = APP.deviceStore;
                 if (deviceLink != null) {
-                    deviceLink.connect();
+                    deviceLink.clearBuffer();
                 }
                 return;
             }
@@ -3979,7 +3979,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 UsbSerialService usbService = new UsbSerialService(this, APP.licenseCounter == 1);
                 APP.deviceStore = usbService;
                 usbService.listener = new MDexUiCallback(this, 2);
-                usbService.connect();
+                usbService.clearBuffer();
                 return;
             }
             if (newMode == 1) {
@@ -3987,7 +3987,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 UsbSerialService usbSerialService = new UsbSerialService(this, APP.licenseCounter == 1);
                 APP.deviceStore = usbSerialService;
                 usbSerialService.listener = new MDexUiCallback(this, 3);
-                usbSerialService.connect();
+                usbSerialService.clearBuffer();
                 return;
             }
             if (newMode == 2) {
@@ -3995,7 +3995,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 SerialConnection serialConnection = new SerialConnection(this);
                 APP.deviceStore = serialConnection;
                 serialConnection.uiHost = new MDexUiCallback(this, 4);
-                serialConnection.connect();
+                serialConnection.clearBuffer();
             } else if (newMode == 3) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BLUETOOTH");
                 BluetoothService bluetoothService = new BluetoothService(this, APP.licenseCounter);
@@ -4297,7 +4297,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			return true;
 		}
 
-		if (id == R.id.menu_license_settings) {
+		if (id == R.id.menuitem_dex) {
 			String txt1 = "Edit Account Detail";
 			// License state 41 omits the "Remove Client License" option.
 			if (APP.licenseState != 41) {
@@ -4322,7 +4322,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			APP.menuDialog = Dialogs.showBaseDialog(this, title, summaryString, txt1, null, null, 111, imageId, -1, false, 1);
 			return true;
 		}
-		if (id == R.id.menu_settings) {
+		if (id == R.id.menuitem_adapter) {
 			// While connected, the settings item opens the serial test dialog. Otherwise it starts
 			// a connect for the selected transport.
 			if (APP.deviceStore != null) {
@@ -4360,9 +4360,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			}
 			return true;
 		}
-		if (id == R.id.menu_about) {
+		if (id == R.id.menuitem_about_mdex) {
 			if ((aboutMenuItem != null)) {
-				View v = findViewById(R.id.menu_about);
+				View v = findViewById(R.id.menuitem_about_mdex);
 				if ((v != null)) {
 					PopupMenu popupMenu = new PopupMenu(this, v);
 					MenuInflater inflater = popupMenu.getMenuInflater();
@@ -5086,7 +5086,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         for (Invoice invoice : APP.settingsManager.state.invoices) {
             // Only invoices with status 2 and adjustment 1 or 2 trigger a send. With none, the app
             // exits if everything is closed.
-            if (invoice.status == 2 && (invoice.adjustment == 1 || invoice.adjustment == 2)) {
+            if (invoice.status == 2 && (invoice.statusDetail == 1 || invoice.statusDetail == 2)) {
                 hasRXPL = true;
             }
         }
