@@ -8,14 +8,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ui.ClickHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.Dialogs;
 import app.bluetooth.MultiClickListener;
 
 import util.AppLog;
 
-public class About extends ClickHost {
+public class About extends AppCompatActivity {
 	public int		clickCount=0;
 	public static final int unusedFlag=0;
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import f.C_2;
-import f.j_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.DeviceSettings;
 import app.bluetooth.Dialogs;
@@ -21,7 +21,7 @@ import app.bluetooth.ResultCallback2;
  * Edits a copy of the flag bits. Settings, invoices and pricing change only after the user
  * confirms.
  */
-public class DexUserSettings extends j_2 implements ResultCallback2
+public class DexUserSettings extends AppCompatActivity implements ResultCallback2
 {
     public long originalCfg = 0L;
     public FlagSet userDefaults;
@@ -29,7 +29,7 @@ public class DexUserSettings extends j_2 implements ResultCallback2
     public final void loadCheckboxes()
     {
         ((CheckBox)findViewById(2131296373)).setChecked(userDefaults.hasFlag(16));
-        ((CheckBox)findViewById(2131296372)).setChecked(userDefaults.isFlag17());
+        ((CheckBox)findViewById(2131296372)).setChecked(userDefaults.isBit17Set());
         ((CheckBox)findViewById(2131296381)).setChecked(userDefaults.hasFlag(19));
         ((CheckBox)findViewById(2131296370)).setChecked(userDefaults.hasFlag(18));
         ((CheckBox)findViewById(2131296380)).setChecked(userDefaults.hasFlag(20));
@@ -45,8 +45,8 @@ public class DexUserSettings extends j_2 implements ResultCallback2
         findViewById(2131296379).setEnabled(userDefaults.hasFlag(24));
         ((CheckBox)findViewById(2131296376)).setChecked(userDefaults.hasFlag(27));
         ((CheckBox)findViewById(2131296385)).setChecked(userDefaults.hasFlag(29));
-        ((CheckBox)findViewById(2131296371)).setChecked(userDefaults.isFlag30());
-        ((CheckBox)findViewById(2131296378)).setChecked(userDefaults.isFlag6());
+        ((CheckBox)findViewById(2131296371)).setChecked(userDefaults.isBit30Set());
+        ((CheckBox)findViewById(2131296378)).setChecked(userDefaults.isBit6Set());
         ((CheckBox)findViewById(2131296384)).setChecked(userDefaults.hasFlag(31));
     }
 
@@ -112,12 +112,12 @@ public class DexUserSettings extends j_2 implements ResultCallback2
         Log.d("vmsDexUserSettings", "cfg:" + EdiTools.toBinaryString(originalCfg));
         setTheme(2131820970);
         setContentView(2131492904);
-        C_2 ab = o();
+        ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.M(2131492973);
-            ab.O();
-            ab.N(true);
+            ab.setCustomView(2131492973);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             String htxt = "DEX Settings";
             TextView titleView = (TextView)findViewById(2131296686);
             titleView.setText(htxt);
@@ -163,7 +163,7 @@ public class DexUserSettings extends j_2 implements ResultCallback2
             for (Invoice invoice : sm.state.invoices) {
                 invoice.pricing.flagBits = udf;
             }
-            APP.debugTraceEnabled = userDefaults.isFlag30();
+            APP.debugTraceEnabled = userDefaults.isBit30Set();
             setResult(77);
         } else
         {
@@ -192,6 +192,6 @@ public class DexUserSettings extends j_2 implements ResultCallback2
         userDefaults.setFlag(((CheckBox)findViewById(2131296378)).isChecked(), 6L);
         userDefaults.setFlag(((CheckBox)findViewById(2131296384)).isChecked(), 31);
         // The trace flag follows flag 30 on every save, ahead of the confirm dialog.
-        APP.debugTraceEnabled = userDefaults.isFlag30();
+        APP.debugTraceEnabled = userDefaults.isBit30Set();
     }
 }

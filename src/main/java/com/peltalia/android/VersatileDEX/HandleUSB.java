@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import ui.ClickHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * HANDLE USB activity closes itself when its intent action is a USB device attach.
  */
-public class HandleUSB extends ClickHost {
+public class HandleUSB extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ui.BluetoothService;
-import ui.ClickHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import observer.LayoutListener;
 
@@ -27,7 +27,7 @@ import app.bluetooth.InsertCableAnimationListener;
 /**
  * INSERT CABLE class manages the display and dismiss of EDEX cable interface help picture and animations.
  */
-public class InsertCable extends ClickHost{
+public class InsertCable extends AppCompatActivity{
 
 	public RelativeLayout rootLayout;
 	public TranslateAnimation slideAnimation = null;
@@ -53,11 +53,11 @@ public class InsertCable extends ClickHost{
 		
 		setTheme(R.style.ThemeHoloLight);
 		setContentView(R.layout.activity_insert_cable_alt);
-		BluetoothService ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		if(ab!= null) 
 		{
-			ab.setDisplayShowHomeEnabled();
-			ab.setDisplayShowTitleEnabled();
+			ab.setDisplayShowCustomEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 			ab.setCustomView(R.layout.vms_actionbar_ctrl);
 		    ab.setDisplayHomeAsUpEnabled(true);
 			TextView tv = (TextView) findViewById(R.id.txtTitle);

@@ -7,13 +7,13 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import widget.BaseTextView;
+import android.widget.TextView;
 
 /**
  * Draws its own lines so every line except the last, and except lines ending in a newline, is
  * stretched to the measured width.
  */
-public class JustifyTextView extends BaseTextView
+public class JustifyTextView extends TextView
 {
 	public int baseline;
 	public int viewWidth;

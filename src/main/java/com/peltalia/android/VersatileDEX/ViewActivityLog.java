@@ -6,15 +6,15 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import base.BluetoothService;
-import base.ClickHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.EdiTools;
 
 /**
  * Read-only, scrollable view of the activity log.
  */
-public class ViewActivityLog extends ClickHost
+public class ViewActivityLog extends AppCompatActivity
 {
 	public String logText = "";
 	
@@ -32,13 +32,13 @@ public class ViewActivityLog extends ClickHost
 		Log.d("vmsViewActivityLog", "onCreate");
         setTheme(R.style.AppTheme);
         setContentView(R.layout.view_activity_log);
-        BluetoothService actionBar = getAppBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
 		{
-    		actionBar.setCustomLayout(R.layout.action_app_bar_title); 
-    		actionBar.showCustomLayout();
-            actionBar.hideTitle(); 
-            actionBar.setHomeAsUpEnabled(true); 
+    		actionBar.setCustomView(R.layout.action_app_bar_title); 
+    		actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false); 
+            actionBar.setDisplayHomeAsUpEnabled(true); 
             
             TextView actionTitle = (TextView)findViewById(R.id.action_bar_title);
             actionTitle.setText(R.string.string_title_activity_log);
