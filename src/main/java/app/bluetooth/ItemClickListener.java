@@ -9,27 +9,28 @@ import android.widget.AdapterView;
 
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.BthDiscovery;
+import com.peltalia.android.VersatileDEX.EditLineitem;
 import com.peltalia.android.VersatileDEX.Splash;
 import com.peltalia.android.VersatileDEX.ViewItemAdjustments;
 
-import base.ClickHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * One click listener serves three screens. mode selects the host type, so host must match mode or
+ * One click listener serves four screens. mode selects the host type, so host must match mode or
  * the cast fails.
  */
 public final class ItemClickListener implements AdapterView.OnItemClickListener {
     public final int mode;
-    public final ClickHost owner;
+    public final AppCompatActivity owner;
 
-    public ItemClickListener(ClickHost owner, int mode) {
+    public ItemClickListener(AppCompatActivity owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        ClickHost host = this.owner;
+        AppCompatActivity host = this.owner;
         switch (this.mode) {
             case 0: {
                 BthDiscovery discovery = (BthDiscovery) host;
@@ -121,6 +122,15 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
             case 1:
                 ((Splash) host).gotoPage(position + 2);
                 return;
+
+            case 3: {
+                EditLineitem edit = (EditLineitem) host;
+                DeviceInfo info = (DeviceInfo) edit.adjustmentAdapter.getItem(position);
+                // The row is stored before the dialog so the dialog's result (100) can find it.
+                edit.selectedRow = position;
+                Dialogs.showSelectDialog(edit, ("Accept or Reject: " + AppLog.typeLabel(info.type)), "Accept,Reject", (info.enabled ? 1 : 0), 100);
+                return;
+            }
 
             default: {
                 ViewItemAdjustments adjustments = (ViewItemAdjustments) host;

@@ -12,12 +12,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import f.j_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
+import app.bluetooth.BluetoothEventListener;
 import app.bluetooth.BluetoothService;
 import app.bluetooth.BooleanCallback;
 import app.bluetooth.DX30EventHandler;
@@ -34,9 +38,9 @@ import app.bluetooth.SoundManager;
 
 /**
  * Settings screen for a DX30 Bluetooth device. Dialog answers arrive through deliverResult,
- * readiness through onBooleanResponse, and exitCode holds the value finally passed to setResult.
+ * readiness through onEnabledChanged, and exitCode holds the value finally passed to setResult.
  */
-public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback2
+public class DX30Settings extends AppCompatActivity implements BooleanCallback, ResultCallback2
 {
     public static final int NO_ERROR = 0;
     public SoundManager soundPoolMgr = null;
@@ -71,7 +75,8 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
     public Button connectButton;
     public TextView pwrDownButtonText;
     public ImageView pwrDownIcon;
-    public f.C_2 actionBar;
+    public ActionBar actionBar;
+    public BluetoothEventListener savedListener;
 
     public final void exitActivity()
     {
@@ -105,7 +110,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
             if (readingDx30)
             {
                 Log.d("vmsDX30Settings", "exitActivity.bREADING_DX30.cancel");
-                readTask.cancelled = true;
+                readTask.loading = true;
                 exitCode = 96;
                 Log.d("vmsDX30Settings", "exitActivity.bREADING_DX30.wait..");
                 while (readingDx30) EdiTools.sleepMs(10);
@@ -129,7 +134,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
         if (progressDialog != null) { progressDialog.dismiss(); }
     }
 
-    public final c_2 enableBtLauncher = m(new C_2(2), new ActionDispatcher(26, this));
+    public final ActivityResultLauncher<Intent> enableBtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActionDispatcher(26, this));
 
     @Override
     public final void deliverResult(int requestCode, int resultCode, int key, String msg)
@@ -300,7 +305,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
         Log.d("vmsDX30Settings", "readDX30Info.begin");
         readTask = new ReadSettingsTask(this, btName, softToken);
         readTask.listener = new DX30EventHandler(this);
-        readTask.start(null);
+        readTask.execute(null);
         Log.d("vmsDX30Settings", "readDX30Info.exit");
     }
 
@@ -333,7 +338,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
     {
         // Only the text "CONNECTED", in any letter case, gets the first colour; every other status
         // gets the second.
-        int color = q.c_2.a(this, txt.equalsIgnoreCase("CONNECTED") ? 2131099776 : 2131099778);
+        int color = ContextCompat.getColor(this, txt.equalsIgnoreCase("CONNECTED") ? 2131099776 : 2131099778);
         statusText.setTextColor(color);
         statusText.setText(txt);
     }
@@ -352,7 +357,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
             modelText.setText(dx30Serial);
             pwrDownSwitch.setChecked(pwrDownEnabled);
             autoConnectSwitch.setChecked(autoConnect);
-            int color = q.c_2.a(this, 2131099779);
+            int color = ContextCompat.getColor(this, 2131099779);
             pwrDownButtonText.setBackgroundColor(color);
             pwrDownButtonText.setText(getString(2131755111, pwrDownIndex + 2));
         } else
@@ -361,7 +366,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
             batteryView.setPercent(NO_ERROR);
             pwrDownSwitch.setChecked(false);
             autoConnectSwitch.setChecked(false);
-            int color = q.c_2.a(this, 2131099777);
+            int color = ContextCompat.getColor(this, 2131099777);
             pwrDownButtonText.setBackgroundColor(color);
             pwrDownButtonText.setText("?");
         }
@@ -372,7 +377,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
         Log.d("vmsDX30Settings", "updatePwrDnState");
         pwrDownButtonText.setEnabled(enabled);
         pwrDownIcon.setEnabled(enabled);
-        int color = q.c_2.a(this, enabled ? 2131099685 : 2131099714);
+        int color = ContextCompat.getColor(this, enabled ? 2131099685 : 2131099714);
         pwrDownButtonText.setBackgroundColor(color);
         pwrDownIcon.setBackgroundColor(color);
     }
@@ -408,7 +413,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
      * its info.
      */
     @Override
-    public final void onBooleanResponse(boolean value)
+    public final void onEnabledChanged(boolean value)
     {
         Log.d("vmsDX30Settings", "spmIsReady:" + value);
         if (value)
@@ -457,12 +462,12 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
         getIntent().getIntExtra("comms_mode", NO_ERROR);
         setTheme(2131820970);
         setContentView(2131492914);
-        actionBar = o();
+        actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.M(2131492973);
-            actionBar.O();
-            actionBar.Q();
+            actionBar.setCustomView(2131492973);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             ((TextView)findViewById(2131296686)).setText(2131755075);
         }
         if (!APP.licenseChecked)
@@ -503,7 +508,8 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
             Log.d("vmsDX30Settings", "initSoundPoolMgr");
             soundPoolMgr = new SoundManager(this);
         }
-        ((BluetoothService)APP.deviceStore).stateDelegate = new DX30EventHandler(this);
+        savedListener = ((BluetoothService)APP.deviceStore).stateListener;
+        ((BluetoothService)APP.deviceStore).stateListener = new DX30EventHandler(this);
         btSettings = new Dx30Protocol();
         Log.d("vmsDX30Settings", "onCreate.exit");
     }
@@ -526,6 +532,8 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
             soundPoolMgr.release();
             soundPoolMgr = null;
         }
+        // The device link's listener goes back to the screen that held it before this one.
+        if (APP.deviceStore instanceof BluetoothService) { ((BluetoothService)APP.deviceStore).stateListener = savedListener; }
         Log.d("vmsDX30Settings", "onDestroy.exit");
         super.onDestroy();
     }
@@ -610,7 +618,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
                 {
                     enableRequested = true;
                     Intent enableRequest = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                    enableBtLauncher.V(enableRequest);
+                    enableBtLauncher.launch(enableRequest);
                 } else if (!EdiTools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION"))
                 {
                     askBluetoothPermission();
@@ -665,7 +673,7 @@ public class DX30Settings extends j_2 implements BooleanCallback, ResultCallback
         // 11 in deliverResult.
         if (!locationRequested)
         {
-            if (p.d_2.d(this, "android.permission.ACCESS_FINE_LOCATION"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))
             {
                 Log.d("vmsDX30Settings", "askBluetoothPermission => displayReasonForRequest");
                 Dialogs.showDialog(this, "LOCATION PERMISSION REQUIRED", "for Bluetooth pairing", "Ok", "Deny", 11, true);

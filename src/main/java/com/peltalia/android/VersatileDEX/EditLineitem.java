@@ -20,19 +20,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.U_2;
 
-import ui.BluetoothService;
-import ui.AlertParams;
-import ui.DialogBuilder;
-import ui.ClickHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.EnumSet;
 
-import listener.ItemClickListener;
+import app.bluetooth.ItemClickListener;
 
-import app.bluetooth.VmsItem;
+import app.bluetooth.LineItem;
 import app.bluetooth.Dialogs;
 import app.bluetooth.NumericInputFilter;
-import core.ButtonClickListener;
+import app.bluetooth.ButtonClickListener;
 import app.bluetooth.CancelListener;
 import app.bluetooth.InputClickListener;
 import app.bluetooth.ResultCallback2;
@@ -47,14 +46,14 @@ import util.AppLog;
  * EditLineitem activity allows one or more adjustments, such as QTY, UOM and COST,
  * to be applied to an item.
  */
-public class EditLineitem extends ClickHost implements ResultCallback2 {
+public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 
 	public ItemAdapter adjustmentAdapter = null;
 	public boolean initialized = false;
 	public ListView adjustmentList;
 	public ListView secondaryList;
 	public LinearLayout extrasLayout;
-	public VmsItem item;
+	public LineItem item;
 	public TextView uomView, qtyView, costView, totalView;
 	public String originalUom, originalQty, originalCost;
 	public DeviceInfo originalQtyAdj = null;
@@ -77,7 +76,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 		}
 		Bundle extras = i.getBundleExtra("bundle");
 		if(extras != null)
-			item = (Build.VERSION.SDK_INT >= 33) ? extras.getParcelable("item", VmsItem.class) : extras.getParcelable("item");
+			item = (Build.VERSION.SDK_INT >= 33) ? extras.getParcelable("item", LineItem.class) : extras.getParcelable("item");
 		invoiceNumber = i.getStringExtra("invc_number");
 		boolean canAdjustItem = i.getBooleanExtra("894", false);
 		canAdjustQty = i.getBooleanExtra("can_adjust_qty", false);
@@ -86,12 +85,12 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 
 		setTheme(R.style.ThemeHoloLight);
 		setContentView(R.layout.activity_editlineitem);
-		BluetoothService ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 
 		if(ab!= null) 
 		{
-			ab.setDisplayShowHomeEnabled();
-			ab.setDisplayShowTitleEnabled();
+			ab.setDisplayShowCustomEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 			ab.setCustomView(R.layout.vms_actionbar_ctrl);
 			String text = "Edit Lineitem  [" + item.typeCode + "]";
 			TextView tv = (TextView) findViewById(R.id.txtTitle);
@@ -140,13 +139,13 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 		{
 			initialized = true;
 			originalUom = item.unitCode;
-			DeviceInfo di = item.findOptionByKey(1);
+			DeviceInfo di = item.findOption(1);
 			if(di != null) originalUomAdj = di.copy();
 			originalQty = item.getQuantityText();
-			di = item.findOptionByKey(2);
+			di = item.findOption(2);
 			if(di != null) originalQtyAdj = di.copy();
 			originalCost = item.formattedPrice;
-			di = item.findOptionByKey(3);
+			di = item.findOption(3);
 			if(di != null) originalCostAdj = di.copy();
 			if(adjustmentAdapter == null)
 			{
@@ -154,7 +153,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 				// only needs notifyDataSetChanged.
 				adjustmentAdapter = new ItemAdapter(this, item.options, 0);
 				adjustmentList.setAdapter(adjustmentAdapter);
-				ItemClickListener uomcl = new ItemClickListener(2, this);
+				ItemClickListener uomcl = new ItemClickListener(this, 3);
 				adjustmentList.setOnItemClickListener(uomcl);
 				// With no ledger entries the whole lower section is hidden, not just an empty
 				// list.
@@ -192,7 +191,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 		case 0://UNIT OF MEASURE:
 			if(!originalUom.equals(item.unitCode))
 			{
-				adj = item.findOptionByKey(1);
+				adj = item.findOption(1);
 				if(adj != null)
 				{
 					status = item.unitCode;
@@ -217,7 +216,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 		case 1://QUANTITY:
 			if(!originalQty.equals(item.getQuantityText()))
 			{
-				adj = item.findOptionByKey(2);
+				adj = item.findOption(2);
 				if(adj != null)
 				{
 					status = item.getQuantityText();
@@ -246,7 +245,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 		case 2://PRICE:
 			if(!originalCost.equals(item.formattedPrice))
 			{
-				adj = item.findOptionByKey(3);
+				adj = item.findOption(3);
 				if(adj != null)
 				{
 					status = item.formattedPrice;//new raw price
@@ -297,7 +296,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 		costView.setText(item.formattedPrice);
 		// Locale.US keeps '.' as the decimal separator whatever the device locale, e.g. 12.5 shows
 		// as "12.5000".
-		totalView.setText(String.format(java.util.Locale.US, "%.4f", item.totalValue()));
+		totalView.setText(String.format(java.util.Locale.US, "%.4f", item.getTotal()));
 	}
 
 	@Override
@@ -337,11 +336,9 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 				if(adjustmentAdapter != null) adjustmentAdapter.notifyDataSetChanged();
 				refreshViews();
 			}
-			// no break: falls through to case 101
+			break;
 
 		case 101: //warning accepted
-			// Also reached from case 100, so a toggle with returnCode 0 reopens the edit dialog
-			// for the current editType.
 			if(returnCode == 0)
 			{
 				showEditDialog(editType);
@@ -385,12 +382,12 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 						{
 							Log.e("vmsItem", "iUOM.invalid_index_for:" + item.unitMeasureIndex);
 							item.unitCode = "EA";
-							item.unitMeasureIndex = CountryCode.indexOf("EA");
+							item.unitMeasureIndex = CountryCode.indexOfCode("EA");
 							Log.e("vmsItem", "iUOM.setting_to_default:" + item.unitCode + "(" + item.unitMeasureIndex + ")");
 						}
 						adj.status = item.unitCode;
 
-						item.removeOptionsByKey(1, true);
+						item.hasOption(1, true);
 						item.options.add(adj);
 					}
 					break;
@@ -418,7 +415,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 						item.setAmount(num);
 						adj.status = num;
 
-						item.removeOptionsByKey(2, true);
+						item.hasOption(2, true);
 						item.options.add(adj);
 					}
 					break;
@@ -439,7 +436,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 							adj.status = s;
 
 							item.setUnitPrice(s);
-							item.removeOptionsByKey(3, true);
+							item.hasOption(3, true);
 							item.options.add(adj);
 						}
 					}
@@ -540,7 +537,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 			else
 			{
 				int qty = item.quantity;
-				DialogBuilder builder = new DialogBuilder(new ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog_NoActionBar));
+				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog_NoActionBar));
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				if(inflater == null) Log.e("vmsDlgBox", "number.inflater.null!");
 				else
@@ -562,15 +559,12 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 					input.requestFocus();
 					InputMethodManager inpMgr = (InputMethodManager)  this.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if(inpMgr != null) inpMgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
-					AlertParams params = (AlertParams) builder.params;
-					params.view = view;
+					builder.setView(view);
 
 					// Set up the buttons
-					params.positiveButtonText = "SAVE";
-					params.positiveButtonListener = new InputClickListener(this, view, input, this);
-					params.negativeButtonText = "CANCEL";
-					params.negativeButtonListener = new ButtonClickListener(this, view, this, 1);
-					params.onCancelListener = new CancelListener(this, view, this, 1);
+					builder.setPositiveButton("SAVE", new InputClickListener(this, view, input, this));
+					builder.setNegativeButton("CANCEL", new ButtonClickListener(this, view, this, 1));
+					builder.setOnCancelListener(new CancelListener(this, view, this, 1));
 
 					Dialog dialog = builder.create();
 					dialog.setCanceledOnTouchOutside(true);
@@ -593,7 +587,7 @@ public class EditLineitem extends ClickHost implements ResultCallback2 {
 	{
 		// The false argument only checks for an existing adjustment of this type; it is removed
 		// later, when a new value is committed in deliverResult.
-		boolean remove = item.removeOptionsByKey(type, false);
+		boolean remove = item.hasOption(type, false);
 		if(remove)//an existing adjustment of this type would be removed
 		{
 			String adjType = AppLog.typeLabel(type);

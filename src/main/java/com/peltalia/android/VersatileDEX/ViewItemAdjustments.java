@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.U_2;
 
-import base.BluetoothService;
-import base.ClickHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import app.bluetooth.DeviceInfo;
 import app.bluetooth.Dialogs;
-import app.bluetooth.VmsItem;
+import app.bluetooth.LineItem;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.DeviceListAdapter;
 import app.bluetooth.ItemClickListener;
@@ -33,7 +33,7 @@ import util.AppLog;
  * Shows an invoice's item options, accrued ledger entries and extras. The caller gets the invoice
  * back only if an option was toggled.
  */
-public class ViewItemAdjustments extends ClickHost implements ResultCallback2
+public class ViewItemAdjustments extends AppCompatActivity implements ResultCallback2
 {
 	public TextView totalText;
 	public LinearLayout adjustmentSection;
@@ -74,7 +74,7 @@ public class ViewItemAdjustments extends ClickHost implements ResultCallback2
 			// formattedValue holds a 1-based item number: "3" selects invoice.items index 2. A
 			// non-numeric value throws NumberFormatException.
 			int slot = Integer.parseInt(info.formattedValue);
-			VmsItem vmsItem = (VmsItem)invoice.items.get(slot - 1);
+			LineItem vmsItem = (LineItem)invoice.items.get(slot - 1);
 			String message = AppLog.typeLabel(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);
 	    	// Only cases 0 to 2 change the item. Other types are only logged.
@@ -125,17 +125,17 @@ public class ViewItemAdjustments extends ClickHost implements ResultCallback2
         setTheme(R.style.AppTheme);
         setContentView(R.layout.view_item_adjustments);
         
-        BluetoothService actionBar = getAppBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
 		{
-    		actionBar.showCustomLayout();
-            actionBar.hideTitle(); 
-    		actionBar.setCustomLayout(R.layout.action_app_bar_title); 
+    		actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false); 
+    		actionBar.setCustomView(R.layout.action_app_bar_title); 
             
             TextView actionTitle = (TextView)findViewById(R.id.action_bar_title);
             actionTitle.setText(R.string.string_pref_heading_item_adjustments);
             
-            actionBar.setHomeAsUpEnabled(true); 
+            actionBar.setDisplayHomeAsUpEnabled(true); 
         }
         itemsList = (ListView)findViewById(R.id.itemItemsList);
         accruedList = (ListView)findViewById(R.id.itemAccruedList);
@@ -176,7 +176,7 @@ public class ViewItemAdjustments extends ClickHost implements ResultCallback2
         if(itemAdapter == null && (status == 0 || status == 2))
         {
         	ArrayList all = new ArrayList();
-        	Iterator<VmsItem> byId = inv.items.iterator();
+        	Iterator<LineItem> byId = inv.items.iterator();
         	while(byId.hasNext()) all.addAll(byId.next().options);
             itemAdjustments = all;
             all = new ArrayList();
