@@ -137,6 +137,13 @@ public class APP extends Application {
 	}
 
 	// -----------------------------------------------------------------------------------------------------------
+	/** MDex starts a session: the app is no longer exiting and its log runs again. */
+	public void onMDexCreated() {
+		appExiting=false;
+		initLogging();
+	}
+
+	// -----------------------------------------------------------------------------------------------------------
 	public static void destroyProcess() {
 		if(logcatProcess!=null) {
 			try {
