@@ -73,13 +73,13 @@ public final class ActivityEventHandler
                 // An invalid address and a failed bond show the same message, then close the
                 // activity.
                 String msg0 = activity.getString(2131755134);
-                activity.runOnUiThread(new org.acra.sender.a_2(activity, msg0, 5));
+                activity.runOnUiThread(() -> activity.showMessage(msg0));
                 activity.closeWithError();
                 break;
             case 14:
                 Log.e("vmsBthTapToPair", "handleServiceEvent.CONNECTION_MSG.BOND_FAILED");
                 String msg1 = activity.getString(2131755134);
-                activity.runOnUiThread(new org.acra.sender.a_2(activity, msg1, 5));
+                activity.runOnUiThread(() -> activity.showMessage(msg1));
                 activity.closeWithError();
                 break;
             case 11:
