@@ -1,0 +1,103 @@
+package com.peltalia.android.VersatileDEX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.bluetooth.DeviceInfo;
+import app.bluetooth.LineItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EditLineitemTest {
+
+    @Before
+    public void prefs() {
+        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
+    }
+
+    private EditLineitem open(LineItem item) {
+        Bundle b = new Bundle();
+        b.putParcelable("item", item);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), EditLineitem.class)
+                .putExtra("ok_to_start", true).putExtra("bundle", b).putExtra("invc_number", "INV1")
+                .putExtra("894", true).putExtra("can_adjust_qty", true);
+        return Robolectric.buildActivity(EditLineitem.class, i).setup().get();
+    }
+
+    private static LineItem item() {
+        LineItem item = new LineItem();
+        item.setTypeCode(7);
+        item.setUnitCode("EA");
+        item.setUnitPrice("2.5");
+        item.setAmount("10");
+        item.shortDescription = "Widget";
+        return item;
+    }
+
+    @Test
+    public void quantityEditBecomesAnAdjustmentAndTheItemReturns() {
+        EditLineitem screen = open(item());
+        screen.editQTY(null);
+        AlertDialog keypad = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) keypad.findViewById(R.id.inputTEXT)).setText("12");
+        keypad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("12", screen.qtyView.getText().toString());
+
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btDialogNeg).performClick(); // "Ok"
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(77, shadowOf(screen).getResultCode());
+        LineItem back = shadowOf(screen).getResultIntent().getBundleExtra("bundle").getParcelable("item");
+        assertEquals(12, back.quantity);
+        DeviceInfo adj = (DeviceInfo) back.options.get(0);
+        assertEquals("10", adj.extraInfo);
+        assertEquals("12", adj.status);
+    }
+
+    @Test
+    public void acceptOrRejectAnAdjustmentOpensNoEditDialog() {
+        LineItem item = item();
+        DeviceInfo adj = new DeviceInfo();
+        adj.type = 2;
+        adj.formattedValue = "7";
+        adj.extraInfo = "8";
+        adj.status = "10";
+        item.options.add(adj);
+        EditLineitem screen = open(item);
+        screen.adjustmentList.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        screen.deliverResult(100, 0, 1, null);
+        assertEquals(8, screen.item.quantity);
+        assertEquals(choice, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancelReturnsNoItem() {
+        EditLineitem screen = open(item());
+        screen.onBackPressed();
+        assertEquals(96, shadowOf(screen).getResultCode());
+        assertNull(shadowOf(screen).getResultIntent());
+    }
+}
