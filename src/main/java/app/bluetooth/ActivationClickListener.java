@@ -6,7 +6,7 @@ import android.view.View;
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.Activation;
 
-import permissions.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Buttons on the Activation screen.
@@ -36,7 +36,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                 // (request 102) or a permission request (code 12) is shown, and scanning starts
                 // only once permission is granted.
                 if (!EdiTools.hasPermission(this.activation, Manifest.permission.CAMERA)) {
-                    if (PermissionChecker.shouldShowRationale(this.activation, Manifest.permission.CAMERA)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this.activation, Manifest.permission.CAMERA)) {
                         Dialogs.showDialog(this.activation, "PERMISSION REQUIRED", "Application requires permission to use camera", "Ok", "Deny", 102, true);
                         return;
                     }
@@ -48,7 +48,7 @@ public final class ActivationClickListener implements View.OnClickListener {
 
             case 2:
                 if (!EdiTools.hasPermission(this.activation, Manifest.permission.CAMERA)) {
-                    if (PermissionChecker.shouldShowRationale(this.activation, Manifest.permission.CAMERA)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this.activation, Manifest.permission.CAMERA)) {
                         Dialogs.showDialog(this.activation, "PERMISSION REQUIRED", "Application requires permission to use camera", "Ok", "Deny", 102, true);
                         return;
                     }

@@ -1,5 +1,12 @@
 package app.bluetooth;
 
+import android.content.Context;
+
+import com.peltalia.android.VersatileDEX.APP;
+import com.peltalia.android.VersatileDEX.R;
+
+import java.net.URLEncoder;
+
 /**
  * The DEX CRC-16 table (polynomial 0xA001, reflected, start value 0), the app's day number, and
  * the build-config class that APP hands ACRA.
@@ -24,5 +31,30 @@ public final class CrcTable {
     /** Today as days since 1970-01-01 (UTC), the unit of the licence dates. */
     public static int currentDay() {
         return (int) (System.currentTimeMillis() / 86400000L);
+    }
+
+    /** The account of the stored licence ("account,key"), or null when none is stored. */
+    public static String accountPart(Context context, String deviceId, String extra) {
+        String licence = APP.prefs.getString(context.getString(R.string.pref_key4), "");
+        return licence.contains(",") ? licence.split(",")[0] : null;
+    }
+
+    /** The device part of a licence request. */
+    public static String devicePart(String deviceId, String extra) {
+        return deviceId;
+    }
+
+    /** The activation query: reg=1,account,device,key,checksum,stage[,prior serial], URL-encoded. */
+    public static String buildActivationRequest(String deviceId, String account, String key, String checksum,
+                                                boolean stageOnly, String priorSerial) {
+        String reg = "1," + account + "," + deviceId + "," + key + "," + checksum + "," + (stageOnly ? "Y" : "N");
+        if (priorSerial != null && priorSerial.length() > 0) {
+            reg = reg + "," + priorSerial;
+        }
+        try {
+            return "reg=" + URLEncoder.encode(reg, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -132,7 +132,7 @@ public final class LedgerAdapter extends BaseExpandableListAdapter {
         }
         Invoice invoice = (Invoice) this.items.get(groupPosition);
         holder.title.setText(invoice.name);
-        holder.subtitle.setText(invoice.summary);
+        holder.subtitle.setText(invoice.date);
         // Status 3 falls to the default branch here but also gets its own background below.
         switch (invoice.status) {
             case 0:

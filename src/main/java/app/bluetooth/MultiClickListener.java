@@ -66,12 +66,7 @@ public final class MultiClickListener implements View.OnClickListener {
 
             case 4:
                 final MDex invoiceMdex = (MDex) ((InvoiceListFragment) target).listener;
-                // A Dex already running shows its progress instead of starting another.
-                if (!APP.dexInProgress) {
-                    invoiceMdex.tryConnectAndDEX();
-                } else {
-                    invoiceMdex.showDexInProgress();
-                }
+                invoiceMdex.tryConnectAndDEX();
                 break;
 
             case 5:

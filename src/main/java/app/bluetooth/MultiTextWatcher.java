@@ -1,17 +1,13 @@
 package app.bluetooth;
 
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-import android.view.View;
-
-import androidx.appcompat.widget.SearchView;
 
 import com.peltalia.android.VersatileDEX.Activation;
 
 /**
- * Modes 0–2 watch Activation input fields; any other mode expects source to be a SearchView.
+ * Modes 0–2 watch Activation input fields.
  */
 public final class MultiTextWatcher implements TextWatcher
 {
@@ -39,19 +35,6 @@ public final class MultiTextWatcher implements TextWatcher
       case 2:
         break;
       default:
-        SearchView searchView = (SearchView) source;
-        boolean hasText = !TextUtils.isEmpty(searchView.W = searchView.q.getText());
-        searchView.w(hasText);
-        int visibility = View.GONE;
-        if (searchView.V && !searchView.O && !hasText)
-        {
-          searchView.v.setVisibility(View.GONE);
-          visibility = View.VISIBLE;
-        }
-        searchView.x.setVisibility(visibility);
-        searchView.s();
-        searchView.v();
-        s.toString();
         break;
     }
 
@@ -67,9 +50,9 @@ public final class MultiTextWatcher implements TextWatcher
       case 2:
         Activation activate = (Activation) source;
         // Every edit marks the entries as changed, even while validation is suppressed.
-        activate.changed = true;
-        // suppressWatch lets text be set in code without running validation on each change.
-        if (!activate.suppressWatch)
+        activate.bChanged = true;
+        // bOkToWatch lets text be set in code without running validation on each change.
+        if (!activate.bOkToWatch)
           activate.isInputValid();
         break;
       default:

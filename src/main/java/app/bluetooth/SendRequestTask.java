@@ -6,6 +6,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import com.peltalia.android.VersatileDEX.APP;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -60,9 +62,12 @@ public final class SendRequestTask extends LoadCallback {
         this.secureFlag = this.secure ? 1 : 0;
         this.response = "sendAndReadString";
         try {
-            String url = "http://server.example\\app/handler.ashx?" + query;
+            // The "licence_server" setting points the requests at another host (this machine for runs and tests).
+            String url = APP.prefs.getString("licence_server", "http://server.example/app/handler.ashx") + "?" + query;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(30000);
+                connection.setReadTimeout(30000);
                 if (connection.getResponseCode() == 200) {
                     this.response = readToString(connection.getInputStream());
                 } else {

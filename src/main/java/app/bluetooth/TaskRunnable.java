@@ -68,8 +68,8 @@ public final class TaskRunnable implements Runnable
         }
         Log.d("vmsActivation", "onPostHttp");
         // The raw code is stored first; for code 0 it is replaced below by the server's own code.
-        activation.resultCode = code;
-        activation.activating = false;
+        activation.nResultCode = code;
+        activation.bActInProgress = false;
         switch (code)
         {
           case 0:
@@ -77,16 +77,16 @@ public final class TaskRunnable implements Runnable
             // extra must be a comma-separated string whose first field parses as an int. For
             // example, "0,..." gives resultCode 0 and activates with the whole string.
             String[] extras = ((String) extra).split(",");
-            activation.resultCode = Integer.parseInt(extras[0]);
-            if (activation.resultCode == 0)
+            activation.nResultCode = Integer.parseInt(extras[0]);
+            if (activation.nResultCode == 0)
             {
-              activation.changed = false;
-              APP.activateLicense((String) extra, activation.stageOnly);
+              activation.bChanged = false;
+              APP.activateLicense((String) extra, activation.bOnlyStage);
               activation.saveEntries();
             }
             // Success returns result 77, not 0; a nonzero server code is passed through as the
             // result.
-            requestCode = activation.resultCode != 0 ? activation.resultCode : 77;
+            requestCode = activation.nResultCode != 0 ? activation.nResultCode : 77;
             activation.setResult(requestCode);
             activation.finish();
             break;
@@ -105,7 +105,7 @@ public final class TaskRunnable implements Runnable
             else
             {
               err = EdiTools.errorMessage(code);
-              Log.e("vmsActivation", "onPostHttp.http failed: " + activation.resultCode);
+              Log.e("vmsActivation", "onPostHttp.http failed: " + activation.nResultCode);
             }
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialogWithIcon(activation, "REGISTRATION UNSUCCESSFUL", "Returned:" + err, 0, 0, R.drawable.ic_warning_red_400_48dp);
@@ -132,7 +132,7 @@ public final class TaskRunnable implements Runnable
           case 31001:
             APP.killMessage();
             // The second button value is 104 only when the payload was valid, otherwise 0.
-            APP.messageDialog = Dialogs.showButtonsDialog(activation, "REGISTRATION UNSUCCESSFUL", "Operation failed due to invalid input<br><br>Please check that the correct information is properly entered.<br>(AccountID is case sensitive)", 0, activation.payloadValid ? 104 : 0, 0, -1, 1, false);
+            APP.messageDialog = Dialogs.showButtonsDialog(activation, "REGISTRATION UNSUCCESSFUL", "Operation failed due to invalid input<br><br>Please check that the correct information is properly entered.<br>(AccountID is case sensitive)", 0, activation.bForceActivate ? 104 : 0, 0, -1, 1, false);
             break;
           case 31025:
             APP.killMessage();
@@ -177,18 +177,18 @@ public final class TaskRunnable implements Runnable
             break;
           case 208:
             Log.d("vmsDX30Settings", "DX30_READ_CANCELLED");
-            settings.actionBar.setEnabled(true);
+            settings.actionBar.setDisplayHomeAsUpEnabled(true);
             settings.readingDx30 = false;
             break;
           case 200:
-            settings.actionBar.setFlags(0, 4);
+            settings.actionBar.setDisplayOptions(0, 4);
             settings.readingDx30 = true;
             break;
           case 201:
 
             settings.readingDx30 = false;
             String errors = (String) extra;
-            settings.actionBar.setEnabled(true);
+            settings.actionBar.setDisplayHomeAsUpEnabled(true);
             // arg 0 means the read succeeded. Only then are serial, model and battery saved, so
             // 204–206 must arrive before 201.
             if (arg == 0)

@@ -41,7 +41,7 @@ public final class ActivityEventHandler
             Log.w("vmsBthTapToPair", "onServiceEvent.ACTIVITY_PAUSED.ignore");
             return;
         }
-        if (activity.busy) return;
+        if (activity.finish) return;
         switch (event) {
             case 9:
                 activity.resultCode = 81;
@@ -50,7 +50,7 @@ public final class ActivityEventHandler
                 // the advice.
                 String s = message == null || message.isEmpty() ? "" : message.concat("<br><br>");
                 s = U_2.d(s,
-                        activity.isDx30 ?
+                        activity.smartDex ?
                                 "Please close the DX30 for 5 seconds to force reset the device,"
                                         + "<br>then retry operation"
                                 :
@@ -74,13 +74,13 @@ public final class ActivityEventHandler
                 // activity.
                 String msg0 = activity.getString(2131755134);
                 activity.runOnUiThread(() -> activity.showMessage(msg0));
-                activity.closeWithError();
+                activity.finishWithResult();
                 break;
             case 14:
                 Log.e("vmsBthTapToPair", "handleServiceEvent.CONNECTION_MSG.BOND_FAILED");
                 String msg1 = activity.getString(2131755134);
                 activity.runOnUiThread(() -> activity.showMessage(msg1));
-                activity.closeWithError();
+                activity.finishWithResult();
                 break;
             case 11:
             case 23:
@@ -89,7 +89,7 @@ public final class ActivityEventHandler
             case 12:
                 // Clears the earlier error before reconnecting.
                 activity.resultCode = 0;
-                activity.restartConnect();
+                activity.showStep();
                 break;
             default:
                 Log.w("vmsBthTapToPair", "handleServiceEvent.CONNECTION_MSG.default:" + event);
@@ -174,7 +174,6 @@ public final class ActivityEventHandler
 
     @Override
     public void onActivityResult(Object result) {
-        final int code = Splash.ACTIVATE_LICENSE;
         Splash activity = (Splash) target;
         // Result code 77 is passed back to the caller with "activated" set. Any other result
         // returns to the saved page, or page 0.

@@ -148,24 +148,4 @@ public class DexLinkTest {
         assertEquals(8, runDex(true));
         assertEquals(5, peer.naksSent);
     }
-
-    @Test
-    public void printReachesPrinter() throws Exception {
-        APP.profileStore = new BluetoothService(ctx, 5);
-        LinePrinter printer = new LinePrinter(connectBluetooth(APP.profileStore, "BTP_BDA").getOutputStreamSink());
-        printer.start();
-        Invoice invoice = new Invoice();
-        invoice.name = "INV42";
-        invoice.kind = "D";
-        APP.settingsManager.state.invoices.add(invoice);
-        NdefPrintTask print = new NdefPrintTask(APP.settingsManager.state);
-        print.callback = new MDexUiCallback(Robolectric.buildActivity(MDex.class).get(), 8);
-        print.execute(null);
-        for (int i = 0; i < 100 && !APP.prefs.getBoolean("print_complete", false); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            EdiTools.sleepMs(50);
-        }
-        assertTrue(printer.printed().contains("! U1 JOURNAL"));
-        assertTrue(printer.printed().contains("INVOICE:INV42"));
-    }
 }

@@ -72,7 +72,6 @@ public class APP extends Application {
 	public static String appVersionA="", appVersionB="";
 	public static int startCount;
 	public static int screenStateA, screenStateB, screenStateC,screenStateD;
-	public void onMDexCreated() {}
 
 	public APP() {
 		new AppBroadcastReceiver(this, 1);

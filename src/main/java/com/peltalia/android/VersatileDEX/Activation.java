@@ -13,11 +13,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.U_2;
 
-import f.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.app.ActivityCompat;
 
 import util.AppLog;
 
@@ -31,7 +33,7 @@ import app.bluetooth.ActivationClickListener;
 import app.bluetooth.MultiTextWatcher;
 import app.bluetooth.EdiTools;
 import app.bluetooth.HoneywellScanService;
-import common.ScanService;
+import app.bluetooth.ScanService;
 import app.bluetooth.BooleanCallback;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ScanService2;
@@ -40,7 +42,7 @@ import app.bluetooth.ScanService2;
  * Screen for entering a serial number, license key and checksum, by barcode scan or by hand, and
  * sending them as an activation or stage-only request.
  */
-public class Activation extends j_2 implements ScanService, ResultCallback2, BooleanCallback
+public class Activation extends AppCompatActivity implements ScanService, ResultCallback2, BooleanCallback
 {
   public String pendingScanData = "";
   public static final int NONE = 0;
@@ -62,7 +64,7 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
 	public EditText checkEdit;
 	public Button scanButton;
 	public Button activateButton;
-	public final c_2 cameraLauncher = m (new C_2 (2), new ActivationResultHandler (this));
+	public final ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult (new ActivityResultContracts.StartActivityForResult(), new ActivationResultHandler (this));
   /**
    * The scan is comma separated and needs at least serial and key. A missing third field clears
    * the checksum. An empty scan only re-enables the scan button.
@@ -269,7 +271,7 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
 	@Override
 	public final void release() { Log.e ("vmsActivation", "scannerNotAvailable"); }
 	@Override
-	public final void scannerIsReady()
+	public final void init()
 	{
 		// Called once the scanner service is up. It enables scanning for the current OEM.
 		if (scanner != null)
@@ -294,7 +296,7 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
 	@Override
 	public final void log (String msg) { Log.w ("vmsActivation", "scannerMsg:".concat (msg)); }
 	@Override
-	public final void logError (final String msg) { runOnUiThread (() -> APP.longMsg ("scanLogError>>"+msg)); }
+	public final void logError (final String msg) { runOnUiThread (() -> processScannedData (msg)); }
 	@Override
 	public final void onEnabledChanged (boolean enabled) { }
 
@@ -367,7 +369,7 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
           // the activity.
           if (nCameraDenyCnt++ < 1)
           {
-            if (p.d_2.d (this,Manifest.permission.CAMERA))
+            if (ActivityCompat.shouldShowRequestPermissionRationale (this,Manifest.permission.CAMERA))
             {
               Dialogs.showDialog
               (
@@ -444,14 +446,14 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
     bHasCamera = getPackageManager().hasSystemFeature (PackageManager.FEATURE_CAMERA_ANY);
     setTheme (R.style.AppTheme_LightActionBar);
     setContentView (R.layout.activity_activate);
-		f.C_2 actionBar = o();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
-		{	actionBar.O();
-			actionBar.Q();
-			actionBar.M (R.layout.action_empty_bar_lim);
+		{	actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setCustomView (R.layout.action_empty_bar_lim);
 			TextView tv = (TextView) findViewById (R.id.abTitleTextView);
 			tv.setText (R.string.activate_title);
-			actionBar.N (true);
+			actionBar.setDisplayHomeAsUpEnabled (true);
 		}
     TextView textView = (TextView) findViewById (R.id.activateText);
     textView.setText ("If you've received an activation barcode, " +
@@ -556,7 +558,7 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
   	intent.putExtra ("parent","Activation");
   	intent.putExtra ("title","Scan Activation Tag");
     intent.putExtra ("ok_to_start", true);
-		cameraLauncher.V (intent);
+		cameraLauncher.launch (intent);
   }
   @Override
   public final void onRequestPermissionsResult (int requestCode, String permissions[], int[] grantResults)
@@ -611,7 +613,7 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
 		serial_num = serialEdit.getText().toString().replace(" ", "");
 		license_key = keyEdit.getText().toString().replace(" ", "");
 		checksum = checkEdit.getText().toString().replace(" ","");
-		payload = CrcTable.buildPayload
+		payload = CrcTable.buildActivationRequest
 				(
 						APP.deviceId,		// device_id
 						serial_num,
@@ -638,7 +640,7 @@ public class Activation extends j_2 implements ScanService, ResultCallback2, Boo
 			SendRequestTask task = new SendRequestTask (false);
       task.listener = new ActivationResultHandler (Activation.this);
 			bActInProgress = true;
-			task.send (payload);
+			task.execute (payload);
 		}
 		else
     {

@@ -562,7 +562,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             simulationApplied = true;
                             loadStop.statusDetail = 2;
                             loadStop.modified = true;
-                            loadStop.refresh();
+                            loadStop.computeTotal();
 
                             // simulate quantity change
                             final LineItem item = (LineItem) loadStop.items.get(0);
@@ -582,7 +582,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             final DeviceInfo command = new DeviceInfo();
                             command.type = 3;
                             command.setCode(item.primaryCode);
-                            command.status = String.format(Locale.US, "%.4f", item.unitPrice * item.priceFactor);
+                            command.status = String.format(Locale.US, "%.4f", item.unitPrice);
                             command.extraInfo = "4.2500";
                             cmds.add(command);
                             Dialogs.logResult(this, loadStop.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
@@ -643,7 +643,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Dialogs.logResult(this, loadStop.name, "INVC_CHARGE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // close invc
-                            loadStop.close();
+                            loadStop.closed = true;
                             adjusted = true;
                         }
                     } else {

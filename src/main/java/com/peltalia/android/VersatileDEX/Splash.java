@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import base.ClickHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.ActivityEventHandler;
 import app.bluetooth.SplashGestureListener;
@@ -34,7 +34,7 @@ import util.AppLog;
  * Page 0 is the intro, page 1 the feature list, and pages from 2 each show one slide. The page is
  * kept in prefs under "page".
  */
-public class Splash extends ClickHost
+public class Splash extends AppCompatActivity
 {
 	public GestureDetector gestureDetector;
 	public String titles[];
@@ -56,7 +56,7 @@ public class Splash extends ClickHost
     public int firstSlideIndex = 0;
     public boolean hasImages = false;
 
-	public final c_2 activationLauncher = m(new C_2(2), new ActivityEventHandler(this));
+	public final ActivityResultLauncher<Intent> activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityEventHandler(this));
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
@@ -227,7 +227,7 @@ public class Splash extends ClickHost
 		intent.putExtra("smartDex", true);
 		intent.putExtra(getString(R.string.pref_key_activation_code), oldcode);
 		
-		activationLauncher.V(intent);
+		activationLauncher.launch(intent);
 	}
 
 	public void gotoPage(int tpage)
