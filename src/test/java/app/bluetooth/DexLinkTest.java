@@ -8,11 +8,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.MDex;
+import com.peltalia.android.VersatileDEX.R;
 import com.peltalia.android.VersatileDEX.SerialConnection;
 import com.peltalia.android.VersatileDEX.SerialPortLibrary;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import devices.DexPeer;
@@ -147,5 +150,46 @@ public class DexLinkTest {
         peer.naks = 100;
         assertEquals(8, runDex(true));
         assertEquals(5, peer.naksSent);
+    }
+
+    /** The main screen as the app starts it (no licence key is stored). */
+    MDex launchMDex() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(ctx, MDex.class.getName());
+        MDex dex = Robolectric.buildActivity(MDex.class, intent).setup().get();
+        for (int id : dex.dexSession.soundIds) shadowOf(dex.dexSession.pool).notifyResourceLoaded(id, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dex;
+    }
+
+    @Test
+    public void printReachesPrinter() throws Exception {
+        MDex dex = launchMDex();
+        BluetoothAdapter adapter = ctx.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDR)));
+        APP.prefs.edit().putString("BTP_BDA", ADDR).commit();
+        // the DEX link of comms mode 3, which the main screen holds beside the printer's
+        BluetoothService dexLink = new BluetoothService(ctx, 3);
+        dexLink.stateListener = (event, arg, data) -> { };
+        APP.deviceStore = dexLink;
+        Invoice invoice = new Invoice();
+        invoice.name = "INV42";
+        invoice.kind = "D";
+        APP.settingsManager.state.invoices.add(invoice);
+        // "Print DEX" in the main screen's popup menu
+        new MenuItemClickListener(dex, 1).onMenuItemClick(new RoboMenuItem(R.id.printSelected));
+        LinePrinter printer = null;
+        for (int i = 0; i < 100 && !APP.prefs.getBoolean("print_complete", false); i++) {
+            if (printer == null && APP.profileStore.connectThread != null) {
+                printer = new LinePrinter(shadowOf(APP.profileStore.connectThread.socket).getOutputStreamSink());
+                printer.start();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            EdiTools.sleepMs(50);
+        }
+        assertTrue(APP.prefs.getBoolean("print_complete", false));
+        for (int i = 0; i < 40 && !printer.printed().contains("INVOICE:INV42"); i++) EdiTools.sleepMs(50);
+        assertTrue(printer.printed().contains("! U1 JOURNAL"));
+        assertTrue(printer.printed().contains("INVOICE:INV42"));
     }
 }
