@@ -10,11 +10,12 @@ import android.util.Log;
 
 import app.bluetooth.BluetoothService;
 import app.bluetooth.DeviceLink;
+import app.bluetooth.UsbSerialService;
 
 /**
  * The app's broadcast receiver; kind picks the owner it reports to: 1 BluetoothService (ACL,
  * discovery, bond and pairing-request actions), 2 MDex (USB permission), 3 SerialConnection and
- * 4 UsbSerialService (USB attach/detach), 5 HoneywellScanService (scan data).
+ * 4 UsbSerialService (USB attach/detach, permission), 5 HoneywellScanService (scan data).
  */
 public final class BluetoothReceiver extends BroadcastReceiver {
     public final int kind;
@@ -35,8 +36,18 @@ public final class BluetoothReceiver extends BroadcastReceiver {
             case 1:
                 onBluetoothEvent((BluetoothService) owner, action, intent);
                 break;
+            case 2:
+                // MDex's receiver: the answer to a permission request ends the request thread's wait.
+                if ("com.peltalia.android.VersatileDEX.USB_PERMISSION".equals(action)) {
+                    UsbSerialService.permissionWaiting = true;
+                }
+                break;
             case 3:
             case 4:
+                if ("com.peltalia.android.VersatileDEX.USB_PERMISSION".equals(action)) {
+                    UsbSerialService.permissionWaiting = true;
+                    break;
+                }
                 // A cable plugged in starts a connect; a cable pulled out drops the link.
                 DeviceLink link = (DeviceLink) owner;
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {

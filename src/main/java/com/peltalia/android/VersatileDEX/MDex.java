@@ -5116,7 +5116,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         int devLevel;
         DeviceLink link = APP.deviceStore;
         if (link != null) {
-            APP.screenStateC = link.available();
+            APP.screenStateC = link.getState();
         } else {
             // Without a device link the state is forced to 1, so the icon shows as not connected.
             // Only state 3 counts as connected.
