@@ -192,4 +192,31 @@ public class DexLinkTest {
         assertTrue(printer.printed().contains("! U1 JOURNAL"));
         assertTrue(printer.printed().contains("INVOICE:INV42"));
     }
+
+    /**
+     * The DEX button needs a licence (no route is listed and no link is made without one), so this
+     * starts at sendDxs, which builds the stop's DXS and hands it to DexSendTask over the link.
+     */
+    @Test
+    public void mainScreenSendsTheStopsDxs() throws Exception {
+        MDex dex = launchMDex();
+        try (java.io.InputStream in = getClass().getResourceAsStream("route_two_stops.txt")) {
+            APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
+        }
+        APP.settingsManager = new DeviceSettings();
+        assertEquals(0, new RouteParser().parseRoute());
+        // its progress posts are for the route screen, which is not shown here
+        AppExecutor.instance.mainHandler.removeCallbacksAndMessages(null);
+        APP.settingsManager.state = (Stop) APP.settingsManager.entries.get(0);
+        DexPeer peer = bluetoothPeer();
+        dex.sendDxs();
+        Invoice invoice = APP.settingsManager.state.invoices.get(0);
+        for (int i = 0; i < 200 && invoice.status == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            EdiTools.sleepMs(50);
+        }
+        String sent = peer.received.toString("US-ASCII");
+        assertTrue(sent, sent.startsWith("DXS*ACME000001*DX*") && sent.contains("\r\nST*894*") && sent.endsWith("\r\nDXE*0*1\r\n"));
+        assertEquals(1, invoice.status);
+    }
 }
