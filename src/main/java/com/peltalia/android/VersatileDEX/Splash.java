@@ -61,9 +61,9 @@ public class Splash extends AppCompatActivity
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
 	{
-    	// Events are not passed to super, so child views receive touches only through what
-    	// gestureDetector does.
-    	return gestureDetector.onTouchEvent(event);
+    	// The gesture detector sees every event first; the views (button, list) then get it too.
+    	boolean swiped = gestureDetector.onTouchEvent(event);
+    	return super.dispatchTouchEvent(event) || swiped;
     }
     
     @Override
