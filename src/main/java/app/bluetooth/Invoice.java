@@ -44,7 +44,7 @@ public final class Invoice implements Parcelable {
   public boolean itemsChanged;
   public boolean canAdjustCost;
   public int  sequence;
-  public int stage, dexVersion; public boolean populated;
+  public int dexVersion; public boolean populated;
   public Invoice() {
      this.kind = "";
      this.name = "";
