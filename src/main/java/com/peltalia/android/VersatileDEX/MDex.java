@@ -243,11 +243,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> enableBtLauncher;
     public final ActivityResultLauncher<Intent> intentLauncher;
     public final ActivityResultLauncher<Intent> bluetoothLauncher2;
+    public final ActivityResultLauncher<Intent> splashLauncher;
     public final BluetoothReceiver permissionLauncher;
 
     public MDex() {
-        // registered without keeping the launcher
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
+        splashLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
         activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 23));
         bluetoothConnectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
@@ -4555,7 +4555,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			if (i != 12 && i != 14) {
 				if (i != 15) {
 					switch (i) {
-						case 17:
+						case 17: // About's "learn more": the intro pages
+							splashLauncher.launch(new Intent(this, Splash.class).putExtra("ok_to_start", true).putExtra("page", 0));
 							return;
 						case 18:
 							if (configPending) {

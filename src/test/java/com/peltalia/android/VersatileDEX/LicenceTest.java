@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Licence jobs run from their screens against a licence-server stand-in that always refuses. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +120,72 @@ public class LicenceTest {
         shadowOf(splash).receiveResult(next, 77, null); // activated
         assertEquals(77, shadowOf(splash).getResultCode());
         assertTrue(shadowOf(splash).getResultIntent().getBooleanExtra("activated", false));
+    }
+
+    /** The main screen, started from the launcher, once its sounds have loaded (as the device's SoundPool reports). */
+    ActivityController<MDex> mainScreen() {
+        ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MDex mdex = controller.get();
+        for (int resId : mdex.dexSession.soundIds)
+            shadowOf(mdex.dexSession.pool).notifyResourceLoaded(resId, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void noKeyGivesState41AndItsGate() {
+        MDex mdex = mainScreen().get();
+        assertEquals(41, APP.licenseState);
+        assertTrue(text(mdex.alertDialog).startsWith("LICENSE NOT ACTIVE"));
+        mdex.alertDialog.findViewById(R.id.btDialogNeg).performClick(); // Ok: register now
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activation.class.getName(), shadowOf(mdex).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedRefreshDropsTheStoredLicence() throws Exception {
+        server = new LicenceServerStandIn("31029,record not found");
+        APP.prefs.edit().putString("LIC", "ACCOUNT1,NOKEY").commit(); // an account with no valid key
+        MDex mdex = mainScreen().get();
+        assertEquals(43, APP.licenseState);
+        assertTrue(mdex.tryRefreshLicense(false));
+        waitFor(() -> !mdex.licenseRequestPending);
+        assertTrue(server.queries.get(0).startsWith("reg=1%2CACCOUNT1%2C5a1e0c3b9d2f7e41%2C"));
+        assertEquals("", APP.prefs.getString("LIC", null));
+        assertTrue(text(mdex.alertDialog).contains("record not found"));
+    }
+
+    @Test
+    public void refusedUnregisterKeepsTheLicence() throws Exception {
+        server = new LicenceServerStandIn("31029,record not found");
+        APP.prefs.edit().putString("LIC", "ACCOUNT1,NOKEY").commit();
+        MDex mdex = mainScreen().get();
+        mdex.promptRemoveLicense();
+        AlertDialog keypad = APP.messageDialog; // the access password: today's MMDD
+        for (char c : new java.text.SimpleDateFormat("MMdd").format(new java.util.Date()).toCharArray())
+            keypad.findViewById(mdex.getResources().getIdentifier("bt" + c, "id", mdex.getPackageName())).performClick();
+        keypad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(APP.messageDialog).startsWith("REMOVE CLIENT LICENSE"));
+        APP.messageDialog.findViewById(R.id.btDialogNeg).performClick(); // Ok
+        waitFor(() -> APP.screenStateA == 31029);
+        assertEquals("reg=6%2CACCOUNT1%2C5a1e0c3b9d2f7e41", server.queries.get(0));
+        assertEquals("ACCOUNT1,NOKEY", APP.prefs.getString("LIC", null));
+        assertTrue(text(mdex.alertDialog).startsWith("LICENSE INVALID"));
+    }
+
+    @Test
+    public void learnMoreInAboutOpensTheIntroPages() {
+        ActivityController<MDex> controller = mainScreen();
+        MDex mdex = controller.get();
+        mdex.openAbout();
+        Intent about = shadowOf(mdex).getNextStartedActivity();
+        controller.pause();
+        shadowOf(mdex).receiveResult(about, 77, new Intent().putExtra("learn_more", true));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent splash = shadowOf(mdex).getNextStartedActivity();
+        assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getBooleanExtra("ok_to_start", false));
     }
 }
