@@ -634,7 +634,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
       // The dialog is hidden while its text is changed, then shown again.
       progressDialog.hide();
       progressDialog.setTitleText("");
-      progressDialog.setDetailText("Communicating with licensing server.../n(30 second timeout)");
+      progressDialog.setDetailText("Communicating with licensing server...\n(30 second timeout)");
       progressDialog.setCanceledOnTouchOutside (true);
       progressDialog.show();
 			SendRequestTask task = new SendRequestTask (false);
