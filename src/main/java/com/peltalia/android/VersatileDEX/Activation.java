@@ -340,8 +340,8 @@ public class Activation extends AppCompatActivity implements ScanService, Result
       case 103: // save changes before leaving
         if (nResultCode2 == 0)
         {
-          nResultCode = 0;
-          // Entries are saved before leaving so the caller sees result 0, which is reported as 77.
+          // Entries are saved before leaving; with no refused request (still 96) the caller sees 77.
+          if (nResultCode == 96) nResultCode = 0;
           saveEntries();
           exitActivity();
         }
@@ -634,7 +634,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
       // The dialog is hidden while its text is changed, then shown again.
       progressDialog.hide();
       progressDialog.setTitleText("");
-      progressDialog.setDetailText("Communicating with licensing server.../n(30 second timeout)");
+      progressDialog.setDetailText("Communicating with licensing server...\n(30 second timeout)");
       progressDialog.setCanceledOnTouchOutside (true);
       progressDialog.show();
 			SendRequestTask task = new SendRequestTask (false);
