@@ -1,7 +1,9 @@
 // Stand-in for the store's DEX/UCS receiver at the far end of the link (a device that can't be
 // had here): answers ENQ with DLE '0', acks SOH/STX blocks with DLE '1'/'0' after checking their
 // CRC-16, NAKs a bad block, replies to the header with its own header block, and in receive mode
-// sends its transcript as STX blocks (239 bytes, ETB, last one ETX), then EOT.
+// sends its transcript as STX blocks (239 bytes, ETB, last one ETX), then EOT. With a battery
+// level set it is also a DX30 adapter: it answers the battery command frame (7E 04 00 00 00 01 05)
+// with 7E 05 00 00 00 01 LEVEL CHK.
 package devices;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +27,8 @@ public final class DexPeer extends Thread {
     public volatile String header;
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     public volatile int blocksSeen, naksSent;
+    /** The DX30 battery level it reports, or -1 when it is no DX30. */
+    public volatile int battery = -1;
     private byte toggle = '1';
 
     public DexPeer(InputStream fromApp, OutputStream toApp) {
@@ -51,7 +55,11 @@ public final class DexPeer extends Thread {
             boolean headerTurn = false;
             int b;
             while ((b = read()) >= 0) {
-                if (b == ENQ) {
+                if (b == 0x7e && battery >= 0) {
+                    byte[] frame = new byte[6];
+                    for (int i = 0; i < 6; i++) frame[i] = (byte) read();
+                    if (frame[4] == 1) send(0x7e, 5, 0, 0, 0, 1, battery, 5 + 1 + battery);
+                } else if (b == ENQ) {
                     send(DLE, '0');
                     toggle = '1';
                 } else if (b == DLE) {

@@ -197,9 +197,8 @@ public class DexLinkTest {
      * The DEX button needs a licence (no route is listed and no link is made without one), so this
      * starts at sendDxs, which builds the stop's DXS and hands it to DexSendTask over the link.
      */
-    @Test
-    public void mainScreenSendsTheStopsDxs() throws Exception {
-        MDex dex = launchMDex();
+    /** The route's first stop becomes the current one; returns its first invoice. */
+    Invoice routeStop() throws Exception {
         try (java.io.InputStream in = getClass().getResourceAsStream("route_two_stops.txt")) {
             APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
         }
@@ -208,9 +207,15 @@ public class DexLinkTest {
         // its progress posts are for the route screen, which is not shown here
         AppExecutor.instance.mainHandler.removeCallbacksAndMessages(null);
         APP.settingsManager.state = (Stop) APP.settingsManager.entries.get(0);
+        return APP.settingsManager.state.invoices.get(0);
+    }
+
+    @Test
+    public void mainScreenSendsTheStopsDxs() throws Exception {
+        MDex dex = launchMDex();
+        Invoice invoice = routeStop();
         DexPeer peer = bluetoothPeer();
         dex.sendDxs();
-        Invoice invoice = APP.settingsManager.state.invoices.get(0);
         for (int i = 0; i < 200 && invoice.status == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             EdiTools.sleepMs(50);
@@ -218,5 +223,22 @@ public class DexLinkTest {
         String sent = peer.received.toString("US-ASCII");
         assertTrue(sent, sent.startsWith("DXS*ACME000001*DX*") && sent.contains("\r\nST*894*") && sent.endsWith("\r\nDXE*0*1\r\n"));
         assertEquals(1, invoice.status);
+    }
+
+    /** A DX30 adapter's battery level (command 01) under 20% holds the send back with a warning. */
+    @Test
+    public void lowDx30BatteryIsShownBeforeTheSend() throws Exception {
+        MDex dex = launchMDex();
+        Invoice invoice = routeStop();
+        APP.prefs.edit().putString("BT_NAME", "DX30-0042").commit();
+        DexPeer peer = bluetoothPeer();
+        peer.battery = 15;
+        dex.sendDxs();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the day of the warning is kept as it is shown
+        assertEquals(CrcTable.currentDay(), APP.prefs.getInt("low_battery", 0));
+        assertTrue(APP.messageDialog.isShowing());
+        assertEquals(0, peer.blocksSeen);
+        assertEquals(0, invoice.status);
     }
 }
