@@ -41,6 +41,7 @@ public class BleLinkTest {
     private BluetoothService link;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
+    private java.io.PipedOutputStream toDexPeer;
 
     private static BluetoothGattCharacteristic dx30(BluetoothGattService service, int n, int properties) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(
@@ -53,6 +54,14 @@ public class BleLinkTest {
     /** The adapter: records each write to 5d3b0002 and answers command 01 with battery 87. */
     private void peerReceives(byte[] data) {
         written.add(data);
+        if (toDexPeer != null) {
+            try {
+                toDexPeer.write(data);
+                toDexPeer.flush();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (data.length == 7 && data[0] == 0x7e && data[5] == 1) {
             notify.setValue(new byte[]{0x7e, 5, 0, 0, 0, 1, 87, (byte) (5 + 1 + 87)});
             link.gattCallback.onCharacteristicChanged(gatt, notify);
@@ -132,5 +141,30 @@ public class BleLinkTest {
         assertEquals(0, dx30.setControlMode(true));
         assertEquals(87, dx30.getBatteryLevel());
         assertArrayEquals(new byte[]{0x7e, 4, 0, 0, 0, 1, 5}, written.get(written.size() - 1));
+    }
+
+    /** The DEX send of the DEX link tests, over this BLE link: writes in, notifications out. */
+    @Test
+    public void dexSendAndReceiveRunOverBle() throws Exception {
+        java.io.PipedInputStream fromApp = new java.io.PipedInputStream();
+        toDexPeer = new java.io.PipedOutputStream(fromApp);
+        devices.DexPeer peer = new devices.DexPeer(fromApp, new java.io.ByteArrayOutputStream() {
+            @Override
+            public synchronized void flush() {
+                notify.setValue(toByteArray());
+                reset();
+                link.gattCallback.onCharacteristicChanged(gatt, notify);
+            }
+        });
+        peer.start();
+        APP.settingsManager = new DeviceSettings();
+        APP.settingsManager.info.commId = "1234567890";
+        APP.settingsManager.state.notes = new StringBuilder(DexLinkTest.DXS);
+        assertEquals(0, DexLinkTest.runDex(true));
+        assertEquals(DexLinkTest.DXS, peer.received.toString("US-ASCII"));
+
+        peer.transcript = "ST*895*0001\r\nSE*2*0001\r\n".getBytes();
+        assertEquals(0, DexLinkTest.runDex(false));
+        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.state.signature, "US-ASCII"));
     }
 }

@@ -44,7 +44,6 @@ public class DexLinkTest {
     static final String ADDR = "00:11:22:33:44:55";
     static final String DXS = "DXS*1234567890*DX*004010UCS*1*9876543210\r\nDXE*1*1\r\n";
     Context ctx;
-    final List<int[]> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -63,7 +62,8 @@ public class DexLinkTest {
     }
 
     /** Starts the exchange as the main screen does and waits for its end event (301). */
-    int runDex(boolean send) {
+    static int runDex(boolean send) {
+        List<int[]> events = new CopyOnWriteArrayList<>();
         DexSendTask task = new DexSendTask(APP.settingsManager.state, send);
         task.listener = (response, id, code, mode) -> events.add(new int[]{id, code});
         task.execute(null);
@@ -123,7 +123,6 @@ public class DexLinkTest {
         assertEquals("1234567890SR01L01", peer.header);
         assertEquals(DXS, peer.received.toString("US-ASCII"));
 
-        events.clear();
         peer.transcript = DXS.replace("DXE", "ST*895").getBytes();
         assertEquals(0, runDex(false));
         assertEquals(DXS.replace("DXE", "ST*895"), new String(APP.settingsManager.state.signature, "US-ASCII"));
@@ -138,7 +137,6 @@ public class DexLinkTest {
         assertEquals(0, runDex(true));
         assertEquals(big, peer.received.toString("US-ASCII"));
 
-        events.clear();
         peer.transcript = (DXS + big).getBytes();
         assertEquals(0, runDex(false));
         assertEquals(DXS + big, new String(APP.settingsManager.state.signature, "US-ASCII"));

@@ -16,6 +16,8 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Parcelable;
 
+import com.peltalia.android.VersatileDEX.APP;
+
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -79,8 +81,8 @@ public class UsbSerialLinkTest {
         }
     }
 
-    @Test
-    public void findsTheFtdiCableOpensItAndMovesBytes() throws Exception {
+    /** An FTDI cable attached with permission; the link finds and opens it. */
+    static UsbSerialService cable() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UsbInterface iface = new UsbInterface(0, 0, null, 255, 255, 255);
         iface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
@@ -97,7 +99,12 @@ public class UsbSerialLinkTest {
             Thread.sleep(100);
         }
         assertEquals(3, link.getState());
+        return link;
+    }
 
+    @Test
+    public void findsTheFtdiCableOpensItAndMovesBytes() throws Exception {
+        UsbSerialService link = cable();
         link.read("ENQ".getBytes());
         byte[] sent = new byte[3];
         new DataInputStream(((ShadowUsbDeviceConnection) shadowOf(link.connection)).getOutgoingDataStream()).readFully(sent);
@@ -109,6 +116,40 @@ public class UsbSerialLinkTest {
             Thread.sleep(100);
         }
         assertArrayEquals(new byte[]{0x10, 0x30}, new byte[]{link.readByte(), link.readByte()});
+        link.close();
+    }
+
+    /** The DEX send and receive of the DEX link tests, over this cable. */
+    @Test
+    public void dexSendAndReceiveRunOverTheCable() throws Exception {
+        UsbSerialService link = cable();
+        APP.deviceStore = link;
+        devices.DexPeer peer = new devices.DexPeer(((ShadowUsbDeviceConnection) shadowOf(link.connection)).getOutgoingDataStream(),
+                new java.io.ByteArrayOutputStream() {
+                    @Override
+                    public synchronized void flush() {
+                        // FTDI packets of 64 bytes, each led by two status bytes
+                        byte[] data = toByteArray();
+                        reset();
+                        for (int pos = 0; pos < data.length; pos += 62) {
+                            byte[] packet = new byte[2 + Math.min(62, data.length - pos)];
+                            packet[0] = 0x01;
+                            packet[1] = 0x60;
+                            System.arraycopy(data, pos, packet, 2, packet.length - 2);
+                            incoming.add(packet);
+                        }
+                    }
+                });
+        peer.start();
+        APP.settingsManager = new DeviceSettings();
+        APP.settingsManager.info.commId = "1234567890";
+        APP.settingsManager.state.notes = new StringBuilder(DexLinkTest.DXS);
+        assertEquals(0, DexLinkTest.runDex(true));
+        assertEquals(DexLinkTest.DXS, peer.received.toString("US-ASCII"));
+
+        peer.transcript = "ST*895*0001\r\nSE*2*0001\r\n".getBytes();
+        assertEquals(0, DexLinkTest.runDex(false));
+        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.state.signature, "US-ASCII"));
         link.close();
     }
 }
