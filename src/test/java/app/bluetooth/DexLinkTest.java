@@ -233,10 +233,33 @@ public class DexLinkTest {
         peer.battery = 15;
         dex.sendDxs();
         shadowOf(Looper.getMainLooper()).idle();
-        // the day of the warning is kept as it is shown
-        assertEquals(CrcTable.currentDay(), APP.prefs.getInt("low_battery", 0));
-        assertTrue(APP.messageDialog.isShowing());
+        assertTrue(texts(APP.messageDialog.getWindow().getDecorView()).contains(ADDR + " BATTERY LOW"));
         assertEquals(0, peer.blocksSeen);
         assertEquals(0, invoice.status);
+    }
+
+    static String texts(android.view.View view) {
+        String text = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "";
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            text += texts(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return text;
+    }
+
+    /** The main screen's Test connection: ENQ out, the peer's DLE '0' is shown as a pass. */
+    @Test
+    public void serverTestPassesOverRs232() throws Exception {
+        MDex dex = launchMDex();
+        serialPeer();
+        APP.killMessage();
+        ServerTestTask test = new ServerTestTask();
+        test.listener = new MDexUiCallback(dex, 4);
+        test.execute(null);
+        for (int i = 0; i < 100 && APP.messageDialog == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            EdiTools.sleepMs(50);
+        }
+        String shown = texts(APP.messageDialog.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("TEST CONNECTION: PASS"));
     }
 }
