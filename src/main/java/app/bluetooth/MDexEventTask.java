@@ -91,7 +91,8 @@ public final class MDexEventTask implements Runnable {
                     case 302: {dex2.progressBar.setMax(arg); break; }
                     case 303: {dex2.progressBar.setProgress(arg); break; }
                     // TASK_END: an arg of 0 means the parse passed. While the app is exiting, only
-                    // the progress UI is cleared.
+                    // the progress UI is cleared. 304 (the parser threw) ends the parse with its code.
+                    case 304:
                     case 301: {
                         Log.d("vmsMDex", "handleParseEvent.TASK_END:" + arg);
                         dex2.awaitingHandshake =false;
@@ -139,10 +140,10 @@ public final class MDexEventTask implements Runnable {
                             }
                             else {
                                 APP.licenseAttempts = 94;
-                                // The payload string overrides the EDI text for arg. An empty
-                                // result falls back to "parse failed".
+                                // A non-empty payload string overrides the EDI text for arg. An
+                                // empty result falls back to "parse failed".
                                 String message = EdiTools.errorMessage(arg);
-                                if (payload != null) { message = (String) payload; }
+                                if (payload != null && !((String) payload).isEmpty()) { message = (String) payload; }
                                 if (message.isEmpty()) { message = "parse failed"; }
                                 Log.e("vmsMDex", "PARSE_FILE_ERROR:" + arg + ", " + message);
                                 message = "<br>" + message + "<br>";
