@@ -1,0 +1,129 @@
+package com.peltalia.android.VersatileDEX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import app.bluetooth.EdiTools;
+import app.bluetooth.MDexUiCallback;
+import app.bluetooth.SoundManager;
+
+/** The main screen as the app starts it, behind the licence check (no key is stored). */
+@RunWith(RobolectricTestRunner.class)
+public class MDexTest {
+
+    static final String ROUTE = "HDR*ROUTE1\nSTOP*1\n";
+
+    /** Launches MDex; the sound pool's loads complete as on a device, which starts the app. */
+    static ActivityController<MDex> launch(Intent intent) {
+        intent.setClassName("com.peltalia.android.VersatileDEX", MDex.class.getName());
+        ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, intent).setup();
+        MDex mdex = controller.get();
+        SoundManager sounds = mdex.dexSession;
+        for (int id : sounds.soundIds) {
+            shadowOf(sounds.pool).notifyResourceLoaded(id, true);
+        }
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void startWithoutKeyShowsLicenceNotActive() {
+        MDex mdex = launch(new Intent(Intent.ACTION_MAIN)).get();
+        assertTrue(mdex.appStarted);
+        assertEquals(41, APP.licenseState);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
+    }
+
+    @Test
+    public void routeBySendWaitsBehindLicence() {
+        MDex mdex = launch(new Intent(Intent.ACTION_SEND).setType("text/dex_route_data").putExtra(Intent.EXTRA_TEXT, ROUTE)).get();
+        assertEquals(ROUTE, APP.appVersionA);
+        // the route is kept for parsing, but nothing is parsed or listed without a licence
+        assertTrue(mdex.dexTestMode);
+        assertNull(mdex.currentFragment);
+        assertTrue(APP.settingsManager.entries.isEmpty());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
+    }
+
+    @Test
+    public void cancelAtLicenceExitsWithFinishedBroadcast() {
+        ActivityController<MDex> controller = launch(new Intent(Intent.ACTION_MAIN));
+        MDex mdex = controller.get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        clickButton(dialog.getWindow().getDecorView(), "Cancel");
+        ShadowLooper.idleMainLooper();
+        assertTrue(mdex.isFinishing());
+        controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent finished = sent.get(sent.size() - 1);
+        assertEquals("com.peltalia.android.VersatileDEX.ACTION_DEX_FINISHED", finished.getAction());
+        assertEquals(41, finished.getIntExtra("lic_status", 0));
+        assertEquals(92, finished.getIntExtra("status", 0));
+    }
+
+    @Test
+    public void routeParseErrorShowsItsCodeText() {
+        MDex mdex = launch(new Intent(Intent.ACTION_MAIN)).get();
+        // what RouteParser reports when a route stops at a bad line without its own message
+        new MDexUiCallback(mdex, 13).onResult(301, 26, "");
+        ShadowLooper.idleMainLooper();
+        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("ROUTE DATA PARSE ERROR") && shown.contains(EdiTools.errorMessage(26)));
+        assertEquals(94, APP.licenseAttempts);
+    }
+
+    static boolean clickButton(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equalsIgnoreCase(label) && view.isShown()) {
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickButton(((ViewGroup) view).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
