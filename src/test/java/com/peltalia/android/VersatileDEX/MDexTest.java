@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -71,6 +72,25 @@ public class MDexTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
+    }
+
+    @Test
+    public void okAtLicenceOpensActivationAndBackShowsTheLicenceAgain() {
+        ActivityController<MDex> controller = launch(new Intent(Intent.ACTION_MAIN));
+        MDex mdex = controller.get();
+        assertTrue(clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok"));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(mdex).getNextStartedActivity();
+        assertEquals(Activation.class.getName(), started.getComponent().getClassName());
+        // back from Activation without a licence
+        controller.pause();
+        shadowOf(mdex).receiveResult(started, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(41, APP.licenseState);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        assertTrue(texts(again.getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
     }
 
     @Test
