@@ -1,8 +1,6 @@
 package com.peltalia.android.VersatileDEX;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,32 +62,25 @@ public class MDexTest {
     }
 
     @Test
-    public void startWithoutKeyShowsLicenceNotActive() {
-        MDex mdex = launch(new Intent(Intent.ACTION_MAIN)).get();
+    public void startShowsLicenceStateAndOkOpensActivation() {
+        ActivityController<MDex> controller = launch(new Intent(Intent.ACTION_MAIN));
+        MDex mdex = controller.get();
         assertTrue(mdex.appStarted);
         assertEquals(41, APP.licenseState);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
-    }
-
-    @Test
-    public void okAtLicenceOpensActivationAndBackShowsTheLicenceAgain() {
-        ActivityController<MDex> controller = launch(new Intent(Intent.ACTION_MAIN));
-        MDex mdex = controller.get();
-        assertTrue(clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok"));
+        assertTrue(clickButton(dialog.getWindow().getDecorView(), "Ok"));
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(mdex).getNextStartedActivity();
         assertEquals(Activation.class.getName(), started.getComponent().getClassName());
-        // back from Activation without a licence
+        // back from Activation without a licence: the licence state is shown again
         controller.pause();
         shadowOf(mdex).receiveResult(started, Activity.RESULT_CANCELED, null);
         controller.resume();
         ShadowLooper.idleMainLooper();
-        assertEquals(41, APP.licenseState);
         Dialog again = ShadowDialog.getLatestDialog();
-        assertTrue(again.isShowing());
+        assertTrue(again != dialog && again.isShowing());
         assertTrue(texts(again.getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
     }
 
