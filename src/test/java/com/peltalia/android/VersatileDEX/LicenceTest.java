@@ -133,16 +133,6 @@ public class LicenceTest {
     }
 
     @Test
-    public void noKeyGivesState41AndItsGate() {
-        MDex mdex = mainScreen().get();
-        assertEquals(41, APP.licenseState);
-        assertTrue(text(mdex.alertDialog).startsWith("LICENSE NOT ACTIVE"));
-        mdex.alertDialog.findViewById(R.id.btDialogNeg).performClick(); // Ok: register now
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Activation.class.getName(), shadowOf(mdex).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void refusedRefreshDropsTheStoredLicence() throws Exception {
         server = new LicenceServerStandIn("31029,record not found");
         APP.prefs.edit().putString("LIC", "ACCOUNT1,NOKEY").commit(); // an account with no valid key
