@@ -256,7 +256,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                     "    then select Ok";
 
             APP.killMessage();
-            APP.messageDialog = Dialogs.showCodedDialog(this, "DEVICE READY?", prompt, 0, 102);
+            APP.messageDialog = Dialogs.showCodedDialog(this, "DEVICE READY?", prompt, 5, 102);
         }
         else startScan();
     }
