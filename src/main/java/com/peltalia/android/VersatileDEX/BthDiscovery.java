@@ -476,7 +476,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             progressDialog = null;
         }
 
-        progressBar.setVisibility(View.GONE);
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
         finishing = true;
 
         // Discovery is stopped before the service is closed. The 150 ms pause follows close()

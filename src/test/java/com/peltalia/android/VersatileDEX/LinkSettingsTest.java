@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Collections;
@@ -172,5 +173,13 @@ public class LinkSettingsTest {
         assertEquals(BluetoothDevice.BOND_NONE, adapter().getRemoteDevice(BDA).getBondState());
         assertEquals("", APP.prefs.getString("BTP_BDA", "x"));
         assertEquals("", ((TextView) setup.findViewById(R.id.text_printer_address)).getText().toString());
+    }
+
+    @Test
+    public void withoutAdapterDiscoveryEndsWith80() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BthDiscovery> controller = start(BthDiscovery.class, 3);
+        assertEquals(80, shadowOf(controller.get()).getResultCode());
+        controller.destroy();
     }
 }
