@@ -42,7 +42,7 @@ public final class IntermecScanService {
             	Context appContext = ScannerService.context = serviceActivity.getApplicationContext();
             	ScannerService.scanner = callback;
             	// Flag 1 is Context.BIND_AUTO_CREATE.
-            	appContext.bindService(new Intent("com.intermec.datacollectionservice.DataCollectionService"),
+            	appContext.bindService(new Intent("com.intermec.datacollectionservice.DataCollectionService").setPackage("com.intermec.datacollectionservice"),
             			ScannerService.connection, 1);
             }
             catch (Exception exc2) {

@@ -176,7 +176,7 @@ public final class NdefPrintTask extends LoadCallback {
                 String device_name = "";
                 String device_pin = "";
                 for (String it: values) {
-                    if (it.startsWith("BDA")) {
+                    if (it.startsWith("BDA") && it.length() >= 16) {
                         // BDA$ followed by 12 hex digits, turned into colon form
                         String it2 = it.substring(4);
                         mac_address = it2.substring(10);

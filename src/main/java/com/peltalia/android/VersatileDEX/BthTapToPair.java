@@ -256,7 +256,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         // SINGLE_TOP brings NFC tags back to this same instance through onNewIntent instead of
         // starting a new activity.
         mPendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, getClass()). addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+                new Intent(this, getClass()). addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 
         hasLocation = EdiTools.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Records whether Bluetooth was already on at entry. The service is only created in that
