@@ -385,6 +385,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 
 		// A length of 17 is the only validity test. bda is cleared on entry so that an earlier
 		// scan can never pass it.
+		bda = bda.toUpperCase();
 		if( bda.length() != 17) {
 			Log.w(TAG, "processScannedData.invalid data:"+data);
 			playSound(R.raw.mbeep);
@@ -726,6 +727,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 				returnIntent.putExtra("MSG", "NO SCANNER API OR CAMERA");
 				setResult(89, returnIntent);
 				finish();
+				break;
 			}
 			case 103:
 				resultCode=80;

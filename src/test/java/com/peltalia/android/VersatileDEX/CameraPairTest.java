@@ -84,7 +84,7 @@ public class CameraPairTest {
 
     @Test
     public void scannedAdapterIsPairedAndSaved() throws Exception {
-        Intent data = cameraScan(BDA.replace(":", ""));
+        Intent data = cameraScan(BDA.replace(":", "").toLowerCase());
         BthCameraToPair screen = pairScreen();
         screen.handleActivityResult(11, new ActivityResult(77, data));
         BluetoothDevice device = adapter().getRemoteDevice(BDA);
@@ -104,5 +104,15 @@ public class CameraPairTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", APP.prefs.getString("BT_BDA", ""));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutScannerOrCameraEndsWith89() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        APP.oemType = 1;
+        BthCameraToPair screen = pairScreen();
+        APP.messageDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(89, shadowOf(screen).getResultCode());
     }
 }
