@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,11 +30,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Collections;
 
 import app.bluetooth.BluetoothService;
-import app.bluetooth.MenuItemClickListener;
 
 /** Link settings, Bluetooth discovery with PIN pairing, and the printer screen, on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,10 @@ public class LinkSettingsTest {
         // Bluetooth: discovery from the popup menu, its 77 saves mode 3 with the device it saved
         settings = start(DexCommSettings.class, 0).get();
         settings.findViewById(R.id.radioBtnBTSetup).performClick();
-        new MenuItemClickListener(settings, 0).onMenuItemClick(new RoboMenuItem(R.id.bthDiscovery));
+        idle(); // the menu is rebuilt with the Bluetooth icon
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.bthDiscovery));
         Intent discovery = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(BthDiscovery.class.getName(), discovery.getComponent().getClassName());
         assertEquals(3, discovery.getIntExtra("comms_mode", 0));
@@ -181,5 +185,17 @@ public class LinkSettingsTest {
         ActivityController<BthDiscovery> controller = start(BthDiscovery.class, 3);
         assertEquals(80, shadowOf(controller.get()).getResultCode());
         controller.destroy();
+    }
+
+    @Test
+    public void bondedDeviceIsUnpairedFromTheMenu() {
+        APP.prefs.edit().putInt("comms_mode", 3).putString("BT_BDA", BDA).apply();
+        DexCommSettings settings = start(DexCommSettings.class, 3).get();
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.unpairDevice));
+        ok(APP.messageDialog);
+        assertEquals("", APP.prefs.getString("BT_BDA", "x"));
+        assertEquals(0, APP.prefs.getInt("comms_mode", -1));
     }
 }
