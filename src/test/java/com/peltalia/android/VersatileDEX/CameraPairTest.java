@@ -42,6 +42,7 @@ public class CameraPairTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         APP.prefs = app.getSharedPreferences("dex_prefs", 0);
+        APP.oemType = 0; // no built-in scanner: the camera reads
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);

@@ -89,12 +89,15 @@ public class LinkSettingsTest {
         settings.onBackPressed();
         assertEquals(0, APP.prefs.getInt("comms_mode", -1));
 
-        // BLE without a bonded adapter: refused, nothing saved
+        // BLE: refused without a paired adapter, saved with one
         settings = start(DexCommSettings.class, 0).get();
         settings.findViewById(R.id.radioBtnBTLESetup).performClick();
         settings.onBackPressed();
         assertEquals(0, APP.prefs.getInt("comms_mode", -1));
         assertTrue(!settings.isFinishing());
+        APP.prefs.edit().putString("BLE_BDA", BDA).apply(); // as a BLE pairing saves it
+        settings.onBackPressed();
+        assertEquals(4, APP.prefs.getInt("comms_mode", -1));
 
         // Bluetooth: discovery from the popup menu, its 77 saves mode 3 with the device it saved
         settings = start(DexCommSettings.class, 0).get();
