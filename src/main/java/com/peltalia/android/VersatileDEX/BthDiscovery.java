@@ -256,7 +256,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                     "    then select Ok";
 
             APP.killMessage();
-            APP.messageDialog = Dialogs.showCodedDialog(this, "DEVICE READY?", prompt, 0, 102);
+            APP.messageDialog = Dialogs.showCodedDialog(this, "DEVICE READY?", prompt, 5, 102);
         }
         else startScan();
     }
@@ -476,7 +476,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             progressDialog = null;
         }
 
-        progressBar.setVisibility(View.GONE);
+        if (progressBar != null) progressBar.setVisibility(View.GONE);
         finishing = true;
 
         // Discovery is stopped before the service is closed. The 150 ms pause follows close()
