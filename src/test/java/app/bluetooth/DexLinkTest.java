@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import devices.DexPeer;
 import devices.LinePrinter;
@@ -261,5 +262,24 @@ public class DexLinkTest {
         }
         String shown = texts(APP.messageDialog.getWindow().getDecorView());
         assertTrue(shown, shown.contains("TEST CONNECTION: PASS"));
+    }
+
+    /** A cable the user refuses: the permission answer reaches the main screen as its warning. */
+    @Test
+    public void refusedUsbPermissionIsShown() throws Exception {
+        MDex dex = launchMDex();
+        UsbSerialLinkTest.attach(false);
+        UsbSerialService link = new UsbSerialService(dex, true);
+        link.listener = new MDexUiCallback(dex, 3);
+        APP.deviceStore = link;
+        link.clearBuffer();
+        for (int i = 0; i < 100 && UsbSerialService.permissionThread == null; i++) EdiTools.sleepMs(20);
+        ctx.sendBroadcast(new Intent("com.peltalia.android.VersatileDEX.USB_PERMISSION").setPackage(ctx.getPackageName()));
+        for (int i = 0; i < 100 && !"USB Permission not granted".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            EdiTools.sleepMs(50);
+        }
+        assertEquals("USB Permission not granted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, link.getState());
     }
 }

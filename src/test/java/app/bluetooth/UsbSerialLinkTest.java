@@ -81,8 +81,8 @@ public class UsbSerialLinkTest {
         }
     }
 
-    /** An FTDI cable attached with permission; the link finds and opens it. */
-    static UsbSerialService cable() throws Exception {
+    /** Attaches an FTDI cable, with or without the user's permission. */
+    static void attach(boolean permitted) {
         Application app = RuntimeEnvironment.getApplication();
         UsbInterface iface = new UsbInterface(0, 0, null, 255, 255, 255);
         iface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
@@ -91,9 +91,13 @@ public class UsbSerialLinkTest {
         UsbDevice cable = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "FT232R",
                 "1.0", new UsbConfiguration[]{config}, "A1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(cable, true);
+        shadowOf(usb).addOrUpdateUsbDevice(cable, permitted);
+    }
 
-        UsbSerialService link = new UsbSerialService(app, true);
+    /** An FTDI cable attached with permission; the link finds and opens it. */
+    static UsbSerialService cable() throws Exception {
+        attach(true);
+        UsbSerialService link = new UsbSerialService(RuntimeEnvironment.getApplication(), true);
         link.clearBuffer();
         for (int i = 0; i < 50 && link.getState() != 3; i++) {
             Thread.sleep(100);
