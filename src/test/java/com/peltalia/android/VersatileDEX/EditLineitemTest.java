@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -87,8 +86,9 @@ public class EditLineitemTest {
         EditLineitem screen = open(item);
         screen.adjustmentList.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        Dialog choice = ShadowDialog.getLatestDialog();
-        screen.deliverResult(100, 0, 1, null);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1); // "Reject"
+        ShadowLooper.idleMainLooper();
         assertEquals(8, screen.item.quantity);
         assertEquals(choice, ShadowDialog.getLatestDialog());
     }

@@ -1,0 +1,39 @@
+package com.peltalia.android.VersatileDEX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ELeashCfgTest {
+
+    @Before
+    public void prefs() {
+        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
+    }
+
+    @Test
+    public void aChosenAlertIsSavedWhereTheBroadcastReadsIt() {
+        ELeashCfg screen = Robolectric.buildActivity(ELeashCfg.class).setup().get();
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat)
+                screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((TwoStatePreference) page.findPreference("audible_alert")).performClick();
+        assertTrue(APP.prefs.getBoolean("audible_alert", false));
+        assertEquals("3", APP.prefs.getString("audible_alert_freq", ""));
+
+        screen.onBackPressed();
+        assertEquals(77, shadowOf(screen).getResultCode());
+    }
+}

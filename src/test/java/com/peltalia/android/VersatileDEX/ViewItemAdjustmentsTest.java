@@ -1,0 +1,83 @@
+package com.peltalia.android.VersatileDEX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.bluetooth.DeviceInfo;
+import app.bluetooth.Invoice;
+import app.bluetooth.LineItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ViewItemAdjustmentsTest {
+
+    @Before
+    public void prefs() {
+        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
+    }
+
+    private ViewItemAdjustments open(boolean canEditItems) {
+        Invoice invoice = new Invoice();
+        invoice.name = "INV1";
+        invoice.pricing.setFlag(canEditItems, 4);
+        LineItem item = new LineItem();
+        item.setTypeCode(7);
+        item.setUnitCode("EA");
+        item.setUnitPrice("2");
+        item.setAmount("10");
+        DeviceInfo adj = new DeviceInfo();
+        adj.type = 2;
+        adj.formattedValue = "1";
+        adj.extraInfo = "8";
+        adj.status = "10";
+        item.options.add(adj);
+        invoice.items.add(item);
+        Bundle b = new Bundle();
+        b.putParcelable("invoice", invoice);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewItemAdjustments.class)
+                .putExtra("ok_to_start", true).putExtra("bundle", b);
+        return Robolectric.buildActivity(ViewItemAdjustments.class, i).setup().get();
+    }
+
+    @Test
+    public void rejectingAStoreChangeAppliesItAndReturnsTheInvoice() {
+        ViewItemAdjustments screen = open(true);
+        screen.itemsList.performItemClick(null, 0, 0);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 1, 1); // "Reject"
+        ShadowLooper.idleMainLooper();
+        assertEquals("$ 16.0000", screen.totalText.getText().toString());
+
+        screen.onBackPressed();
+        assertEquals(77, shadowOf(screen).getResultCode());
+        Invoice back = shadowOf(screen).getResultIntent().getBundleExtra("bundle").getParcelable("invoice");
+        assertEquals(8, back.items.get(0).quantity);
+    }
+
+    @Test
+    public void rowsCannotBeChangedWithoutTheEditFlag() {
+        ViewItemAdjustments screen = open(false);
+        screen.itemsList.performItemClick(null, 0, 0);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        screen.onBackPressed();
+        assertEquals(96, shadowOf(screen).getResultCode());
+        assertFalse(screen.changed);
+    }
+}
