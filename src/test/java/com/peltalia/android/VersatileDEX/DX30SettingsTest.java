@@ -6,9 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import app.bluetooth.BluetoothEventListener;
 import app.bluetooth.BluetoothService;
+import app.bluetooth.DX30EventHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,21 @@ public class DX30SettingsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(screen.connectButton.isEnabled());
         assertEquals(81, screen.exitCode); // the link answered through the screen's listener
+    }
+
+    @Test
+    public void readSettingsShowSerialFirmwareAndBattery() {
+        DX30Settings screen = open().get();
+        DX30EventHandler reader = new DX30EventHandler(screen);
+        reader.onResult(204, 0, "SN1234");
+        reader.onResult(205, 0, "FW2.1");
+        reader.onResult(206, 80, null);
+        reader.onResult(201, 0, "");
+        ShadowLooper.idleMainLooper();
+        assertEquals("SN1234", ((TextView) screen.findViewById(R.id.dx30_serial_number)).getText().toString());
+        assertEquals("FW2.1", ((TextView) screen.findViewById(R.id.dx30_firmware)).getText().toString());
+        assertEquals("80%", screen.batteryText.getText().toString());
+        assertEquals("SN1234", APP.prefs.getString("dx30_sn", ""));
     }
 
     @Test
