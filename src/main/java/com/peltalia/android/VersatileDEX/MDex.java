@@ -243,11 +243,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> enableBtLauncher;
     public final ActivityResultLauncher<Intent> intentLauncher;
     public final ActivityResultLauncher<Intent> bluetoothLauncher2;
+    public final ActivityResultLauncher<Intent> splashLauncher;
     public final BluetoothReceiver permissionLauncher;
 
     public MDex() {
-        // registered without keeping the launcher
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
+        splashLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
         activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 23));
         bluetoothConnectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
@@ -562,7 +562,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             simulationApplied = true;
                             loadStop.statusDetail = 2;
                             loadStop.modified = true;
-                            loadStop.refresh();
+                            loadStop.computeTotal();
 
                             // simulate quantity change
                             final LineItem item = (LineItem) loadStop.items.get(0);
@@ -582,7 +582,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             final DeviceInfo command = new DeviceInfo();
                             command.type = 3;
                             command.setCode(item.primaryCode);
-                            command.status = String.format(Locale.US, "%.4f", item.unitPrice * item.priceFactor);
+                            command.status = String.format(Locale.US, "%.4f", item.unitPrice);
                             command.extraInfo = "4.2500";
                             cmds.add(command);
                             Dialogs.logResult(this, loadStop.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
@@ -643,7 +643,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Dialogs.logResult(this, loadStop.name, "INVC_CHARGE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // close invc
-                            loadStop.close();
+                            loadStop.closed = true;
                             adjusted = true;
                         }
                     } else {
@@ -4555,7 +4555,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			if (i != 12 && i != 14) {
 				if (i != 15) {
 					switch (i) {
-						case 17:
+						case 17: // About's "learn more": the intro pages
+							splashLauncher.launch(new Intent(this, Splash.class).putExtra("ok_to_start", true).putExtra("page", 0));
 							return;
 						case 18:
 							if (configPending) {
