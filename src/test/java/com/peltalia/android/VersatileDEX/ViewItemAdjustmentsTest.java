@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.bluetooth.Charge;
 import app.bluetooth.DeviceInfo;
 import app.bluetooth.Invoice;
 import app.bluetooth.LineItem;
@@ -49,6 +51,11 @@ public class ViewItemAdjustmentsTest {
         adj.status = "10";
         item.options.add(adj);
         invoice.items.add(item);
+        Charge charge = new Charge();
+        charge.setLabel("510");
+        charge.calcMode = 1;
+        charge.setFixedAmount(3.0);
+        invoice.extras.add(charge);
         Bundle b = new Bundle();
         b.putParcelable("invoice", invoice);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewItemAdjustments.class)
@@ -59,11 +66,13 @@ public class ViewItemAdjustmentsTest {
     @Test
     public void rejectingAStoreChangeAppliesItAndReturnsTheInvoice() {
         ViewItemAdjustments screen = open(true);
+        TextView chargeRow = screen.adjustmentList.getChildAt(0).findViewById(R.id.totalLabel);
+        assertEquals("CHARGE", chargeRow.getText().toString());
         screen.itemsList.performItemClick(null, 0, 0);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(null, 1, 1); // "Reject"
         ShadowLooper.idleMainLooper();
-        assertEquals("$ 16.0000", screen.totalText.getText().toString());
+        assertEquals("$ 19.0000", screen.totalText.getText().toString());
 
         screen.onBackPressed();
         assertEquals(77, shadowOf(screen).getResultCode());
