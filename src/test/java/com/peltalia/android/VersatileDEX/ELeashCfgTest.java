@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,5 +39,12 @@ public class ELeashCfgTest {
 
         screen.onBackPressed();
         assertEquals(77, shadowOf(screen).getResultCode());
+
+        // what DexCommSettings does with ELeashCfg's 77
+        DexCommSettings comms = Robolectric.buildActivity(DexCommSettings.class,
+                new Intent().putExtra("ok_to_start", true)).setup().get();
+        comms.eleashCfg();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(sent.get(sent.size() - 1).getBooleanExtra("audibleAlertEnable", false));
     }
 }

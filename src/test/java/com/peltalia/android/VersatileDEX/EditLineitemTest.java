@@ -2,6 +2,7 @@ package com.peltalia.android.VersatileDEX;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -94,8 +95,15 @@ public class EditLineitemTest {
     }
 
     @Test
-    public void cancelReturnsNoItem() {
+    public void theSameQuantityMakesNoAdjustment() {
         EditLineitem screen = open(item());
+        screen.editQTY(null);
+        AlertDialog keypad = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) keypad.findViewById(R.id.inputTEXT)).setText("10");
+        keypad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.item.options.isEmpty());
+
         screen.onBackPressed();
         assertEquals(96, shadowOf(screen).getResultCode());
         assertNull(shadowOf(screen).getResultIntent());
