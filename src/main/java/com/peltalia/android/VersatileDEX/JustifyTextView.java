@@ -72,7 +72,7 @@ public class JustifyTextView extends TextView
 						String dbl = "  ";
 						canvas.drawText(dbl, left, baseline, getPaint());
 						left += Layout.getDesiredWidth(dbl, getPaint());
-						line = line.substring(3);
+						line = line.substring(2);
 					}
 				}
 				
