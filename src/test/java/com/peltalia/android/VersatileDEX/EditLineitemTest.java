@@ -39,7 +39,8 @@ public class EditLineitemTest {
         b.putParcelable("item", item);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), EditLineitem.class)
                 .putExtra("ok_to_start", true).putExtra("bundle", b).putExtra("invc_number", "INV1")
-                .putExtra("894", true).putExtra("can_adjust_qty", true);
+                .putExtra("894", true).putExtra("can_adjust_qty", true)
+                .putExtra("can_adjust_uom", true).putExtra("can_adjust_cost", true);
         return Robolectric.buildActivity(EditLineitem.class, i).setup().get();
     }
 
@@ -73,6 +74,23 @@ public class EditLineitemTest {
         DeviceInfo adj = (DeviceInfo) back.options.get(0);
         assertEquals("10", adj.extraInfo);
         assertEquals("12", adj.status);
+    }
+
+    @Test
+    public void unitAndPriceEditsBecomeAdjustments() {
+        LineItem item = item();
+        EditLineitem screen = open(item);
+        screen.editUOM(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // "CA"
+        screen.editCOST(null);
+        AlertDialog decimal = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) decimal.findViewById(R.id.evInput)).setText("3.25");
+        decimal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("CA", screen.uomView.getText().toString());
+        assertEquals("3.2500", screen.costView.getText().toString());
+        assertEquals("EA", screen.item.findOption(1).extraInfo);
+        assertEquals("3.25", screen.item.findOption(3).status);
     }
 
     @Test
