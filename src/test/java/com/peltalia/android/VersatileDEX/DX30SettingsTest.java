@@ -19,19 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DX30SettingsTest {
     private final BluetoothEventListener mainListener = (code, value, obj) -> { };
     private BluetoothService link;
 
     @Before
     public void app() {
-        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
         APP.licenseChecked = true;
         link = new BluetoothService(RuntimeEnvironment.getApplication(), 0);
         link.stateListener = mainListener;

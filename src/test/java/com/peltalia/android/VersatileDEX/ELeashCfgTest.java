@@ -11,22 +11,14 @@ import androidx.preference.TwoStatePreference;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ELeashCfgTest {
-
-    @Before
-    public void prefs() {
-        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
-    }
 
     @Test
     public void aChosenAlertIsSavedWhereTheBroadcastReadsIt() {

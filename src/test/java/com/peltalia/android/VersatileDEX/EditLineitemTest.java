@@ -15,24 +15,16 @@ import androidx.appcompat.app.AlertDialog;
 import app.bluetooth.DeviceInfo;
 import app.bluetooth.LineItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EditLineitemTest {
-
-    @Before
-    public void prefs() {
-        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
-    }
 
     private EditLineitem open(LineItem item) {
         Bundle b = new Bundle();

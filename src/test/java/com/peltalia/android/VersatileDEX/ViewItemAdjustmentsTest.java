@@ -16,24 +16,16 @@ import app.bluetooth.DeviceInfo;
 import app.bluetooth.Invoice;
 import app.bluetooth.LineItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ViewItemAdjustmentsTest {
-
-    @Before
-    public void prefs() {
-        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
-    }
 
     private ViewItemAdjustments open(boolean canEditItems) {
         Invoice invoice = new Invoice();
