@@ -3,6 +3,7 @@ package com.peltalia.android.VersatileDEX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -66,8 +67,12 @@ public class DX30SettingsTest {
     }
 
     @Test
-    public void powerDownChoiceShowsItsMinutes() {
+    public void autoConnectOpensThePowerDownChoice() {
         DX30Settings screen = open().get();
+        assertFalse(screen.pwrDownButtonText.isEnabled());
+        screen.autoConnectSwitch.setChecked(true);
+        assertTrue(screen.autoConnect);
+        assertTrue(screen.pwrDownButtonText.isEnabled());
         screen.deliverResult(101, 0, 3, null);
         assertEquals(3, screen.pwrDownIndex);
         assertEquals("5 minutes", screen.pwrDownButtonText.getText().toString());
