@@ -2,9 +2,9 @@ package com.peltalia.android.VersatileDEX;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,31 +15,24 @@ import androidx.appcompat.app.AlertDialog;
 import app.bluetooth.DeviceInfo;
 import app.bluetooth.LineItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EditLineitemTest {
-
-    @Before
-    public void prefs() {
-        APP.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dex_prefs", 0);
-    }
 
     private EditLineitem open(LineItem item) {
         Bundle b = new Bundle();
         b.putParcelable("item", item);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), EditLineitem.class)
                 .putExtra("ok_to_start", true).putExtra("bundle", b).putExtra("invc_number", "INV1")
-                .putExtra("894", true).putExtra("can_adjust_qty", true);
+                .putExtra("894", true).putExtra("can_adjust_qty", true)
+                .putExtra("can_adjust_uom", true).putExtra("can_adjust_cost", true);
         return Robolectric.buildActivity(EditLineitem.class, i).setup().get();
     }
 
@@ -76,6 +69,23 @@ public class EditLineitemTest {
     }
 
     @Test
+    public void unitAndPriceEditsBecomeAdjustments() {
+        LineItem item = item();
+        EditLineitem screen = open(item);
+        screen.editUOM(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // "CA"
+        screen.editCOST(null);
+        AlertDialog decimal = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) decimal.findViewById(R.id.evInput)).setText("3.25");
+        decimal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("CA", screen.uomView.getText().toString());
+        assertEquals("3.2500", screen.costView.getText().toString());
+        assertEquals("EA", screen.item.findOption(1).extraInfo);
+        assertEquals("3.25", screen.item.findOption(3).status);
+    }
+
+    @Test
     public void acceptOrRejectAnAdjustmentOpensNoEditDialog() {
         LineItem item = item();
         DeviceInfo adj = new DeviceInfo();
@@ -87,15 +97,23 @@ public class EditLineitemTest {
         EditLineitem screen = open(item);
         screen.adjustmentList.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        Dialog choice = ShadowDialog.getLatestDialog();
-        screen.deliverResult(100, 0, 1, null);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1); // "Reject"
+        ShadowLooper.idleMainLooper();
         assertEquals(8, screen.item.quantity);
         assertEquals(choice, ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void cancelReturnsNoItem() {
+    public void theSameQuantityMakesNoAdjustment() {
         EditLineitem screen = open(item());
+        screen.editQTY(null);
+        AlertDialog keypad = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) keypad.findViewById(R.id.inputTEXT)).setText("10");
+        keypad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.item.options.isEmpty());
+
         screen.onBackPressed();
         assertEquals(96, shadowOf(screen).getResultCode());
         assertNull(shadowOf(screen).getResultIntent());
