@@ -1,0 +1,89 @@
+package com.peltalia.android.VersatileDEX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ExpandableListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.bluetooth.Invoice;
+import app.bluetooth.InvoiceItemFragment;
+import app.bluetooth.InvoiceListFragment;
+import app.bluetooth.MDexUiCallback;
+import app.bluetooth.RouteParser;
+import app.bluetooth.Stop;
+import app.bluetooth.StopListFragment;
+
+/** Browse a route: stops, a stop's invoices, an invoice's items, back, and a manual invoice state change. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    @Test
+    public void browseStopsInvoicesItemsAndBack() throws Exception {
+        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
+        try (java.io.InputStream in = getClass().getResourceAsStream("/app/bluetooth/route_two_stops.txt")) {
+            APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
+        }
+        // MDex's route import: the parse's end selects the first stop and marks the route pending,
+        // which the licence dialog holds; the test then lists it as MDex does once it may
+        APP.settingsManager.resetDefaults();
+        RouteParser parser = new RouteParser();
+        parser.callback = new MDexUiCallback(mdex, 13);
+        parser.execute(null);
+        for (int i = 0; i < 100 && !mdex.routePending; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("route", APP.settingsManager);
+        mdex.switchFragment(mdex.cableListener, bundle);
+        ShadowLooper.idleMainLooper();
+
+        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        assertTrue(MDexTest.texts(stops).matches("(?s)CORNER MARKET.*pending.*MAIN ST GROCERY.*pending.*"));
+        stops.getOnItemLongClickListener().onItemLongClick(stops, stops.getChildAt(1), 1, 1);
+        assertTrue(((Stop) APP.settingsManager.entries.get(1)).flagged && !((Stop) APP.settingsManager.entries.get(0)).flagged);
+        stops.performItemClick(stops.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertSame(mdex.commHelper, mdex.currentFragment);
+        ExpandableListView invoices = ((InvoiceListFragment) mdex.commHelper).listView;
+        assertTrue(MDexTest.texts(invoices).contains("INV1001"));
+
+        invoices.performItemClick(invoices.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertSame(mdex.commandSender, mdex.currentFragment);
+        ExpandableListView items = ((InvoiceItemFragment) mdex.commandSender).itemList;
+        assertTrue(MDexTest.texts(items).contains("COLA 12OZ"));
+        items.performItemClick(items.getChildAt(1), 1, 1); // the line with an allowance opens its charge
+        ShadowLooper.idleMainLooper();
+        assertTrue(MDexTest.texts(items).contains("CODE:97"));
+
+        mdex.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertSame(mdex.commHelper, mdex.currentFragment);
+        invoices = ((InvoiceListFragment) mdex.commHelper).listView;
+        Invoice invoice = (Invoice) APP.settingsManager.state.invoices.get(0);
+        invoices.getChildAt(0).findViewById(R.id.ledgerStatusIcon).performLongClick();
+        AlertDialog choose = (AlertDialog) APP.menuDialog;
+        choose.getListView().performItemClick(choose.getListView().getChildAt(0), 0, 0); // CLOSED
+        ShadowLooper.idleMainLooper();
+        assertTrue(MDexTest.clickButton(APP.messageDialog.getWindow().getDecorView(), "Ok")); // Are you sure?
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, invoice.status);
+        assertTrue(MDexTest.texts(invoices).contains("CLOSED"));
+
+        mdex.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertSame(mdex.cableListener, mdex.currentFragment);
+        assertTrue(MDexTest.texts(((StopListFragment) mdex.cableListener).stopList).matches("(?s)CORNER MARKET.*complete.*MAIN ST GROCERY.*"));
+    }
+}
