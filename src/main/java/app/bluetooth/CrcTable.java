@@ -33,10 +33,14 @@ public final class CrcTable {
         return (int) (System.currentTimeMillis() / 86400000L);
     }
 
-    /** The account of the stored licence ("account,key"), or null when none is stored. */
+    /**
+     * The account the device was activated with (the first field of the activation entry, saved by
+     * Activation and by the silent activation), or null when none is stored. The stored licence
+     * itself is the server's "0,key" reply and holds no account.
+     */
     public static String accountPart(Context context, String deviceId, String extra) {
-        String licence = APP.prefs.getString(context.getString(R.string.pref_key4), "");
-        return licence.contains(",") ? licence.split(",")[0] : null;
+        String account = APP.prefs.getString(context.getString(R.string.vls_stage), "");
+        return account.length() > 0 ? account : null;
     }
 
     /** The device part of a licence request. */

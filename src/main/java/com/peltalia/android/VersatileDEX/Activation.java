@@ -417,10 +417,10 @@ public class Activation extends AppCompatActivity implements ScanService, Result
 		String key = keyEdit.getText().toString().toUpperCase().replace (" ", "");
 		String checksum = checkEdit.getText().toString();
 		APP.prefs.edit()
-				.putString (getString (R.string.setting_serial), serial)
-				.putString (getString (R.string.setting_license_key), key)
-				.putString (getString (R.string.setting_checksum), checksum)
-				.putBoolean (getString (R.string.setting_is_staged), bOnlyStage)
+				.putString (getString (R.string.vls_stage), serial)
+				.putString (getString (R.string.vls_code), key)
+				.putString (getString (R.string.vls_off_code), checksum)
+				.putBoolean (getString (R.string.pref_key5), bOnlyStage)
 				.apply();
     bChanged = false;
 	} // saveEntries
@@ -507,16 +507,16 @@ public class Activation extends AppCompatActivity implements ScanService, Result
 				Log.e ("vmsActivation", "getLastEntries.bForceActivate.ERR_LIC_BADFORMAT");
 				nResultCode = 43;
 				exitActivity();
-				serialEdit.setText (APP.prefs.getString (getString (R.string.setting_serial), ""));
-				keyEdit.setText (APP.prefs.getString (getString (R.string.setting_license_key), ""));
-				checkEdit.setText (APP.prefs.getString (getString (R.string.setting_checksum), ""));
+				serialEdit.setText (APP.prefs.getString (getString (R.string.vls_stage), ""));
+				keyEdit.setText (APP.prefs.getString (getString (R.string.vls_code), ""));
+				checkEdit.setText (APP.prefs.getString (getString (R.string.vls_off_code), ""));
 			}
 		}
 		else
 		{
-			serialEdit.setText (APP.prefs.getString (getString (R.string.setting_serial), ""));
-			keyEdit.setText (APP.prefs.getString (getString (R.string.setting_license_key), ""));
-			checkEdit.setText (APP.prefs.getString (getString (R.string.setting_checksum), ""));
+			serialEdit.setText (APP.prefs.getString (getString (R.string.vls_stage), ""));
+			keyEdit.setText (APP.prefs.getString (getString (R.string.vls_code), ""));
+			checkEdit.setText (APP.prefs.getString (getString (R.string.vls_off_code), ""));
 		}
 		if (progressDialog == null)
 		{
@@ -593,7 +593,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
 		if (bActInProgress) return;
     // Stage-only is refused when a stored license longer than 20 characters exists and the device
     // is not already staged.
-    if ((APP.prefs.getString (getString (R.string.setting_license), "").length() > 20) && bOnlyStage && ! APP.prefs.getBoolean (getString (R.string.setting_is_staged), false))
+    if ((APP.prefs.getString (getString (R.string.pref_key4), "").length() > 20) && bOnlyStage && ! APP.prefs.getBoolean (getString (R.string.pref_key5), false))
     {
       APP.killMessage();
       APP.messageDialog = Dialogs.showSimpleDialog
@@ -608,7 +608,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
 		APP.deviceId = Settings.Secure.getString (Activation.this.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		// May be null when no prior serial was stored. It is passed as is.
-		APP.licenseSerial = APP.prefs.getString (getString (R.string.setting_vms_prior_serial),null);
+		APP.licenseSerial = APP.prefs.getString (getString (R.string.pref_ser2),null);
 		// Spaces are stripped here as well, but the key keeps the case typed in the field.
 		serial_num = serialEdit.getText().toString().replace(" ", "");
 		license_key = keyEdit.getText().toString().replace(" ", "");

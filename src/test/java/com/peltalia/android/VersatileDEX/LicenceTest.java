@@ -135,7 +135,8 @@ public class LicenceTest {
     @Test
     public void refusedRefreshDropsTheStoredLicence() throws Exception {
         server = new LicenceServerStandIn("31029,record not found");
-        APP.prefs.edit().putString("LIC", "ACCOUNT1,NOKEY").commit(); // an account with no valid key
+        // activated for account ACCOUNT1 (the activation entry), but the stored licence holds no valid key
+        APP.prefs.edit().putString("vls_stage", "ACCOUNT1").putString("LIC", "0,NOKEY").commit();
         MDex mdex = mainScreen().get();
         assertEquals(43, APP.licenseState);
         assertTrue(mdex.tryRefreshLicense(false));
@@ -148,7 +149,7 @@ public class LicenceTest {
     @Test
     public void refusedUnregisterKeepsTheLicence() throws Exception {
         server = new LicenceServerStandIn("31029,record not found");
-        APP.prefs.edit().putString("LIC", "ACCOUNT1,NOKEY").commit();
+        APP.prefs.edit().putString("vls_stage", "ACCOUNT1").putString("LIC", "0,NOKEY").commit();
         MDex mdex = mainScreen().get();
         mdex.promptRemoveLicense();
         AlertDialog keypad = APP.messageDialog; // the access password: today's MMDD
@@ -160,7 +161,7 @@ public class LicenceTest {
         APP.messageDialog.findViewById(R.id.btDialogNeg).performClick(); // Ok
         waitFor(() -> APP.screenStateA == 31029);
         assertEquals("reg=6%2CACCOUNT1%2C5a1e0c3b9d2f7e41", server.queries.get(0));
-        assertEquals("ACCOUNT1,NOKEY", APP.prefs.getString("LIC", null));
+        assertEquals("0,NOKEY", APP.prefs.getString("LIC", null));
         assertTrue(text(mdex.alertDialog).startsWith("LICENSE INVALID"));
     }
 
