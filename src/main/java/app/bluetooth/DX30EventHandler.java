@@ -16,7 +16,7 @@ public final class DX30EventHandler implements BluetoothEventListener, ResultCal
     }
 
     /**
-     * Results are passed to the UI thread as an ActivityEventTask in mode 1, with the settings
+     * Results are passed to the UI thread as a TaskRunnable in mode 1, with the settings
      * activity as host.
      */
     @Override

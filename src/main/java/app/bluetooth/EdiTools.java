@@ -124,8 +124,8 @@ public abstract class EdiTools
         // The type is set from the position before the skip test, so skipped items get it too.
         // itemNumber counts every item, not only the ones written.
         item.setTypeCode( itemNumber );
-        // Zero-quantity items are skipped only when stateCode is 0. In other states they are still
-        // written.
+        // Zero-quantity items are skipped only when statusDetail is 0. In other states they are
+        // still written.
         if( item.amount == 0.00 && invoice.statusDetail == 0 )
         {
           continue;
@@ -157,7 +157,7 @@ public abstract class EdiTools
           try
           {
             // The pack, description and alternate fields after the price are built only when both
-            // altName and altLabel are present. Otherwise only a description can follow, after an
+            // note and altName are present. Otherwise only a description can follow, after an
             // empty pack field.
             if( !item.note.isEmpty() && !item.altName.isEmpty() )
             {

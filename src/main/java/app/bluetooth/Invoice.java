@@ -199,7 +199,7 @@ public final class Invoice implements Parcelable {
   }
 
   /**
-   * Unlike computeTotal, this adds each item's totalValue and every extra exactly once.
+   * Unlike computeTotal, this adds each item's getTotal() and every extra exactly once.
    */
   public final Double total() {
     Double d = 0.0;

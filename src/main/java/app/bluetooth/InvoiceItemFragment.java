@@ -168,7 +168,7 @@ public class InvoiceItemFragment extends androidx.fragment.app.Fragment implemen
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Reads the "smartDex" and "invoice" entries only when g is non-null.
+        // Reads the "smartDex" and "invoice" entries only when there are arguments.
         if (getArguments() != null) {
             smartDexEnabled = getArguments().getBoolean("smartDex");
             invoice = (Invoice)getArguments().getParcelable("invoice");
@@ -204,7 +204,7 @@ public class InvoiceItemFragment extends androidx.fragment.app.Fragment implemen
     public final void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        // initItemList uses itemList and the text views found in w.
+        // initItemList uses itemList and the text views found in onCreateView.
         initItemList();
 
         setHasOptionsMenu(false);

@@ -99,7 +99,8 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
   public final void onCreate(Bundle bundle)
   {
     super.onCreate(bundle);
-    // Created here; v() and E() both dereference menuPending, so they must run after this.
+    // Created here; onCreateOptionsMenu and onViewStateRestored both dereference menuPending, so
+    // they must run after this.
     menuPending = new AtomicBoolean(false);
   }
 
@@ -107,8 +108,8 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
   public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
     inflater.inflate(R.menu.mnu_dex, menu);
-    // This is a one-shot report: E() arms it and this clears it, so repeated menu inflations
-    // report the fragment only once.
+    // This is a one-shot report: onViewStateRestored arms it and this clears it, so repeated menu
+    // inflations report the fragment only once.
     if (menuPending.get())
     {
       menuPending.set(false);
@@ -223,7 +224,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
 
     // The button is enabled only if at least one invoice is not in state 3.
     actionButton.setEnabled(checkPending());
-    // Arms the ready report for the next menu creation in v().
+    // Arms the ready report for the next menu creation in onCreateOptionsMenu.
     menuPending.set(true);
   }
 
@@ -250,7 +251,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
   public final void onDetach()
   {
     super.onDetach();
-    // With the listener cleared, v() no longer reports readiness to the host.
+    // With the listener cleared, onCreateOptionsMenu no longer reports readiness to the host.
     listener = null;
   }
 

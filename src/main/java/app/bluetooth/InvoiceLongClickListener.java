@@ -53,7 +53,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
             // its field and the dialog.
             MDex controller = (MDex) listener;
 
-            // Runs before currentInvoice.state is read below.
+            // Runs before config.status is read below.
             MDex.selectInvoice(position);
 
             // Read current invoice state

@@ -51,7 +51,7 @@ public final class ObjectCreator implements Parcelable.Creator {
         config.version = parcel.readInt();
         config.enabled = parcel.readByte() != 0;
 
-        // On API 33 and above, nested objects are read through ParcelHelper with each type's class
+        // On API 33 and above, nested objects are read with readParcelable and each type's class
         // loader; older releases call the constructors. Both paths must consume the same bytes in
         // the same order.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

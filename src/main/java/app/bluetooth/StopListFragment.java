@@ -101,8 +101,8 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
     }
 
     /**
-     * The list gets its adapter and click listeners only when route is non-null. Q(false) runs in
-     * either case.
+     * The list gets its adapter and click listeners only when route is non-null.
+     * setHasOptionsMenu(true) runs in either case.
      */
     @Override
     public final void onViewStateRestored(Bundle savedInstanceState) {

@@ -75,7 +75,7 @@ public final class TaskRunnable implements Runnable
           case 0:
             Log.d("vmsActivation", "onPostHttp.http ok");
             // extra must be a comma-separated string whose first field parses as an int. For
-            // example, "0,..." gives resultCode 0 and activates with the whole string.
+            // example, "0,..." gives nResultCode 0 and activates with the whole string.
             String[] extras = ((String) extra).split(",");
             activation.nResultCode = Integer.parseInt(extras[0]);
             if (activation.nResultCode == 0)

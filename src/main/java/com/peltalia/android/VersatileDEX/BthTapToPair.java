@@ -36,8 +36,8 @@ import app.bluetooth.SoundManager;
 
 /**
  * Activity that pairs a Bluetooth device from an NFC tap and reports the outcome to its caller
- * through setResult. Bluetooth enabling results arrive in onResult, and dialog and service results
- * arrive in deliverResult.
+ * through setResult. Bluetooth enabling results arrive in onEnabledChanged, and dialog and service
+ * results arrive in deliverResult.
  */
 public class BthTapToPair extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
     public TextView messageView = null;
@@ -81,7 +81,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
                     hasLocation = true;
                     resultCode = 0;
                     // stepStarted makes sure the first step starts only once, whichever of
-                    // onResume, onResult or this grant gets there first.
+                    // onResume, onEnabledChanged or this grant gets there first.
                     if (!stepStarted) {
                         stepStarted = true;
                         setStep(step);

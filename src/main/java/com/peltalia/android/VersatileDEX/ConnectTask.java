@@ -36,7 +36,7 @@ public final class	ConnectTask implements Runnable {
 		// Cleared before opening so that reset() acts again after an earlier close() left this
 		// flag set.
 		service.closing = false;
-		// Registers the USB receiver again after close() removed it; setListeners skips this if it
+		// Registers the USB receiver again after close() removed it; setSecure skips this if it
 		// is already registered.
 		service.setSecure(true);
 		try {

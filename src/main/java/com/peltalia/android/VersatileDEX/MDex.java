@@ -1171,7 +1171,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 break;
             }
             inv = (Invoice) it.next();
-            // Picks the first stage 2 invoice with subStage 2 that is not closed. Without one,
+            // Picks the first status 2 invoice with statusDetail 2 that is not closed. Without one,
             // adjustments are auto-accepted only when detail flag 17 is set.
             if (inv.status == 2 && inv.statusDetail == 2 && !inv.closed) {
                 pendingInvoice = inv;
@@ -3461,8 +3461,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     Log.d(TAG, "STATUS_CHANGE_CONFIRMATION.OK");
 
                     // Statuses 0 and 3 toggle into each other with no choice asked, and going back
-                    // to 0 also clears subStatus. Only other statuses use option: 0 resets to 0
-                    // with subStatus cleared, 1 sets 3, and anything else leaves the invoice
+                    // to 0 also clears statusDetail. Only other statuses use option: 0 resets to 0
+                    // with statusDetail cleared, 1 sets 3, and anything else leaves the invoice
                     // unchanged.
                     Invoice cur = APP.settingsManager.config;
                     int status = cur.status;
@@ -3943,7 +3943,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         int currentMode = APP.lastLicenseDay;
         if (commsMode == currentMode && !unpaired) {
-            // When the mode is unchanged, only mode 1 reconnects, and only when connectionState is
+            // When the mode is unchanged, only mode 1 reconnects, and only when screenStateC is
             // not 3. Other modes just refresh the adapter icon.
             if (APP.licenseCounter == 1 && APP.screenStateC != 3) {
                 Log.d("vmsMDex", "updateDexComms.no change > connectUSB");
