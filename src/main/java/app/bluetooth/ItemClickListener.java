@@ -134,7 +134,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
             default: {
                 ViewItemAdjustments adjustments = (ViewItemAdjustments) host;
-                // From stage 9 on, and for locked items, no dialog opens.
+                // From sequence 9 on, and for locked items, no dialog opens.
                 if (adjustments.invoice.sequence >= 9) {
                     return;
                 }

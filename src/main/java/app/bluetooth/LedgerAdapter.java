@@ -173,7 +173,7 @@ public final class LedgerAdapter extends BaseExpandableListAdapter {
                 String receivedStatus = (hasUnresolved ? "RECEIVED, with Adj's" : "RECEIVED") + ", ready to SEND...";
                 holder.statusText.setText(receivedStatus);
                 holder.statusIcon.setImageResource(this.readyIcon);
-                // Blue only when nothing is unresolved and stage is not 1; otherwise red.
+                // Blue only when nothing is unresolved and statusDetail is not 1; otherwise red.
                 holder.statusText.setTextColor(!hasUnresolved && invoice.statusDetail != 1 ? Color.BLUE : Color.RED);
                 break;
             default:
