@@ -146,8 +146,12 @@ public final class DexPeer extends Thread {
         } while (read() != ack);
     }
 
-    /** Reads one byte; a pipe reader is only woken once a second, so it first polls a while. */
     private int read() throws IOException {
+        return read(in);
+    }
+
+    /** Reads one byte; a pipe reader is only woken once a second, so it first polls a while. */
+    static int read(InputStream in) throws IOException {
         for (int i = 0; i < 500 && in.available() == 0; i++) {
             try {
                 sleep(1);

@@ -23,23 +23,11 @@ public final class LinePrinter extends Thread {
     public void run() {
         try {
             int b;
-            while ((b = read()) >= 0) {
+            while ((b = DexPeer.read(in)) >= 0) {
                 printed.append((char) b);
             }
         } catch (IOException e) {
             // the link went away
         }
-    }
-
-    /** Reads one byte; a pipe reader is only woken once a second, so it first polls a while. */
-    private int read() throws IOException {
-        for (int i = 0; i < 500 && in.available() == 0; i++) {
-            try {
-                sleep(1);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        }
-        return in.read();
     }
 }

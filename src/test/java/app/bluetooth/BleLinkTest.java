@@ -157,14 +157,6 @@ public class BleLinkTest {
             }
         });
         peer.start();
-        APP.settingsManager = new DeviceSettings();
-        APP.settingsManager.info.commId = "1234567890";
-        APP.settingsManager.state.notes = new StringBuilder(DexLinkTest.DXS);
-        assertEquals(0, DexLinkTest.runDex(true));
-        assertEquals(DexLinkTest.DXS, peer.received.toString("US-ASCII"));
-
-        peer.transcript = "ST*895*0001\r\nSE*2*0001\r\n".getBytes();
-        assertEquals(0, DexLinkTest.runDex(false));
-        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.state.signature, "US-ASCII"));
+        DexLinkTest.sendThenReceive(peer);
     }
 }

@@ -49,9 +49,25 @@ public class DexLinkTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
+        dxsRoute();
+    }
+
+    /** A route whose state holds the DXS transcript to send. */
+    static void dxsRoute() {
         APP.settingsManager = new DeviceSettings();
         APP.settingsManager.info.commId = "1234567890";
         APP.settingsManager.state.notes = new StringBuilder(DXS);
+    }
+
+    /** Sends the DXS to the peer, then receives an 895 from it, as the main screen runs both. */
+    static void sendThenReceive(DexPeer peer) throws Exception {
+        dxsRoute();
+        assertEquals(0, runDex(true));
+        assertEquals(DXS, peer.received.toString("US-ASCII"));
+
+        peer.transcript = "ST*895*0001\r\nSE*2*0001\r\n".getBytes();
+        assertEquals(0, runDex(false));
+        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.state.signature, "US-ASCII"));
     }
 
     @After
