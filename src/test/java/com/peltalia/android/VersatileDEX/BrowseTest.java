@@ -27,14 +27,14 @@ import app.bluetooth.StopListFragment;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-    @Test
-    public void browseStopsInvoicesItemsAndBack() throws Exception {
-        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
-        try (java.io.InputStream in = getClass().getResourceAsStream("/app/bluetooth/route_two_stops.txt")) {
+    /**
+     * MDex's route import: the parse's end selects the first stop and marks the route pending,
+     * which the licence dialog holds; the route is then listed as MDex does once it may.
+     */
+    static void listRoute(MDex mdex) throws Exception {
+        try (java.io.InputStream in = BrowseTest.class.getResourceAsStream("/app/bluetooth/route_two_stops.txt")) {
             APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
         }
-        // MDex's route import: the parse's end selects the first stop and marks the route pending,
-        // which the licence dialog holds; the test then lists it as MDex does once it may
         APP.settingsManager.resetDefaults();
         RouteParser parser = new RouteParser();
         parser.callback = new MDexUiCallback(mdex, 13);
@@ -47,6 +47,12 @@ public class BrowseTest {
         bundle.putParcelable("route", APP.settingsManager);
         mdex.switchFragment(mdex.cableListener, bundle);
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void browseStopsInvoicesItemsAndBack() throws Exception {
+        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
+        listRoute(mdex);
 
         ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
         assertTrue(MDexTest.texts(stops).matches("(?s)CORNER MARKET.*pending.*MAIN ST GROCERY.*pending.*"));

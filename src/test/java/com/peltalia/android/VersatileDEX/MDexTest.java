@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,12 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
 import app.bluetooth.EdiTools;
 import app.bluetooth.MDexUiCallback;
 import app.bluetooth.SoundManager;
+import app.bluetooth.StopListFragment;
 
 /** The main screen as the app starts it, behind the licence check (no key is stored). */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +125,33 @@ public class MDexTest {
         String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("ROUTE DATA PARSE ERROR") && shown.contains(EdiTools.errorMessage(26)));
         assertEquals(94, APP.licenseAttempts);
+    }
+
+    @Test
+    public void aboutPopupOnTheInvoiceListOpensEachScreen() throws Exception {
+        MDex mdex = launch(new Intent(Intent.ACTION_MAIN)).get();
+        BrowseTest.listRoute(mdex);
+        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        stops.performItemClick(stops.getChildAt(0), 0, 0); // the invoice list brings the main menu
+        ShadowLooper.idleMainLooper();
+        int[] items = {R.id.openCommSettings, R.id.openGpsSettings, R.id.openPrinterSettings, R.id.printSelected, R.id.menuAbout};
+        Class<?>[] screens = {DexCommSettings.class, DexUserSettings.class, PrinterSetup.class, PrinterSetup.class, About.class};
+        for (int i = 0; i < items.length; i++) {
+            View about = mdex.findViewById(R.id.menuitem_about_mdex);
+            assertTrue(about.isShown());
+            LicenceTest.tap(mdex, about);
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            assertTrue(popup.getMenu().findItem(items[i]).isVisible());
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(items[i]));
+            ShadowLooper.idleMainLooper();
+            if (items[i] == R.id.printSelected) { // no printer yet: Ok sets one up
+                Dialog noPrinter = ShadowDialog.getLatestDialog();
+                assertTrue(texts(noPrinter.getWindow().getDecorView()).contains("PRINTER ERROR"));
+                noPrinter.findViewById(R.id.btDialogNeg).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(screens[i].getName(), shadowOf(mdex).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     static boolean clickButton(View view, String label) {
