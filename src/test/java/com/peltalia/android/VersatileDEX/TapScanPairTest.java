@@ -18,6 +18,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +101,7 @@ public class TapScanPairTest {
     @Test
     public void tappedTagPairsTheAdapterItNames() throws Exception {
         BthTapToPair screen = tap(NdefRecord.createTextRecord("en-US", "BDA$CCBBAA221100;DEV$DX30;PIN$1234"), "text/plain").get();
+        assertEquals("Tap to Pair", ((TextView) screen.findViewById(R.id.action_title)).getText().toString());
         await(() -> !APP.prefs.getString("P_BT_BDA", "").isEmpty());
         assertEquals(BDA, APP.prefs.getString("P_BT_BDA", ""));
         bonded("DX30");
@@ -127,8 +129,12 @@ public class TapScanPairTest {
     public void honeywellReadPairsAndMalformedBarcodeIsRejected() {
         APP.oemType = 4;
         BthScanToPair screen = start(BthScanToPair.class, true).get();
+        assertEquals("Scan to Pair", ((TextView) screen.getSupportActionBar().getCustomView()).getText().toString());
+        assertEquals("Pair a Bluetooth adapter", screen.titleText.getText().toString());
         screen.actionButton.performClick();
         assertEquals(1, screen.screen);
+        assertEquals("Scan the barcode on the DX30", screen.titleText.getText().toString());
+        assertEquals("Press the scan trigger and aim at the barcode", screen.detailText.getText().toString());
         app.sendBroadcast(new Intent("com.peltalia.BARCODE_DATA").putExtra("data", "NOT-AN-ADAPTER"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", APP.prefs.getString("P_BT_BDA", ""));
