@@ -121,7 +121,7 @@ public class LinkSettingsTest {
         BthDiscovery screen = controller.get();
         screen.onRequestPermissionsResult(13, BluetoothService.SCAN_PERMISSIONS, new int[] {0, 0});
         if (mode == 5) controller.pause().resume(); // the permission prompt closing resumes the screen
-        else screen.findViewById(R.id.btn_start_scan).performClick();
+        else LicenceTest.tap(screen, screen.findViewById(R.id.btn_start_scan)); // the button the screen opens with
         ok(APP.messageDialog);
         assertTrue(adapter().isDiscovering());
         for (String found : new String[] {"Roku TV", name}) {
