@@ -66,7 +66,12 @@ public final class MultiClickListener implements View.OnClickListener {
 
             case 4:
                 final MDex invoiceMdex = (MDex) ((InvoiceListFragment) target).listener;
-                invoiceMdex.tryConnectAndDEX();
+                // A Dex already running shows its progress instead of starting another.
+                if (!invoiceMdex.awaitingHandshake) {
+                    invoiceMdex.tryConnectAndDEX();
+                } else {
+                    invoiceMdex.progressDialog.show();
+                }
                 break;
 
             case 5:

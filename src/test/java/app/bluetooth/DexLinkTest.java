@@ -230,7 +230,15 @@ public class DexLinkTest {
         MDex dex = launchMDex();
         Invoice invoice = routeStop();
         DexPeer peer = bluetoothPeer();
+        android.os.Bundle stop = new android.os.Bundle();
+        stop.putParcelable("stop", APP.settingsManager.state);
+        dex.switchFragment(dex.commHelper, stop);
+        shadowOf(Looper.getMainLooper()).idle();
         dex.sendDxs();
+        // DEX tapped again while the send runs: its progress is shown, no second DXS is built
+        dex.commHelper.actionButton.performClick();
+        assertTrue(dex.progressDialog.isShowing());
+        assertEquals(1, APP.settingsManager.state.completedCount);
         for (int i = 0; i < 200 && invoice.status == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             EdiTools.sleepMs(50);
