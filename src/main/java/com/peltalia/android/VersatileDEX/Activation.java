@@ -340,8 +340,8 @@ public class Activation extends AppCompatActivity implements ScanService, Result
       case 103: // save changes before leaving
         if (nResultCode2 == 0)
         {
-          // Entries are saved before leaving; with no refused request (still 96) the caller sees 77.
-          if (nResultCode == 96) nResultCode = 0;
+          nResultCode = 0;
+          // Entries are saved before leaving so the caller sees result 0, which is reported as 77.
           saveEntries();
           exitActivity();
         }

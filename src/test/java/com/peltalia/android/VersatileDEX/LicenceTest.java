@@ -55,7 +55,7 @@ public class LicenceTest {
     }
 
     @Test
-    public void refusedActivationIsShownAndReportedAsFailure() throws Exception {
+    public void refusedActivationIsShownAndEntriesSaved() throws Exception {
         server = new LicenceServerStandIn("31010,no license available");
         Activation screen = activationScreen();
         screen.serialEdit.setText("ACCOUNT1");
@@ -72,7 +72,9 @@ public class LicenceTest {
         APP.messageDialog.findViewById(R.id.btDialogNeg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
-        assertEquals(31010, shadowOf(screen).getResultCode());
+        // saved and left (77); no licence was stored, so MDex's own check still refuses
+        assertEquals(77, shadowOf(screen).getResultCode());
+        assertEquals("", APP.prefs.getString("LIC", ""));
     }
 
     @Test
