@@ -43,9 +43,6 @@ public class ELeashCfg extends AppCompatActivity
         @Override
         public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            // The values go to the app's own preferences (APP.prefs), where DexCommSettings reads
-            // them for its broadcast.
-            getPreferenceManager().setSharedPreferencesName(getString(R.string.pref_key));
             setPreferencesFromResource(2131951617, rootKey);
         }
     }

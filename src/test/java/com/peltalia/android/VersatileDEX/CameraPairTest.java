@@ -41,7 +41,7 @@ public class CameraPairTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        APP.prefs = app.getSharedPreferences("dex_prefs", 0);
+        APP.prefs = app.getSharedPreferences(app.getString(R.string.pref_key), 0);
         APP.oemType = 0; // no built-in scanner: the camera reads
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,

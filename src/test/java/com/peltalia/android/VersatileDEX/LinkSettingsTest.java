@@ -46,7 +46,7 @@ public class LinkSettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        APP.prefs = app.getSharedPreferences("dex_prefs", 0);
+        APP.prefs = app.getSharedPreferences(app.getString(R.string.pref_key), 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(adapter()).setEnabled(true);

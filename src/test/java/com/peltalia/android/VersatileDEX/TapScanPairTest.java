@@ -45,7 +45,7 @@ public class TapScanPairTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        APP.prefs = app.getSharedPreferences("dex_prefs", 0);
+        APP.prefs = app.getSharedPreferences(app.getString(R.string.pref_key), 0);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
