@@ -140,10 +140,10 @@ public final class MDexEventTask implements Runnable {
                             }
                             else {
                                 APP.licenseAttempts = 94;
-                                // A non-empty payload string overrides the EDI text for arg. An
-                                // empty result falls back to "parse failed".
+                                // The payload string overrides the EDI text for arg. An empty
+                                // result falls back to "parse failed".
                                 String message = EdiTools.errorMessage(arg);
-                                if (payload != null && !((String) payload).isEmpty()) { message = (String) payload; }
+                                if (payload != null) { message = (String) payload; }
                                 if (message.isEmpty()) { message = "parse failed"; }
                                 Log.e("vmsMDex", "PARSE_FILE_ERROR:" + arg + ", " + message);
                                 message = "<br>" + message + "<br>";

@@ -116,7 +116,7 @@ public class MDexTest {
     public void routeParseErrorShowsItsCodeText() {
         MDex mdex = launch(new Intent(Intent.ACTION_MAIN)).get();
         // what RouteParser reports when a route stops at a bad line without its own message
-        new MDexUiCallback(mdex, 13).onResult(301, 26, "");
+        new MDexUiCallback(mdex, 13).onResult(301, 26, null);
         ShadowLooper.idleMainLooper();
         String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("ROUTE DATA PARSE ERROR") && shown.contains(EdiTools.errorMessage(26)));
