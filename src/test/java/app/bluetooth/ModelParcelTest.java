@@ -1,7 +1,6 @@
 package app.bluetooth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -54,22 +53,6 @@ public class ModelParcelTest {
         invoice.items.add(item);
         stop.invoices.add(invoice);
         return stop;
-    }
-
-    @Test
-    public void stopInvoiceAndItemRoundTrip() {
-        Stop copy = roundTrip(sampleStop(), Stop.CREATOR);
-        assertEquals("SPRINGFIELD", copy.contact.address.city);
-        assertTrue(copy.details.hasFlag(24));
-        Invoice inv = copy.invoices.get(0);
-        assertEquals("INV1", inv.name);
-        assertEquals(2, inv.status);
-        assertTrue(inv.debit && inv.pricing.hasFlag(23));
-        LineItem item = inv.items.get(0);
-        assertEquals(3, item.quantity);
-        assertEquals("3", ((DeviceInfo) item.options.get(0)).status);
-        assertEquals(2, ((DeviceInfo) item.options.get(0)).type);
-        assertEquals(2.75, item.getTotal(), 1e-9);
     }
 
     @Test

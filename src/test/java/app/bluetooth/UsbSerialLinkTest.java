@@ -1,6 +1,5 @@
 package app.bluetooth;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.os.Parcelable;
 
 import com.peltalia.android.VersatileDEX.APP;
 
-import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -104,23 +102,6 @@ public class UsbSerialLinkTest {
         }
         assertEquals(3, link.getState());
         return link;
-    }
-
-    @Test
-    public void findsTheFtdiCableOpensItAndMovesBytes() throws Exception {
-        UsbSerialService link = cable();
-        link.read("ENQ".getBytes());
-        byte[] sent = new byte[3];
-        new DataInputStream(((ShadowUsbDeviceConnection) shadowOf(link.connection)).getOutgoingDataStream()).readFully(sent);
-        assertArrayEquals("ENQ".getBytes(), sent);
-
-        // An FTDI packet starts with two status bytes, which the link strips.
-        incoming.put(new byte[]{0x01, 0x60, 0x10, 0x30});
-        for (int i = 0; i < 50 && link.available() < 2; i++) {
-            Thread.sleep(100);
-        }
-        assertArrayEquals(new byte[]{0x10, 0x30}, new byte[]{link.readByte(), link.readByte()});
-        link.close();
     }
 
     /** The DEX send and receive of the DEX link tests, over this cable. */

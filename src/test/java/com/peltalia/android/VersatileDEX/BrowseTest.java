@@ -65,7 +65,8 @@ public class BrowseTest {
         assertTrue(MDexTest.texts(items).contains("COLA 12OZ"));
         items.performItemClick(items.getChildAt(1), 1, 1); // the line with an allowance opens its charge
         ShadowLooper.idleMainLooper();
-        assertTrue(MDexTest.texts(items).contains("CODE:97"));
+        // 2 cases of 24, 2 x 12.00 less the 1.00 allowance, and the allowance's row
+        assertTrue(MDexTest.texts(items).matches("(?s).*48\n.*\n23\\.0000\n\nCREDIT\nCODE:97\n-1\\.00\n.*"));
 
         mdex.onBackPressed();
         ShadowLooper.idleMainLooper();

@@ -142,7 +142,7 @@ public class LinkSettingsTest {
         BluetoothDevice device = adapter().getRemoteDevice(BDA);
         broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, device, BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN);
         AlertDialog pin = APP.messageDialog;
-        for (int key : new int[] {R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt4}) pin.findViewById(key).performClick();
+        for (int key : new int[] {R.id.bt7, R.id.bt_clear, R.id.bt1, R.id.bt2, R.id.bt9, R.id.bt_back, R.id.bt3, R.id.bt4}) pin.findViewById(key).performClick();
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());

@@ -2,6 +2,7 @@ package com.peltalia.android.VersatileDEX;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -32,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.function.BooleanSupplier;
+
+import com.symbol.emdk.barcode.BarcodeManager;
 
 import intermec.DataCollectionServiceStandIn;
 
@@ -155,6 +160,23 @@ public class TapScanPairTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BDA, APP.prefs.getString("P_BT_BDA", ""));
         bonded("DEXAdapter");
+        assertEquals(77, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void zebraTriggerReadPairs() {
+        APP.oemType = 2; // what APP picks on a Zebra model
+        PackageInfo emdk = new PackageInfo();
+        emdk.packageName = "com.symbol.emdk.emdkservice";
+        emdk.applicationInfo = new ApplicationInfo();
+        emdk.applicationInfo.packageName = emdk.packageName;
+        shadowOf(app.getPackageManager()).installPackage(emdk);
+        BthScanToPair screen = start(BthScanToPair.class, false).get();
+        shadowOf(Looper.getMainLooper()).idle(); // the EMDK service opens the scanner
+        assertTrue(BarcodeManager.scanner.trigger("BDA$CCBBAA221100;PIN$1234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BDA, APP.prefs.getString("P_BT_BDA", ""));
+        bonded("DX30");
         assertEquals(77, shadowOf(screen).getResultCode());
     }
 }
