@@ -46,7 +46,7 @@ public class LinkSettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        APP.prefs = app.getSharedPreferences("dex_prefs", 0);
+        APP.prefs = app.getSharedPreferences(app.getString(R.string.pref_key), 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(adapter()).setEnabled(true);
@@ -142,7 +142,7 @@ public class LinkSettingsTest {
         BluetoothDevice device = adapter().getRemoteDevice(BDA);
         broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, device, BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN);
         AlertDialog pin = APP.messageDialog;
-        for (int key : new int[] {R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt4}) pin.findViewById(key).performClick();
+        for (int key : new int[] {R.id.bt7, R.id.bt_clear, R.id.bt1, R.id.bt2, R.id.bt9, R.id.bt_back, R.id.bt3, R.id.bt4}) pin.findViewById(key).performClick();
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
