@@ -112,7 +112,7 @@ public class APP extends Application {
 
 						logcatProcess = Runtime.getRuntime().
 								exec(new String[]{"logcat", "-f", logFilePath, "-v", "time", "-r", "128", "-n", "2"
-								,"-s", "vmsApp:D", "vmsMDex:D", "vmsUsbSerialService:D", "vmsBthService:D"
+								,"-s", "vmsAPP:D", "vmsMDex:D", "vmsUsbSerialService:D", "vmsBthService:D"
 								,"vmsDexCommSettings:D", "vmsDXComm:D", "vmsDSD:D", "vmsActivation:D"
 								,"*:E"});
 					} catch (Exception e) {
