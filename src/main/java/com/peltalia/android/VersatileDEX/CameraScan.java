@@ -1,33 +1,25 @@
 package com.peltalia.android.VersatileDEX;
 
-import P0.d_2;
-import P0.f_2;
-import P0.i_2;
-
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Result;
 
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Barcode scanning activity. The camera and its handler thread are created in onResume and
  * released in onPause.
  */
-public class CameraScan extends AppCompatActivity implements Q0.a_2 {
-    public Q0.b_2 scannerView;
+public class CameraScan extends AppCompatActivity implements ZXingScannerView.ResultHandler {
+    public ZXingScannerView scannerView;
     public boolean flashOn;
     public boolean autoFocus;
     public int cameraId = -1;
@@ -88,45 +80,9 @@ public class CameraScan extends AppCompatActivity implements Q0.a_2 {
 
         setTitle(str);
 
-        Q0.b_2 scannerView = new Q0.b_2(this);
-
-        // The scanner fields must be set before the finder below is built, because the finder
-        // copies them.
-        scannerView.h = true;
-        scannerView.i = true;
-        scannerView.j = true;
-        scannerView.k = scannerView.getResources().getColor(R.color.viewfinder_laser);
-        scannerView.l = scannerView.getResources().getColor(R.color.viewfinder_border);
-        scannerView.m = scannerView.getResources().getColor(R.color.viewfinder_mask);
-        scannerView.n = scannerView.getResources().getInteger(R.integer.viewfinder_border_width);
-        scannerView.o = scannerView.getResources().getInteger(R.integer.viewfinder_border_length);
-        scannerView.p = false;
-        scannerView.q = 0;
-        scannerView.r = false;
-        scannerView.s = 0.1f;
-
-        Context context = scannerView.getContext();
-        i_2 finder = new i_2(context);
-        finder.setBorderColor(scannerView.l);
-        finder.setLaserColor(scannerView.k);
-        finder.setLaserEnabled(scannerView.j);
-        finder.setBorderStrokeWidth(scannerView.n);
-        finder.setBorderLineLength(scannerView.o);
-        finder.setMaskColor(scannerView.m);
-
-        finder.setBorderCornerRounded(scannerView.p);
-        finder.setBorderCornerRadius(scannerView.q);
-        finder.setSquareViewFinder(scannerView.r);
-        finder.setViewFinderOffset(0);
-        scannerView.d = finder;
-
-        EnumMap<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-        // The reader hints take scannerView.getFormats() as it is here, before setFormats is
-        // called further down.
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, scannerView.getFormats());
-        MultiFormatReader reader = new MultiFormatReader();
-        reader.setHints(hints);
-        scannerView.t = reader;
+        // The view builds its view finder (the library's colours and border sizes) and a reader
+        // for all formats; setFormats below narrows the reader to the chosen ones.
+        ZXingScannerView scannerView = new ZXingScannerView(this);
 
         this.scannerView = scannerView;
         setContentView(scannerView);
@@ -134,16 +90,16 @@ public class CameraScan extends AppCompatActivity implements Q0.a_2 {
         // setup the formats
         Log.d(TAG, "setupFormats");
         ArrayList<BarcodeFormat> formatList = new ArrayList<BarcodeFormat>();
-        // formats holds indices into Q0.b_2.w. If there is no saved list, every index is used; for
-        // example, a size of 3 gives [0, 1, 2].
+        // formats holds indices into ZXingScannerView.ALL_FORMATS. If there is no saved list, every
+        // index is used; for example, a size of 3 gives [0, 1, 2].
         if ((formats == null) || formats.isEmpty()) {
             this.formats = new ArrayList();  // create a default list
-            for (int i = 0; i < Q0.b_2.w.size(); i++)
+            for (int i = 0; i < ZXingScannerView.ALL_FORMATS.size(); i++)
                 this.formats.add(i);
         }
         if (!this.formats.isEmpty()) {  // add formats from stored settings, saved state, or just added
             for (Object format : this.formats) {
-                formatList.add((BarcodeFormat) Q0.b_2.w.get((Integer) format));
+                formatList.add((BarcodeFormat) ZXingScannerView.ALL_FORMATS.get((Integer) format));
             }
         } else {
             Log.e(TAG, "setupFormats.empty!");
@@ -179,23 +135,8 @@ public class CameraScan extends AppCompatActivity implements Q0.a_2 {
     public final void onPause () {
         super.onPause();
         Log.i(TAG, "onPause");
-        P0.a_2 scanner = scannerView;
-        // Releases the camera and clears the references so that onResume opens it again from
-        // scratch.
-        if (scanner.b != null) {
-            f_2 cameraHandler = scanner.c;
-            cameraHandler.d();
-            cameraHandler.b = null;
-            cameraHandler.h = null;
-            scanner.b.a.release();
-            scanner.b = null;
-        }
-        HandlerThread thread = scannerView.f;
-        // Quits the camera thread and clears it, so onResume starts a fresh one.
-        if (thread != null) {
-            thread.quit();
-            scannerView.f = null;
-        }
+        // Releases the camera and quits its thread, so that onResume opens it again from scratch.
+        scannerView.stopCamera();
     }
 
     @Override
@@ -208,7 +149,6 @@ public class CameraScan extends AppCompatActivity implements Q0.a_2 {
         super.onResume();
         Log.i(TAG, "onResume");
         scannerView.setResultHandler(this);
-        P0.a_2 scanner = scannerView;
 
         // use the first back facing camera, otherwise the last one checked
         int cameraBack = 0;
@@ -223,18 +163,9 @@ public class CameraScan extends AppCompatActivity implements Q0.a_2 {
                 break;
             }
         }
-        // The handler thread is created once and reused until onPause quits it.
-        if (scanner.f == null) {
-            d_2 mThread = new d_2("CameraHandlerThread");
-            mThread.b = scanner;
-            mThread.start();
-            scanner.f = mThread;
-        }
-        d_2 mThread = scanner.f;
-        Handler handler = new Handler(mThread.getLooper());
-        P0.c_2 startTask = new P0.c_2(mThread, cam2use);
-        // The camera is opened on the handler thread, off the UI thread.
-        handler.post(startTask);
+        // The camera is opened on the view's handler thread, off the UI thread; the thread is
+        // created once and reused until onPause quits it.
+        scannerView.startCamera(cam2use);
 
         scannerView.setFlash(flashOn);
         scannerView.setAutoFocus(autoFocus);
