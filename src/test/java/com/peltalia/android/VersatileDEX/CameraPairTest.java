@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.widget.PopupMenu;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -30,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -70,7 +73,7 @@ public class CameraPairTest {
      * Runs the CameraScan that the screen started: its camera shows one preview frame with text as a QR
      * code, and the scan's result goes back to the screen, paused meanwhile as under a started activity.
      */
-    static void cameraScan(ActivityController<? extends Activity> screen, String text) throws Exception {
+    void cameraScan(ActivityController<? extends Activity> screen, String text) throws Exception {
         Intent started = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(CameraScan.class.getName(), started.getComponent().getClassName());
         screen.pause();
@@ -102,9 +105,18 @@ public class CameraPairTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The pairing screen as the link settings' Scan to Pair opens it for a Bluetooth link. */
     ActivityController<BthCameraToPair> pairScreen() {
-        return Robolectric.buildActivity(BthCameraToPair.class, new Intent(app, BthCameraToPair.class)
-                .putExtra("ok_to_start", true).putExtra("comms_mode", 3)).setup();
+        DexCommSettings settings = Robolectric.buildActivity(DexCommSettings.class,
+                new Intent(app, DexCommSettings.class).putExtra("ok_to_start", true)).setup().get();
+        settings.findViewById(R.id.radioBtnBTSetup).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the menu is rebuilt with the Bluetooth icon
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.bthScanToPair));
+        Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(BthCameraToPair.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(BthCameraToPair.class, started).setup();
     }
 
     @Test
