@@ -674,6 +674,23 @@ public class DexCommSettings extends AppCompatActivity
 
         Log.d("vmsDexCommSettings","clearBondInfo");
 
+        String addressKey;
+        switch (mode) {
+            case 3:
+                addressKey = "BT_BDA";
+                break;
+            case 4:
+                addressKey = "BLE_BDA";
+                break;
+            case 5:
+                addressKey = "BTP_BDA";
+                break;
+            default:
+                addressKey = "";
+                break;
+        }
+        String deviceAddress = APP.prefs.getString(addressKey, "");
+
         SharedPreferences.Editor pref_editor = APP.prefs.edit();
         // Mode 3 clears the classic BT name and address plus the DX30 serial number, firmware and
         // battery data. Mode 4 clears only the BLE name and address. Other modes clear nothing.
@@ -710,27 +727,10 @@ public class DexCommSettings extends AppCompatActivity
             return;
         }
 
-        String addressKey;
-        switch (mode) {
-            case 3:
-                addressKey = "BT_BDA";
-                break;
-            case 4:
-                addressKey = "BLE_BDA";
-                break;
-            case 5:
-                addressKey = "BTP_BDA";
-                break;
-            default:
-                addressKey = "";
-                break;
-        }
-        String deviceAddress = APP.prefs.getString(addressKey, "");
-
         // Mode 4 has already returned above, so only classic Bluetooth can reach removeBond here,
-        // and only while the stored address still has the 17-character form. removeBond is not
-        // part of the public BluetoothDevice API, so it is looked up by reflection and any failure
-        // is logged and ignored.
+        // and only when the address read before it was cleared has the 17-character form.
+        // removeBond is not part of the public BluetoothDevice API, so it is looked up by
+        // reflection and any failure is logged and ignored.
         if (deviceAddress.length() == 17) {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
             try {
@@ -740,9 +740,10 @@ public class DexCommSettings extends AppCompatActivity
                 AppLog.logException(e, new StringBuilder("unbond.Exception:"), "vmsDexCommSettings");
             }
 
-            // refresh the controls after a short delay
+            // free and refresh the controls after a short delay, as the BLE unpair above does
             handler.postDelayed(() -> {
                     try {
+                        runOnUiThread(new SettingsEnabler(this, true));
                         updateControls();
                     } catch (Exception e) {
                         Log.e("vmsDexCommSettings", "handler.Exception:" + e.getMessage());

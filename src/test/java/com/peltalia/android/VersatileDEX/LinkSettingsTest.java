@@ -192,13 +192,20 @@ public class LinkSettingsTest {
 
     @Test
     public void bondedDeviceIsUnpairedFromTheMenu() {
-        APP.prefs.edit().putInt("comms_mode", 3).putString("BT_BDA", BDA).apply();
+        APP.prefs.edit().putInt("comms_mode", 3).putString("BT_BDA", BDA).putString("BT_NAME", "DX30-7").apply();
+        shadowOf(adapter().getRemoteDevice(BDA)).setCreatedBond(true);
+        adapter().getRemoteDevice(BDA).createBond(); // bonded earlier
         DexCommSettings settings = start(DexCommSettings.class, 3).get();
+        assertEquals(BDA, ((TextView) settings.findViewById(R.id.txtBT_Address)).getText().toString());
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.unpairDevice));
         ok(APP.messageDialog);
         assertEquals("", APP.prefs.getString("BT_BDA", "x"));
         assertEquals(0, APP.prefs.getInt("comms_mode", -1));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(BluetoothDevice.BOND_NONE, adapter().getRemoteDevice(BDA).getBondState());
+        assertEquals("", ((TextView) settings.findViewById(R.id.txtBT_Address)).getText().toString());
+        assertTrue(settings.findViewById(R.id.radioBtnUSBSetup).isEnabled());
     }
 }
