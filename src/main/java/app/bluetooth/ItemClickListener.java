@@ -82,9 +82,10 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                     return;
                 }
 
-                // Mode 5 only shows an information dialog. It does not pair and does not set
-                // bonding.
+                // Mode 5 keeps the device and shows an information dialog, whose Ok (107) pairs
+                // it. It does not set bonding.
                 if (discovery.commsMode == 5) {
+                    discovery.device = btdevice;
                     APP.killMessage();
                     String message = "Some printers may require the user to manually press a button to confirm acceptance of a passkey during the bonding process.<br><br>" + "Please be sure to follow any specific instructions that may be required during the pairing process for this printer.";
                     APP.messageDialog = Dialogs.showCodedDialog(discovery, "PAIRING INFORMATION", message, 5, 107);

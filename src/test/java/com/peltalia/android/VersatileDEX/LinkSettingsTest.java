@@ -162,8 +162,9 @@ public class LinkSettingsTest {
 
         BthDiscovery screen = discover(5, "XXPrinter");
         ok(APP.messageDialog); // pairing information
+        assertEquals(BDA, APP.prefs.getString("P_BTP_BDA", ""));
         BluetoothDevice device = adapter().getRemoteDevice(BDA);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState()); // the tapped printer bonds
         shadowOf(adapter()).setBondedDevices(Collections.singleton(device));
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device, BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
         assertEquals(BDA, APP.prefs.getString("BTP_BDA", ""));
