@@ -2060,11 +2060,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					Log.e("vmsMDex", "handleHttpResponse.ERR_VLS_INVALID_ARGUMENT");
 					if(APP.lastActivityMode != 1 && APP.lastActivityMode != 4){
 						showLicenseRefreshFailed("Invalid argument");
+						return;
 					}
 				}else if(errorCode == 31010){
 					Log.e("vmsMDex", "handleHttpResponse.ERR_VLS_LICENSE_UNAVAILABLE");
 					if(APP.lastActivityMode != 1 && APP.lastActivityMode != 4){
 						showLicenseRefreshFailed("License unavailable");
+						return;
 					}	
 				}else if(errorCode == 31017){
 					Log.e("vmsMDex", "handleHttpResponse.ERR_VLS_SYSTEM");

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** Licence jobs run from their screens against a licence-server stand-in that always refuses. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,23 @@ public class LicenceTest {
         assertTrue(server.queries.get(0).startsWith("reg=1%2CACCOUNT1%2C5a1e0c3b9d2f7e41%2C"));
         assertEquals("", APP.prefs.getString("LIC", null));
         assertTrue(text(mdex.alertDialog).contains("record not found"));
+    }
+
+    @Test
+    public void unavailableLicenceOnRefreshStaysShown() throws Exception {
+        server = new LicenceServerStandIn("31010,no license available");
+        APP.prefs.edit().putString("vls_stage", "ACCOUNT1").commit(); // activation entry, no licence
+        MDex mdex = mainScreen().get();
+        assertEquals(41, APP.licenseState);
+        mdex.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_dex));
+        APP.menuDialog.getListView().performItemClick(null, 0, 0); // Refresh Client License
+        waitFor(() -> !mdex.licenseRequestPending);
+        assertTrue(mdex.alertDialog.isShowing());
+        assertTrue(text(mdex.alertDialog).startsWith("LICENSE REFRESH FAILED"));
+        assertTrue(text(mdex.alertDialog).contains("License unavailable"));
+        mdex.alertDialog.cancel(); // closed: the gate again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(mdex.alertDialog).startsWith("LICENSE NOT ACTIVE"));
     }
 
     @Test
