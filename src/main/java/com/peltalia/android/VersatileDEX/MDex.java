@@ -205,6 +205,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      * change log.
      */
     public int commsErrorCount = 0;
+    // the new state chosen in case 105 (0 UNSENT, 1 CLOSED), applied in case 133
+    public int stateOption = 0;
     /**
      * Counts daily licence-refresh attempts, from 0 to 3.
      */
@@ -2921,9 +2923,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 105:
                 if (resultCode == 0) {
                     Log.d(TAG, "changeInvoiceState.OK");
+                    this.stateOption = option;
                     APP.killMessage();
                     // Code 0x85 is 133. Only the answer to this second "Are you sure?" dialog
-                    // applies the status change, in case 133.
+                    // applies the status change chosen here, in case 133.
                     APP.messageDialog = Dialogs.showCodedDialog(this, "CONFIRM CHANGE", "Are you sure?", 5, 0x85);
                 }
                 break;
@@ -3463,9 +3466,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     Log.d(TAG, "STATUS_CHANGE_CONFIRMATION.OK");
 
                     // Statuses 0 and 3 toggle into each other with no choice asked, and going back
-                    // to 0 also clears statusDetail. Only other statuses use option: 0 resets to 0
-                    // with statusDetail cleared, 1 sets 3, and anything else leaves the invoice
-                    // unchanged.
+                    // to 0 also clears statusDetail. Only other statuses use the option chosen in
+                    // case 105: 0 resets to 0 with statusDetail cleared, 1 sets 3, and anything
+                    // else leaves the invoice unchanged.
                     Invoice cur = APP.settingsManager.config;
                     int status = cur.status;
                     if (status == 0) {
@@ -3474,7 +3477,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         cur.status = 0;
                         cur.statusDetail = 0;
                     } else {
-                        switch (option) {
+                        switch (this.stateOption) {
                             case 0:
                                 if (debugLogging) {
                                     Log.d(TAG, "changeInvoiceState.OK.arg1=0(unsent)");

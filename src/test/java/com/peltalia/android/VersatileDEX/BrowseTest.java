@@ -80,6 +80,14 @@ public class BrowseTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, invoice.status);
         assertTrue(MDexTest.texts(invoices).contains("CLOSED"));
+        invoice.status = 1; // SENT, as a DEX send leaves it: UNSENT or CLOSED
+        invoices.getChildAt(0).findViewById(R.id.ledgerStatusIcon).performLongClick();
+        choose = (AlertDialog) APP.menuDialog;
+        choose.getListView().performItemClick(choose.getListView().getChildAt(1), 1, 1); // CLOSED
+        ShadowLooper.idleMainLooper();
+        assertTrue(MDexTest.clickButton(APP.messageDialog.getWindow().getDecorView(), "Ok"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, invoice.status);
 
         mdex.onBackPressed();
         ShadowLooper.idleMainLooper();
