@@ -30,8 +30,15 @@ public final class DX30EventHandler implements BluetoothEventListener, ResultCal
         APP.prefs.edit().putBoolean("dx30_pd_showing", false).apply();
     }
 
+    /**
+     * Events come on the link's threads, so they are passed to the UI thread as results are.
+     */
     @Override
     public void onEvent(int code,int value1,Object obj2) {
+        settings.runOnUiThread(() -> handleEvent(code, value1, obj2));
+    }
+
+    public void handleEvent(int code,int value1,Object obj2) {
         // Events that arrive once the activity is finishing are dropped, so no view or dialog is
         // touched.
         if(settings.isFinishing()) { Log.d("vmsDX30Settings","handleServiceEvent.isFinishing"); return; }

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.widget.TextView;
 
 import app.bluetooth.BluetoothEventListener;
 import app.bluetooth.BluetoothService;
 import app.bluetooth.DX30EventHandler;
+import app.bluetooth.EdiTools;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +56,33 @@ public class DX30SettingsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(screen.connectButton.isEnabled());
         assertEquals(81, screen.exitCode); // the link answered through the screen's listener
+    }
+
+    /** Connect to a bonded DX30: its events reach the screen on the UI thread and the read ends on its error path. */
+    @Test
+    public void connectReadsTheDx30() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        APP.prefs.edit().putString("BT_BDA", "00:11:22:33:44:55").putString("BT_NAME", "DX30-7").commit();
+        link = new BluetoothService(app, 3);
+        link.stateListener = mainListener;
+        APP.deviceStore = link;
+        DX30Settings screen = open().get();
+        screen.connectButton.performClick();
+        TextView title = APP.messageDialog.findViewById(R.id.tvTitle);
+        assertEquals("ENABLE DX30-7", title.getText().toString());
+        APP.messageDialog.findViewById(R.id.btDialogNeg).performClick(); // "Ok"
+        for (int i = 0; i < 600 && APP.messageDialog.findViewById(R.id.tvTitle) == title; i++) {
+            EdiTools.sleepMs(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("CONNECTED", screen.statusText.getText().toString());
+        assertEquals("DX30-7 - ERROR DETECTED", ((TextView) APP.messageDialog.findViewById(R.id.tvTitle)).getText().toString());
+        screen.onBackPressed(); // leaving closes the link
+        assertTrue(screen.isFinishing() && !link.isConnected());
     }
 
     @Test
