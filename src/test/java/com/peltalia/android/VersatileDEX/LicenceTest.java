@@ -11,9 +11,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.bluetooth.StopListFragment;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** Licence jobs run from their screens against a licence-server stand-in that always refuses. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +157,12 @@ public class LicenceTest {
         APP.prefs.edit().putString("vls_stage", "ACCOUNT1").commit(); // activation entry, no licence
         MDex mdex = mainScreen().get();
         assertEquals(41, APP.licenseState);
-        mdex.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_dex));
+        BrowseTest.listRoute(mdex);
+        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        stops.performItemClick(stops.getChildAt(0), 0, 0); // the invoice list brings the main menu
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mdex.dexMenuItem.isVisible()); // DEX, in the action bar's overflow at this width
+        assertTrue(shadowOf(mdex).clickMenuItem(R.id.menuitem_dex));
         APP.menuDialog.getListView().performItemClick(null, 0, 0); // Refresh Client License
         waitFor(() -> !mdex.licenseRequestPending);
         assertTrue(mdex.alertDialog.isShowing());
