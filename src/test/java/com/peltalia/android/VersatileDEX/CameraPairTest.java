@@ -17,7 +17,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.widget.PopupMenu;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -31,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -111,9 +108,7 @@ public class CameraPairTest {
                 new Intent(app, DexCommSettings.class).putExtra("ok_to_start", true)).setup().get();
         settings.findViewById(R.id.radioBtnBTSetup).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the menu is rebuilt with the Bluetooth icon
-        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.bthScanToPair));
+        LinkSettingsTest.chooseBtOption(settings, R.id.bthScanToPair);
         Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(BthCameraToPair.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(BthCameraToPair.class, started).setup();

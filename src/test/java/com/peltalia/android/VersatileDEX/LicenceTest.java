@@ -11,12 +11,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import app.bluetooth.StopListFragment;
 
 import java.util.function.BooleanSupplier;
 
@@ -127,22 +124,12 @@ public class LicenceTest {
         assertTrue(shadowOf(splash).getResultIntent().getBooleanExtra("activated", false));
     }
 
-    /** The main screen, started from the launcher, once its sounds have loaded (as the device's SoundPool reports). */
-    ActivityController<MDex> mainScreen() {
-        ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, new Intent(Intent.ACTION_MAIN)).setup();
-        MDex mdex = controller.get();
-        for (int resId : mdex.dexSession.soundIds)
-            shadowOf(mdex.dexSession.pool).notifyResourceLoaded(resId, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
     @Test
     public void refusedRefreshDropsTheStoredLicence() throws Exception {
         server = new LicenceServerStandIn("31029,record not found");
         // activated for account ACCOUNT1 (the activation entry), but the stored licence holds no valid key
         APP.prefs.edit().putString("vls_stage", "ACCOUNT1").putString("LIC", "0,NOKEY").commit();
-        MDex mdex = mainScreen().get();
+        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
         assertEquals(43, APP.licenseState);
         assertTrue(mdex.tryRefreshLicense(false));
         waitFor(() -> !mdex.licenseRequestPending);
@@ -155,12 +142,9 @@ public class LicenceTest {
     public void unavailableLicenceOnRefreshStaysShown() throws Exception {
         server = new LicenceServerStandIn("31010,no license available");
         APP.prefs.edit().putString("vls_stage", "ACCOUNT1").commit(); // activation entry, no licence
-        MDex mdex = mainScreen().get();
+        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
         assertEquals(41, APP.licenseState);
-        BrowseTest.listRoute(mdex);
-        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
-        stops.performItemClick(stops.getChildAt(0), 0, 0); // the invoice list brings the main menu
-        shadowOf(Looper.getMainLooper()).idle();
+        MDexTest.openInvoiceList(mdex);
         assertTrue(mdex.dexMenuItem.isVisible()); // DEX, in the action bar's overflow at this width
         assertTrue(shadowOf(mdex).clickMenuItem(R.id.menuitem_dex));
         APP.menuDialog.getListView().performItemClick(null, 0, 0); // Refresh Client License
@@ -177,7 +161,7 @@ public class LicenceTest {
     public void refusedUnregisterKeepsTheLicence() throws Exception {
         server = new LicenceServerStandIn("31029,record not found");
         APP.prefs.edit().putString("vls_stage", "ACCOUNT1").putString("LIC", "0,NOKEY").commit();
-        MDex mdex = mainScreen().get();
+        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
         mdex.promptRemoveLicense();
         AlertDialog keypad = APP.messageDialog; // the access password: today's MMDD
         for (char c : new java.text.SimpleDateFormat("MMdd").format(new java.util.Date()).toCharArray())
@@ -194,7 +178,7 @@ public class LicenceTest {
 
     @Test
     public void learnMoreInAboutOpensTheIntroPages() {
-        ActivityController<MDex> controller = mainScreen();
+        ActivityController<MDex> controller = MDexTest.launch(new Intent(Intent.ACTION_MAIN));
         MDex mdex = controller.get();
         mdex.openAbout();
         Intent about = shadowOf(mdex).getNextStartedActivity();

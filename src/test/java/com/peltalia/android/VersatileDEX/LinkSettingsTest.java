@@ -61,6 +61,13 @@ public class LinkSettingsTest {
     }
 
     /** Presses a coded dialog's Ok. */
+    /** Comm Settings' Bluetooth menu item opens its popup, and item is chosen in it. */
+    static void chooseBtOption(DexCommSettings settings, int item) {
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
     static void ok(AlertDialog dialog) {
         dialog.findViewById(R.id.btDialogNeg).performClick();
         idle();
@@ -103,9 +110,7 @@ public class LinkSettingsTest {
         settings = start(DexCommSettings.class, 0).get();
         settings.findViewById(R.id.radioBtnBTSetup).performClick();
         idle(); // the menu is rebuilt with the Bluetooth icon
-        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.bthDiscovery));
+        chooseBtOption(settings, R.id.bthDiscovery);
         Intent discovery = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(BthDiscovery.class.getName(), discovery.getComponent().getClassName());
         assertEquals(3, discovery.getIntExtra("comms_mode", 0));
@@ -198,9 +203,7 @@ public class LinkSettingsTest {
         adapter().getRemoteDevice(BDA).createBond(); // bonded earlier
         DexCommSettings settings = start(DexCommSettings.class, 3).get();
         assertEquals(BDA, ((TextView) settings.findViewById(R.id.txtBT_Address)).getText().toString());
-        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_bt_options));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.unpairDevice));
+        chooseBtOption(settings, R.id.unpairDevice);
         ok(APP.messageDialog);
         assertEquals("", APP.prefs.getString("BT_BDA", "x"));
         assertEquals(0, APP.prefs.getInt("comms_mode", -1));

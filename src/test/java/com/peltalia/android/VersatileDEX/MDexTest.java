@@ -130,10 +130,7 @@ public class MDexTest {
     @Test
     public void aboutPopupOnTheInvoiceListOpensEachScreen() throws Exception {
         MDex mdex = launch(new Intent(Intent.ACTION_MAIN)).get();
-        BrowseTest.listRoute(mdex);
-        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
-        stops.performItemClick(stops.getChildAt(0), 0, 0); // the invoice list brings the main menu
-        ShadowLooper.idleMainLooper();
+        openInvoiceList(mdex);
         int[] items = {R.id.openCommSettings, R.id.openGpsSettings, R.id.openPrinterSettings, R.id.printSelected, R.id.menuAbout};
         Class<?>[] screens = {DexCommSettings.class, DexUserSettings.class, PrinterSetup.class, PrinterSetup.class, About.class};
         for (int i = 0; i < items.length; i++) {
@@ -152,6 +149,14 @@ public class MDexTest {
             }
             assertEquals(screens[i].getName(), shadowOf(mdex).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** The listed route's first stop opened: its invoice list brings the main menu. */
+    static void openInvoiceList(MDex mdex) throws Exception {
+        BrowseTest.listRoute(mdex);
+        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        stops.performItemClick(stops.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
     }
 
     static boolean clickButton(View view, String label) {
