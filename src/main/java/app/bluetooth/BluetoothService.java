@@ -501,7 +501,9 @@ public final class BluetoothService implements DeviceLink {
                 try {
                     this.stateListener.onEvent(11, 0, (Object)null);
 
-                    device.createBond();
+                    if (!device.createBond()) {
+                        throw new IOException("createBond.false");
+                    }
                     Handler h = new Handler(Looper.getMainLooper());
                     h.postDelayed(new BleTask(this, 4), 10000L);
 
