@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * This thread runs during a connection with a remote device. It reads all
@@ -22,7 +23,8 @@ public final class BluetoothConnectedThread extends Thread {
     public static final int STATE_NONE = 0;
 
     /**
-     * Stream lookup failures are only logged, and the stream fields then stay null.
+     * Stream lookup failures are only logged, and the stream fields then stay null; run() then
+     * goes straight to its teardown.
      */
     public BluetoothConnectedThread(BluetoothService psi, BluetoothSocket socket) {
         service = psi;
@@ -68,7 +70,7 @@ public final class BluetoothConnectedThread extends Thread {
         BluetoothService.saveLinkTimestamp(true);
         // Polls available() instead of blocking in read(), so cancellation and the service
         // reference are rechecked every pass.
-        while (service.connectedThread != null && !isCancelled) {
+        while (btInStream != null && service.connectedThread != null && !isCancelled) {
             try {
                 // Read from the InputStream
                 int bytesAvailable = btInStream.available();
@@ -77,7 +79,7 @@ public final class BluetoothConnectedThread extends Thread {
                     byte[] buffer = new byte[bytesAvailable];
                     int byteRead = btInStream.read(buffer);
                     if (byteRead > 0) {
-                        service.rxBuffer.append(buffer);
+                        service.rxBuffer.append(Arrays.copyOf(buffer, byteRead));
                     }
                 }
             } catch (IOException e) {
@@ -96,8 +98,8 @@ public final class BluetoothConnectedThread extends Thread {
         // Teardown order: close streams, report state 1, close the socket, then clear the
         // service's thread reference.
         try {
-            btInStream.close();
-            btOutStream.close();
+            if (btInStream != null) btInStream.close();
+            if (btOutStream != null) btOutStream.close();
         }catch(IOException e){
             Log.e("vmsBthService","ConnectedThread.run.closeStreams.Exception.ignore: " + e.getMessage());
         }
