@@ -81,14 +81,15 @@ public final class UsbSerialService implements DeviceLink {
       return;
     }
     // Enumeration and permission requests run off the caller's thread, so the synchronized lock
-    // covers only the state check and the thread start. Every attached device is tried in turn.
+    // covers only the state check and the thread start. Attached devices are tried in turn until
+    // one connects.
     new Thread(() -> {
       // Initialize USB device list
       HashMap usbDevices = usbManager.getDeviceList();
       if(!usbDevices.isEmpty()) {
         // Request for USB permissions ...
         Iterator deviceIterator = usbDevices.values().iterator();
-        while(deviceIterator.hasNext()) {
+        while(deviceIterator.hasNext() && state != 3) {
           requestPermissionAndConnect((UsbDevice)deviceIterator.next());
         }
       }
@@ -165,7 +166,7 @@ public final class UsbSerialService implements DeviceLink {
     // if it is known device type based on vid/pid, we can skip interface comparisons here...
     if (!FtdiMatcher.matches(device)) {
       // Checks run in order: known devices, three ID lists, then any CDC data interface. A device
-      // passing none returns here with no status posted.
+      // passing none has its connection closed and returns here with no status posted.
       if (!android.support.v4.media.session.b_2.p(
             CdcAcmIds.IDS,
             vendorId,
@@ -192,7 +193,11 @@ public final class UsbSerialService implements DeviceLink {
               }
             }
             // not a serial device: stop here
-            if (!cdcFound) return;
+            if (!cdcFound) {
+              connection.close();
+              connection = null;
+              return;
+            }
           }
         }
       }
@@ -202,6 +207,8 @@ public final class UsbSerialService implements DeviceLink {
       serialDevice = UsbSession.open(device, connection);
     } catch (Exception cusde) {
       AppLog.logException(cusde, new StringBuilder("connect_ftdi.createUsbSerialDevice.exception:"), "vmsUsbSerialService");
+      connection.close();
+      connection = null;
       notifyState(55, 37);
       return;
     }
@@ -222,7 +229,7 @@ public final class UsbSerialService implements DeviceLink {
       try {
         Log.d("vmsUsbSerialService", "connect_ftdi.setBaudRate");
         // These session calls run in a fixed order before reading is set up. The first exception
-        // skips the rest, pumps the session and reports detail 36.
+        // skips the rest, pumps the session, releases it and its connection and reports detail 36.
         serialDevice.connect();
         Log.d("vmsUsbSerialService", "connect_ftdi.setDataBits");
         serialDevice.disconnect();
@@ -259,6 +266,9 @@ public final class UsbSerialService implements DeviceLink {
         } catch (Exception pex) {
           // ignore error
         }
+        serialDevice = null;
+        connection.close();
+        connection = null;
         notifyState(55, 36);
         return;
       }
