@@ -499,10 +499,12 @@ public final class DexSendTask extends LoadCallback {
                                     case 5: // ENQ
                                         if (APP.debugTraceEnabled)
                                             Log.d("vmsDSD", "dex_recv_buffer.STATE_RECVD_DLE.ENQ<... >NAK");
-                                        // A DLE ENQ inside a block is answered with NAK, and
-                                        // reception goes back to waiting for a block's DLE.
+                                        // A DLE ENQ inside a block is answered with NAK, the
+                                        // partial block is dropped, and reception goes back to
+                                        // waiting for a block's DLE.
                                         APP.deviceStore.startPairing();
                                         writeByte((byte) 21); // NAK
+                                        bufWork.clear();
                                         state = STATE_WAIT_FOR_DLE;
                                         break;
 
@@ -565,7 +567,13 @@ public final class DexSendTask extends LoadCallback {
                                         Log.d("vmsDSD", "dex_recv_buffer.STATE_POST_CRC:PASS");
                                         // Only the two CRC bytes are dropped, so the ETX or ETB
                                         // byte lands in buf. doInBackground strips it later
-                                        // because it falls outside the kept range.
+                                        // because it falls outside the kept range. A full
+                                        // receive buffer grows as in the work buffer's path.
+                                        if (bufWork.position() - 2 > buf.remaining()) {
+                                            ByteBuffer buf_post = ByteBuffer.allocate(buf.capacity() + 1024);
+                                            buf_post.put(buf.array(), 0, buf.position());
+                                            buf = recvBuffer = buf_post;
+                                        }
                                         buf.put(bufWork.array(), 0, bufWork.position() - 2);
 
                                         // always clear work n' crc bufs
@@ -762,6 +770,7 @@ public final class DexSendTask extends LoadCallback {
             if (APP.debugTraceEnabled) Log.d("vmsDSD", "get_handshake_code.2nd hndshk...");
             ByteBuffer bufHshk = ByteBuffer.allocate(32);
             rtn = recv_data(bufHshk);
+            bufHshk = recvBuffer;
             // recv_data never returns a negative value, so any result that is not positive reaches
             // the code check.
             if (rtn > 0) {

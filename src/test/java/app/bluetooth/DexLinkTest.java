@@ -159,6 +159,17 @@ public class DexLinkTest {
         assertEquals(DXS + big, new String(APP.settingsManager.state.signature, "US-ASCII"));
     }
 
+    /** A reply header over 32 bytes and a transcript over 10240 bytes are received whole. */
+    @Test
+    public void longReplyAndTranscriptAreReceived() throws Exception {
+        DexPeer peer = serialPeer();
+        peer.replyHeader = "00R01L01" + new String(new char[40]).replace('\0', 'H');
+        String big = new String(new char[10400]).replace('\0', 'B');
+        peer.transcript = big.getBytes();
+        assertEquals(0, runDex(false));
+        assertEquals(big, new String(APP.settingsManager.state.signature, "US-ASCII"));
+    }
+
     @Test
     public void nakedBlockIsResentThenFails() throws Exception {
         DexPeer peer = serialPeer();
