@@ -89,7 +89,7 @@ public final class Dx30Protocol
             catch (IOException e)
             {
                 Log.e("vmsDX30", "dx30_get_response.getByte.ioexception:" + e.getMessage());
-                return 999;
+                return -999;
             }
             if (data == 0x7e)
             {
@@ -207,7 +207,7 @@ public final class Dx30Protocol
             {
                 String msg = e.getMessage();
                 Log.w("vmsDX30", "setControlMode.open.IOException." + msg);
-                err = 0;
+                err = -1;
             }
         }
         else
@@ -219,7 +219,7 @@ public final class Dx30Protocol
             {
                 String msg = e.getMessage();
                 Log.w("vmsDX30", "setControlMode.close.IOException." + msg);
-                err = 0;
+                err = -2;
             }
         }
         if (err != 0)
@@ -227,7 +227,7 @@ public final class Dx30Protocol
             err = mode ? -1 : -2;
             AppLog.logValue("setControlMode.mBluetoothService.write.err: ", err, "vmsDX30");
         }
-        channelOpen = ((err == 0) ? true : false);
+        channelOpen = ((mode && err == 0) ? true : false);
         return err;
     }
 

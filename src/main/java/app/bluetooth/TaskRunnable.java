@@ -220,7 +220,7 @@ public final class TaskRunnable implements Runnable
               APP.messageDialog = Dialogs.showCodedDialog(settings, settings.btName +
                       " - ERROR DETECTED", errors, 0, 103);
             }
-            settings.updateUI3(true);
+            settings.updateUI3(arg == 0);
             break;
           default:
             Log.w("vmsDX30Settings", "handleOnEventListener.default:" + code);
