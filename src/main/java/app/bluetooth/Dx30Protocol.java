@@ -183,7 +183,8 @@ public final class Dx30Protocol
     {
         int retval = 0;
         try {
-            APP.deviceStore.read(device_command);
+            if (APP.deviceStore.read(device_command) != 0)
+                retval = -1;
         }
         catch (IOException ex)
         {
