@@ -112,20 +112,20 @@ public final class ActivityEventHandler
                 mdex = (MDex) fragment.listener;
                 mdex.getClass();
                 addr = ((Stop) APP.settingsManager.entries.get(index)).contact.address;
-                // City takes precedence. House number and street are used only when both are
-                // present.
-                if (!addr.city.isEmpty())
-                    query = AppLog.concat(new StringBuilder(), addr.city, ",");
+                // The address line takes precedence. House number and street are used only when
+                // both are present.
+                if (!addr.line1.isEmpty())
+                    query = AppLog.concat(new StringBuilder(), addr.line1, ",");
                 else if (!addr.houseNumber.isEmpty() && !addr.street.isEmpty())
                     query = AppLog.concat(
                             new StringBuilder().append(addr.houseNumber)
                             .append("+"), addr.street, ",");
                 else
                     query = "";
-                // State is added only after a suburb, and postcode only after a state.
-                if (!addr.suburb.isEmpty()) {
+                // State is added only after a city, and postcode only after a state.
+                if (!addr.city.isEmpty()) {
                     if (!query.isEmpty()) query = query + "+";
-                    query = AppLog.concat(new StringBuilder().append(query), addr.suburb, ",");
+                    query = AppLog.concat(new StringBuilder().append(query), addr.city, ",");
                     if (!addr.state.isEmpty()) {
                         query = U_2.d(query, "+") + addr.state;
                         if (!addr.postcode.isEmpty())

@@ -3,8 +3,11 @@ package com.peltalia.android.VersatileDEX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.ExpandableListView;
 
@@ -100,5 +103,24 @@ public class BrowseTest {
         ShadowLooper.idleMainLooper();
         assertSame(mdex.cableListener, mdex.currentFragment);
         assertTrue(MDexTest.texts(((StopListFragment) mdex.cableListener).stopList).matches("(?s)CORNER MARKET.*complete.*MAIN ST GROCERY.*"));
+    }
+
+    @Test
+    public void navigationToAStopGoesToItsStreetAndCity() throws Exception {
+        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
+        listRoute(mdex);
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "Navigation");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        shadowOf(mdex.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(mdex.getPackageManager()).addIntentFilterForActivity(maps, filter);
+
+        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        stops.getChildAt(0).findViewById(R.id.iconRoute).performClick(); // opens the stop's address row
+        ShadowLooper.idleMainLooper();
+        stops.getChildAt(1).findViewById(R.id.iconCall).performClick();
+        Intent navigation = shadowOf(mdex).getNextStartedActivity();
+        assertEquals("google.navigation:q=12+ELM+STREET,+SPRINGFIELD,+IL+62701", navigation.getDataString());
     }
 }
