@@ -10,5 +10,9 @@ public final class SoundEntry {
      * Stays 0 until SoundPool.load returns an id for it.
      */
     public int soundId;
+    /**
+     * The stream id of the last play, which stopAll stops.
+     */
+    public int streamId;
 
 }

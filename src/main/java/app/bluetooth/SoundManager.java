@@ -86,7 +86,7 @@ public final class SoundManager {
                 if (entry.soundId > 0 && entry.loaded) {
                     // This plays at 0.99 volume on both channels, priority 1, with no loop and
                     // normal rate.
-                    pool.play(entry.soundId, 0.99F, 0.99F, 1, 0, 1.0f);
+                    entry.streamId = pool.play(entry.soundId, 0.99F, 0.99F, 1, 0, 1.0f);
                 } else {
                     Log.e("vmsSoundPoolMgr", "playSound.res!loaded");
                 }
@@ -113,7 +113,7 @@ public final class SoundManager {
         if (loaded) {
             for (final Map.Entry<Integer, SoundEntry> entry : sounds.entrySet()) {
                 SoundEntry soundEntry = entry.getValue();
-                pool.stop(soundEntry.soundId);
+                pool.stop(soundEntry.streamId);
             }
         }
     }
