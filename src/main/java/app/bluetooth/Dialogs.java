@@ -95,10 +95,8 @@ public abstract class Dialogs {
     public static synchronized void writeResultsFile(Context context, String text, boolean appDir) {
         File file = appDir ? new File(context.getExternalFilesDir(null), "dex_results.txt")
                 : new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dex_results.txt");
-        try {
-            Writer writer = new FileWriter(file, true);
+        try (Writer writer = new FileWriter(file, true)) {
             writer.write(text);
-            writer.close();
         } catch (Exception e) {
             Log.e("vmsLogger", "send_results.Exception: " + e.getMessage());
         }

@@ -15,14 +15,10 @@ public final class InsertCableAnimationListener implements Animation.AnimationLi
     public final void onAnimationEnd(Animation animation) {
         InsertCable cable = this.insertCable;
         // Restarts the animation after a 500 ms pause while both flags hold; clearing either ends
-        // the loop. The sleep blocks the thread delivering the callback, and interruption is
-        // ignored.
+        // the loop. The pause is the animation's start offset, so the thread delivering the
+        // callback is not blocked.
         if(cable.slideStarted && (cable.animating)) {
-            try {
-                Thread.sleep(500);
-            }
-            catch(Exception unused_ex) {
-            }
+            animation.setStartOffset(500);
 
             animation.reset();
             animation.start();

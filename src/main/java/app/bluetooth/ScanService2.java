@@ -53,9 +53,17 @@ public final class ScanService2 implements EMDKManager.EMDKListener {
         {
             try
             {
-                // Order is cancel the read, detach both listeners, then disable. An exception at
-                // any step skips the rest, but the reference is still dropped below.
-                scanner.cancelRead();
+                // Order is cancel the read, detach both listeners, then disable. A failed cancel
+                // does not skip the rest; an exception at a later step does, but the reference is
+                // still dropped below.
+                try
+                {
+                    scanner.cancelRead();
+                }
+                catch (ScannerException e)
+                {
+                    Log.e("vmszScanService","deInitScanner.exception:"+e.getMessage());
+                }
 
                 // Remove data listener
                 scanner.removeDataListener(dataListener);

@@ -52,13 +52,18 @@ public final class TaskGuard {
         boolean shouldExecute;
         
         synchronized (this) {
+            boolean interrupted = false;
             // Wait while running
             while (running) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    // Continue waiting
+                    // Continue waiting; the interrupt is restored once the run ends
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             
             // If same task, return
