@@ -614,9 +614,9 @@ public class DexCommSettings extends AppCompatActivity
         Intent intent = new Intent();
         intent.setAction("com.zebra.dexsupervisor.alertConfiguration");
         intent.putExtra("audibleAlertEnable", audibleAlertEnable);
-        intent.putExtra("audibleAlertFrequency ", audibleAlertFrequency);
+        intent.putExtra("audibleAlertFrequency", audibleAlertFrequency);
         intent.putExtra("vibrateAlertEnable", vibrateAlertEnable);
-        intent.putExtra("vibrateAlertFrequency ", vibrateAlertFrequency);
+        intent.putExtra("vibrateAlertFrequency", vibrateAlertFrequency);
         Log.d("vmsDexCommSettings", "eleashCfg.sendBroadcast");
         // Pushes the current alert settings to other apps through a broadcast. This runs after the
         // eleash settings screen returns 77.

@@ -38,5 +38,6 @@ public class ELeashCfgTest {
         comms.eleashCfg();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertTrue(sent.get(sent.size() - 1).getBooleanExtra("audibleAlertEnable", false));
+        assertEquals(3, sent.get(sent.size() - 1).getIntExtra("audibleAlertFrequency", 0));
     }
 }
