@@ -248,7 +248,7 @@ public class APP extends Application {
 						)
 				.withPluginConfigurations(
 						new HttpSenderConfigurationBuilder()
-								.withUri("http://register.example:5984/acra-vdex/_design/acra-storage/_update/report")
+								.withUri("https://register.example:5984/acra-vdex/_design/acra-storage/_update/report")
 								.withHttpMethod(HttpSender.Method.PUT)
 								.withBasicAuthLogin("reporter")
 								.withBasicAuthPassword("REPORT_PASSWORD")
