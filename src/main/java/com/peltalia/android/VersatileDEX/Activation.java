@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -460,7 +461,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
         "Scan it now to activate\n\nOtherwise, enter your activation code below:");
 	  nResultCode = 96;
     if (getString (R.string.tablet).equals ("sw320"))
-      textView.setTextSize (getResources().getDimensionPixelSize (R.dimen.text_medium));
+      textView.setTextSize (TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize (R.dimen.text_medium));
     Button backButton = (Button)findViewById(R.id.backButton);
     backButton.setOnClickListener (new ActivationClickListener (this, 0));
     backButton.setEnabled (true);
