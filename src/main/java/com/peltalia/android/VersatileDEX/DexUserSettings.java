@@ -167,6 +167,8 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
             setResult(77);
         } else
         {
+            // A revert also takes back the trace flag that saveCheckboxes applied.
+            APP.debugTraceEnabled = APP.settingsManager.options.isBit30Set();
             setResult(exitCode);
         }
         finish();
@@ -191,7 +193,8 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
         userDefaults.setFlag(((CheckBox)findViewById(2131296371)).isChecked(), 30);
         userDefaults.setFlag(((CheckBox)findViewById(2131296378)).isChecked(), 6L);
         userDefaults.setFlag(((CheckBox)findViewById(2131296384)).isChecked(), 31);
-        // The trace flag follows flag 30 on every save, ahead of the confirm dialog.
+        // The trace flag follows flag 30 on every save, ahead of the confirm dialog; finishWithResult
+        // sets it back when the changes are reverted.
         APP.debugTraceEnabled = userDefaults.isBit30Set();
     }
 }
