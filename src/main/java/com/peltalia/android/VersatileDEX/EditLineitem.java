@@ -68,11 +68,11 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent i = getIntent();
-		// finish() does not return, so the rest of onCreate still runs after this check fails.
 		if (!i.getBooleanExtra("ok_to_start", false))
 		{ 
 			Log.e("vmsEditLineitem", "onCreate.abort");
 			finish();
+			return;
 		}
 		Bundle extras = i.getBundleExtra("bundle");
 		if(extras != null)

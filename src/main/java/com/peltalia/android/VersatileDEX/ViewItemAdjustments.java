@@ -111,6 +111,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
     	{
 			Log.e("vmsViewItemAdjustments","onCreate.abort");
 			finish();
+			return;
     	}
         
         // Needs a "bundle" extra holding an "invoice" parcelable. Without either, the next lines

@@ -105,6 +105,13 @@ public class EditLineitemTest {
     }
 
     @Test
+    public void aLaunchWithoutTheStartFlagOnlyCloses() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), EditLineitem.class);
+        EditLineitem screen = Robolectric.buildActivity(EditLineitem.class, i).setup().get();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void theSameQuantityMakesNoAdjustment() {
         EditLineitem screen = open(item());
         screen.editQTY(null);

@@ -2,6 +2,7 @@ package com.peltalia.android.VersatileDEX;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,6 +71,13 @@ public class ViewItemAdjustmentsTest {
         assertEquals(77, shadowOf(screen).getResultCode());
         Invoice back = shadowOf(screen).getResultIntent().getBundleExtra("bundle").getParcelable("invoice");
         assertEquals(8, back.items.get(0).quantity);
+    }
+
+    @Test
+    public void aLaunchWithoutTheStartFlagOnlyCloses() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ViewItemAdjustments.class);
+        ViewItemAdjustments screen = Robolectric.buildActivity(ViewItemAdjustments.class, i).setup().get();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
