@@ -47,6 +47,7 @@ class SerialPort
 		        // quote the path so the shell takes it as a single argument
 		        String cmds = "chmod 666 '" + device.getAbsolutePath().replace("'", "'\\''") + "'\n"+ "exit\n"; 
 		        proc.getOutputStream().write(cmds.getBytes());
+		        proc.getOutputStream().close();
 		
 		        if( (proc.waitFor()!= 0) || !device.canRead() || !device.canWrite() ) 
 		        { 
