@@ -94,6 +94,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Main screen of the DEX client: license checks, startup, fragment switching and comms setup.
@@ -2419,9 +2420,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					
 					APP.licenseExpired = intent.getBooleanExtra("save_results", false);
 					
-					if(intent.getType().equals("text/dex_route_data")){
+					if("text/dex_route_data".equals(intent.getType())){
 						Log.d("vmsMDex", "handleLaunchedIntent.FROM PEER");
-						APP.appVersionA = "" + intent.getStringExtra(Intent.EXTRA_TEXT);
+						APP.appVersionA = Objects.toString(intent.getStringExtra(Intent.EXTRA_TEXT), "");
 						Log.d("vmsAPP", "resetAppVars");
 						APP.settingsManager = new DeviceSettings();
 						
@@ -3814,10 +3815,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (APP.debugTraceEnabled) {
                 Log.d("vmsTools", "writeToPrivate:" + file.getPath());
             }
-            try {
-                FileWriter fileWriter = new FileWriter(file, false);
+            try (FileWriter fileWriter = new FileWriter(file, false)) {
                 fileWriter.write(routeData);
-                fileWriter.close();
                 Log.d("vmsMDex", "parseRouteData.route archived");
             } catch (IOException e) {
                 Log.e("vmsTools", "writeToPrivate.Exception: " + e.getMessage());
