@@ -31,7 +31,7 @@ public class HandleUSB extends AppCompatActivity {
 	{
 		super.onNewIntent(i);
 		Log.d("vmsHandleUSB", "onNewIntent:" + i.getAction());
-		String gCR = "" + this.getIntent().getAction();
+		String gCR = "" + i.getAction();
 		if(gCR.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
 		{
 			Log.d("vmsHandleUSB", "onNewIntent.ACTION_USB_DEVICE_ATTACHED.ignore");
