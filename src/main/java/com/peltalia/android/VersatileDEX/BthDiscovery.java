@@ -379,6 +379,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         if (!allowed){
             Log.e("vmsBthDiscovery", "onCreate.abort");
             finish();
+            return;
         }
 
         smartDex = launchingIntent.getBooleanExtra("smartDex", false);
@@ -634,10 +635,11 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         boolean showing = progressDialog != null && progressDialog.isShowing();
 
-        // The flags are written before hideProgressDialog() runs, because that call clears both of
+        // The flags are written after hideProgressDialog() runs, because that call clears both of
         // them whenever a dialog exists. Reversed, onResume() would never see an interrupted scan
-        // or an interrupted progress dialog.
-        APP.prefs.edit()
+        // or an interrupted progress dialog. A finishing screen leaves them cleared.
+        hideProgressDialog();
+        if (!isFinishing()) APP.prefs.edit()
                 .putBoolean("bt_disc_pd_showing", showing)
                 .putBoolean("bt_is_scanning", scanning).apply();
 
@@ -647,8 +649,6 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             discoverer.setDiscovering(false);
         }
         scanning = false;
-
-        hideProgressDialog();
     }
 
     public final void onBondFailed(){

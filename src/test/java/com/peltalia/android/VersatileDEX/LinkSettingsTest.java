@@ -142,6 +142,21 @@ public class LinkSettingsTest {
     }
 
     @Test
+    public void scanStoppedMidwayIsReportedOnReturn() {
+        ActivityController<BthDiscovery> controller = start(BthDiscovery.class, 3);
+        BthDiscovery screen = controller.get();
+        screen.onRequestPermissionsResult(13, BluetoothService.SCAN_PERMISSIONS, new int[] {0, 0});
+        LicenceTest.tap(screen, screen.findViewById(R.id.btn_start_scan));
+        ok(APP.messageDialog); // device ready
+        assertTrue(adapter().isDiscovering());
+        controller.pause().stop().restart().start().resume();
+        assertEquals("SCANNING ABORTED", ((TextView) APP.messageDialog.findViewById(R.id.tvTitle)).getText().toString());
+        APP.messageDialog.cancel(); // back: the only way out of it
+        idle();
+        assertTrue(screen.findViewById(R.id.btn_start_scan).isEnabled());
+    }
+
+    @Test
     public void discoveredDeviceIsPairedWithPinAndSaved() {
         BthDiscovery screen = discover(3, "DX30-7");
         BluetoothDevice device = adapter().getRemoteDevice(BDA);
