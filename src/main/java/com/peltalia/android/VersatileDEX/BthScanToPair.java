@@ -265,7 +265,8 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                 Log.e("vmsBthScanToPair", "Unsupported device - Scanner API is not available");
                 Toast.makeText(this,"Unsupported device - Scanner not available",Toast.LENGTH_LONG).show();
                 noScannerApi();
-                this.finish();
+                exitActivity();
+                return;
 
         }
 

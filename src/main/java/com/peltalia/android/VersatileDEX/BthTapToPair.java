@@ -302,7 +302,6 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
             if (!pairingInProgress) {
                 String action = intent.getAction();
                 if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
-                    pairingInProgress = true;
                     setStep(1);
                     final String name = getString(R.string.PAIRING_IN_PROGRESS);
                     runOnUiThread(() -> showMessage(name));
@@ -311,6 +310,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
                     String type = intent.getType();
                     // Only these two NDEF MIME types are passed on to the Bluetooth service.
                     if ("text/plain".equals(type) || "application/vnd.bluetooth.ep.oob".equals(type)) {
+                        pairingInProgress = true;
                         // From API 33 the untyped getParcelableExtra is deprecated, so the tag is
                         // read through the typed form instead.
                         Tag tag = (Build.VERSION.SDK_INT >= 33) ? intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag.class)

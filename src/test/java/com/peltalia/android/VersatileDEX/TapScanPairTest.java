@@ -87,7 +87,10 @@ public class TapScanPairTest {
 
     /** Taps an NDEF tag holding record: NFC dispatch fills the screen's foreground PendingIntent. */
     ActivityController<BthTapToPair> tap(NdefRecord record, String type) throws Exception {
-        ActivityController<BthTapToPair> controller = start(BthTapToPair.class, false);
+        return tap(start(BthTapToPair.class, false), record, type);
+    }
+
+    ActivityController<BthTapToPair> tap(ActivityController<BthTapToPair> controller, NdefRecord record, String type) throws Exception {
         Bundle ndef = new Bundle();
         ndef.putParcelable("ndefmsg", new NdefMessage(record));
         ndef.putInt("ndefmaxlength", 144);
@@ -128,6 +131,22 @@ public class TapScanPairTest {
         await(() -> false);
         assertEquals("", APP.prefs.getString("P_BT_BDA", ""));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void tagOfAnotherTypeLeavesTheNextTapPairing() throws Exception {
+        ActivityController<BthTapToPair> controller = tap(NdefRecord.createMime("text/vcard", "BEGIN:VCARD".getBytes()), "text/vcard");
+        tap(controller, NdefRecord.createTextRecord("en", "BDA$CCBBAA221100;DEV$DX30;PIN$1234"), "text/plain");
+        await(() -> !APP.prefs.getString("P_BT_BDA", "").isEmpty());
+        assertEquals(BDA, APP.prefs.getString("P_BT_BDA", ""));
+    }
+
+    @Test
+    public void deviceWithoutScannerApiEndsWith89() {
+        APP.oemType = 5; // what APP picks on a Samsung
+        BthScanToPair screen = start(BthScanToPair.class, true).get();
+        assertEquals(89, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
