@@ -102,6 +102,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		if(!intent.getBooleanExtra("ok_to_start", false)) {
 			Log.e(TAG, "onCreate.abort");
 			finish();
+			return;
 		}
 		isSmartDex=intent.getBooleanExtra("smartDex", false);
 		commsMode=intent.getIntExtra("comms_mode", 0);

@@ -227,6 +227,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( !intent.getBooleanExtra("ok_to_start", false) ) {
             Log.e("vmsBthScanToPair", "onCreate.abort");
             finish();
+            return;
 
         }
         smartDex = intent.getBooleanExtra("smartDex", false);
@@ -627,6 +628,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
     public final void initComms() {
         if ( bluetoothEnabled) {
+            if (comms != null) comms.close();
             comms = new BluetoothService(this, commsMode);
             comms.stateListener = new PairEventHandler(this);
         }

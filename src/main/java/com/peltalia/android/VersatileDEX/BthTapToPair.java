@@ -194,6 +194,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         if (!intent.getBooleanExtra("ok_to_start", false)) {
             Log.e("vmsBthTapToPair", "onCreate.abort");
             finish();
+            return;
         }
         created = true;
 

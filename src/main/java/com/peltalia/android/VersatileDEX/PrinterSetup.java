@@ -134,6 +134,7 @@ public class PrinterSetup extends AppCompatActivity implements ResultCallback2, 
     	{
 			Log.e(TAG,"onCreate.abort");
 			finish();
+			return;
     	}
     	
     	setTheme(R.style.AppTheme);
