@@ -628,7 +628,8 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
     public final void initComms() {
         if ( bluetoothEnabled) {
-            if (comms != null) comms.close();
+            // The replaced service lets go of its receiver, as onPause does.
+            if (comms != null) comms.connect();
             comms = new BluetoothService(this, commsMode);
             comms.stateListener = new PairEventHandler(this);
         }
