@@ -166,7 +166,8 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 					"SCAN API UNAVAILABLE",
 					"A usable scanner api is not available on this device",
 					0, 102);
-			finish();
+			exitActivity();
+			return;
 		}
 
 		statusView = findViewById(R.id.pairing_progress_text);

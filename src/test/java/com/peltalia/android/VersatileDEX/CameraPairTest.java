@@ -156,8 +156,6 @@ public class CameraPairTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         APP.oemType = 1;
         BthCameraToPair screen = pairScreen().get();
-        APP.messageDialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(89, shadowOf(screen).getResultCode());
+        assertEquals(89, shadowOf(screen).getResultCode()); // set as it finishes: its dialog goes with it
     }
 }
