@@ -568,6 +568,9 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	public final void onBackPressed() {
 		Log.d(TAG, "onBackPressed");
 		setResult(RESULT_CANCELED);
+		// exitActivity sets its own result: a granted permission (0) is no pairing, so back
+		// reports it as 96, as the other pairing screens do, not as 77.
+		if (resultCode == NONE) resultCode = 96;
 		exitActivity();
 	}
 	

@@ -139,6 +139,16 @@ public class CameraPairTest {
     }
 
     @Test
+    public void backAfterGrantingLocationIsNoPairing() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BthCameraToPair screen = pairScreen().get();
+        screen.onRequestPermissionsResult(12, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED}); // the location prompt's Allow
+        screen.onBackPressed();
+        assertEquals(96, shadowOf(screen).getResultCode());
+    }
+
+    @Test
     public void scannedActivationTagFillsActivation() throws Exception {
         ActivityController<Activation> controller = Robolectric.buildActivity(Activation.class,
                 new Intent(app, Activation.class).putExtra("ok_to_start", true)).setup();
