@@ -102,6 +102,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		if(!intent.getBooleanExtra("ok_to_start", false)) {
 			Log.e(TAG, "onCreate.abort");
 			finish();
+			return;
 		}
 		isSmartDex=intent.getBooleanExtra("smartDex", false);
 		commsMode=intent.getIntExtra("comms_mode", 0);
@@ -165,7 +166,8 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 					"SCAN API UNAVAILABLE",
 					"A usable scanner api is not available on this device",
 					0, 102);
-			finish();
+			exitActivity();
+			return;
 		}
 
 		statusView = findViewById(R.id.pairing_progress_text);
@@ -566,6 +568,9 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	public final void onBackPressed() {
 		Log.d(TAG, "onBackPressed");
 		setResult(RESULT_CANCELED);
+		// exitActivity sets its own result: a granted permission (0) is no pairing, so back
+		// reports it as 96, as the other pairing screens do, not as 77.
+		if (resultCode == NONE) resultCode = 96;
 		exitActivity();
 	}
 	

@@ -227,6 +227,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( !intent.getBooleanExtra("ok_to_start", false) ) {
             Log.e("vmsBthScanToPair", "onCreate.abort");
             finish();
+            return;
 
         }
         smartDex = intent.getBooleanExtra("smartDex", false);
@@ -265,7 +266,8 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                 Log.e("vmsBthScanToPair", "Unsupported device - Scanner API is not available");
                 Toast.makeText(this,"Unsupported device - Scanner not available",Toast.LENGTH_LONG).show();
                 noScannerApi();
-                this.finish();
+                exitActivity();
+                return;
 
         }
 
@@ -626,6 +628,8 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
     public final void initComms() {
         if ( bluetoothEnabled) {
+            // The replaced service lets go of its receiver, as onPause does.
+            if (comms != null) comms.connect();
             comms = new BluetoothService(this, commsMode);
             comms.stateListener = new PairEventHandler(this);
         }

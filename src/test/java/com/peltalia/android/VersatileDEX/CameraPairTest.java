@@ -139,6 +139,16 @@ public class CameraPairTest {
     }
 
     @Test
+    public void backAfterGrantingLocationIsNoPairing() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BthCameraToPair screen = pairScreen().get();
+        screen.onRequestPermissionsResult(12, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED}); // the location prompt's Allow
+        screen.onBackPressed();
+        assertEquals(96, shadowOf(screen).getResultCode());
+    }
+
+    @Test
     public void scannedActivationTagFillsActivation() throws Exception {
         ActivityController<Activation> controller = Robolectric.buildActivity(Activation.class,
                 new Intent(app, Activation.class).putExtra("ok_to_start", true)).setup();
@@ -156,8 +166,6 @@ public class CameraPairTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         APP.oemType = 1;
         BthCameraToPair screen = pairScreen().get();
-        APP.messageDialog.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(89, shadowOf(screen).getResultCode());
+        assertEquals(89, shadowOf(screen).getResultCode()); // set as it finishes: its dialog goes with it
     }
 }
