@@ -285,14 +285,19 @@ public final class NdefPrintTask extends LoadCallback {
                 switch (buff.get()) {
                     // BLUETOOTH_EIR_COMPLETE_DEVICE_NAME_TAG:
                     case 0x09:
-                        if (name.length() > 0)
+                        if (name.length() > 0) {
+                            buff.position(buff.position() + optlen - 1);
                             break;
+                        }
                     // BLUETOOTH_EIR_SHORTENED_DEVICE_NAME_TAG:
                     case 0x08:
                         byte[] nb = new byte[optlen - 1];
                         buff.get(nb);
                         name = new String(nb, Charset.forName("UTF-8"));
                         break;
+                    // Any other field's value is skipped, so the next length byte is read next.
+                    default:
+                        buff.position(buff.position() + optlen - 1);
                 }
             }
         }

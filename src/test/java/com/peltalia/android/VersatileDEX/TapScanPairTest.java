@@ -120,6 +120,14 @@ public class TapScanPairTest {
         tap(NdefRecord.createMime("application/vnd.bluetooth.ep.oob", oob), "application/vnd.bluetooth.ep.oob");
         await(() -> !APP.prefs.getString("P_BT_BDA", "").isEmpty());
         assertEquals(BDA, APP.prefs.getString("P_BT_BDA", ""));
+
+        // The adapter, now paired, tapped again with its class of device before its name: the name is saved
+        shadowOf(adapter()).setBondedDevices(java.util.Collections.singleton(adapter().getRemoteDevice(BDA)));
+        byte[] withClass = {19, 0, (byte) 0xCC, (byte) 0xBB, (byte) 0xAA, 0x22, 0x11, 0x00,
+                4, 0x0D, 0x04, 0x05, 0x00, 6, 0x09, 'D', 'X', '3', '0', '9'};
+        tap(NdefRecord.createMime("application/vnd.bluetooth.ep.oob", withClass), "application/vnd.bluetooth.ep.oob");
+        await(() -> !APP.prefs.getString("BT_NAME", "").isEmpty());
+        assertEquals("DX309", APP.prefs.getString("BT_NAME", ""));
     }
 
     @Test
