@@ -111,6 +111,7 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
         if (holder.addressView.getText().length() > 6 && holder.phoneView.getText().length() > 10) {
             holder.callIcon.setImageResource(R.drawable.icon_call);
             holder.callIcon.setOnClickListener(new StopClickListener(this, groupPosition, 1));
+            holder.callIcon.setVisibility(View.VISIBLE);
         } else {
             holder.callIcon.setVisibility(View.INVISIBLE);
         }
@@ -227,6 +228,10 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
         if (showIcon) {
             holder.actionIcon.setOnClickListener(new StopClickListener(this, groupPosition, 0));
             holder.actionIcon.setImageResource(R.drawable.icon_route);
+        } else {
+            // A reused row drops the icon and listener it showed for another stop.
+            holder.actionIcon.setOnClickListener(null);
+            holder.actionIcon.setImageDrawable(null);
         }
 
         // Flagged stops override the alternating background.

@@ -1,11 +1,13 @@
 package com.peltalia.android.VersatileDEX;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +21,7 @@ import app.bluetooth.Invoice;
 import app.bluetooth.InvoiceItemFragment;
 import app.bluetooth.InvoiceListFragment;
 import app.bluetooth.MDexUiCallback;
+import app.bluetooth.PostalAddress;
 import app.bluetooth.RouteParser;
 import app.bluetooth.Stop;
 import app.bluetooth.StopListFragment;
@@ -32,8 +35,13 @@ public class BrowseTest {
      * which the licence dialog holds; the route is then listed as MDex does once it may.
      */
     static void listRoute(MDex mdex) throws Exception {
+        listRoute(mdex, "");
+    }
+
+    /** As listRoute, with more route lines after the two stops. */
+    static void listRoute(MDex mdex, String more) throws Exception {
         try (java.io.InputStream in = BrowseTest.class.getResourceAsStream("/app/bluetooth/route_two_stops.txt")) {
-            APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
+            APP.appVersionA = new String(in.readAllBytes(), "US-ASCII") + more;
         }
         APP.settingsManager.resetDefaults();
         RouteParser parser = new RouteParser();
@@ -100,5 +108,34 @@ public class BrowseTest {
         ShadowLooper.idleMainLooper();
         assertSame(mdex.cableListener, mdex.currentFragment);
         assertTrue(MDexTest.texts(((StopListFragment) mdex.cableListener).stopList).matches("(?s)CORNER MARKET.*complete.*MAIN ST GROCERY.*"));
+    }
+
+    /** Opening a stop's address row reuses rows of the list: each row keeps only its own stop's icons. */
+    @Test
+    public void reusedStopRowsShowTheirOwnStopsIcons() throws Exception {
+        MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
+        listRoute(mdex, "STOP 3\nCUST_NAME \"THIRD ST DELI\"\nCUST_LOCATION 0099\nCUST_DUNS 111222333\n"
+                + "INVOICE INV3001\nORDER_TYPE DEBIT\nPRODUCT SKU500\nUPC 012345678905\nQTY 1\nCOST 1.00\n");
+        PostalAddress first = ((Stop) APP.settingsManager.entries.get(0)).contact.address; // city SPRINGFIELD
+        first.line1 = "12 ELM STREET";
+        first.state = "IL";
+        first.postcode = "62701";
+        PostalAddress third = ((Stop) APP.settingsManager.entries.get(2)).contact.address;
+        third.line1 = "12 ELM"; // too short for the call icon; the street gives the route icon
+        third.street = "OAK AVENUE";
+        third.city = "SPRINGFIELD";
+        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        ((StopListFragment) mdex.cableListener).adapter.notifyDataSetChanged(); // MAIN ST GROCERY has no address: no icons
+        ShadowLooper.idleMainLooper();
+        stops.getChildAt(2).findViewById(R.id.iconRoute).performClick(); // opens THIRD ST DELI's address row
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, stops.getChildAt(3).findViewById(R.id.iconCall).getVisibility());
+        stops.getChildAt(0).findViewById(R.id.iconRoute).performClick(); // opens CORNER MARKET's instead
+        ShadowLooper.idleMainLooper();
+        assertTrue(MDexTest.texts(stops).matches("(?s)CORNER MARKET.*12 ELM STREET.*MAIN ST GROCERY.*THIRD ST DELI.*"));
+        assertEquals(View.VISIBLE, stops.getChildAt(1).findViewById(R.id.iconCall).getVisibility());
+        View row = stops.getChildAt(3); // THIRD ST DELI's, handed by the list to MAIN ST GROCERY
+        ((StopListFragment) mdex.cableListener).adapter.getGroupView(1, false, row, stops);
+        assertFalse(row.findViewById(R.id.iconRoute).hasOnClickListeners());
     }
 }
