@@ -100,8 +100,11 @@ public final class IntermecScanService {
             exc1.printStackTrace();
         }
         // Unbinding is outside the try, so it runs even when the cleanup above threw. It needs the
-        // ScannerService.context set by the constructor.
-        ScannerService.context.unbindService(ScannerService.connection);
+        // ScannerService.context set by the constructor; a kill before it (this instance's or
+        // another's) has already unbound the shared connection and cleared it.
+        if (ScannerService.context != null) {
+            ScannerService.context.unbindService(ScannerService.connection);
+        }
         ScannerService.scanner = null;
         ScannerService.service = null;
         ScannerService.context = null;
