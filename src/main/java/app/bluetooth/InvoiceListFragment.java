@@ -156,12 +156,12 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
       Log.e("vmsFragInvcList", "onCreateView.mStop.null <-BAD NEWS");
 
     // smartDex hides the location panel; otherwise the panel is filled from the route info and the
-    // current stop.
+    // current stop, when there is one.
     if (smartDex)
     {
       view.findViewById(R.id.rl_location_view).setVisibility(View.GONE);
     }
-    else
+    else if (stop != null)
     {
       // with route and stop info...
       ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.info.route);
