@@ -105,7 +105,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 // list only once.
                 if (btactivity.seenDevices.add(deviceTag)) {
                     PrinterInfo printerInfo = new PrinterInfo();
-                    printerInfo.name = "" + btdevice.getName();
+                    printerInfo.name = deviceName;
                     printerInfo.address = "" + btdevice.getAddress();
                     printerInfo.device = btdevice;
                     btactivity.deviceAdapter.add(printerInfo);
@@ -203,10 +203,10 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 btactivity.resultCode = 81;
                 if (btactivity.device != null) {
                     if (EdiTools.hasPermission(btactivity, "android.permission.BLUETOOTH_CONNECT")) {
-                        // Only devices named "DX3…" get the reset dialog. A non-empty string in
-                        // obj is put in front of the message, followed by two line breaks.
-                        // Otherwise logsig is still "".
-                        if (btactivity.device.getName().startsWith("DX3")) {
+                        // Only devices named "DX3…" get the reset dialog; a device whose name is
+                        // not known gets none. A non-empty string in obj is put in front of the
+                        // message, followed by two line breaks. Otherwise logsig is still "".
+                        if (("" + btactivity.device.getName()).startsWith("DX3")) {
                             if (obj != null) {
                                 String error2 = (String) obj;
                                 if (!error2.isEmpty()) {
