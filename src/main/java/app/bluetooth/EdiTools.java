@@ -82,8 +82,8 @@ public abstract class EdiTools
       String tempString;
       int crc = updateCrc( 0, String.format( Locale.US, "ST*894*%04d", controlNumber ) );
       invoice.date = new SimpleDateFormat( "yyyyMMdd", Locale.US ).format( new Date() );
-      // "hh" is the 12-hour field (01 to 12) and there is no AM/PM marker.
-      invoice.time = new SimpleDateFormat( "hhmmss", Locale.US ).format( new Date() );
+      // "HH" is the 24-hour field (00 to 23), so afternoon times stay apart from morning ones.
+      invoice.time = new SimpleDateFormat( "HHmmss", Locale.US ).format( new Date() );
       // Customer number and vendor id are padded or cut to exactly nine characters. For example,
       // "12345" is sent as "12345" followed by four spaces.
       tempString = String.format( Locale.US, "G82*%c*%s*%-9.9s*%s*%-9.9s*%s*%s",
@@ -438,7 +438,7 @@ public abstract class EdiTools
     segmentCount = 0;
     invoice.date = new SimpleDateFormat( "yyyyMMdd", Locale.US ).format( new Date() );
     FlagSet flags = invoice.pricing;
-    invoice.time = new SimpleDateFormat( "hhmmss", Locale.US ).format( new Date() );
+    invoice.time = new SimpleDateFormat( "HHmmss", Locale.US ).format( new Date() );
     try
     {
       String tempString;
