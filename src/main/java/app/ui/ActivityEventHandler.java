@@ -71,13 +71,15 @@ public final class ActivityEventHandler
             case 17:
                 Log.w("vmsBthTapToPair", "handleServiceEvent.INVALID_BDA");
                 // An invalid address and a failed bond show the same message, then close the
-                // activity.
+                // activity with 90, as handleBondFailed does.
+                activity.resultCode = 90;
                 String msg0 = activity.getString(2131755134);
                 activity.runOnUiThread(() -> activity.showMessage(msg0));
                 activity.finishWithResult();
                 break;
             case 14:
                 Log.e("vmsBthTapToPair", "handleServiceEvent.CONNECTION_MSG.BOND_FAILED");
+                activity.resultCode = 90;
                 String msg1 = activity.getString(2131755134);
                 activity.runOnUiThread(() -> activity.showMessage(msg1));
                 activity.finishWithResult();

@@ -151,6 +151,20 @@ public class TapScanPairTest {
     }
 
     @Test
+    public void bondRefusedAfterTheLocationPromptIsNoPairing() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(adapter().getRemoteDevice(BDA)).setCreatedBond(false);
+        ActivityController<BthTapToPair> controller = start(BthTapToPair.class, false);
+        BthTapToPair screen = controller.get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // Allow on the prompt
+        screen.onRequestPermissionsResult(BthTapToPair.REQUEST_PERMISSION_FINE_LOCATION,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        tap(controller, NdefRecord.createTextRecord("en", "BDA$CCBBAA221100;DEV$DX30;PIN$1234"), "text/plain");
+        await(screen::isFinishing);
+        assertEquals(90, shadowOf(screen).getResultCode());
+    }
+
+    @Test
     public void deviceWithoutScannerApiEndsWith89() {
         APP.oemType = 5; // what APP picks on a Samsung
         BthScanToPair screen = start(BthScanToPair.class, true).get();
