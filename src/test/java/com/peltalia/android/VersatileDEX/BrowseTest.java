@@ -140,8 +140,6 @@ public class BrowseTest {
                 + "INVOICE INV3001\nORDER_TYPE DEBIT\nPRODUCT SKU500\nUPC 012345678905\nQTY 1\nCOST 1.00\n");
         PostalAddress first = ((Stop) APP.settingsManager.entries.get(0)).contact.address; // city SPRINGFIELD
         first.line1 = "12 ELM STREET";
-        first.state = "IL";
-        first.postcode = "62701";
         PostalAddress third = ((Stop) APP.settingsManager.entries.get(2)).contact.address;
         third.line1 = "12 ELM"; // too short for the call icon; the street gives the route icon
         third.street = "OAK AVENUE";
