@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 /**
  * One creator serves several Parcelable types, selected by kind: 0 DeviceInfo, 1 Invoice, 2
- * LineItem, 3 DeviceSettings, 4 Stop, and any other value DeviceInfo2.
+ * LineItem, 3 Route, 4 Stop, and any other value DeviceInfo2.
  */
 public final class ObjectCreator implements Parcelable.Creator {
   public final int kind;
@@ -44,7 +44,7 @@ public final class ObjectCreator implements Parcelable.Creator {
       case 2:
         return new LineItem(parcel);
       case 3:
-        DeviceSettings config = new DeviceSettings(0);
+        Route config = new Route(0);
 
         config.name = "";
         config.name = parcel.readString();
@@ -89,7 +89,7 @@ public final class ObjectCreator implements Parcelable.Creator {
       case 2:
         return new LineItem[size];
       case 3:
-        return new DeviceSettings[size];
+        return new Route[size];
       case 4:
         return new Stop[size];
       default:

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.util.Iterator;
 
 public final class RouteParser extends LoadCallback {
-    public final DeviceSettings routeData;
+    public final Route routeData;
     public final String content;
     public String errorMessage = "";
     public MDexUiCallback callback;
@@ -102,7 +102,7 @@ public final class RouteParser extends LoadCallback {
         // getBytes and InputStreamReader both use the platform default charset, so the text
         // decodes back to the same characters.
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data.getBytes());
-        DeviceSettings routeData = this.routeData;
+        Route routeData = this.routeData;
         // This is the default signature; a SIGNATURE line replaces it.
         routeData.info.signature = "VERSATILEDEX";
         try {

@@ -26,7 +26,7 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
     public InvoiceStateListener listener = null;
     public StopListAdapter adapter = null;
     public ExpandableListView stopList = null;
-    public DeviceSettings route = null;
+    public Route route = null;
 
     public int selectedIndex;
 
@@ -41,7 +41,7 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
     }
 
     /**
-     * A non-null dataObject must be a DeviceSettings, and its entries become the adapter's stops.
+     * A non-null dataObject must be a Route, and its entries become the adapter's stops.
      * With null, the list is only re-notified.
      */
     @Override
@@ -52,7 +52,7 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
             Log.d("vmsFragStopList","updateList.cont");
             if (dataObject != null) {
                 Log.d("vmsFragStopList","updateList.notifyDataSetInvalidated");
-                route = (DeviceSettings) dataObject;
+                route = (Route) dataObject;
 
                 adapter.stops = route.entries;
                 adapter.notifyDataSetChanged();
@@ -168,9 +168,9 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
 
         if (getArguments() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                route = getArguments().getParcelable("route", DeviceSettings.class);
+                route = getArguments().getParcelable("route", Route.class);
             else
-                route = (DeviceSettings)getArguments().getParcelable("route");
+                route = (Route)getArguments().getParcelable("route");
         }
 
         if (route == null) {

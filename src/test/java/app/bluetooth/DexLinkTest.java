@@ -54,7 +54,7 @@ public class DexLinkTest {
 
     /** A route whose state holds the DXS transcript to send. */
     static void dxsRoute() {
-        APP.settingsManager = new DeviceSettings();
+        APP.settingsManager = new Route();
         APP.settingsManager.info.commId = "1234567890";
         APP.settingsManager.state.notes = new StringBuilder(DXS);
     }
@@ -228,7 +228,7 @@ public class DexLinkTest {
         try (java.io.InputStream in = getClass().getResourceAsStream("route_two_stops.txt")) {
             APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
         }
-        APP.settingsManager = new DeviceSettings();
+        APP.settingsManager = new Route();
         assertEquals(0, new RouteParser().parseRoute());
         // its progress posts are for the route screen, which is not shown here
         AppExecutor.instance.mainHandler.removeCallbacksAndMessages(null);

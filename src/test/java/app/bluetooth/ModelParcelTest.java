@@ -57,10 +57,10 @@ public class ModelParcelTest {
 
     @Test
     public void routeSettingsRoundTrip() {
-        DeviceSettings route = new DeviceSettings();
+        Route route = new Route();
         route.info.setCommId("ACME000001");
         route.entries.add(sampleStop());
-        DeviceSettings copy = roundTrip(route, DeviceSettings.CREATOR);
+        Route copy = roundTrip(route, Route.CREATOR);
         assertEquals("ACME000001", copy.info.commId);
         assertEquals("INV1", ((Stop) copy.entries.get(0)).invoices.get(0).name);
     }

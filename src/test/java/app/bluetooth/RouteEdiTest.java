@@ -32,12 +32,12 @@ public class RouteEdiTest {
     }
 
     private static RouteParser parser(String text) {
-        APP.settingsManager = new DeviceSettings();
+        APP.settingsManager = new Route();
         APP.appVersionA = text;
         return new RouteParser();
     }
 
-    private static DeviceSettings parsedRoute() throws IOException {
+    private static Route parsedRoute() throws IOException {
         RouteParser p = parser(resource("route_two_stops.txt"));
         assertEquals(p.errorMessage, 0, p.parseRoute());
         return p.routeData;
@@ -61,7 +61,7 @@ public class RouteEdiTest {
 
     @Test
     public void routeParsesIntoStopsAndBuilds894() throws IOException {
-        DeviceSettings route = parsedRoute();
+        Route route = parsedRoute();
         assertEquals(2, route.entries.size());
         Stop stop1 = (Stop) route.entries.get(0), stop2 = (Stop) route.entries.get(1);
         assertEquals("SPRINGFIELD", stop1.contact.address.city);

@@ -31,7 +31,7 @@ import app.bluetooth.AppBroadcastReceiver;
 import app.bluetooth.BluetoothService;
 import app.bluetooth.CrcTable;
 import app.bluetooth.DeviceLink;
-import app.bluetooth.DeviceSettings;
+import app.bluetooth.Route;
 
 import util.AppLog;
 
@@ -64,7 +64,7 @@ public class APP extends Application {
 	public Activity currentActivity=null;
 	
 	public static int licenseAttempts, licenseCounter;
-	public static DeviceSettings settingsManager;
+	public static Route settingsManager;
 	public static AlertDialog messageDialog;
 	public static AlertDialog menuDialog;
 

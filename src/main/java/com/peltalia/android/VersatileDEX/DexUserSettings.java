@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.bluetooth.DeviceSettings;
+import app.bluetooth.Route;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
 import app.bluetooth.FlagSet;
@@ -157,7 +157,7 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
         if (exitCode == 0)
         {
             long udf = userDefaults.flagBits;
-            DeviceSettings sm = APP.settingsManager;
+            Route sm = APP.settingsManager;
             sm.options.flagBits = udf;
             sm.state.details.flagBits = udf;
             for (Invoice invoice : sm.state.invoices) {

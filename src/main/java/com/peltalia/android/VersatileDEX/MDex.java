@@ -44,7 +44,7 @@ import app.bluetooth.Charge;
 import app.bluetooth.CrcTable;
 import app.bluetooth.DeviceInfo;
 import app.bluetooth.DeviceLink;
-import app.bluetooth.DeviceSettings;
+import app.bluetooth.Route;
 import app.bluetooth.DexSendTask;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
@@ -2424,7 +2424,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						Log.d("vmsMDex", "handleLaunchedIntent.FROM PEER");
 						APP.appVersionA = Objects.toString(intent.getStringExtra(Intent.EXTRA_TEXT), "");
 						Log.d("vmsAPP", "resetAppVars");
-						APP.settingsManager = new DeviceSettings();
+						APP.settingsManager = new Route();
 						
 						APP.screenStateD = 0;
 						// Reset to -1 first, then replaced by the mode extra, which also defaults
@@ -3515,7 +3515,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     int oldStatus = this.commsErrorCount;
                     if (oldStatus >= 0) {
                         String logDetail = AppLog.builder("INVOICE_STATUS_MANUALLY_CHANGED ".concat(getStatusName(oldStatus)), " ").append(getStatusName(APP.settingsManager.config.status)).toString();
-                        DeviceSettings app = APP.settingsManager;
+                        Route app = APP.settingsManager;
                         Dialogs.logResult(this, app.config.name, logDetail, this.commsErrorCount != 0, false, app.options.hasFlag(1));
                     }
 
@@ -3560,7 +3560,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         APP.emptyTextA = "7.34.214";
         this.bypassCommEvents = false;
         Log.d("vmsMDex", "setStartupDefaults");
-        APP.settingsManager = new DeviceSettings();
+        APP.settingsManager = new Route();
         boolean z = APP.prefs.getBoolean("first_run", false);
         // These per-launch values are reset on every create: list positions, the last DSD readings
         // and the progress-dialog "showing" flags.
@@ -3838,7 +3838,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 if (noFragment) {
                     deleteResultsFile();
                 }
-                DeviceSettings deviceSettings = APP.settingsManager;
+                Route deviceSettings = APP.settingsManager;
                 deviceSettings.state = (Stop) deviceSettings.entries.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("stop", APP.settingsManager.state);
@@ -4845,7 +4845,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // Pending stops are looked for only when licenseAttempts is 0. Any other value exits
         // without the warning.
         if (APP.licenseAttempts == 0) {
-            DeviceSettings dm = APP.settingsManager;
+            Route dm = APP.settingsManager;
             if (dm != null) {
                 boolean hasPending = false;
                 for (Stop stop : (ArrayList<Stop>) dm.entries) {

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import app.bluetooth.DeviceSettings;
+import app.bluetooth.Route;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +22,7 @@ public class DexUserSettingsTest {
 
     @Before
     public void route() {
-        APP.settingsManager = new DeviceSettings();
+        APP.settingsManager = new Route();
         APP.settingsManager.resetDefaults();
     }
 

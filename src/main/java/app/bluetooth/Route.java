@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 @SuppressWarnings("unchecked")
-public final class DeviceSettings implements Parcelable {
-    public static final Parcelable.Creator<DeviceSettings> CREATOR = new ObjectCreator(3);
+public final class Route implements Parcelable {
+    public static final Parcelable.Creator<Route> CREATOR = new ObjectCreator(3);
     public DeviceInfo2 info;
     public Stop state;
     public Invoice config;
@@ -19,7 +19,7 @@ public final class DeviceSettings implements Parcelable {
     public ArrayList entries;
     public String name;
 
-    public DeviceSettings() {
+    public Route() {
         this.name = "";
         this.resetDefaults();
         this.options = new FlagSet();
@@ -71,6 +71,6 @@ public final class DeviceSettings implements Parcelable {
         parcel.writeTypedList(this.entries);
     }
 
-    public DeviceSettings(int ignored) {
+    public Route(int ignored) {
     }
 }
