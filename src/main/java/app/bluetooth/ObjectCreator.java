@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 /**
  * One creator serves several Parcelable types, selected by kind: 0 DeviceInfo, 1 Invoice, 2
- * LineItem, 3 Route, 4 Stop, and any other value DeviceInfo2.
+ * LineItem, 3 Route, 4 Stop, and any other value RouteHeader.
  */
 public final class ObjectCreator implements Parcelable.Creator {
   public final int kind;
@@ -55,13 +55,13 @@ public final class ObjectCreator implements Parcelable.Creator {
         // loader; older releases call the constructors. Both paths must consume the same bytes in
         // the same order.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          config.info  = (DeviceInfo2) parcel.readParcelable(DeviceInfo2.class.getClassLoader(), DeviceInfo2.class);
+          config.info  = (RouteHeader) parcel.readParcelable(RouteHeader.class.getClassLoader(), RouteHeader.class);
           config.options = (FlagSet) parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
           config.state = (Stop) parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
           config.config = (Invoice) parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
           config.status = (LineItem) parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
         } else {
-          config.info = new DeviceInfo2(parcel);
+          config.info = new RouteHeader(parcel);
           config.options = new FlagSet(parcel);
           config.state = new Stop(parcel);
           config.config = new Invoice(parcel);
@@ -76,7 +76,7 @@ public final class ObjectCreator implements Parcelable.Creator {
         return new Stop(parcel);
     }
 
-    return new DeviceInfo2(parcel);
+    return new RouteHeader(parcel);
   }
 
   @Override
@@ -93,7 +93,7 @@ public final class ObjectCreator implements Parcelable.Creator {
       case 4:
         return new Stop[size];
       default:
-        return new DeviceInfo2[size];
+        return new RouteHeader[size];
     }
   }
 }

@@ -9,7 +9,7 @@ import java.util.Iterator;
 @SuppressWarnings("unchecked")
 public final class Route implements Parcelable {
     public static final Parcelable.Creator<Route> CREATOR = new ObjectCreator(3);
-    public DeviceInfo2 info;
+    public RouteHeader info;
     public Stop state;
     public Invoice config;
     public LineItem status;
@@ -39,7 +39,7 @@ public final class Route implements Parcelable {
     public final void resetDefaults() {
         this.version = 4010;
         this.enabled = false;
-        DeviceInfo2 fresh = new DeviceInfo2();
+        RouteHeader fresh = new RouteHeader();
         fresh.route = "";
         fresh.name = "";
         fresh.duns = "";

@@ -7,14 +7,14 @@ import android.os.Parcelable;
  * The route header (supplier): ROUTE, NAME, LOCATION, DUNS, COMM_ID and SIGNATURE lines. Its
  * CREATOR is ObjectCreator's default kind.
  */
-public final class DeviceInfo2 implements Parcelable {
-  public static final Parcelable.Creator<DeviceInfo2> CREATOR = new ObjectCreator(5);
+public final class RouteHeader implements Parcelable {
+  public static final Parcelable.Creator<RouteHeader> CREATOR = new ObjectCreator(5);
 
   public String route = "", name = "", location = "", duns = "", commId = "", signature = "";
 
-  public DeviceInfo2() {}
+  public RouteHeader() {}
 
-  public DeviceInfo2(Parcel in) {
+  public RouteHeader(Parcel in) {
     route = in.readString();
     name = in.readString();
     location = in.readString();
