@@ -465,8 +465,8 @@ public abstract class EdiTools
           section = "CreateST_895.G89(user)";
           continue;
         }
-        List<DeviceInfo> adjustments = item.options;
-        for( DeviceInfo adjustment : adjustments )
+        List<ItemAdjustment> adjustments = item.options;
+        for( ItemAdjustment adjustment : adjustments )
         {
           if( adjustment.enabled || adjustment.locked )
           {
@@ -1342,7 +1342,7 @@ public abstract class EdiTools
             itm.packCount = Integer.parseInt( itm.memo );
           }
         }
-        DeviceInfo sti = new DeviceInfo();
+        ItemAdjustment sti = new ItemAdjustment();
         sti.setFormattedValue( itemIdx );
         // Type 10 marks the whole item as added by the receiver.
         sti.setType( 10 );
@@ -1397,7 +1397,7 @@ public abstract class EdiTools
           double qty = Double.parseDouble( fields[2] );
           if( qty != lineItm.amount )
           {
-            DeviceInfo sti = new DeviceInfo();
+            ItemAdjustment sti = new ItemAdjustment();
             sti.setFormattedValue( itemIdx );
             sti.setExtraInfo( lineItm.getQuantityText() );
             sti.setStatus( fields[2] );
@@ -1433,7 +1433,7 @@ public abstract class EdiTools
         {
           if( !lineItm.getUnitCode().equals( fields[3] ) )
           {
-            DeviceInfo sti = new DeviceInfo();
+            ItemAdjustment sti = new ItemAdjustment();
             sti.setFormattedValue( itemIdx );
             sti.setType( 1 );
             sti.setExtraInfo( lineItm.getUnitCode() );
@@ -1452,7 +1452,7 @@ public abstract class EdiTools
           {
             if( !lineItm.getPrimaryCode().equals( fields[5] ) )
             {
-              DeviceInfo sti = new DeviceInfo();
+              ItemAdjustment sti = new ItemAdjustment();
               sti.setFormattedValue( itemIdx );
               sti.setType( 5 );
               sti.setExtraInfo( lineItm.getPrimaryCode() );
@@ -1469,7 +1469,7 @@ public abstract class EdiTools
           {
             if( !lineItm.getSecondaryCode().equals( fields[6] ) )
             {
-              DeviceInfo sti = new DeviceInfo();
+              ItemAdjustment sti = new ItemAdjustment();
               sti.setFormattedValue( itemIdx );
               sti.setType( 6 );
               sti.setExtraInfo( lineItm.getSecondaryCode() );
@@ -1489,7 +1489,7 @@ public abstract class EdiTools
           {
             if( !lineItm.getLabel().equals( fields[4] ) )
             {
-              DeviceInfo sti = new DeviceInfo();
+              ItemAdjustment sti = new ItemAdjustment();
               sti.setFormattedValue( itemIdx );
               sti.setType( 4 );
               sti.setExtraInfo( lineItm.getLabel() );
@@ -1507,7 +1507,7 @@ public abstract class EdiTools
         {
           if( !lineItm.getAlternateLabel().equals( fields[7] ) )
           {
-            DeviceInfo sti = new DeviceInfo();
+            ItemAdjustment sti = new ItemAdjustment();
             sti.setFormattedValue( itemIdx );
             sti.setType( 7 );
             sti.setExtraInfo( lineItm.getAlternateLabel() );
@@ -1531,7 +1531,7 @@ public abstract class EdiTools
               rejection = flags.hasFlag( 22 );
               Log.d( "vmsEDI", "parseG89.ITEM_LIST_COST.bDenyReduction:" + rejection );
             }
-            DeviceInfo sti = new DeviceInfo();
+            ItemAdjustment sti = new ItemAdjustment();
             sti.setFormattedValue( itemIdx );
             sti.setType( 3 );
             sti.setExtraInfo( lineItm.formattedPrice );
@@ -1560,7 +1560,7 @@ public abstract class EdiTools
           int qty = Integer.parseInt( fields[9] );
           if( qty != lineItm.packSize )
           {
-            DeviceInfo sti = new DeviceInfo();
+            ItemAdjustment sti = new ItemAdjustment();
             sti.setFormattedValue( itemIdx );
             sti.setType( 8 );
             sti.setExtraInfo( lineItm.packSizeText );
@@ -1578,7 +1578,7 @@ public abstract class EdiTools
           int qty = Integer.parseInt( fields[10] );
           if( qty != lineItm.packCount )
           {
-            DeviceInfo sti = new DeviceInfo();
+            ItemAdjustment sti = new ItemAdjustment();
             sti.setFormattedValue( itemIdx );
             sti.setType( 9 );
             sti.setExtraInfo( lineItm.getMemo() );

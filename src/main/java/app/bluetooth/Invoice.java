@@ -221,7 +221,7 @@ public final class Invoice implements Parcelable {
       list.addAll(item.options);
     }
 
-    for (DeviceInfo de : (ArrayList<DeviceInfo>) list) {
+    for (ItemAdjustment de : (ArrayList<ItemAdjustment>) list) {
       // formattedValue is a 1-based item index, e.g. "1" selects items.get(0). "0" or a value
       // above the size throws.
       LineItem item1 = (LineItem)this.items.get(Integer.parseInt(de.formattedValue)-1);

@@ -15,7 +15,7 @@ import com.peltalia.android.VersatileDEX.R;
 import java.util.ArrayList;
 
 /**
- * Shows DeviceInfo rows. Mode 1 inflates adjustment_item; every other mode inflates
+ * Shows ItemAdjustment rows. Mode 1 inflates adjustment_item; every other mode inflates
  * device_list_devices.
  */
 public final class ItemAdapter extends ArrayAdapter {
@@ -48,7 +48,7 @@ public final class ItemAdapter extends ArrayAdapter {
         // Mode 0 fills DeviceItemViewHolder. Every other mode, including 1, fills ItemViewHolder.
         switch (mode) {
             case 0:
-                DeviceInfo item = (DeviceInfo) getItem(position);
+                ItemAdjustment item = (ItemAdjustment) getItem(position);
                 if (item != null) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
                     DeviceItemViewHolder holder;//device_list_devices.xml
@@ -78,7 +78,7 @@ public final class ItemAdapter extends ArrayAdapter {
                 // A null item leaves convertView as it was given.
                 break;
             default:
-                DeviceInfo item2 = (DeviceInfo) getItem(position);
+                ItemAdjustment item2 = (ItemAdjustment) getItem(position);
                 if (item2 != null) {
                     LayoutInflater inflater2 = (LayoutInflater) context.getSystemService("layout_inflater");
                     ItemViewHolder holder3;  //ajustment_item.xml

@@ -126,7 +126,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
             case 3: {
                 EditLineitem edit = (EditLineitem) host;
-                DeviceInfo info = (DeviceInfo) edit.adjustmentAdapter.getItem(position);
+                ItemAdjustment info = (ItemAdjustment) edit.adjustmentAdapter.getItem(position);
                 // The row is stored before the dialog so the dialog's result (100) can find it.
                 edit.selectedRow = position;
                 Dialogs.showSelectDialog(edit, ("Accept or Reject: " + AppLog.typeLabel(info.type)), "Accept,Reject", (info.enabled ? 1 : 0), 100);
@@ -139,7 +139,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 if (adjustments.invoice.sequence >= 9) {
                     return;
                 }
-                DeviceInfo info = (DeviceInfo) adjustments.itemAdjustments.get(position);
+                ItemAdjustment info = (ItemAdjustment) adjustments.itemAdjustments.get(position);
                 if (info.locked) {
                     return;
                 }

@@ -95,7 +95,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
             }
             else
             {
-                DeviceInfo option = (DeviceInfo)this.getChild(groupPosition, childPosition);
+                ItemAdjustment option = (ItemAdjustment)this.getChild(groupPosition, childPosition);
 
                 // The status icon stays in the layout when hidden, so the text columns do not
                 // shift.

@@ -210,10 +210,10 @@ public final class LineItem implements Parcelable {
     /**
      * Returns the first option with a matching type, or null if there is none.
      */
-    public final DeviceInfo findOption(int typeCode) {
+    public final ItemAdjustment findOption(int typeCode) {
         Iterator it = options.iterator();
         while (it.hasNext()) {
-            DeviceInfo opt = (DeviceInfo)it.next();
+            ItemAdjustment opt = (ItemAdjustment)it.next();
             if (opt.type == typeCode)
                 return opt;
         }
@@ -229,7 +229,7 @@ public final class LineItem implements Parcelable {
         int count = options.size();
         if (count > 0) {
             for (int i = count - 1; i >= 0; i--) {
-                if (((DeviceInfo)options.get(i)).type == typeCode) {
+                if (((ItemAdjustment)options.get(i)).type == typeCode) {
                     found = true;
                     if (remove)
                         options.remove(i);
@@ -332,8 +332,8 @@ public final class LineItem implements Parcelable {
         memo = in.readString();
         comment = in.readString();
 
-        options = in.createTypedArrayList(DeviceInfo.CREATOR);
-        extras = in.createTypedArrayList(DeviceInfo.CREATOR);
+        options = in.createTypedArrayList(ItemAdjustment.CREATOR);
+        extras = in.createTypedArrayList(ItemAdjustment.CREATOR);
         ledgerEntries = in.createTypedArrayList(Charge.CREATOR);
         isSelected = in.readByte() != 0;
         isMarked = in.readByte() != 0;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 
 /**
- * One creator serves several Parcelable types, selected by kind: 0 DeviceInfo, 1 Invoice, 2
+ * One creator serves several Parcelable types, selected by kind: 0 ItemAdjustment, 1 Invoice, 2
  * LineItem, 3 Route, 4 Stop, and any other value RouteHeader.
  */
 public final class ObjectCreator implements Parcelable.Creator {
@@ -18,9 +18,9 @@ public final class ObjectCreator implements Parcelable.Creator {
   public Object createFromParcel(Parcel parcel) {
     switch (kind) {
       case 0:
-        DeviceInfo device = new DeviceInfo(0);
+        ItemAdjustment device = new ItemAdjustment(0);
 
-        // These reads must follow DeviceInfo.writeToParcel field for field, in the same order. A
+        // These reads must follow ItemAdjustment.writeToParcel field for field, in the same order. A
         // change on one side must be mirrored on the other.
         device.label = parcel.readString();
         device.address = parcel.readString();
@@ -83,7 +83,7 @@ public final class ObjectCreator implements Parcelable.Creator {
   public Object[] newArray(int size) {
     switch (kind) {
       case 0:
-        return new DeviceInfo[size];
+        return new ItemAdjustment[size];
       case 1:
         return new Invoice[size];
       case 2:

@@ -40,7 +40,7 @@ public class ModelParcelTest {
         item.setTypeCode(1);
         item.setAmount("3");
         item.setUnitPrice("1.25");
-        DeviceInfo adj = new DeviceInfo();
+        ItemAdjustment adj = new ItemAdjustment();
         adj.setFormattedValue(1);
         adj.setType(2);
         adj.setExtraInfo("2");

@@ -37,7 +37,7 @@ import app.bluetooth.InputClickListener;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.DeviceListAdapter;
 import app.bluetooth.CountryCode;
-import app.bluetooth.DeviceInfo;
+import app.bluetooth.ItemAdjustment;
 import app.bluetooth.ItemAdapter;
 
 import util.AppLog;
@@ -56,9 +56,9 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	public LineItem item;
 	public TextView uomView, qtyView, costView, totalView;
 	public String originalUom, originalQty, originalCost;
-	public DeviceInfo originalQtyAdj = null;
-	public DeviceInfo originalUomAdj = null;
-	public DeviceInfo originalCostAdj = null;
+	public ItemAdjustment originalQtyAdj = null;
+	public ItemAdjustment originalUomAdj = null;
+	public ItemAdjustment originalCostAdj = null;
 	public int selectedRow = 0;
 	public boolean canAdjustQty, canAdjustUom, canAdjustCost, changed = false;
 	public String invoiceNumber = "";
@@ -139,7 +139,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		{
 			initialized = true;
 			originalUom = item.unitCode;
-			DeviceInfo di = item.findOption(1);
+			ItemAdjustment di = item.findOption(1);
 			if(di != null) originalUomAdj = di.copy();
 			originalQty = item.getQuantityText();
 			di = item.findOption(2);
@@ -181,7 +181,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	 */
 	public boolean commitAdjustment(int i)
 	{
-		DeviceInfo adj;
+		ItemAdjustment adj;
 		String status = "";
 		String extra = "";
 		boolean commit = false;
@@ -310,11 +310,11 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 			// unchanged.
 			if(returnCode == 0 && selectionIndex < 2)
 			{
-				((DeviceInfo) adjustmentAdapter.getItem(selectedRow)).enabled = (selectionIndex == 1);
+				((ItemAdjustment) adjustmentAdapter.getItem(selectedRow)).enabled = (selectionIndex == 1);
 				adjustmentAdapter.notifyDataSetChanged();
 				if(selectedRow >= 0)
 				{
-					DeviceInfo td = (DeviceInfo) item.options.get(selectedRow);
+					ItemAdjustment td = (ItemAdjustment) item.options.get(selectedRow);
 					switch(U_2.e(td.type))
 					{
 					case 2: // cost
@@ -348,7 +348,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		case 102: //edit dialog result
 			if(returnCode == 0)
 			{
-				DeviceInfo adj;
+				ItemAdjustment adj;
 				String s;
 				switch(U_2.e(editType))
 				{
@@ -358,7 +358,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 					if(customIndex != selectionIndex)
 					{
 						changed = true;
-						adj = new DeviceInfo();
+						adj = new ItemAdjustment();
 						adj.setFormattedValue(item.typeCode);
 						adj.type = editType;
 						// The new adjustment keeps the old unit in extraInfo and the new one in
@@ -407,7 +407,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 					if(!item.getQuantityText().equals(num))
 					{
 						changed = true;
-						adj = new DeviceInfo();
+						adj = new ItemAdjustment();
 						adj.setFormattedValue(item.typeCode);
 						adj.type = editType;
 						adj.locked = true;
@@ -428,7 +428,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 						if(!item.formattedPrice.equals(s))
 						{
 							changed = true;
-							adj = new DeviceInfo();
+							adj = new ItemAdjustment();
 							adj.setFormattedValue(item.typeCode);
 							adj.type = editType;
 							adj.locked = true;

@@ -42,7 +42,7 @@ import app.bluetooth.BooleanCallback;
 import app.bluetooth.BtDevice;
 import app.bluetooth.Charge;
 import app.bluetooth.CrcTable;
-import app.bluetooth.DeviceInfo;
+import app.bluetooth.ItemAdjustment;
 import app.bluetooth.DeviceLink;
 import app.bluetooth.Route;
 import app.bluetooth.DexSendTask;
@@ -570,9 +570,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // simulate quantity change
                             final LineItem item = (LineItem) loadStop.items.get(0);
                             int qty = item.quantity;
-                            final List<DeviceInfo> cmds = item.options;
+                            final List<ItemAdjustment> cmds = item.options;
                             if (qty > 1) {
-                                final DeviceInfo command = new DeviceInfo();
+                                final ItemAdjustment command = new ItemAdjustment();
                                 command.type = 2;
                                 command.setCode(item.primaryCode);
                                 command.status = item.getQuantityText();
@@ -582,7 +582,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             }
 
                             // change price
-                            final DeviceInfo command = new DeviceInfo();
+                            final ItemAdjustment command = new ItemAdjustment();
                             command.type = 3;
                             command.setCode(item.primaryCode);
                             command.status = String.format(Locale.US, "%.4f", item.unitPrice);
@@ -604,7 +604,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 final LineItem item2 = (LineItem) loadStop.items.get(1);
                                 qty = item2.quantity;
                                 if (qty > 1) {
-                                    final DeviceInfo command2 = new DeviceInfo();
+                                    final ItemAdjustment command2 = new ItemAdjustment();
                                     command2.type = 2;
                                     command2.setCode(item2.primaryCode);
                                     command2.status = item2.getQuantityText();
@@ -828,7 +828,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             }
                             Iterator optionIterator = item.options.iterator();
                             while (optionIterator.hasNext()) {
-                                if (((DeviceInfo) optionIterator.next()).enabled) {
+                                if (((ItemAdjustment) optionIterator.next()).enabled) {
                                     enabledFound = true;
                                     break;
                                 }

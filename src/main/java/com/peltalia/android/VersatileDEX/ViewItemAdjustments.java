@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-import app.bluetooth.DeviceInfo;
+import app.bluetooth.ItemAdjustment;
 import app.bluetooth.Dialogs;
 import app.bluetooth.LineItem;
 import app.bluetooth.ResultCallback2;
@@ -65,7 +65,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
         {
         	int index = this.selectedIndex;
     		changed = true;
-    		DeviceInfo info = (DeviceInfo)this.itemAdjustments.get(index);
+    		ItemAdjustment info = (ItemAdjustment)this.itemAdjustments.get(index);
 			// Button 1 takes extraInfo as the new value and status as the old one. Any other
 			// button swaps them.
 			info.enabled = (btnCode == 1);

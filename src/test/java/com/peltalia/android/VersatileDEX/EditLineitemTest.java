@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.bluetooth.DeviceInfo;
+import app.bluetooth.ItemAdjustment;
 import app.bluetooth.LineItem;
 
 import org.junit.Test;
@@ -63,7 +63,7 @@ public class EditLineitemTest {
         assertEquals(77, shadowOf(screen).getResultCode());
         LineItem back = shadowOf(screen).getResultIntent().getBundleExtra("bundle").getParcelable("item");
         assertEquals(12, back.quantity);
-        DeviceInfo adj = (DeviceInfo) back.options.get(0);
+        ItemAdjustment adj = (ItemAdjustment) back.options.get(0);
         assertEquals("10", adj.extraInfo);
         assertEquals("12", adj.status);
     }
@@ -88,7 +88,7 @@ public class EditLineitemTest {
     @Test
     public void acceptOrRejectAnAdjustmentOpensNoEditDialog() {
         LineItem item = item();
-        DeviceInfo adj = new DeviceInfo();
+        ItemAdjustment adj = new ItemAdjustment();
         adj.type = 2;
         adj.formattedValue = "7";
         adj.extraInfo = "8";

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.bluetooth.Charge;
-import app.bluetooth.DeviceInfo;
+import app.bluetooth.ItemAdjustment;
 import app.bluetooth.Invoice;
 import app.bluetooth.LineItem;
 
@@ -37,7 +37,7 @@ public class ViewItemAdjustmentsTest {
         item.setUnitCode("EA");
         item.setUnitPrice("2");
         item.setAmount("10");
-        DeviceInfo adj = new DeviceInfo();
+        ItemAdjustment adj = new ItemAdjustment();
         adj.type = 2;
         adj.formattedValue = "1";
         adj.extraInfo = "8";

@@ -9,8 +9,8 @@ import util.AppLog;
  * Parcelable record. Its CREATOR is ObjectCreator kind 0, which reads the fields in the exact
  * order writeToParcel writes them.
  */
-public final class DeviceInfo implements Parcelable {
-  public static final Parcelable.Creator<DeviceInfo> CREATOR = new ObjectCreator(0);
+public final class ItemAdjustment implements Parcelable {
+  public static final Parcelable.Creator<ItemAdjustment> CREATOR = new ObjectCreator(0);
 
   public int type; // device type
   public String label, address, code, note, extraInfo, formattedValue;
@@ -19,7 +19,7 @@ public final class DeviceInfo implements Parcelable {
   public int retryCount;
   public String[] slots;
 
-  public DeviceInfo() {
+  public ItemAdjustment() {
     label = "";
     address = "";
     code = "";
@@ -36,7 +36,7 @@ public final class DeviceInfo implements Parcelable {
   }
 
   // leaves all fields unset; used when reading from a parcel
-  public DeviceInfo(int ignored) {}
+  public ItemAdjustment(int ignored) {}
 
   @Override
   public int describeContents() {
@@ -66,8 +66,8 @@ public final class DeviceInfo implements Parcelable {
    * note, retryCount and slots keep constructor defaults. formattedValue must hold an integer, or
    * parseInt throws NumberFormatException.
    */
-  public DeviceInfo copy() {
-    final DeviceInfo newInstance = new DeviceInfo();
+  public ItemAdjustment copy() {
+    final ItemAdjustment newInstance = new ItemAdjustment();
 
     newInstance.setFormattedValue(Integer.parseInt(formattedValue));
     newInstance.setType(type);
