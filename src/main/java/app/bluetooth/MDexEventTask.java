@@ -117,7 +117,7 @@ public final class MDexEventTask implements Runnable {
                                         // and breaks out before routePending is set.
                                         Stop stop = (Stop) APP.settingsManager.entries.get(0);
                                         if(stop!=null) {
-                                            APP.settingsManager.state=stop;
+                                            APP.settingsManager.currentStop=stop;
                                             stop.flagged=true;
                                         }
                                         else { Log.w("vmsMDex","setSelectedStop.null!!!"); }

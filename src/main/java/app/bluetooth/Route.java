@@ -10,7 +10,7 @@ import java.util.Iterator;
 public final class Route implements Parcelable {
     public static final Parcelable.Creator<Route> CREATOR = new ObjectCreator(3);
     public RouteHeader info;
-    public Stop state;
+    public Stop currentStop;
     public Invoice config;
     public LineItem status;
     public boolean enabled;
@@ -48,7 +48,7 @@ public final class Route implements Parcelable {
         fresh.location = "";
         this.info = fresh;
         this.entries = new ArrayList<Stop>();
-        this.state = new Stop();
+        this.currentStop = new Stop();
         this.config = new Invoice();
         this.status = new LineItem();
     }
@@ -65,7 +65,7 @@ public final class Route implements Parcelable {
         parcel.writeByte(this.enabled ? (byte) 1 : (byte) 0);
         parcel.writeParcelable(this.info, flags);
         parcel.writeParcelable(this.options, flags);
-        parcel.writeParcelable(this.state, flags);
+        parcel.writeParcelable(this.currentStop, flags);
         parcel.writeParcelable(this.config, flags);
         parcel.writeParcelable(this.status, flags);
         parcel.writeTypedList(this.entries);

@@ -56,7 +56,7 @@ public class DexLinkTest {
     static void dxsRoute() {
         APP.settingsManager = new Route();
         APP.settingsManager.info.commId = "1234567890";
-        APP.settingsManager.state.notes = new StringBuilder(DXS);
+        APP.settingsManager.currentStop.notes = new StringBuilder(DXS);
     }
 
     /** Sends the DXS to the peer, then receives an 895 from it, as the main screen runs both. */
@@ -67,7 +67,7 @@ public class DexLinkTest {
 
         peer.transcript = "ST*895*0001\r\nSE*2*0001\r\n".getBytes();
         assertEquals(0, runDex(false));
-        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.state.signature, "US-ASCII"));
+        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
     }
 
     @After
@@ -81,7 +81,7 @@ public class DexLinkTest {
     /** Starts the exchange as the main screen does and waits for its end event (301). */
     static int runDex(boolean send) {
         List<int[]> events = new CopyOnWriteArrayList<>();
-        DexSendTask task = new DexSendTask(APP.settingsManager.state, send);
+        DexSendTask task = new DexSendTask(APP.settingsManager.currentStop, send);
         task.listener = (response, id, code, mode) -> events.add(new int[]{id, code});
         task.execute(null);
         for (int i = 0; i < 600; i++) {
@@ -142,7 +142,7 @@ public class DexLinkTest {
 
         peer.transcript = DXS.replace("DXE", "ST*895").getBytes();
         assertEquals(0, runDex(false));
-        assertEquals(DXS.replace("DXE", "ST*895"), new String(APP.settingsManager.state.signature, "US-ASCII"));
+        assertEquals(DXS.replace("DXE", "ST*895"), new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
     }
 
     @Test
@@ -150,13 +150,13 @@ public class DexLinkTest {
         DexPeer peer = serialPeer();
         // 478 bytes: two full blocks, the last one must close with ETX
         String big = new String(new char[478]).replace('\0', 'A');
-        APP.settingsManager.state.notes = new StringBuilder(big);
+        APP.settingsManager.currentStop.notes = new StringBuilder(big);
         assertEquals(0, runDex(true));
         assertEquals(big, peer.received.toString("US-ASCII"));
 
         peer.transcript = (DXS + big).getBytes();
         assertEquals(0, runDex(false));
-        assertEquals(DXS + big, new String(APP.settingsManager.state.signature, "US-ASCII"));
+        assertEquals(DXS + big, new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
     }
 
     /** A reply header over 32 bytes and a transcript over 10240 bytes are received whole. */
@@ -167,7 +167,7 @@ public class DexLinkTest {
         String big = new String(new char[10400]).replace('\0', 'B');
         peer.transcript = big.getBytes();
         assertEquals(0, runDex(false));
-        assertEquals(big, new String(APP.settingsManager.state.signature, "US-ASCII"));
+        assertEquals(big, new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class DexLinkTest {
         Invoice invoice = new Invoice();
         invoice.name = "INV42";
         invoice.kind = "D";
-        APP.settingsManager.state.invoices.add(invoice);
+        APP.settingsManager.currentStop.invoices.add(invoice);
         // "Print DEX" in the main screen's popup menu
         new MenuItemClickListener(dex, 1).onMenuItemClick(new RoboMenuItem(R.id.printSelected));
         LinePrinter printer = null;
@@ -232,8 +232,8 @@ public class DexLinkTest {
         assertEquals(0, new RouteParser().parseRoute());
         // its progress posts are for the route screen, which is not shown here
         AppExecutor.instance.mainHandler.removeCallbacksAndMessages(null);
-        APP.settingsManager.state = (Stop) APP.settingsManager.entries.get(0);
-        return APP.settingsManager.state.invoices.get(0);
+        APP.settingsManager.currentStop = (Stop) APP.settingsManager.entries.get(0);
+        return APP.settingsManager.currentStop.invoices.get(0);
     }
 
     @Test
@@ -242,14 +242,14 @@ public class DexLinkTest {
         Invoice invoice = routeStop();
         DexPeer peer = bluetoothPeer();
         android.os.Bundle stop = new android.os.Bundle();
-        stop.putParcelable("stop", APP.settingsManager.state);
+        stop.putParcelable("stop", APP.settingsManager.currentStop);
         dex.switchFragment(dex.commHelper, stop);
         shadowOf(Looper.getMainLooper()).idle();
         dex.sendDxs();
         // DEX tapped again while the send runs: its progress is shown, no second DXS is built
         dex.commHelper.actionButton.performClick();
         assertTrue(dex.progressDialog.isShowing());
-        assertEquals(1, APP.settingsManager.state.completedCount);
+        assertEquals(1, APP.settingsManager.currentStop.completedCount);
         for (int i = 0; i < 200 && invoice.status == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             EdiTools.sleepMs(50);

@@ -108,7 +108,7 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
             finish();
         }
 
-        originalCfg = APP.settingsManager.state.details.flagBits;
+        originalCfg = APP.settingsManager.currentStop.details.flagBits;
         Log.d("vmsDexUserSettings", "cfg:" + EdiTools.toBinaryString(originalCfg));
         setTheme(2131820970);
         setContentView(2131492904);
@@ -159,8 +159,8 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
             long udf = userDefaults.flagBits;
             Route sm = APP.settingsManager;
             sm.options.flagBits = udf;
-            sm.state.details.flagBits = udf;
-            for (Invoice invoice : sm.state.invoices) {
+            sm.currentStop.details.flagBits = udf;
+            for (Invoice invoice : sm.currentStop.invoices) {
                 invoice.pricing.flagBits = udf;
             }
             APP.debugTraceEnabled = userDefaults.isBit30Set();

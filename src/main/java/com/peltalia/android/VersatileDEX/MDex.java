@@ -303,8 +303,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public static void selectInvoice(int index) {
-        APP.settingsManager.state.selectInvoice(index);
-        APP.settingsManager.config = APP.settingsManager.state.invoices.get(index);
+        APP.settingsManager.currentStop.selectInvoice(index);
+        APP.settingsManager.config = APP.settingsManager.currentStop.invoices.get(index);
         APP.prefs.edit().putInt("invc_pos", index).apply();
     }
 
@@ -319,7 +319,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (currentFragment != null) {
             if ((currentFragment.getTabIndex() == 2)) {
                 final boolean enabled = APP.settingsManager.options.hasFlag(0) || APP.licenseCounter != 0 && APP.licenseCounter != 1 || APP.deviceStore != null && APP.deviceStore.isConnected();
-                currentFragment.updateList(APP.settingsManager.state, enabled);
+                currentFragment.updateList(APP.settingsManager.currentStop, enabled);
             }
         } else
             Log.w("vmsMDex", "updateDEXButton" + ".mCurrentFrag" + ".null");
@@ -486,10 +486,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     if (debugLogging)
                                         Log.d("vmsMDex", "updateRouteCfgOptions" + ".RTE" + ".Cfg:" + EdiTools.toBinaryString(cfgBits1));
                                     if (APP.settingsManager != null) {
-                                        if (APP.settingsManager.state != null) {
+                                        if (APP.settingsManager.currentStop != null) {
                                             if (debugLogging)
                                                 Log.d("vmsMDex", "updateRouteCfgOptions" + ".currentStop");
-                                            APP.settingsManager.state.details.flagBits = cfgBits1;
+                                            APP.settingsManager.currentStop.details.flagBits = cfgBits1;
                                         }
                                     } else {
                                         Log.e("vmsMDex", "updateRouteCfgOptions" + ".RTE" + " is null!");
@@ -553,7 +553,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (APP.settingsManager.options.hasFlag(0)) {
             try {
                 boolean adjusted = false;
-                for (final Invoice loadStop : APP.settingsManager.state.invoices) {
+                for (final Invoice loadStop : APP.settingsManager.currentStop.invoices) {
                     if (loadStop.status == 1) {
                         // increment status
                         loadStop.status = 2;
@@ -670,11 +670,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             runOnUiThread(new MDexUiTask(this, 1));
 
             Log.d("vmsMDex", "HNDSHK.RCV." + APP.appVersionB + "," + APP.userId);
-            Log.d("vmsMDex", "HNDSHK.RCV.CUST:" + APP.settingsManager.state.contact.name + ", NUM:" + APP.settingsManager.state.contact.number + ", DUNS:" + APP.settingsManager.state.contact.duns + ", COMMID:" + APP.settingsManager.state.contact.commId + ", LOCID:" + APP.settingsManager.state.contact.location);
+            Log.d("vmsMDex", "HNDSHK.RCV.CUST:" + APP.settingsManager.currentStop.contact.name + ", NUM:" + APP.settingsManager.currentStop.contact.number + ", DUNS:" + APP.settingsManager.currentStop.contact.duns + ", COMMID:" + APP.settingsManager.currentStop.contact.commId + ", LOCID:" + APP.settingsManager.currentStop.contact.location);
 
             awaitingHandshake = true;
 
-            final DexSendTask sendTask = new DexSendTask(APP.settingsManager.state, false);
+            final DexSendTask sendTask = new DexSendTask(APP.settingsManager.currentStop, false);
             sendTask.listener = new MDexUiCallback(this, 12);
             sendTask.execute(null);
         }
@@ -713,7 +713,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         awaitingPermission = false;
         int errorCode = 0;
     build: {
-            Stop stop = APP.settingsManager.state;
+            Stop stop = APP.settingsManager.currentStop;
             if (stop == null) {
                 Log.e("vmsEDI", "createDXS.stop.null!");
                 errorCode = 56;
@@ -808,7 +808,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (APP.settingsManager.options.hasFlag(0)) {
             // No server exchange: mark the invoices as if they had been sent
             try {
-                Iterator iterator = APP.settingsManager.state.invoices.iterator();
+                Iterator iterator = APP.settingsManager.currentStop.invoices.iterator();
                 boolean simulated = false;
                 while (iterator.hasNext()) {
                     Invoice invoice = (Invoice) iterator.next();
@@ -996,14 +996,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             this.runOnUiThread(new MDexUiTask(this, 0));
             Log.d("vmsMDex", "HNDSHK.SND." + APP.appVersionB + "," + APP.userId);
             Log.d("vmsMDex",
-                    AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.state.contact.name, ", NUM:").append(APP.settingsManager.state.contact.number)
-                    .toString(), ", DUNS:").append(APP.settingsManager.state.contact.duns).toString(), ", COMMID:").append(APP.settingsManager.state.contact.commId).toString(),
-                    ", LOCID:").append(APP.settingsManager.state.contact.location).toString());
+                    AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.currentStop.contact.name, ", NUM:").append(APP.settingsManager.currentStop.contact.number)
+                    .toString(), ", DUNS:").append(APP.settingsManager.currentStop.contact.duns).toString(), ", COMMID:").append(APP.settingsManager.currentStop.contact.commId).toString(),
+                    ", LOCID:").append(APP.settingsManager.currentStop.contact.location).toString());
             Log.d("vmsMDex", "using:" + APP.deviceStore.getDeviceName());
             // Set before the send task starts, so the wait is already flagged when its callback
             // runs.
             this.awaitingHandshake = true;
-            DexSendTask sendTask = new DexSendTask(APP.settingsManager.state, true);
+            DexSendTask sendTask = new DexSendTask(APP.settingsManager.currentStop, true);
             sendTask.listener = new MDexUiCallback(this, 10);
             sendTask.execute(null);
         } else {
@@ -1034,7 +1034,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // pending invoices and connectionLost is false. Cancelling printer settings sets
                 // connectionLost. The return leaves the app open until the dialog is answered.
                 if (!APP.prefs.getBoolean("print_complete", false)) {
-                    Stop stop = APP.settingsManager.state;
+                    Stop stop = APP.settingsManager.currentStop;
                     if (stop != null && !stop.hasPendingInvoices()) {
                         if (!this.connectionLost) {
                             Log.d("vmsMDex", "exitApp.!IGNORE_PRINT_DEX.show dlg");
@@ -1096,9 +1096,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void exitIfAllClosed() {
         // Requires option flag 1, a nonzero pendingCount from a completed exchange and no invoice
         // still pending.
-        if (APP.settingsManager != null && APP.settingsManager.options.hasFlag(1) && APP.settingsManager.state != null && APP.settingsManager.state.pendingCount != 0 && !APP.settingsManager.state.hasPendingInvoices()) {
+        if (APP.settingsManager != null && APP.settingsManager.options.hasFlag(1) && APP.settingsManager.currentStop != null && APP.settingsManager.currentStop.pendingCount != 0 && !APP.settingsManager.currentStop.hasPendingInvoices()) {
             // 2 marks that the all-closed state has been handled.
-            APP.settingsManager.state.pendingCount = 2;
+            APP.settingsManager.currentStop.pendingCount = 2;
             if (APP.settingsManager.options.hasFlag(16)) {
                 // Zeroed so the auto exit is not reported as an exit with warnings.
                 APP.licenseAttempts = 0;
@@ -1121,7 +1121,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void simulateComms(String message, boolean isTx, boolean hasAdjustments) {
         // A nonzero pendingCount is what lets exitIfAllClosed treat the stop as finished.
-        APP.settingsManager.state.pendingCount = 1;
+        APP.settingsManager.currentStop.pendingCount = 1;
         this.showProgressDialog(message, 0, null);
         BackgroundCommTask task = new BackgroundCommTask();
         task.completion = new ParseCompletion(this, isTx, hasAdjustments);
@@ -1167,7 +1167,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void openNextPendingInvoice() {
         Invoice pendingInvoice = null;
-        Iterator it = APP.settingsManager.state.invoices.iterator();
+        Iterator it = APP.settingsManager.currentStop.invoices.iterator();
         Invoice inv;
         while (true) {
             if (!it.hasNext()) {
@@ -1183,7 +1183,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         if (pendingInvoice != null) {
             this.viewAdjustments(pendingInvoice);
-        } else if (APP.settingsManager.state.details.isBit17Set()) {
+        } else if (APP.settingsManager.currentStop.details.isBit17Set()) {
             this.autoAcceptRxAdjustments();
         }
     }
@@ -1194,7 +1194,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (listType == 2) {
                 selectInvoice(position);
                 // List.get throws for a position outside the invoice list.
-                APP.settingsManager.config = (Invoice) APP.settingsManager.state.invoices.get(position);
+                APP.settingsManager.config = (Invoice) APP.settingsManager.currentStop.invoices.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("invoice", APP.settingsManager.config);
                 this.switchFragment(this.commandSender, bundle);
@@ -1206,12 +1206,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             Stop stop = (Stop) APP.settingsManager.entries.get(position);
             // On a null entry the previous stop stays current and is what the fragment receives.
             if (stop != null) {
-                APP.settingsManager.state = stop;
+                APP.settingsManager.currentStop = stop;
                 stop.flagged = true;
             } else Log.w("vmsMDex", "setSelectedStop.null!!!");
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable("stop", APP.settingsManager.state);
+            bundle.putParcelable("stop", APP.settingsManager.currentStop);
             this.switchFragment(this.commHelper, bundle);
         }
     }
@@ -1468,7 +1468,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.licenseAttempts = 0;
                             showDialogById(2131689474);
 
-                            Stop stop = APP.settingsManager.state;
+                            Stop stop = APP.settingsManager.currentStop;
                             stop.pendingCount = 1;
                             // A successful send moves statuses as follows. 0 goes to 1. 2 goes to
                             // 3 unless the invoice is closed or adjusted, in which case it returns
@@ -1590,7 +1590,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.licenseAttempts = 0;
                             showDialogById(2131689474);
                             Log.d("vmsMDex", "postDexRecv()");
-                            Stop stop = APP.settingsManager.state;
+                            Stop stop = APP.settingsManager.currentStop;
                             stop.pendingCount = 1;
                             int detailMsg = 0;
                             int errMsg = 0;
@@ -1599,7 +1599,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             for (Invoice invi : (ArrayList<Invoice>) stop.invoices) {
                                 if (invi.status == 1) {
                                     invi.clearItems();
-                                    Stop currentStop = APP.settingsManager.state;
+                                    Stop currentStop = APP.settingsManager.currentStop;
                                     if (EdiTools.debugEnabled) {
                                         Log.d("vmsEDI", "dex_parse_895_data(" + invi.name + ")");
                                     }
@@ -1862,7 +1862,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             // Stop detail flag 18 decides whether a G88-only
                                             // result keeps the invoice open (status 2, detail 1)
                                             // or closes it.
-                                            if (APP.settingsManager.state.details.hasFlag(18)) {
+                                            if (APP.settingsManager.currentStop.details.hasFlag(18)) {
                                                 invi.status = 2;
                                                 invi.statusDetail = 1;
                                                 hasG88Only = true;
@@ -1902,7 +1902,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     if (APP.settingsManager.options.hasFlag(3)) {
                                         openNextPendingInvoice();
                                     } else {
-                                        if (APP.settingsManager.state.details.isBit17Set()) {
+                                        if (APP.settingsManager.currentStop.details.isBit17Set()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
@@ -1910,7 +1910,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     }
                                 } else {
                                     if (hasG88Only) {
-                                        if (APP.settingsManager.state.details.isBit17Set()) {
+                                        if (APP.settingsManager.currentStop.details.isBit17Set()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
@@ -3503,10 +3503,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                     // The session state is set after every confirmed change: 0 when the session is
                     // valid, otherwise 2.
-                    if (APP.settingsManager.state.hasPendingInvoices()) {
-                        APP.settingsManager.state.pendingCount = 0;
+                    if (APP.settingsManager.currentStop.hasPendingInvoices()) {
+                        APP.settingsManager.currentStop.pendingCount = 0;
                     } else {
-                        APP.settingsManager.state.pendingCount = 2;
+                        APP.settingsManager.currentStop.pendingCount = 2;
                     }
 
                     // commsErrorCount is read here, so it must hold the status from before this
@@ -3839,9 +3839,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     deleteResultsFile();
                 }
                 Route deviceSettings = APP.settingsManager;
-                deviceSettings.state = (Stop) deviceSettings.entries.get(0);
+                deviceSettings.currentStop = (Stop) deviceSettings.entries.get(0);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("stop", APP.settingsManager.state);
+                bundle.putParcelable("stop", APP.settingsManager.currentStop);
                 switchFragment(this.commHelper, bundle);
             } else {
                 Bundle bundle = new Bundle();
@@ -4018,7 +4018,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void startDexPrint() {
         showProgressDialog("DEX PRINT", 1003, "BUSY, please wait..");
         // Printing uses the stop that is currently selected.
-        NdefPrintTask ndefPrintTask = new NdefPrintTask(APP.settingsManager.state);
+        NdefPrintTask ndefPrintTask = new NdefPrintTask(APP.settingsManager.currentStop);
         ndefPrintTask.callback = new MDexUiCallback(this, 8);
         ndefPrintTask.execute(null);
     }
@@ -4061,7 +4061,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // throws IllegalStateException if the transaction is already being added to the back stack
             transaction.disallowAddToBackStack();
             transaction.commit();
-        } else if (fragment.getTabIndex() == 2 && APP.settingsManager.state != null) {
+        } else if (fragment.getTabIndex() == 2 && APP.settingsManager.currentStop != null) {
             updateDexButton();
         }
         displayHomeUp();
@@ -4087,7 +4087,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 if (tabIndex != 2) {
                     if (tabIndex == 3) {
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable("stop", APP.settingsManager.state);
+                        bundle.putParcelable("stop", APP.settingsManager.currentStop);
                         switchFragment(this.commHelper, bundle);
                         return;
                     }
@@ -4169,11 +4169,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			// "activity" are sent empty.
 			if ((APP.lastActivityMode != 1) && (APP.lastActivityMode != 3)) {
 				if (APP.settingsManager.options.hasFlag(1)) {
-					if (APP.settingsManager.state != null) {
+					if (APP.settingsManager.currentStop != null) {
 						String inv_status;
 						// Logs one line per invoice. Statuses 0 to 3 get their own text, and any
 						// other value logs "INVC_STATUS ?".
-						for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.state.invoices) {
+						for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.currentStop.invoices) {
 							switch (invc.status) {
 								case 3: inv_status = "INVC_STATUS 3";
 									break;
@@ -4376,7 +4376,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							inflater.inflate(R.menu.menu_popup_about, menu);
 							// "Clear" is offered only when detail flag 6 is set and no invoices
 							// are pending.
-							boolean i = (APP.settingsManager.state.details.isBit6Set() && (!APP.settingsManager.state.hasPendingInvoices()));
+							boolean i = (APP.settingsManager.currentStop.details.isBit6Set() && (!APP.settingsManager.currentStop.hasPendingInvoices()));
 							menu.findItem(R.id.menu_about_clear).setVisible(i);
 							// -   OPTIONS
 							menu.findItem(R.id.menu_help_options).setVisible(false);
@@ -4695,7 +4695,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		awaitingPermission = false;
 		r2rPending = false;
 		// -----------------------------------------------------------------------------------------------
-		for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.state.invoices) {
+		for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.currentStop.invoices) {
 			Log.d("vmsMDex", "startDexTransaction.invc:" + invc.name + ", status:" + invc.status);
 			// Status 3 and unknown statuses set neither flag.
 			switch (invc.status) {
@@ -5088,7 +5088,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void autoAcceptRxAdjustments() {
         Log.d("vmsMDex", "autoAcceptRxAdjustments");
         boolean hasRXPL = false;
-        for (Invoice invoice : APP.settingsManager.state.invoices) {
+        for (Invoice invoice : APP.settingsManager.currentStop.invoices) {
             // Only invoices with status 2 and adjustment 1 or 2 trigger a send. With none, the app
             // exits if everything is closed.
             if (invoice.status == 2 && (invoice.statusDetail == 1 || invoice.statusDetail == 2)) {
@@ -5098,7 +5098,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (hasRXPL) {
             // Flag 19 makes the user confirm before sending. Otherwise the send follows after a
             // 200 ms sleep on the calling thread.
-            if (APP.settingsManager.state.details.hasFlag(19)) {
+            if (APP.settingsManager.currentStop.details.hasFlag(19)) {
                 showDialogById(2131689474);
                 Log.d("vmsMDex", "autoAcceptRxAdjustments.show PAUSED message");
                 Dialogs.showDialog(this,

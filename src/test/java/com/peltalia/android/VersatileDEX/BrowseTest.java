@@ -89,7 +89,7 @@ public class BrowseTest {
         ShadowLooper.idleMainLooper();
         assertSame(mdex.commHelper, mdex.currentFragment);
         invoices = ((InvoiceListFragment) mdex.commHelper).listView;
-        Invoice invoice = (Invoice) APP.settingsManager.state.invoices.get(0);
+        Invoice invoice = (Invoice) APP.settingsManager.currentStop.invoices.get(0);
         invoices.getChildAt(0).findViewById(R.id.ledgerStatusIcon).performLongClick();
         AlertDialog choose = (AlertDialog) APP.menuDialog;
         choose.getListView().performItemClick(choose.getListView().getChildAt(0), 0, 0); // CLOSED
