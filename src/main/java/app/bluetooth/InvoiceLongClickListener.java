@@ -57,7 +57,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
             MDex.selectInvoice(position);
 
             // Read current invoice state
-            int invcState = APP.settingsManager.config.status;
+            int invcState = APP.settingsManager.currentInvoice.status;
             controller.commsErrorCount = invcState;
 
             // Convert state code to label

@@ -50,23 +50,23 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
           {
             MDex dex = (MDex) listener;
             // Counts 0 through 8 may open the editor; from 9 on, a dialog refuses further changes.
-            if (APP.settingsManager.config.sequence < 9)
+            if (APP.settingsManager.currentInvoice.sequence < 9)
             {
               // position indexes config.items, so the list shown must match that list's order.
-              APP.settingsManager.status = (LineItem) APP.settingsManager.config.items.get(position);
+              APP.settingsManager.status = (LineItem) APP.settingsManager.currentInvoice.items.get(position);
               Intent intent = new Intent(dex, EditLineitem.class);
               Bundle bundle = new Bundle();
               bundle.putParcelable("item", APP.settingsManager.status);
               intent.putExtra("bundle", bundle);
               intent.putExtra("ok_to_start", true);
-              intent.putExtra("894", APP.settingsManager.config.status == 0);
+              intent.putExtra("894", APP.settingsManager.currentInvoice.status == 0);
               // These flags follow config.status and config, which are separate from the
               // fragment's invoice checked above.
-              if (APP.settingsManager.config.status == 0 || APP.settingsManager.config.status == 2)
+              if (APP.settingsManager.currentInvoice.status == 0 || APP.settingsManager.currentInvoice.status == 2)
               {
-                intent.putExtra("can_adjust_qty", APP.settingsManager.config.canAdjustQty);
-                intent.putExtra("can_adjust_uom", APP.settingsManager.config.canAdjustUom);
-                intent.putExtra("can_adjust_cost", APP.settingsManager.config.canAdjustCost);
+                intent.putExtra("can_adjust_qty", APP.settingsManager.currentInvoice.canAdjustQty);
+                intent.putExtra("can_adjust_uom", APP.settingsManager.currentInvoice.canAdjustUom);
+                intent.putExtra("can_adjust_cost", APP.settingsManager.currentInvoice.canAdjustCost);
               }
               else
               {
@@ -74,7 +74,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 intent.putExtra("can_adjust_uom", false);
                 intent.putExtra("can_adjust_cost", false);
               }
-              intent.putExtra("invc_number", APP.settingsManager.config.name);
+              intent.putExtra("invc_number", APP.settingsManager.currentInvoice.name);
               // The item's quantity, unit and cost are saved before the editor starts.
               APP.prefs.edit()
                       .putInt("org_qty", APP.settingsManager.status.quantity)

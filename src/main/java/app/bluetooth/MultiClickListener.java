@@ -80,7 +80,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // only logged.
                 if (itemListener != null) {
                     final MDex mdex = (MDex) itemListener;
-                    final Invoice currentInvoice = APP.settingsManager.config;
+                    final Invoice currentInvoice = APP.settingsManager.currentInvoice;
                     if (currentInvoice != null) {
                         mdex.viewAdjustments(currentInvoice);
                     } else {

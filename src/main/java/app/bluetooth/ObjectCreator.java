@@ -58,13 +58,13 @@ public final class ObjectCreator implements Parcelable.Creator {
           config.info  = (RouteHeader) parcel.readParcelable(RouteHeader.class.getClassLoader(), RouteHeader.class);
           config.options = (FlagSet) parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
           config.currentStop = (Stop) parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
-          config.config = (Invoice) parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
+          config.currentInvoice = (Invoice) parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
           config.status = (LineItem) parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
         } else {
           config.info = new RouteHeader(parcel);
           config.options = new FlagSet(parcel);
           config.currentStop = new Stop(parcel);
-          config.config = new Invoice(parcel);
+          config.currentInvoice = new Invoice(parcel);
           config.status = LineItem.CREATOR.createFromParcel(parcel);
         }
 

@@ -11,7 +11,7 @@ public final class Route implements Parcelable {
     public static final Parcelable.Creator<Route> CREATOR = new ObjectCreator(3);
     public RouteHeader info;
     public Stop currentStop;
-    public Invoice config;
+    public Invoice currentInvoice;
     public LineItem status;
     public boolean enabled;
     public FlagSet options;
@@ -49,7 +49,7 @@ public final class Route implements Parcelable {
         this.info = fresh;
         this.entries = new ArrayList<Stop>();
         this.currentStop = new Stop();
-        this.config = new Invoice();
+        this.currentInvoice = new Invoice();
         this.status = new LineItem();
     }
 
@@ -66,7 +66,7 @@ public final class Route implements Parcelable {
         parcel.writeParcelable(this.info, flags);
         parcel.writeParcelable(this.options, flags);
         parcel.writeParcelable(this.currentStop, flags);
-        parcel.writeParcelable(this.config, flags);
+        parcel.writeParcelable(this.currentInvoice, flags);
         parcel.writeParcelable(this.status, flags);
         parcel.writeTypedList(this.entries);
     }

@@ -304,7 +304,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public static void selectInvoice(int index) {
         APP.settingsManager.currentStop.selectInvoice(index);
-        APP.settingsManager.config = APP.settingsManager.currentStop.invoices.get(index);
+        APP.settingsManager.currentInvoice = APP.settingsManager.currentStop.invoices.get(index);
         APP.prefs.edit().putInt("invc_pos", index).apply();
     }
 
@@ -1194,9 +1194,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (listType == 2) {
                 selectInvoice(position);
                 // List.get throws for a position outside the invoice list.
-                APP.settingsManager.config = (Invoice) APP.settingsManager.currentStop.invoices.get(position);
+                APP.settingsManager.currentInvoice = (Invoice) APP.settingsManager.currentStop.invoices.get(position);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("invoice", APP.settingsManager.config);
+                bundle.putParcelable("invoice", APP.settingsManager.currentInvoice);
                 this.switchFragment(this.commandSender, bundle);
             }
 
@@ -1242,7 +1242,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     }
                     if (APP.settingsManager.status != null) {
                         // typeCode is a 1-based item position, e.g. typeCode 3 replaces items[2].
-                        APP.settingsManager.config.items.set(APP.settingsManager.status.typeCode - 1,
+                        APP.settingsManager.currentInvoice.items.set(APP.settingsManager.status.typeCode - 1,
                                 APP.settingsManager.status);
                         this.runOnUiThread(new MDexUiTask(this, 2));
                     }
@@ -1265,7 +1265,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             if (adjInvoice != null) {
                                 // Only the item list of the selected invoice is replaced; its
                                 // other fields are kept.
-                                APP.settingsManager.config.items = adjInvoice.items;
+                                APP.settingsManager.currentInvoice.items = adjInvoice.items;
                                 this.runOnUiThread(new MDexUiTask(this, 2));
                             }
                         } else {
@@ -3470,7 +3470,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // to 0 also clears statusDetail. Only other statuses use the option chosen in
                     // case 105: 0 resets to 0 with statusDetail cleared, 1 sets 3, and anything
                     // else leaves the invoice unchanged.
-                    Invoice cur = APP.settingsManager.config;
+                    Invoice cur = APP.settingsManager.currentInvoice;
                     int status = cur.status;
                     if (status == 0) {
                         cur.status = 3;
@@ -3483,7 +3483,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 if (debugLogging) {
                                     Log.d(TAG, "changeInvoiceState.OK.arg1=0(unsent)");
                                 }
-                                Invoice inv = APP.settingsManager.config;
+                                Invoice inv = APP.settingsManager.currentInvoice;
                                 inv.status = 0;
                                 inv.statusDetail = 0;
                                 break;
@@ -3491,7 +3491,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 if (debugLogging) {
                                     Log.d(TAG, "changeInvoiceState.OK.arg1=1(closed)");
                                 }
-                                APP.settingsManager.config.status = 3;
+                                APP.settingsManager.currentInvoice.status = 3;
                                 break;
                             default:
                                 if (debugLogging) {
@@ -3514,9 +3514,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // whenever the old status was not 0.
                     int oldStatus = this.commsErrorCount;
                     if (oldStatus >= 0) {
-                        String logDetail = AppLog.builder("INVOICE_STATUS_MANUALLY_CHANGED ".concat(getStatusName(oldStatus)), " ").append(getStatusName(APP.settingsManager.config.status)).toString();
+                        String logDetail = AppLog.builder("INVOICE_STATUS_MANUALLY_CHANGED ".concat(getStatusName(oldStatus)), " ").append(getStatusName(APP.settingsManager.currentInvoice.status)).toString();
                         Route app = APP.settingsManager;
-                        Dialogs.logResult(this, app.config.name, logDetail, this.commsErrorCount != 0, false, app.options.hasFlag(1));
+                        Dialogs.logResult(this, app.currentInvoice.name, logDetail, this.commsErrorCount != 0, false, app.options.hasFlag(1));
                     }
 
                     updateDexButton();
