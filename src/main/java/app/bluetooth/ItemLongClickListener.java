@@ -53,10 +53,10 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
             if (APP.settingsManager.currentInvoice.sequence < 9)
             {
               // position indexes config.items, so the list shown must match that list's order.
-              APP.settingsManager.status = (LineItem) APP.settingsManager.currentInvoice.items.get(position);
+              APP.settingsManager.currentItem = (LineItem) APP.settingsManager.currentInvoice.items.get(position);
               Intent intent = new Intent(dex, EditLineitem.class);
               Bundle bundle = new Bundle();
-              bundle.putParcelable("item", APP.settingsManager.status);
+              bundle.putParcelable("item", APP.settingsManager.currentItem);
               intent.putExtra("bundle", bundle);
               intent.putExtra("ok_to_start", true);
               intent.putExtra("894", APP.settingsManager.currentInvoice.status == 0);
@@ -77,9 +77,9 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
               intent.putExtra("invc_number", APP.settingsManager.currentInvoice.name);
               // The item's quantity, unit and cost are saved before the editor starts.
               APP.prefs.edit()
-                      .putInt("org_qty", APP.settingsManager.status.quantity)
-                      .putString("org_uom", APP.settingsManager.status.unitCode)
-                      .putString("org_cost", APP.settingsManager.status.formattedPrice)
+                      .putInt("org_qty", APP.settingsManager.currentItem.quantity)
+                      .putString("org_uom", APP.settingsManager.currentItem.unitCode)
+                      .putString("org_cost", APP.settingsManager.currentItem.formattedPrice)
                       .apply();
               dex.bluetoothLauncher2.launch(intent);
             }

@@ -59,13 +59,13 @@ public final class ObjectCreator implements Parcelable.Creator {
           config.options = (FlagSet) parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
           config.currentStop = (Stop) parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
           config.currentInvoice = (Invoice) parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
-          config.status = (LineItem) parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
+          config.currentItem = (LineItem) parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
         } else {
           config.info = new RouteHeader(parcel);
           config.options = new FlagSet(parcel);
           config.currentStop = new Stop(parcel);
           config.currentInvoice = new Invoice(parcel);
-          config.status = LineItem.CREATOR.createFromParcel(parcel);
+          config.currentItem = LineItem.CREATOR.createFromParcel(parcel);
         }
 
         // The Stop list is read last, after the five nested objects.

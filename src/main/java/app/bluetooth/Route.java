@@ -12,7 +12,7 @@ public final class Route implements Parcelable {
     public RouteHeader info;
     public Stop currentStop;
     public Invoice currentInvoice;
-    public LineItem status;
+    public LineItem currentItem;
     public boolean enabled;
     public FlagSet options;
     public int version;
@@ -50,7 +50,7 @@ public final class Route implements Parcelable {
         this.entries = new ArrayList<Stop>();
         this.currentStop = new Stop();
         this.currentInvoice = new Invoice();
-        this.status = new LineItem();
+        this.currentItem = new LineItem();
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class Route implements Parcelable {
         parcel.writeParcelable(this.options, flags);
         parcel.writeParcelable(this.currentStop, flags);
         parcel.writeParcelable(this.currentInvoice, flags);
-        parcel.writeParcelable(this.status, flags);
+        parcel.writeParcelable(this.currentItem, flags);
         parcel.writeTypedList(this.entries);
     }
 

@@ -1236,14 +1236,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // From API 33 the bundle is read with the typed getParcelable; older releases use the
                     // untyped getParcelable.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        APP.settingsManager.status = editLineBundle.getParcelable("item", LineItem.class);
+                        APP.settingsManager.currentItem = editLineBundle.getParcelable("item", LineItem.class);
                     } else {
-                        APP.settingsManager.status = (LineItem) editLineBundle.getParcelable("item");
+                        APP.settingsManager.currentItem = (LineItem) editLineBundle.getParcelable("item");
                     }
-                    if (APP.settingsManager.status != null) {
+                    if (APP.settingsManager.currentItem != null) {
                         // typeCode is a 1-based item position, e.g. typeCode 3 replaces items[2].
-                        APP.settingsManager.currentInvoice.items.set(APP.settingsManager.status.typeCode - 1,
-                                APP.settingsManager.status);
+                        APP.settingsManager.currentInvoice.items.set(APP.settingsManager.currentItem.typeCode - 1,
+                                APP.settingsManager.currentItem);
                         this.runOnUiThread(new MDexUiTask(this, 2));
                     }
                 } else {
