@@ -72,7 +72,7 @@ public final class DexSendTask extends LoadCallback {
                 + ", DUNS:" + session.contact.duns + ", COMMID:" + session.contact.commId + ", LOCID:" + session.contact.location);
         Log.d("vmsDSD", "using:" + APP.deviceStore.getDeviceName());
 
-        String orderID = APP.settingsManager.info.commId;
+        String orderID = APP.settingsManager.header.commId;
         rtn = get_handship_code(orderID);
 
         if (rtn == 0) {

@@ -387,13 +387,13 @@ public abstract class EdiTools
       tempString = "G86*" + invoice.vendorCode;
       if( invoice.pricing.hasFlag( 23 ) )
       {
-        if( !APP.settingsManager.info.signature.isEmpty() )
+        if( !APP.settingsManager.header.signature.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.info.signature;
+          tempString += "*" + APP.settingsManager.header.signature;
         }
-        else if( !APP.settingsManager.info.name.isEmpty() )
+        else if( !APP.settingsManager.header.name.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.info.name;
+          tempString += "*" + APP.settingsManager.header.name;
         }
         else
         {
@@ -605,13 +605,13 @@ public abstract class EdiTools
       tempString = "G86*" + invoice.vendorCode;
       if( flags.hasFlag( 23 ) )
       {
-        if( !APP.settingsManager.info.signature.isEmpty() )
+        if( !APP.settingsManager.header.signature.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.info.signature;
+          tempString += "*" + APP.settingsManager.header.signature;
         }
-        else if( !APP.settingsManager.info.name.isEmpty() )
+        else if( !APP.settingsManager.header.name.isEmpty() )
         {
-          tempString += "*" + APP.settingsManager.info.name;
+          tempString += "*" + APP.settingsManager.header.name;
         }
         else
         {

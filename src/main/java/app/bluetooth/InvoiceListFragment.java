@@ -164,11 +164,11 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
     else if (stop != null)
     {
       // with route and stop info...
-      ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.info.route);
-      ((TextView) view.findViewById(R.id.w_emp)).setText(APP.settingsManager.info.name);
-      ((TextView) view.findViewById(R.id.w_ord)).setText(APP.settingsManager.info.location);
-      ((TextView) view.findViewById(R.id.w_del)).setText(APP.settingsManager.info.duns);
-      ((TextView) view.findViewById(R.id.w_fdr)).setText(APP.settingsManager.info.commId);
+      ((TextView) view.findViewById(R.id.w_id)).setText(APP.settingsManager.header.route);
+      ((TextView) view.findViewById(R.id.w_emp)).setText(APP.settingsManager.header.name);
+      ((TextView) view.findViewById(R.id.w_ord)).setText(APP.settingsManager.header.location);
+      ((TextView) view.findViewById(R.id.w_del)).setText(APP.settingsManager.header.duns);
+      ((TextView) view.findViewById(R.id.w_fdr)).setText(APP.settingsManager.header.commId);
       ((TextView) view.findViewById(R.id.w_designation)).setText(stop.contact.company);
       ((TextView) view.findViewById(R.id.w_name)).setText(stop.contact.name);
       ((TextView) view.findViewById(R.id.w_route_id)).setText(stop.contact.number);

@@ -44,7 +44,7 @@ public final class NdefPrintTask extends LoadCallback {
                             stop.contact.number
                     );
                     APP.profileStore.read(stopInfo.getBytes());
-                    RouteHeader supi = APP.settingsManager.info;
+                    RouteHeader supi = APP.settingsManager.header;
                     stopInfo = String.format(
                             Locale.US,
                             "SUPPLIER:%-18.18s  DUNS:%-9.9s  LOCATION:%-10.10s\r\n",

@@ -9,7 +9,7 @@ import java.util.Iterator;
 @SuppressWarnings("unchecked")
 public final class Route implements Parcelable {
     public static final Parcelable.Creator<Route> CREATOR = new ObjectCreator(3);
-    public RouteHeader info;
+    public RouteHeader header;
     public Stop currentStop;
     public Invoice currentInvoice;
     public LineItem currentItem;
@@ -46,7 +46,7 @@ public final class Route implements Parcelable {
         fresh.commId = "";
         fresh.signature = "";
         fresh.location = "";
-        this.info = fresh;
+        this.header = fresh;
         this.entries = new ArrayList<Stop>();
         this.currentStop = new Stop();
         this.currentInvoice = new Invoice();
@@ -63,7 +63,7 @@ public final class Route implements Parcelable {
         parcel.writeString(this.name);
         parcel.writeInt(this.version);
         parcel.writeByte(this.enabled ? (byte) 1 : (byte) 0);
-        parcel.writeParcelable(this.info, flags);
+        parcel.writeParcelable(this.header, flags);
         parcel.writeParcelable(this.options, flags);
         parcel.writeParcelable(this.currentStop, flags);
         parcel.writeParcelable(this.currentInvoice, flags);

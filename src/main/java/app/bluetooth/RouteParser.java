@@ -104,7 +104,7 @@ public final class RouteParser extends LoadCallback {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data.getBytes());
         Route routeData = this.routeData;
         // This is the default signature; a SIGNATURE line replaces it.
-        routeData.info.signature = "VERSATILEDEX";
+        routeData.header.signature = "VERSATILEDEX";
         try {
             try {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(byteArrayInputStream));
@@ -156,23 +156,23 @@ public final class RouteParser extends LoadCallback {
                                 break;
                             }
                             if (splitFields[0].equals("ROUTE")) {
-                                routeData.info.setRoute(splitFields[1]);
+                                routeData.header.setRoute(splitFields[1]);
                             } else if (splitFields[0].equals("NAME")) {
-                                routeData.info.setName(splitFields[1]);
+                                routeData.header.setName(splitFields[1]);
                             } else if (splitFields[0].equals("LOCATION")) {
                                 if (splitFields[1].length() > 6) {
                                     this.errorMessage = formatError(line, lineNumber, "MAX LENGTH 6");
                                     errorCode = 36;
                                     break;
                                 } else {
-                                    routeData.info.setLocation(splitFields[1]);
+                                    routeData.header.setLocation(splitFields[1]);
                                     headerFlags |= 1;
                                 }
                             } else if (splitFields[0].equals("DUNS")) {
                                 // DUNS must be exactly 9 characters, with error 34. LOCATION and
                                 // COMM_ID report their length limits with 36.
                                 if (splitFields[1].length() == 9) {
-                                    routeData.info.setDuns(splitFields[1]);
+                                    routeData.header.setDuns(splitFields[1]);
                                     headerFlags |= 2;
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "DUNS LENGTH MUST BE 9");
@@ -181,7 +181,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("COMM_ID")) {
                                 if (splitFields[1].length() <= 10) {
-                                    routeData.info.setCommId(splitFields[1]);
+                                    routeData.header.setCommId(splitFields[1]);
                                     headerFlags |= 4;
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "MAX LENGTH 10");
@@ -189,7 +189,7 @@ public final class RouteParser extends LoadCallback {
                                     break;
                                 }
                             } else if (splitFields[0].equals("SIGNATURE")) {
-                                routeData.info.signature = splitFields[1];
+                                routeData.header.signature = splitFields[1];
                             } else if (splitFields[0].equals("STOP")) {
                                 // LOCATION, DUNS and COMM_ID must all be seen before the first
                                 // STOP. Each stop keeps only these route bits, so its customer
@@ -519,8 +519,8 @@ public final class RouteParser extends LoadCallback {
                                     // Transaction DUNS and location default to the route's own
                                     // values. TX_DUNS and TX_LOCATION lines later in the invoice
                                     // override them.
-                                    invoice.code = routeData.info.duns;
-                                    invoice.price = routeData.info.location;
+                                    invoice.code = routeData.header.duns;
+                                    invoice.price = routeData.header.location;
                                     // The invoice copies the stop's flags as they stand now.
                                     // Section becomes 3 here, so stop flag keywords after a stop's
                                     // first INVOICE are rejected with 26; all of them must come

@@ -55,7 +55,7 @@ public class DexLinkTest {
     /** A route whose state holds the DXS transcript to send. */
     static void dxsRoute() {
         APP.settingsManager = new Route();
-        APP.settingsManager.info.commId = "1234567890";
+        APP.settingsManager.header.commId = "1234567890";
         APP.settingsManager.currentStop.notes = new StringBuilder(DXS);
     }
 

@@ -58,10 +58,10 @@ public class ModelParcelTest {
     @Test
     public void routeSettingsRoundTrip() {
         Route route = new Route();
-        route.info.setCommId("ACME000001");
+        route.header.setCommId("ACME000001");
         route.entries.add(sampleStop());
         Route copy = roundTrip(route, Route.CREATOR);
-        assertEquals("ACME000001", copy.info.commId);
+        assertEquals("ACME000001", copy.header.commId);
         assertEquals("INV1", ((Stop) copy.entries.get(0)).invoices.get(0).name);
     }
 }

@@ -738,7 +738,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         EdiTools.updateCrc(0,
                             String.format(Locale.US,
                                 "DXS*%s*DX*%06dUCS*%d*%s*%c",
-                                APP.settingsManager.info.commId, Integer.valueOf(stop.port),
+                                APP.settingsManager.header.commId, Integer.valueOf(stop.port),
                                 Integer.valueOf(stop.completedCount), stop.contact.commId,
                                 Character.valueOf(details.hasFlag(31) ? 'T' : 'P')));
 
