@@ -97,7 +97,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         Log.d("vmsFragStopList", "initStopList.setOnItemLongClickListener:" + position + ", id:" + id);
         // Flags are cleared first, so only the long-pressed stop stays flagged.
         fragment2.route.clearEntryFlags();
-        ((Stop) fragment2.route.entries.get(position)).flagged = true;
+        ((Stop) fragment2.route.stops.get(position)).flagged = true;
 
     }
 

@@ -104,7 +104,7 @@ public final class MDexEventTask implements Runnable {
                                 Log.d("vmsMDex", "onPostParse.PASS");
                                 // An empty stop list is treated as a parse error even when the
                                 // parse passed. Every failure path sets licenseAttempts to 94.
-                                if(APP.settingsManager.entries.isEmpty()) {
+                                if(APP.settingsManager.stops.isEmpty()) {
                                     Log.e("vmsMDex", "onPostParse.route.Stops.EMPTY!");
                                     APP.licenseAttempts=94;
                                     APP.killMessage();
@@ -115,7 +115,7 @@ public final class MDexEventTask implements Runnable {
                                         // The first stop becomes selected and flagged, then the
                                         // first invoice is selected. Any exception shows the error
                                         // and breaks out before routePending is set.
-                                        Stop stop = (Stop) APP.settingsManager.entries.get(0);
+                                        Stop stop = (Stop) APP.settingsManager.stops.get(0);
                                         if(stop!=null) {
                                             APP.settingsManager.currentStop=stop;
                                             stop.flagged=true;

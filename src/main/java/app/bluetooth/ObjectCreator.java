@@ -69,7 +69,7 @@ public final class ObjectCreator implements Parcelable.Creator {
         }
 
         // The Stop list is read last, after the five nested objects.
-        config.entries = parcel.createTypedArrayList(Stop.CREATOR);
+        config.stops = parcel.createTypedArrayList(Stop.CREATOR);
 
         return config;
       case 4:

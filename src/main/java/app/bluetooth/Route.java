@@ -16,7 +16,7 @@ public final class Route implements Parcelable {
     public boolean enabled;
     public FlagSet options;
     public int version;
-    public ArrayList entries;
+    public ArrayList stops;
     public String name;
 
     public Route() {
@@ -30,7 +30,7 @@ public final class Route implements Parcelable {
     }
 
     public final void clearEntryFlags() {
-        Iterator iterator = this.entries.iterator();
+        Iterator iterator = this.stops.iterator();
         while (iterator.hasNext()) {
             ((Stop) iterator.next()).flagged = false;
         }
@@ -47,7 +47,7 @@ public final class Route implements Parcelable {
         fresh.signature = "";
         fresh.location = "";
         this.header = fresh;
-        this.entries = new ArrayList<Stop>();
+        this.stops = new ArrayList<Stop>();
         this.currentStop = new Stop();
         this.currentInvoice = new Invoice();
         this.currentItem = new LineItem();
@@ -68,7 +68,7 @@ public final class Route implements Parcelable {
         parcel.writeParcelable(this.currentStop, flags);
         parcel.writeParcelable(this.currentInvoice, flags);
         parcel.writeParcelable(this.currentItem, flags);
-        parcel.writeTypedList(this.entries);
+        parcel.writeTypedList(this.stops);
     }
 
     public Route(int ignored) {

@@ -216,7 +216,7 @@ public final class RouteParser extends LoadCallback {
                                 // Each stop starts from the global option flags. The flag keywords
                                 // below set or clear individual positions on top of them.
                                 stop.details.flagBits = APP.settingsManager.options.flagBits;
-                                routeData.entries.add(stop);
+                                routeData.stops.add(stop);
                                 stopCount++;
                                 invoice = null;
                                 section = 2;
@@ -1077,7 +1077,7 @@ public final class RouteParser extends LoadCallback {
                 bufferedReader.close();
                 if (errorCode != 0) {
                     Log.e("vmsParseRouteData", "parseRoute.ERR: " + errorCode + ", " + this.errorMessage);
-                } else if (routeData.entries.isEmpty()) {
+                } else if (routeData.stops.isEmpty()) {
                     // These checks run only when no line failed. A stop without an invoice gives
                     // 30, and an invoice without items gives 27. The inner break leaves only the
                     // invoice loop, so later stops are still checked and a later failure replaces
@@ -1086,7 +1086,7 @@ public final class RouteParser extends LoadCallback {
                     this.errorMessage = "NO STOP INFO";
                     Log.e("vmsParseRouteData", "parseRoute.ERR: " + 26 + ", " + "NO STOP INFO");
                 } else {
-                    Iterator<app.bluetooth.Stop> stopIterator = routeData.entries.iterator();
+                    Iterator<app.bluetooth.Stop> stopIterator = routeData.stops.iterator();
                     while (stopIterator.hasNext()) {
                         app.bluetooth.Stop currentStop = stopIterator.next();
                         if (currentStop.invoices.isEmpty()) {
@@ -1106,7 +1106,7 @@ public final class RouteParser extends LoadCallback {
                         }
                     }
                 }
-                Iterator<app.bluetooth.Stop> entryIterator = routeData.entries.iterator();
+                Iterator<app.bluetooth.Stop> entryIterator = routeData.stops.iterator();
                 while (entryIterator.hasNext()) {
                     app.bluetooth.Stop entry = entryIterator.next();
                     // This runs on every normal return, including after a line error. Every stop

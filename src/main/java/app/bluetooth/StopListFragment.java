@@ -41,7 +41,7 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
     }
 
     /**
-     * A non-null dataObject must be a Route, and its entries become the adapter's stops.
+     * A non-null dataObject must be a Route, and its stops become the adapter's stops.
      * With null, the list is only re-notified.
      */
     @Override
@@ -54,7 +54,7 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
                 Log.d("vmsFragStopList","updateList.notifyDataSetInvalidated");
                 route = (Route) dataObject;
 
-                adapter.stops = route.entries;
+                adapter.stops = route.stops;
                 adapter.notifyDataSetChanged();
 
             }
@@ -119,7 +119,7 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
                 Context context = activity.getBaseContext();
 
                 if (context != null) {
-                    adapter = new StopListAdapter(context, route.entries);
+                    adapter = new StopListAdapter(context, route.stops);
 
                     // Icon taps in the adapter reach this fragment through this listener, via
                     // StopClickListener.
@@ -176,7 +176,7 @@ public class StopListFragment extends androidx.fragment.app.Fragment implements 
         if (route == null) {
             Log.d("vmsFragStopList","onCreateView.mRoute is null!");
         } else {
-            Log.d("vmsFragStopList","onCreateView.mRoute.Stops:" + route.entries.size());
+            Log.d("vmsFragStopList","onCreateView.mRoute.Stops:" + route.stops.size());
         }
 
         stopList = view.findViewById(R.id.stop_list);

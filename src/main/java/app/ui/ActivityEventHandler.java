@@ -110,10 +110,10 @@ public final class ActivityEventHandler
             case 5:
                 // Only the chosen stop stays flagged.
                 fragment.route.clearEntryFlags();
-                ((Stop) fragment.route.entries.get(index)).flagged = true;
+                ((Stop) fragment.route.stops.get(index)).flagged = true;
                 mdex = (MDex) fragment.listener;
                 mdex.getClass();
-                addr = ((Stop) APP.settingsManager.entries.get(index)).contact.address;
+                addr = ((Stop) APP.settingsManager.stops.get(index)).contact.address;
                 // The address line takes precedence. House number and street are used only when
                 // both are present.
                 if (!addr.line1.isEmpty())
@@ -158,7 +158,7 @@ public final class ActivityEventHandler
                         .isGroupExpanded(fragment.selectedIndex))
                     fragment.stopList.collapseGroup(fragment.selectedIndex);
                 fragment.route.clearEntryFlags();
-                ((Stop) fragment.route.entries.get(index)).flagged = true;
+                ((Stop) fragment.route.stops.get(index)).flagged = true;
                 if (fragment.stopList.isGroupExpanded(index)) {
                     fragment.stopList.collapseGroup(index);
                 } else {

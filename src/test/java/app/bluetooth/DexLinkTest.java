@@ -232,7 +232,7 @@ public class DexLinkTest {
         assertEquals(0, new RouteParser().parseRoute());
         // its progress posts are for the route screen, which is not shown here
         AppExecutor.instance.mainHandler.removeCallbacksAndMessages(null);
-        APP.settingsManager.currentStop = (Stop) APP.settingsManager.entries.get(0);
+        APP.settingsManager.currentStop = (Stop) APP.settingsManager.stops.get(0);
         return APP.settingsManager.currentStop.invoices.get(0);
     }
 

@@ -59,9 +59,9 @@ public class ModelParcelTest {
     public void routeSettingsRoundTrip() {
         Route route = new Route();
         route.header.setCommId("ACME000001");
-        route.entries.add(sampleStop());
+        route.stops.add(sampleStop());
         Route copy = roundTrip(route, Route.CREATOR);
         assertEquals("ACME000001", copy.header.commId);
-        assertEquals("INV1", ((Stop) copy.entries.get(0)).invoices.get(0).name);
+        assertEquals("INV1", ((Stop) copy.stops.get(0)).invoices.get(0).name);
     }
 }

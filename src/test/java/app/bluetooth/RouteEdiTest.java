@@ -62,8 +62,8 @@ public class RouteEdiTest {
     @Test
     public void routeParsesIntoStopsAndBuilds894() throws IOException {
         Route route = parsedRoute();
-        assertEquals(2, route.entries.size());
-        Stop stop1 = (Stop) route.entries.get(0), stop2 = (Stop) route.entries.get(1);
+        assertEquals(2, route.stops.size());
+        Stop stop1 = (Stop) route.stops.get(0), stop2 = (Stop) route.stops.get(1);
         assertEquals("SPRINGFIELD", stop1.contact.address.city);
         assertEquals(5010, stop2.port);
         String[] seg = build894(stop1.invoices.get(0), stop1).split("\r\n");
@@ -104,7 +104,7 @@ public class RouteEdiTest {
     @Test
     public void storeReplyAdjustsInvoice() throws IOException {
         Context ctx = RuntimeEnvironment.getApplication();
-        Stop stop = (Stop) parsedRoute().entries.get(0);
+        Stop stop = (Stop) parsedRoute().stops.get(0);
         Invoice inv = stop.invoices.get(0);
         build894(inv, stop);
         IntHolder line = new IntHolder();

@@ -465,7 +465,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             APP.updateUserPrefs(true);
 
                                             // apply updated config bits to each record
-                                            for (final Stop record : (ArrayList<Stop>) APP.settingsManager.entries) {
+                                            for (final Stop record : (ArrayList<Stop>) APP.settingsManager.stops) {
                                                 record.details.flagBits = cfgBits;
                                             }
 
@@ -1203,7 +1203,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         } else {
             // All entry flags are cleared first, so only the newly selected stop stays flagged.
             APP.settingsManager.clearEntryFlags();
-            Stop stop = (Stop) APP.settingsManager.entries.get(position);
+            Stop stop = (Stop) APP.settingsManager.stops.get(position);
             // On a null entry the previous stop stays current and is what the fragment receives.
             if (stop != null) {
                 APP.settingsManager.currentStop = stop;
@@ -3839,7 +3839,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     deleteResultsFile();
                 }
                 Route deviceSettings = APP.settingsManager;
-                deviceSettings.currentStop = (Stop) deviceSettings.entries.get(0);
+                deviceSettings.currentStop = (Stop) deviceSettings.stops.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("stop", APP.settingsManager.currentStop);
                 switchFragment(this.commHelper, bundle);
@@ -4848,7 +4848,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             Route dm = APP.settingsManager;
             if (dm != null) {
                 boolean hasPending = false;
-                for (Stop stop : (ArrayList<Stop>) dm.entries) {
+                for (Stop stop : (ArrayList<Stop>) dm.stops) {
                     if (stop.hasPendingInvoices()) {
                         hasPending = true;
                         Log.w("vmsMDex", "tryExit.hasPending");

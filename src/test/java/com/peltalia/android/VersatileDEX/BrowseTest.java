@@ -68,7 +68,7 @@ public class BrowseTest {
         ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
         assertTrue(MDexTest.texts(stops).matches("(?s)CORNER MARKET.*pending.*MAIN ST GROCERY.*pending.*"));
         stops.getOnItemLongClickListener().onItemLongClick(stops, stops.getChildAt(1), 1, 1);
-        assertTrue(((Stop) APP.settingsManager.entries.get(1)).flagged && !((Stop) APP.settingsManager.entries.get(0)).flagged);
+        assertTrue(((Stop) APP.settingsManager.stops.get(1)).flagged && !((Stop) APP.settingsManager.stops.get(0)).flagged);
         stops.performItemClick(stops.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         assertSame(mdex.commHelper, mdex.currentFragment);
@@ -138,9 +138,9 @@ public class BrowseTest {
         MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
         listRoute(mdex, "STOP 3\nCUST_NAME \"THIRD ST DELI\"\nCUST_LOCATION 0099\nCUST_DUNS 111222333\n"
                 + "INVOICE INV3001\nORDER_TYPE DEBIT\nPRODUCT SKU500\nUPC 012345678905\nQTY 1\nCOST 1.00\n");
-        PostalAddress first = ((Stop) APP.settingsManager.entries.get(0)).contact.address; // city SPRINGFIELD
+        PostalAddress first = ((Stop) APP.settingsManager.stops.get(0)).contact.address; // city SPRINGFIELD
         first.line1 = "12 ELM STREET";
-        PostalAddress third = ((Stop) APP.settingsManager.entries.get(2)).contact.address;
+        PostalAddress third = ((Stop) APP.settingsManager.stops.get(2)).contact.address;
         third.line1 = "12 ELM"; // too short for the call icon; the street gives the route icon
         third.street = "OAK AVENUE";
         third.city = "SPRINGFIELD";

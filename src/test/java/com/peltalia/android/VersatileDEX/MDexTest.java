@@ -95,7 +95,7 @@ public class MDexTest {
         // the route is kept for parsing, but nothing is parsed or listed without a licence
         assertTrue(mdex.dexTestMode);
         assertNull(mdex.currentFragment);
-        assertTrue(APP.settingsManager.entries.isEmpty());
+        assertTrue(APP.settingsManager.stops.isEmpty());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
     }
 
