@@ -192,7 +192,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         // label. For other units with profile 5010, it shows secondaryCode, or else label.
         // Otherwise it shows label. The fields tested with isEmpty must be non-null.
         boolean bCS = item.unitCode.equalsIgnoreCase("CA");
-        boolean bSwap = (APP.settingsManager.version == 5010);
+        boolean bSwap = (APP.settingsManager.dexVersion == 5010);
         if(bCS) {
             if(bSwap) {
                 if (!item.altName.isEmpty()) {

@@ -48,7 +48,7 @@ public final class ObjectCreator implements Parcelable.Creator {
 
         config.name = "";
         config.name = parcel.readString();
-        config.version = parcel.readInt();
+        config.dexVersion = parcel.readInt();
         config.enabled = parcel.readByte() != 0;
 
         // On API 33 and above, nested objects are read with readParcelable and each type's class

@@ -15,7 +15,7 @@ public final class Route implements Parcelable {
     public LineItem currentItem;
     public boolean enabled;
     public FlagSet options;
-    public int version;
+    public int dexVersion;
     public ArrayList stops;
     public String name;
 
@@ -25,8 +25,8 @@ public final class Route implements Parcelable {
         this.options = new FlagSet();
     }
 
-    public final void setVersion(int version) {
-        this.version = version;
+    public final void setDexVersion(int version) {
+        this.dexVersion = version;
     }
 
     public final void clearEntryFlags() {
@@ -37,7 +37,7 @@ public final class Route implements Parcelable {
     }
 
     public final void resetDefaults() {
-        this.version = 4010;
+        this.dexVersion = 4010;
         this.enabled = false;
         RouteHeader fresh = new RouteHeader();
         fresh.route = "";
@@ -61,7 +61,7 @@ public final class Route implements Parcelable {
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.name);
-        parcel.writeInt(this.version);
+        parcel.writeInt(this.dexVersion);
         parcel.writeByte(this.enabled ? (byte) 1 : (byte) 0);
         parcel.writeParcelable(this.header, flags);
         parcel.writeParcelable(this.options, flags);

@@ -210,7 +210,7 @@ public final class RouteParser extends LoadCallback {
                                 // govern. A DEX_VERSION inside the stop overrides it for that stop
                                 // only. port selects the 4010 or 5010 code rules for the UPC,
                                 // GTIN, CASE_UPC and UOM lines of this stop.
-                                String versionText = "" + routeData.version;
+                                String versionText = "" + routeData.dexVersion;
                                 stop.statusCode = versionText;
                                 stop.port = Integer.parseInt(versionText);
                                 // Each stop starts from the global option flags. The flag keywords
@@ -340,7 +340,7 @@ public final class RouteParser extends LoadCallback {
                                 int dexVersion = Integer.parseInt(splitFields[1]);
                                 if (dexVersion == 4010 || dexVersion == 5010) {
                                     if (section == 1) {
-                                        routeData.setVersion(dexVersion);
+                                        routeData.setDexVersion(dexVersion);
                                     } else if (section == 2) {
                                         stop.statusCode = splitFields[1];
                                         stop.port = Integer.parseInt(stop.statusCode);
