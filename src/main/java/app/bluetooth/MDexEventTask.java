@@ -134,7 +134,7 @@ public final class MDexEventTask implements Runnable {
                                     // Only a successful selection marks the parse as done and the
                                     // route as loaded, then resumes.
                                     dex2.routePending=true;
-                                    APP.settingsManager.enabled=true;
+                                    APP.settingsManager.loaded=true;
                                     dex2.resumeApp();
                                 }
                             }

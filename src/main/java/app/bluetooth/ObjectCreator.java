@@ -49,7 +49,7 @@ public final class ObjectCreator implements Parcelable.Creator {
         config.name = "";
         config.name = parcel.readString();
         config.dexVersion = parcel.readInt();
-        config.enabled = parcel.readByte() != 0;
+        config.loaded = parcel.readByte() != 0;
 
         // On API 33 and above, nested objects are read with readParcelable and each type's class
         // loader; older releases call the constructors. Both paths must consume the same bytes in

@@ -13,7 +13,7 @@ public final class Route implements Parcelable {
     public Stop currentStop;
     public Invoice currentInvoice;
     public LineItem currentItem;
-    public boolean enabled;
+    public boolean loaded;
     public FlagSet options;
     public int dexVersion;
     public ArrayList stops;
@@ -38,7 +38,7 @@ public final class Route implements Parcelable {
 
     public final void resetDefaults() {
         this.dexVersion = 4010;
-        this.enabled = false;
+        this.loaded = false;
         RouteHeader fresh = new RouteHeader();
         fresh.route = "";
         fresh.name = "";
@@ -62,7 +62,7 @@ public final class Route implements Parcelable {
     public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.name);
         parcel.writeInt(this.dexVersion);
-        parcel.writeByte(this.enabled ? (byte) 1 : (byte) 0);
+        parcel.writeByte(this.loaded ? (byte) 1 : (byte) 0);
         parcel.writeParcelable(this.header, flags);
         parcel.writeParcelable(this.options, flags);
         parcel.writeParcelable(this.currentStop, flags);

@@ -3853,7 +3853,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (this.appStarted) {
             // Without route data and without a running app, a dialog is shown and appRunning stays
             // false.
-            if (!this.appRunning && !APP.settingsManager.enabled) {
+            if (!this.appRunning && !APP.settingsManager.loaded) {
                 Log.w("vmsMDex", "noRoute");
                 showDialogById(2131689472);
                 Dialogs.showCodedDialog(this, "NO ROUTE FILE LOADED", "There is no route data to process.", 0, 102);
