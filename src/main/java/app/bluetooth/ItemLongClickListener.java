@@ -96,7 +96,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         StopListFragment fragment2 = (StopListFragment) owner;
         Log.d("vmsFragStopList", "initStopList.setOnItemLongClickListener:" + position + ", id:" + id);
         // Flags are cleared first, so only the long-pressed stop stays flagged.
-        fragment2.route.clearEntryFlags();
+        fragment2.route.clearStopFlags();
         ((Stop) fragment2.route.stops.get(position)).flagged = true;
 
     }

@@ -29,7 +29,7 @@ public final class Route implements Parcelable {
         this.dexVersion = version;
     }
 
-    public final void clearEntryFlags() {
+    public final void clearStopFlags() {
         Iterator iterator = this.stops.iterator();
         while (iterator.hasNext()) {
             ((Stop) iterator.next()).flagged = false;

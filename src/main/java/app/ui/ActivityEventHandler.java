@@ -109,7 +109,7 @@ public final class ActivityEventHandler
         switch (action) {
             case 5:
                 // Only the chosen stop stays flagged.
-                fragment.route.clearEntryFlags();
+                fragment.route.clearStopFlags();
                 ((Stop) fragment.route.stops.get(index)).flagged = true;
                 mdex = (MDex) fragment.listener;
                 mdex.getClass();
@@ -157,7 +157,7 @@ public final class ActivityEventHandler
                 if (index != fragment.selectedIndex && fragment.stopList
                         .isGroupExpanded(fragment.selectedIndex))
                     fragment.stopList.collapseGroup(fragment.selectedIndex);
-                fragment.route.clearEntryFlags();
+                fragment.route.clearStopFlags();
                 ((Stop) fragment.route.stops.get(index)).flagged = true;
                 if (fragment.stopList.isGroupExpanded(index)) {
                     fragment.stopList.collapseGroup(index);

@@ -1202,7 +1202,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
         } else {
             // All entry flags are cleared first, so only the newly selected stop stays flagged.
-            APP.settingsManager.clearEntryFlags();
+            APP.settingsManager.clearStopFlags();
             Stop stop = (Stop) APP.settingsManager.stops.get(position);
             // On a null entry the previous stop stays current and is what the fragment receives.
             if (stop != null) {
