@@ -196,11 +196,11 @@ public final class LineItem implements Parcelable {
             unitCode = code.substring(0, 2);
             try {
                 // Any lookup failure falls back to "EA" and that code's index.
-                unitMeasureIndex = CountryCode.indexOfCode(unitCode);
+                unitMeasureIndex = UnitOfMeasure.indexOfCode(unitCode);
             } catch (Exception e) {
                 Log.e("appItem", "UnitMeasureCode.invalid_index_for:" + unitCode);
                 unitCode = "EA";
-                unitMeasureIndex = CountryCode.indexOfCode(unitCode);
+                unitMeasureIndex = UnitOfMeasure.indexOfCode(unitCode);
                 Log.e("appItem", "UnitMeasureCode.setting_to_default:" + unitCode + "("
                         + unitMeasureIndex + ")");
             }

@@ -36,7 +36,7 @@ import app.bluetooth.CancelListener;
 import app.bluetooth.InputClickListener;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.DeviceListAdapter;
-import app.bluetooth.CountryCode;
+import app.bluetooth.UnitOfMeasure;
 import app.bluetooth.ItemAdjustment;
 import app.bluetooth.ItemAdapter;
 
@@ -367,7 +367,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 						adj.extraInfo = item.unitCode;
 						item.unitMeasureIndex = selectionIndex;
 						String code = null;
-						for(CountryCode cc : EnumSet.allOf(CountryCode.class))
+						for(UnitOfMeasure cc : EnumSet.allOf(UnitOfMeasure.class))
 						{
 							if(cc.index == selectionIndex)
 							{
@@ -376,13 +376,13 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 							}
 						}
 						item.unitCode = code;
-						// An index with no matching CountryCode falls back to "EA" rather than
+						// An index with no matching UnitOfMeasure falls back to "EA" rather than
 						// leaving unitCode null.
 						if(code == null)
 						{
 							Log.e("vmsItem", "iUOM.invalid_index_for:" + item.unitMeasureIndex);
 							item.unitCode = "EA";
-							item.unitMeasureIndex = CountryCode.indexOfCode("EA");
+							item.unitMeasureIndex = UnitOfMeasure.indexOfCode("EA");
 							Log.e("vmsItem", "iUOM.setting_to_default:" + item.unitCode + "(" + item.unitMeasureIndex + ")");
 						}
 						adj.status = item.unitCode;
@@ -526,7 +526,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		switch(U_2.e(editType))
 		{
 		case 0://UOM:
-			// The selected position is matched against CountryCode.index in deliverResult, so this
+			// The selected position is matched against UnitOfMeasure.index in deliverResult, so this
 			// list order must agree with those indices.
 			Dialogs.showSelectDialog(this, "EDIT UOM", "EA,CA,BX,CT,DZ,GA,KE,KG,LB,PK,PL,TK,UN", item.unitMeasureIndex, 102);
 			break;

@@ -4,7 +4,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public enum CountryCode {
+public enum UnitOfMeasure {
   EA(0, "EA"), CA(1, "CA"), BX(2, "BX"), CT(3, "CT"),
   DZ(4, "DZ"), GA(5, "GA"), KE(6, "KE"), KG(7, "KG"),
   LB(8, "LB"), PK(9, "PK"), PL(10, "PL"), TK(11, "TK"),
@@ -20,14 +20,14 @@ public enum CountryCode {
 
   // Map each code to its index
   static {
-    final Iterator iterator = EnumSet.allOf(CountryCode.class).iterator();
+    final Iterator iterator = EnumSet.allOf(UnitOfMeasure.class).iterator();
     while (iterator.hasNext()) {
-      final CountryCode element = (CountryCode)iterator.next();
+      final UnitOfMeasure element = (UnitOfMeasure)iterator.next();
       codeMap.put(element.code, Integer.valueOf(element.index));
     }
   }
 
-  CountryCode(int ndx, String str) {
+  UnitOfMeasure(int ndx, String str) {
     code = str;
     index = ndx;
   }
