@@ -35,7 +35,7 @@ import app.bluetooth.ButtonClickListener;
 import app.bluetooth.CancelListener;
 import app.bluetooth.InputClickListener;
 import app.bluetooth.ResultCallback2;
-import app.bluetooth.DeviceListAdapter;
+import app.bluetooth.ChargeListAdapter;
 import app.bluetooth.UnitOfMeasure;
 import app.bluetooth.ItemAdjustment;
 import app.bluetooth.ItemAdapter;
@@ -159,7 +159,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				// list.
 				if(!item.ledgerEntries.isEmpty())
 				{
-					DeviceListAdapter la2 = new DeviceListAdapter(this, item.ledgerEntries, false);
+					ChargeListAdapter la2 = new ChargeListAdapter(this, item.ledgerEntries, false);
 					secondaryList.setAdapter(la2);
 				}
 				else extrasLayout.setVisibility(View.GONE);

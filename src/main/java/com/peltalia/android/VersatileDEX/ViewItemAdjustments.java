@@ -22,7 +22,7 @@ import app.bluetooth.ItemAdjustment;
 import app.bluetooth.Dialogs;
 import app.bluetooth.LineItem;
 import app.bluetooth.ResultCallback2;
-import app.bluetooth.DeviceListAdapter;
+import app.bluetooth.ChargeListAdapter;
 import app.bluetooth.ItemClickListener;
 import app.bluetooth.ItemAdapter;
 import app.bluetooth.Invoice;
@@ -199,7 +199,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
             
             if(accruedItems != null && accruedItems.size() > 0)
             {
-            	DeviceListAdapter accruedAdapter = new DeviceListAdapter(this, accruedItems, true);
+            	ChargeListAdapter accruedAdapter = new ChargeListAdapter(this, accruedItems, true);
                 this.accruedList.setAdapter(accruedAdapter);
             } else
             {
@@ -209,7 +209,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
             
             if(adjustmentItems != null && adjustmentItems.size() > 0)
             {
-            	DeviceListAdapter adjustmentAdapter = new DeviceListAdapter(this, adjustmentItems, false);
+            	ChargeListAdapter adjustmentAdapter = new ChargeListAdapter(this, adjustmentItems, false);
                 this.adjustmentList.setAdapter(adjustmentAdapter);
             } else
             {

@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * Adapter over Charge items. Each row shows an optional quantity prefix, a CHARGE or ALLOWANCE
  * tag, the formatted amount and the code, on alternating backgrounds.
  */
-public final class DeviceListAdapter extends ArrayAdapter {
+public final class ChargeListAdapter extends ArrayAdapter {
   public final Context context;
   public final int layoutRes;
   public final boolean showPrefix;
   public final int[] itemBackgrounds = { R.color.row_bkg_light, R.color.row_bkg_dark };
 
-  public DeviceListAdapter(Context context, ArrayList items, boolean drawPrefix) {
+  public ChargeListAdapter(Context context, ArrayList items, boolean drawPrefix) {
     super(context, R.layout.list_item_with_total, items);
     this.context = context;
     this.layoutRes = R.layout.list_item_with_total;
