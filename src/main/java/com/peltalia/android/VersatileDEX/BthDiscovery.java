@@ -32,7 +32,7 @@ import java.util.HashSet;
 
 import app.bluetooth.BluetoothService;
 import app.bluetooth.BooleanCallback;
-import app.bluetooth.DeviceListAdapter2;
+import app.bluetooth.DiscoveredDeviceAdapter;
 import app.bluetooth.Dialogs;
 import app.bluetooth.DiscoveryEventHandler;
 import app.bluetooth.EdiTools;
@@ -84,7 +84,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     public BluetoothDevice device = null;
     public BluetoothAdapter adapter = null;
     public BluetoothService discoverer = null;
-    public DeviceListAdapter2 deviceAdapter = null;
+    public DiscoveredDeviceAdapter deviceAdapter = null;
     public final ArrayList deviceItems = new ArrayList<>();
     public HashSet seenDevices = null;
 
@@ -443,7 +443,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         // Initialize device list container
         deviceItems.clear();
         ListView deviceListView = (ListView) findViewById(R.id.bth_discovery_listview);
-        deviceAdapter = new DeviceListAdapter2(this, deviceItems);
+        deviceAdapter = new DiscoveredDeviceAdapter(this, deviceItems);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(new ItemClickListener(this, 0));
 

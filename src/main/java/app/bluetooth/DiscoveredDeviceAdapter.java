@@ -14,11 +14,11 @@ import java.util.ArrayList;
 /**
  * Shows PrinterInfo name and address rows in device_list_item.
  */
-public final class DeviceListAdapter2 extends ArrayAdapter {
+public final class DiscoveredDeviceAdapter extends ArrayAdapter {
     public final Context context;
     public final int layoutId;
 
-    public DeviceListAdapter2(Context context, ArrayList printers) {
+    public DiscoveredDeviceAdapter(Context context, ArrayList printers) {
         super(context, R.layout.device_list_item, printers);
         this.context = context;
         this.layoutId = R.layout.device_list_item;
