@@ -12,7 +12,7 @@ import com.peltalia.android.VersatileDEX.R;
 import java.util.ArrayList;
 
 /**
- * Shows PrinterInfo name and address rows in device_list_item.
+ * Shows DiscoveredDevice name and address rows in device_list_item.
  */
 public final class DiscoveredDeviceAdapter extends ArrayAdapter {
     public final Context context;
@@ -26,7 +26,7 @@ public final class DiscoveredDeviceAdapter extends ArrayAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        PrinterInfo item = (PrinterInfo) getItem(position);
+        DiscoveredDevice item = (DiscoveredDevice) getItem(position);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         // Without an inflater, convertView is returned as given.
         if (inflater != null) {

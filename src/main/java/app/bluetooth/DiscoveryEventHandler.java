@@ -104,7 +104,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 // add returns false for an address already seen, so each address is added to the
                 // list only once.
                 if (btactivity.seenDevices.add(deviceTag)) {
-                    PrinterInfo printerInfo = new PrinterInfo();
+                    DiscoveredDevice printerInfo = new DiscoveredDevice();
                     printerInfo.name = deviceName;
                     printerInfo.address = "" + btdevice.getAddress();
                     printerInfo.device = btdevice;
@@ -121,7 +121,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 // address. lastMessage only keeps the log line from repeating.
                 Iterator iterator = btactivity.deviceItems.iterator();
                 while (iterator.hasNext()) {
-                    PrinterInfo printerInfo = (PrinterInfo) iterator.next();
+                    DiscoveredDevice printerInfo = (DiscoveredDevice) iterator.next();
                     if (printerInfo.address.equals(deviceTag)) {
                         if (!deviceTag.equals(btactivity.lastMessage)) {
                             Log.i("acmeBthDiscovery", logsig + "handleDiscoveryFound.BDA updated:" + deviceName + " [" + deviceTag + "]");

@@ -42,7 +42,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 }
 
                 discovery.discoverer.setDiscovering(false);
-                PrinterInfo item = (PrinterInfo) discovery.deviceAdapter.getItem(position);
+                DiscoveredDevice item = (DiscoveredDevice) discovery.deviceAdapter.getItem(position);
                 if (item == null) {
                     Log.e(tag, "lstDevices.on_click.btdevice.null");
                     return;
