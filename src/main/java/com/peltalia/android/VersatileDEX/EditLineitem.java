@@ -38,7 +38,7 @@ import app.bluetooth.ResultCallback2;
 import app.bluetooth.ChargeListAdapter;
 import app.bluetooth.UnitOfMeasure;
 import app.bluetooth.ItemAdjustment;
-import app.bluetooth.ItemAdapter;
+import app.bluetooth.AdjustmentListAdapter;
 
 import util.AppLog;
 
@@ -48,7 +48,7 @@ import util.AppLog;
  */
 public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 
-	public ItemAdapter adjustmentAdapter = null;
+	public AdjustmentListAdapter adjustmentAdapter = null;
 	public boolean initialized = false;
 	public ListView adjustmentList;
 	public ListView secondaryList;
@@ -151,7 +151,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 			{
 				// The adapter shows item.options directly, so adding or removing options later
 				// only needs notifyDataSetChanged.
-				adjustmentAdapter = new ItemAdapter(this, item.options, 0);
+				adjustmentAdapter = new AdjustmentListAdapter(this, item.options, 0);
 				adjustmentList.setAdapter(adjustmentAdapter);
 				ItemClickListener uomcl = new ItemClickListener(this, 3);
 				adjustmentList.setOnItemClickListener(uomcl);

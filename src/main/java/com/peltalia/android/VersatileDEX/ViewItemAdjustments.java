@@ -24,7 +24,7 @@ import app.bluetooth.LineItem;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.ChargeListAdapter;
 import app.bluetooth.ItemClickListener;
-import app.bluetooth.ItemAdapter;
+import app.bluetooth.AdjustmentListAdapter;
 import app.bluetooth.Invoice;
 
 import util.AppLog;
@@ -42,7 +42,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
 	public ListView itemsList;
     public ListView accruedList;
     public ListView adjustmentList;
-    public ItemAdapter itemAdapter = null;
+    public AdjustmentListAdapter itemAdapter = null;
 
     public ArrayList itemAdjustments = null;
     public ArrayList accruedItems    = null;
@@ -188,7 +188,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
             
             if(itemAdjustments != null && itemAdjustments.size() > 0)
             {
-            	this.itemAdapter = new ItemAdapter(this, itemAdjustments, 1);
+            	this.itemAdapter = new AdjustmentListAdapter(this, itemAdjustments, 1);
                 this.itemsList.setAdapter(this.itemAdapter);
                 if(canEditItems || canEditAdjustments)
                 	this.itemsList.setOnItemClickListener(new ItemClickListener(this, 2));

@@ -18,13 +18,13 @@ import java.util.ArrayList;
  * Shows ItemAdjustment rows. Mode 1 inflates adjustment_item; every other mode inflates
  * device_list_devices.
  */
-public final class ItemAdapter extends ArrayAdapter {
+public final class AdjustmentListAdapter extends ArrayAdapter {
     public final Context context;
     public final int[] colors;
     public final int layoutId;
     public final int mode;
 
-    public ItemAdapter(Context context, ArrayList items, int mode) {
+    public AdjustmentListAdapter(Context context, ArrayList items, int mode) {
         // The layout passed to super and layoutId must agree. Both branches use the same two
         // colours.
         super(context, mode == 1 ? R.layout.adjustment_item : R.layout.device_list_devices, items);
