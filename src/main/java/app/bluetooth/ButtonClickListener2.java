@@ -6,11 +6,11 @@ public final class ButtonClickListener2 implements View.OnClickListener {
 
 
     /**
-     * A click has no effect beyond reading LedgerAdapter.DEFAULT_VALUE.
+     * A click has no effect beyond reading InvoiceListAdapter.DEFAULT_VALUE.
      */
     @Override
     public final void onClick(final View view) {
         // the value is read but not used
-        int value = LedgerAdapter.DEFAULT_VALUE;
+        int value = InvoiceListAdapter.DEFAULT_VALUE;
     }
 }

@@ -35,7 +35,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
   public Activity activity;
   public InvoiceStateListener listener = null;
   public ExpandableListView listView = null;
-  public LedgerAdapter adapter = null;
+  public InvoiceListAdapter adapter = null;
   public boolean hasPending = false;
   public AtomicBoolean menuPending = null;
   // track the current stop we show info for...
@@ -201,7 +201,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
         Context context = activity.getBaseContext();
         if (context != null)
         {
-          adapter = new LedgerAdapter(context, stop, smartDex);
+          adapter = new InvoiceListAdapter(context, stop, smartDex);
           adapter.listener = new ActivityEventHandler(this);
         }
         else

@@ -16,10 +16,10 @@ import com.peltalia.android.VersatileDEX.MDex;
  */
 public final class InvoiceLongClickListener implements View.OnLongClickListener {
 
-    public final LedgerAdapter host;
+    public final InvoiceListAdapter host;
     public final int position;
 
-    public InvoiceLongClickListener(LedgerAdapter host, int position) {
+    public InvoiceLongClickListener(InvoiceListAdapter host, int position) {
         this.host = host;
         this.position = position;
     }

@@ -1,6 +1,6 @@
 package app.task;
 
-import app.bluetooth.LedgerAdapter;
+import app.bluetooth.InvoiceListAdapter;
 import app.bluetooth.InvoiceListFragment;
 import app.bluetooth.Stop;
 
@@ -25,7 +25,7 @@ public final class DispatchTask implements Runnable {
       switch (this.kind) {
       default:
          InvoiceListFragment fragment = (InvoiceListFragment) this.target;
-         LedgerAdapter adapter = fragment.adapter;
+         InvoiceListAdapter adapter = fragment.adapter;
          if (adapter != null) {
             // A null payload keeps the current stop and items and only refreshes the list.
             if (this.payload != null) {

@@ -15,7 +15,7 @@ import java.util.List;
 import app.ui.ActivityEventHandler;
 
 // Expandable adapter listing a stop's invoices with their charges.
-public final class LedgerAdapter extends BaseExpandableListAdapter {
+public final class InvoiceListAdapter extends BaseExpandableListAdapter {
 
     public final LayoutInflater inflater;
     public List items;
@@ -33,7 +33,7 @@ public final class LedgerAdapter extends BaseExpandableListAdapter {
      * Groups are the stop's invoices and children are each invoice's extras; items refers to the
      * stop's own list, not a copy.
      */
-    public LedgerAdapter(Context ctx, Stop stop, boolean alt) {
+    public InvoiceListAdapter(Context ctx, Stop stop, boolean alt) {
         this.context = ctx;
         // Same key as Context.LAYOUT_INFLATER_SERVICE.
         this.inflater = (LayoutInflater) ctx.getSystemService("layout_inflater");
