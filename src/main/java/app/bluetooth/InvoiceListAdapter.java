@@ -118,17 +118,17 @@ public final class InvoiceListAdapter extends BaseExpandableListAdapter {
     //retrieve group's view
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        GroupViewHolder holder;
+        InvoiceViewHolder holder;
         if (rowView == null) {
             rowView = this.inflater.inflate(2131492924, (ViewGroup) null);
-            holder = new GroupViewHolder();
+            holder = new InvoiceViewHolder();
             holder.title = (TextView) rowView.findViewById(2131296458);
             holder.subtitle = (TextView) rowView.findViewById(2131296457);
             holder.statusText = (TextView) rowView.findViewById(2131296459);
             holder.statusIcon = (ImageView) rowView.findViewById(2131296460);
             rowView.setTag(holder);
         } else {
-            holder = (GroupViewHolder) rowView.getTag();
+            holder = (InvoiceViewHolder) rowView.getTag();
         }
         Invoice invoice = (Invoice) this.items.get(groupPosition);
         holder.title.setText(invoice.name);

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 // Reusable row holder for group (invoice) entries within an expandable list.
-public final class GroupViewHolder {
+public final class InvoiceViewHolder {
     /**
      * Views looked up once per inflated group row and kept in the row's tag.
      */
