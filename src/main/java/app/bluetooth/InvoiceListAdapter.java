@@ -62,12 +62,12 @@ public final class InvoiceListAdapter extends BaseExpandableListAdapter {
     //retrieve child's view
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View rowView = convertView;
-        ChildViewHolder holder;
+        InvoiceChargeViewHolder holder;
         // Only new rows are inflated and wired; recycled rows take the holder from their tag, so
         // every shown field is set again below.
         if (rowView == null) {
             rowView = this.inflater.inflate(2131492921, (ViewGroup) null);
-            holder = new ChildViewHolder();
+            holder = new InvoiceChargeViewHolder();
             holder.icon = (ImageView) rowView.findViewById(2131296472);
             holder.typeLabel = (TextView) rowView.findViewById(2131296699);
             holder.amountText = (TextView) rowView.findViewById(2131296700);
@@ -76,7 +76,7 @@ public final class InvoiceListAdapter extends BaseExpandableListAdapter {
             // One click listener per inflated row, kept across rebinds.
             rowView.setOnClickListener(new ButtonClickListener2());
         } else {
-            holder = (ChildViewHolder) rowView.getTag();
+            holder = (InvoiceChargeViewHolder) rowView.getTag();
         }
         if (getChildrenCount(groupPosition) > 0) {
             Charge charge = (Charge) getChild(groupPosition, childPosition);

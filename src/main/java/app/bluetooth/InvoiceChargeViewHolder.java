@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 // Reusable row holder for child entries within an expandable list.
-public final class ChildViewHolder {
+public final class InvoiceChargeViewHolder {
     /**
      * Views looked up once per inflated child row and kept in the row's tag.
      */
