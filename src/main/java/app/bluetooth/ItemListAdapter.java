@@ -144,11 +144,11 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
     @Override
     public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         LineItem item = (LineItem)this.items.get(groupPosition);
-        GroupViewHolder2 holder;
+        LineItemViewHolder holder;
         if (convertView == null) {
 
             convertView = inflater.inflate(R.layout.product_row_pager, null);
-            holder = new GroupViewHolder2();
+            holder = new LineItemViewHolder();
             holder.nameText = (TextView)convertView.findViewById(R.id.text_name);
             holder.quantityText = (TextView)convertView.findViewById(R.id.text_qty);
             holder.unitText = (TextView)convertView.findViewById(R.id.entry_mode);
@@ -162,7 +162,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
             convertView.setTag(holder);
 
         } else {
-            holder = (GroupViewHolder2)convertView.getTag();
+            holder = (LineItemViewHolder)convertView.getTag();
         }
         holder.nameText.setText(item.description);
         holder.quantityText.setText(item.getQuantityText());

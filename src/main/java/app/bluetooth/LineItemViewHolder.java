@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Caches the views of an item's group row. It is stored in the row tag for reuse.
  */
-public final class GroupViewHolder2 {
+public final class LineItemViewHolder {
 
     public TextView nameText, quantityText, unitText, packSizeText, codeText;
     public TextView priceText, amountText, memoText, lineTotalText;
