@@ -147,10 +147,10 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
             return null;
         }
 
-        GroupViewHolder3 holder;
+        StopViewHolder holder;
         if (view == null) {
             view = inflater.inflate(R.layout.stops_list_stop_row, null);
-            holder = new GroupViewHolder3();
+            holder = new StopViewHolder();
             holder.nameView = view.findViewById(R.id.txtStopTitle);
             holder.subtitleView = view.findViewById(R.id.txtStopSubtitle);
             holder.statusView = view.findViewById(R.id.txtStopStatus);
@@ -158,7 +158,7 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
             holder.statusIcon = view.findViewById(R.id.iconStatus);
             view.setTag(holder);
         } else {
-            holder = (GroupViewHolder3) view.getTag();
+            holder = (StopViewHolder) view.getTag();
         }
 
         ContactInfo ci = stop.contact;

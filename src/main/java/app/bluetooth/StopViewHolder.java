@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Caches the views of a stop's group row. It is stored in the row tag for reuse.
  */
-public final class GroupViewHolder3 {
+public final class StopViewHolder {
 
     public TextView nameView, subtitleView;
     public TextView statusView;
