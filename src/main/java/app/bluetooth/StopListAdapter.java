@@ -54,18 +54,18 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewgroup) {
-        ChildViewHolder2 holder;
+        StopAddressViewHolder holder;
 
         if (view == null) {
             view = inflater.inflate(R.layout.stops_list_address_row, null);
-            holder = new ChildViewHolder2();
+            holder = new StopAddressViewHolder();
             holder.nameView = (TextView) view.findViewById(R.id.txtAddrPhone);
             holder.addressView = (TextView) view.findViewById(R.id.txtGeneralAddress);
             holder.phoneView = (TextView) view.findViewById(R.id.txtGeneralPhone);
             holder.callIcon = (ImageView) view.findViewById(R.id.iconCall);
             view.setTag(holder);
         } else {
-            holder = (ChildViewHolder2) view.getTag();
+            holder = (StopAddressViewHolder) view.getTag();
         }
 
         Stop stop = (Stop)getGroup(groupPosition);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Caches the views of a stop's child row. It is stored in the row tag for reuse.
  */
-public final class ChildViewHolder2 {
+public final class StopAddressViewHolder {
 
     public TextView nameView;
     public TextView addressView;
