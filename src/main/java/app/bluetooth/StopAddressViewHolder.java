@@ -8,8 +8,8 @@ import android.widget.TextView;
  */
 public final class StopAddressViewHolder {
 
-    public TextView nameView;
-    public TextView addressView;
     public TextView phoneView;
+    public TextView addressView;
+    public TextView cityView;
     public ImageView callIcon;
 }

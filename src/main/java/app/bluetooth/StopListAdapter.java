@@ -59,9 +59,9 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.stops_list_address_row, null);
             holder = new StopAddressViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.txtAddrPhone);
+            holder.phoneView = (TextView) view.findViewById(R.id.txtAddrPhone);
             holder.addressView = (TextView) view.findViewById(R.id.txtGeneralAddress);
-            holder.phoneView = (TextView) view.findViewById(R.id.txtGeneralPhone);
+            holder.cityView = (TextView) view.findViewById(R.id.txtGeneralPhone);
             holder.callIcon = (ImageView) view.findViewById(R.id.iconCall);
             view.setTag(holder);
         } else {
@@ -77,10 +77,10 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
         ContactInfo ci = (stop).contact;
 
         // The "PH: " prefix is shown even when the phone is empty.
-        String nameLine = "PH: ";
-        if (ci.phone.length() > 0) nameLine += ci.phone;
+        String phoneLine = "PH: ";
+        if (ci.phone.length() > 0) phoneLine += ci.phone;
 
-        holder.nameView.setText(nameLine);
+        holder.phoneView.setText(phoneLine);
 
         String addressLine = "";
 
@@ -95,20 +95,20 @@ public final class StopListAdapter extends BaseExpandableListAdapter {
 
         holder.addressView.setText(addressLine);
 
-        String phoneLine = "";
+        String cityLine = "";
         if (address.city.length() > 0) {
-            phoneLine = address.city;
+            cityLine = address.city;
 
-            if (address.state.length() > 0) phoneLine += ", " + address.state;
-            if (address.postcode.length() > 0) phoneLine += "  " + address.postcode;
+            if (address.state.length() > 0) cityLine += ", " + address.state;
+            if (address.postcode.length() > 0) cityLine += "  " + address.postcode;
         }
 
-        holder.phoneView.setText(phoneLine);
+        holder.cityView.setText(cityLine);
 
         // The call icon needs more than 6 characters in the address line and more than 10 in the
         // city line. For example, a 9-character city, 2-character state and 4-character postcode
         // give 19 with the separators.
-        if (holder.addressView.getText().length() > 6 && holder.phoneView.getText().length() > 10) {
+        if (holder.addressView.getText().length() > 6 && holder.cityView.getText().length() > 10) {
             holder.callIcon.setImageResource(R.drawable.icon_call);
             holder.callIcon.setOnClickListener(new StopClickListener(this, groupPosition, 1));
             holder.callIcon.setVisibility(View.VISIBLE);
