@@ -9,9 +9,9 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
     public final Context context;
     public final View view;
     public final int code;
-    public final ResultCallback2 callback;
+    public final DialogResultListener callback;
 
-    public ButtonClickListener(Context context, View view, ResultCallback2 callback, int mode) {
+    public ButtonClickListener(Context context, View view, DialogResultListener callback, int mode) {
         this.mode = mode;
         this.context = context;
         this.view = view;

@@ -9,9 +9,9 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     public final Context context;
     public final View view;
     public final int code;
-    public final ResultCallback2 callback;
+    public final DialogResultListener callback;
 
-    public CancelListener(Context context, View view, ResultCallback2 callback, int mode) {
+    public CancelListener(Context context, View view, DialogResultListener callback, int mode) {
         this.mode = mode;
         this.context = context;
         this.view = view;

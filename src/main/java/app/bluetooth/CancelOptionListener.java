@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 public final class CancelOptionListener implements DialogInterface.OnCancelListener {
     public final int mode;
     public final int code;
-    public final ResultCallback2 callback;
+    public final DialogResultListener callback;
 
-    public CancelOptionListener(int code, ResultCallback2 callback, int mode) {
+    public CancelOptionListener(int code, DialogResultListener callback, int mode) {
         this.mode = mode;
         this.code = code;
         this.callback = callback;

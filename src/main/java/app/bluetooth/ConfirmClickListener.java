@@ -9,11 +9,11 @@ import androidx.appcompat.app.AlertDialog;
  */
 public final class ConfirmClickListener implements View.OnClickListener {
 
-    public final ResultCallback2 callback;
+    public final DialogResultListener callback;
     public final AlertDialog dialog;
     public final int requestCode;
 
-    public ConfirmClickListener(final int requestCode, final ResultCallback2 callback, final AlertDialog dialog) {
+    public ConfirmClickListener(final int requestCode, final DialogResultListener callback, final AlertDialog dialog) {
         this.requestCode = requestCode;
         this.callback = callback;
         this.dialog = dialog;

@@ -46,7 +46,7 @@ public abstract class Dialogs {
     }
 
     public static void showEditDialog(Context context, String caption, String value) {
-        ResultCallback2 callback = (ResultCallback2) context;
+        DialogResultListener callback = (DialogResultListener) context;
         boolean isTitle = caption.length() > 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Material_Dialog_NoActionBar));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
@@ -117,7 +117,7 @@ public abstract class Dialogs {
             ((TextView) view.findViewById(R.id.tvTitle)).setText(caption);
         }
         builder.setCustomTitle(view);
-        ResultCallback2 callback = (ResultCallback2) context;
+        DialogResultListener callback = (DialogResultListener) context;
         String[] items = content.split(",");
         ChoiceClickListener dialogListener = new ChoiceClickListener(requestCode, callback, 0);
         builder.setSingleChoiceItems(items, choice, dialogListener);
@@ -166,7 +166,7 @@ public abstract class Dialogs {
         NumericKeypad.setMaxLength(maxLength);
         NumericKeypad.setValue("");
         ((RelativeLayout) viewSuper.findViewById(R.id.fakeRootLayout)).addView(NumericKeypad);
-        ResultCallback2 callback = (ResultCallback2) context;
+        DialogResultListener callback = (DialogResultListener) context;
         dialogNumpad.setView(viewSuper);
         ListItemClickListener numpadClickListener = new ListItemClickListener(requestCode, NumericKeypad, callback);
         dialogNumpad.setPositiveButton("ENTER", numpadClickListener);
@@ -294,7 +294,7 @@ public abstract class Dialogs {
         boolean isContent = content != null && !content.isEmpty();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Light_NoTitleBar));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        ResultCallback2 callback = null;
+        DialogResultListener callback = null;
         if (inflater == null) {
             Log.e("", "showBase.inflater.null!");
             return null;
@@ -334,7 +334,7 @@ public abstract class Dialogs {
             ((TextView) v.findViewById(R.id.tvMsg)).setMaxWidth(0);
         }
         if (requestCode > 0) {
-            callback = (ResultCallback2) context;
+            callback = (DialogResultListener) context;
         }
         if (isList) {
             dialogBuilder.setCustomTitle(v);

@@ -11,9 +11,9 @@ public final class InputClickListener implements DialogInterface.OnClickListener
     public final View view;
     public final int code;
     public final EditText input;
-    public final ResultCallback2 callback;
+    public final DialogResultListener callback;
 
-    public InputClickListener(Context context, View view, EditText input, ResultCallback2 callback) {
+    public InputClickListener(Context context, View view, EditText input, DialogResultListener callback) {
         this.mode = 0;
         this.context = context;
         this.view = view;
@@ -50,7 +50,7 @@ public final class InputClickListener implements DialogInterface.OnClickListener
         }
     }
 
-    public InputClickListener(Context context, View view, ResultCallback2 callback, EditText input) {
+    public InputClickListener(Context context, View view, DialogResultListener callback, EditText input) {
         this.mode = 1;
         this.context = context;
         this.view = view;

@@ -8,12 +8,12 @@ import android.content.DialogInterface;
  */
 public final class ListItemClickListener implements android.content.DialogInterface.OnClickListener {
     public final int mode;
-    public final ResultCallback2 listener;
+    public final DialogResultListener listener;
     public final Object items;
     public final int requestCode;
 
     // Mode 1: items is the list of choices shown in the dialog.
-    public ListItemClickListener(final int requestCode, final ResultCallback2 listener, final String[] items) {
+    public ListItemClickListener(final int requestCode, final DialogResultListener listener, final String[] items) {
         this.mode = 1;
         this.requestCode = requestCode;
         this.listener = listener;
@@ -21,7 +21,7 @@ public final class ListItemClickListener implements android.content.DialogInterf
     }
 
     // Mode 0: items is the keypad whose value is delivered.
-    public ListItemClickListener(final int requestCode, final NumericKeypad items, final ResultCallback2 listener) {
+    public ListItemClickListener(final int requestCode, final NumericKeypad items, final DialogResultListener listener) {
         this.mode = 0;
         this.requestCode = requestCode;
         this.items = items;

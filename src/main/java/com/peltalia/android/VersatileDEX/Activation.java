@@ -28,7 +28,7 @@ import app.bluetooth.CrcTable;
 import app.bluetooth.Dialogs;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.SendRequestTask;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.ActivationResultHandler;
 import app.bluetooth.ActivationClickListener;
 import app.bluetooth.MultiTextWatcher;
@@ -43,7 +43,7 @@ import app.bluetooth.ScanService2;
  * Screen for entering a serial number, license key and checksum, by barcode scan or by hand, and
  * sending them as an activation or stage-only request.
  */
-public class Activation extends AppCompatActivity implements ScanService, ResultCallback2, BooleanCallback
+public class Activation extends AppCompatActivity implements ScanService, DialogResultListener, BooleanCallback
 {
   public String pendingScanData = "";
   public static final int NONE = 0;

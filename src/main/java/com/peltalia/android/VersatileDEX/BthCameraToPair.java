@@ -31,7 +31,7 @@ import app.bluetooth.EdiTools;
 import app.bluetooth.HoneywellScanService;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ProgressDialog;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.ScanResultTask;
 import app.bluetooth.ScanService;
 import app.bluetooth.ScanService2;
@@ -40,7 +40,7 @@ import app.bluetooth.SoundManager;
 import util.AppLog;
 
 @SuppressLint("MissingPermission")
-public class BthCameraToPair extends AppCompatActivity implements BooleanCallback, ScanService, ResultCallback2 {
+public class BthCameraToPair extends AppCompatActivity implements BooleanCallback, ScanService, DialogResultListener {
 	private static final String TAG = "vmsBthCameraToPair";
 	public static final int NONE = 0;
 

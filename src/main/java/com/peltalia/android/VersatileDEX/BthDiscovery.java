@@ -39,7 +39,7 @@ import app.bluetooth.EdiTools;
 import app.bluetooth.ItemClickListener;
 import app.bluetooth.MultiClickListener;
 import app.bluetooth.ProgressDialog;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.SoundManager;
 
 /**
@@ -47,7 +47,7 @@ import app.bluetooth.SoundManager;
  * code. Dialog replies come back through deliverResult(), keyed by the code each dialog was shown
  * with.
  */
-public class BthDiscovery extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
+public class BthDiscovery extends AppCompatActivity implements BooleanCallback, DialogResultListener {
 
     public Button discoverButton;
     public TextView statusText;

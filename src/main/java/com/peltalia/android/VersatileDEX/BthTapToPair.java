@@ -31,7 +31,7 @@ import app.bluetooth.BooleanCallback;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
 import app.bluetooth.NdefPrintTask;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.SoundManager;
 
 /**
@@ -39,7 +39,7 @@ import app.bluetooth.SoundManager;
  * through setResult. Bluetooth enabling results arrive in onEnabledChanged, and dialog and service
  * results arrive in deliverResult.
  */
-public class BthTapToPair extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
+public class BthTapToPair extends AppCompatActivity implements BooleanCallback, DialogResultListener {
     public TextView messageView = null;
     public NfcAdapter mAdapter = null;
     public PendingIntent mPendingIntent = null;

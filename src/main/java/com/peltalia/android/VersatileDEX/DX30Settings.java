@@ -33,14 +33,14 @@ import app.bluetooth.EdiTools;
 import app.bluetooth.MultiClickListener;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.ReadSettingsTask;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.SoundManager;
 
 /**
  * Settings screen for a DX30 Bluetooth device. Dialog answers arrive through deliverResult,
  * readiness through onEnabledChanged, and exitCode holds the value finally passed to setResult.
  */
-public class DX30Settings extends AppCompatActivity implements BooleanCallback, ResultCallback2
+public class DX30Settings extends AppCompatActivity implements BooleanCallback, DialogResultListener
 {
     public static final int NO_ERROR = 0;
     public SoundManager soundPoolMgr = null;

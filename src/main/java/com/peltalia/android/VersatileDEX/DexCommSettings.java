@@ -39,7 +39,7 @@ import app.bluetooth.DeviceLink;
 import app.bluetooth.MenuItemClickListener;
 import app.bluetooth.SettingsEnabler;
 import app.bluetooth.ResultRequestListener;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.SoundManager;
 import app.bluetooth.EdiTools;
 
@@ -47,7 +47,7 @@ import util.AppLog;
 
 @SuppressWarnings("ConstantConditions")
 public class DexCommSettings extends AppCompatActivity
-        implements BooleanCallback, ResultCallback2
+        implements BooleanCallback, DialogResultListener
 {
     public static final int DEFAULT_MODE_NONE = 0;
 

@@ -15,13 +15,13 @@ import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
 import app.bluetooth.FlagSet;
 import app.bluetooth.Invoice;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 
 /**
  * Edits a copy of the flag bits. Settings, invoices and pricing change only after the user
  * confirms.
  */
-public class DexUserSettings extends AppCompatActivity implements ResultCallback2
+public class DexUserSettings extends AppCompatActivity implements DialogResultListener
 {
     public long originalCfg = 0L;
     public FlagSet userDefaults;

@@ -34,7 +34,7 @@ import app.bluetooth.NumericInputFilter;
 import app.bluetooth.ButtonClickListener;
 import app.bluetooth.CancelListener;
 import app.bluetooth.InputClickListener;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.ChargeListAdapter;
 import app.bluetooth.UnitOfMeasure;
 import app.bluetooth.ItemAdjustment;
@@ -46,7 +46,7 @@ import util.AppLog;
  * EditLineitem activity allows one or more adjustments, such as QTY, UOM and COST,
  * to be applied to an item.
  */
-public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
+public class EditLineitem extends AppCompatActivity implements DialogResultListener {
 
 	public AdjustmentListAdapter adjustmentAdapter = null;
 	public boolean initialized = false;

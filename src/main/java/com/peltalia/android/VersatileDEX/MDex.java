@@ -65,7 +65,7 @@ import app.bluetooth.NdefPrintTask;
 import app.bluetooth.ParseCompletion;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.ReadSettingsTask;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.RouteParser;
 import app.bluetooth.SendRequestTask;
 import app.bluetooth.ServerTestTask;
@@ -111,7 +111,7 @@ import java.util.Objects;
  * opened them. It also runs the exit checks, DEX printing, license refresh, start-up permissions
  * and Bluetooth status.
  */
-public class MDex extends AppCompatActivity implements InvoiceStateListener, FragmentManager.OnBackStackChangedListener, BooleanCallback, ResultCallback2 {
+public class MDex extends AppCompatActivity implements InvoiceStateListener, FragmentManager.OnBackStackChangedListener, BooleanCallback, DialogResultListener {
 
     private static final String TAG = "vmsMDex";
 

@@ -21,7 +21,7 @@ import java.util.Locale;
 import app.bluetooth.ItemAdjustment;
 import app.bluetooth.Dialogs;
 import app.bluetooth.LineItem;
-import app.bluetooth.ResultCallback2;
+import app.bluetooth.DialogResultListener;
 import app.bluetooth.ChargeListAdapter;
 import app.bluetooth.ItemClickListener;
 import app.bluetooth.AdjustmentListAdapter;
@@ -33,7 +33,7 @@ import util.AppLog;
  * Shows an invoice's item options, accrued ledger entries and extras. The caller gets the invoice
  * back only if an option was toggled.
  */
-public class ViewItemAdjustments extends AppCompatActivity implements ResultCallback2
+public class ViewItemAdjustments extends AppCompatActivity implements DialogResultListener
 {
 	public TextView totalText;
 	public LinearLayout adjustmentSection;

@@ -3,7 +3,7 @@ package app.bluetooth;
 /**
  * Receives the outcome of a dialog.
  */
-public interface ResultCallback2 {
+public interface DialogResultListener {
 
     /**
      * itemIndex is -1 when no list item applies, and itemText may then be null.
