@@ -74,7 +74,7 @@ public final class InvoiceListAdapter extends BaseExpandableListAdapter {
             holder.descriptionText = (TextView) rowView.findViewById(2131296701);
             rowView.setTag(holder);
             // One click listener per inflated row, kept across rebinds.
-            rowView.setOnClickListener(new ButtonClickListener2());
+            rowView.setOnClickListener(new NoOpClickListener());
         } else {
             holder = (InvoiceChargeViewHolder) rowView.getTag();
         }

@@ -2,7 +2,7 @@ package app.bluetooth;
 
 import android.view.View;
 
-public final class ButtonClickListener2 implements View.OnClickListener {
+public final class NoOpClickListener implements View.OnClickListener {
 
 
     /**
