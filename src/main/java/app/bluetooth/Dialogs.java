@@ -76,7 +76,7 @@ public abstract class Dialogs {
         builder.setView(view);
         InputClickListener inputClickListener = new InputClickListener(context, view, callback, evInput);
         builder.setPositiveButton("SAVE", inputClickListener);
-        ButtonClickListener editClickListener = new ButtonClickListener(context, view, callback, 0);
+        EditCancelClickListener editClickListener = new EditCancelClickListener(context, view, callback, 0);
         builder.setNegativeButton("CANCEL", editClickListener);
         CancelListener dialogCancelListener = new CancelListener(context, view, callback, 0);
         builder.setOnCancelListener(dialogCancelListener);

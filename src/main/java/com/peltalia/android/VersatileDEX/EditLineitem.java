@@ -31,7 +31,7 @@ import app.bluetooth.ItemClickListener;
 import app.bluetooth.LineItem;
 import app.bluetooth.Dialogs;
 import app.bluetooth.NumericInputFilter;
-import app.bluetooth.ButtonClickListener;
+import app.bluetooth.EditCancelClickListener;
 import app.bluetooth.CancelListener;
 import app.bluetooth.InputClickListener;
 import app.bluetooth.DialogResultListener;
@@ -563,7 +563,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 
 					// Set up the buttons
 					builder.setPositiveButton("SAVE", new InputClickListener(this, view, input, this));
-					builder.setNegativeButton("CANCEL", new ButtonClickListener(this, view, this, 1));
+					builder.setNegativeButton("CANCEL", new EditCancelClickListener(this, view, this, 1));
 					builder.setOnCancelListener(new CancelListener(this, view, this, 1));
 
 					Dialog dialog = builder.create();

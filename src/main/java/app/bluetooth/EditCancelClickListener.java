@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public final class ButtonClickListener implements DialogInterface.OnClickListener {
+public final class EditCancelClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final Context context;
     public final View view;
     public final int code;
     public final DialogResultListener callback;
 
-    public ButtonClickListener(Context context, View view, DialogResultListener callback, int mode) {
+    public EditCancelClickListener(Context context, View view, DialogResultListener callback, int mode) {
         this.mode = mode;
         this.context = context;
         this.view = view;
