@@ -78,7 +78,7 @@ public abstract class Dialogs {
         builder.setPositiveButton("SAVE", inputClickListener);
         EditCancelClickListener editClickListener = new EditCancelClickListener(context, view, callback, 0);
         builder.setNegativeButton("CANCEL", editClickListener);
-        CancelListener dialogCancelListener = new CancelListener(context, view, callback, 0);
+        EditCancelListener dialogCancelListener = new EditCancelListener(context, view, callback, 0);
         builder.setOnCancelListener(dialogCancelListener);
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);

@@ -32,7 +32,7 @@ import app.bluetooth.LineItem;
 import app.bluetooth.Dialogs;
 import app.bluetooth.NumericInputFilter;
 import app.bluetooth.EditCancelClickListener;
-import app.bluetooth.CancelListener;
+import app.bluetooth.EditCancelListener;
 import app.bluetooth.InputClickListener;
 import app.bluetooth.DialogResultListener;
 import app.bluetooth.ChargeListAdapter;
@@ -564,7 +564,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 					// Set up the buttons
 					builder.setPositiveButton("SAVE", new InputClickListener(this, view, input, this));
 					builder.setNegativeButton("CANCEL", new EditCancelClickListener(this, view, this, 1));
-					builder.setOnCancelListener(new CancelListener(this, view, this, 1));
+					builder.setOnCancelListener(new EditCancelListener(this, view, this, 1));
 
 					Dialog dialog = builder.create();
 					dialog.setCanceledOnTouchOutside(true);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public final class CancelListener implements DialogInterface.OnCancelListener {
+public final class EditCancelListener implements DialogInterface.OnCancelListener {
     public final int mode;
     public final Context context;
     public final View view;
     public final int code;
     public final DialogResultListener callback;
 
-    public CancelListener(Context context, View view, DialogResultListener callback, int mode) {
+    public EditCancelListener(Context context, View view, DialogResultListener callback, int mode) {
         this.mode = mode;
         this.context = context;
         this.view = view;
