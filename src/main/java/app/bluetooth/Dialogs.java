@@ -355,7 +355,7 @@ public abstract class Dialogs {
                 if (!btnNeg.isEmpty()) {
                     Button btDialogPos = (Button) v.findViewById(R.id.btDialogPos);
                     btDialogPos.setText(btnNeg);
-                    btDialogPos.setOnClickListener(new ConfirmClickListener(requestCode, callback, dialog));
+                    btDialogPos.setOnClickListener(new CancelButtonListener(requestCode, callback, dialog));
                     btDialogPos.setVisibility(View.VISIBLE);
                 }
             }

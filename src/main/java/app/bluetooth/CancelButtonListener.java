@@ -7,13 +7,13 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * Confirm button for an AlertDialog.
  */
-public final class ConfirmClickListener implements View.OnClickListener {
+public final class CancelButtonListener implements View.OnClickListener {
 
     public final DialogResultListener callback;
     public final AlertDialog dialog;
     public final int requestCode;
 
-    public ConfirmClickListener(final int requestCode, final DialogResultListener callback, final AlertDialog dialog) {
+    public CancelButtonListener(final int requestCode, final DialogResultListener callback, final AlertDialog dialog) {
         this.requestCode = requestCode;
         this.callback = callback;
         this.dialog = dialog;
