@@ -363,7 +363,7 @@ public abstract class Dialogs {
                 if (!btnPos.isEmpty()) {
                     Button btDialogNeg = (Button) v.findViewById(R.id.btDialogNeg);
                     btDialogNeg.setText(btnPos);
-                    btDialogNeg.setOnClickListener(new CancelClickListener(requestCode, callback, dialog));
+                    btDialogNeg.setOnClickListener(new OkButtonListener(requestCode, callback, dialog));
                     btDialogNeg.setVisibility(View.VISIBLE);
                 }
             }

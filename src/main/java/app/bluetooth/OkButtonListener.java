@@ -7,13 +7,13 @@ import androidx.appcompat.app.AlertDialog;
 /**
  * Cancel button for an AlertDialog.
  */
-public final class CancelClickListener implements View.OnClickListener {
+public final class OkButtonListener implements View.OnClickListener {
 
     public final DialogResultListener callback;
     public final AlertDialog dialog;
     public final int requestCode;
 
-    public CancelClickListener(final int requestCode, final DialogResultListener callback, final AlertDialog dialog) {
+    public OkButtonListener(final int requestCode, final DialogResultListener callback, final AlertDialog dialog) {
         this.requestCode = requestCode;
         this.callback = callback;
         this.dialog = dialog;
