@@ -28,7 +28,7 @@ public final class ProgressDialog extends Dialog {
 
     public final void setCancelListener(CancelCallback listener) {
         this.cancelListener = listener;
-        setOnCancelListener(new CancelDialogListener(this));
+        setOnCancelListener(new ProgressCancelListener(this));
     }
 
     public final void setCancelCode(int code) {

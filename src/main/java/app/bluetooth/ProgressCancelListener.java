@@ -2,10 +2,10 @@ package app.bluetooth;
 
 import android.content.DialogInterface;
 
-public final class CancelDialogListener implements DialogInterface.OnCancelListener {
+public final class ProgressCancelListener implements DialogInterface.OnCancelListener {
     public final ProgressDialog dialog;
 
-    public CancelDialogListener(ProgressDialog dialog) {
+    public ProgressCancelListener(ProgressDialog dialog) {
         this.dialog = dialog;
     }
 
