@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Confirm button for an AlertDialog.
+ * Cancel button for an AlertDialog.
  */
 public final class CancelButtonListener implements View.OnClickListener {
 

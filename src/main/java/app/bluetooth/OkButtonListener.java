@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Cancel button for an AlertDialog.
+ * OK button for an AlertDialog.
  */
 public final class OkButtonListener implements View.OnClickListener {
 
