@@ -459,13 +459,13 @@ public abstract class EdiTools
       boolean bHasAdjustment = false;
       for( LineItem item : invoice.items )
       {
-        int itemAdjCount = item.options.size();
+        int itemAdjCount = item.adjustments.size();
         if( itemAdjCount <= 0 )
         {
           section = "CreateST_895.G89(user)";
           continue;
         }
-        List<ItemAdjustment> adjustments = item.options;
+        List<ItemAdjustment> adjustments = item.adjustments;
         for( ItemAdjustment adjustment : adjustments )
         {
           if( adjustment.enabled || adjustment.locked )
@@ -1353,7 +1353,7 @@ public abstract class EdiTools
         else
           sti.label = itm.getLabel();
 
-        itm.options.add( sti );
+        itm.adjustments.add( sti );
         invoice.items.add( itm );
         Log.d( "vmsEDI", "parseG89 - NEW ITEM added" );
         temp = "ADJ_NEW_ITEM " + itemIdx + "  0";
@@ -1425,7 +1425,7 @@ public abstract class EdiTools
             sti.setCode( lineItm.getRemark() );
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
-            lineItm.options.add( sti );
+            lineItm.adjustments.add( sti );
             Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
@@ -1442,7 +1442,7 @@ public abstract class EdiTools
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_PACKTYPE" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
-            lineItm.options.add( sti );
+            lineItm.adjustments.add( sti );
             Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
@@ -1461,7 +1461,7 @@ public abstract class EdiTools
               sti.setNote( lineItm.getShortDescription() );
               sti.label = itemLabel;
               temp = "ADJ_PROD_QUALIFIER" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
-              lineItm.options.add( sti );
+              lineItm.adjustments.add( sti );
               Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
             }
           }
@@ -1478,7 +1478,7 @@ public abstract class EdiTools
               sti.setNote( lineItm.getShortDescription() );
               sti.label = itemLabel;
               temp = "ADJ_PROD_ID" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
-              lineItm.options.add( sti );
+              lineItm.adjustments.add( sti );
               Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
             }
           }
@@ -1498,7 +1498,7 @@ public abstract class EdiTools
               sti.setNote( lineItm.getShortDescription() );
               sti.label = itemLabel;
               temp = "ADJ_UPC" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
-              lineItm.options.add( sti );
+              lineItm.adjustments.add( sti );
               Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
             }
           }
@@ -1516,7 +1516,7 @@ public abstract class EdiTools
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_CASEUPC" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
-            lineItm.options.add( sti );
+            lineItm.adjustments.add( sti );
             Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
@@ -1551,7 +1551,7 @@ public abstract class EdiTools
             {
               temp = "ADJ_PRICE" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
             }
-            lineItm.options.add( sti );
+            lineItm.adjustments.add( sti );
             Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
@@ -1569,7 +1569,7 @@ public abstract class EdiTools
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_PACK" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
-            lineItm.options.add( sti );
+            lineItm.adjustments.add( sti );
             Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }
@@ -1587,7 +1587,7 @@ public abstract class EdiTools
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_INNERPACK" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
-            lineItm.options.add( sti );
+            lineItm.adjustments.add( sti );
             Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
           }
         }

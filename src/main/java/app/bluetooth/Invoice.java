@@ -181,16 +181,16 @@ public final class Invoice implements Parcelable {
 
   public final void clearItems() {
     for (LineItem item : (List<LineItem>) this.items) {
-      item.options.clear();
+      item.adjustments.clear();
     }
   }
 
   /**
-   * True if any item has ledger entries or options; failing that, true if there are any extras.
+   * True if any item has ledger entries or adjustments; failing that, true if there are any extras.
    */
   public final boolean hasItems() {
     for (LineItem item : (List<LineItem>) this.items) {
-      if (!item.ledgerEntries.isEmpty() || !item.options.isEmpty()) {
+      if (!item.ledgerEntries.isEmpty() || !item.adjustments.isEmpty()) {
         return true;
       }
     }
@@ -218,7 +218,7 @@ public final class Invoice implements Parcelable {
     // Options are copied out first, so the setters below run over a fixed list.
     ArrayList list = new ArrayList();
     for (LineItem item : (List<LineItem>) this.items) {
-      list.addAll(item.options);
+      list.addAll(item.adjustments);
     }
 
     for (ItemAdjustment de : (ArrayList<ItemAdjustment>) list) {

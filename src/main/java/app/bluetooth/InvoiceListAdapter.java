@@ -151,14 +151,14 @@ public final class InvoiceListAdapter extends BaseExpandableListAdapter {
                 holder.statusText.setTextColor(Color.BLUE);
                 break;
             case 2:
-                // The flag is true as soon as any item has non-empty options. If none do, it
-                // equals invoice.hasItems(). Items with options {[], [x]} give true.
+                // The flag is true as soon as any item has non-empty adjustments. If none do, it
+                // equals invoice.hasItems(). Items with adjustments {[], [x]} give true.
                 boolean hasUnresolved = false;
                 Iterator<LineItem> unresolvedSet = invoice.items.iterator();
                 while (true) {
                     if (unresolvedSet.hasNext()) {
                         LineItem item = unresolvedSet.next();
-                        if (!item.options.isEmpty()) {
+                        if (!item.adjustments.isEmpty()) {
                             hasUnresolved = true;
                             break;
                         }

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Groups are LineItems. With mode 0, children are the item's ledger charges; otherwise they are
- * its options. getChild, getChildrenCount and getChildView must all branch on mode the same way.
+ * its adjustments. getChild, getChildrenCount and getChildView must all branch on mode the same way.
  */
 public final class ItemListAdapter extends BaseExpandableListAdapter {
 
@@ -47,7 +47,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         }
         else
         {
-            Object device = ((LineItem)this.items.get(groupPosition)).options.get(childPosition);
+            Object device = ((LineItem)this.items.get(groupPosition)).adjustments.get(childPosition);
             return device;
         }
     }
@@ -122,7 +122,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
             pos = ((LineItem)this.items.get(groupPosition)).ledgerEntries.size();
         }
         else
-            pos = (((LineItem)this.items.get(groupPosition)).options.size());
+            pos = (((LineItem)this.items.get(groupPosition)).adjustments.size());
         return pos;
     }
 

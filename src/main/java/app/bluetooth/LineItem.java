@@ -39,7 +39,7 @@ public final class LineItem implements Parcelable {
     public String note;
     public String altName;
 
-    public final ArrayList options;
+    public final ArrayList adjustments;
     public final ArrayList extras;
     public final ArrayList ledgerEntries;
 
@@ -165,7 +165,7 @@ public final class LineItem implements Parcelable {
         isMarked = false;
         isSelected = false;
 
-        this.options = new ArrayList();
+        this.adjustments = new ArrayList();
         this.extras = new ArrayList();
         this.ledgerEntries = new ArrayList();
     }
@@ -211,7 +211,7 @@ public final class LineItem implements Parcelable {
      * Returns the first option with a matching type, or null if there is none.
      */
     public final ItemAdjustment findOption(int typeCode) {
-        Iterator it = options.iterator();
+        Iterator it = adjustments.iterator();
         while (it.hasNext()) {
             ItemAdjustment opt = (ItemAdjustment)it.next();
             if (opt.type == typeCode)
@@ -226,13 +226,13 @@ public final class LineItem implements Parcelable {
      */
     public final boolean hasOption(int typeCode, boolean remove) {
         boolean found = false;
-        int count = options.size();
+        int count = adjustments.size();
         if (count > 0) {
             for (int i = count - 1; i >= 0; i--) {
-                if (((ItemAdjustment)options.get(i)).type == typeCode) {
+                if (((ItemAdjustment)adjustments.get(i)).type == typeCode) {
                     found = true;
                     if (remove)
-                        options.remove(i);
+                        adjustments.remove(i);
                 }
             }
         }
@@ -272,7 +272,7 @@ public final class LineItem implements Parcelable {
         out.writeString(altName);
         out.writeString(memo);
         out.writeString(comment);
-        out.writeTypedList(options);
+        out.writeTypedList(adjustments);
         out.writeTypedList(extras);
         out.writeTypedList(ledgerEntries);
         out.writeByte((byte) (isSelected ? 1 : 0));
@@ -332,7 +332,7 @@ public final class LineItem implements Parcelable {
         memo = in.readString();
         comment = in.readString();
 
-        options = in.createTypedArrayList(ItemAdjustment.CREATOR);
+        adjustments = in.createTypedArrayList(ItemAdjustment.CREATOR);
         extras = in.createTypedArrayList(ItemAdjustment.CREATOR);
         ledgerEntries = in.createTypedArrayList(Charge.CREATOR);
         isSelected = in.readByte() != 0;

@@ -45,7 +45,7 @@ public class ModelParcelTest {
         adj.setType(2);
         adj.setExtraInfo("2");
         adj.setStatus("3");
-        item.options.add(adj);
+        item.adjustments.add(adj);
         Charge charge = new Charge();
         charge.setLabel("97");
         charge.setFixedAmount(-1.0);

@@ -151,7 +151,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 			{
 				// The adapter shows item.options directly, so adding or removing options later
 				// only needs notifyDataSetChanged.
-				adjustmentAdapter = new AdjustmentListAdapter(this, item.options, 0);
+				adjustmentAdapter = new AdjustmentListAdapter(this, item.adjustments, 0);
 				adjustmentList.setAdapter(adjustmentAdapter);
 				ItemClickListener uomcl = new ItemClickListener(this, 3);
 				adjustmentList.setOnItemClickListener(uomcl);
@@ -314,7 +314,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 				adjustmentAdapter.notifyDataSetChanged();
 				if(selectedRow >= 0)
 				{
-					ItemAdjustment td = (ItemAdjustment) item.options.get(selectedRow);
+					ItemAdjustment td = (ItemAdjustment) item.adjustments.get(selectedRow);
 					switch(U_2.e(td.type))
 					{
 					case 2: // cost
@@ -388,7 +388,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 						adj.status = item.unitCode;
 
 						item.hasOption(1, true);
-						item.options.add(adj);
+						item.adjustments.add(adj);
 					}
 					break;
 				case 1://QUANTITY
@@ -416,7 +416,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 						adj.status = num;
 
 						item.hasOption(2, true);
-						item.options.add(adj);
+						item.adjustments.add(adj);
 					}
 					break;
 				case 2://COST
@@ -437,14 +437,14 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 
 							item.setUnitPrice(s);
 							item.hasOption(3, true);
-							item.options.add(adj);
+							item.adjustments.add(adj);
 						}
 					}
 					break;
 				default: 
 					break;
 				}
-				if(adjustmentAdapter != null && item.options != null) adjustmentAdapter.notifyDataSetChanged();
+				if(adjustmentAdapter != null && item.adjustments != null) adjustmentAdapter.notifyDataSetChanged();
 				refreshViews();
 			}
 			break;

@@ -570,7 +570,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // simulate quantity change
                             final LineItem item = (LineItem) loadStop.items.get(0);
                             int qty = item.quantity;
-                            final List<ItemAdjustment> cmds = item.options;
+                            final List<ItemAdjustment> cmds = item.adjustments;
                             if (qty > 1) {
                                 final ItemAdjustment command = new ItemAdjustment();
                                 command.type = 2;
@@ -609,7 +609,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     command2.setCode(item2.primaryCode);
                                     command2.status = item2.getQuantityText();
                                     command2.extraInfo = "" + (--qty);
-                                    item2.options.add(command2);
+                                    item2.adjustments.add(command2);
                                     Dialogs.logResult(this, loadStop.name, "ADJ_QTY " + command2.code + " " + command2.status + "  " + command2.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                                 }
 
@@ -823,10 +823,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         // Scanning stops at the first enabled option found in any item.
                         while (!enabledFound && itemIterator.hasNext()) {
                             LineItem item = (LineItem) itemIterator.next();
-                            if (item.options.isEmpty()) {
+                            if (item.adjustments.isEmpty()) {
                                 continue;
                             }
-                            Iterator optionIterator = item.options.iterator();
+                            Iterator optionIterator = item.adjustments.iterator();
                             while (optionIterator.hasNext()) {
                                 if (((ItemAdjustment) optionIterator.next()).enabled) {
                                     enabledFound = true;
@@ -869,7 +869,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             boolean eligible = false;
             Iterator lineItemIter = invoice.items.iterator();
             while (lineItemIter.hasNext()) {
-                if (!((LineItem) lineItemIter.next()).options.isEmpty()) {
+                if (!((LineItem) lineItemIter.next()).adjustments.isEmpty()) {
                     eligible = true;
                     break;
                 }

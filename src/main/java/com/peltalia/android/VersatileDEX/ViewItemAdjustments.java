@@ -178,7 +178,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
         {
         	ArrayList all = new ArrayList();
         	Iterator<LineItem> byId = inv.items.iterator();
-        	while(byId.hasNext()) all.addAll(byId.next().options);
+        	while(byId.hasNext()) all.addAll(byId.next().adjustments);
             itemAdjustments = all;
             all = new ArrayList();
         	byId = invoice.items.iterator();

@@ -63,7 +63,7 @@ public class EditLineitemTest {
         assertEquals(77, shadowOf(screen).getResultCode());
         LineItem back = shadowOf(screen).getResultIntent().getBundleExtra("bundle").getParcelable("item");
         assertEquals(12, back.quantity);
-        ItemAdjustment adj = (ItemAdjustment) back.options.get(0);
+        ItemAdjustment adj = (ItemAdjustment) back.adjustments.get(0);
         assertEquals("10", adj.extraInfo);
         assertEquals("12", adj.status);
     }
@@ -93,7 +93,7 @@ public class EditLineitemTest {
         adj.formattedValue = "7";
         adj.extraInfo = "8";
         adj.status = "10";
-        item.options.add(adj);
+        item.adjustments.add(adj);
         EditLineitem screen = open(item);
         screen.adjustmentList.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
@@ -119,7 +119,7 @@ public class EditLineitemTest {
         ((EditText) keypad.findViewById(R.id.inputTEXT)).setText("10");
         keypad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(screen.item.options.isEmpty());
+        assertTrue(screen.item.adjustments.isEmpty());
 
         screen.onBackPressed();
         assertEquals(96, shadowOf(screen).getResultCode());

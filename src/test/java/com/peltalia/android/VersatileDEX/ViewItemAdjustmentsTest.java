@@ -42,7 +42,7 @@ public class ViewItemAdjustmentsTest {
         adj.formattedValue = "1";
         adj.extraInfo = "8";
         adj.status = "10";
-        item.options.add(adj);
+        item.adjustments.add(adj);
         invoice.items.add(item);
         Charge charge = new Charge();
         charge.setLabel("510");
