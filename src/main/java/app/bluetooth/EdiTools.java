@@ -286,7 +286,7 @@ public abstract class EdiTools
         // Only items that are actually written add their count to the G84 quantity.
         qty += item.quantity;
         section = "G72";
-        List<Charge> itemCharges = item.ledgerEntries;
+        List<Charge> itemCharges = item.charges;
         int chgs = itemCharges.size();
         if( chgs > 0 )
         {
@@ -886,7 +886,7 @@ public abstract class EdiTools
       }
       else
       {
-        lineItm.ledgerEntries.clear();
+        lineItm.charges.clear();
         logMsg = "ADJ_KILL_PREVIOUS_ALLOW_CHG " + itemIdx;
       }
       Dialogs.logResult( context, invoice.name, logMsg, true, true, archive );
@@ -1066,7 +1066,7 @@ public abstract class EdiTools
         return 0;
       }
       charge.setUnitType( itemIdx );
-      lineItm.ledgerEntries.add( charge );
+      lineItm.charges.add( charge );
       temp = temp + " " + itemIdx + " " + charge.formatAmount() + " " + charge.values[1];
     }
     else // invoice_level allowance/charges

@@ -186,11 +186,11 @@ public final class Invoice implements Parcelable {
   }
 
   /**
-   * True if any item has ledger entries or adjustments; failing that, true if there are any extras.
+   * True if any item has charges or adjustments; failing that, true if there are any extras.
    */
   public final boolean hasItems() {
     for (LineItem item : (List<LineItem>) this.items) {
-      if (!item.ledgerEntries.isEmpty() || !item.adjustments.isEmpty()) {
+      if (!item.charges.isEmpty() || !item.adjustments.isEmpty()) {
         return true;
       }
     }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Groups are LineItems. With mode 0, children are the item's ledger charges; otherwise they are
+ * Groups are LineItems. With mode 0, children are the item's charges; otherwise they are
  * its adjustments. getChild, getChildrenCount and getChildView must all branch on mode the same way.
  */
 public final class ItemListAdapter extends BaseExpandableListAdapter {
@@ -42,7 +42,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
     public final Object getChild(int groupPosition, int childPosition) {
         if((mode == 0))
         {
-            Object ledger = ((LineItem)this.items.get(groupPosition)).ledgerEntries.get(childPosition);
+            Object ledger = ((LineItem)this.items.get(groupPosition)).charges.get(childPosition);
             return ledger;
         }
         else
@@ -119,7 +119,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         int pos = 0;
         if((mode == 0))
         {
-            pos = ((LineItem)this.items.get(groupPosition)).ledgerEntries.size();
+            pos = ((LineItem)this.items.get(groupPosition)).charges.size();
         }
         else
             pos = (((LineItem)this.items.get(groupPosition)).adjustments.size());

@@ -41,7 +41,7 @@ public final class LineItem implements Parcelable {
 
     public final ArrayList adjustments;
     public final ArrayList extras;
-    public final ArrayList ledgerEntries;
+    public final ArrayList charges;
 
     public String memo;
     public String comment;
@@ -53,14 +53,14 @@ public final class LineItem implements Parcelable {
     public String unitCode;
 
     /**
-     * Base is unitPrice * amount. For example, 2.5 * 4 = 10.0. Each ledger charge's computeAmount
+     * Base is unitPrice * amount. For example, 2.5 * 4 = 10.0. Each charge's computeAmount
      * is added only when amount is above zero, so a zero or negative amount returns the bare
      * product.
      */
     public final double getTotal() {
         double total = unitPrice * amount;
-        if (ledgerEntries.size() > 0 && amount > 0) {
-            Iterator it = ledgerEntries.iterator();
+        if (charges.size() > 0 && amount > 0) {
+            Iterator it = charges.iterator();
             while (it.hasNext()) {
                 total += ((Charge)it.next()).computeAmount();
             }
@@ -167,7 +167,7 @@ public final class LineItem implements Parcelable {
 
         this.adjustments = new ArrayList();
         this.extras = new ArrayList();
-        this.ledgerEntries = new ArrayList();
+        this.charges = new ArrayList();
     }
     public final void setAmount(String str) {
         amount = Double.parseDouble(str);
@@ -274,7 +274,7 @@ public final class LineItem implements Parcelable {
         out.writeString(comment);
         out.writeTypedList(adjustments);
         out.writeTypedList(extras);
-        out.writeTypedList(ledgerEntries);
+        out.writeTypedList(charges);
         out.writeByte((byte) (isSelected ? 1 : 0));
         out.writeByte((byte) (isMarked ? 1 : 0));
         out.writeByte((byte) (isFlagged ? 1 : 0));
@@ -334,7 +334,7 @@ public final class LineItem implements Parcelable {
 
         adjustments = in.createTypedArrayList(ItemAdjustment.CREATOR);
         extras = in.createTypedArrayList(ItemAdjustment.CREATOR);
-        ledgerEntries = in.createTypedArrayList(Charge.CREATOR);
+        charges = in.createTypedArrayList(Charge.CREATOR);
         isSelected = in.readByte() != 0;
         isMarked = in.readByte() != 0;
         isFlagged = in.readByte() != 0;

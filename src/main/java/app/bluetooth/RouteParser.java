@@ -1057,7 +1057,7 @@ public final class RouteParser extends LoadCallback {
                                                 }
                                             }
                                             if (errorCode <= 0) {
-                                                vmsItem.ledgerEntries.add(charge2);
+                                                vmsItem.charges.add(charge2);
                                             }
                                         }
                                     } else {

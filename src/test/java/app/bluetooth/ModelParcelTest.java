@@ -49,7 +49,7 @@ public class ModelParcelTest {
         Charge charge = new Charge();
         charge.setLabel("97");
         charge.setFixedAmount(-1.0);
-        item.ledgerEntries.add(charge);
+        item.charges.add(charge);
         invoice.items.add(item);
         stop.invoices.add(invoice);
         return stop;

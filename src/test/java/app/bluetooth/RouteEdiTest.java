@@ -115,7 +115,7 @@ public class RouteEdiTest {
         assertEquals(29, EdiTools.parseG892(ctx, stop.port, seg[5], inv, line, false));
         assertEquals(0, EdiTools.parseG722(ctx, seg[6], inv, line, false, false));
         assertEquals("20250102", inv.date);
-        assertEquals(0.05, ((Charge) inv.items.get(0).ledgerEntries.get(0)).fixedAmount, 1e-9);
+        assertEquals(0.05, ((Charge) inv.items.get(0).charges.get(0)).fixedAmount, 1e-9);
         inv.applyUpdates();
         assertEquals(3, inv.items.get(1).quantity);
         File log = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dex_results.txt");

@@ -155,11 +155,11 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 				adjustmentList.setAdapter(adjustmentAdapter);
 				ItemClickListener uomcl = new ItemClickListener(this, 3);
 				adjustmentList.setOnItemClickListener(uomcl);
-				// With no ledger entries the whole lower section is hidden, not just an empty
+				// With no charges the whole lower section is hidden, not just an empty
 				// list.
-				if(!item.ledgerEntries.isEmpty())
+				if(!item.charges.isEmpty())
 				{
-					ChargeListAdapter la2 = new ChargeListAdapter(this, item.ledgerEntries, false);
+					ChargeListAdapter la2 = new ChargeListAdapter(this, item.charges, false);
 					secondaryList.setAdapter(la2);
 				}
 				else extrasLayout.setVisibility(View.GONE);

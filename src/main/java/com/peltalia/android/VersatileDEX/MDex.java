@@ -596,7 +596,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             charge.setUnitType(item.typeCode);
                             charge.setLabel("3");
                             charge.setFixedAmount(-0.1);
-                            item.ledgerEntries.add(charge);
+                            item.charges.add(charge);
                             Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // adjust next item
@@ -619,7 +619,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 charge.calcMode = 1;
                                 charge.setLabel("3");
                                 charge.setFixedAmount(-0.1);
-                                item2.ledgerEntries.add(charge);
+                                item2.charges.add(charge);
                                 Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
@@ -877,7 +877,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (!eligible) {
                 Iterator lineItemIter2 = invoice.items.iterator();
                 while (lineItemIter2.hasNext()) {
-                    if (!((LineItem) lineItemIter2.next()).ledgerEntries.isEmpty()) {
+                    if (!((LineItem) lineItemIter2.next()).charges.isEmpty()) {
                         eligible = true;
                         break;
                     }

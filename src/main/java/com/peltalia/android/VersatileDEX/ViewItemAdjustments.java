@@ -182,7 +182,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
             itemAdjustments = all;
             all = new ArrayList();
         	byId = invoice.items.iterator();
-        	while(byId.hasNext()) all.addAll(byId.next().ledgerEntries);
+        	while(byId.hasNext()) all.addAll(byId.next().charges);
         	accruedItems = all;
             adjustmentItems = invoice.extras;
             
