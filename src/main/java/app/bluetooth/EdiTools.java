@@ -123,7 +123,7 @@ public abstract class EdiTools
         section = "item." + itemNumber;
         // The type is set from the position before the skip test, so skipped items get it too.
         // itemNumber counts every item, not only the ones written.
-        item.setTypeCode( itemNumber );
+        item.setLineNumber( itemNumber );
         // Zero-quantity items are skipped only when statusDetail is 0. In other states they are
         // still written.
         if( item.amount == 0.00 && invoice.statusDetail == 0 )
@@ -151,7 +151,7 @@ public abstract class EdiTools
         {
           section = "5010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s**%s*%s**%.4f",
-                  item.typeCode, quantityText,
+                  item.lineNumber, quantityText,
                   item.getUnitCode(), item.getPrimaryCode(), item.getSecondaryCode(), item.unitPrice );
           String optionalFields;
           try
@@ -239,7 +239,7 @@ public abstract class EdiTools
         {
           section = "4010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s*%s***%s*%.4f",
-                  item.typeCode, quantityText, item.getUnitCode(),
+                  item.lineNumber, quantityText, item.getUnitCode(),
                   item.getLabel(), item.getAlternateLabel(), item.unitPrice );
           section = "4010 case_upc - " + tempString;
           // The trailing pack, description and inner-pack fields are written only when there is a
@@ -1257,7 +1257,7 @@ public abstract class EdiTools
           return 0;
         }
         LineItem itm = new LineItem();
-        itm.setTypeCode( itemIdx );
+        itm.setLineNumber( itemIdx );
         if( !fields[2].isEmpty() )
         {
           itm.setAmount( fields[2] );

@@ -18,7 +18,7 @@ public final class LineItem implements Parcelable {
 
     public static final Parcelable.Creator<LineItem> CREATOR = new ObjectCreator(2);
 
-    public int typeCode;
+    public int lineNumber;
     public int quantity;
     public int packSize;
     public int packCount;
@@ -119,10 +119,10 @@ public final class LineItem implements Parcelable {
         unitPrice = Double.parseDouble(str);
         this.formattedPrice = String.format(Locale.US, "%.4f", this.unitPrice);
     }
-    public final void setTypeCode(int i) {
-        typeCode = i;
-        // The description is rebuilt from the type code on every set.
-        this.description = AppLog.concat(this.typeCode, "");
+    public final void setLineNumber(int i) {
+        lineNumber = i;
+        // The description is rebuilt from the line number on every set.
+        this.description = AppLog.concat(this.lineNumber, "");
     }
     public final void setPackSizeText(String str) {
         packSizeText = str;
@@ -136,7 +136,7 @@ public final class LineItem implements Parcelable {
      */
     public LineItem() {
 
-        typeCode = 0;
+        lineNumber = 0;
         quantity = 0;
         packSize = 0;
         packCount = 0;
@@ -248,7 +248,7 @@ public final class LineItem implements Parcelable {
     public final void writeToParcel(Parcel out, int flags) {
         // The write order here is the format read by the Parcel constructor. Any change must be
         // mirrored there.
-        out.writeInt(typeCode);
+        out.writeInt(lineNumber);
         out.writeInt(quantity);
         out.writeInt(packSize);
         out.writeInt(packCount);
@@ -285,7 +285,7 @@ public final class LineItem implements Parcelable {
      * they were null when written.
      */
     public LineItem(Parcel in) {
-        typeCode = 0;
+        lineNumber = 0;
         quantity = 0;
         packSize = 0;
         packCount = 0;
@@ -307,7 +307,7 @@ public final class LineItem implements Parcelable {
         comment = "";
         isSelected = false;
 
-        typeCode = in.readInt();
+        lineNumber = in.readInt();
         quantity = in.readInt();
         packSize = in.readInt();
         packCount = in.readInt();

@@ -681,7 +681,7 @@ public final class RouteParser extends LoadCallback {
                                     vmsItem = new app.bluetooth.LineItem();
                                     // The item type is its 1-based position in the invoice, so the
                                     // third PRODUCT gets 3.
-                                    vmsItem.setTypeCode(invoice.items.size() + 1);
+                                    vmsItem.setLineNumber(invoice.items.size() + 1);
                                     invoice.items.add(vmsItem);
                                     vmsItem.setRemark(splitFields[1]);
                                     itemFlags = 1;
@@ -972,7 +972,7 @@ public final class RouteParser extends LoadCallback {
                                             break;
                                         } else {
                                             app.bluetooth.Charge charge2 = new app.bluetooth.Charge();
-                                            charge2.setUnitType(vmsItem.typeCode);
+                                            charge2.setUnitType(vmsItem.lineNumber);
                                             // A first field starting with C marks the charge
                                             // taxable. That decides the sign of every amount
                                             // below: non-negative with C, non-positive without.

@@ -37,7 +37,7 @@ public class ModelParcelTest {
         invoice.status = 2;
         invoice.pricing.setFlag(true, 23);
         LineItem item = new LineItem();
-        item.setTypeCode(1);
+        item.setLineNumber(1);
         item.setAmount("3");
         item.setUnitPrice("1.25");
         ItemAdjustment adj = new ItemAdjustment();

@@ -92,7 +92,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 			ab.setDisplayShowCustomEnabled(true);
 			ab.setDisplayShowTitleEnabled(false);
 			ab.setCustomView(R.layout.vms_actionbar_ctrl);
-			String text = "Edit Lineitem  [" + item.typeCode + "]";
+			String text = "Edit Lineitem  [" + item.lineNumber + "]";
 			TextView tv = (TextView) findViewById(R.id.txtTitle);
 			tv.setText(text);
 			ab.setDisplayHomeAsUpEnabled(true);
@@ -359,7 +359,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 					{
 						changed = true;
 						adj = new ItemAdjustment();
-						adj.setFormattedValue(item.typeCode);
+						adj.setFormattedValue(item.lineNumber);
 						adj.type = editType;
 						// The new adjustment keeps the old unit in extraInfo and the new one in
 						// status, replacing any earlier unit adjustment.
@@ -408,7 +408,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 					{
 						changed = true;
 						adj = new ItemAdjustment();
-						adj.setFormattedValue(item.typeCode);
+						adj.setFormattedValue(item.lineNumber);
 						adj.type = editType;
 						adj.locked = true;
 						adj.extraInfo = item.getQuantityText();
@@ -429,7 +429,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 						{
 							changed = true;
 							adj = new ItemAdjustment();
-							adj.setFormattedValue(item.typeCode);
+							adj.setFormattedValue(item.lineNumber);
 							adj.type = editType;
 							adj.locked = true;
 							adj.extraInfo = item.formattedPrice;

@@ -593,7 +593,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // add discount (item)
                             Charge charge = new Charge();
                             charge.calcMode = 1;
-                            charge.setUnitType(item.typeCode);
+                            charge.setUnitType(item.lineNumber);
                             charge.setLabel("3");
                             charge.setFixedAmount(-0.1);
                             item.charges.add(charge);
@@ -615,7 +615,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                                 // add allowance
                                 charge = new Charge();
-                                charge.setUnitType(item2.typeCode);
+                                charge.setUnitType(item2.lineNumber);
                                 charge.calcMode = 1;
                                 charge.setLabel("3");
                                 charge.setFixedAmount(-0.1);
@@ -1242,7 +1242,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     }
                     if (APP.settingsManager.currentItem != null) {
                         // typeCode is a 1-based item position, e.g. typeCode 3 replaces items[2].
-                        APP.settingsManager.currentInvoice.items.set(APP.settingsManager.currentItem.typeCode - 1,
+                        APP.settingsManager.currentInvoice.items.set(APP.settingsManager.currentItem.lineNumber - 1,
                                 APP.settingsManager.currentItem);
                         this.runOnUiThread(new MDexUiTask(this, 2));
                     }

@@ -38,7 +38,7 @@ public class EditLineitemTest {
 
     private static LineItem item() {
         LineItem item = new LineItem();
-        item.setTypeCode(7);
+        item.setLineNumber(7);
         item.setUnitCode("EA");
         item.setUnitPrice("2.5");
         item.setAmount("10");

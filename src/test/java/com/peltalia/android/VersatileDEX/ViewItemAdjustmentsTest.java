@@ -33,7 +33,7 @@ public class ViewItemAdjustmentsTest {
         invoice.name = "INV1";
         invoice.pricing.setFlag(canEditItems, 4);
         LineItem item = new LineItem();
-        item.setTypeCode(7);
+        item.setLineNumber(7);
         item.setUnitCode("EA");
         item.setUnitPrice("2");
         item.setAmount("10");
