@@ -679,7 +679,7 @@ public final class RouteParser extends LoadCallback {
                                         break;
                                     }
                                     vmsItem = new app.bluetooth.LineItem();
-                                    // The item type is its 1-based position in the invoice, so the
+                                    // The line number is its 1-based position in the invoice, so the
                                     // third PRODUCT gets 3.
                                     vmsItem.setLineNumber(invoice.items.size() + 1);
                                     invoice.items.add(vmsItem);
