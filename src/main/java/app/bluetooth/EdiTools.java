@@ -1346,7 +1346,7 @@ public abstract class EdiTools
         sti.setFormattedValue( itemIdx );
         // Type 10 marks the whole item as added by the receiver.
         sti.setType( 10 );
-        sti.setCode( itm.getRemark() );
+        sti.setCode( itm.getProductId() );
         sti.setNote( itm.getShortDescription() );
         if( totalFields > 6 && !fields[6].isEmpty() )
           sti.label = itm.getSecondaryCode();
@@ -1422,7 +1422,7 @@ public abstract class EdiTools
               }
               lineItm.setAmount( fields[2] );
             }
-            sti.setCode( lineItm.getRemark() );
+            sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             lineItm.adjustments.add( sti );
@@ -1438,7 +1438,7 @@ public abstract class EdiTools
             sti.setType( 1 );
             sti.setExtraInfo( lineItm.getUnitCode() );
             sti.setStatus( fields[3] );
-            sti.setCode( lineItm.getRemark() );
+            sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_PACKTYPE" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
@@ -1457,7 +1457,7 @@ public abstract class EdiTools
               sti.setType( 5 );
               sti.setExtraInfo( lineItm.getPrimaryCode() );
               sti.setStatus( fields[5] );
-              sti.setCode( lineItm.getRemark() );
+              sti.setCode( lineItm.getProductId() );
               sti.setNote( lineItm.getShortDescription() );
               sti.label = itemLabel;
               temp = "ADJ_PROD_QUALIFIER" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
@@ -1474,7 +1474,7 @@ public abstract class EdiTools
               sti.setType( 6 );
               sti.setExtraInfo( lineItm.getSecondaryCode() );
               sti.setStatus( fields[6] );
-              sti.setCode( lineItm.getRemark() );
+              sti.setCode( lineItm.getProductId() );
               sti.setNote( lineItm.getShortDescription() );
               sti.label = itemLabel;
               temp = "ADJ_PROD_ID" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
@@ -1494,7 +1494,7 @@ public abstract class EdiTools
               sti.setType( 4 );
               sti.setExtraInfo( lineItm.getLabel() );
               sti.setStatus( fields[4] );
-              sti.setCode( lineItm.getRemark() );
+              sti.setCode( lineItm.getProductId() );
               sti.setNote( lineItm.getShortDescription() );
               sti.label = itemLabel;
               temp = "ADJ_UPC" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
@@ -1512,7 +1512,7 @@ public abstract class EdiTools
             sti.setType( 7 );
             sti.setExtraInfo( lineItm.getAlternateLabel() );
             sti.setStatus( fields[7] );
-            sti.setCode( lineItm.getRemark() );
+            sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_CASEUPC" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
@@ -1536,7 +1536,7 @@ public abstract class EdiTools
             sti.setType( 3 );
             sti.setExtraInfo( lineItm.formattedPrice );
             sti.setStatus( fields[8] );
-            sti.setCode( lineItm.getRemark() );
+            sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             // A rejected price change is still recorded, with rejected set. A decrease is rejected
@@ -1565,7 +1565,7 @@ public abstract class EdiTools
             sti.setType( 8 );
             sti.setExtraInfo( lineItm.packSizeText );
             sti.setStatus( fields[9] );
-            sti.setCode( lineItm.getRemark() );
+            sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_PACK" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();
@@ -1583,7 +1583,7 @@ public abstract class EdiTools
             sti.setType( 9 );
             sti.setExtraInfo( lineItm.getMemo() );
             sti.setStatus( fields[10] );
-            sti.setCode( lineItm.getRemark() );
+            sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );
             sti.label = itemLabel;
             temp = "ADJ_INNERPACK" + " " + itemIdx + " " + sti.getExtraInfo() + " " + sti.getStatus();

@@ -45,7 +45,7 @@ public final class LineItem implements Parcelable {
 
     public String memo;
     public String comment;
-    public String remark;
+    public String productId;
     public boolean isSelected;
     public boolean isMarked;
     public boolean isFlagged;
@@ -174,11 +174,11 @@ public final class LineItem implements Parcelable {
         // The cast truncates toward zero, so "2.75" gives amount 2.75 and quantity 2.
         quantity = (int)amount;
     }
-    public final String getRemark() {
-        return remark;
+    public final String getProductId() {
+        return productId;
     }
-    public final void setRemark(String str) {
-        remark = str;
+    public final void setProductId(String str) {
+        productId = str;
     }
     public final String getMemo() {
         return memo;
@@ -257,7 +257,7 @@ public final class LineItem implements Parcelable {
         out.writeDouble(unitPrice);
         out.writeDouble(amount);
 
-        out.writeString(remark);
+        out.writeString(productId);
         out.writeString(description);
         out.writeString(quantityText);
         out.writeString(unitCode);
@@ -316,7 +316,7 @@ public final class LineItem implements Parcelable {
         unitPrice = in.readDouble();
         amount = in.readDouble();
 
-        remark = in.readString();
+        productId = in.readString();
         description = in.readString();
         quantityText = in.readString();
         unitCode = in.readString();

@@ -683,7 +683,7 @@ public final class RouteParser extends LoadCallback {
                                     // third PRODUCT gets 3.
                                     vmsItem.setLineNumber(invoice.items.size() + 1);
                                     invoice.items.add(vmsItem);
-                                    vmsItem.setRemark(splitFields[1]);
+                                    vmsItem.setProductId(splitFields[1]);
                                     itemFlags = 1;
                                     section = 4;
                                 } else {
