@@ -1053,13 +1053,13 @@ public abstract class EdiTools
       temp = isCharge ? "ADJ_CHARGE" : "ADJ_ALLOWANCE";
       // Rejected charges are only logged and return 0. Preserve-cost lines refuse all charges;
       // reject-price-reduction lines refuse only allowances.
-      if( lineItm.isFlagged )
+      if( lineItm.preserveCost )
       {
         temp += "_REJECTED " + itemIdx + " PRESERVE_COST";
         Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         return 0;
       }
-      if( lineItm.isMarked && !isCharge )
+      if( lineItm.rejectPriceReduction && !isCharge )
       {
         temp += "_REJECTED " + itemIdx + " REJECT_PRICE_REDUCTION";
         Dialogs.logResult( context, invoice.name, temp, true, true, archive );
@@ -1542,7 +1542,7 @@ public abstract class EdiTools
             // A rejected price change is still recorded, with rejected set. A decrease is rejected
             // when flag 22 is set; any change is rejected when the item preserves cost. Neither
             // branch changes the item's price here.
-            if( lineItm.isFlagged || rejection )
+            if( lineItm.preserveCost || rejection )
             {
               sti.enabled = true;
               temp = "ADJ_PRICE_REJECTED" + " " + itemIdx + " " + lineItm.formattedPrice + " " + fields[8];

@@ -47,8 +47,8 @@ public final class LineItem implements Parcelable {
     public String comment;
     public String productId;
     public boolean isSelected;
-    public boolean isMarked;
-    public boolean isFlagged;
+    public boolean rejectPriceReduction;
+    public boolean preserveCost;
 
     public String unitCode;
 
@@ -161,8 +161,8 @@ public final class LineItem implements Parcelable {
         comment = "";
         isSelected = false;
 
-        isFlagged = false;
-        isMarked = false;
+        preserveCost = false;
+        rejectPriceReduction = false;
         isSelected = false;
 
         this.adjustments = new ArrayList();
@@ -276,8 +276,8 @@ public final class LineItem implements Parcelable {
         out.writeTypedList(extras);
         out.writeTypedList(charges);
         out.writeByte((byte) (isSelected ? 1 : 0));
-        out.writeByte((byte) (isMarked ? 1 : 0));
-        out.writeByte((byte) (isFlagged ? 1 : 0));
+        out.writeByte((byte) (rejectPriceReduction ? 1 : 0));
+        out.writeByte((byte) (preserveCost ? 1 : 0));
     }
 
     /**
@@ -336,7 +336,7 @@ public final class LineItem implements Parcelable {
         extras = in.createTypedArrayList(ItemAdjustment.CREATOR);
         charges = in.createTypedArrayList(Charge.CREATOR);
         isSelected = in.readByte() != 0;
-        isMarked = in.readByte() != 0;
-        isFlagged = in.readByte() != 0;
+        rejectPriceReduction = in.readByte() != 0;
+        preserveCost = in.readByte() != 0;
     }
 }

@@ -950,7 +950,7 @@ public final class RouteParser extends LoadCallback {
                                     }
                                 } else if (splitFields[0].equals("REJECT_PRICE_REDUCTION")) {
                                     if (section == 4) {
-                                        vmsItem.isMarked = parseFlag(splitFields[1]);
+                                        vmsItem.rejectPriceReduction = parseFlag(splitFields[1]);
                                     } else {
                                         this.errorMessage = formatError(line, lineNumber, "NOT IN ITEM SECTION");
                                         errorCode = 21;
@@ -958,7 +958,7 @@ public final class RouteParser extends LoadCallback {
                                     }
                                 } else if (splitFields[0].equals("PRESERVE_COST")) {
                                     if (section == 4) {
-                                        vmsItem.isFlagged = parseFlag(splitFields[1]);
+                                        vmsItem.preserveCost = parseFlag(splitFields[1]);
                                     } else {
                                         this.errorMessage = formatError(line, lineNumber, "NOT IN ITEM SECTION");
                                         errorCode = 21;
