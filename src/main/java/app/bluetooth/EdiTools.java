@@ -133,7 +133,7 @@ public abstract class EdiTools
         section = "desc";
         boolean hasShortDesc = !item.getShortDescription().isEmpty();
         boolean hasPackCount = !item.packSizeText.isEmpty();
-        boolean hasNote = !item.getMemo().isEmpty();
+        boolean hasNote = !item.getPackCountText().isEmpty();
         String quantityText = "";
         // Unit type 8 sends quantity with three decimals (2.5 as "2.500"). All other types send
         // the whole count.
@@ -197,12 +197,12 @@ public abstract class EdiTools
                     optionalFields += item.note + "*" + item.altName;
                     if( hasNote )
                     {
-                      optionalFields += "*" + item.getMemo();
+                      optionalFields += "*" + item.getPackCountText();
                     }
                   }
                   else
                   {
-                    optionalFields += "**" + item.getMemo();
+                    optionalFields += "**" + item.getPackCountText();
                   }
                 }
               }
@@ -264,12 +264,12 @@ public abstract class EdiTools
               tempString += String.format( Locale.US, "%.20s", item.getShortDescription() );
               if( hasNote )
               {
-                tempString += "***" + item.getMemo();
+                tempString += "***" + item.getPackCountText();
               }
             }
             else
             {
-              tempString += "***" + item.getMemo();
+              tempString += "***" + item.getPackCountText();
             }
             section = "4010 pack count";
           }
@@ -1338,8 +1338,8 @@ public abstract class EdiTools
           }
           if( totalFields > 10 && !fields[10].isEmpty() )
           {
-            itm.memo = fields[10];
-            itm.packCount = Integer.parseInt( itm.memo );
+            itm.packCountText = fields[10];
+            itm.packCount = Integer.parseInt( itm.packCountText );
           }
         }
         ItemAdjustment sti = new ItemAdjustment();
@@ -1581,7 +1581,7 @@ public abstract class EdiTools
             ItemAdjustment sti = new ItemAdjustment();
             sti.setFormattedValue( itemIdx );
             sti.setType( 9 );
-            sti.setExtraInfo( lineItm.getMemo() );
+            sti.setExtraInfo( lineItm.getPackCountText() );
             sti.setStatus( fields[10] );
             sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );

@@ -243,8 +243,8 @@ public final class Invoice implements Parcelable {
           item1.setPackSizeText(value);
           break;
         case 8:
-          item1.memo = value;
-          // value must be numeric here, or parseInt throws after memo is already set.
+          item1.packCountText = value;
+          // value must be numeric here, or parseInt throws after packCountText is already set.
           item1.packCount = Integer.parseInt(value);
           break;
         case 10:

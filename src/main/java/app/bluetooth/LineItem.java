@@ -43,7 +43,7 @@ public final class LineItem implements Parcelable {
     public final ArrayList extras;
     public final ArrayList charges;
 
-    public String memo;
+    public String packCountText;
     public String comment;
     public String productId;
     public boolean isSelected;
@@ -156,7 +156,7 @@ public final class LineItem implements Parcelable {
         shortDescription = "";
         note = "";
         altName = "";
-        memo = "";
+        packCountText = "";
         unitCode = "EA";
         comment = "";
         isSelected = false;
@@ -180,8 +180,8 @@ public final class LineItem implements Parcelable {
     public final void setProductId(String str) {
         productId = str;
     }
-    public final String getMemo() {
-        return memo;
+    public final String getPackCountText() {
+        return packCountText;
     }
     public final String getLabel() {
         return label;
@@ -270,7 +270,7 @@ public final class LineItem implements Parcelable {
         out.writeString(shortDescription);
         out.writeString(note);
         out.writeString(altName);
-        out.writeString(memo);
+        out.writeString(packCountText);
         out.writeString(comment);
         out.writeTypedList(adjustments);
         out.writeTypedList(extras);
@@ -329,7 +329,7 @@ public final class LineItem implements Parcelable {
         shortDescription = in.readString();
         note = in.readString();
         altName = in.readString();
-        memo = in.readString();
+        packCountText = in.readString();
         comment = in.readString();
 
         adjustments = in.createTypedArrayList(ItemAdjustment.CREATOR);

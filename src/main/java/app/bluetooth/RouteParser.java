@@ -785,7 +785,7 @@ public final class RouteParser extends LoadCallback {
                                         if (fieldCount > 3) {
                                             vmsItem.setPackSizeText(splitFields[3]);
                                             if (fieldCount > 4) {
-                                                vmsItem.memo = splitFields[4];
+                                                vmsItem.packCountText = splitFields[4];
                                                 vmsItem.packCount = Integer.parseInt(splitFields[4]);
                                             }
                                         } else {
@@ -864,7 +864,7 @@ public final class RouteParser extends LoadCallback {
                                     vmsItem.setUnitCode("CA");
                                     vmsItem.setPackSizeText(splitFields[2]);
                                     if (fieldCount > 3) {
-                                        vmsItem.memo = splitFields[3];
+                                        vmsItem.packCountText = splitFields[3];
                                         vmsItem.packCount = Integer.parseInt(splitFields[3]);
                                     }
                                 }
@@ -910,7 +910,7 @@ public final class RouteParser extends LoadCallback {
                                                     if (fieldCount > 2) {
                                                         vmsItem.setPackSizeText(splitFields[2]);
                                                         if (fieldCount > 3) {
-                                                            vmsItem.memo = splitFields[3];
+                                                            vmsItem.packCountText = splitFields[3];
                                                             vmsItem.packCount = Integer.parseInt(splitFields[3]);
                                                         }
                                                     }
