@@ -157,12 +157,12 @@ public abstract class EdiTools
           try
           {
             // The pack, description and alternate fields after the price are built only when both
-            // note and altName are present. Otherwise only a description can follow, after an
+            // caseQualifier and caseCode are present. Otherwise only a description can follow, after an
             // empty pack field.
-            if( !item.note.isEmpty() && !item.altName.isEmpty() )
+            if( !item.caseQualifier.isEmpty() && !item.caseCode.isEmpty() )
             {
-              boolean hasAltName = !item.note.isEmpty();
-              boolean hasAltLabel = !item.altName.isEmpty();
+              boolean hasAltName = !item.caseQualifier.isEmpty();
+              boolean hasAltLabel = !item.caseCode.isEmpty();
               if( hasPackCount || hasShortDesc || hasAltName || hasAltLabel || hasNote )
               {
                 if( hasPackCount )
@@ -194,7 +194,7 @@ public abstract class EdiTools
                 {
                   if( hasAltName && hasAltLabel )
                   {
-                    optionalFields += item.note + "*" + item.altName;
+                    optionalFields += item.caseQualifier + "*" + item.caseCode;
                     if( hasNote )
                     {
                       optionalFields += "*" + item.getPackCountText();
@@ -1284,21 +1284,21 @@ public abstract class EdiTools
             if( isCase )
             {
               itm.setAlternateLabel( itm.secondaryCode );
-              itm.setNote( itm.getPrimaryCode() );
-              itm.setAltName( itm.getSecondaryCode() );
+              itm.setCaseQualifier( itm.getPrimaryCode() );
+              itm.setCaseCode( itm.getSecondaryCode() );
             }
           }
           // Ports from 5030 read an extra note (field 11) and alternate name (field 12).
           if( port >= 5030 )
           {
-            itm.setNote( "UK" );
+            itm.setCaseQualifier( "UK" );
             if( totalFields > 11 && !fields[11].isEmpty() )
             {
-              itm.setNote( fields[11] );
+              itm.setCaseQualifier( fields[11] );
             }
             if( totalFields > 12 && !fields[12].isEmpty() )
             {
-              itm.setAltName( fields[12] );
+              itm.setCaseCode( fields[12] );
             }
           }
         }
@@ -1312,15 +1312,15 @@ public abstract class EdiTools
             if( isCase )
             {
               itm.setAlternateLabel( itm.secondaryCode );
-              itm.setNote( "UP" );
-              itm.setAltName( fields[4] );
+              itm.setCaseQualifier( "UP" );
+              itm.setCaseCode( fields[4] );
             }
           }
           if( totalFields > 7 && !fields[7].isEmpty() )
           {
             itm.setAlternateLabel( fields[7] );
-            itm.setNote( "UP" );
-            itm.setAltName( fields[7] );
+            itm.setCaseQualifier( "UP" );
+            itm.setCaseCode( fields[7] );
           }
         }
         if( totalFields > 8 && !fields[8].isEmpty() )
@@ -1370,7 +1370,7 @@ public abstract class EdiTools
         {
           if( is5010 )
           {
-            temp += " " + itm.note + " " + itm.altName;
+            temp += " " + itm.caseQualifier + " " + itm.caseCode;
           }
           else
           {

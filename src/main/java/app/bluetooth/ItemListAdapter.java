@@ -195,8 +195,8 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         boolean bSwap = (APP.settingsManager.dexVersion == 5010);
         if(bCS) {
             if(bSwap) {
-                if (!item.altName.isEmpty()) {
-                    holder.codeText.setText(item.altName);
+                if (!item.caseCode.isEmpty()) {
+                    holder.codeText.setText(item.caseCode);
                 } else
                     holder.codeText.setText(item.secondaryCode);
             } else if (!item.alternateLabel.isEmpty()) {

@@ -36,8 +36,8 @@ public final class LineItem implements Parcelable {
     public String formattedPrice;
     public String packSizeText;
     public String shortDescription;
-    public String note;
-    public String altName;
+    public String caseQualifier;
+    public String caseCode;
 
     public final ArrayList adjustments;
     public final ArrayList extras;
@@ -107,11 +107,11 @@ public final class LineItem implements Parcelable {
         return quantityText;
     }
 
-    public final void setNote(String str) {
-        note = str;
+    public final void setCaseQualifier(String str) {
+        caseQualifier = str;
     }
-    public final void setAltName(String str) {
-        altName = str;
+    public final void setCaseCode(String str) {
+        caseCode = str;
     }
     public final void setUnitPrice(String str) {
         // Throws NumberFormatException on unparsable text, and then formattedPrice is left
@@ -154,8 +154,8 @@ public final class LineItem implements Parcelable {
         formattedPrice = "";
         packSizeText = "";
         shortDescription = "";
-        note = "";
-        altName = "";
+        caseQualifier = "";
+        caseCode = "";
         packCountText = "";
         unitCode = "EA";
         comment = "";
@@ -268,8 +268,8 @@ public final class LineItem implements Parcelable {
         out.writeString(formattedPrice);
         out.writeString(packSizeText);
         out.writeString(shortDescription);
-        out.writeString(note);
-        out.writeString(altName);
+        out.writeString(caseQualifier);
+        out.writeString(caseCode);
         out.writeString(packCountText);
         out.writeString(comment);
         out.writeTypedList(adjustments);
@@ -302,8 +302,8 @@ public final class LineItem implements Parcelable {
         formattedPrice = "";
         packSizeText = "";
         shortDescription = "";
-        note = "";
-        altName = "";
+        caseQualifier = "";
+        caseCode = "";
         comment = "";
         isSelected = false;
 
@@ -327,8 +327,8 @@ public final class LineItem implements Parcelable {
         formattedPrice = in.readString();
         packSizeText = in.readString();
         shortDescription = in.readString();
-        note = in.readString();
-        altName = in.readString();
+        caseQualifier = in.readString();
+        caseCode = in.readString();
         packCountText = in.readString();
         comment = in.readString();
 

@@ -31,8 +31,8 @@ public final class RouteParser extends LoadCallback {
     /**
      * The qualifier follows the code length: 8 gives EO, 12 UP, 13 EN and 14 UK. Lengths 9 to 11
      * are padded left to 12 and get UP, so an 11-character code becomes 12 characters with UP. Any
-     * other length keeps the code with an empty qualifier. isCase writes the case fields (note,
-     * altName) instead of the unit fields (primaryCode, secondaryCode).
+     * other length keeps the code with an empty qualifier. isCase writes the case fields (caseQualifier,
+     * caseCode) instead of the unit fields (primaryCode, secondaryCode).
      */
     public static void setUpc(app.bluetooth.LineItem item, String code, boolean isCase) {
         String qualifier;
@@ -60,8 +60,8 @@ public final class RouteParser extends LoadCallback {
                 }
         }
         if (isCase) {
-            item.note = qualifier;
-            item.altName = code;
+            item.caseQualifier = qualifier;
+            item.caseCode = code;
             return;
         }
         item.primaryCode = qualifier;
@@ -767,8 +767,8 @@ public final class RouteParser extends LoadCallback {
                                                 caseCode = EdiTools.padLeft(splitFields[2], 12);
                                             }
                                             if (!vmsItem.getSecondaryCode().equals(caseCode)) {
-                                                vmsItem.setNote(qualifier);
-                                                vmsItem.setAltName(caseCode);
+                                                vmsItem.setCaseQualifier(qualifier);
+                                                vmsItem.setCaseCode(caseCode);
                                             }
                                         } else if (caseLength >= 8 && caseLength <= 14) {
                                             setUpc(vmsItem, splitFields[2], true);
@@ -853,8 +853,8 @@ public final class RouteParser extends LoadCallback {
                                         // set to CA below. Lengths 10 to 12 are padded to 12 with
                                         // UP; longer ones are padded to 14 with UK.
                                         if (!vmsItem.getSecondaryCode().isEmpty() && !vmsItem.getSecondaryCode().equals(caseCode)) {
-                                            vmsItem.setNote(qualifier);
-                                            vmsItem.setAltName(caseCode);
+                                            vmsItem.setCaseQualifier(qualifier);
+                                            vmsItem.setCaseCode(caseCode);
                                         }
                                     }
                                     // Setting CA here makes a later UOM of EA or LB fail for this
@@ -896,13 +896,13 @@ public final class RouteParser extends LoadCallback {
                                                 if (splitFields[1].equalsIgnoreCase("CA")) {
                                                     // When CA is declared without a separate case code,
                                                     // the unit code is reused as the case code. Above
-                                                    // 4010 the qualifier and code go to note and
-                                                    // altName; otherwise the label goes to the alternate
+                                                    // 4010 the qualifier and code go to caseQualifier and
+                                                    // caseCode; otherwise the label goes to the alternate
                                                     // label. An existing case code is kept.
                                                     if (stop.port > 4010) {
-                                                        if (vmsItem.altName.isEmpty()) {
-                                                            vmsItem.setNote(vmsItem.getPrimaryCode());
-                                                            vmsItem.setAltName(vmsItem.getSecondaryCode());
+                                                        if (vmsItem.caseCode.isEmpty()) {
+                                                            vmsItem.setCaseQualifier(vmsItem.getPrimaryCode());
+                                                            vmsItem.setCaseCode(vmsItem.getSecondaryCode());
                                                         }
                                                     } else if (vmsItem.getAlternateLabel().isEmpty()) {
                                                         vmsItem.setAlternateLabel(vmsItem.getLabel());
