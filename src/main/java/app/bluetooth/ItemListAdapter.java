@@ -188,7 +188,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         holder.lineTotalText.setText(sb.toString());
 
         // Chooses the code column. For "CA" (case-insensitive) with profile 5010, it shows
-        // altName, or else secondaryCode. For "CA" otherwise, it shows alternateLabel, or else
+        // caseCode, or else secondaryCode. For "CA" otherwise, it shows alternateLabel, or else
         // label. For other units with profile 5010, it shows secondaryCode, or else label.
         // Otherwise it shows label. The fields tested with isEmpty must be non-null.
         boolean bCS = item.unitCode.equalsIgnoreCase("CA");
