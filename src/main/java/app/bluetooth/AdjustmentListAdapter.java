@@ -96,7 +96,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     }
                     // "%3s" left-pads to width 3: "7" becomes "  7" and then "  7]". Longer values
                     // are not cut.
-                    String text = String.format("%3s", item2.formattedValue);
+                    String text = String.format("%3s", item2.lineNumber);
                     holder3.nameView.setText(text + "]");
                     holder3.priceView.setText(AppLog.typeLabel(item2.type));
                     holder3.qtyView.setText(item2.status);

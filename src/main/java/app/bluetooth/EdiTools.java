@@ -1343,7 +1343,7 @@ public abstract class EdiTools
           }
         }
         ItemAdjustment sti = new ItemAdjustment();
-        sti.setFormattedValue( itemIdx );
+        sti.setLineNumber( itemIdx );
         // Type 10 marks the whole item as added by the receiver.
         sti.setType( 10 );
         sti.setCode( itm.getProductId() );
@@ -1398,7 +1398,7 @@ public abstract class EdiTools
           if( qty != lineItm.amount )
           {
             ItemAdjustment sti = new ItemAdjustment();
-            sti.setFormattedValue( itemIdx );
+            sti.setLineNumber( itemIdx );
             sti.setExtraInfo( lineItm.getQuantityText() );
             sti.setStatus( fields[2] );
             // Quantity 0 with nothing after it is a deletion. It is recorded as type 11, and the
@@ -1434,7 +1434,7 @@ public abstract class EdiTools
           if( !lineItm.getUnitCode().equals( fields[3] ) )
           {
             ItemAdjustment sti = new ItemAdjustment();
-            sti.setFormattedValue( itemIdx );
+            sti.setLineNumber( itemIdx );
             sti.setType( 1 );
             sti.setExtraInfo( lineItm.getUnitCode() );
             sti.setStatus( fields[3] );
@@ -1453,7 +1453,7 @@ public abstract class EdiTools
             if( !lineItm.getPrimaryCode().equals( fields[5] ) )
             {
               ItemAdjustment sti = new ItemAdjustment();
-              sti.setFormattedValue( itemIdx );
+              sti.setLineNumber( itemIdx );
               sti.setType( 5 );
               sti.setExtraInfo( lineItm.getPrimaryCode() );
               sti.setStatus( fields[5] );
@@ -1470,7 +1470,7 @@ public abstract class EdiTools
             if( !lineItm.getSecondaryCode().equals( fields[6] ) )
             {
               ItemAdjustment sti = new ItemAdjustment();
-              sti.setFormattedValue( itemIdx );
+              sti.setLineNumber( itemIdx );
               sti.setType( 6 );
               sti.setExtraInfo( lineItm.getSecondaryCode() );
               sti.setStatus( fields[6] );
@@ -1490,7 +1490,7 @@ public abstract class EdiTools
             if( !lineItm.getLabel().equals( fields[4] ) )
             {
               ItemAdjustment sti = new ItemAdjustment();
-              sti.setFormattedValue( itemIdx );
+              sti.setLineNumber( itemIdx );
               sti.setType( 4 );
               sti.setExtraInfo( lineItm.getLabel() );
               sti.setStatus( fields[4] );
@@ -1508,7 +1508,7 @@ public abstract class EdiTools
           if( !lineItm.getAlternateLabel().equals( fields[7] ) )
           {
             ItemAdjustment sti = new ItemAdjustment();
-            sti.setFormattedValue( itemIdx );
+            sti.setLineNumber( itemIdx );
             sti.setType( 7 );
             sti.setExtraInfo( lineItm.getAlternateLabel() );
             sti.setStatus( fields[7] );
@@ -1532,7 +1532,7 @@ public abstract class EdiTools
               Log.d( "vmsEDI", "parseG89.ITEM_LIST_COST.bDenyReduction:" + rejection );
             }
             ItemAdjustment sti = new ItemAdjustment();
-            sti.setFormattedValue( itemIdx );
+            sti.setLineNumber( itemIdx );
             sti.setType( 3 );
             sti.setExtraInfo( lineItm.formattedPrice );
             sti.setStatus( fields[8] );
@@ -1561,7 +1561,7 @@ public abstract class EdiTools
           if( qty != lineItm.packSize )
           {
             ItemAdjustment sti = new ItemAdjustment();
-            sti.setFormattedValue( itemIdx );
+            sti.setLineNumber( itemIdx );
             sti.setType( 8 );
             sti.setExtraInfo( lineItm.packSizeText );
             sti.setStatus( fields[9] );
@@ -1579,7 +1579,7 @@ public abstract class EdiTools
           if( qty != lineItm.packCount )
           {
             ItemAdjustment sti = new ItemAdjustment();
-            sti.setFormattedValue( itemIdx );
+            sti.setLineNumber( itemIdx );
             sti.setType( 9 );
             sti.setExtraInfo( lineItm.getPackCountText() );
             sti.setStatus( fields[10] );

@@ -222,9 +222,9 @@ public final class Invoice implements Parcelable {
     }
 
     for (ItemAdjustment de : (ArrayList<ItemAdjustment>) list) {
-      // formattedValue is a 1-based item index, e.g. "1" selects items.get(0). "0" or a value
+      // lineNumber is a 1-based item index, e.g. "1" selects items.get(0). "0" or a value
       // above the size throws.
-      LineItem item1 = (LineItem)this.items.get(Integer.parseInt(de.formattedValue)-1);
+      LineItem item1 = (LineItem)this.items.get(Integer.parseInt(de.lineNumber)-1);
       // Enabled entries apply extraInfo; disabled ones apply status.
       String value = de.enabled ? de.extraInfo : de.status;
 

@@ -12,8 +12,8 @@ import util.AppLog;
 public final class ItemAdjustment implements Parcelable {
   public static final Parcelable.Creator<ItemAdjustment> CREATOR = new ObjectCreator(0);
 
-  public int type; // device type
-  public String label, address, code, note, extraInfo, formattedValue;
+  public int type; // adjustment type
+  public String label, address, code, note, extraInfo, lineNumber;
   public String status;
   public boolean enabled, locked;
   public int retryCount;
@@ -23,7 +23,7 @@ public final class ItemAdjustment implements Parcelable {
     label = "";
     address = "";
     code = "";
-    formattedValue = "";
+    lineNumber = "";
     note = "";
     extraInfo = "";
     status = "";
@@ -48,7 +48,7 @@ public final class ItemAdjustment implements Parcelable {
     parcel.writeString(label);
     parcel.writeString(address);
     parcel.writeString(code);
-    parcel.writeString(formattedValue);
+    parcel.writeString(lineNumber);
     parcel.writeString(note);
     // Type 0 is written as -1. Other types go through e(), and reading looks the value up in
     // h(12), so the two must stay matched.
@@ -62,14 +62,14 @@ public final class ItemAdjustment implements Parcelable {
   }
 
   /**
-   * Copies only formattedValue, type, the two flags, status and extraInfo. label, address, code,
-   * note, retryCount and slots keep constructor defaults. formattedValue must hold an integer, or
+   * Copies only lineNumber, type, the two flags, status and extraInfo. label, address, code,
+   * note, retryCount and slots keep constructor defaults. lineNumber must hold an integer, or
    * parseInt throws NumberFormatException.
    */
   public ItemAdjustment copy() {
     final ItemAdjustment newInstance = new ItemAdjustment();
 
-    newInstance.setFormattedValue(Integer.parseInt(formattedValue));
+    newInstance.setLineNumber(Integer.parseInt(lineNumber));
     newInstance.setType(type);
     newInstance.enabled = enabled;
     newInstance.locked = locked;
@@ -82,8 +82,8 @@ public final class ItemAdjustment implements Parcelable {
   public void setAddress(String addr) { address = addr; }
   public void setNote(String s) { note = s; }
   public void setType(int type) { this.type = type; }
-  public void setFormattedValue(int noOfCents) {
-    formattedValue = AppLog.concat(noOfCents, "");
+  public void setLineNumber(int number) {
+    lineNumber = AppLog.concat(number, "");
   }
   public String getStatus() { return status; }
   public void setStatus(String entry) { status = entry; }

@@ -160,7 +160,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 if (requireDialog) {
                     // parseInt throws NumberFormatException on a non-integer and drops leading
                     // zeros: "007" gives "7] …".
-                    String title = "" + Integer.parseInt(info.formattedValue) + "] " + AppLog.typeLabel(info.type);
+                    String title = "" + Integer.parseInt(info.lineNumber) + "] " + AppLog.typeLabel(info.type);
                     Dialogs.showSelectDialog(adjustments, ("Accept or Reject: " + title), "Accept,Reject", (info.enabled ? 1 : 0), 100);
                 }
                 return;

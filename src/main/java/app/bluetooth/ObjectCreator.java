@@ -25,7 +25,7 @@ public final class ObjectCreator implements Parcelable.Creator {
         device.label = parcel.readString();
         device.address = parcel.readString();
         device.code = parcel.readString();
-        device.formattedValue = parcel.readString();
+        device.lineNumber = parcel.readString();
         device.note = parcel.readString();
         int op = parcel.readInt();
         // -1 is what writeToParcel stores for type 0. Any other value is an index into the array

@@ -41,7 +41,7 @@ public class ModelParcelTest {
         item.setAmount("3");
         item.setUnitPrice("1.25");
         ItemAdjustment adj = new ItemAdjustment();
-        adj.setFormattedValue(1);
+        adj.setLineNumber(1);
         adj.setType(2);
         adj.setExtraInfo("2");
         adj.setStatus("3");

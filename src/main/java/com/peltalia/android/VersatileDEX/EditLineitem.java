@@ -359,7 +359,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 					{
 						changed = true;
 						adj = new ItemAdjustment();
-						adj.setFormattedValue(item.lineNumber);
+						adj.setLineNumber(item.lineNumber);
 						adj.type = editType;
 						// The new adjustment keeps the old unit in extraInfo and the new one in
 						// status, replacing any earlier unit adjustment.
@@ -408,7 +408,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 					{
 						changed = true;
 						adj = new ItemAdjustment();
-						adj.setFormattedValue(item.lineNumber);
+						adj.setLineNumber(item.lineNumber);
 						adj.type = editType;
 						adj.locked = true;
 						adj.extraInfo = item.getQuantityText();
@@ -429,7 +429,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 						{
 							changed = true;
 							adj = new ItemAdjustment();
-							adj.setFormattedValue(item.lineNumber);
+							adj.setLineNumber(item.lineNumber);
 							adj.type = editType;
 							adj.locked = true;
 							adj.extraInfo = item.formattedPrice;

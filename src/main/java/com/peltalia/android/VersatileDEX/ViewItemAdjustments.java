@@ -71,9 +71,9 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
 			info.enabled = (btnCode == 1);
 			String newValue = (info.enabled ? info.extraInfo : info.status);
 			String oldValue = (info.enabled ? info.status : info.extraInfo);
-			// formattedValue holds a 1-based item number: "3" selects invoice.items index 2. A
+			// lineNumber holds a 1-based item number: "3" selects invoice.items index 2. A
 			// non-numeric value throws NumberFormatException.
-			int slot = Integer.parseInt(info.formattedValue);
+			int slot = Integer.parseInt(info.lineNumber);
 			LineItem vmsItem = (LineItem)invoice.items.get(slot - 1);
 			String message = AppLog.typeLabel(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);

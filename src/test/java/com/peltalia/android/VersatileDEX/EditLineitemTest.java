@@ -90,7 +90,7 @@ public class EditLineitemTest {
         LineItem item = item();
         ItemAdjustment adj = new ItemAdjustment();
         adj.type = 2;
-        adj.formattedValue = "7";
+        adj.lineNumber = "7";
         adj.extraInfo = "8";
         adj.status = "10";
         item.adjustments.add(adj);

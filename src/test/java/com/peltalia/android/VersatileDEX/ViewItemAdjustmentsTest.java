@@ -39,7 +39,7 @@ public class ViewItemAdjustmentsTest {
         item.setAmount("10");
         ItemAdjustment adj = new ItemAdjustment();
         adj.type = 2;
-        adj.formattedValue = "1";
+        adj.lineNumber = "1";
         adj.extraInfo = "8";
         adj.status = "10";
         item.adjustments.add(adj);
