@@ -27,7 +27,7 @@ public final class FlagSetCreator implements Parcelable.Creator {
     charge.basis = (Double) parcel.readValue(Double.class.getClassLoader());
     charge.quantity = parcel.readInt();
     charge.note = parcel.readString();
-    charge.quantityText = parcel.readString();
+    charge.lineNumberText = parcel.readString();
     charge.values = parcel.createStringArray();
     int mode = parcel.readInt();
     charge.calcMode = mode == -1 ? 0 : androidx.fragment.app.U_2.h(4)[mode];

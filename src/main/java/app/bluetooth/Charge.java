@@ -18,7 +18,7 @@ public final class Charge implements Parcelable {
     public Double fixedAmount, basis;
     public Double unitPrice, percent;
     public int calcMode, quantity;
-    public String note, quantityText;
+    public String note, lineNumberText;
     public boolean enabled, taxable;
 
     public static final Parcelable.Creator<Charge> CREATOR
@@ -33,7 +33,7 @@ public final class Charge implements Parcelable {
         fixedAmount = basis = unitPrice = percent
                 = 0.0;
         note = "";
-        quantityText = "1";
+        lineNumberText = "1";
         // Setters write fixed slots 1, 6, 7, 8, 9 and 10. The array must keep at least 11 entries.
         values = new String[15];
         values[7] = "EA";
@@ -45,9 +45,9 @@ public final class Charge implements Parcelable {
         values[1] = f_str;
     }
 
-    public final void setUnitType(int f_val) {
+    public final void setLineNumber(int f_val) {
 
-        quantityText = f_val + "";
+        lineNumberText = f_val + "";
     }
 
     public final void setPercent(Double f_val) {
@@ -134,7 +134,7 @@ public final class Charge implements Parcelable {
         dest.writeValue(basis);
         dest.writeInt(quantity);
         dest.writeString(note);
-        dest.writeString(quantityText);
+        dest.writeString(lineNumberText);
         dest.writeStringArray(values);
         // A calcMode of 0 is written as -1.
         dest.writeInt(calcMode == 0 ? -1 : androidx.fragment.app.U_2.e(calcMode));

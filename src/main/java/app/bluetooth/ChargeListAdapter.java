@@ -53,7 +53,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
         holder = (SummaryViewHolder)convertView.getTag();
       }
 
-      if (showPrefix) holder.totalView.setText(charge.quantityText+"]");
+      if (showPrefix) holder.totalView.setText(charge.lineNumberText+"]");
       else holder.totalView.setText("");
 
       // values[1] must hold an integer, or parseInt throws NumberFormatException. Codes above 499

@@ -904,7 +904,7 @@ public abstract class EdiTools
     charge.setLabel( fields[1] );
     if( !headerData )
     {
-      charge.setUnitType( itemIdx );
+      charge.setLineNumber( itemIdx );
     }
     charge.values[2] = fields[2];
     if( debugEnabled )
@@ -1065,7 +1065,7 @@ public abstract class EdiTools
         Dialogs.logResult( context, invoice.name, temp, true, true, archive );
         return 0;
       }
-      charge.setUnitType( itemIdx );
+      charge.setLineNumber( itemIdx );
       lineItm.charges.add( charge );
       temp = temp + " " + itemIdx + " " + charge.formatAmount() + " " + charge.values[1];
     }

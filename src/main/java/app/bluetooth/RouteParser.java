@@ -972,7 +972,7 @@ public final class RouteParser extends LoadCallback {
                                             break;
                                         } else {
                                             app.bluetooth.Charge charge2 = new app.bluetooth.Charge();
-                                            charge2.setUnitType(vmsItem.lineNumber);
+                                            charge2.setLineNumber(vmsItem.lineNumber);
                                             // A first field starting with C marks the charge
                                             // taxable. That decides the sign of every amount
                                             // below: non-negative with C, non-positive without.

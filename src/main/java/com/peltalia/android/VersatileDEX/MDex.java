@@ -593,7 +593,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // add discount (item)
                             Charge charge = new Charge();
                             charge.calcMode = 1;
-                            charge.setUnitType(item.lineNumber);
+                            charge.setLineNumber(item.lineNumber);
                             charge.setLabel("3");
                             charge.setFixedAmount(-0.1);
                             item.charges.add(charge);
@@ -615,7 +615,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                                 // add allowance
                                 charge = new Charge();
-                                charge.setUnitType(item2.lineNumber);
+                                charge.setLineNumber(item2.lineNumber);
                                 charge.calcMode = 1;
                                 charge.setLabel("3");
                                 charge.setFixedAmount(-0.1);
