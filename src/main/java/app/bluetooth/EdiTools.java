@@ -87,7 +87,7 @@ public abstract class EdiTools
       // Customer number and vendor id are padded or cut to exactly nine characters. For example,
       // "12345" is sent as "12345" followed by four spaces.
       tempString = String.format( Locale.US, "G82*%c*%s*%-9.9s*%s*%-9.9s*%s*%s",
-              invoice.debit ? 'D' : 'C', invoice.getName(), stop.contact.duns, invoice.location, invoice.getCode(), invoice.getPrice(), invoice.date );
+              invoice.debit ? 'D' : 'C', invoice.getName(), stop.contact.duns, invoice.location, invoice.getSupplierDuns(), invoice.getSupplierLocation(), invoice.date );
       // refA and refB always add their separator, even when empty, so refC stays at its position.
       // refC is added only when present, so no empty last element is written.
       if( !invoice.refA.isEmpty() )

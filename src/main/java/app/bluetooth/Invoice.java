@@ -24,8 +24,8 @@ public final class Invoice implements Parcelable {
   public String time;
   public String refA;
   public String refB;
-  public String price;
-  public String code;
+  public String supplierLocation;
+  public String supplierDuns;
   public String refC;
   public String receiveLocation;
   public String vendorCode;
@@ -55,8 +55,8 @@ public final class Invoice implements Parcelable {
      this.time = "";
      this.refA = "";
      this.refB = "";
-     this.price = "";
-     this.code = "";
+     this.supplierLocation = "";
+     this.supplierDuns = "";
      this.refC = "";
      this.receiveLocation = "";
      this.vendorCode = "";
@@ -89,8 +89,8 @@ public final class Invoice implements Parcelable {
      this.time = "";
      this.refA = "";
      this.refB = "";
-     this.price = "";
-     this.code = "";
+     this.supplierLocation = "";
+     this.supplierDuns = "";
      this.refC = "";
      this.receiveLocation = "";
      this.vendorCode = "";
@@ -107,8 +107,8 @@ public final class Invoice implements Parcelable {
      this.time = p.readString();
      this.refA = p.readString();
      this.refB = p.readString();
-     this.price = p.readString();
-     this.code = p.readString();
+     this.supplierLocation = p.readString();
+     this.supplierDuns = p.readString();
      this.refC = p.readString();
      this.receiveLocation = p.readString();
      this.vendorCode = p.readString();
@@ -149,12 +149,12 @@ public final class Invoice implements Parcelable {
       this.debit = true;
   }
 
-  public final  String getCode() {
-    return this.code;
+  public final  String getSupplierDuns() {
+    return this.supplierDuns;
   }
 
-  public final String getPrice() {
-    return this.price;
+  public final String getSupplierLocation() {
+    return this.supplierLocation;
   }
 
   /**
@@ -272,8 +272,8 @@ public final class Invoice implements Parcelable {
     dest.writeString(this.time);
     dest.writeString(this.refA);
     dest.writeString(this.refB);
-    dest.writeString(this.price);
-    dest.writeString(this.code);
+    dest.writeString(this.supplierLocation);
+    dest.writeString(this.supplierDuns);
     dest.writeString(this.refC);
     dest.writeString(this.receiveLocation);
     dest.writeString(this.vendorCode);

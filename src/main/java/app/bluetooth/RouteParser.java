@@ -519,8 +519,8 @@ public final class RouteParser extends LoadCallback {
                                     // Transaction DUNS and location default to the route's own
                                     // values. TX_DUNS and TX_LOCATION lines later in the invoice
                                     // override them.
-                                    invoice.code = routeData.header.duns;
-                                    invoice.price = routeData.header.location;
+                                    invoice.supplierDuns = routeData.header.duns;
+                                    invoice.supplierLocation = routeData.header.location;
                                     // The invoice copies the stop's flags as they stand now.
                                     // Section becomes 3 here, so stop flag keywords after a stop's
                                     // first INVOICE are rejected with 26; all of them must come
@@ -565,7 +565,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("TX_DUNS")) {
                                 if (section == 3) {
-                                    invoice.code = splitFields[1];
+                                    invoice.supplierDuns = splitFields[1];
                                     headerFlags |= 32;
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN INVOICE SECTION");
@@ -574,7 +574,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("TX_LOCATION")) {
                                 if (section == 3) {
-                                    invoice.price = splitFields[1];
+                                    invoice.supplierLocation = splitFields[1];
                                     headerFlags |= 32;
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN INVOICE SECTION");
