@@ -70,7 +70,7 @@ public abstract class EdiTools
 
   public static int createSt894( Invoice invoice, Stop stop )
   {
-    debugEnabled = stop.details.isBit30Set();
+    debugEnabled = stop.options.isBit30Set();
     if( debugEnabled )
     {
       Log.d( "vmsEDI", "CreateST_894.DBG_ENABLED:" + debugEnabled );
@@ -147,7 +147,7 @@ public abstract class EdiTools
         }
         // The same port threshold picks the 5010 layout in parseG892, so both directions must
         // agree.
-        if( stop.port >= 5010 )
+        if( stop.dexVersion >= 5010 )
         {
           section = "5010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s**%s*%s**%.4f",
@@ -433,7 +433,7 @@ public abstract class EdiTools
 
   public static int createSt895( Invoice invoice, Stop stop )
   {
-    debugEnabled = stop.details.isBit30Set();
+    debugEnabled = stop.options.isBit30Set();
     String section = "start";
     segmentCount = 0;
     invoice.date = new SimpleDateFormat( "yyyyMMdd", Locale.US ).format( new Date() );

@@ -150,7 +150,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
     if (stop != null)
     {
       stop.selectInvoice(index);
-      verbose = stop.details.isBit30Set();
+      verbose = stop.options.isBit30Set();
     }
     else
       Log.e("vmsFragInvcList", "onCreateView.mStop.null <-BAD NEWS");
@@ -173,7 +173,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
       ((TextView) view.findViewById(R.id.w_name)).setText(stop.contact.name);
       ((TextView) view.findViewById(R.id.w_route_id)).setText(stop.contact.number);
       ((TextView) view.findViewById(R.id.w_route_name)).setText(stop.contact.location);
-      ((TextView) view.findViewById(R.id.status_text_view)).setText(stop.statusCode);
+      ((TextView) view.findViewById(R.id.status_text_view)).setText(stop.dexVersionText);
     }
 
     listView = (ExpandableListView) view.findViewById(R.id.expandableListView1);

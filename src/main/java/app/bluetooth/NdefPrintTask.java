@@ -55,7 +55,7 @@ public final class NdefPrintTask extends LoadCallback {
                     APP.profileStore.read(stopInfo.getBytes());
                     APP.profileStore.read(new String("\r\n").getBytes());
                     for (Invoice in: stop.invoices) {
-                        boolean useSecondary = (stop.port == 5010);
+                        boolean useSecondary = (stop.dexVersion == 5010);
                         stopInfo = "";
                         stopInfo += "----------------------------------------------------------------" + "\r\n";
                         APP.profileStore.read(stopInfo.getBytes());

@@ -211,11 +211,11 @@ public final class RouteParser extends LoadCallback {
                                 // only. port selects the 4010 or 5010 code rules for the UPC,
                                 // GTIN, CASE_UPC and UOM lines of this stop.
                                 String versionText = "" + routeData.dexVersion;
-                                stop.statusCode = versionText;
-                                stop.port = Integer.parseInt(versionText);
+                                stop.dexVersionText = versionText;
+                                stop.dexVersion = Integer.parseInt(versionText);
                                 // Each stop starts from the global option flags. The flag keywords
                                 // below set or clear individual positions on top of them.
-                                stop.details.flagBits = APP.settingsManager.options.flagBits;
+                                stop.options.flagBits = APP.settingsManager.options.flagBits;
                                 routeData.stops.add(stop);
                                 stopCount++;
                                 invoice = null;
@@ -226,7 +226,7 @@ public final class RouteParser extends LoadCallback {
                             } else if (splitFields[0].equals("PROMPT_BEFORE_ACK")) {
                                 Log.d("vmsParseRouteData", "PROMPT_BEFORE_ACK:" + parseFlag(splitFields[1]));
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 19);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 19);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -234,7 +234,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("ACK_G88_ONLY")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 18);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 18);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -242,7 +242,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("ENABLE_G8602")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 23);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 23);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -250,7 +250,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("ENABLE_895_G84")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 24);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 24);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -258,7 +258,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("ENABLE_895_G84_ADJONLY")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 25);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 25);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -266,7 +266,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("EXCLUDE_895_G84_HCODE_06")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 26);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 26);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -274,7 +274,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("REJECT_ADJ_SVR_NEW_ITEM")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 21);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 21);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -282,7 +282,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("REJECT_ADJ_ITEM_COST_REDUCTION")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 22);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 22);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -290,7 +290,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("PRESERVE_UPC12")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 20);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 20);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -298,7 +298,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("TEST_DATA")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 31);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 31);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -306,7 +306,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("FORCE_VIEW_ADJUSTMENTS")) {
                                 if (section == 2) {
-                                    stop.details.setBit3(parseFlag(splitFields[1]));
+                                    stop.options.setBit3(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -314,7 +314,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("ENABLE_PRINT_PROMPT")) {
                                 if (section == 2) {
-                                    stop.details.setFlag(parseFlag(splitFields[1]), 6);
+                                    stop.options.setFlag(parseFlag(splitFields[1]), 6);
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -326,7 +326,7 @@ public final class RouteParser extends LoadCallback {
                                     // APP.licenseActive, so the last IGNORE_STARTDEX line in the
                                     // content decides it for the whole app.
                                     APP.licenseActive = parseFlag(splitFields[1]);
-                                    stop.details.setBit10(parseFlag(splitFields[1]));
+                                    stop.options.setBit10(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
@@ -342,8 +342,8 @@ public final class RouteParser extends LoadCallback {
                                     if (section == 1) {
                                         routeData.setDexVersion(dexVersion);
                                     } else if (section == 2) {
-                                        stop.statusCode = splitFields[1];
-                                        stop.port = Integer.parseInt(stop.statusCode);
+                                        stop.dexVersionText = splitFields[1];
+                                        stop.dexVersion = Integer.parseInt(stop.dexVersionText);
                                     } else {
                                         this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                         errorCode = 26;
@@ -525,7 +525,7 @@ public final class RouteParser extends LoadCallback {
                                     // Section becomes 3 here, so stop flag keywords after a stop's
                                     // first INVOICE are rejected with 26; all of them must come
                                     // before it.
-                                    invoice.pricing.flagBits = stop.details.flagBits;
+                                    invoice.pricing.flagBits = stop.options.flagBits;
                                     stop.invoices.add(invoice);
                                     // Setting 31 keeps the route and customer bits but clears the
                                     // order-info bit 32. Each new invoice must therefore supply
@@ -700,7 +700,7 @@ public final class RouteParser extends LoadCallback {
                                     // GTIN of 8 to 14 characters goes through setUpc. A UPC of 10
                                     // to 12 characters gets UP and is padded to 12; a longer one
                                     // gets UK and is padded to 14.
-                                    if (stop.port < 5010) {
+                                    if (stop.dexVersion < 5010) {
                                         if (isGtin) {
                                             this.errorMessage = formatError(line, lineNumber, "GTIN NOT VALID WHEN DEX_VERSION=4010");
                                             errorCode = 21;
@@ -734,7 +734,7 @@ public final class RouteParser extends LoadCallback {
                                     // optional case code, case pack and case quantity
                                     if (fieldCount > 2) {
                                         int caseLength = splitFields[2].length();
-                                        if (stop.port < 5010) {
+                                        if (stop.dexVersion < 5010) {
                                             if (isGtin) {
                                                 this.errorMessage = formatError(line, lineNumber, "GTIN NOT VALID WHEN DEX_VERSION=4010");
                                                 errorCode = 21;
@@ -820,7 +820,7 @@ public final class RouteParser extends LoadCallback {
                                     // Under 4010 the case code becomes the label when no UPC line
                                     // has set one, otherwise it becomes an alternate label when it
                                     // differs.
-                                    if (stop.port < 5010) {
+                                    if (stop.dexVersion < 5010) {
                                         if (codeLength < 10 || codeLength > 12) {
                                             this.errorMessage = formatError(line, lineNumber, "INVALID UPC LENGTH");
                                             errorCode = 21;
@@ -899,7 +899,7 @@ public final class RouteParser extends LoadCallback {
                                                     // 4010 the qualifier and code go to caseQualifier and
                                                     // caseCode; otherwise the label goes to the alternate
                                                     // label. An existing case code is kept.
-                                                    if (stop.port > 4010) {
+                                                    if (stop.dexVersion > 4010) {
                                                         if (vmsItem.caseCode.isEmpty()) {
                                                             vmsItem.setCaseQualifier(vmsItem.getPrimaryCode());
                                                             vmsItem.setCaseCode(vmsItem.getSecondaryCode());

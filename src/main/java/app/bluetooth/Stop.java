@@ -14,11 +14,11 @@ public final class Stop implements Parcelable {
     public final ContactInfo contact;
     public final ArrayList<ContactInfo> addresses;
     public final ArrayList<Invoice> invoices;
-    public final FlagSet details;
+    public final FlagSet options;
     public StringBuilder notes;
     public int sortKey;
-    public int completedCount, pendingCount, skippedCount, port;
-    public String statusCode;
+    public int completedCount, pendingCount, skippedCount, dexVersion;
+    public String dexVersionText;
     public boolean flagged;
     public byte[] signature;
 
@@ -56,11 +56,11 @@ public final class Stop implements Parcelable {
         contact.address.postcode = "";
         addresses = new ArrayList<>();
         invoices = new ArrayList<>();
-        details = new FlagSet();
+        options = new FlagSet();
         notes = new StringBuilder();
         sortKey = skippedCount = completedCount = pendingCount = 0;
-        // port starts at 4010 and statusCode holds the same number as text, "4010".
-        statusCode = "" + (port = 4010);
+        // dexVersion starts at 4010 and dexVersionText holds the same number as text, "4010".
+        dexVersionText = "" + (dexVersion = 4010);
         flagged = false;
     }
 
@@ -115,13 +115,13 @@ public final class Stop implements Parcelable {
         this.contact.writeToParcel(dest, flags);
         dest.writeTypedList(this.addresses);
         dest.writeTypedList(this.invoices);
-        this.details.writeToParcel(dest, flags);
+        this.options.writeToParcel(dest, flags);
         dest.writeInt(this.completedCount);
         dest.writeInt(this.skippedCount);
         dest.writeInt(this.pendingCount);
         dest.writeInt(this.sortKey);
-        dest.writeInt(this.port);
-        dest.writeString(this.statusCode);
+        dest.writeInt(this.dexVersion);
+        dest.writeString(this.dexVersionText);
         dest.writeByte(this.flagged ? (byte) 1 : (byte) 0);
         dest.writeSerializable(this.notes);
         // A null signature is written as null and reads back as null.
@@ -133,13 +133,13 @@ public final class Stop implements Parcelable {
         this.contact = new ContactInfo(in);
         this.addresses = in.createTypedArrayList(ContactInfo.CREATOR);
         this.invoices = in.createTypedArrayList(Invoice.CREATOR);
-        this.details = new FlagSet(in);
+        this.options = new FlagSet(in);
         this.completedCount = in.readInt();
         this.skippedCount = in.readInt();
         this.pendingCount = in.readInt();
         this.sortKey = in.readInt();
-        this.port = in.readInt();
-        this.statusCode = in.readString();
+        this.dexVersion = in.readInt();
+        this.dexVersionText = in.readString();
         this.flagged = in.readByte() != 0;
         this.notes = (StringBuilder) in.readSerializable();
         this.signature = in.createByteArray();

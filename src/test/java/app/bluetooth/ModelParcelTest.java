@@ -30,7 +30,7 @@ public class ModelParcelTest {
         stop.contact.setName("CORNER MARKET");
         stop.contact.setDuns("987654321");
         stop.contact.address.setCity("SPRINGFIELD");
-        stop.details.setFlag(true, 24);
+        stop.options.setFlag(true, 24);
         Invoice invoice = new Invoice();
         invoice.setName("INV1");
         invoice.setKind("D");

@@ -65,7 +65,7 @@ public class RouteEdiTest {
         assertEquals(2, route.stops.size());
         Stop stop1 = (Stop) route.stops.get(0), stop2 = (Stop) route.stops.get(1);
         assertEquals("SPRINGFIELD", stop1.contact.address.city);
-        assertEquals(5010, stop2.port);
+        assertEquals(5010, stop2.dexVersion);
         String[] seg = build894(stop1.invoices.get(0), stop1).split("\r\n");
         assertTrue(seg[0].startsWith("ST*894*"));
         assertTrue(seg[1].startsWith("G82*D*INV1001*987654321*0042*123456789*0001*"));
@@ -111,8 +111,8 @@ public class RouteEdiTest {
         String[] seg = resource("reply_895.txt").split("\n");
         assertTrue(EdiTools.parseG872(seg[1], inv));
         EdiTools.parseG882(ctx, seg[2], inv, false);
-        assertEquals(0, EdiTools.parseG892(ctx, stop.port, seg[4], inv, line, false));
-        assertEquals(29, EdiTools.parseG892(ctx, stop.port, seg[5], inv, line, false));
+        assertEquals(0, EdiTools.parseG892(ctx, stop.dexVersion, seg[4], inv, line, false));
+        assertEquals(29, EdiTools.parseG892(ctx, stop.dexVersion, seg[5], inv, line, false));
         assertEquals(0, EdiTools.parseG722(ctx, seg[6], inv, line, false, false));
         assertEquals("20250102", inv.date);
         assertEquals(0.05, ((Charge) inv.items.get(0).charges.get(0)).fixedAmount, 1e-9);

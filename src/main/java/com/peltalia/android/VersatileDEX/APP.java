@@ -213,10 +213,10 @@ public class APP extends Application {
 			settingsManager.options.setFlag(prefs.getBoolean("enable_warning_notifications",false), 29);
 		}
 		if(settingsManager.currentStop!=null) {
-			settingsManager.currentStop.details.setFlag(settingsManager.options.hasFlag(16), 16);
-			settingsManager.currentStop.details.setFlag(settingsManager.options.isBit17Set(), 17);
-			settingsManager.currentStop.details.setFlag(settingsManager.options.isBit6Set(), 6);
-			settingsManager.currentStop.details.setFlag(settingsManager.options.hasFlag(29), 29);
+			settingsManager.currentStop.options.setFlag(settingsManager.options.hasFlag(16), 16);
+			settingsManager.currentStop.options.setFlag(settingsManager.options.isBit17Set(), 17);
+			settingsManager.currentStop.options.setFlag(settingsManager.options.isBit6Set(), 6);
+			settingsManager.currentStop.options.setFlag(settingsManager.options.hasFlag(29), 29);
 		}
 		debugTraceEnabled=APP.settingsManager.options.isBit30Set();
 		if(debugTraceEnabled) Log.i("vmsAPP", "DEBUG_TRACE_ENABLED");

@@ -108,7 +108,7 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
             finish();
         }
 
-        originalCfg = APP.settingsManager.currentStop.details.flagBits;
+        originalCfg = APP.settingsManager.currentStop.options.flagBits;
         Log.d("vmsDexUserSettings", "cfg:" + EdiTools.toBinaryString(originalCfg));
         setTheme(2131820970);
         setContentView(2131492904);
@@ -159,7 +159,7 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
             long udf = userDefaults.flagBits;
             Route sm = APP.settingsManager;
             sm.options.flagBits = udf;
-            sm.currentStop.details.flagBits = udf;
+            sm.currentStop.options.flagBits = udf;
             for (Invoice invoice : sm.currentStop.invoices) {
                 invoice.pricing.flagBits = udf;
             }

@@ -466,7 +466,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                                             // apply updated config bits to each record
                                             for (final Stop record : (ArrayList<Stop>) APP.settingsManager.stops) {
-                                                record.details.flagBits = cfgBits;
+                                                record.options.flagBits = cfgBits;
                                             }
 
                                             // re-stamp pref
@@ -489,7 +489,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         if (APP.settingsManager.currentStop != null) {
                                             if (debugLogging)
                                                 Log.d("vmsMDex", "updateRouteCfgOptions" + ".currentStop");
-                                            APP.settingsManager.currentStop.details.flagBits = cfgBits1;
+                                            APP.settingsManager.currentStop.options.flagBits = cfgBits1;
                                         }
                                     } else {
                                         Log.e("vmsMDex", "updateRouteCfgOptions" + ".RTE" + " is null!");
@@ -718,7 +718,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 Log.e("vmsEDI", "createDXS.stop.null!");
                 errorCode = 56;
             } else {
-                FlagSet details = stop.details;
+                FlagSet details = stop.options;
                 EdiTools.debugEnabled = details.isBit30Set();
                 // Clears the stored last error before building, so the report below shows no
                 // message left over from an earlier run.
@@ -738,7 +738,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         EdiTools.updateCrc(0,
                             String.format(Locale.US,
                                 "DXS*%s*DX*%06dUCS*%d*%s*%c",
-                                APP.settingsManager.header.commId, Integer.valueOf(stop.port),
+                                APP.settingsManager.header.commId, Integer.valueOf(stop.dexVersion),
                                 Integer.valueOf(stop.completedCount), stop.contact.commId,
                                 Character.valueOf(details.hasFlag(31) ? 'T' : 'P')));
 
@@ -1183,7 +1183,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         if (pendingInvoice != null) {
             this.viewAdjustments(pendingInvoice);
-        } else if (APP.settingsManager.currentStop.details.isBit17Set()) {
+        } else if (APP.settingsManager.currentStop.options.isBit17Set()) {
             this.autoAcceptRxAdjustments();
         }
     }
@@ -1603,11 +1603,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     if (EdiTools.debugEnabled) {
                                         Log.d("vmsEDI", "dex_parse_895_data(" + invi.name + ")");
                                     }
-                                    int port = currentStop.port;
+                                    int port = currentStop.dexVersion;
                                     byte[] signature = currentStop.signature;
                                     // Stop detail flag 1 is read once per invoice and passed to
                                     // every segment parser.
-                                    boolean hasDetailFlag = currentStop.details.hasFlag(1);
+                                    boolean hasDetailFlag = currentStop.options.hasFlag(1);
                                     IntHolder indexHolder = new IntHolder();
                                     indexHolder.value = -1;
                                     // The whole stored response is decoded with the platform
@@ -1862,7 +1862,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             // Stop detail flag 18 decides whether a G88-only
                                             // result keeps the invoice open (status 2, detail 1)
                                             // or closes it.
-                                            if (APP.settingsManager.currentStop.details.hasFlag(18)) {
+                                            if (APP.settingsManager.currentStop.options.hasFlag(18)) {
                                                 invi.status = 2;
                                                 invi.statusDetail = 1;
                                                 hasG88Only = true;
@@ -1902,7 +1902,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     if (APP.settingsManager.options.hasFlag(3)) {
                                         openNextPendingInvoice();
                                     } else {
-                                        if (APP.settingsManager.currentStop.details.isBit17Set()) {
+                                        if (APP.settingsManager.currentStop.options.isBit17Set()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
@@ -1910,7 +1910,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     }
                                 } else {
                                     if (hasG88Only) {
-                                        if (APP.settingsManager.currentStop.details.isBit17Set()) {
+                                        if (APP.settingsManager.currentStop.options.isBit17Set()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
@@ -4376,7 +4376,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							inflater.inflate(R.menu.menu_popup_about, menu);
 							// "Clear" is offered only when detail flag 6 is set and no invoices
 							// are pending.
-							boolean i = (APP.settingsManager.currentStop.details.isBit6Set() && (!APP.settingsManager.currentStop.hasPendingInvoices()));
+							boolean i = (APP.settingsManager.currentStop.options.isBit6Set() && (!APP.settingsManager.currentStop.hasPendingInvoices()));
 							menu.findItem(R.id.menu_about_clear).setVisible(i);
 							// -   OPTIONS
 							menu.findItem(R.id.menu_help_options).setVisible(false);
@@ -5098,7 +5098,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (hasRXPL) {
             // Flag 19 makes the user confirm before sending. Otherwise the send follows after a
             // 200 ms sleep on the calling thread.
-            if (APP.settingsManager.currentStop.details.hasFlag(19)) {
+            if (APP.settingsManager.currentStop.options.hasFlag(19)) {
                 showDialogById(2131689474);
                 Log.d("vmsMDex", "autoAcceptRxAdjustments.show PAUSED message");
                 Dialogs.showDialog(this,
