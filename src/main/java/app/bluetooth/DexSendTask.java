@@ -58,7 +58,7 @@ public final class DexSendTask extends LoadCallback {
     @Override
     public final Object doInBackground(Object param) {
 
-        // Runs the handshake, then either sends session.notes or receives into session.signature.
+        // Runs the handshake, then either sends session.sendData or receives into session.receivedData.
         // Returns 0 or a status code; 56 means onPreExecute found no session.
         int rtn = 0;
         // stopped is set only by onPreExecute when session is null. Checking it first keeps
@@ -82,7 +82,7 @@ public final class DexSendTask extends LoadCallback {
 
             if (sendMode) {
                 Log.d("vmsDSD", "DEX.SEND...");
-                StringBuilder sb_data = session.notes;
+                StringBuilder sb_data = session.sendData;
                 if (sb_data == null) {
                     rtn = 70;
                     errorMessage = "dex_send_data";
@@ -121,12 +121,12 @@ public final class DexSendTask extends LoadCallback {
 
                     bufRecv.clear(); // reset buffer back to initial state
                     bufRecv.put(bufIn, 0, p);
-                    session.signature = new byte[bufRecv.position()];
+                    session.receivedData = new byte[bufRecv.position()];
                     // put left the position at p. rewind sets it back to 0, so get copies the p
                     // filtered bytes from the start.
                     bufRecv.rewind();
 
-                    bufRecv.get(session.signature);
+                    bufRecv.get(session.receivedData);
                     Log.d("vmsDSD", "DEX.RECV.DONE");
                 }
             }

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * A delivery stop: its contact, extra addresses, invoices, counters and notes, passed between
- * components as a Parcelable.
+ * A delivery stop: its contact, extra addresses, invoices, counters and the data sent and
+ * received over DEX, passed between components as a Parcelable.
  */
 public final class Stop implements Parcelable {
 
@@ -15,12 +15,12 @@ public final class Stop implements Parcelable {
     public final ArrayList<ContactInfo> addresses;
     public final ArrayList<Invoice> invoices;
     public final FlagSet options;
-    public StringBuilder notes;
+    public StringBuilder sendData;
     public int sortKey;
     public int completedCount, pendingCount, skippedCount, dexVersion;
     public String dexVersionText;
     public boolean flagged;
-    public byte[] signature;
+    public byte[] receivedData;
 
     public static final Parcelable.Creator<Stop> CREATOR
             = new Parcelable.Creator<Stop>() {
@@ -57,7 +57,7 @@ public final class Stop implements Parcelable {
         addresses = new ArrayList<>();
         invoices = new ArrayList<>();
         options = new FlagSet();
-        notes = new StringBuilder();
+        sendData = new StringBuilder();
         sortKey = skippedCount = completedCount = pendingCount = 0;
         // dexVersion starts at 4010 and dexVersionText holds the same number as text, "4010".
         dexVersionText = "" + (dexVersion = 4010);
@@ -123,9 +123,9 @@ public final class Stop implements Parcelable {
         dest.writeInt(this.dexVersion);
         dest.writeString(this.dexVersionText);
         dest.writeByte(this.flagged ? (byte) 1 : (byte) 0);
-        dest.writeSerializable(this.notes);
-        // A null signature is written as null and reads back as null.
-        dest.writeByteArray(this.signature);
+        dest.writeSerializable(this.sendData);
+        // A null receivedData is written as null and reads back as null.
+        dest.writeByteArray(this.receivedData);
     }
 
     public Stop(Parcel in) {
@@ -141,7 +141,7 @@ public final class Stop implements Parcelable {
         this.dexVersion = in.readInt();
         this.dexVersionText = in.readString();
         this.flagged = in.readByte() != 0;
-        this.notes = (StringBuilder) in.readSerializable();
-        this.signature = in.createByteArray();
+        this.sendData = (StringBuilder) in.readSerializable();
+        this.receivedData = in.createByteArray();
     }
 }

@@ -56,7 +56,7 @@ public class DexLinkTest {
     static void dxsRoute() {
         APP.settingsManager = new Route();
         APP.settingsManager.header.commId = "1234567890";
-        APP.settingsManager.currentStop.notes = new StringBuilder(DXS);
+        APP.settingsManager.currentStop.sendData = new StringBuilder(DXS);
     }
 
     /** Sends the DXS to the peer, then receives an 895 from it, as the main screen runs both. */
@@ -67,7 +67,7 @@ public class DexLinkTest {
 
         peer.transcript = "ST*895*0001\r\nSE*2*0001\r\n".getBytes();
         assertEquals(0, runDex(false));
-        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
+        assertEquals("ST*895*0001\r\nSE*2*0001\r\n", new String(APP.settingsManager.currentStop.receivedData, "US-ASCII"));
     }
 
     @After
@@ -142,7 +142,7 @@ public class DexLinkTest {
 
         peer.transcript = DXS.replace("DXE", "ST*895").getBytes();
         assertEquals(0, runDex(false));
-        assertEquals(DXS.replace("DXE", "ST*895"), new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
+        assertEquals(DXS.replace("DXE", "ST*895"), new String(APP.settingsManager.currentStop.receivedData, "US-ASCII"));
     }
 
     @Test
@@ -150,13 +150,13 @@ public class DexLinkTest {
         DexPeer peer = serialPeer();
         // 478 bytes: two full blocks, the last one must close with ETX
         String big = new String(new char[478]).replace('\0', 'A');
-        APP.settingsManager.currentStop.notes = new StringBuilder(big);
+        APP.settingsManager.currentStop.sendData = new StringBuilder(big);
         assertEquals(0, runDex(true));
         assertEquals(big, peer.received.toString("US-ASCII"));
 
         peer.transcript = (DXS + big).getBytes();
         assertEquals(0, runDex(false));
-        assertEquals(DXS + big, new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
+        assertEquals(DXS + big, new String(APP.settingsManager.currentStop.receivedData, "US-ASCII"));
     }
 
     /** A reply header over 32 bytes and a transcript over 10240 bytes are received whole. */
@@ -167,7 +167,7 @@ public class DexLinkTest {
         String big = new String(new char[10400]).replace('\0', 'B');
         peer.transcript = big.getBytes();
         assertEquals(0, runDex(false));
-        assertEquals(big, new String(APP.settingsManager.currentStop.signature, "US-ASCII"));
+        assertEquals(big, new String(APP.settingsManager.currentStop.receivedData, "US-ASCII"));
     }
 
     @Test

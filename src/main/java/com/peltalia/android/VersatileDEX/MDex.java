@@ -760,7 +760,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                             if (errorCode != 0) {
                                 // The first nonzero code leaves the whole build block. The trailer
-                                // is not written, stop.notes is not replaced and completedCount
+                                // is not written, stop.sendData is not replaced and completedCount
                                 // does not advance.
                                 break build;
                             }
@@ -774,9 +774,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         // both carry 5 and the stop holds 6 afterwards. This only happens on a run
                         // with no error.
                         EdiTools.updateCrc(0, "DXE*" + stop.completedCount++ + "*" + count);
-                        stop.notes = new StringBuilder(EdiTools.transcript.toString());
+                        stop.sendData = new StringBuilder(EdiTools.transcript.toString());
                         if (EdiTools.transcript == null) Log.e("vmsEDI", "sb_dxs.null");
-                        if (stop.notes == null) Log.e("vmsEDI", "stop.sb_data.null");
+                        if (stop.sendData == null) Log.e("vmsEDI", "stop.sb_data.null");
                     }
                 } catch (Exception e) {
                     EdiTools.logError("createDXS.Exception: " + e.getMessage());
@@ -1604,7 +1604,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         Log.d("vmsEDI", "dex_parse_895_data(" + invi.name + ")");
                                     }
                                     int port = currentStop.dexVersion;
-                                    byte[] signature = currentStop.signature;
+                                    byte[] signature = currentStop.receivedData;
                                     // Stop detail flag 1 is read once per invoice and passed to
                                     // every segment parser.
                                     boolean hasDetailFlag = currentStop.options.hasFlag(1);
