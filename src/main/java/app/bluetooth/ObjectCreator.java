@@ -55,11 +55,11 @@ public final class ObjectCreator implements Parcelable.Creator {
         // loader; older releases call the constructors. Both paths must consume the same bytes in
         // the same order.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          config.header  = (RouteHeader) parcel.readParcelable(RouteHeader.class.getClassLoader(), RouteHeader.class);
-          config.options = (FlagSet) parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
-          config.currentStop = (Stop) parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
-          config.currentInvoice = (Invoice) parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
-          config.currentItem = (LineItem) parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
+          config.header  = parcel.readParcelable(RouteHeader.class.getClassLoader(), RouteHeader.class);
+          config.options = parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
+          config.currentStop = parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
+          config.currentInvoice = parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
+          config.currentItem = parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
         } else {
           config.header = new RouteHeader(parcel);
           config.options = new FlagSet(parcel);
