@@ -18,60 +18,60 @@ public final class ObjectCreator implements Parcelable.Creator {
   public Object createFromParcel(Parcel parcel) {
     switch (kind) {
       case 0:
-        ItemAdjustment device = new ItemAdjustment(0);
+        ItemAdjustment adjustment = new ItemAdjustment(0);
 
         // These reads must follow ItemAdjustment.writeToParcel field for field, in the same order. A
         // change on one side must be mirrored on the other.
-        device.label = parcel.readString();
-        device.address = parcel.readString();
-        device.code = parcel.readString();
-        device.lineNumber = parcel.readString();
-        device.note = parcel.readString();
+        adjustment.label = parcel.readString();
+        adjustment.address = parcel.readString();
+        adjustment.code = parcel.readString();
+        adjustment.lineNumber = parcel.readString();
+        adjustment.note = parcel.readString();
         int op = parcel.readInt();
         // -1 is what writeToParcel stores for type 0. Any other value is an index into the array
         // returned by h(12).
-        device.type = op == -1 ? 0 : androidx.fragment.app.U_2.h(12)[op];
-        device.extraInfo = parcel.readString();
-        device.status = parcel.readString();
-        device.enabled = parcel.readByte() != 0;
-        device.locked = parcel.readByte() != 0;
-        device.retryCount = parcel.readInt();
-        device.slots = parcel.createStringArray();
+        adjustment.type = op == -1 ? 0 : androidx.fragment.app.U_2.h(12)[op];
+        adjustment.extraInfo = parcel.readString();
+        adjustment.status = parcel.readString();
+        adjustment.enabled = parcel.readByte() != 0;
+        adjustment.locked = parcel.readByte() != 0;
+        adjustment.retryCount = parcel.readInt();
+        adjustment.slots = parcel.createStringArray();
 
-        return device;
+        return adjustment;
       case 1:
         return new Invoice(parcel);
       case 2:
         return new LineItem(parcel);
       case 3:
-        Route config = new Route(0);
+        Route route = new Route(0);
 
-        config.name = "";
-        config.name = parcel.readString();
-        config.dexVersion = parcel.readInt();
-        config.loaded = parcel.readByte() != 0;
+        route.name = "";
+        route.name = parcel.readString();
+        route.dexVersion = parcel.readInt();
+        route.loaded = parcel.readByte() != 0;
 
         // On API 33 and above, nested objects are read with readParcelable and each type's class
         // loader; older releases call the constructors. Both paths must consume the same bytes in
         // the same order.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-          config.header  = parcel.readParcelable(RouteHeader.class.getClassLoader(), RouteHeader.class);
-          config.options = parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
-          config.currentStop = parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
-          config.currentInvoice = parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
-          config.currentItem = parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
+          route.header  = parcel.readParcelable(RouteHeader.class.getClassLoader(), RouteHeader.class);
+          route.options = parcel.readParcelable(FlagSet.class.getClassLoader(), FlagSet.class);
+          route.currentStop = parcel.readParcelable(Stop.class.getClassLoader(), Stop.class);
+          route.currentInvoice = parcel.readParcelable(Invoice.class.getClassLoader(), Invoice.class);
+          route.currentItem = parcel.readParcelable(LineItem.class.getClassLoader(), LineItem.class);
         } else {
-          config.header = new RouteHeader(parcel);
-          config.options = new FlagSet(parcel);
-          config.currentStop = new Stop(parcel);
-          config.currentInvoice = new Invoice(parcel);
-          config.currentItem = LineItem.CREATOR.createFromParcel(parcel);
+          route.header = new RouteHeader(parcel);
+          route.options = new FlagSet(parcel);
+          route.currentStop = new Stop(parcel);
+          route.currentInvoice = new Invoice(parcel);
+          route.currentItem = LineItem.CREATOR.createFromParcel(parcel);
         }
 
         // The Stop list is read last, after the five nested objects.
-        config.stops = parcel.createTypedArrayList(Stop.CREATOR);
+        route.stops = parcel.createTypedArrayList(Stop.CREATOR);
 
-        return config;
+        return route;
       case 4:
         return new Stop(parcel);
     }
