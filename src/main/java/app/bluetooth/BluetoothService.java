@@ -212,7 +212,7 @@ public final class BluetoothService implements DeviceLink {
         this.scanFilters = new ArrayList();
         this.eventReceiver = new BluetoothReceiver(1, this);
         // The broadcast receiver is registered as soon as the object is built. close() and
-        // connect() unregister it, and open() registers it again.
+        // pause() unregister it, and open() registers it again.
         this.setSecure(true);
     }
 
@@ -1073,7 +1073,7 @@ public final class BluetoothService implements DeviceLink {
      * connection.
      */
     @Override
-    public final void connect() {
+    public final void pause() {
         this.closeRequested.set(true);
         if (this.transportType == 4) {
             this.setLeScan(false);

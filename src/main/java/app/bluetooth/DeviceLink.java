@@ -8,13 +8,13 @@ public interface DeviceLink {
      * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
      * idle); getBatteryLevel: battery percent, negative when unknown. clearBuffer starts a connect,
      * reset drops the link, close ends the service. read, write2 and writeByte send; readByte takes
-     * one received byte; startPairing discards received bytes. open and connect follow the screen's
+     * one received byte; startPairing discards received bytes. open and pause follow the screen's
      * resume and pause.
      */
     int available();
     void clearBuffer();
     void close();
-    void connect();
+    void pause();
     String getAddress();
     int getBatteryLevel();
     int getState();

@@ -69,7 +69,7 @@ public final class UsbSerialService implements DeviceLink {
   public void open() {}
 
   @Override
-  public void connect() {}
+  public void pause() {}
 
   @Override
   public synchronized void clearBuffer() {

@@ -484,7 +484,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		Log.d(TAG, "onPause");
 		bPAUSED = true;
 		if (pairer != null) {
-			pairer.connect();
+			pairer.pause();
 		}
 
 		if (scanner != null) {

@@ -513,7 +513,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         paused = true;
 
         if (discoverer != null) {
-            discoverer.connect();
+            discoverer.pause();
         }
     }
 

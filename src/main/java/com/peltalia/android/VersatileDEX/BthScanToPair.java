@@ -368,7 +368,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         Log.d("vmsBthScanToPair", "onPause");
         paused = true;
         if ( comms != null) {
-            comms.connect();
+            comms.pause();
         }
 
         if ( scannerApi != null) {
@@ -629,7 +629,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     public final void initComms() {
         if ( bluetoothEnabled) {
             // The replaced service lets go of its receiver, as onPause does.
-            if (comms != null) comms.connect();
+            if (comms != null) comms.pause();
             comms = new BluetoothService(this, commsMode);
             comms.stateListener = new PairEventHandler(this);
         }

@@ -344,7 +344,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         super.onPause();
         paused = true;
         if (bthService != null) {
-            bthService.connect();
+            bthService.pause();
         }
         // Foreground dispatch must be disabled in onPause, matching the enable call in onResume.
         if (mAdapter != null) {

@@ -4400,7 +4400,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if (appStarted) {
 			if (APP.deviceStore != null) {
 				if (APP.licenseCounter == 3 || APP.licenseCounter == 4) {
-					APP.deviceStore.connect();
+					APP.deviceStore.pause();
 				}
 			}
 		}

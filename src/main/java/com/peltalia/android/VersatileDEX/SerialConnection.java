@@ -98,7 +98,7 @@ public void close() {
 	}
 
 @Override
-public void connect(){
+public void pause(){
 	}
 
 @Override
