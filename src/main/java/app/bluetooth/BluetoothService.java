@@ -212,7 +212,7 @@ public final class BluetoothService implements DeviceLink {
         this.scanFilters = new ArrayList();
         this.eventReceiver = new BluetoothReceiver(1, this);
         // The broadcast receiver is registered as soon as the object is built. close() and
-        // pause() unregister it, and open() registers it again.
+        // pause() unregister it, and resume() registers it again.
         this.setSecure(true);
     }
 
@@ -1063,7 +1063,7 @@ public final class BluetoothService implements DeviceLink {
      * Clears the close request and registers the broadcast receiver again.
      */
     @Override
-    public final void open() {
+    public final void resume() {
         this.closeRequested.set(false);
         this.setSecure(true);
     }

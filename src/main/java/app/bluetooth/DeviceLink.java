@@ -8,7 +8,7 @@ public interface DeviceLink {
      * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
      * idle); getBatteryLevel: battery percent, negative when unknown. clearBuffer starts a connect,
      * reset drops the link, close ends the service. read, write2 and writeByte send; readByte takes
-     * one received byte; startPairing discards received bytes. open and pause follow the screen's
+     * one received byte; startPairing discards received bytes. resume and pause follow the screen's
      * resume and pause.
      */
     int available();
@@ -22,7 +22,7 @@ public interface DeviceLink {
     boolean hasData();
     boolean isConnected();
     boolean isEnabled();
-    void open();
+    void resume();
     byte readByte() throws IOException;
     int read(byte[] buffer) throws IOException;
     void reset();

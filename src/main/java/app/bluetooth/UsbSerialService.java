@@ -66,7 +66,7 @@ public final class UsbSerialService implements DeviceLink {
   public void startPairing() { this.readBuffer.clear(); }
 
   @Override
-  public void open() {}
+  public void resume() {}
 
   @Override
   public void pause() {}

@@ -528,7 +528,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		}
 		
 		if (pairer != null)
-			pairer.open();
+			pairer.resume();
 
 		if (scanner != null) {
 			switch(U_2.e(APP.oemType)){

@@ -587,7 +587,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         }
 
         if (discoverer != null) {
-            discoverer.open();
+            discoverer.resume();
         }
 
         if (!accessGranted) {

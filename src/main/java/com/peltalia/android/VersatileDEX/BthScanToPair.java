@@ -441,7 +441,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         }
 
         if ( comms != null) {
-            comms.open();
+            comms.resume();
         }
 
 

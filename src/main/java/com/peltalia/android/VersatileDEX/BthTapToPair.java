@@ -360,7 +360,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         super.onResume();
         paused = false;
         if (bthService != null) {
-            bthService.open();
+            bthService.resume();
         }
         if (mAdapter != null) {
             // Foreground dispatch is only allowed while the activity is resumed, so it is enabled

@@ -4526,7 +4526,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			dexSession = new SoundManager(this);
 		}
 		if (APP.deviceStore != null) {
-			APP.deviceStore.open();
+			APP.deviceStore.resume();
 		}
 		// -----------------------------------------------------------------------------------------------
 		// -   SHOW OPERATION ABORTED ?

@@ -71,7 +71,7 @@ public SerialConnection(Context context) {
 
 
 @Override
-public void open() {
+public void resume() {
 }
 
 @Override
