@@ -52,7 +52,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 DeviceLink link = (DeviceLink) owner;
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     if (!link.isConnected()) {
-                        link.clearBuffer();
+                        link.connect();
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     link.reset();

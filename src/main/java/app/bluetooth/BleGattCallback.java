@@ -80,7 +80,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.disconnectGatt();
                         service.closeGatt();
                         service.initialized = true;
-                        service.clearBuffer();
+                        service.connect();
                     } else {
                         Log.w(TAG, ".onConnectionStateChange.err:133");
                         service.onConnectionFailed();
@@ -105,7 +105,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.closeGatt();
                         service.connecting.set(false);
                         service.initialized = true;
-                        service.clearBuffer();
+                        service.connect();
                     } else {
                         Log.e(TAG, "deviceNotFound");
                         service.resetWithState(55);

@@ -91,7 +91,7 @@ public final class BluetoothService implements DeviceLink {
     public volatile int gattStatus;
     public final BluetoothReceiver eventReceiver;
     /**
-     * Replaced by clearBuffer with a single address filter before each LE connect. setLeScan
+     * Replaced by connect with a single address filter before each LE connect. setLeScan
      * always passes the current list.
      */
     public ArrayList scanFilters;
@@ -288,7 +288,7 @@ public final class BluetoothService implements DeviceLink {
 
 
     /**
-     * Records the time of the last socket connect or ACL disconnect. clearBuffer reads
+     * Records the time of the last socket connect or ACL disconnect. connect reads
      * "acl_disconnected" to hold off DX3 reconnects.
      */
     public static void saveLinkTimestamp(boolean bConnected) {
@@ -879,7 +879,7 @@ public final class BluetoothService implements DeviceLink {
      * effects, except for the address and bond checks, which also clear the saved device.
      */
     @Override
-    public final void clearBuffer() {
+    public final void connect() {
         if (APP.debugTraceEnabled) {
             Log.d("vmsBthService", "connect");
         }

@@ -6,13 +6,13 @@ import java.io.IOException;
 public interface DeviceLink {
     /**
      * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
-     * idle); getBatteryLevel: battery percent, negative when unknown. clearBuffer starts a connect,
+     * idle); getBatteryLevel: battery percent, negative when unknown. connect starts a connect,
      * reset drops the link, close ends the service. read, write2 and writeByte send; readByte takes
      * one received byte; startPairing discards received bytes. resume and pause follow the screen's
      * resume and pause.
      */
     int available();
-    void clearBuffer();
+    void connect();
     void close();
     void pause();
     String getAddress();

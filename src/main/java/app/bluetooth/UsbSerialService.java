@@ -72,7 +72,7 @@ public final class UsbSerialService implements DeviceLink {
   public void pause() {}
 
   @Override
-  public synchronized void clearBuffer() {
+  public synchronized void connect() {
     Log.d("vmsUsbSerialService", "connect");
     // Already connected: report 5 and skip the device scan.
     if (state == 3) {

@@ -116,7 +116,7 @@ public class BleLinkTest {
         link = new BluetoothService(app, 4);
         link.stateListener = (event, info, data) -> { };
         APP.deviceStore = link;
-        link.clearBuffer();
+        link.connect();
         link.scanCallback.onScanResult(1, new ScanResult(device, null, -40, 0L));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertEquals(3, link.getState());

@@ -102,7 +102,7 @@ public class DexLinkTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         APP.prefs.edit().putString(key, ADDR).commit();
         link.stateListener = (event, arg, data) -> { };
-        link.clearBuffer();
+        link.connect();
         for (int i = 0; i < 100 && !link.isConnected(); i++) EdiTools.sleepMs(20);
         assertTrue(link.isConnected());
         return shadowOf(link.connectThread.socket);
@@ -127,7 +127,7 @@ public class DexLinkTest {
         peer.start();
         SerialConnection link = new SerialConnection(ctx);
         APP.deviceStore = link;
-        link.clearBuffer();
+        link.connect();
         for (int i = 0; i < 100 && !link.isConnected(); i++) EdiTools.sleepMs(20);
         assertTrue(link.isConnected());
         return peer;
@@ -307,7 +307,7 @@ public class DexLinkTest {
         UsbSerialService link = new UsbSerialService(dex, true);
         link.listener = new MDexUiCallback(dex, 3);
         APP.deviceStore = link;
-        link.clearBuffer();
+        link.connect();
         for (int i = 0; i < 100 && UsbSerialService.permissionThread == null; i++) EdiTools.sleepMs(20);
         ctx.sendBroadcast(new Intent("com.peltalia.android.VersatileDEX.USB_PERMISSION").setPackage(ctx.getPackageName()));
         for (int i = 0; i < 100 && !"USB Permission not granted".equals(ShadowToast.getTextOfLatestToast()); i++) {

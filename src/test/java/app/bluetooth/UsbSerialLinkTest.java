@@ -96,7 +96,7 @@ public class UsbSerialLinkTest {
     static UsbSerialService cable() throws Exception {
         attach(true);
         UsbSerialService link = new UsbSerialService(RuntimeEnvironment.getApplication(), true);
-        link.clearBuffer();
+        link.connect();
         for (int i = 0; i < 50 && link.getState() != 3; i++) {
             Thread.sleep(100);
         }

@@ -184,7 +184,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
                     Log.w("vmsDX30Settings", "showProgressDlg.exit:" + progressDialog.isShowing());
-                    APP.deviceStore.clearBuffer();
+                    APP.deviceStore.connect();
                 } else
                 {
                     setConnectEnabled(true);

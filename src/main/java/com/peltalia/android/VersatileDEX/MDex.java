@@ -2363,7 +2363,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.d("vmsMDex", "USB_PERMISSION");
 			// Any info other than 1 is treated as permission not granted.
 			if(info == 1){
-				APP.deviceStore.clearBuffer();
+				APP.deviceStore.connect();
 				break;
 			}
 			Log.e("vmsMDex", "USB_PERMISSION.not granted..");
@@ -2987,11 +2987,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     String connMsg = "establishing BT connection:\n" + getBluetoothName()
                             + " [" + getBluetoothAddress() + "]\n";
                     showProgressDialog("CONNECTING BT", 1001, connMsg + "(please wait...)");
-                    // btConnecting is raised before cancel and clearBuffer run, so
+                    // btConnecting is raised before cancel and connect run, so
                     // the flag is already set when connection events come in.
                     this.btConnecting = true;
                     APP.deviceStore.cancel();
-                    APP.deviceStore.clearBuffer();
+                    APP.deviceStore.connect();
                 } else {
                     Log.i(TAG, "CONNECT_BLUETOOTH->hideProgressDlg");
                     hideProgressDlg();
@@ -3954,7 +3954,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 Log.d("vmsMDex", "connectUSB");
                 DeviceLink deviceLink = APP.deviceStore;
                 if (deviceLink != null) {
-                    deviceLink.clearBuffer();
+                    deviceLink.connect();
                 }
                 return;
             }
@@ -3983,7 +3983,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 UsbSerialService usbService = new UsbSerialService(this, APP.licenseCounter == 1);
                 APP.deviceStore = usbService;
                 usbService.listener = new MDexUiCallback(this, 2);
-                usbService.clearBuffer();
+                usbService.connect();
                 return;
             }
             if (newMode == 1) {
@@ -3991,7 +3991,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 UsbSerialService usbSerialService = new UsbSerialService(this, APP.licenseCounter == 1);
                 APP.deviceStore = usbSerialService;
                 usbSerialService.listener = new MDexUiCallback(this, 3);
-                usbSerialService.clearBuffer();
+                usbSerialService.connect();
                 return;
             }
             if (newMode == 2) {
@@ -3999,7 +3999,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 SerialConnection serialConnection = new SerialConnection(this);
                 APP.deviceStore = serialConnection;
                 serialConnection.uiHost = new MDexUiCallback(this, 4);
-                serialConnection.clearBuffer();
+                serialConnection.connect();
             } else if (newMode == 3) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BLUETOOTH");
                 BluetoothService bluetoothService = new BluetoothService(this, APP.licenseCounter);
@@ -4349,7 +4349,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				case 2:
 					Log.d("vmsMDex", "connectUSB");
 					if (APP.deviceStore != null) {
-						APP.deviceStore.clearBuffer();
+						APP.deviceStore.connect();
 					}
 					break;
 				case 3:
@@ -4804,7 +4804,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					showProgressDialog("Connecting Bluetooth device", 1001, getBluetoothAddress());
 					bypassCommEvents = false;
 					APP.deviceStore.cancel();
-					APP.deviceStore.clearBuffer();
+					APP.deviceStore.connect();
 				}
 			} else {
 				Log.d("vmsMDex", "tryConnectAndDEX - using USB/SERIAL");
@@ -4823,7 +4823,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							// No cable yet, so the transfer waits with connectPending set.
 							showProgressDialog("", 0, "checking USB/SERIAL cable...");
 							connectPending = true;
-							APP.deviceStore.clearBuffer();
+							APP.deviceStore.connect();
 						}
 					}
 				}
@@ -4899,7 +4899,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // Printing starts here only when the link is already connected. Otherwise the buffer is
         // cleared and nothing is printed in this call.
         if (!(APP.profileStore.isConnected())) {
-            APP.profileStore.clearBuffer();
+            APP.profileStore.connect();
         } else {
             startDexPrint();
         }

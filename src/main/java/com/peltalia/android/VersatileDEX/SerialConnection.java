@@ -272,14 +272,14 @@ public int available(){
 
 	/******************************************/
 	/*											*/
-	/*	clearBuffer -- start the connect task	*/
+	/*	connect -- start the connect task	*/
 	/*				   on a new thread			*/
 	/*											*/
 	/******************************************/
 
 
 	@Override
-	public void clearBuffer() {
+	public void connect() {
 		// The port is opened on a new thread, and the result is reported through notifyUi.
 		Thread t = new Thread(new ConnectTask(this));
 		t.start();
