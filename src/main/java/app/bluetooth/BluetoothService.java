@@ -1029,10 +1029,10 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Discards all buffered received bytes. It does not start pairing.
+     * Discards all buffered received bytes.
      */
     @Override
-    public final void startPairing() {
+    public final void flushRx() {
         String msg;
         if (this.rxBuffer.size() > 0) {
             msg = "flushRx.dumped:" + this.rxBuffer.size();
@@ -1248,7 +1248,7 @@ public final class BluetoothService implements DeviceLink {
         int stamp = SessionStamp.current();
         if (lastRead != stamp && this.readable) {
             Log.d("vmsBthService", "dsddexBattery.pre-op");
-            this.startPairing();
+            this.flushRx();
             this.writeByte((byte) 1);
             // Cleared so that later calls use the cached value until the state next changes to 3.
             this.readable = false;

@@ -8,7 +8,7 @@ public interface DeviceLink {
      * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
      * idle); getBatteryLevel: battery percent, negative when unknown. connect starts a connect,
      * reset drops the link, close ends the service. read, write2 and writeByte send; readByte takes
-     * one received byte; startPairing discards received bytes. resume and pause follow the screen's
+     * one received byte; flushRx discards received bytes. resume and pause follow the screen's
      * resume and pause.
      */
     int available();
@@ -30,7 +30,7 @@ public interface DeviceLink {
     int writeByte(byte value) throws IOException;
     boolean pair(String address);
     void cancel();
-    void startPairing();
+    void flushRx();
     String getDeviceName();
     void setSecure(boolean secure);
 }

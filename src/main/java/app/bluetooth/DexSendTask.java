@@ -342,7 +342,7 @@ public final class DexSendTask extends LoadCallback {
 
                     //Flush buffers...
                     Log.d("vmsDSD", "dex_recv_data.good2go.flush_buffers");
-                    APP.deviceStore.startPairing();
+                    APP.deviceStore.flushRx();
 
                     try {
                         byteBuffer[0] = 16; // DLE
@@ -502,7 +502,7 @@ public final class DexSendTask extends LoadCallback {
                                         // A DLE ENQ inside a block is answered with NAK, the
                                         // partial block is dropped, and reception goes back to
                                         // waiting for a block's DLE.
-                                        APP.deviceStore.startPairing();
+                                        APP.deviceStore.flushRx();
                                         writeByte((byte) 21); // NAK
                                         bufWork.clear();
                                         state = STATE_WAIT_FOR_DLE;
@@ -582,7 +582,7 @@ public final class DexSendTask extends LoadCallback {
 
                                         if (APP.debugTraceEnabled)
                                             Log.d("vmsDSD", "dex_recv_buffer.STATE_POST_CRC.flush");
-                                        APP.deviceStore.startPairing();
+                                        APP.deviceStore.flushRx();
 
                                         if (got_etx) {
                                             // prime state for EOT validation
@@ -758,7 +758,7 @@ public final class DexSendTask extends LoadCallback {
         String str1 = var_name + appStoreName + last8of16;
         byteBuffer = str1.getBytes();
 
-        APP.deviceStore.startPairing();
+        APP.deviceStore.flushRx();
 
         // 1st handshake (send)
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "get_handshake_code.1st hndshk...");
@@ -828,7 +828,7 @@ public final class DexSendTask extends LoadCallback {
         // Step 1:
 
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_enq");
-        APP.deviceStore.startPairing();
+        APP.deviceStore.flushRx();
         int rty_cnt = 0;
         int rty_ENQ_cnt = 0;
 

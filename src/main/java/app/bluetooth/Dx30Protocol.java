@@ -196,7 +196,7 @@ public final class Dx30Protocol
     public final int setControlMode(boolean mode)
     {
         int err = 0;
-        APP.deviceStore.startPairing();
+        APP.deviceStore.flushRx();
         if (mode)
         {
             try {

@@ -129,7 +129,7 @@ public final class ServerTestTask extends LoadCallback {
         this.state = 0;
 
         // Received bytes are discarded and 100 ms pass before ENQ is written.
-        APP.deviceStore.startPairing();
+        APP.deviceStore.flushRx();
         EdiTools.sleepMs(100);
 
         try {

@@ -63,7 +63,7 @@ public final class UsbSerialService implements DeviceLink {
    * Only discards buffered input.
    */
   @Override
-  public void startPairing() { this.readBuffer.clear(); }
+  public void flushRx() { this.readBuffer.clear(); }
 
   @Override
   public void resume() {}

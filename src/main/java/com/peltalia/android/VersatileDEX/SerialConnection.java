@@ -227,7 +227,7 @@ public void cancel(){
 	}
 
 @Override
-public void startPairing(){
+public void flushRx(){
 	reader.clear();
 	}
 
