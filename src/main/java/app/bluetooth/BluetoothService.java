@@ -213,7 +213,7 @@ public final class BluetoothService implements DeviceLink {
         this.eventReceiver = new BluetoothReceiver(1, this);
         // The broadcast receiver is registered as soon as the object is built. close() and
         // pause() unregister it, and resume() registers it again.
-        this.setSecure(true);
+        this.setListeners(true);
     }
 
     /**
@@ -493,7 +493,7 @@ public final class BluetoothService implements DeviceLink {
             } else {
                 // The name may be null when the device reports none, and it is stored as is.
                 savePendingDevice(name, mac);
-                this.setSecure(true);
+                this.setListeners(true);
                 this.closeRequested.set(false);
                 this.paired.set(false);
                 this.bonding.set(true);
@@ -794,7 +794,7 @@ public final class BluetoothService implements DeviceLink {
                 Log.d("vmsBthService", "close.bCLOSING");
             }
 
-            this.setSecure(false);
+            this.setListeners(false);
             this.reset();
             this.rxBuffer.clear();
             this.state = 0;
@@ -909,7 +909,7 @@ public final class BluetoothService implements DeviceLink {
         }
 
         if (!receiverRegistered) {
-            this.setSecure(true);
+            this.setListeners(true);
         }
 
         // connectingCount is only compared here and reset by cancel().
@@ -1065,7 +1065,7 @@ public final class BluetoothService implements DeviceLink {
     @Override
     public final void resume() {
         this.closeRequested.set(false);
-        this.setSecure(true);
+        this.setListeners(true);
     }
 
     /**
@@ -1079,7 +1079,7 @@ public final class BluetoothService implements DeviceLink {
             this.setLeScan(false);
         }
 
-        this.setSecure(false);
+        this.setListeners(false);
     }
 
     /**
@@ -1339,8 +1339,8 @@ public final class BluetoothService implements DeviceLink {
      * always cleared on unregister.
      */
     @Override
-    public final void setSecure(boolean secure) {
-        if (secure) {
+    public final void setListeners(boolean register) {
+        if (register) {
             if (!this.receiverRegistered) {
                 IntentFilter af = new IntentFilter();
                 af.addAction("android.bluetooth.device.action.ACL_CONNECTED");

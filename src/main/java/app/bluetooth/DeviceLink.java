@@ -32,5 +32,5 @@ public interface DeviceLink {
     void cancel();
     void flushRx();
     String getDeviceName();
-    void setSecure(boolean secure);
+    void setListeners(boolean register);
 }

@@ -333,8 +333,8 @@ public final class UsbSerialService implements DeviceLink {
    * unregisters it. listenersRegistered makes both calls idempotent.
    */
   @Override
-  public void setSecure(boolean keepAlive) {
-    if (keepAlive) {
+  public void setListeners(boolean register) {
+    if (register) {
       if (!listenersRegistered) {
         try {
           // Create a new intent and attach the USB action to the filter
@@ -377,7 +377,7 @@ public final class UsbSerialService implements DeviceLink {
     // if already in close mode then skip this call
     if (closing) return;
     closing = true; // we're stopping service
-    setSecure(false);
+    setListeners(false);
     reset();
     closing = false;
   }
@@ -408,7 +408,7 @@ public final class UsbSerialService implements DeviceLink {
 
   /**
    * Field initializers run before the constructor body, so usbReceiver exists when the
-   * constructor's setSecure(true) registers it.
+   * constructor's setListeners(true) registers it.
    */
   public final BluetoothReceiver usbReceiver =
     new BluetoothReceiver(4, this);
@@ -429,7 +429,7 @@ public final class UsbSerialService implements DeviceLink {
     new ArrayList<>();
 
     // register the USB broadcast receiver
-    setSecure(true);
+    setListeners(true);
 
     // Indicate a successful initialization
     Log.d("vmsUsbSerialService", "UsbSerialService.cstor.exit");

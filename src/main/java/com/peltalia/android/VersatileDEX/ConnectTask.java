@@ -36,9 +36,9 @@ public final class	ConnectTask implements Runnable {
 		// Cleared before opening so that reset() acts again after an earlier close() left this
 		// flag set.
 		service.closing = false;
-		// Registers the USB receiver again after close() removed it; setSecure skips this if it
+		// Registers the USB receiver again after close() removed it; setListeners skips this if it
 		// is already registered.
-		service.setSecure(true);
+		service.setListeners(true);
 		try {
 			// The "rs232_device" setting can point the port at another device node.
 			service.port = new SerialPort(new File(APP.prefs.getString("rs232_device", "/dev/rs232_dex0")));

@@ -4782,7 +4782,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					APP.screenStateB = 0;
 					APP.screenStateA = 0;
 					// Already connected, so the transaction starts directly over a secure link.
-					APP.deviceStore.setSecure(true);
+					APP.deviceStore.setListeners(true);
 					startDexTransaction();
 				} else {
 					// From API 31 BLUETOOTH_CONNECT must be granted first. The grant handler (code

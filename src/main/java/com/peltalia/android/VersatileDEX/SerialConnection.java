@@ -65,7 +65,7 @@ public SerialConnection(Context context) {
 	state = 1;
 	usbReceiver = new BluetoothReceiver(3, this);
 	// The USB receiver is registered as soon as the object exists; close() is what unregisters it.
-	setSecure(true);
+	setListeners(true);
 
 	}
 
@@ -78,7 +78,7 @@ public void resume() {
 public void close() {
 	closing = true;
 
-	setSecure(false);
+	setListeners(false);
 
 	if (readThread != null) {
 		readThread.interrupt();
@@ -288,7 +288,7 @@ public int available(){
 
 
 	@Override
-	public void setSecure(boolean register){
+	public void setListeners(boolean register){
 		if (register) {
 			// The flag keeps the receiver registered once. If registration fails, the flag stays
 			// false, so the next call tries again.
