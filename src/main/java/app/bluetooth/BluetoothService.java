@@ -746,7 +746,7 @@ public final class BluetoothService implements DeviceLink {
      * Sends outbytes over the active transport. Returns 0 on success and 85 on failure.
      */
     @Override
-    public final int read(byte[] outbytes) {
+    public final int write(byte[] outbytes) {
 
         try {
             if (this.transportType == 4) {
@@ -1047,7 +1047,7 @@ public final class BluetoothService implements DeviceLink {
      */
     @Override
     public final int write2(int len, byte[] byteArray) {
-        return this.read(Arrays.copyOfRange(byteArray, 0, len));
+        return this.write(Arrays.copyOfRange(byteArray, 0, len));
     }
 
     @Override
@@ -1372,12 +1372,12 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Sends one byte through read(). Returns 0 or 85.
+     * Sends one byte through write(). Returns 0 or 85.
      */
     @Override
     public final int writeByte(byte by) {
         byte[] obyte = new byte[]{by};
-        int rc = this.read(obyte);
+        int rc = this.write(obyte);
         return rc;
     }
 

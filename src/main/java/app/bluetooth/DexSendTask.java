@@ -348,7 +348,7 @@ public final class DexSendTask extends LoadCallback {
                         byteBuffer[0] = 16; // DLE
                         byteBuffer[1] = recvToggle;
                         Log.d("vmsDSD", "dex_recv_data.PRE>DLE:" + recvToggle);
-                        APP.deviceStore.read(byteBuffer);
+                        APP.deviceStore.write(byteBuffer);
                     } catch (IOException e) {
                         rtn = 999;
                         String err = e.getMessage() + "";
@@ -642,7 +642,7 @@ public final class DexSendTask extends LoadCallback {
 
                             try {
                                 if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_recv_buffer. >DLE:" + recvToggle);
-                                APP.deviceStore.read(byteBuffer);
+                                APP.deviceStore.write(byteBuffer);
                             } catch (IOException e) {
                                 err = 999;
                                 String err_rpt = e.getMessage() + "";

@@ -183,7 +183,7 @@ public final class Dx30Protocol
     {
         int retval = 0;
         try {
-            if (APP.deviceStore.read(device_command) != 0)
+            if (APP.deviceStore.write(device_command) != 0)
                 retval = -1;
         }
         catch (IOException ex)
@@ -202,7 +202,7 @@ public final class Dx30Protocol
             try {
                 byte[] b = new byte[3];
                 Arrays.fill(b, (byte)0x80);
-                err = APP.deviceStore.read(b);
+                err = APP.deviceStore.write(b);
             }
             catch (IOException e)
             {

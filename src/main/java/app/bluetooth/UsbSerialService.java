@@ -471,7 +471,7 @@ public final class UsbSerialService implements DeviceLink {
   public int available() { return readBuffer.size(); }
 
   @Override
-  public int read(byte[] buf) {
+  public int write(byte[] buf) {
     if (serialDevice != null) {
       Log.d("vmsUsbSerialService", "write([])");
       serialDevice.write(buf);

@@ -126,7 +126,7 @@ public class BleLinkTest {
     public void writesGoOutIn20ByteChunksAndNotificationsLandInTheReceiveQueue() throws Exception {
         byte[] data = new byte[45];
         Arrays.fill(data, (byte) 'D');
-        assertEquals(0, link.read(data));
+        assertEquals(0, link.write(data));
         assertEquals(Arrays.asList(20, 20, 5), Arrays.asList(written.get(0).length, written.get(1).length, written.get(2).length));
 
         notify.setValue(new byte[]{0x10, 0x30});

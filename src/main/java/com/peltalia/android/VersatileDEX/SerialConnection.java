@@ -159,7 +159,7 @@ public int writeByte(byte b) throws IOException {
 
 
 @Override
-public int read(byte[] data) throws IOException {
+public int write(byte[] data) throws IOException {
    synchronized (this) {
 	   if (state != 3)
 			throw new IOException("object not connected");
