@@ -1046,7 +1046,7 @@ public final class BluetoothService implements DeviceLink {
      * Sends only byteArray[0..len). len must lie within the array.
      */
     @Override
-    public final int write2(int len, byte[] byteArray) {
+    public final int write(int len, byte[] byteArray) {
         return this.write(Arrays.copyOfRange(byteArray, 0, len));
     }
 

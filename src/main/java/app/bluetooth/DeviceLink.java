@@ -7,7 +7,7 @@ public interface DeviceLink {
     /**
      * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
      * idle); getBatteryLevel: battery percent, negative when unknown. connect starts a connect,
-     * reset drops the link, close ends the service. write, write2 and writeByte send; readByte takes
+     * reset drops the link, close ends the service. both writes and writeByte send; readByte takes
      * one received byte; flushRx discards received bytes. resume and pause follow the screen's
      * resume and pause.
      */
@@ -26,7 +26,7 @@ public interface DeviceLink {
     byte readByte() throws IOException;
     int write(byte[] buffer) throws IOException;
     void reset();
-    int write2(int id,byte[] data ) throws IOException;
+    int write(int count,byte[] data ) throws IOException;
     int writeByte(byte value) throws IOException;
     boolean pair(String address);
     void cancel();

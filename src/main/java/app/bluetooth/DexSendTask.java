@@ -983,7 +983,7 @@ public final class DexSendTask extends LoadCallback {
                     if (rtn == 8) Log.w("vmsDSD", "dex_send_data_block.resend");
                     else if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_data_block.write");
 
-                    APP.deviceStore.write2(block_total_len, out_bytes_msg);
+                    APP.deviceStore.write(block_total_len, out_bytes_msg);
                     Log.d("vmsDSD", "dex_send_data_block.sent");
                 } catch (IOException e) {
                     // One more write is tried after 100 ms. If it succeeds, the ack wait below
@@ -994,7 +994,7 @@ public final class DexSendTask extends LoadCallback {
                     Log.e("vmsDSD", "retry.15ms");
                     EdiTools.sleepMs(100);
                     try {
-                        APP.deviceStore.write2(block_total_len, out_bytes_msg);
+                        APP.deviceStore.write(block_total_len, out_bytes_msg);
                     } catch (IOException e2) {
                         Log.e("vmsDSD", "dex_send_data_block.write-data.retry.err:" + e2.getMessage());
                         rtn = 14;

@@ -448,7 +448,7 @@ public final class UsbSerialService implements DeviceLink {
    * @return 0 if operation is successful, -1 if no device is open
    */
   @Override
-  public int write2(int noOfBytes, byte[] buffer) {
+  public int write(int noOfBytes, byte[] buffer) {
       if (serialDevice != null) {
         // A buffer no longer than noOfBytes is sent whole. With 10 bytes and noOfBytes 4, only the
         // first 4 are sent.

@@ -3043,7 +3043,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 Log.d(TAG, "testSerial.sending..");
                                 // getBytes() with no argument encodes with the platform default
                                 // charset.
-                                APP.deviceStore.write2(nameUpper.length(), nameUpper.getBytes());
+                                APP.deviceStore.write(nameUpper.length(), nameUpper.getBytes());
                                 showDialogById(2131689474);
                                 EdiTools.showToast(this, "data sent", false);
                             } catch (IOException e) {

@@ -173,7 +173,7 @@ public int write(byte[] data) throws IOException {
 
 
 @Override
-public int write2(int cnt, byte[] data) throws IOException {
+public int write(int cnt, byte[] data) throws IOException {
 	// Only the first cnt bytes are sent; a cnt larger than data.length throws before the lock is
 	// taken.
 	byte[] data2 = new byte[cnt];
