@@ -55,7 +55,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                         link.connect();
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    link.reset();
+                    link.disconnect();
                 }
                 break;
             case 5:

@@ -795,7 +795,7 @@ public final class BluetoothService implements DeviceLink {
             }
 
             this.setListeners(false);
-            this.reset();
+            this.disconnect();
             this.rxBuffer.clear();
             this.state = 0;
             this.stateListener.onEvent(86, 0, null);
@@ -832,7 +832,7 @@ public final class BluetoothService implements DeviceLink {
      * work.
      */
     @Override
-    public final void reset() {
+    public final void disconnect() {
         Log.d("vmsBthService", "disconnect");
         if (!this.disconnecting.get()) {
             disconnecting.set(true);

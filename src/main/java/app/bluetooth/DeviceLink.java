@@ -7,7 +7,7 @@ public interface DeviceLink {
     /**
      * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
      * idle); getBatteryLevel: battery percent, negative when unknown. connect starts a connect,
-     * reset drops the link, close ends the service. both writes and writeByte send; readByte takes
+     * disconnect drops the link, close ends the service. Both writes and writeByte send; readByte takes
      * one received byte; flushRx discards received bytes. resume and pause follow the screen's
      * resume and pause.
      */
@@ -25,7 +25,7 @@ public interface DeviceLink {
     void resume();
     byte readByte() throws IOException;
     int write(byte[] buffer) throws IOException;
-    void reset();
+    void disconnect();
     int write(int count,byte[] data ) throws IOException;
     int writeByte(byte value) throws IOException;
     boolean pair(String address);

@@ -73,7 +73,7 @@ public final class MDexUiCallback implements
                 case 1001:
                     Log.d("vmsMDex", "handlePDCancel.ID_BT_CONNECT");
                     if (APP.deviceStore != null && !APP.deviceStore.hasData()) {
-                        APP.deviceStore.reset();
+                        APP.deviceStore.disconnect();
                         mdex.showDialogById(2131689474);
                         Toast.makeText(mdex, "operation canceled by user!", Toast.LENGTH_LONG).show();
                     }
@@ -82,14 +82,14 @@ public final class MDexUiCallback implements
                 case 1003:
                     Log.w("vmsMDex", "handlePDCancel.ID_PRINT_CANCEL");
                     if (APP.profileStore != null) {
-                        APP.profileStore.reset();
+                        APP.profileStore.disconnect();
                     }
                     EdiTools.showToast(mdex, "operation cancelled", false);
                     break;
                 case 1002:
                     Log.w("vmsMDex", "handlePDCancel.ID_DEX_BUSY.user_cancelled_operation");
                     if (APP.deviceStore != null) {
-                        APP.deviceStore.reset();
+                        APP.deviceStore.disconnect();
                     }
                     mdex.showDialogById(2131689472);
                     EdiTools.showToast(mdex, "operation cancelled by user", true);

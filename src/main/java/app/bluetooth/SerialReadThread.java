@@ -30,7 +30,7 @@ public final class SerialReadThread extends Thread {
             result = 0;
         } catch (IOException e) {
             Log.e("vmsSerialService", "ReadThread.write([]).Exception: " + e.getMessage());
-            connection.reset();
+            connection.disconnect();
             result = 87;
         }
         return result;
@@ -71,6 +71,6 @@ public final class SerialReadThread extends Thread {
                 this.stopped = true;
             }
         }
-        connection.reset();
+        connection.disconnect();
     }
 }

@@ -41,7 +41,7 @@ public final class UsbSerialService implements DeviceLink {
   public final boolean serialMode;
   public boolean listenersRegistered = false;
   /**
-   * 1 after construction and after reset, 3 once connected; isConnected tests for 3.
+   * 1 after construction and after disconnect, 3 once connected; isConnected tests for 3.
    */
   public int state;
   /**
@@ -378,7 +378,7 @@ public final class UsbSerialService implements DeviceLink {
     if (closing) return;
     closing = true; // we're stopping service
     setListeners(false);
-    reset();
+    disconnect();
     closing = false;
   }
 
@@ -390,7 +390,7 @@ public final class UsbSerialService implements DeviceLink {
    * if the state actually changed.
    */
   @Override
-  public void reset() {
+  public void disconnect() {
     Log.d("vmsUsbSerialService", "disconnect");
     if (serialDevice != null) {
       serialDevice.pump();

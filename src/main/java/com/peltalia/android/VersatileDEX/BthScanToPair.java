@@ -543,7 +543,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if (wasShowing) {
             if (comms != null) {
                 Log.d("vmsBthScanToPair", "onStop->comms.disconnect");
-                comms.reset();
+                comms.disconnect();
             }
         }
         // Written on every stop, so a clean stop stores false and only a stop during a showing

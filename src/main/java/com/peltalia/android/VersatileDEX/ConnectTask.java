@@ -33,7 +33,7 @@ public final class	ConnectTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Cleared before opening so that reset() acts again after an earlier close() left this
+		// Cleared before opening so that disconnect() acts again after an earlier close() left this
 		// flag set.
 		service.closing = false;
 		// Registers the USB receiver again after close() removed it; setListeners skips this if it

@@ -658,7 +658,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         if ((showing) && (APP.deviceStore != null))
         {
             Log.d("vmsDX30Settings", "onStop->comms.disconnect");
-            APP.deviceStore.reset();
+            APP.deviceStore.disconnect();
         }
         APP.prefs.edit().putBoolean("dx30_pd_showing", showing).apply();
         Log.i("vmsDX30Settings", "onStop.wasShowing:" + showing);

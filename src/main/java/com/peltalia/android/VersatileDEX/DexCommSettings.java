@@ -664,7 +664,7 @@ public class DexCommSettings extends AppCompatActivity
             Log.d("vmsDexCommSettings","doUnpair.COMM is null");
         }
         else
-            comm.reset();
+            comm.disconnect();
 
         doUnbond();
     }

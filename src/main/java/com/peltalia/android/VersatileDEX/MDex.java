@@ -2354,7 +2354,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		case 57:
 			Log.e("vmsMDex", "usb serial read thread lost");
 			EdiTools.showToast(MDex.this, "usb serial read thread lost", false);
-			APP.deviceStore.reset();
+			APP.deviceStore.disconnect();
 			break;
 		case 86:
 			Log.d("vmsMDex", "handleServiceEvent.SERVICE_CLOSED");
@@ -4611,7 +4611,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if ("1".equals(str)) {
 			if (APP.deviceStore != null) {
 				Log.d("vmsMDex", "onStop->comms.disconnect");
-				APP.deviceStore.reset();
+				APP.deviceStore.disconnect();
 			}
 		}
 		APP.prefs.edit().putBoolean("mdex_pd_showing", str.equals("1")).apply();

@@ -41,7 +41,7 @@ public final class SerialConnection implements DeviceLink {
 
 	public boolean					receiverRegistered = false;
 	/**
-	 * Set by close() so that reset() does nothing while a close is under way, and teardown is not
+	 * Set by close() so that disconnect() does nothing while a close is under way, and teardown is not
 	 * repeated.
 	 */
 	public boolean					closing = false;
@@ -148,7 +148,7 @@ public int writeByte(byte b) throws IOException {
 				Log.e("vmsSerialService",
 						"ReadThread.write(b).Exception: " + ex.getMessage() + "; disconnecting threads..");
 				// A write failure resets the link and reports 87 instead of throwing.
-				owner.reset();
+				owner.disconnect();
 				return 87;
 				}
 			}
@@ -237,7 +237,7 @@ public int available(){
 	}
 
 	@Override
-	public void reset() {
+	public void disconnect() {
 
 		if (!closing) {
 
