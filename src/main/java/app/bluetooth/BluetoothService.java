@@ -912,7 +912,7 @@ public final class BluetoothService implements DeviceLink {
             this.setListeners(true);
         }
 
-        // connectingCount is only compared here and reset by cancel().
+        // connectingCount is only compared here and reset by resetConnectAttempts().
         if (this.state == 2 && this.connecting.get()) {
             //Trying to connect again
             Log.d("vmsBthService", "connect.STATE_CONNECTING-bCONNECTING...");
@@ -1319,7 +1319,7 @@ public final class BluetoothService implements DeviceLink {
      * Resets the connect bookkeeping only. Any live link is left as is.
      */
     @Override
-    public final void cancel() {
+    public final void resetConnectAttempts() {
         Log.d("vmsBthService", "initConnect.reset");
         this.initialized = false;
         this.connectingCount = 0;

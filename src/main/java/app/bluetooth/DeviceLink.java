@@ -29,7 +29,7 @@ public interface DeviceLink {
     int write(int count,byte[] data ) throws IOException;
     int writeByte(byte value) throws IOException;
     boolean pair(String address);
-    void cancel();
+    void resetConnectAttempts();
     void flushRx();
     String getDeviceName();
     void setListeners(boolean register);

@@ -383,7 +383,7 @@ public final class UsbSerialService implements DeviceLink {
   }
 
   @Override
-  public void cancel() {}
+  public void resetConnectAttempts() {}
 
   /**
    * Releases the session and the connection, then moves to state 1. The listener hears of it only

@@ -2987,10 +2987,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     String connMsg = "establishing BT connection:\n" + getBluetoothName()
                             + " [" + getBluetoothAddress() + "]\n";
                     showProgressDialog("CONNECTING BT", 1001, connMsg + "(please wait...)");
-                    // btConnecting is raised before cancel and connect run, so
+                    // btConnecting is raised before resetConnectAttempts and connect run, so
                     // the flag is already set when connection events come in.
                     this.btConnecting = true;
-                    APP.deviceStore.cancel();
+                    APP.deviceStore.resetConnectAttempts();
                     APP.deviceStore.connect();
                 } else {
                     Log.i(TAG, "CONNECT_BLUETOOTH->hideProgressDlg");
@@ -4803,7 +4803,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					connectPending = true;
 					showProgressDialog("Connecting Bluetooth device", 1001, getBluetoothAddress());
 					bypassCommEvents = false;
-					APP.deviceStore.cancel();
+					APP.deviceStore.resetConnectAttempts();
 					APP.deviceStore.connect();
 				}
 			} else {

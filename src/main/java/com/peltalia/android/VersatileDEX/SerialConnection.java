@@ -223,7 +223,7 @@ public int getBatteryLevel(){
 	}
 
 @Override
-public void cancel(){
+public void resetConnectAttempts(){
 	}
 
 @Override
