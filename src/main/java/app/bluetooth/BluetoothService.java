@@ -481,7 +481,7 @@ public final class BluetoothService implements DeviceLink {
                     Log.e("vmsBthService", "pairDevice.paired.invalid-name");
                 }
 
-                String deviceName = this.getDeviceName();
+                String deviceName = this.getSavedAddress();
 
                 // The stored address is compared case-sensitively here, while pair() ignores case.
                 // An address that differs only in case is therefore rewritten.
@@ -535,7 +535,7 @@ public final class BluetoothService implements DeviceLink {
                 Log.e("vmsBthService", "pairDevice.paired.invalid-name");
             }
 
-            String deviceName = this.getDeviceName();
+            String deviceName = this.getSavedAddress();
             if (deviceName.isEmpty() || !mac.equals(deviceName)) {
                 saveDevice(name, mac, null);
             }
@@ -774,7 +774,7 @@ public final class BluetoothService implements DeviceLink {
     public final String getStatus() {
         String s = this.getSavedName();
         s = s + " [";
-        s = s + this.getDeviceName();
+        s = s + this.getSavedAddress();
         return s + "]";
     }
 
@@ -925,7 +925,7 @@ public final class BluetoothService implements DeviceLink {
             }
         }
 
-        String savedDevice = this.getDeviceName();
+        String savedDevice = this.getSavedAddress();
 
         // The address must be 17 characters long, the length of "AA:BB:CC:DD:EE:FF".
         if (savedDevice.length() != 17) {
@@ -1405,10 +1405,10 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Returns the saved device address for this transport type, not its name.
+     * Returns the saved device address for this transport type.
      */
     @Override
-    public final String getDeviceName() {
+    public final String getSavedAddress() {
         String tag = "";
         switch (this.transportType) {
             case 3:

@@ -31,6 +31,6 @@ public interface DeviceLink {
     boolean pair(String address);
     void resetConnectAttempts();
     void flushRx();
-    String getDeviceName();
+    String getSavedAddress();
     void setListeners(boolean register);
 }

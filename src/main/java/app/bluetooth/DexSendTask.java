@@ -70,7 +70,7 @@ public final class DexSendTask extends LoadCallback {
 
         Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + session.contact.name + ", NUM:" + session.contact.number
                 + ", DUNS:" + session.contact.duns + ", COMMID:" + session.contact.commId + ", LOCID:" + session.contact.location);
-        Log.d("vmsDSD", "using:" + APP.deviceStore.getDeviceName());
+        Log.d("vmsDSD", "using:" + APP.deviceStore.getSavedAddress());
 
         String orderID = APP.settingsManager.info.commId;
         rtn = get_handship_code(orderID);

@@ -50,7 +50,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
                 BluetoothDevice btdevice = item.device;
                 discovery.updateUI2(false);
-                String saved = discovery.discoverer.getDeviceName();
+                String saved = discovery.discoverer.getSavedAddress();
                 boolean duplicate = false;
                 // When the saved value equals this address, the device is not saved a second time.
                 if ((!saved.isEmpty()) && (saved.equals(btdevice.getAddress()))) {

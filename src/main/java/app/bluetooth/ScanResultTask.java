@@ -63,8 +63,8 @@ public final class ScanResultTask implements Runnable {
             break;
           case 4:
             // Exits only when the pairer's current name differs from the scanned address.
-            // getDeviceName() must not return null here.
-            if (!papa.pairer.getDeviceName().equals(papa.bda)) {
+            // getSavedAddress() must not return null here.
+            if (!papa.pairer.getSavedAddress().equals(papa.bda)) {
               papa.pairer.saveDevice("", papa.bda, "");
               papa.resultCode = 0;
               papa.exitActivity();

@@ -462,7 +462,7 @@ public final class UsbSerialService implements DeviceLink {
   }
 
   @Override
-  public String getDeviceName() { return null; }
+  public String getSavedAddress() { return null; }
 
   @Override
   public String getAddress() { return null; }

@@ -925,7 +925,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // The day is stored before the dialog is shown, so later checks on the same day
                 // return false even if the dialog was dismissed at once.
                 APP.prefs.edit().putInt("low_battery", today).apply();
-                String battMsg = APP.deviceStore.getDeviceName() + " BATTERY LOW";
+                String battMsg = APP.deviceStore.getSavedAddress() + " BATTERY LOW";
                 this.showDialogById(2131689474);
                 APP.killMessage();
                 APP.messageDialog = Dialogs.showCodedDialog(this, battMsg,
@@ -999,7 +999,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.state.contact.name, ", NUM:").append(APP.settingsManager.state.contact.number)
                     .toString(), ", DUNS:").append(APP.settingsManager.state.contact.duns).toString(), ", COMMID:").append(APP.settingsManager.state.contact.commId).toString(),
                     ", LOCID:").append(APP.settingsManager.state.contact.location).toString());
-            Log.d("vmsMDex", "using:" + APP.deviceStore.getDeviceName());
+            Log.d("vmsMDex", "using:" + APP.deviceStore.getSavedAddress());
             // Set before the send task starts, so the wait is already flagged when its callback
             // runs.
             this.awaitingHandshake = true;
@@ -3133,7 +3133,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             devName = devName + ", BATTERY: " + battery + " %";
                         }
 
-                        String specialName = APP.deviceStore.getDeviceName();
+                        String specialName = APP.deviceStore.getSavedAddress();
                         if (specialName != null && !specialName.isEmpty()) {
                             devName = devName + ", " + specialName;
                         }

@@ -198,7 +198,7 @@ public String getAddress() {
 	}
 
 @Override
-public String getDeviceName() {
+public String getSavedAddress() {
 	return null;
 	}
 
