@@ -71,10 +71,10 @@ public final class BluetoothReceiver extends BroadcastReceiver {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         switch (action) {
             case BluetoothDevice.ACTION_ACL_CONNECTED:
-                service.ready.set(true);
+                service.aclConnected.set(true);
                 break;
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                service.ready.set(false);
+                service.aclConnected.set(false);
                 BluetoothService.saveLinkTimestamp(false);
                 break;
             case BluetoothAdapter.ACTION_DISCOVERY_STARTED:

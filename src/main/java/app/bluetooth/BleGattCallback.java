@@ -152,7 +152,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     if (service.linkUp.compareAndSet(false, true)) {
                         Log.d(TAG, "discoverBLEServices.bonded->discoverServices");
                         service.gatt.discoverServices();
-                    } else if (service.ready.get()) {
+                    } else if (service.aclConnected.get()) {
                         Log.d(TAG, "discoverBLEServices.bonded->acl_connected");
                         if (!service.linkUp.get()) {
                             service.linkUp.set(true);
@@ -168,7 +168,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 Log.w(TAG, ".onConnectionStateChange.STATE_DISCONNECTED");
                 // Flags are cleared before the GATT is closed, then the listener is told state 1.
                 service.connecting.set(false);
-                service.ready.set(false);
+                service.aclConnected.set(false);
                 service.disconnectGatt();
                 service.closeGatt();
                 service.stateListener.onEvent(1, 0, null);

@@ -40,8 +40,8 @@ public final class BleTask implements Runnable {
           this.service.leScanner.stopScan(this.service.scanCallback);
           if (this.service.state != 3) {
             if (this.service.state == 2) {
-              // In state 2, an ended scan counts as a failed connection only while ready is unset.
-              if (!this.service.ready.get()) {
+              // In state 2, an ended scan counts as a failed connection only while aclConnected is unset.
+              if (!this.service.aclConnected.get()) {
                 Log.e("vmsBthService", "scanLeDevice.postdelay.scanning.connecting.failed");
                 this.service.onConnectionFailed();
               } else {

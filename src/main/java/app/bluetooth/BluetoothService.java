@@ -65,7 +65,7 @@ public final class BluetoothService implements DeviceLink {
      */
     public boolean readable;
     public final AtomicBoolean closeRequested;
-    public final AtomicBoolean ready;
+    public final AtomicBoolean aclConnected;
     public final AtomicBoolean paired;
     public final AtomicBoolean bonding;
     public final AtomicBoolean connecting;
@@ -157,7 +157,7 @@ public final class BluetoothService implements DeviceLink {
         this.readable = true;
 
         this.closeRequested = new AtomicBoolean(false);
-        this.ready = new AtomicBoolean(false);
+        this.aclConnected = new AtomicBoolean(false);
         this.discoverMode = new AtomicBoolean(false);
         this.bonding = new AtomicBoolean(false);
         this.linkUp = new AtomicBoolean(false);
@@ -1397,11 +1397,11 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Reports the ready flag, not whether rxBuffer holds bytes.
+     * Reports the aclConnected flag, not whether rxBuffer holds bytes.
      */
     @Override
     public final boolean hasData() {
-        return this.ready.get();
+        return this.aclConnected.get();
     }
 
     /**
