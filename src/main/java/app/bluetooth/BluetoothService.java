@@ -1397,10 +1397,10 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Reports the aclConnected flag, not whether rxBuffer holds bytes.
+     * Reports the aclConnected flag.
      */
     @Override
-    public final boolean hasData() {
+    public final boolean isAclConnected() {
         return this.aclConnected.get();
     }
 

@@ -19,7 +19,7 @@ public interface DeviceLink {
     int getBatteryLevel();
     int getState();
     String getStatus();
-    boolean hasData();
+    boolean isAclConnected();
     boolean isConnected();
     boolean isEnabled();
     void resume();

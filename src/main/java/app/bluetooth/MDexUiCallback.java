@@ -72,7 +72,7 @@ public final class MDexUiCallback implements
             switch (id) {
                 case 1001:
                     Log.d("vmsMDex", "handlePDCancel.ID_BT_CONNECT");
-                    if (APP.deviceStore != null && !APP.deviceStore.hasData()) {
+                    if (APP.deviceStore != null && !APP.deviceStore.isAclConnected()) {
                         APP.deviceStore.disconnect();
                         mdex.showDialogById(2131689474);
                         Toast.makeText(mdex, "operation canceled by user!", Toast.LENGTH_LONG).show();

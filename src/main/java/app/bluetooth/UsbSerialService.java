@@ -323,7 +323,7 @@ public final class UsbSerialService implements DeviceLink {
   public int getBatteryLevel() { return -1; }
 
   @Override
-  public boolean hasData() { return false; }
+  public boolean isAclConnected() { return false; }
 
   @Override
   public boolean pair(String name) { return false; }

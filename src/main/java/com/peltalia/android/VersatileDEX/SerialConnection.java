@@ -107,7 +107,7 @@ public boolean pair(String address){
 	}
 
 @Override
-public boolean hasData(){
+public boolean isAclConnected(){
 	return false;
 	}
 
