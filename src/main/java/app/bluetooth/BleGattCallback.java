@@ -202,7 +202,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             profilex.readCharacteristic = null;
             profilex.writeCharacteristic = null;
             profilex.notifyCharacteristic = null;
-            profilex.primaryService = null;
+            profilex.batteryService = null;
             profilex.auxService = null;
             profilex.deviceName = null;
             service.profile = profilex;
@@ -245,7 +245,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // below.
                         case BATTERY_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.BATTERY_SERVICE");
-                            service.profile.primaryService = item;
+                            service.profile.batteryService = item;
                             service.profile.indicateCharacteristic = item.getCharacteristic(BATTERY_LEVEL_UUID);
                             if (service.profile.indicateCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcBattery.null");

@@ -1188,8 +1188,8 @@ public final class BluetoothService implements DeviceLink {
                     }
 
                     this.gattStatus = BluetoothGatt.GATT_SUCCESS;
-                    // The battery level characteristic is looked up in profile.primaryService.
-                    BluetoothGattService svc = this.profile.primaryService;
+                    // The battery level characteristic is looked up in profile.batteryService.
+                    BluetoothGattService svc = this.profile.batteryService;
 
                     if (svc != null) {
                         if (this.gatt != null) {

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattService;
  * nothing here fills or checks them.
  */
 public final class GattProfile {
-    public BluetoothGattService primaryService;
+    public BluetoothGattService batteryService;
     public BluetoothGattCharacteristic readCharacteristic;
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
