@@ -246,8 +246,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         case BATTERY_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.BATTERY_SERVICE");
                             service.profile.batteryService = item;
-                            service.profile.indicateCharacteristic = item.getCharacteristic(BATTERY_LEVEL_UUID);
-                            if (service.profile.indicateCharacteristic == null) {
+                            service.profile.batteryLevelCharacteristic = item.getCharacteristic(BATTERY_LEVEL_UUID);
+                            if (service.profile.batteryLevelCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcBattery.null");
                             }
                             break;

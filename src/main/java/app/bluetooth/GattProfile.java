@@ -12,7 +12,7 @@ public final class GattProfile {
     public BluetoothGattCharacteristic readCharacteristic;
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
-    public BluetoothGattCharacteristic indicateCharacteristic;
+    public BluetoothGattCharacteristic batteryLevelCharacteristic;
     public BluetoothGattService secondaryService;
     public BluetoothGattCharacteristic configCharacteristic;
     public BluetoothGattService auxService;
