@@ -203,7 +203,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             profilex.writeCharacteristic = null;
             profilex.notifyCharacteristic = null;
             profilex.batteryService = null;
-            profilex.auxService = null;
+            profilex.deviceInfoService = null;
             profilex.deviceName = null;
             service.profile = profilex;
 
@@ -254,7 +254,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                         case DEVICE_INFO_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.DEVICE_INFO_SERVICE");
-                            service.profile.auxService = item;
+                            service.profile.deviceInfoService = item;
                             service.profile.statusCharacteristic = item.getCharacteristic(SERIAL_NUMBER_UUID);
                             if (service.profile.statusCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcSN.null");
@@ -287,7 +287,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             result = false;
                             Log.e(TAG, "initBluDex.ble.bgcWrite.null");
                         }
-                        if (service.profile.auxService != null) {
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initBluDex.bgsDeviceInfo");
                             if (service.profile.statusCharacteristic != null) {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
@@ -313,7 +313,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             result = false;
                             Log.e(TAG, "initBLE.null-characteristic");
                         }
-                        if (service.profile.auxService != null) {
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initBLE.bgsDeviceInfo");
                             if (service.profile.statusCharacteristic != null) {
                                 Log.i(TAG, "initBLE.bgcSN");
@@ -340,7 +340,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             result = false;
                             Log.e(TAG, "initSerialio.null-characteristic");
                         }
-                        if (service.profile.auxService != null) {
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initSerialio.bgsDeviceInfo");
                             if (service.profile.statusCharacteristic != null) {
                                 Log.i(TAG, "initSerialio.bgcSN");
@@ -384,7 +384,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // One-byte write to readCharacteristic, queued after notifications are
                         // enabled on both characteristics.
                         service.requestQueue.add(new GattOperation(service.profile.readCharacteristic, new byte[]{84}));
-                        if (service.profile.auxService != null) {
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initGimme.bgsDeviceInfo");
                             if (service.profile.statusCharacteristic != null) {
                                 Log.i(TAG, "initGimme.bgcSN");

@@ -15,7 +15,7 @@ public final class GattProfile {
     public BluetoothGattCharacteristic batteryLevelCharacteristic;
     public BluetoothGattService secondaryService;
     public BluetoothGattCharacteristic configCharacteristic;
-    public BluetoothGattService auxService;
+    public BluetoothGattService deviceInfoService;
     public BluetoothGattCharacteristic statusCharacteristic;
     public String deviceName;
 }
