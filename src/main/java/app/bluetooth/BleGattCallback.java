@@ -255,8 +255,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         case DEVICE_INFO_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.DEVICE_INFO_SERVICE");
                             service.profile.deviceInfoService = item;
-                            service.profile.statusCharacteristic = item.getCharacteristic(SERIAL_NUMBER_UUID);
-                            if (service.profile.statusCharacteristic == null) {
+                            service.profile.serialNumberCharacteristic = item.getCharacteristic(SERIAL_NUMBER_UUID);
+                            if (service.profile.serialNumberCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcSN.null");
                             }
                             break;
@@ -289,8 +289,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                         if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initBluDex.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                            if (service.profile.serialNumberCharacteristic != null) {
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
                         if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
@@ -315,9 +315,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                         if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initBLE.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
+                            if (service.profile.serialNumberCharacteristic != null) {
                                 Log.i(TAG, "initBLE.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
                         if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
@@ -342,9 +342,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                         if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initSerialio.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
+                            if (service.profile.serialNumberCharacteristic != null) {
                                 Log.i(TAG, "initSerialio.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
                         if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
@@ -386,9 +386,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.requestQueue.add(new GattOperation(service.profile.readCharacteristic, new byte[]{84}));
                         if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initGimme.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
+                            if (service.profile.serialNumberCharacteristic != null) {
                                 Log.i(TAG, "initGimme.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
                         if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {

@@ -16,6 +16,6 @@ public final class GattProfile {
     public BluetoothGattService secondaryService;
     public BluetoothGattCharacteristic configCharacteristic;
     public BluetoothGattService deviceInfoService;
-    public BluetoothGattCharacteristic statusCharacteristic;
+    public BluetoothGattCharacteristic serialNumberCharacteristic;
     public String deviceName;
 }
