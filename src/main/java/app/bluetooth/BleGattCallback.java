@@ -263,7 +263,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                         case GENERIC_ACCESS_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.GENERIC_ACCESS_SERVICE");
-                            service.profile.secondaryService = item;
+                            service.profile.genericAccessService = item;
                             service.profile.configCharacteristic = item.getCharacteristic(DEVICE_NAME_UUID);
                             break;
                         }
@@ -293,7 +293,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }
                         // result is only logged; a missing data characteristic does not stop the
@@ -320,7 +320,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
                             Log.i(TAG, "initBLE.bgcName");
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }
@@ -347,7 +347,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
                             Log.i(TAG, "initSerialio.bgcName");
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }
@@ -391,7 +391,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
                             Log.i(TAG, "initGimme.bgcName");
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
                         }

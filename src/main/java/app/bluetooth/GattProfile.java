@@ -13,7 +13,7 @@ public final class GattProfile {
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
     public BluetoothGattCharacteristic batteryLevelCharacteristic;
-    public BluetoothGattService secondaryService;
+    public BluetoothGattService genericAccessService;
     public BluetoothGattCharacteristic configCharacteristic;
     public BluetoothGattService deviceInfoService;
     public BluetoothGattCharacteristic serialNumberCharacteristic;
