@@ -264,7 +264,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         case GENERIC_ACCESS_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.GENERIC_ACCESS_SERVICE");
                             service.profile.genericAccessService = item;
-                            service.profile.configCharacteristic = item.getCharacteristic(DEVICE_NAME_UUID);
+                            service.profile.deviceNameCharacteristic = item.getCharacteristic(DEVICE_NAME_UUID);
                             break;
                         }
                         default:
@@ -293,8 +293,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
                         // result is only logged; a missing data characteristic does not stop the
                         // reads queued after it.
@@ -320,9 +320,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
                             Log.i(TAG, "initBLE.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
                         if (!result) {
                             Log.e(TAG, "getDeviceServices.initBLE.failed");
@@ -347,9 +347,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
                             Log.i(TAG, "initSerialio.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
                         if (!result) {
                             Log.e(TAG, "getDeviceServices.initSerialio.failed");
@@ -391,9 +391,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                                 service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.genericAccessService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
                             Log.i(TAG, "initGimme.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
 
                         break;

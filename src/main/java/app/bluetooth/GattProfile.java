@@ -14,7 +14,7 @@ public final class GattProfile {
     public BluetoothGattCharacteristic notifyCharacteristic;
     public BluetoothGattCharacteristic batteryLevelCharacteristic;
     public BluetoothGattService genericAccessService;
-    public BluetoothGattCharacteristic configCharacteristic;
+    public BluetoothGattCharacteristic deviceNameCharacteristic;
     public BluetoothGattService deviceInfoService;
     public BluetoothGattCharacteristic serialNumberCharacteristic;
     public String deviceName;
