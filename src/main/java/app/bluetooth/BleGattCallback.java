@@ -199,7 +199,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             // A fresh profile replaces the previous one so characteristics from an earlier link
             // are not reused.
             GattProfile profilex = new GattProfile();
-            profilex.readCharacteristic = null;
+            profilex.controlCharacteristic = null;
             profilex.writeCharacteristic = null;
             profilex.notifyCharacteristic = null;
             profilex.batteryService = null;
@@ -371,19 +371,19 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     case GIMME_GATT_SERVICE_UUID_STRING:
                         service.profile.writeCharacteristic = indicate_service.getCharacteristic(DX30_CHAR1_UUID);
                         service.profile.notifyCharacteristic = indicate_service.getCharacteristic(DX30_CHAR2_UUID);
-                        service.profile.readCharacteristic = indicate_service.getCharacteristic(DX30_CHAR3_UUID);
+                        service.profile.controlCharacteristic = indicate_service.getCharacteristic(DX30_CHAR3_UUID);
                         // Without the char4 characteristic nothing is queued for this mode.
-                        if (service.profile.readCharacteristic == null) {
+                        if (service.profile.controlCharacteristic == null) {
                             Log.e(TAG, "initGimme.ctrl.null");
                             Log.e(TAG, "getDeviceServices.initGimme.failed");
                             break;
                         }
                         service.requestQueue.clear();
                         service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
-                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.readCharacteristic));
-                        // One-byte write to readCharacteristic, queued after notifications are
+                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.controlCharacteristic));
+                        // One-byte write to controlCharacteristic, queued after notifications are
                         // enabled on both characteristics.
-                        service.requestQueue.add(new GattOperation(service.profile.readCharacteristic, new byte[]{84}));
+                        service.requestQueue.add(new GattOperation(service.profile.controlCharacteristic, new byte[]{84}));
                         if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initGimme.bgsDeviceInfo");
                             if (service.profile.serialNumberCharacteristic != null) {

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattService;
  */
 public final class GattProfile {
     public BluetoothGattService batteryService;
-    public BluetoothGattCharacteristic readCharacteristic;
+    public BluetoothGattCharacteristic controlCharacteristic;
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
     public BluetoothGattCharacteristic batteryLevelCharacteristic;
