@@ -11,18 +11,18 @@ public final class GattOperation {
     /**
      * Operation without a payload; value stays null whatever the type.
      */
-    public GattOperation(int read, BluetoothGattCharacteristic rx) {
-        this.type = read;
-        this.characteristic = rx;
+    public GattOperation(int type, BluetoothGattCharacteristic characteristic) {
+        this.type = type;
+        this.characteristic = characteristic;
         this.value = null;
     }
 
     /**
      * A payload always gives type 1, whatever type the other constructor may use.
      */
-    public GattOperation(BluetoothGattCharacteristic rx, byte[] data) {
+    public GattOperation(BluetoothGattCharacteristic characteristic, byte[] data) {
         this.type = 1;
-        this.characteristic = rx;
+        this.characteristic = characteristic;
         this.value = data;
     }
 }
