@@ -5,9 +5,9 @@ import com.symbol.emdk.barcode.Scanner;
 import com.symbol.emdk.barcode.ScannerResults;
 
 public final class ScanDataListener implements Scanner.DataListener {
-  public final ScanService2 service;
+  public final ZebraScanService service;
 
-  public ScanDataListener(ScanService2 s) {
+  public ScanDataListener(ZebraScanService s) {
     this.service = s;
   }
 

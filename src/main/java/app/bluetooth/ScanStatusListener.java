@@ -10,16 +10,16 @@ import com.symbol.emdk.barcode.StatusData;
  * Only IDLE changes anything. Every other state is just logged.
  */
 public final class ScanStatusListener implements Scanner.StatusListener {
-  public final ScanService2 service;
+  public final ZebraScanService service;
 
-  public ScanStatusListener(ScanService2 s) {
+  public ScanStatusListener(ZebraScanService s) {
     this.service = s;
   }
 
   @Override
   public final void onStatus(StatusData statusData) {
     StatusData.ScannerStates state = statusData.getState();
-    ScanService2 s = this.service;
+    ZebraScanService s = this.service;
     switch (state) {
       case IDLE:
         Log.d("vmszScanService", "mStatusListener.IDLE");

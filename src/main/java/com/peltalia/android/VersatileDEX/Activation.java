@@ -37,7 +37,7 @@ import app.bluetooth.HoneywellScanService;
 import app.bluetooth.ScanService;
 import app.bluetooth.BooleanCallback;
 import app.bluetooth.IntermecScanService;
-import app.bluetooth.ScanService2;
+import app.bluetooth.ZebraScanService;
 
 /**
  * Screen for entering a serial number, license key and checksum, by barcode scan or by hand, and
@@ -129,7 +129,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
       switch (U_2.e (APP.oemType))
       {
         case 1: // Zebra
-          ((ScanService2)scanner).release();
+          ((ZebraScanService)scanner).release();
           break;
         case 3: // Honeywell
           break;
@@ -175,7 +175,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
           ((IntermecScanService)scanner).enable (false);
           break;
         case 1: // Zebra
-          ((ScanService2) scanner).setEnabled (false);
+          ((ZebraScanService) scanner).setEnabled (false);
           break;
         default:
           break;
@@ -224,7 +224,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
             if (EdiTools.isEmdkServiceInstalled (this))
             {
               Log.d ("vmsActivation", "onResume.ZEBRA.EMDK.exists");
-              scanner = new ScanService2 (this);
+              scanner = new ZebraScanService (this);
             }
             else Log.e ("vmsActivation", "onResume.ZEBRA.EMDK.!exists");
             break;
@@ -251,7 +251,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
         switch (U_2.e (APP.oemType))
         {
           case 1: // Zebra
-            ((ScanService2) scanner).setEnabled (true);
+            ((ZebraScanService) scanner).setEnabled (true);
             break;
           case 3: // Honeywell
             ((HoneywellScanService) scanner).resume();
@@ -281,7 +281,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
 			{
 				case 1: // Zebra
 					Log.d ("vmsActivation", "scannerIsReady.ZEBRA");
-					((ScanService2) scanner).setEnabled (true);
+					((ZebraScanService) scanner).setEnabled (true);
 					break;
 				case 2: // Intermec
 					Log.d ("vmsActivation", "scannerIsReady.INTERMEC");

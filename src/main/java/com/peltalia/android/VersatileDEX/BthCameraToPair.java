@@ -34,7 +34,7 @@ import app.bluetooth.ProgressDialog;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.ScanResultTask;
 import app.bluetooth.ScanService;
-import app.bluetooth.ScanService2;
+import app.bluetooth.ZebraScanService;
 import app.bluetooth.SoundManager;
 
 import util.AppLog;
@@ -135,7 +135,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 			case 1: {
 				Log.i(TAG, "onCreate.ZEBRA");
 				if (EdiTools.isEmdkServiceInstalled(this))
-					scanner = new ScanService2(this);
+					scanner = new ZebraScanService(this);
 				else
 					Log.w(TAG, "onStart.ZEBRA.EMDK_SVC_NOT_INSTALLED");
 				break;
@@ -229,7 +229,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		
 		if(scanner != null) {
 			switch(U_2.e(APP.oemType)) {
-				case 1:{((ScanService2)scanner).release();break;}
+				case 1:{((ZebraScanService)scanner).release();break;}
 				case 2:{((IntermecScanService)scanner).kill();break;}
                 case 3:{((HoneywellScanService)scanner).pause();break;}
 				default:break;
@@ -404,7 +404,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 			Log.d(TAG, "startScanner");
 			if (scanner != null) {
 				if(APP.oemType == 2) {
-					((ScanService2)scanner).startScan();
+					((ZebraScanService)scanner).startScan();
 				}
 			}
 
@@ -417,7 +417,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		if (scanner != null) {
 			if(APP.oemType == 2) {
 				Log.d(TAG, "stopScanner.ZEBRA");
-				((ScanService2)scanner).stopScan();
+				((ZebraScanService)scanner).stopScan();
 			}
 		}
 		Log.d(TAG, "stopScanner.exit");
@@ -490,7 +490,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		if (scanner != null) {
 			switch(U_2.e(APP.oemType)) {
 				case 1: {
-					((ScanService2) scanner).setEnabled(false);
+					((ZebraScanService) scanner).setEnabled(false);
 					break;
 				}
 				case 2: {
@@ -534,7 +534,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 			switch(U_2.e(APP.oemType)){
 				case 1: {
 					Log.i(TAG,"onResume.ZEBRA");
-					((ScanService2) scanner).setEnabled(true);
+					((ZebraScanService) scanner).setEnabled(true);
 					break;
 				}
 				case 2: {
@@ -722,7 +722,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 				Log.d(TAG, "startScanner");
 				if (scanner != null) {
 					if(APP.oemType == 2) {
-						((ScanService2)scanner).startScan();
+						((ZebraScanService)scanner).startScan();
 					}
 				}
 				break;

@@ -42,7 +42,7 @@ import app.bluetooth.SoundManager;
 import app.bluetooth.HoneywellScanService;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ScanToPairRunnable;
-import app.bluetooth.ScanService2;
+import app.bluetooth.ZebraScanService;
 
 import util.AppLog;
 
@@ -170,7 +170,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                 Log.d("vmsBthScanToPair", "startScan");
                 if (scannerApi != null) {
                     if (APP.oemType == 2)
-                        ((ScanService2) scannerApi).startScan();
+                        ((ZebraScanService) scannerApi).startScan();
 
                 }
                 break;
@@ -328,7 +328,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( scannerApi != null) {
             switch (U_2.e(APP.oemType)) {
                 case 1: //ZEBRA
-                    ((ScanService2) scannerApi).release();
+                    ((ZebraScanService) scannerApi).release();
                     break;
                 case 2: //INTERMEC
                     ((IntermecScanService) scannerApi).kill();
@@ -374,7 +374,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( scannerApi != null) {
             switch (U_2.e(APP.oemType)) {
                 case 1: //ZEBRA
-                    ((ScanService2) scannerApi).setEnabled(false);
+                    ((ZebraScanService) scannerApi).setEnabled(false);
                     break;
                 case 2: //INTERMEC
                     ((IntermecScanService) scannerApi).enable(false);
@@ -448,7 +448,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( scannerApi != null) {
             switch (U_2.e(APP.oemType)) {
                 case 1: //ZEBRA
-                    ((ScanService2) scannerApi).setEnabled(true);
+                    ((ZebraScanService) scannerApi).setEnabled(true);
                     break;
                 case 2: //INTERMEC
                     ((IntermecScanService) scannerApi).enable(true);
@@ -498,7 +498,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                         // When a scanner service was just created, startThisActivity is delayed
                         // 2000 ms instead of the default 100 ms.
                         delay=2000;
-                        scannerApi = new ScanService2(this);
+                        scannerApi = new ZebraScanService(this);
                     }
                     break;
                 case 2: //INTERMEC

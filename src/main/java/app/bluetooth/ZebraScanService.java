@@ -15,7 +15,7 @@ import com.symbol.emdk.barcode.ScannerInfo;
  * Wraps the EMDK barcode scanner for the owning ScanService. Scanner setup starts only once EMDK
  * calls onOpened.
  */
-public final class ScanService2 implements EMDKManager.EMDKListener {
+public final class ZebraScanService implements EMDKManager.EMDKListener {
     public boolean initialized = true;
     public boolean scanning = true;
     public EMDKManager emdkManager = null;
@@ -27,7 +27,7 @@ public final class ScanService2 implements EMDKManager.EMDKListener {
 
     public final ScanService callback;
 
-    public ScanService2 (Context context) {
+    public ZebraScanService (Context context) {
         Log.d("vmszScanService", "cstor");
         // The context must be a ScanService, or this cast throws ClassCastException before EMDK is
         // ever requested.
