@@ -11,18 +11,18 @@ import app.base.BluetoothReceiver;
 
 /**
  * Claims the Honeywell scanner by broadcast and receives scans on "com.peltalia.BARCODE_DATA". The
- * context must implement ScanService, or the cast throws ClassCastException.
+ * context must implement ScannerListener, or the cast throws ClassCastException.
  */
 public final class HoneywellScanService {
     public final Context context;
-    public final ScanService scanService;
+    public final ScannerListener scanService;
     public boolean registered = false;
     public final BluetoothReceiver receiver = new BluetoothReceiver(5, this);
 
     public HoneywellScanService(Context context) {
         Log.d("acmehScanService", "cstor");
         this.context = context;
-        scanService = (ScanService) context;
+        scanService = (ScannerListener) context;
         scanService.init();
         scanService.log("com.peltalia.BARCODE_DATA");
         // The receiver is registered as soon as the object is built.

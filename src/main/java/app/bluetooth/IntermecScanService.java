@@ -23,11 +23,11 @@ public final class IntermecScanService {
     public ScanControl  connection = null;
     public boolean bound        = false;
     public boolean connected = false;
-    public final ScanService service;
+    public final ScannerListener service;
 
     public IntermecScanService(Context serviceActivity) {
         Log.d("acmeiScanService", "iScanService");
-        this.service = (ScanService) serviceActivity;
+        this.service = (ScannerListener) serviceActivity;
         if (APP.oemType == 3) {
         	//connect to service
             try {

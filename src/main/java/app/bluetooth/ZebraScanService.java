@@ -12,7 +12,7 @@ import com.symbol.emdk.barcode.ScannerException;
 import com.symbol.emdk.barcode.ScannerInfo;
 
 /**
- * Wraps the EMDK barcode scanner for the owning ScanService. Scanner setup starts only once EMDK
+ * Wraps the EMDK barcode scanner for the owning ScannerListener. Scanner setup starts only once EMDK
  * calls onOpened.
  */
 public final class ZebraScanService implements EMDKManager.EMDKListener {
@@ -25,13 +25,13 @@ public final class ZebraScanService implements EMDKManager.EMDKListener {
     public final ScanStatusListener statusListener = new ScanStatusListener(this);
 
 
-    public final ScanService callback;
+    public final ScannerListener callback;
 
     public ZebraScanService (Context context) {
         Log.d("vmszScanService", "cstor");
-        // The context must be a ScanService, or this cast throws ClassCastException before EMDK is
+        // The context must be a ScannerListener, or this cast throws ClassCastException before EMDK is
         // ever requested.
-        this.callback = (ScanService) context;
+        this.callback = (ScannerListener) context;
 
         // The request is asynchronous, and onOpened or onClosed arrives later through this
         // listener. The status only tells whether the request was accepted.

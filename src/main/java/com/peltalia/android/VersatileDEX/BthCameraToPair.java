@@ -33,14 +33,14 @@ import app.bluetooth.IntermecScanService;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.ScanResultTask;
-import app.bluetooth.ScanService;
+import app.bluetooth.ScannerListener;
 import app.bluetooth.ZebraScanService;
 import app.bluetooth.SoundManager;
 
 import util.AppLog;
 
 @SuppressLint("MissingPermission")
-public class BthCameraToPair extends AppCompatActivity implements BooleanCallback, ScanService, ResultCallback2 {
+public class BthCameraToPair extends AppCompatActivity implements BooleanCallback, ScannerListener, ResultCallback2 {
 	private static final String TAG = "vmsBthCameraToPair";
 	public static final int NONE = 0;
 
@@ -672,7 +672,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		}
 	}
 
-///////	ScanService	///////////////
+///////	ScannerListener	///////////////
 	@Override
 	public final void deliverResult(int reportID, int status, int flags, String comments) {
 		// reportID is the id given to the dialog that produced the answer. For the rationale

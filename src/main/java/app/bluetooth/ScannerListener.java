@@ -3,7 +3,7 @@ package app.bluetooth;
 /**
  * Implemented by the Context that the scan services receive and cast to this type.
  */
-public interface ScanService {
+public interface ScannerListener {
 	void release();
 	void init();
     void log(String message);
