@@ -23,7 +23,7 @@ public final class HoneywellScanService {
         Log.d("acmehScanService", "cstor");
         this.context = context;
         scanService = (ScannerListener) context;
-        scanService.init();
+        scanService.onScannerReady();
         scanService.log("com.peltalia.BARCODE_DATA");
         // The receiver is registered as soon as the object is built.
         resume();

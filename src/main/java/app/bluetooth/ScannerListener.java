@@ -5,7 +5,7 @@ package app.bluetooth;
  */
 public interface ScannerListener {
 	void release();
-	void init();
+	void onScannerReady();
     void log(String message);
     void logError(String message);
     void onEnabledChanged(boolean enabled);

@@ -184,7 +184,7 @@ public final class ZebraScanService implements EMDKManager.EMDKListener {
                                 Log.e("vmszScanService", "setDecoders.getConfig.exception:" + e.getMessage());
                             }
                             // If the config cannot be read, decoder settings stay as they are, but
-                            // startScan and callback.init still run.
+                            // startScan and callback.onScannerReady still run.
                             if (scannerConfig != null) {
                                 try {
                                     Log.d("vmszScanService", "setDecoders.decoderParams.128");
@@ -228,10 +228,10 @@ public final class ZebraScanService implements EMDKManager.EMDKListener {
                             Log.d("vmszScanService", "setDecoders.exit");
 
                             // The read above may still be pending, so a ScannerException from
-                            // startScan is only logged. callback.init runs only for a connected
+                            // startScan is only logged. callback.onScannerReady runs only for a connected
                             // imager or laser, even if enable or config failed.
                             startScan();
-                            callback.init();
+                            callback.onScannerReady();
                         }
                         else
                         {
@@ -335,7 +335,7 @@ public final class ZebraScanService implements EMDKManager.EMDKListener {
         Log.d("vmszScanService", "onOpened");
         this.emdkManager = emdkManager;
         barcodeManager =  (BarcodeManager) this.emdkManager.getInstance(EMDKManager.FEATURE_TYPE.BARCODE);
-        // Without a barcode manager, initScanner is not called here, and callback.init never runs.
+        // Without a barcode manager, initScanner is not called here, and callback.onScannerReady never runs.
         if(barcodeManager != null){
             Log.d("vmszScanService", "onOpened.mBarcodeManager");
             initScanner();

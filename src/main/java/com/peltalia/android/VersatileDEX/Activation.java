@@ -272,7 +272,7 @@ public class Activation extends AppCompatActivity implements ScannerListener, Re
 	@Override
 	public final void release() { Log.e ("vmsActivation", "scannerNotAvailable"); }
 	@Override
-	public final void init()
+	public final void onScannerReady()
 	{
 		// Called once the scanner service is up. It enables scanning for the current OEM.
 		if (scanner != null)

@@ -748,7 +748,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void init() {
+	public final void onScannerReady() {
 		Log.d(TAG, "scannerIsReady");
 	}
 

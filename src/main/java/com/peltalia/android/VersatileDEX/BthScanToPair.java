@@ -104,7 +104,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void init() {
+    public final void onScannerReady() {
         runOnUiThread(new ScanToPairRunnable(this,0));
     }
 
