@@ -4,7 +4,7 @@ package app.bluetooth;
  * Implemented by the Context that the scan services receive and cast to this type.
  */
 public interface ScannerListener {
-	void release();
+	void onScannerUnavailable();
 	void onScannerReady();
     void log(String message);
     void logError(String message);

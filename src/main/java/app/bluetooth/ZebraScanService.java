@@ -40,7 +40,7 @@ public final class ZebraScanService implements EMDKManager.EMDKListener {
             Log.e("vmszScanService","Failed to request the EMDKManager");
             // On a rejected request the owning service is released, but construction still
             // completes.
-            callback.release();
+            callback.onScannerUnavailable();
         }
         Log.d("vmszScanService","cstor.exit");
     }

@@ -270,7 +270,7 @@ public class Activation extends AppCompatActivity implements ScannerListener, Re
   	}
 	} // onResume
 	@Override
-	public final void release() { Log.e ("vmsActivation", "scannerNotAvailable"); }
+	public final void onScannerUnavailable() { Log.e ("vmsActivation", "scannerNotAvailable"); }
 	@Override
 	public final void onScannerReady()
 	{

@@ -753,7 +753,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void release() {
+	public final void onScannerUnavailable() {
 		Log.e(TAG, "scannerNotAvailable");
 
 		Log.d(TAG, "unsupportedOperation");

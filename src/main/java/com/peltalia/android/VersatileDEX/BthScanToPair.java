@@ -95,7 +95,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     public Button actionButton;
 
     @Override
-    public final void release() {
+    public final void onScannerUnavailable() {
         // SCANNER NOT AVAILABLE
         Log.e("vmsBthScanToPair", "scannerNotAvailable");
         // The scanner reporting it is unavailable shows the same coded 101 dialog, which finishes
