@@ -24,7 +24,7 @@ public final class HoneywellScanService {
         this.context = context;
         scanService = (ScannerListener) context;
         scanService.onScannerReady();
-        scanService.log("com.peltalia.BARCODE_DATA");
+        scanService.onScannerMessage("com.peltalia.BARCODE_DATA");
         // The receiver is registered as soon as the object is built.
         resume();
     }
@@ -34,20 +34,20 @@ public final class HoneywellScanService {
         // The registered flag keeps register and unregister paired. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         if (registered) {
-            scanService.log("unregistering");
+            scanService.onScannerMessage("unregistering");
             registered = false;
             Context context = this.context;
             context.unregisterReceiver(receiver);
             context.sendBroadcast(new Intent("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER"));
             return;
         }
-        scanService.log("paused but !registered");
+        scanService.onScannerMessage("paused but !registered");
     }
 
     public final void resume() {
         Log.d("acmehScanService", "resume");
         if (!registered) {
-            scanService.log("registering");
+            scanService.onScannerMessage("registering");
             registered = true;
             IntentFilter filter = new IntentFilter("com.peltalia.BARCODE_DATA");
             Context context = this.context;
@@ -65,6 +65,6 @@ public final class HoneywellScanService {
                     .putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", properties));
             return;
         }
-        scanService.log("resume.but already registered");
+        scanService.onScannerMessage("resume.but already registered");
     }
 }

@@ -6,7 +6,7 @@ package app.bluetooth;
 public interface ScannerListener {
 	void onScannerUnavailable();
 	void onScannerReady();
-    void log(String message);
+    void onScannerMessage(String message);
     void logError(String message);
     void onEnabledChanged(boolean enabled);
 }

@@ -295,7 +295,7 @@ public class Activation extends AppCompatActivity implements ScannerListener, Re
 		}
 	} // scannerIsReady
 	@Override
-	public final void log (String msg) { Log.w ("vmsActivation", "scannerMsg:".concat (msg)); }
+	public final void onScannerMessage (String msg) { Log.w ("vmsActivation", "scannerMsg:".concat (msg)); }
 	@Override
 	public final void logError (final String msg) { runOnUiThread (() -> processScannedData (msg)); }
 	@Override

@@ -780,7 +780,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void log(String comments) {
+	public final void onScannerMessage(String comments) {
 		Log.d(TAG, "scannerMsg");
 	}
 }

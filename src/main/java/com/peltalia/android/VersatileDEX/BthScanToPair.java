@@ -187,7 +187,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void log(String message) {
+    public final void onScannerMessage(String message) {
         Log.d("vmsBthScanToPair", "scannerMsg");
     }
 
