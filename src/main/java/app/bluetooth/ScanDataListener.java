@@ -17,7 +17,7 @@ public final class ScanDataListener implements Scanner.DataListener {
       // Only the first entry of a successful collection is passed on. Any further entries in the
       // same collection are not forwarded.
       String barcodeString = data.getScanData().get(0).getData();
-      this.service.callback.logError(barcodeString);
+      this.service.callback.onScanData(barcodeString);
     }
   }
 }

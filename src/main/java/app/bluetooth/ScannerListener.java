@@ -7,6 +7,6 @@ public interface ScannerListener {
 	void onScannerUnavailable();
 	void onScannerReady();
     void onScannerMessage(String message);
-    void logError(String message);
+    void onScanData(String data);
     void onEnabledChanged(boolean enabled);
 }

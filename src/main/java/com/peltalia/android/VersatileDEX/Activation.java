@@ -297,7 +297,7 @@ public class Activation extends AppCompatActivity implements ScannerListener, Re
 	@Override
 	public final void onScannerMessage (String msg) { Log.w ("vmsActivation", "scannerMsg:".concat (msg)); }
 	@Override
-	public final void logError (final String msg) { runOnUiThread (() -> processScannedData (msg)); }
+	public final void onScanData (final String msg) { runOnUiThread (() -> processScannedData (msg)); }
 	@Override
 	public final void onEnabledChanged (boolean enabled) { }
 

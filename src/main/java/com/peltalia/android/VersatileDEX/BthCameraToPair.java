@@ -773,7 +773,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void logError(String comments) {
+	public final void onScanData(String comments) {
 		Log.d(TAG, "scanDataReady");
 		// Scanned barcode text is delivered through this callback.
 		processScannedData(comments);

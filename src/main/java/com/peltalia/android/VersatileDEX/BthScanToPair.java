@@ -192,7 +192,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void logError(String message) {
+    public final void onScanData(String message) {
         Log.d("vmsBthScanToPair", "scanDataReady");
         runOnUiThread(() -> pairScanned(message));
     }
