@@ -8,5 +8,4 @@ public interface ScannerListener {
 	void onScannerReady();
     void onScannerMessage(String message);
     void onScanData(String data);
-    void onEnabledChanged(boolean enabled);
 }
