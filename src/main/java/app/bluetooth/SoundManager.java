@@ -19,7 +19,7 @@ public final class SoundManager {
     public boolean loaded;
     public ArrayList<Integer> soundIds;
     public SoundPool pool;
-    public final BooleanCallback callback;
+    public final SoundReadyListener callback;
 
     public SoundManager(final Context context) {
         super();
@@ -28,9 +28,9 @@ public final class SoundManager {
         this.pool = null;
         this.soundIds = null;
         this.context = context;
-        // The context must implement BooleanCallback, otherwise construction throws
+        // The context must implement SoundReadyListener, otherwise construction throws
         // ClassCastException.
-        this.callback = (BooleanCallback) context;
+        this.callback = (SoundReadyListener) context;
 
         // raw sound resource ids
         this.soundIds = new ArrayList<>();

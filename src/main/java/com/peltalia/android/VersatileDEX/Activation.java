@@ -35,7 +35,7 @@ import app.bluetooth.MultiTextWatcher;
 import app.bluetooth.EdiTools;
 import app.bluetooth.HoneywellScanService;
 import app.bluetooth.ScannerListener;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ZebraScanService;
 
@@ -43,7 +43,7 @@ import app.bluetooth.ZebraScanService;
  * Screen for entering a serial number, license key and checksum, by barcode scan or by hand, and
  * sending them as an activation or stage-only request.
  */
-public class Activation extends AppCompatActivity implements ScannerListener, ResultCallback2, BooleanCallback
+public class Activation extends AppCompatActivity implements ScannerListener, ResultCallback2, SoundReadyListener
 {
   public String pendingScanData = "";
   public static final int NONE = 0;

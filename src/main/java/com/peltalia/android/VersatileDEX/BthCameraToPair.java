@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.U_2;
 
 import app.bluetooth.BluetoothService;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.BondEventListener;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
@@ -40,7 +40,7 @@ import app.bluetooth.SoundManager;
 import util.AppLog;
 
 @SuppressLint("MissingPermission")
-public class BthCameraToPair extends AppCompatActivity implements BooleanCallback, ScannerListener, ResultCallback2 {
+public class BthCameraToPair extends AppCompatActivity implements SoundReadyListener, ScannerListener, ResultCallback2 {
 	private static final String TAG = "vmsBthCameraToPair";
 	public static final int NONE = 0;
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import app.bluetooth.BluetoothService;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.DeviceListAdapter2;
 import app.bluetooth.Dialogs;
 import app.bluetooth.DiscoveryEventHandler;
@@ -47,7 +47,7 @@ import app.bluetooth.SoundManager;
  * code. Dialog replies come back through deliverResult(), keyed by the code each dialog was shown
  * with.
  */
-public class BthDiscovery extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
+public class BthDiscovery extends AppCompatActivity implements SoundReadyListener, ResultCallback2 {
 
     public Button discoverButton;
     public TextView statusText;

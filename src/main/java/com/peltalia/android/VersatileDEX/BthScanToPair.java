@@ -36,7 +36,7 @@ import app.bluetooth.MultiClickListener;
 import app.bluetooth.PairEventHandler;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.ResultCallback2;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.ScannerListener;
 import app.bluetooth.SoundManager;
 import app.bluetooth.HoneywellScanService;
@@ -51,7 +51,7 @@ import util.AppLog;
  * through setResult with 80 when there is no adapter, 84 when location is denied, 89 when no
  * scanner API is available, 96 on back with code 0, and 77 in place of 0.
  */
-public class BthScanToPair extends AppCompatActivity implements BooleanCallback, ScannerListener, ResultCallback2 {
+public class BthScanToPair extends AppCompatActivity implements SoundReadyListener, ScannerListener, ResultCallback2 {
 
     public static final int ZERO = 0;
 

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import app.bluetooth.BluetoothService;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
 import app.bluetooth.NdefPrintTask;
@@ -39,7 +39,7 @@ import app.bluetooth.SoundManager;
  * through setResult. Bluetooth enabling results arrive in onEnabledChanged, and dialog and service
  * results arrive in deliverResult.
  */
-public class BthTapToPair extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
+public class BthTapToPair extends AppCompatActivity implements SoundReadyListener, ResultCallback2 {
     public TextView messageView = null;
     public NfcAdapter mAdapter = null;
     public PendingIntent mPendingIntent = null;

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.BluetoothEventListener;
 import app.bluetooth.BluetoothService;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.DX30EventHandler;
 import app.bluetooth.DX30SwitchListener;
 import app.bluetooth.Dialogs;
@@ -40,7 +40,7 @@ import app.bluetooth.SoundManager;
  * Settings screen for a DX30 Bluetooth device. Dialog answers arrive through deliverResult,
  * readiness through onEnabledChanged, and exitCode holds the value finally passed to setResult.
  */
-public class DX30Settings extends AppCompatActivity implements BooleanCallback, ResultCallback2
+public class DX30Settings extends AppCompatActivity implements SoundReadyListener, ResultCallback2
 {
     public static final int NO_ERROR = 0;
     public SoundManager soundPoolMgr = null;

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.Dialogs;
 import app.bluetooth.DeviceLink;
 import app.bluetooth.MenuItemClickListener;
@@ -47,7 +47,7 @@ import util.AppLog;
 
 @SuppressWarnings("ConstantConditions")
 public class DexCommSettings extends AppCompatActivity
-        implements BooleanCallback, ResultCallback2
+        implements SoundReadyListener, ResultCallback2
 {
     public static final int DEFAULT_MODE_NONE = 0;
 

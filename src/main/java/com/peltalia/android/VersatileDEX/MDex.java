@@ -38,7 +38,7 @@ import androidx.fragment.app.U_2;
 
 import app.bluetooth.BackgroundCommTask;
 import app.bluetooth.BluetoothService;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.BtDevice;
 import app.bluetooth.Charge;
 import app.bluetooth.CrcTable;
@@ -111,7 +111,7 @@ import java.util.Objects;
  * opened them. It also runs the exit checks, DEX printing, license refresh, start-up permissions
  * and Bluetooth status.
  */
-public class MDex extends AppCompatActivity implements InvoiceStateListener, FragmentManager.OnBackStackChangedListener, BooleanCallback, ResultCallback2 {
+public class MDex extends AppCompatActivity implements InvoiceStateListener, FragmentManager.OnBackStackChangedListener, SoundReadyListener, ResultCallback2 {
 
     private static final String TAG = "vmsMDex";
 

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.bluetooth.Dialogs;
 import app.bluetooth.ResultCallback2;
 import app.bluetooth.EdiTools;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 
 import java.lang.reflect.Method;
 
@@ -33,7 +33,7 @@ import util.AppLog;
  * Shows the stored printer. The button either starts discovery to pair a printer or removes the
  * bond with the stored one.
  */
-public class PrinterSetup extends AppCompatActivity implements ResultCallback2, BooleanCallback
+public class PrinterSetup extends AppCompatActivity implements ResultCallback2, SoundReadyListener
 {
 	private static final String TAG = "vmsPrinterSetup";
 	public static final int defaultCode = 0;

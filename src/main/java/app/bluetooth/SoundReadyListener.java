@@ -3,6 +3,6 @@ package app.bluetooth;
 /**
  * Receives the new enabled state.
  */
-public interface BooleanCallback {
+public interface SoundReadyListener {
     void onEnabledChanged(boolean enabled);
 }
