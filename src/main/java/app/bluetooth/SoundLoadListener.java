@@ -41,7 +41,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
         // the last sample has finished loading
         if (sampleId == maxId) {
             this.manager.loaded = true;
-            this.manager.callback.onEnabledChanged(true);
+            this.manager.callback.onSoundsReady(true);
         }
     }
 

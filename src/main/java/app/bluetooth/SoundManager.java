@@ -102,7 +102,7 @@ public final class SoundManager {
                 // loaded is cleared and the callback is told before the pool is released, so
                 // playSound and stopAll skip the released pool.
                 loaded = false;
-                callback.onEnabledChanged(false);
+                callback.onSoundsReady(false);
                 pool.release();
                 pool = null;
             }

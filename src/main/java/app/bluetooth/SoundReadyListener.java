@@ -1,8 +1,8 @@
 package app.bluetooth;
 
 /**
- * Receives the new enabled state.
+ * Receives whether the sounds are ready to play.
  */
 public interface SoundReadyListener {
-    void onEnabledChanged(boolean enabled);
+    void onSoundsReady(boolean ready);
 }

@@ -299,7 +299,7 @@ public class Activation extends AppCompatActivity implements ScannerListener, Re
 	@Override
 	public final void onScanData (final String msg) { runOnUiThread (() -> processScannedData (msg)); }
 	@Override
-	public final void onEnabledChanged (boolean enabled) { }
+	public final void onSoundsReady (boolean enabled) { }
 
   @Override
   public final void deliverResult (final int nReqNum, final int nResultCode2, final int button_code, final String data)

@@ -768,7 +768,7 @@ public class BthCameraToPair extends AppCompatActivity implements SoundReadyList
 	}
 
 	@Override
-	public final void onEnabledChanged(boolean state) {
+	public final void onSoundsReady(boolean state) {
 		Log.d(TAG, "spmIsReady:"+state);
 	}
 

@@ -352,7 +352,7 @@ public class BthDiscovery extends AppCompatActivity implements SoundReadyListene
     }
 
     @Override
-    public void onEnabledChanged(boolean bEnabled) {}
+    public void onSoundsReady(boolean bEnabled) {}
 
     @Override
     public void onBackPressed() {

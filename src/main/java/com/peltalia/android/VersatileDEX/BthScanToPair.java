@@ -180,7 +180,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
 
     //Events
     @Override
-    public final void onEnabledChanged(boolean isEnabled) {
+    public final void onSoundsReady(boolean isEnabled) {
         Log.d("vmsBthScanToPair", "spmIsReady:" + isEnabled);
         // Only an enabled scanner re-runs runnable 0. Disabling it does nothing here.
         if (isEnabled) runOnUiThread(new ScanToPairRunnable(this,0));

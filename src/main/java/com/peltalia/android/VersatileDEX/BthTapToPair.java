@@ -36,7 +36,7 @@ import app.bluetooth.SoundManager;
 
 /**
  * Activity that pairs a Bluetooth device from an NFC tap and reports the outcome to its caller
- * through setResult. Bluetooth enabling results arrive in onEnabledChanged, and dialog and service
+ * through setResult. Bluetooth enabling results arrive in onSoundsReady, and dialog and service
  * results arrive in deliverResult.
  */
 public class BthTapToPair extends AppCompatActivity implements SoundReadyListener, ResultCallback2 {
@@ -81,7 +81,7 @@ public class BthTapToPair extends AppCompatActivity implements SoundReadyListene
                     hasLocation = true;
                     resultCode = 0;
                     // stepStarted makes sure the first step starts only once, whichever of
-                    // onResume, onEnabledChanged or this grant gets there first.
+                    // onResume, onSoundsReady or this grant gets there first.
                     if (!stepStarted) {
                         stepStarted = true;
                         setStep(step);
@@ -153,7 +153,7 @@ public class BthTapToPair extends AppCompatActivity implements SoundReadyListene
         }
     }
 
-    @Override public final void onEnabledChanged (boolean enabled) {
+    @Override public final void onSoundsReady (boolean enabled) {
         // Starts the first step only if the adapter reports enabled, not just because the callback
         // said so.
         if (enabled && mBthAdapter.isEnabled() && !stepStarted) {

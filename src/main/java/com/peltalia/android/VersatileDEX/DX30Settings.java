@@ -38,7 +38,7 @@ import app.bluetooth.SoundManager;
 
 /**
  * Settings screen for a DX30 Bluetooth device. Dialog answers arrive through deliverResult,
- * readiness through onEnabledChanged, and exitCode holds the value finally passed to setResult.
+ * readiness through onSoundsReady, and exitCode holds the value finally passed to setResult.
  */
 public class DX30Settings extends AppCompatActivity implements SoundReadyListener, ResultCallback2
 {
@@ -413,7 +413,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
      * its info.
      */
     @Override
-    public final void onEnabledChanged(boolean value)
+    public final void onSoundsReady(boolean value)
     {
         Log.d("vmsDX30Settings", "spmIsReady:" + value);
         if (value)

@@ -894,7 +894,7 @@ public class DexCommSettings extends AppCompatActivity
     // ************************************************************************************ //
 
     @Override
-    public final void onEnabledChanged(boolean enabled) {
+    public final void onSoundsReady(boolean enabled) {
         // Only the enabled transition counts toward readiness; a disable does nothing.
         if (enabled) {
             addReadyFlag(2);

@@ -83,7 +83,7 @@ public class PrinterSetup extends AppCompatActivity implements ResultCallback2, 
     }
 
     @Override
-    public void onEnabledChanged(boolean isEnabled)
+    public void onSoundsReady(boolean isEnabled)
 	{
     }
 

@@ -51,7 +51,7 @@ public class DX30SettingsTest {
     @Test
     public void okOnThePromptAsksTheLinkToConnect() {
         DX30Settings screen = open().get();
-        screen.onEnabledChanged(true);
+        screen.onSoundsReady(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.btDialogNeg).performClick(); // "Ok"
         ShadowLooper.idleMainLooper();
         assertFalse(screen.connectButton.isEnabled());

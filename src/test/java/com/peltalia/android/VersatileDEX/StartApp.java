@@ -46,7 +46,7 @@ public class StartApp {
         intent.setClassName("com.peltalia.android.VersatileDEX", MDex.class.getName());
         ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, intent).setup();
         MDex mdex = controller.get();
-        // the sound pool reports its loads as a device does; that starts the app (MDex.onEnabledChanged)
+        // the sound pool reports its loads as a device does; that starts the app (MDex.onSoundsReady)
         for (int id : mdex.dexSession.soundIds) {
             Shadows.shadowOf(mdex.dexSession.pool).notifyResourceLoaded(id, true);
         }
