@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.bluetooth.ContentInfoAdapter;
+import app.bluetooth.IntermecServiceHolder;
 import app.ipc.DataCollectionService;
 import app.ipc.DataCollectionServiceProxy;
 import util.AppLog;
@@ -20,7 +20,7 @@ public abstract class ScannerService
 {
   public static DataCollectionService service;
   public static final ScannerServiceConnection connection = new ScannerServiceConnection();
-  public static ContentInfoAdapter scanner;
+  public static IntermecServiceHolder scanner;
   public static Context context;
 
   /**

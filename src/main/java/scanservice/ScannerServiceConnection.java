@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import app.bluetooth.ContentInfoAdapter;
+import app.bluetooth.IntermecServiceHolder;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ScanListenerWrapper;
 import app.ipc.DataCollectionService;
@@ -45,7 +45,7 @@ public final class ScannerServiceConnection
     if (remoteService != null)
       connected = 1;
 
-    ContentInfoAdapter scanner = ScannerService.scanner;
+    IntermecServiceHolder scanner = ScannerService.scanner;
     // Setup runs only when both a service and a scanner are present.
     if ((connected & (scanner != null ? 1 : 0)) != 0) {
       Log.d("vmsiScanService", "iScanService.onConnect");

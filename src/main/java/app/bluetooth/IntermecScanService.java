@@ -33,7 +33,7 @@ public final class IntermecScanService {
             try {
             	// Context, callback and connection live in static ScannerService fields. They are
             	// shared by every instance, and kill clears them.
-            	ContentInfoAdapter callback = new ContentInfoAdapter(this);
+            	IntermecServiceHolder callback = new IntermecServiceHolder(this);
             	if (serviceActivity == null) {
             		throw new NullPointerException("The contex cannot be null.");
             	}

@@ -3,11 +3,11 @@ package app.bluetooth;
 /**
  * Holds the Intermec scan service (kind 0) for ScannerService.
  */
-public final class ContentInfoAdapter {
+public final class IntermecServiceHolder {
     public final int kind;
     public final Object content;
 
-    public ContentInfoAdapter(IntermecScanService builder) {
+    public IntermecServiceHolder(IntermecScanService builder) {
         kind = 0;
         this.content = builder;
     }
