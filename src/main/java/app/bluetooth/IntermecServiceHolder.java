@@ -7,8 +7,8 @@ public final class IntermecServiceHolder {
     public final int kind;
     public final Object content;
 
-    public IntermecServiceHolder(IntermecScanService builder) {
+    public IntermecServiceHolder(IntermecScanService service) {
         kind = 0;
-        this.content = builder;
+        this.content = service;
     }
 }
