@@ -54,7 +54,7 @@ public final class ScannerServiceConnection
       IntermecScanService readerService = (IntermecScanService) scanner.content;
       try {
         ScanServiceBinding reader = new ScanServiceBinding(7);
-        readerService.scanner = reader;
+        readerService.reader = reader;
         ScanListenerWrapper listener = new ScanListenerWrapper(readerService);
         Vector listeners = (Vector) reader.listeners;
         // The listener vector is locked, and the listener is added only if no equal one is already

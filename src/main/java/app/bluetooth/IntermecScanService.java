@@ -19,7 +19,7 @@ import app.ipc.DataCollectionServiceProxy;
  * stays false and enable only logs.
  */
 public final class IntermecScanService {
-    public ScanServiceBinding scanner = null;
+    public ScanServiceBinding reader = null;
     public ScanControl  connection = null;
     public boolean bound        = false;
     public boolean connected = false;
@@ -57,7 +57,7 @@ public final class IntermecScanService {
         // Nothing happens until connected is true. Exceptions are logged, not thrown.
         if(connected) {
             try {
-            	scanner.setEnabled(bEnable);
+            	reader.setEnabled(bEnable);
             }
             catch(Exception exc1) {
                 Log.e("acmeiScanService", "enable.exception:" + exc1.getMessage());
@@ -77,10 +77,10 @@ public final class IntermecScanService {
                 connection = null;
             }
 
-            ScanServiceBinding scanner = this.scanner;
-            if(scanner != null) {
+            ScanServiceBinding reader = this.reader;
+            if(reader != null) {
             	try {
-            		DataCollectionListenerStub listener = (DataCollectionListenerStub) scanner.listener;
+            		DataCollectionListenerStub listener = (DataCollectionListenerStub) reader.listener;
             		if (listener != null) {
             			((DataCollectionServiceProxy) ScannerService.service).unregisterCallback(listener);
             		}
@@ -89,10 +89,10 @@ public final class IntermecScanService {
             		exc3.printStackTrace();
             	}
             	// Fields are cleared even when unregisterCallback throws RemoteException.
-            	scanner.listener = null;
+            	reader.listener = null;
             	ScanServiceBinding.instanceCount = 0;
-            	scanner.owner = null;
-            	this.scanner = null;
+            	reader.owner = null;
+            	this.reader = null;
             }
         }
         catch (Exception exc1) {
