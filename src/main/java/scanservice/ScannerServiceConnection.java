@@ -76,7 +76,7 @@ public final class ScannerServiceConnection
         if (ScannerService.service == null) {
           throw new ServiceNotConnectedException("The dataCollectionService is not connected.");
         }
-        wedgeService.connection = wedge;
+        wedgeService.wedge = wedge;
         // Records whether the wedge was enabled before switching it off.
         if (wedgeService.bound = ScanControl.isDeviceEnabled()) {
           ScanControl.setDeviceEnabled(false);

@@ -20,7 +20,7 @@ import app.ipc.DataCollectionServiceProxy;
  */
 public final class IntermecScanService {
     public ScanServiceBinding reader = null;
-    public ScanControl  connection = null;
+    public ScanControl  wedge = null;
     public boolean bound        = false;
     public boolean connected = false;
     public final ScannerListener service;
@@ -72,9 +72,9 @@ public final class IntermecScanService {
     public final void kill() {
         Log.d("acmeiScanService", "kill");
         try {
-            if(connection != null) {
+            if(wedge != null) {
             	ScanControl.release(bound);
-                connection = null;
+                wedge = null;
             }
 
             ScanServiceBinding reader = this.reader;
