@@ -78,7 +78,7 @@ public final class ScannerServiceConnection
         }
         wedgeService.wedge = wedge;
         // Records whether the wedge was enabled before switching it off.
-        if (wedgeService.bound = ScanControl.isDeviceEnabled()) {
+        if (wedgeService.wedgeWasEnabled = ScanControl.isDeviceEnabled()) {
           ScanControl.setDeviceEnabled(false);
         }
       } catch (ServiceNotConnectedException e) {

@@ -21,7 +21,7 @@ import app.ipc.DataCollectionServiceProxy;
 public final class IntermecScanService {
     public ScanServiceBinding reader = null;
     public ScanControl  wedge = null;
-    public boolean bound        = false;
+    public boolean wedgeWasEnabled = false;
     public boolean connected = false;
     public final ScannerListener service;
 
@@ -73,7 +73,7 @@ public final class IntermecScanService {
         Log.d("acmeiScanService", "kill");
         try {
             if(wedge != null) {
-            	ScanControl.release(bound);
+            	ScanControl.release(wedgeWasEnabled);
                 wedge = null;
             }
 
