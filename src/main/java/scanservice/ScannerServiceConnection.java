@@ -90,7 +90,7 @@ public final class ScannerServiceConnection
       IntermecScanService scanService = (IntermecScanService) scanner.content;
       scanService.connected = true;
       scanService.enable(true);
-      ((IntermecScanService) scanner.content).service.onScannerReady();
+      ((IntermecScanService) scanner.content).listener.onScannerReady();
     }
   }
 

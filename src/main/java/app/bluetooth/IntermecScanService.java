@@ -23,11 +23,11 @@ public final class IntermecScanService {
     public ScanControl  wedge = null;
     public boolean wedgeWasEnabled = false;
     public boolean connected = false;
-    public final ScannerListener service;
+    public final ScannerListener listener;
 
     public IntermecScanService(Context serviceActivity) {
         Log.d("acmeiScanService", "iScanService");
-        this.service = (ScannerListener) serviceActivity;
+        this.listener = (ScannerListener) serviceActivity;
         if (APP.oemType == 3) {
         	//connect to service
             try {

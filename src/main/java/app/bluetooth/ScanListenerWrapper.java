@@ -15,6 +15,6 @@ public final class ScanListenerWrapper implements EventListener {
     }
 
     public final void onBarcodeRead(ScannerEvent event) {
-        service.service.onScanData(event.data);
+        service.listener.onScanData(event.data);
     }
 }
