@@ -59,7 +59,7 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 }
                 break;
             case 5:
-                ((app.bluetooth.HoneywellScanService) owner).scanService.onScanData(intent.getStringExtra("data"));
+                ((app.bluetooth.HoneywellScanService) owner).listener.onScanData(intent.getStringExtra("data"));
                 break;
             default:
                 Log.d("vmsReceiver", "onReceive." + kind + ":" + action);

@@ -15,16 +15,16 @@ import app.base.BluetoothReceiver;
  */
 public final class HoneywellScanService {
     public final Context context;
-    public final ScannerListener scanService;
+    public final ScannerListener listener;
     public boolean registered = false;
     public final BluetoothReceiver receiver = new BluetoothReceiver(5, this);
 
     public HoneywellScanService(Context context) {
         Log.d("acmehScanService", "cstor");
         this.context = context;
-        scanService = (ScannerListener) context;
-        scanService.onScannerReady();
-        scanService.onScannerMessage("com.peltalia.BARCODE_DATA");
+        listener = (ScannerListener) context;
+        listener.onScannerReady();
+        listener.onScannerMessage("com.peltalia.BARCODE_DATA");
         // The receiver is registered as soon as the object is built.
         resume();
     }
@@ -34,20 +34,20 @@ public final class HoneywellScanService {
         // The registered flag keeps register and unregister paired. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         if (registered) {
-            scanService.onScannerMessage("unregistering");
+            listener.onScannerMessage("unregistering");
             registered = false;
             Context context = this.context;
             context.unregisterReceiver(receiver);
             context.sendBroadcast(new Intent("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER"));
             return;
         }
-        scanService.onScannerMessage("paused but !registered");
+        listener.onScannerMessage("paused but !registered");
     }
 
     public final void resume() {
         Log.d("acmehScanService", "resume");
         if (!registered) {
-            scanService.onScannerMessage("registering");
+            listener.onScannerMessage("registering");
             registered = true;
             IntentFilter filter = new IntentFilter("com.peltalia.BARCODE_DATA");
             Context context = this.context;
@@ -65,6 +65,6 @@ public final class HoneywellScanService {
                     .putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", properties));
             return;
         }
-        scanService.onScannerMessage("resume.but already registered");
+        listener.onScannerMessage("resume.but already registered");
     }
 }
