@@ -31,16 +31,16 @@ public final class IntermecScanService {
         if (APP.oemType == 3) {
         	//connect to service
             try {
-            	// Context, callback and connection live in static ScannerService fields. They are
+            	// Context, holder and connection live in static ScannerService fields. They are
             	// shared by every instance, and kill clears them.
-            	IntermecServiceHolder callback = new IntermecServiceHolder(this);
+            	IntermecServiceHolder holder = new IntermecServiceHolder(this);
             	if (serviceActivity == null) {
             		throw new NullPointerException("The contex cannot be null.");
             	}
             	// The application context keeps the binding independent of the activity's
             	// lifetime.
             	Context appContext = ScannerService.context = serviceActivity.getApplicationContext();
-            	ScannerService.scanner = callback;
+            	ScannerService.scanner = holder;
             	// Flag 1 is Context.BIND_AUTO_CREATE.
             	appContext.bindService(new Intent("com.intermec.datacollectionservice.DataCollectionService").setPackage("com.intermec.datacollectionservice"),
             			ScannerService.connection, 1);
