@@ -41,9 +41,8 @@ public final class IntermecScanService {
             	// lifetime.
             	Context appContext = ScannerService.context = serviceActivity.getApplicationContext();
             	ScannerService.scanner = holder;
-            	// Flag 1 is Context.BIND_AUTO_CREATE.
             	appContext.bindService(new Intent("com.intermec.datacollectionservice.DataCollectionService").setPackage("com.intermec.datacollectionservice"),
-            			ScannerService.connection, 1);
+            			ScannerService.connection, Context.BIND_AUTO_CREATE);
             }
             catch (Exception exc2) {
             	AppLog.logException(exc2, new StringBuilder("cstor.connectService.exception:"), "acmeiScanService");
