@@ -11,9 +11,9 @@ public final class BackgroundCall implements Callable {
     public final LoadCallback callback;
     public final Object input;
 
-    public BackgroundCall(final LoadCallback context, final Object input) {
+    public BackgroundCall(final LoadCallback callback, final Object input) {
 
-        this.callback=context;
+        this.callback=callback;
         this.input=input;
     }
 

@@ -10,10 +10,10 @@ public final class ResultPoster implements Runnable {
     public final LoadCallback callback;
     public final Object result;
 
-    public ResultPoster(LoadCallback context, Object result, int mode) {
+    public ResultPoster(LoadCallback callback, Object result, int mode) {
 
         this.mode=mode;
-        this.callback=context;
+        this.callback=callback;
         this.result=result;
     }
 
