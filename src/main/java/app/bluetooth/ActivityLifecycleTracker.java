@@ -2,6 +2,7 @@ package app.bluetooth;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -34,7 +35,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
             if (APP.appExiting) {
                 Log.w("vmsAPP", "APP_EXITING.ignore");
             } else if (!activityClassName.contains("CrashReportDialog")) {
-                activity.setRequestedOrientation(7);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
         }
     }
