@@ -93,8 +93,7 @@ public final class BleScanCallback extends ScanCallback {
         this.service.connectingCount++;
         Log.d("vmsBthService", "bleConnect.connectGatt:" + dvc.getName() + ", SDK:" + Build.VERSION.SDK_INT
             + ", auto:" + this.service.initialized);
-        // transport 2 selects a Bluetooth LE connection
-        this.service.gatt = dvc.connectGatt(this.service.context, this.service.initialized, this.service.gattCallback, 2);
+        this.service.gatt = dvc.connectGatt(this.service.context, this.service.initialized, this.service.gattCallback, BluetoothDevice.TRANSPORT_LE);
       } else {
         Log.d("vmsBthService", "bleConnect.bCONNECTING.ignore...");
       }
