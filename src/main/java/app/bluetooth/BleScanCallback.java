@@ -15,8 +15,8 @@ import java.util.List;
 public final class BleScanCallback extends ScanCallback {
   public final BluetoothService service;
 
-  public BleScanCallback(BluetoothService s) {
-    this.service = s;
+  public BleScanCallback(BluetoothService service) {
+    this.service = service;
   }
 
   @Override

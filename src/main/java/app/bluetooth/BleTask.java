@@ -12,9 +12,9 @@ public final class BleTask implements Runnable {
   public final BluetoothService service;
 
 
-  public BleTask(BluetoothService b, int n) {
-    this.action = n;
-    this.service = b;
+  public BleTask(BluetoothService service, int action) {
+    this.action = action;
+    this.service = service;
   }
 
   @Override

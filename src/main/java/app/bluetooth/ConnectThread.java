@@ -68,8 +68,8 @@ public final class ConnectThread extends Thread {
           socket.connect();
           Log.i(TAG, "ConnectThread.run.btSocket.connected - success");
         }
-      } catch (final IOException closeException) {
-        Log.e(TAG, "ConnectThread.mSocket.connect().IOException: " + closeException.getMessage());
+      } catch (final IOException connectException) {
+        Log.e(TAG, "ConnectThread.mSocket.connect().IOException: " + connectException.getMessage());
         failed = true;
       }
     }
