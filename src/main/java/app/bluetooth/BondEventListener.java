@@ -89,7 +89,7 @@ public final class BondEventListener implements BluetoothEventListener, Activity
 
           // On SDK 31 and below, the adapter is disabled and the flag cleared; newer releases
           // leave it enabled.
-          if (Build.VERSION.SDK_INT <= 31) {
+          if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
             screen.btAdapter.disable();
             screen.bluetoothEnabled = false;
           }

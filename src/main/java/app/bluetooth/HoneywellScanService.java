@@ -52,7 +52,7 @@ public final class HoneywellScanService {
             IntentFilter filter = new IntentFilter("com.peltalia.BARCODE_DATA");
             Context context = this.context;
             // The scan intents come from the scanner service's package, so the receiver is exported.
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             else context.registerReceiver(receiver, filter);
             // These properties ask for scan data as an intent with the same action the filter
             // listens on. The two strings must stay equal.

@@ -77,7 +77,7 @@ public final class PairEventHandler implements BluetoothEventListener, CancelCal
           screen.soundPoolMgr.playSound(2131689475);
         }
         // The adapter is switched off only on SDK 31 and below.
-        if (Build.VERSION.SDK_INT <= 31)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S)
           screen.bluetoothAdapter.disable();
         // Any earlier pairing dialog is dismissed first, so only one is ever held.
         if (screen.pairingDlg != null) {
