@@ -26,8 +26,8 @@ public final class BluetoothConnectedThread extends Thread {
      * Stream lookup failures are only logged, and the stream fields then stay null; run() then
      * goes straight to its teardown.
      */
-    public BluetoothConnectedThread(BluetoothService psi, BluetoothSocket socket) {
-        service = psi;
+    public BluetoothConnectedThread(BluetoothService service, BluetoothSocket socket) {
+        this.service = service;
         bthSocket = socket;
 
         InputStream tmpIn = null;

@@ -20,8 +20,8 @@ public final class BondEventListener implements BluetoothEventListener, Activity
   public final BthCameraToPair screen;
   public final int mode;
 
-  public BondEventListener(BthCameraToPair screen, int actionCode) {
-    this.mode = actionCode;
+  public BondEventListener(BthCameraToPair screen, int mode) {
+    this.mode = mode;
     this.screen = screen;
   }
 
