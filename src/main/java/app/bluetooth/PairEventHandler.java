@@ -96,7 +96,6 @@ public final class PairEventHandler implements BluetoothEventListener, CancelCal
   @Override
   public void onCancel(int n) {
     // The flag is cleared whatever value n has.
-    int zero = BthScanToPair.ZERO;
     this.pairScreen.getClass();
     AppLog.putBoolean(APP.prefs, "bt_scan_pd_showing", false);
   }
