@@ -11,11 +11,11 @@ import com.peltalia.android.VersatileDEX.BthScanToPair;
 
 public final class PairEventHandler implements BluetoothEventListener, CancelCallback {
   public final BthScanToPair pairScreen;
-  public PairEventHandler(BthScanToPair s) {
-    this.pairScreen = s;
+  public PairEventHandler(BthScanToPair screen) {
+    this.pairScreen = screen;
   }
   @Override
-  public void onEvent(int data, int arg1, Object obj) {
+  public void onEvent(int event, int arg1, Object obj) {
     final BthScanToPair screen = pairScreen;
     final String TAG = "vmsBthScanToPair";
     // Events that arrive while the screen is paused are dropped before resultCode is touched.
@@ -30,7 +30,7 @@ public final class PairEventHandler implements BluetoothEventListener, CancelCal
     if (screen.isFinishing()) {
       return;
     }
-    switch (data) {
+    switch (event) {
       case 11:
         Log.d(TAG, "handleServiceEvent.BOND_BONDING");
         break;
@@ -88,7 +88,7 @@ public final class PairEventHandler implements BluetoothEventListener, CancelCal
         break;
 
       default:
-        Log.e(TAG, "handleServiceEvent.default:" + data);
+        Log.e(TAG, "handleServiceEvent.default:" + event);
         screen.hideProgressDlg();
         break;
     }
