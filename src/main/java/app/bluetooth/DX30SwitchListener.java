@@ -59,9 +59,8 @@ public final class DX30SwitchListener implements CompoundButton.OnCheckedChangeL
                 settings.autoConnect=isChecked;
                 settings.updatePwrDnState(isChecked);
                 if(!settings.uiEnabled) {
-                    boolean autoConnect=settings.autoConnect;
                     // The index is offset by 2 and passed along with the new auto-connect state.
-                    settings.setPwrDownValue(settings.pwrDownIndex+2,autoConnect);
+                    settings.setPwrDownValue(settings.pwrDownIndex+2,settings.autoConnect);
                 }
                 break;
             }
