@@ -21,7 +21,6 @@ public final class MDexDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean debug = MDex.debugLogging;
         APP.killMessage();
         APP.messageDialog = Dialogs.showCodedDialogWithIcon(
                 mdex, this.title, this.message, this.kind, flags, 2131230937);
