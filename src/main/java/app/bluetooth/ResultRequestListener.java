@@ -22,25 +22,21 @@ public final class ResultRequestListener implements ActivityResultCallback {
         switch (index) {
             case 0:
                 {
-                    int modeNone = DexCommSettings.DEFAULT_MODE_NONE;
                     settings.handleActivityResult(10, result);
                     return;
                 }
             case 1:
                 {
-                    int modeNone = DexCommSettings.DEFAULT_MODE_NONE;
                     settings.handleActivityResult(11, result);
                     return;
                 }
             case 2:
                 {
-                    int modeNone = DexCommSettings.DEFAULT_MODE_NONE;
                     settings.handleActivityResult(12, result);
                     return;
                 }
             default:
                 {
-                    int modeNone = DexCommSettings.DEFAULT_MODE_NONE;
                     settings.handleActivityResult(13, result);
                     return;
                 }
