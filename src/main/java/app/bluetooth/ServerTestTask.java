@@ -32,10 +32,10 @@ public final class ServerTestTask extends LoadCallback {
             while (this.state == 0) {
                 final long now = System.currentTimeMillis();
                 if (now <= timeoutEnd) {
-                    int battery = APP.deviceStore.available();
+                    int received = APP.deviceStore.available();
                     // With nothing received it only sleeps 200 ms and retries. It does not end the
                     // loop before the deadline.
-                    if (battery < 1) {
+                    if (received < 1) {
                         EdiTools.sleepMs((int) PROPAGATION_REST_MS);
                         continue;
                     }
@@ -120,8 +120,8 @@ public final class ServerTestTask extends LoadCallback {
     @Override // app.bluetooth.LoadCallback
     public final void onSuccess(final Object result) {
         // The result is always an Integer state from doInBackground.
-        final int index = (Integer) result;
-        listener.mdex.runOnUiThread(new MDexTestResultRunnable(listener.mdex, index, 2));
+        final int code = (Integer) result;
+        listener.mdex.runOnUiThread(new MDexTestResultRunnable(listener.mdex, code, 2));
     }
 
     @Override // app.bluetooth.LoadCallback
