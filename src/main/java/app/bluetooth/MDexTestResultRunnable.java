@@ -25,7 +25,6 @@ public final class MDexTestResultRunnable implements Runnable {
                 mdex.dexMenuItem.setIcon(this.code);
                 break;
             default:
-                boolean debug = MDex.debugLogging;
                 String message = "";
                 mdex.hideProgressDlg();
                 mdex.showDialogById(2131689474);
