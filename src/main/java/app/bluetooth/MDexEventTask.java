@@ -59,45 +59,43 @@ public final class MDexEventTask implements Runnable {
                 break;
             }
             case 5: {
-                MDex dex2=this.dex;
                 switch(what) {
                     // The dialog shows whatever 204 to 206 stored earlier. Without a commListener
                     // nothing is shown.
                     case 201: {
-                        if (dex2.commListener != null) {
-                            String okay = "Name: " + dex2.commListener.name;
+                        if (dex.commListener != null) {
+                            String okay = "Name: " + dex.commListener.name;
                             okay += "<br>";
-                            okay += "SN:   " + dex2.commListener.serialNumber;
+                            okay += "SN:   " + dex.commListener.serialNumber;
                             okay += "<br>";
-                            okay += "FW:   " + dex2.commListener.firmware;
+                            okay += "FW:   " + dex.commListener.firmware;
                             okay += "<br>";
-                            okay += "BAT:  " + dex2.commListener.battery;
+                            okay += "BAT:  " + dex.commListener.battery;
                             APP.killMessage();
-                            APP.messageDialog=Dialogs.showButtonsDialog(dex2, "DX30 INFO", okay, 0, 128, 0, 0xffffffff, 0, false);
+                            APP.messageDialog=Dialogs.showButtonsDialog(dex, "DX30 INFO", okay, 0, 128, 0, 0xffffffff, 0, false);
                         }
                         break;
                     }
                     // A null payload keeps the previous serial number or firmware.
-                    case 204: {if(payload!=null) { dex2.commListener.serialNumber=(String)payload; } break; }
-                    case 205: {if(payload!=null) { dex2.commListener.firmware=(String)payload; } break; }
-                    case 206: {dex2.commListener.battery=arg; break; }
+                    case 204: {if(payload!=null) { dex.commListener.serialNumber=(String)payload; } break; }
+                    case 205: {if(payload!=null) { dex.commListener.firmware=(String)payload; } break; }
+                    case 206: {dex.commListener.battery=arg; break; }
                 }
                 break;
             }
             case 6: {
-                MDex dex2=this.dex;
                 switch(what) {
                     case 300: { if(MDex.debugLogging) { Log.d("vmsMDex","handleParseEvent.TASK_INIT"); } break; }
-                    case 302: {dex2.progressBar.setMax(arg); break; }
-                    case 303: {dex2.progressBar.setProgress(arg); break; }
+                    case 302: {dex.progressBar.setMax(arg); break; }
+                    case 303: {dex.progressBar.setProgress(arg); break; }
                     // TASK_END: an arg of 0 means the parse passed. While the app is exiting, only
                     // the progress UI is cleared. 304 (the parser threw) ends the parse with its code.
                     case 304:
                     case 301: {
                         Log.d("vmsMDex", "handleParseEvent.TASK_END:" + arg);
-                        dex2.awaitingHandshake =false;
-                        dex2.hideProgressDlg();
-                        dex2.progressBar.setVisibility(View.GONE);
+                        dex.awaitingHandshake =false;
+                        dex.hideProgressDlg();
+                        dex.progressBar.setVisibility(View.GONE);
                         if(!APP.appExiting) {
                             APP.kioskEnabled=false;
                             if (arg == 0) {
@@ -108,7 +106,7 @@ public final class MDexEventTask implements Runnable {
                                     Log.e("vmsMDex", "onPostParse.route.Stops.EMPTY!");
                                     APP.licenseAttempts=94;
                                     APP.killMessage();
-                                    APP.messageDialog=Dialogs.showButtonsDialog(dex2,"ROUTE DATA PARSE ERROR","no stops",0,102,2131230828,-1,0,false);
+                                    APP.messageDialog=Dialogs.showButtonsDialog(dex,"ROUTE DATA PARSE ERROR","no stops",0,102,2131230828,-1,0,false);
                                 }
                                 else {
                                     try {
@@ -128,14 +126,14 @@ public final class MDexEventTask implements Runnable {
                                         String errorMessage = "exception:" + ex.getMessage();
                                         APP.licenseAttempts = 94;
                                         APP.killMessage();
-                                        APP.messageDialog = Dialogs.showButtonsDialog(dex2, "ROUTE DATA PARSE ERROR", errorMessage, 0, 102, 2131230828, -1, 0, false);
+                                        APP.messageDialog = Dialogs.showButtonsDialog(dex, "ROUTE DATA PARSE ERROR", errorMessage, 0, 102, 2131230828, -1, 0, false);
                                         break;
                                     }
                                     // Only a successful selection marks the parse as done and the
                                     // route as loaded, then resumes.
-                                    dex2.routePending=true;
+                                    dex.routePending=true;
                                     APP.settingsManager.enabled=true;
-                                    dex2.resumeApp();
+                                    dex.resumeApp();
                                 }
                             }
                             else {
@@ -148,7 +146,7 @@ public final class MDexEventTask implements Runnable {
                                 Log.e("vmsMDex", "PARSE_FILE_ERROR:" + arg + ", " + message);
                                 message = "<br>" + message + "<br>";
                                 APP.killMessage();
-                                APP.messageDialog = Dialogs.showButtonsDialog(dex2, "ROUTE DATA PARSE ERROR", message, 0, 102, 2131230828, 0xffffff00, 0, false);
+                                APP.messageDialog = Dialogs.showButtonsDialog(dex, "ROUTE DATA PARSE ERROR", message, 0, 102, 2131230828, 0xffffff00, 0, false);
                                 Log.w("vmsMDex", "onPostParse.post-dlgbox");
                             }
                         }
