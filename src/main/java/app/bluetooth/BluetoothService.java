@@ -330,9 +330,8 @@ public final class BluetoothService implements DeviceLink {
 
                     Log.i("vmsBthService", "writeCharacteristic");
                     int prop = op.characteristic.getProperties();
-                    // 12 is PROPERTY_WRITE_NO_RESPONSE (4) plus PROPERTY_WRITE (8). Either one
-                    // allows the write.
-                    if ((prop & 12) == 0) {
+                    // Either PROPERTY_WRITE_NO_RESPONSE or PROPERTY_WRITE allows the write.
+                    if ((prop & (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE)) == 0) {
                         Log.e("vmsBthService", "writeCharacteristic.write-not-supported");
                     } else {
                         g1.writeCharacteristic(op.characteristic);
@@ -341,8 +340,7 @@ public final class BluetoothService implements DeviceLink {
                 case 1:
 
                     final BluetoothGatt g2 = bles.gatt;
-                    // 2 is PROPERTY_READ.
-                    if ((2 & op.characteristic.getProperties()) == 0) {
+                    if ((BluetoothGattCharacteristic.PROPERTY_READ & op.characteristic.getProperties()) == 0) {
                         Log.e("vmsBthService", "readCharacteristic.PROPERTY_READ.not-supported");
                     } else {
                         g2.readCharacteristic(op.characteristic);
@@ -351,11 +349,10 @@ public final class BluetoothService implements DeviceLink {
                 case 2:
                     final BluetoothGatt g3 = bles.gatt;
                     int prop2 = op.characteristic.getProperties();
-                    // 16 is PROPERTY_NOTIFY and 32 is PROPERTY_INDICATE. Indication support is
-                    // only logged and is never enabled.
-                    if ((prop2 & 16) == 0) {
+                    // Indication support is only logged and is never enabled.
+                    if ((prop2 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                         Log.e("vmsBthService", "setCharacteristicNotification.PROPERTY_NOTIFY.not-supported");
-                        if ((prop2 & 32) == 0) {
+                        if ((prop2 & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0) {
                             Log.e("vmsBthService", "setCharacteristicNotification.PROPERTY_INDICATE.not-supported");
                         } else {
                             Log.e("vmsBthService", "setCharacteristicNotification.PROPERTY_INDICATE.is-supported");
