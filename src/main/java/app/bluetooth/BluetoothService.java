@@ -257,7 +257,7 @@ public final class BluetoothService implements DeviceLink {
 
                 if (scanner != null) {
                     this.scanning = true;
-                    this.stateListener.onEvent(20, 0, (Object)null);
+                    this.stateListener.onEvent(20, 0, null);
                     scanner.startScan(this.scanFilters, this.scanSettings, scanCb);
                 } else {
                     Log.e("vmsBthService", "scanLeDevice.mBluetoothLeScanner.null!");
@@ -278,7 +278,7 @@ public final class BluetoothService implements DeviceLink {
                 }
 
                 this.discoverMode.set(false);
-                this.stateListener.onEvent(23, 0, (Object)null);
+                this.stateListener.onEvent(23, 0, null);
             }
 
             this.scanning = false;
@@ -496,7 +496,7 @@ public final class BluetoothService implements DeviceLink {
                 this.bonding.set(true);
 
                 try {
-                    this.stateListener.onEvent(11, 0, (Object)null);
+                    this.stateListener.onEvent(11, 0, null);
 
                     if (!device.createBond()) {
                         throw new IOException("createBond.false");
@@ -508,7 +508,7 @@ public final class BluetoothService implements DeviceLink {
                     AppLog.logException(e, new StringBuilder("pairDevice.exception:"), "vmsBthService");
                     // createBond failed or threw: event 14 is reported and bonding is cleared
                     // again.
-                    this.stateListener.onEvent(14, 0, (Object)null);
+                    this.stateListener.onEvent(14, 0, null);
                     bonding.set(false);
                 }
             }
@@ -954,12 +954,12 @@ public final class BluetoothService implements DeviceLink {
                 // fine location instead.
                 if (!EdiTools.hasPermission(context, "android.permission.BLUETOOTH_SCAN")) {
                     Log.w("vmsBthService", "connect.BT_NO_SCAN_PERMISSION");
-                    this.stateListener.onEvent(26, 0, (Object) null);
+                    this.stateListener.onEvent(26, 0, null);
                     return;
                 }
             } else if (!EdiTools.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
                 Log.w("vmsBthService", "connect.BT_NO_FINE_LOCATION_PERMISSION");
-                this.stateListener.onEvent(27, 0, (Object) null);
+                this.stateListener.onEvent(27, 0, null);
                 return;
             }
 
