@@ -31,11 +31,11 @@ public final class NdefPrintTask extends LoadCallback {
                 Stop stop = (Stop) payload;
                 int ret = 101;
                 try {
-                    APP.profileStore.write(new String("! U1 setvar \"device.languages\" \"line_print\"\n").getBytes());
-                    APP.profileStore.write(new String("! U1 LMARGIN 35\n").getBytes());
-                    APP.profileStore.write(new String("! U1 JOURNAL\n").getBytes());
-                    APP.profileStore.write(new String("! U1 SETLP 7 0 24\n").getBytes());
-                    APP.profileStore.write(new String("----------------------------------------------------------------" + "\r\n").getBytes());
+                    APP.profileStore.write("! U1 setvar \"device.languages\" \"line_print\"\n".getBytes());
+                    APP.profileStore.write("! U1 LMARGIN 35\n".getBytes());
+                    APP.profileStore.write("! U1 JOURNAL\n".getBytes());
+                    APP.profileStore.write("! U1 SETLP 7 0 24\n".getBytes());
+                    APP.profileStore.write(("----------------------------------------------------------------" + "\r\n").getBytes());
                     String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
                     String stopInfo = String.format(
                             Locale.US,
@@ -53,7 +53,7 @@ public final class NdefPrintTask extends LoadCallback {
                             supi.location
                     );
                     APP.profileStore.write(stopInfo.getBytes());
-                    APP.profileStore.write(new String("\r\n").getBytes());
+                    APP.profileStore.write("\r\n".getBytes());
                     for (Invoice in: stop.invoices) {
                         boolean useSecondary = (stop.port == 5010);
                         stopInfo = "";
