@@ -84,15 +84,15 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 if (btactivity.commsMode == 5 && !deviceName.startsWith("XX")) {
                     return;
                 }
-                // Type 1 is classic, 2 is LE and 3 is dual. Mode 4 needs LE or dual plus one of
-                // the listed prefixes. Other modes need classic or dual, except names starting
-                // with "DX30", which pass whatever their type.
+                // Mode 4 needs LE or dual plus one of the listed prefixes. Other modes need
+                // classic or dual, except names starting with "DX30", which pass whatever their
+                // type.
                 if (btactivity.commsMode == 4) {
-                    if ((type != 2 && type != 3) || !(deviceName.startsWith("DEXAdapter") || deviceName.startsWith("Gimme") || deviceName.startsWith("Blu") || deviceName.startsWith("BLU") || deviceName.startsWith("VMS") || deviceName.startsWith("DX31") || deviceName.startsWith("DSD-") || deviceName.startsWith("DB9"))) {
+                    if ((type != BluetoothDevice.DEVICE_TYPE_LE && type != BluetoothDevice.DEVICE_TYPE_DUAL) || !(deviceName.startsWith("DEXAdapter") || deviceName.startsWith("Gimme") || deviceName.startsWith("Blu") || deviceName.startsWith("BLU") || deviceName.startsWith("VMS") || deviceName.startsWith("DX31") || deviceName.startsWith("DSD-") || deviceName.startsWith("DB9"))) {
                         return;
                     }
                 } else if (!deviceName.startsWith("DX30")) {
-                    if (type != 1 && type != 3) {
+                    if (type != BluetoothDevice.DEVICE_TYPE_CLASSIC && type != BluetoothDevice.DEVICE_TYPE_DUAL) {
                         Log.w("acmeBthDiscovery", logsig + "handleDiscoveryFound.ignore.type-not-classic:" + deviceName + ", type:" + type);
                         return;
                     }
