@@ -33,7 +33,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
     }
 
     @Override
-    public void onEvent(int message, int arg1, Object obj) {
+    public void onEvent(int event, int arg1, Object obj) {
         String logsig = "";
 
         BthDiscovery btactivity = this.discovery;
@@ -53,7 +53,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
         }
         BluetoothDevice btdevice;
 
-        switch (message) {
+        switch (event) {
             case 21: { // DISCOVERY_FOUND
                 if (obj == null) {
                     Log.e("acmeBthDiscovery", logsig + "handleServiceEvent.DISCOVERY_FOUND.obj.null");
@@ -147,7 +147,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
             // Any unlisted code hides the progress dialog and is logged.
             default:
                 btactivity.hideProgressDialog();
-                Log.w("acmeBthDiscovery", logsig + "handleServiceEvent.CONNECTION_MSG.default:" + message);
+                Log.w("acmeBthDiscovery", logsig + "handleServiceEvent.CONNECTION_MSG.default:" + event);
                 return;
 
             case 11:
@@ -208,15 +208,15 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                         // message, followed by two line breaks. Otherwise logsig is still "".
                         if (("" + btactivity.device.getName()).startsWith("DX3")) {
                             if (obj != null) {
-                                String error2 = (String) obj;
-                                if (!error2.isEmpty()) {
-                                    logsig = error2 + "<br><br>";
+                                String detail = (String) obj;
+                                if (!detail.isEmpty()) {
+                                    logsig = detail + "<br><br>";
                                 }
                             }
-                            String error3 = logsig + "Please close the DX30 for 5 seconds to force reset the device,<br>then retry operation";
+                            String text = logsig + "Please close the DX30 for 5 seconds to force reset the device,<br>then retry operation";
                             btactivity.showStatusMessage(R.string.pairing_error);
                             APP.killMessage();
-                            APP.messageDialog = Dialogs.showCodedDialog(btactivity, "RESET BLUETOOTH DEVICE", error3, 0, 103);
+                            APP.messageDialog = Dialogs.showCodedDialog(btactivity, "RESET BLUETOOTH DEVICE", text, 0, 103);
                             return;
                         }
                         return;
