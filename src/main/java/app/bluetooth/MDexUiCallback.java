@@ -23,7 +23,6 @@ public final class MDexUiCallback implements
 
     @Override
     public void onResponse(Object result, int id, int responseCode, int numBytes) {
-        boolean debug = MDex.debugLogging;
         switch(this.kind) {
             case 7:
                 mdex.runOnUiThread(
@@ -51,7 +50,6 @@ public final class MDexUiCallback implements
 
     @Override
     public void onEvent(int id, int event, Object passback) {
-        boolean debug = MDex.debugLogging;
         switch(this.kind) {
             case 5:
                 mdex.runOnUiThread(
@@ -66,7 +64,6 @@ public final class MDexUiCallback implements
 
     @Override
     public void onCancel(int id) {
-        boolean debug = MDex.debugLogging;
         if (!APP.appExiting) {
             mdex.bypassCommEvents = false;
             switch (id) {
@@ -107,7 +104,6 @@ public final class MDexUiCallback implements
     @Override
     public void onActivityResult(Object obj)
     {
-        boolean debug = MDex.debugLogging;
         androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
         switch (this.kind) {
             case 9:
@@ -150,7 +146,6 @@ public final class MDexUiCallback implements
     @Override
     public void onResult(int id, int resultCode, Object textData)
     {
-        boolean debug = MDex.debugLogging;
         switch (this.kind) {
             case 13:
                 mdex.runOnUiThread(new MDexEventTask(mdex, id, resultCode, textData, 6));
@@ -162,7 +157,6 @@ public final class MDexUiCallback implements
     }
 
     public void postStatus(int id, int status) {
-        boolean debug = MDex.debugLogging;
         switch (this.kind) {
             case 2:
                 mdex.runOnUiThread(new MDexEventTask(mdex, id, status, 1));
@@ -175,7 +169,6 @@ public final class MDexUiCallback implements
 
     public void postResult(int errorCode, String errorMessage)
     {
-        boolean debug = MDex.debugLogging;
         mdex.runOnUiThread(new PrinterEventTask(mdex, errorCode, errorMessage));
     }
 }
