@@ -10,64 +10,64 @@ import com.peltalia.android.VersatileDEX.BthCameraToPair;
  * other mode processes the scanned address.
  */
 public final class ScanResultTask implements Runnable {
-  public final BthCameraToPair papa;
+  public final BthCameraToPair screen;
   public final int mode;
 
-  public ScanResultTask(BthCameraToPair screen, int actionCode) {
-    mode = actionCode;
-    papa = screen;
+  public ScanResultTask(BthCameraToPair screen, int mode) {
+    this.mode = mode;
+    this.screen = screen;
   }
 
   public void run() {
     switch (mode) {
       case 0:
-        Toast.makeText(papa, "invalid data scanned", Toast.LENGTH_LONG).show();
+        Toast.makeText(screen, "invalid data scanned", Toast.LENGTH_LONG).show();
         return;
       default:
         // When the address is already paired, the device is stored with its PIN and the screen
         // exits with result 0, without bonding.
-        if (papa.pairer.pair(papa.bda)) {
-          papa.hideProgressDlg();
-          papa.pairer.saveDevice(papa.device_name, papa.bda, papa.pin);
-          papa.resultCode = 0;
-          papa.exitActivity();
+        if (screen.pairer.pair(screen.bda)) {
+          screen.hideProgressDlg();
+          screen.pairer.saveDevice(screen.device_name, screen.bda, screen.pin);
+          screen.resultCode = 0;
+          screen.exitActivity();
           break;
         }
-        switch (papa.commsMode) {
+        switch (screen.commsMode) {
           case 3:
-            String msg = "BONDING ["+papa.bda+"]\n(please wait...)";
-            papa.statusView.setText(msg);
+            String msg = "BONDING ["+screen.bda+"]\n(please wait...)";
+            screen.statusView.setText(msg);
             Log.d("vmsBthCameraToPair", msg);
             Log.d("vmsBthCameraToPair", "showProgressDlg");
             // The dialog is created only once and then reused. Cancelling it reports code 104 to a
             // BondEventListener in mode 3.
-            if (papa.progressDialog == null) {
-              papa.progressDialog = new ProgressDialog(papa);
-              papa.progressDialog.setCancelCode(104);
-              papa.progressDialog.setCancelListener(new BondEventListener(papa, 3));
+            if (screen.progressDialog == null) {
+              screen.progressDialog = new ProgressDialog(screen);
+              screen.progressDialog.setCancelCode(104);
+              screen.progressDialog.setCancelListener(new BondEventListener(screen, 3));
             }
 
             // The dialog is not shown while the screen is exiting, but pairing below still starts.
-            if (!papa.bEXITING) {
-              if (papa.progressDialog != null) {
-                papa.progressDialog.hide();
-                papa.progressDialog.setTitleText(msg);
-                papa.progressDialog.setDetailText("(do not disturb)");
-                papa.progressDialog.show();
+            if (!screen.bEXITING) {
+              if (screen.progressDialog != null) {
+                screen.progressDialog.hide();
+                screen.progressDialog.setTitleText(msg);
+                screen.progressDialog.setDetailText("(do not disturb)");
+                screen.progressDialog.show();
               }
             }
 
             Log.d("vmsBthCameraToPair", "showProgressDlg.exit");
             Log.d("vmsBthCameraToPair", "processScannedData.pairDevice...");
-            papa.pairer.pairWithAddress(papa.device_name, papa.bda);
+            screen.pairer.pairWithAddress(screen.device_name, screen.bda);
             break;
           case 4:
             // Exits only when the pairer's current name differs from the scanned address.
             // getSavedAddress() must not return null here.
-            if (!papa.pairer.getSavedAddress().equals(papa.bda)) {
-              papa.pairer.saveDevice("", papa.bda, "");
-              papa.resultCode = 0;
-              papa.exitActivity();
+            if (!screen.pairer.getSavedAddress().equals(screen.bda)) {
+              screen.pairer.saveDevice("", screen.bda, "");
+              screen.resultCode = 0;
+              screen.exitActivity();
             }
         }
     }
