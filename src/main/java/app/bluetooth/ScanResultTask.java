@@ -62,7 +62,7 @@ public final class ScanResultTask implements Runnable {
             screen.pairer.pairWithAddress(screen.device_name, screen.bda);
             break;
           case 4:
-            // Exits only when the pairer's current name differs from the scanned address.
+            // Exits only when the pairer's saved address differs from the scanned address.
             // getSavedAddress() must not return null here.
             if (!screen.pairer.getSavedAddress().equals(screen.bda)) {
               screen.pairer.saveDevice("", screen.bda, "");
