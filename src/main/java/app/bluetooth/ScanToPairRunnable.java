@@ -6,16 +6,16 @@ import com.peltalia.android.VersatileDEX.BthScanToPair;
 
 public final class ScanToPairRunnable implements Runnable {
     public final int mode;
-    public final BthScanToPair pair;
+    public final BthScanToPair screen;
 
-    public ScanToPairRunnable(BthScanToPair btScanToPair, int mode) {
+    public ScanToPairRunnable(BthScanToPair screen, int mode) {
         this.mode = mode;
-        this.pair = btScanToPair;
+        this.screen = screen;
     }
 
     @Override
     public final void run() {
-        BthScanToPair scanToPair = this.pair;
+        BthScanToPair scanToPair = this.screen;
         // Modes 0 and 1 both start the activity; mode 1 also logs. Other modes mark the pairing in
         // progress and enable the button.
         switch (mode) {
