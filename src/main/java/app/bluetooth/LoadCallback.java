@@ -34,5 +34,5 @@ public abstract class LoadCallback<P, R> {
 
     public abstract void onError(final Exception e);
 
-    public boolean loading = false;
+    public boolean cancelled = false;
 }

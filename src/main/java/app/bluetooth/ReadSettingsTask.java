@@ -42,11 +42,11 @@ public final class ReadSettingsTask extends LoadCallback {
                         break delayBlock;
                     }
                     EdiTools.sleepMs(100);
-                } while (!this.loading);
+                } while (!this.cancelled);
                 return result;
             }
         }
-        if (!this.loading) {
+        if (!this.cancelled) {
             publishUpdate("opening cmd channel...");
             Dx30Protocol channel = this.channel;
             int openRc = channel.setControlMode(true);
@@ -54,7 +54,7 @@ public final class ReadSettingsTask extends LoadCallback {
                 this.statusMessage = "[err:" + openRc + "] unable to open cmd channel";
                 Log.e("", "getDX30Settings.setControlMode(true).err:" + openRc);
                 result = openRc;
-            } else if (this.loading) {
+            } else if (this.cancelled) {
                 channel.setControlMode(false);
             } else {
                 EdiTools.sleepMs(250);
@@ -62,7 +62,7 @@ public final class ReadSettingsTask extends LoadCallback {
                 StringBuilder builder = new StringBuilder();
                 boolean error3 = true;
                 int rc;
-                if (this.loading) {
+                if (this.cancelled) {
                     channel.setControlMode(false);
                     rc = -10;
                 } else {
@@ -91,7 +91,7 @@ public final class ReadSettingsTask extends LoadCallback {
                     } else {
                         String serial = builder.toString();
                         this.listener.onResult(204, 0, serial);
-                        if (this.loading) {
+                        if (this.cancelled) {
                             channel.setControlMode(false);
                             rc = -10;
                         } else {
@@ -115,7 +115,7 @@ public final class ReadSettingsTask extends LoadCallback {
                             } else {
                                 String version = builder.toString();
                                 this.listener.onResult(205, 0, version);
-                                if (this.loading) {
+                                if (this.cancelled) {
                                     channel.setControlMode(false);
                                     rc = -10;
                                 } else {
@@ -124,7 +124,7 @@ public final class ReadSettingsTask extends LoadCallback {
                                         AppLog.logValue("get_dx30_settings_no_uart.getBatteryLevel.err:", rc, "");
                                     } else {
                                         this.listener.onResult(206, rc, version);
-                                        if (!this.loading) {
+                                        if (!this.cancelled) {
                                             if (!channel.channelOpen) {
                                                 Log.e("", "dx30_get_alarm_state.ERR_DX30_CMD_CHANNEL_NOT_OPEN");
                                                 rc = -8;

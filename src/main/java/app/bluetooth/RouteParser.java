@@ -124,7 +124,7 @@ public final class RouteParser extends LoadCallback {
                     line = bufferedReader.readLine();
                     if (line == null) {
                         break;
-                    } else if (this.loading) {
+                    } else if (this.cancelled) {
                         Log.d("vmsParseRouteData", "parseRoute.ERR_USER_CANCELLED");
                         errorCode = 96;
                         break;
@@ -803,7 +803,7 @@ public final class RouteParser extends LoadCallback {
                             } else {
                                 // CASE_UPC is a separate if, not part of the chain above. After it
                                 // runs, the QTY/UOM chain below is tested against the same
-                                // keyword; none of them match, and only the loading check at the
+                                // keyword; none of them match, and only the cancelled check at the
                                 // end can fire.
                                 if (splitFields[0].equals("CASE_UPC")) {
                                     if (section != 4) {
@@ -1065,7 +1065,7 @@ public final class RouteParser extends LoadCallback {
                                         errorCode = 21;
                                         break;
                                     }
-                                } else if (this.loading) {
+                                } else if (this.cancelled) {
                                     // unknown commands are skipped unless the load was cancelled
                                     errorCode = 96;
                                     break;

@@ -110,7 +110,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             if (readingDx30)
             {
                 Log.d("vmsDX30Settings", "exitActivity.bREADING_DX30.cancel");
-                readTask.loading = true;
+                readTask.cancelled = true;
                 exitCode = 96;
                 Log.d("vmsDX30Settings", "exitActivity.bREADING_DX30.wait..");
                 while (readingDx30) EdiTools.sleepMs(10);
