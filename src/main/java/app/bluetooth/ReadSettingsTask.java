@@ -60,7 +60,7 @@ public final class ReadSettingsTask extends LoadCallback {
                 EdiTools.sleepMs(250);
                 publishUpdate("reading settings...");
                 StringBuilder builder = new StringBuilder();
-                boolean error3 = true;
+                boolean alarmOn = true;
                 int rc;
                 if (this.cancelled) {
                     channel.setControlMode(false);
@@ -144,9 +144,9 @@ public final class ReadSettingsTask extends LoadCallback {
                                                 AppLog.logValue("get_dx30_settings_no_uart.dx30_get_alarm_state.err:", rc, "");
                                             } else {
                                                 if ((rc & 0x80) <= 0) {
-                                                    error3 = false;
+                                                    alarmOn = false;
                                                 }
-                                                this.listener.onResult(207, error3 ? 1 : 0, version);
+                                                this.listener.onResult(207, alarmOn ? 1 : 0, version);
                                                 rc = 0;
                                             }
                                         } else {
@@ -184,18 +184,18 @@ public final class ReadSettingsTask extends LoadCallback {
                     } else {
                         EdiTools.sleepMs(1000);
                         publishUpdate("opening cmd channel...");
-                        int openRc2 = channel.setControlMode(true);
-                        if (openRc2 < 0) {
-                            this.statusMessage = "[err:" + openRc2 + "] unable to open cmd channel (uart)";
-                            Log.e("", "getDX30Settings.setControlMode(true).err:" + openRc2);
-                            result = openRc2;
+                        int uartOpenRc = channel.setControlMode(true);
+                        if (uartOpenRc < 0) {
+                            this.statusMessage = "[err:" + uartOpenRc + "] unable to open cmd channel (uart)";
+                            Log.e("", "getDX30Settings.setControlMode(true).err:" + uartOpenRc);
+                            result = uartOpenRc;
                         } else {
                             EdiTools.sleepMs(250);
                             publishUpdate("reading uart...");
-                            int writeRc2 = Dx30Protocol.writeCommand(new byte[]{});
+                            int uartWriteRc = Dx30Protocol.writeCommand(new byte[]{});
                             int uartTimeout = -3;
-                            if (writeRc2 != 0) {
-                                AppLog.logValue("dx30_get_uart_tmo.write.err:", writeRc2, "");
+                            if (uartWriteRc != 0) {
+                                AppLog.logValue("dx30_get_uart_tmo.write.err:", uartWriteRc, "");
                             } else {
                                 uartTimeout = channel.getResponse(null, false);
                                 if (uartTimeout < 0) {
@@ -223,11 +223,11 @@ public final class ReadSettingsTask extends LoadCallback {
                                 }
                             }
                             publishUpdate("closing cmd channel...");
-                            int closeRc2 = channel.setControlMode(false);
-                            if (closeRc2 != 0) {
-                                this.statusMessage = "[err:" + closeRc2 + "] closing cmd channel";
-                                Log.e("", "get_dx30_settings_no_uart.setControlMode(false).err:" + closeRc2);
-                                result = closeRc2;
+                            int uartCloseRc = channel.setControlMode(false);
+                            if (uartCloseRc != 0) {
+                                this.statusMessage = "[err:" + uartCloseRc + "] closing cmd channel";
+                                Log.e("", "get_dx30_settings_no_uart.setControlMode(false).err:" + uartCloseRc);
+                                result = uartCloseRc;
                             } else if (rc != 0) {
                                 result = rc;
                             } else {
