@@ -73,7 +73,7 @@ public final class DexSendTask extends LoadCallback {
         Log.d("vmsDSD", "using:" + APP.deviceStore.getSavedAddress());
 
         String orderID = APP.settingsManager.info.commId;
-        rtn = get_handship_code(orderID);
+        rtn = get_handshake_code(orderID);
 
         if (rtn == 0) {
 
@@ -743,10 +743,10 @@ public final class DexSendTask extends LoadCallback {
      * Sends orderID plus "S" or "R" and the fixed strings as a header block. Then it receives the
      * reply and reads its second byte as the code. Returns 0 only for code '0'.
      */
-    private int get_handship_code(String orderID) {
+    private int get_handshake_code(String orderID) {
 
         int rtn = 0;
-        int handship_code = -1;
+        int handshake_code = -1;
         byte[] byteBuffer;
 
         String code_suffix = sendMode ? "S" : "R";
@@ -790,10 +790,10 @@ public final class DexSendTask extends LoadCallback {
                     rtn = 79;
                     lastByte = bufHshk.array()[1];
                 } else {
-                    handship_code = code - 0x30;
+                    handshake_code = code - 0x30;
                     // the handshake code is the result (0 = OK)
-                    rtn = handship_code;
-                    Log.d("vmsDSD", "handshake_code:" + handship_code);
+                    rtn = handshake_code;
+                    Log.d("vmsDSD", "handshake_code:" + handshake_code);
                 }
             }
         }
