@@ -22,16 +22,16 @@ public final class DexSendTask extends LoadCallback {
     public byte sendToggle = '0';
     public byte recvToggle = '0';
     public final boolean sendMode;
-    public final Stop session;
+    public final Stop stop;
     public boolean stopped;
     /** The buffer recv_data filled last; it replaces a full one with a larger copy. */
     public ByteBuffer recvBuffer;
     // endregion
 
-    public DexSendTask(Stop session, boolean sendMode) {
+    public DexSendTask(Stop stop, boolean sendMode) {
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "cstor");
 
-        this.session = session;
+        this.stop = stop;
         this.sendMode = sendMode;
 
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "cstor.exit");
@@ -58,18 +58,18 @@ public final class DexSendTask extends LoadCallback {
     @Override
     public final Object doInBackground(Object param) {
 
-        // Runs the handshake, then either sends session.notes or receives into session.signature.
-        // Returns 0 or a status code; 56 means onPreExecute found no session.
+        // Runs the handshake, then either sends stop.notes or receives into stop.signature.
+        // Returns 0 or a status code; 56 means onPreExecute found no stop.
         int rtn = 0;
-        // stopped is set only by onPreExecute when session is null. Checking it first keeps
-        // session from being dereferenced below.
+        // stopped is set only by onPreExecute when stop is null. Checking it first keeps
+        // stop from being dereferenced below.
         if (stopped) {
             Log.e("vmsDSD", "ERROR: NULL STOP, CANT CONT");
             return 56;
         }
 
-        Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + session.contact.name + ", NUM:" + session.contact.number
-                + ", DUNS:" + session.contact.duns + ", COMMID:" + session.contact.commId + ", LOCID:" + session.contact.location);
+        Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + stop.contact.name + ", NUM:" + stop.contact.number
+                + ", DUNS:" + stop.contact.duns + ", COMMID:" + stop.contact.commId + ", LOCID:" + stop.contact.location);
         Log.d("vmsDSD", "using:" + APP.deviceStore.getSavedAddress());
 
         String orderID = APP.settingsManager.info.commId;
@@ -82,7 +82,7 @@ public final class DexSendTask extends LoadCallback {
 
             if (sendMode) {
                 Log.d("vmsDSD", "DEX.SEND...");
-                StringBuilder sb_data = session.notes;
+                StringBuilder sb_data = stop.notes;
                 if (sb_data == null) {
                     rtn = 70;
                     errorMessage = "dex_send_data";
@@ -121,12 +121,12 @@ public final class DexSendTask extends LoadCallback {
 
                     bufRecv.clear(); // reset buffer back to initial state
                     bufRecv.put(bufIn, 0, p);
-                    session.signature = new byte[bufRecv.position()];
+                    stop.signature = new byte[bufRecv.position()];
                     // put left the position at p. rewind sets it back to 0, so get copies the p
                     // filtered bytes from the start.
                     bufRecv.rewind();
 
-                    bufRecv.get(session.signature);
+                    bufRecv.get(stop.signature);
                     Log.d("vmsDSD", "DEX.RECV.DONE");
                 }
             }
@@ -169,7 +169,7 @@ public final class DexSendTask extends LoadCallback {
         int mode_send = sendMode ? 1 : 0;
         listener.onResponse(null, 300, 0, mode_send);
 
-        if (session == null) {
+        if (stop == null) {
             Log.e("vmsDSD", "onPreExecute.stop.null");
             stopped = true;
         }
