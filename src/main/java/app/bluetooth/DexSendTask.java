@@ -72,8 +72,8 @@ public final class DexSendTask extends LoadCallback {
                 + ", DUNS:" + stop.contact.duns + ", COMMID:" + stop.contact.commId + ", LOCID:" + stop.contact.location);
         Log.d("vmsDSD", "using:" + APP.deviceStore.getSavedAddress());
 
-        String orderID = APP.settingsManager.info.commId;
-        rtn = get_handshake_code(orderID);
+        String commId = APP.settingsManager.info.commId;
+        rtn = get_handshake_code(commId);
 
         if (rtn == 0) {
 
@@ -740,10 +740,10 @@ public final class DexSendTask extends LoadCallback {
     }
 
     /**
-     * Sends orderID plus "S" or "R" and the fixed strings as a header block. Then it receives the
+     * Sends commId plus "S" or "R" and the fixed strings as a header block. Then it receives the
      * reply and reads its second byte as the code. Returns 0 only for code '0'.
      */
-    private int get_handshake_code(String orderID) {
+    private int get_handshake_code(String commId) {
 
         int rtn = 0;
         int handshake_code = -1;
@@ -752,7 +752,7 @@ public final class DexSendTask extends LoadCallback {
         String code_suffix = sendMode ? "S" : "R";
         Log.d("vmsDSD", "dex_get_handshake_code." + (sendMode ? "TX" : "RX"));
 
-        String var_name = orderID + code_suffix;
+        String var_name = commId + code_suffix;
         String appStoreName = "R01";
         String last8of16 = "L01";
         String str1 = var_name + appStoreName + last8of16;
