@@ -187,7 +187,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             UUID uuid;
             String ble_mode = "";
-            BluetoothGattService indicate_service = null;
+            BluetoothGattService dataService = null;
             boolean result = true;// initially assume success, set false if errors
             // Cleared so a later STATE_CONNECTED can start discovery again.
             service.linkUp.set(false);
@@ -216,28 +216,28 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         case BLUDEX_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.BLUDEX_SERVICE");
                             ble_mode = BLUDEX_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
                         case BLE_SPP_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.BLE_SPP_SERVICE");
                             ble_mode = BLE_SPP_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
                         case DSD_DEX_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.DSD_DEX_SERVICE");
                             ble_mode = DSD_DEX_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
                         case SERIALIO_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.SERIALIO_DB9_SERVICE");
                             ble_mode = SERIALIO_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
 
                         case GIMME_GATT_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.GIMME_GATT_SERVICE");
                             ble_mode = GIMME_GATT_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
 
                         // The battery, device-info and generic-access services only record
@@ -278,7 +278,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     case BLUDEX_SERVICE_UUID_STRING:
                         service.requestQueue.clear();
                         // HM10 uses one characteristic for both writing and notifications.
-                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = indicate_service.getCharacteristic(HM10_CHAR_UUID);
+                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = dataService.getCharacteristic(HM10_CHAR_UUID);
                         if (service.profile.notifyCharacteristic != null) {
                             // Queue order is notification enable first, then serial-number read,
                             // then device-name read.
@@ -305,7 +305,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         break;
                     case BLE_SPP_SERVICE_UUID_STRING:
                         // This mode also uses a single characteristic for both directions.
-                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = indicate_service.getCharacteristic(DEX_WRITE_UUID);
+                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = dataService.getCharacteristic(DEX_WRITE_UUID);
                         service.requestQueue.clear();
                         if (service.profile.notifyCharacteristic != null) {
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
@@ -331,8 +331,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     case SERIALIO_SERVICE_UUID_STRING:
                         // SerialIO uses separate characteristics for writing and for
                         // notifications.
-                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(VENDOR_B0_UUID);
-                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(VENDOR_C0_UUID);
+                        service.profile.writeCharacteristic = dataService.getCharacteristic(VENDOR_B0_UUID);
+                        service.profile.notifyCharacteristic = dataService.getCharacteristic(VENDOR_C0_UUID);
                         service.requestQueue.clear();
                         if (service.profile.notifyCharacteristic != null) {
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
@@ -359,8 +359,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.requestQueue.clear();
                         // DSD queues only the notification enable; no device-info or name reads
                         // are queued for this mode.
-                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(DSD_CTRL_UUID);
-                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(DSD_DATA_UUID);
+                        service.profile.writeCharacteristic = dataService.getCharacteristic(DSD_CTRL_UUID);
+                        service.profile.notifyCharacteristic = dataService.getCharacteristic(DSD_DATA_UUID);
                         if (service.profile.notifyCharacteristic != null) {
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
                         } else {
@@ -369,9 +369,9 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                         break;
                     case GIMME_GATT_SERVICE_UUID_STRING:
-                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(DX30_CHAR1_UUID);
-                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(DX30_CHAR2_UUID);
-                        service.profile.controlCharacteristic = indicate_service.getCharacteristic(DX30_CHAR3_UUID);
+                        service.profile.writeCharacteristic = dataService.getCharacteristic(DX30_CHAR1_UUID);
+                        service.profile.notifyCharacteristic = dataService.getCharacteristic(DX30_CHAR2_UUID);
+                        service.profile.controlCharacteristic = dataService.getCharacteristic(DX30_CHAR3_UUID);
                         // Without the char4 characteristic nothing is queued for this mode.
                         if (service.profile.controlCharacteristic == null) {
                             Log.e(TAG, "initGimme.ctrl.null");
