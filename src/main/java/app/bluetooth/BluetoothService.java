@@ -452,7 +452,7 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Pairs with device. When pair() already accepts its address, the device is saved and event 12
+     * Pairs with device. When isPaired() already accepts its address, the device is saved and event 12
      * is reported. Otherwise it is stored as pending and bonding starts, with BleTask 4 scheduled
      * 10 s later. Nothing happens while close() is running.
      */
@@ -471,7 +471,7 @@ public final class BluetoothService implements DeviceLink {
             boolean rc;
             mac = device.getAddress();
             name = device.getName();
-            rc = pair(mac);
+            rc = isPaired(mac);
 
             if (rc) {
                 if (name == null || name.isEmpty()) {
@@ -480,7 +480,7 @@ public final class BluetoothService implements DeviceLink {
 
                 String deviceName = this.getSavedAddress();
 
-                // The stored address is compared case-sensitively here, while pair() ignores case.
+                // The stored address is compared case-sensitively here, while isPaired() ignores case.
                 // An address that differs only in case is therefore rewritten.
                 if (deviceName.isEmpty() || !mac.equals(deviceName)) {
                     saveDevice(name, mac, null);
@@ -526,7 +526,7 @@ public final class BluetoothService implements DeviceLink {
 
         this.setDiscovering(false);
         this.state = 0;
-        final boolean rc = pair(mac);
+        final boolean rc = isPaired(mac);
         if (rc) {
             if (name.isEmpty()) {
                 Log.e("vmsBthService", "pairDevice.paired.invalid-name");
@@ -934,7 +934,7 @@ public final class BluetoothService implements DeviceLink {
 
         // only classic transports check the bond; the others count as paired
         if ((this.transportType == 3 || this.transportType == 5)) {
-            this.paired.set(this.pair(savedDevice));
+            this.paired.set(this.isPaired(savedDevice));
             if (!this.paired.get()) {
                 this.clearSavedDevice();
                 this.stateListener.onEvent(18, 0, null);
@@ -1085,7 +1085,7 @@ public final class BluetoothService implements DeviceLink {
      * the saved BLE_BDA.
      */
     @Override
-    public final boolean pair(String DBA) {
+    public final boolean isPaired(String DBA) {
         if (DBA != null && DBA.length() == 17) {
             if (this.transportType != 4) {
                 if (this.adapter.isEnabled()) {

@@ -28,7 +28,7 @@ public interface DeviceLink {
     void disconnect();
     int write(int count,byte[] data ) throws IOException;
     int writeByte(byte value) throws IOException;
-    boolean pair(String address);
+    boolean isPaired(String address);
     void resetConnectAttempts();
     void flushRx();
     String getSavedAddress();

@@ -57,7 +57,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                     duplicate = true;
                 }
 
-                boolean bPaired = discovery.discoverer.pair(btdevice.getAddress());
+                boolean bPaired = discovery.discoverer.isPaired(btdevice.getAddress());
                 if (bPaired) {
                     discovery.hideProgressDialog();
                     if (duplicate) {

@@ -26,7 +26,7 @@ public final class ScanResultTask implements Runnable {
       default:
         // When the address is already paired, the device is stored with its PIN and the screen
         // exits with result 0, without bonding.
-        if (screen.pairer.pair(screen.bda)) {
+        if (screen.pairer.isPaired(screen.bda)) {
           screen.hideProgressDlg();
           screen.pairer.saveDevice(screen.device_name, screen.bda, screen.pin);
           screen.resultCode = 0;

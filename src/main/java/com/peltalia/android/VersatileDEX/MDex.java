@@ -4735,7 +4735,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							if (debugLogging) {
 								Log.d("vmsMDex", "tryConnectAndDEX.cont.BT");
 							}
-							if (!APP.deviceStore.pair(addr)) {
+							if (!APP.deviceStore.isPaired(addr)) {
 								Log.w("vmsMDex", "tryConnectAndDEX.!PAIRED");
 								// 101 is sent later as "comm_status"; screenStateB counts these
 								// failures.

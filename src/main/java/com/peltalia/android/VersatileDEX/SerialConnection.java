@@ -102,7 +102,7 @@ public void pause(){
 	}
 
 @Override
-public boolean pair(String address){
+public boolean isPaired(String address){
 	return false;
 	}
 
