@@ -478,11 +478,11 @@ public final class BluetoothService implements DeviceLink {
                     Log.e("vmsBthService", "pairDevice.paired.invalid-name");
                 }
 
-                String deviceName = this.getSavedAddress();
+                String savedAddress = this.getSavedAddress();
 
                 // The stored address is compared case-sensitively here, while isPaired() ignores case.
                 // An address that differs only in case is therefore rewritten.
-                if (deviceName.isEmpty() || !mac.equals(deviceName)) {
+                if (savedAddress.isEmpty() || !mac.equals(savedAddress)) {
                     saveDevice(name, mac, null);
                 }
                 this.paired.set(true);
@@ -532,8 +532,8 @@ public final class BluetoothService implements DeviceLink {
                 Log.e("vmsBthService", "pairDevice.paired.invalid-name");
             }
 
-            String deviceName = this.getSavedAddress();
-            if (deviceName.isEmpty() || !mac.equals(deviceName)) {
+            String savedAddress = this.getSavedAddress();
+            if (savedAddress.isEmpty() || !mac.equals(savedAddress)) {
                 saveDevice(name, mac, null);
             }
 
@@ -1085,15 +1085,15 @@ public final class BluetoothService implements DeviceLink {
      * the saved BLE_BDA.
      */
     @Override
-    public final boolean isPaired(String DBA) {
-        if (DBA != null && DBA.length() == 17) {
+    public final boolean isPaired(String address) {
+        if (address != null && address.length() == 17) {
             if (this.transportType != 4) {
                 if (this.adapter.isEnabled()) {
                     Set<BluetoothDevice> pairedDevices = this.adapter.getBondedDevices();
                     if (!pairedDevices.isEmpty()) {
                         try {
                             for (BluetoothDevice device : pairedDevices) {
-                                if (device.getAddress().equalsIgnoreCase(DBA)) {
+                                if (device.getAddress().equalsIgnoreCase(address)) {
                                     return true;
                                 }
                             }
@@ -1105,7 +1105,7 @@ public final class BluetoothService implements DeviceLink {
                     Log.d("vmsBthService", "isPaired.mBluetoothAdapter.!enabled");
                 }
             } else {
-                if (APP.prefs.getString("BLE_BDA", "").equalsIgnoreCase(DBA)) {
+                if (APP.prefs.getString("BLE_BDA", "").equalsIgnoreCase(address)) {
                     return true;
                 }
             }
