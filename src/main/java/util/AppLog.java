@@ -32,6 +32,10 @@ public final class AppLog {
         return prefix + value;
     }
 
+    public static String concat(String a, String b) {
+        return a + b;
+    }
+
     public static String concat(String a, String b, String c) {
         return a + b + c;
     }

@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.fragment.app.U_2;
-
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.BthTapToPair;
 import com.peltalia.android.VersatileDEX.MDex;
@@ -49,7 +47,7 @@ public final class ActivityEventHandler
                 // A null or empty message adds nothing; otherwise two line breaks separate it from
                 // the advice.
                 String s = message == null || message.isEmpty() ? "" : message.concat("<br><br>");
-                s = U_2.d(s,
+                s = AppLog.concat(s,
                         activity.smartDex ?
                                 "Please close the DX30 for 5 seconds to force reset the device,"
                                         + "<br>then retry operation"
@@ -129,9 +127,9 @@ public final class ActivityEventHandler
                     if (!query.isEmpty()) query = query + "+";
                     query = AppLog.concat(new StringBuilder().append(query), addr.city, ",");
                     if (!addr.state.isEmpty()) {
-                        query = U_2.d(query, "+") + addr.state;
+                        query = AppLog.concat(query, "+") + addr.state;
                         if (!addr.postcode.isEmpty())
-                            query = U_2.d(query, "+") + addr.postcode;
+                            query = AppLog.concat(query, "+") + addr.postcode;
                     }
 
                 }

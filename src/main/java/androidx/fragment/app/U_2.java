@@ -19,8 +19,4 @@ public final class U_2 {
         }
         return values;
     }
-
-    public static String d(String a, String b) {
-        return a + b;
-    }
 }

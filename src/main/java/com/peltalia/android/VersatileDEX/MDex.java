@@ -34,7 +34,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.U_2;
 
 import app.bluetooth.BackgroundCommTask;
 import app.bluetooth.BluetoothService;
@@ -1080,7 +1079,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // The log prompt appears only with option flag 29. Otherwise an exit with warnings
                 // falls through to finish() without finalCleanup.
                 if ((APP.licenseAttempts != 95 || APP.licenseState != 0 || APP.screenStateA != 0) && APP.settingsManager.options.hasFlag(29)) {
-                    Dialogs.showCodedDialog(this, "VIEW ACTIVITY LOG", U_2.d(warnings, "<br>Do you wish to view the activity detail"), 6, 120);
+                    Dialogs.showCodedDialog(this, "VIEW ACTIVITY LOG", AppLog.concat(warnings, "<br>Do you wish to view the activity detail"), 6, 120);
                     return;
                 }
             }
@@ -1890,7 +1889,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // errMsg becomes nonzero only right before the loop is left, so
                             // detailMsg still holds the same code here.
                             if (errMsg != 0) {
-                                String errorMsg = U_2.d(EdiTools.errorMessage(detailMsg), "<br>") + APP.prefs.getString("dxs_last_error", "");
+                                String errorMsg = AppLog.concat(EdiTools.errorMessage(detailMsg), "<br>") + APP.prefs.getString("dxs_last_error", "");
                                 APP.killMessage();
                                 Log.d("vmsMDex", "handleError.show");
                                 APP.messageDialog = Dialogs.showSimpleDialog(this, "ERROR DETECTED", errorMsg);
@@ -1957,7 +1956,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     String text5 = "DEX RECV ERROR [ " + n + "]";
                                                     Log.e("vmsMDex", "onDXCommTaskEnd." + text5);
                                                     String text6 = EdiTools.errorMessage(n);
-                                                    showAlertMsg(7, 101, text5, U_2.d(!text3.isEmpty() ? text6 + " " + text3 : text6, "<br><br>Retry Operation?"));
+                                                    showAlertMsg(7, 101, text5, AppLog.concat(!text3.isEmpty() ? text6 + " " + text3 : text6, "<br><br>Retry Operation?"));
                                                 } else {
                                                     showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(n), "Please remove/re-insert cable, and retry again?");
                                                 }
@@ -2247,7 +2246,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					btConnecting = false;
 					
 					String msg = "Could not connect to:"+"<br><br>"+getBluetoothName()+" ["+getBluetoothAddress()+"]";
-					msg = U_2.d(msg, "<br><br>Make sure device is ready, then try again...");
+					msg = AppLog.concat(msg, "<br><br>Make sure device is ready, then try again...");
 					msg = msg+"<br>(pwr off/on)";
 					
 					APP.killMessage();
@@ -2762,7 +2761,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             msg = "DEX Client license will expire in " + APP.licenseStatus + " day";
             // "s" is added only above 1, so 1 reads "1 day" and 0 reads "0 day".
             if (APP.licenseStatus > 1) {
-                msg = U_2.d(msg, "s");
+                msg = AppLog.concat(msg, "s");
             }
             iconRes = 2131230937;
         }
@@ -2772,9 +2771,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         APP.prefs.edit().putInt("license_warning_displayed", crc).apply();
 
         if (APP.licStageOnly) {
-            msg = U_2.d(msg, "<br><br>Press <b>Ok</b> to ACTIVATE license now");
+            msg = AppLog.concat(msg, "<br><br>Press <b>Ok</b> to ACTIVATE license now");
         } else {
-            msg = U_2.d(msg, "<br><br>Press <b>Ok</b> to REFRESH license now");
+            msg = AppLog.concat(msg, "<br><br>Press <b>Ok</b> to REFRESH license now");
         }
 
         int layoutId = expired ? 2131689472 : 2131689474;
@@ -3656,13 +3655,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         String str = AppLog.concat(serialLine, APP.deviceId, " ]<br><br>");
         if (!APP.licenseSaved) {
             // A missing saved licence is reported as a start from the launch icon.
-            str = U_2.d(str, "(started from launch icon)<br><br>");
+            str = AppLog.concat(str, "(started from launch icon)<br><br>");
         }
         if (debugLogging) {
             Log.d("vmsMDex", "restrictedAppModeWarning.1");
         }
         if (APP.licStageOnly) {
-            modeText = U_2.d(str, "DEX client was configured for:<br><br>STAGE_ONLY MODE");
+            modeText = AppLog.concat(str, "DEX client was configured for:<br><br>STAGE_ONLY MODE");
         } else {
             StringBuilder modeBuilder = new StringBuilder(AppLog.builder(str, "DEX client is configured for:<br><br>"));
             modeBuilder.append(APP.settingsManager.options.hasFlag(1 << 0 ) ? "EMBEDDED MODE" : "STANDALONE MODE");
@@ -3671,7 +3670,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (debugLogging) {
             Log.d("vmsMDex", "restrictedAppModeWarning.2");
         }
-        String message = U_2.d(modeText, "<br><br>DEX operations are suspended while in Restricted Mode");
+        String message = AppLog.concat(modeText, "<br><br>DEX operations are suspended while in Restricted Mode");
         // Stage-only mode adds "Activate license now". States 45 and 0 add a refresh option that
         // shows the remaining days.
         String options = APP.licStageOnly ? "Comm Settings,Edit Activation,Unregister device,About,Activate license now" : (APP.licenseState != 45 && APP.licenseState != 0) ? "Comm Settings,Edit Activation,Unregister device,About" : "Comm Settings,Edit Activation,Unregister device,About,Refresh license (" + APP.licenseStatus + " days remaining)";
@@ -3729,7 +3728,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             StringBuilder idBuilder = new StringBuilder();
             idBuilder.append("<p><small>ID:");
             String idLine = AppLog.concat(idBuilder, APP.deviceId, "</small></p>");
-            String message = U_2.d(idLine, "This application requires a valid DEX license from Example Software Co to enable DEX operations.");
+            String message = AppLog.concat(idLine, "This application requires a valid DEX license from Example Software Co to enable DEX operations.");
             // The sound plays only when no dialog was dismissed.
             if (!dismissDialog()) {
                 showDialogById(2131689472);
@@ -3745,14 +3744,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 case 41:
                     break;
                 case 31029:
-                    this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "INVALID REFRESH OP", U_2.d(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
+                    this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "INVALID REFRESH OP", AppLog.concat(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
                     return;
                 case 40:
                 case 43:
-                    this.alertDialog = Dialogs.showCodedDialog(this, "LICENSE INVALID", U_2.d(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113);
+                    this.alertDialog = Dialogs.showCodedDialog(this, "LICENSE INVALID", AppLog.concat(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113);
                     return;
                 case 44:
-                    this.alertDialog = Dialogs.showDialog(this, "INVALID DATE SETTING", U_2.d(U_2.d(message, "<br>DEX client operations require correct <b>DATE</b> and <b>TIME</b> values for proper EDI implementation."), "<br><br>Please goto your device <b>Settings | System</b>, and ensure your Date/Time/Timezone settings are set correctly for your location."), "Refresh License", "Exit", 114, false);
+                    this.alertDialog = Dialogs.showDialog(this, "INVALID DATE SETTING", AppLog.concat(AppLog.concat(message, "<br>DEX client operations require correct <b>DATE</b> and <b>TIME</b> values for proper EDI implementation."), "<br><br>Please goto your device <b>Settings | System</b>, and ensure your Date/Time/Timezone settings are set correctly for your location."), "Refresh License", "Exit", 114, false);
                     return;
                 case 45:
                     Log.w("vmsMDex", "handleInvalidLicense.LIC_KEY_EXPIRED");
@@ -3761,19 +3760,19 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     return;
                 case 46:
                     String title = APP.settingsManager.options.hasFlag(0) ? "DEX TRIAL ACCOUNT EXPIRED" : "DEX LICENSE ACCOUNT EXPIRED";
-                    String expiredMessage = U_2.d(message, "<br>The account that this device is currently linked to has <b>EXPIRED</b> and will remain <b>DISABLED<b> until the service contract has been renewed.") + "<br><br>Please choose from selection below, or contact Example Software Co for further assistance.<br>PH: 800-555-0199";
+                    String expiredMessage = AppLog.concat(message, "<br>The account that this device is currently linked to has <b>EXPIRED</b> and will remain <b>DISABLED<b> until the service contract has been renewed.") + "<br><br>Please choose from selection below, or contact Example Software Co for further assistance.<br>PH: 800-555-0199";
                     APP.killMenu();
                     APP.menuDialog = Dialogs.showBaseDialog(this, title, expiredMessage, "Register device to other account,Unregister this device", null, null, 112, 0, -1, false, 1);
                     return;
                 default:
                     APP.killMessage();
-                    APP.messageDialog = Dialogs.showCodedDialog(this, "LIC ERROR:" + APP.licenseState, U_2.d(message + "<br>UNDEFINED ERR STATUS:" + APP.licenseState, "<br>(cannot continue)"), 0, 102);
+                    APP.messageDialog = Dialogs.showCodedDialog(this, "LIC ERROR:" + APP.licenseState, AppLog.concat(message + "<br>UNDEFINED ERR STATUS:" + APP.licenseState, "<br>(cannot continue)"), 0, 102);
                     return;
             }
             if (debugLogging) {
                 Log.d("vmsMDex", "handleInvalidLicense.LIC_KEY_NULL");
             }
-            this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "LICENSE NOT ACTIVE", U_2.d(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
+            this.alertDialog = Dialogs.showCodedDialogWithIcon(this, "LICENSE NOT ACTIVE", AppLog.concat(message, "<br><br>Select <b>Ok</b> to Register now..."), 5, 113, 2131230828);
             return;
         }
         updateAppNameLogo();
@@ -4336,7 +4335,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							"OPTIONAL SERIAL TESTING",
 							"<br>The following options are provided to help test and confirm that " +
 									"SERIAL data can be successfully communicated using the current hardware configuration.<br>",
-							U_2.d("1) Send the data: '" + APP.appName.toUpperCase() + "',2) Request Server Response",
+							AppLog.concat("1) Send the data: '" + APP.appName.toUpperCase() + "',2) Request Server Response",
 									",3) Adapter detail"),
 							null, null, 110, 0, -1, true, 0);
 					return true;
@@ -5162,7 +5161,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // Names starting with "DX3" get the LED blink instructions, and all others get the
             // generic power-on hint.
             String txt = name.startsWith("DX3")
-                    ? U_2.d(AppLog.concat("<br>Make sure the '", name,
+                    ? AppLog.concat(AppLog.concat("<br>Make sure the '", name,
                     "' is open and that the Blue LED double-blinks every 5 seconds..."),
                     "<br><br>(if LED does not blink, close/open...)<br>")
                     : AppLog.concat("<br>Make sure the '", name, "' is ready and powered ON<br>");
