@@ -30,7 +30,7 @@ public final class FlagSetCreator implements Parcelable.Creator {
     charge.quantityText = parcel.readString();
     charge.values = parcel.createStringArray();
     int mode = parcel.readInt();
-    charge.calcMode = mode == -1 ? 0 : androidx.fragment.app.U_2.h(4)[mode];
+    charge.calcMode = mode == -1 ? 0 : util.StoredEnum.values(4)[mode];
     charge.taxable = parcel.readByte() != 0;
     charge.enabled = parcel.readByte() != 0;
     return charge;

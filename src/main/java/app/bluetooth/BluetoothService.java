@@ -320,7 +320,7 @@ public final class BluetoothService implements DeviceLink {
         } else {
             // The index derived from op.type selects the operation: 0 writes, 1 reads, 2 enables
             // notifications.
-            switch (androidx.fragment.app.U_2.e(op.type)) {
+            switch (util.StoredEnum.ordinal(op.type)) {
                 case 0:
                     // The value is stored on the characteristic even when the write below is
                     // skipped.

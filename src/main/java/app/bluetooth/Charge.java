@@ -101,7 +101,7 @@ public final class Charge implements Parcelable {
     public final Double computeAmount() {
 
         Double f_amt = 0.0;
-        switch(androidx.fragment.app.U_2.e(calcMode)) {
+        switch(util.StoredEnum.ordinal(calcMode)) {
 
             case 1:
                 if(percent != 0)
@@ -137,7 +137,7 @@ public final class Charge implements Parcelable {
         dest.writeString(quantityText);
         dest.writeStringArray(values);
         // A calcMode of 0 is written as -1.
-        dest.writeInt(calcMode == 0 ? -1 : androidx.fragment.app.U_2.e(calcMode));
+        dest.writeInt(calcMode == 0 ? -1 : util.StoredEnum.ordinal(calcMode));
         dest.writeByte(taxable ? (byte) 1 : (byte) 0);
         dest.writeByte(enabled ? (byte) 1 : (byte) 0);
     }

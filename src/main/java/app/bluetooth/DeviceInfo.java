@@ -52,7 +52,7 @@ public final class DeviceInfo implements Parcelable {
     parcel.writeString(note);
     // Type 0 is written as -1. Other types go through e(), and reading looks the value up in
     // h(12), so the two must stay matched.
-    parcel.writeInt(this.type == 0 ? -1 : androidx.fragment.app.U_2.e(this.type));
+    parcel.writeInt(this.type == 0 ? -1 : util.StoredEnum.ordinal(this.type));
     parcel.writeString(extraInfo);
     parcel.writeString(status);
     parcel.writeByte((byte)(enabled ? 1 : 0));

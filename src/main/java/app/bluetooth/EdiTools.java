@@ -306,7 +306,7 @@ public abstract class EdiTools
             }
             section = "G72";
             tempString = String.format( Locale.US, "G72*%s*%s*%s**", charge.values[1], charge.values[2], charge.values[3] );
-            switch( androidx.fragment.app.U_2.e( charge.calcMode ) )
+            switch( util.StoredEnum.ordinal( charge.calcMode ) )
             {
               case 0: // amount
                 // Amounts are sent with an implied two decimals. 12.5 is formatted as "12.50" and
@@ -350,7 +350,7 @@ public abstract class EdiTools
           break;
         }
         tempString = String.format( Locale.US, "G72*%s*%s*%s**", charge.values[1], charge.values[2], charge.values[3] );
-        switch( androidx.fragment.app.U_2.e( charge.calcMode ) )
+        switch( util.StoredEnum.ordinal( charge.calcMode ) )
         {
           case 0: // amount
             tempString += String.format( Locale.US, "***%.2f", charge.fixedAmount ).replace( ".", "" );
@@ -496,7 +496,7 @@ public abstract class EdiTools
           // adjustment of the same kind adds nothing.
           for( int idx = itemAdjCount - 1; idx >= 0; idx-- )
           {
-            switch( androidx.fragment.app.U_2.e( adjustments.get( idx ).type ) )
+            switch( util.StoredEnum.ordinal( adjustments.get( idx ).type ) )
             {
               case 0:
                 if( !hasUnit )

@@ -229,7 +229,7 @@ public final class Invoice implements Parcelable {
       String value = de.enabled ? de.extraInfo : de.status;
 
       // Type codes not listed are ignored.
-      switch (androidx.fragment.app.U_2.e(de.type)) {
+      switch (util.StoredEnum.ordinal(de.type)) {
         case 0:
           item1.setUnitCode(value);
           break;

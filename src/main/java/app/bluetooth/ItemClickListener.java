@@ -146,7 +146,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 // The row is stored before the dialog so the dialog's result can find it.
                 adjustments.selectedIndex = position;
                 boolean requireDialog;
-                switch (androidx.fragment.app.U_2.e(info.type)) {
+                switch (util.StoredEnum.ordinal(info.type)) {
                     case 1:
                         requireDialog = adjustments.canEditItems;
                         break;

@@ -30,7 +30,7 @@ public final class ObjectCreator implements Parcelable.Creator {
         int op = parcel.readInt();
         // -1 is what writeToParcel stores for type 0. Any other value is an index into the array
         // returned by h(12).
-        device.type = op == -1 ? 0 : androidx.fragment.app.U_2.h(12)[op];
+        device.type = op == -1 ? 0 : util.StoredEnum.values(12)[op];
         device.extraInfo = parcel.readString();
         device.status = parcel.readString();
         device.enabled = parcel.readByte() != 0;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
@@ -126,7 +126,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
     if (scanner != null)
     {
       // Honeywell gets no release here. onPause has already paused it.
-      switch (U_2.e (APP.oemType))
+      switch (StoredEnum.ordinal (APP.oemType))
       {
         case 1: // Zebra
           ((ScanService2)scanner).release();
@@ -166,7 +166,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
     Log.i ("vmsActivation", "onPause");
     if (scanner != null)
     {
-      switch (U_2.e (APP.oemType))
+      switch (StoredEnum.ordinal (APP.oemType))
       {
         case 3: // Honeywell
           ((HoneywellScanService) scanner).pause();
@@ -216,7 +216,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
       if (! bScannerReady)
       {
         bScannerReady = true;
-        switch (U_2.e (APP.oemType))
+        switch (StoredEnum.ordinal (APP.oemType))
         {
           case 1: // Zebra
             // Without the EMDK service the scanner stays null, and all later scanner calls are
@@ -248,7 +248,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
       }
       else if (scanner != null)
       {
-        switch (U_2.e (APP.oemType))
+        switch (StoredEnum.ordinal (APP.oemType))
         {
           case 1: // Zebra
             ((ScanService2) scanner).setEnabled (true);
@@ -277,7 +277,7 @@ public class Activation extends AppCompatActivity implements ScanService, Result
 		// Called once the scanner service is up. It enables scanning for the current OEM.
 		if (scanner != null)
 		{
-			switch (U_2.e (APP.oemType))
+			switch (StoredEnum.ordinal (APP.oemType))
 			{
 				case 1: // Zebra
 					Log.d ("vmsActivation", "scannerIsReady.ZEBRA");

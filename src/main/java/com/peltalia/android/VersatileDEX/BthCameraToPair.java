@@ -21,7 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import app.bluetooth.BluetoothService;
 import app.bluetooth.BooleanCallback;
@@ -131,7 +131,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		
 		// The case numbers must match in onCreate, onPause, onResume and onDestroy, because the
 		// scanner casts there depend on which class was created here.
-		switch(U_2.e(APP.oemType)) {
+		switch(StoredEnum.ordinal(APP.oemType)) {
 			case 1: {
 				Log.i(TAG, "onCreate.ZEBRA");
 				if (EdiTools.isEmdkServiceInstalled(this))
@@ -228,7 +228,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		bEXITING=true;
 		
 		if(scanner != null) {
-			switch(U_2.e(APP.oemType)) {
+			switch(StoredEnum.ordinal(APP.oemType)) {
 				case 1:{((ScanService2)scanner).release();break;}
 				case 2:{((IntermecScanService)scanner).kill();break;}
                 case 3:{((HoneywellScanService)scanner).pause();break;}
@@ -488,7 +488,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		}
 
 		if (scanner != null) {
-			switch(U_2.e(APP.oemType)) {
+			switch(StoredEnum.ordinal(APP.oemType)) {
 				case 1: {
 					((ScanService2) scanner).setEnabled(false);
 					break;
@@ -531,7 +531,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 			pairer.open();
 
 		if (scanner != null) {
-			switch(U_2.e(APP.oemType)){
+			switch(StoredEnum.ordinal(APP.oemType)){
 				case 1: {
 					Log.i(TAG,"onResume.ZEBRA");
 					((ScanService2) scanner).setEnabled(true);

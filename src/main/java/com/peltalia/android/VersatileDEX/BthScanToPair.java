@@ -25,7 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import java.nio.charset.StandardCharsets;
 
@@ -256,7 +256,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         }
         // Only types that map to 1, 2 or 3 (Zebra, Intermec, Honeywell) pass this check. Any other
         // type shows the toast and the no-scanner dialog and finishes with 89.
-        switch ( U_2.e(APP.oemType) ) {
+        switch ( StoredEnum.ordinal(APP.oemType) ) {
             case 1:
             case 2:
             case 3:
@@ -326,7 +326,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         }
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     ((ScanService2) scannerApi).release();
                     break;
@@ -372,7 +372,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         }
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     ((ScanService2) scannerApi).setEnabled(false);
                     break;
@@ -446,7 +446,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     ((ScanService2) scannerApi).setEnabled(true);
                     break;
@@ -487,7 +487,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
         // initialize the scanner
         if ( !scannerReady) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     Log.d("vmsBthScanToPair", "onStart.ZEBRA");
                     // Without the EMDK service, scannerApi stays null and the no-scanner dialog is

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -186,7 +186,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		String extra = "";
 		boolean commit = false;
 
-		switch(U_2.e(i))
+		switch(StoredEnum.ordinal(i))
 		{
 		case 0://UNIT OF MEASURE:
 			if(!originalUom.equals(item.unitCode))
@@ -315,7 +315,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				if(selectedRow >= 0)
 				{
 					DeviceInfo td = (DeviceInfo) item.options.get(selectedRow);
-					switch(U_2.e(td.type))
+					switch(StoredEnum.ordinal(td.type))
 					{
 					case 2: // cost
 						// An enabled adjustment applies its extraInfo and a disabled one restores
@@ -350,7 +350,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 			{
 				DeviceInfo adj;
 				String s;
-				switch(U_2.e(editType))
+				switch(StoredEnum.ordinal(editType))
 				{
 				case 0://UOM
 					int customIndex = item.unitMeasureIndex;
@@ -523,7 +523,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		// decide which field to update.
 		editType = i;
 
-		switch(U_2.e(editType))
+		switch(StoredEnum.ordinal(editType))
 		{
 		case 0://UOM:
 			// The selected position is matched against CountryCode.index in deliverResult, so this

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,7 +78,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
 			String message = AppLog.typeLabel(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);
 	    	// Only cases 0 to 2 change the item. Other types are only logged.
-	    	switch(U_2.e(info.type))
+	    	switch(StoredEnum.ordinal(info.type))
 	    	{
 	    		case 0: vmsItem.setUnitCode(newValue);
 	    			break;

@@ -1,18 +1,18 @@
-package androidx.fragment.app;
+package util;
 
-/** Small helpers that the code calls in their compiled form. */
-public final class U_2 {
+/** An enum kept as an int: its ordinal + 1, so 0 can stand for none. */
+public final class StoredEnum {
 
-    private U_2() {
+    private StoredEnum() {
     }
 
     /** The ordinal of an enum stored as ordinal + 1. */
-    public static int e(int value) {
+    public static int ordinal(int value) {
         return value - 1;
     }
 
     /** The enum values 1..n, as stored. */
-    public static int[] h(int n) {
+    public static int[] values(int n) {
         int[] values = new int[n];
         for (int i = 0; i < n; i++) {
             values[i] = i + 1;
