@@ -15,6 +15,7 @@ import app.base.BluetoothReceiver;
 import app.io.ByteQueue;
 import app.ui.ActionDispatcher;
 import app.usb.ReadThread;
+import app.usb.UsbPermissionRequest;
 import app.usb.UsbSession;
 import app.usb.ids.CdcAcmIds;
 import app.usb.ids.FtdiMatcher;
@@ -308,7 +309,7 @@ public final class UsbSerialService implements DeviceLink {
       }
   
       permissionWaiting = false;
-      permissionThread = new Thread(new androidx.fragment.app.d_2(usb,device,permissionTarget));
+      permissionThread = new Thread(new UsbPermissionRequest(usb,device,permissionTarget));
       permissionThread.start();
     }
   }

@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package app.usb;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -14,12 +14,12 @@ import app.bluetooth.UsbSerialService;
  * for the answer (permissionWaiting, set by the receiver, or the permission itself; 30 s at most)
  * and posts 300 with 1 when granted.
  */
-public final class d_2 implements Runnable {
+public final class UsbPermissionRequest implements Runnable {
     private final UsbManager usb;
     private final UsbDevice device;
     private final MDexUiCallback target;
 
-    public d_2(UsbManager usb, UsbDevice device, MDexUiCallback target) {
+    public UsbPermissionRequest(UsbManager usb, UsbDevice device, MDexUiCallback target) {
         this.usb = usb;
         this.device = device;
         this.target = target;
