@@ -11,6 +11,6 @@ public final class FtdiMatcher {
    }
 
    public static boolean matches(UsbDevice device) {
-      return android.support.v4.media.session.b_2.p(IDS, device.getVendorId(), device.getProductId());
+      return DeviceIds.contains(IDS, device.getVendorId(), device.getProductId());
    }
 }

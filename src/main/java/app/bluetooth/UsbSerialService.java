@@ -18,6 +18,7 @@ import app.usb.ReadThread;
 import app.usb.UsbPermissionRequest;
 import app.usb.UsbSession;
 import app.usb.ids.CdcAcmIds;
+import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
 import app.usb.ids.GenericAcmIds;
 import app.usb.ids.Pl2303Ids;
@@ -168,17 +169,17 @@ public final class UsbSerialService implements DeviceLink {
     if (!FtdiMatcher.matches(device)) {
       // Checks run in order: known devices, three ID lists, then any CDC data interface. A device
       // passing none has its connection closed and returns here with no status posted.
-      if (!android.support.v4.media.session.b_2.p(
+      if (!DeviceIds.contains(
             CdcAcmIds.IDS,
             vendorId,
             productId
       )) {
-        if (!android.support.v4.media.session.b_2.p(
+        if (!DeviceIds.contains(
               Pl2303Ids.IDS,
               vendorId,
               productId
         )) {
-          if (!android.support.v4.media.session.b_2.p(
+          if (!DeviceIds.contains(
                 GenericAcmIds.IDS,
                 vendorId,
                 productId

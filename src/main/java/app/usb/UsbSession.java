@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import app.io.ByteRing;
 import app.sync.SyncBuffer;
 import app.usb.ids.CdcAcmIds;
+import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
 import app.usb.ids.GenericAcmIds;
 import app.usb.ids.Pl2303Ids;
@@ -37,12 +38,12 @@ public abstract class UsbSession {
       UsbSession session;
       if (FtdiMatcher.matches(device)) {
          session = new FtdiSession(device, connection);
-      } else if (android.support.v4.media.session.b_2.p(CdcAcmIds.IDS, vendorId, productId)) {
+      } else if (DeviceIds.contains(CdcAcmIds.IDS, vendorId, productId)) {
          session = new CdcAcmSession(device, connection);
-      } else if (android.support.v4.media.session.b_2.p(Pl2303Ids.IDS, vendorId, productId)) {
+      } else if (DeviceIds.contains(Pl2303Ids.IDS, vendorId, productId)) {
          session = new Pl2303Session(device, connection);
       } else {
-         if (!android.support.v4.media.session.b_2.p(GenericAcmIds.IDS, vendorId, productId)) {
+         if (!DeviceIds.contains(GenericAcmIds.IDS, vendorId, productId)) {
             int interfaceCount = device.getInterfaceCount();
             for (int index = 0; index <= interfaceCount - 1; ++index) {
                if (device.getInterface(index).getInterfaceClass() == 10) {
