@@ -22,12 +22,12 @@ public final class ScanServiceBinding
   public DataCollectionListenerStub listener;
   public Object owner;
 
-  public ScanServiceBinding(int kind) throws ScannerException2
+  public ScanServiceBinding(int kind) throws BarcodeReaderException
   {
     if (ScannerService.service == null)
-      throw new ScannerException2(-3, "The dataCollectionService is not connected.");
+      throw new BarcodeReaderException(-3, "The dataCollectionService is not connected.");
     if (instanceCount > 0)
-      throw new ScannerException2(-4, ScannerService.getErrorMessage(-4));
+      throw new BarcodeReaderException(-4, ScannerService.getErrorMessage(-4));
     listener = new DataCollectionListenerStub(this);
     try
     {
@@ -35,7 +35,7 @@ public final class ScanServiceBinding
     }
     catch (RemoteException e)
     {
-      throw new ScannerException2(-1, "registerCallback: " + e.getMessage());
+      throw new BarcodeReaderException(-1, "registerCallback: " + e.getMessage());
     }
     instanceCount++;
   }

@@ -64,7 +64,7 @@ public final class ScannerServiceConnection
             ((Vector) reader.listeners).addElement(listener);
           }
         }
-      } catch (ScannerException2 e) {
+      } catch (BarcodeReaderException e) {
         // A reader failure is only logged, and setup continues with the wedge.
         Log.e("vmsiScanService", "doBarcodeReader.exception:" + e.errorCode + ", " + e.message);
       }
