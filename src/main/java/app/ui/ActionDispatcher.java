@@ -20,7 +20,7 @@ import app.bluetooth.DiscoveryEventHandler;
 import app.bluetooth.Dx30Protocol;
 import app.bluetooth.EdiTools;
 import app.bluetooth.TaskRunnable;
-import finder.FinderPatternFinder;
+import finder.AlignmentPatternFinder;
 import finder.SizedPoint;
 import util.AppLog;
 
@@ -237,12 +237,12 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
       if (min2 < f * 3.0f) {
           throw NotFoundException.getNotFoundInstance();
       }
-      FinderPatternFinder finderPatternFinder = new FinderPatternFinder((BitMatrix) this.target, max, max2, min, min2, f);
-      int i4 = finderPatternFinder.width;
-      int i5 = finderPatternFinder.left;
+      AlignmentPatternFinder alignmentFinder = new AlignmentPatternFinder((BitMatrix) this.target, max, max2, min, min2, f);
+      int i4 = alignmentFinder.width;
+      int i5 = alignmentFinder.left;
       int i6 = i4 + i5;
-      int i7 = finderPatternFinder.height;
-      int i8 = finderPatternFinder.top + (i7 / 2);
+      int i7 = alignmentFinder.height;
+      int i8 = alignmentFinder.top + (i7 / 2);
       int[] iArr = new int[3];
       for (int i9 = 0; i9 < i7; i9++) {
           // Rows are tried from the middle outward: offsets 0, -1, +1, -2, +2, and so on.
@@ -252,17 +252,17 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
           iArr[2] = 0;
           int i11 = i5;
           // Leading white is skipped so the run counts start on a black pixel.
-          while (i11 < i6 && !finderPatternFinder.image.get(i11, i10)) {
+          while (i11 < i6 && !alignmentFinder.image.get(i11, i10)) {
               i11++;
           }
           int i12 = 0;
           while (i11 < i6) {
-              if (finderPatternFinder.image.get(i11, i10)) {
+              if (alignmentFinder.image.get(i11, i10)) {
                   if (i12 == 1) {
                       iArr[1] = iArr[1] + 1;
                   } else if (i12 == 2) {
-                      if (finderPatternFinder.isRatioValid(iArr)) {
-                          SizedPoint d = finderPatternFinder.crossCheckVertical(i10, i11, iArr);
+                      if (alignmentFinder.isRatioValid(iArr)) {
+                          SizedPoint d = alignmentFinder.crossCheckVertical(i10, i11, iArr);
                           if (d != null) {
                               return d;
                           }
@@ -287,15 +287,15 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
           }
           // A pattern may run up to the window's right edge, so the counts are checked once more
           // at i6.
-          if (finderPatternFinder.isRatioValid(iArr)) {
-              SizedPoint d2 = finderPatternFinder.crossCheckVertical(i10, i6, iArr);
+          if (alignmentFinder.isRatioValid(iArr)) {
+              SizedPoint d2 = alignmentFinder.crossCheckVertical(i10, i6, iArr);
               if (d2 != null) {
                   return d2;
               }
           }
       }
       // No confirmed hit; the first stored candidate is returned instead of failing.
-      ArrayList arrayList = finderPatternFinder.possibleCenters;
+      ArrayList arrayList = alignmentFinder.possibleCenters;
       if (arrayList.isEmpty()) {
           throw NotFoundException.getNotFoundInstance();
       }

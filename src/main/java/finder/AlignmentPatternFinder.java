@@ -5,10 +5,11 @@ import com.google.zxing.common.BitMatrix;
 import java.util.ArrayList;
 
 /**
- * stateCount is one shared array reset on every cross-check, so one instance must not be used by
- * two threads at once.
+ * Looks for a QR code's alignment pattern (dark/light/dark runs of one module each) in a window
+ * of the image. stateCount is one shared array reset on every cross-check, so one instance must
+ * not be used by two threads at once.
  */
-public final class FinderPatternFinder {
+public final class AlignmentPatternFinder {
 
   public final ArrayList possibleCenters;
   public final BitMatrix image;
@@ -20,7 +21,7 @@ public final class FinderPatternFinder {
   public final int height;
   public final int[] stateCount;
 
-  public FinderPatternFinder(BitMatrix bitMatrix, int left, int top, int width, int height, float moduleSize) {
+  public AlignmentPatternFinder(BitMatrix bitMatrix, int left, int top, int width, int height, float moduleSize) {
     image = bitMatrix;
     possibleCenters = new ArrayList(5);
     this.left = left;
