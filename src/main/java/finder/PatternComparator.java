@@ -10,25 +10,25 @@ import java.util.Comparator;
  */
 public final class PatternComparator
         implements Serializable, Comparator {
-    public final float referenceCenter;
+    public final float averageModuleSize;
     public final int kind;
 
-    public PatternComparator(int artIndex, float art) {
-        kind = artIndex;
-        referenceCenter = art;
+    public PatternComparator(int kind, float averageModuleSize) {
+        this.kind = kind;
+        this.averageModuleSize = averageModuleSize;
     }
 
     @Override
     public final int compare(Object obj1, Object obj2) {
         // With kind 0, a higher count sorts first, and ties put the estimatedModuleSize closer to
-        // referenceCenter first. With any other kind, the size farther from referenceCenter sorts
-        // first.
+        // averageModuleSize first. With any other kind, the size farther from averageModuleSize
+        // sorts first.
         int d1 = 0;
         switch (kind) {
             default:
                 FinderPattern buttonClickListener1 = (FinderPattern) obj1;
                 FinderPattern buttonClickListener2 = (FinderPattern) obj2;
-                return Math.abs(buttonClickListener2.getEstimatedModuleSize() - referenceCenter) < Math.abs(buttonClickListener1.getEstimatedModuleSize() - referenceCenter) ? -1 : Math.abs(buttonClickListener2.getEstimatedModuleSize() - referenceCenter) != Math.abs(buttonClickListener1.getEstimatedModuleSize() - referenceCenter) ? 1 : 0;
+                return Math.abs(buttonClickListener2.getEstimatedModuleSize() - averageModuleSize) < Math.abs(buttonClickListener1.getEstimatedModuleSize() - averageModuleSize) ? -1 : Math.abs(buttonClickListener2.getEstimatedModuleSize() - averageModuleSize) != Math.abs(buttonClickListener1.getEstimatedModuleSize() - averageModuleSize) ? 1 : 0;
 
             case 0:
                 break;
@@ -36,7 +36,7 @@ public final class PatternComparator
         FinderPattern buttonClickListener3 = (FinderPattern) obj1;
         obj2 = (FinderPattern) obj2;
         if (((FinderPattern) (obj2)).getCount() == buttonClickListener3.getCount())
-            return Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - referenceCenter) < Math.abs(buttonClickListener3.getEstimatedModuleSize() - referenceCenter) ? 1 : Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - referenceCenter) == Math.abs(buttonClickListener3.getEstimatedModuleSize() - referenceCenter) ? 0 : -1;
+            return Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) < Math.abs(buttonClickListener3.getEstimatedModuleSize() - averageModuleSize) ? 1 : Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) == Math.abs(buttonClickListener3.getEstimatedModuleSize() - averageModuleSize) ? 0 : -1;
         d1 = ((FinderPattern) (obj2)).getCount() - buttonClickListener3.getCount();
         return d1;
     }
