@@ -26,18 +26,18 @@ public final class PatternComparator
         int d1 = 0;
         switch (kind) {
             default:
-                FinderPattern buttonClickListener1 = (FinderPattern) obj1;
-                FinderPattern buttonClickListener2 = (FinderPattern) obj2;
-                return Math.abs(buttonClickListener2.getEstimatedModuleSize() - averageModuleSize) < Math.abs(buttonClickListener1.getEstimatedModuleSize() - averageModuleSize) ? -1 : Math.abs(buttonClickListener2.getEstimatedModuleSize() - averageModuleSize) != Math.abs(buttonClickListener1.getEstimatedModuleSize() - averageModuleSize) ? 1 : 0;
+                FinderPattern pattern1 = (FinderPattern) obj1;
+                FinderPattern pattern2 = (FinderPattern) obj2;
+                return Math.abs(pattern2.getEstimatedModuleSize() - averageModuleSize) < Math.abs(pattern1.getEstimatedModuleSize() - averageModuleSize) ? -1 : Math.abs(pattern2.getEstimatedModuleSize() - averageModuleSize) != Math.abs(pattern1.getEstimatedModuleSize() - averageModuleSize) ? 1 : 0;
 
             case 0:
                 break;
         }
-        FinderPattern buttonClickListener3 = (FinderPattern) obj1;
+        FinderPattern pattern1 = (FinderPattern) obj1;
         obj2 = (FinderPattern) obj2;
-        if (((FinderPattern) (obj2)).getCount() == buttonClickListener3.getCount())
-            return Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) < Math.abs(buttonClickListener3.getEstimatedModuleSize() - averageModuleSize) ? 1 : Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) == Math.abs(buttonClickListener3.getEstimatedModuleSize() - averageModuleSize) ? 0 : -1;
-        d1 = ((FinderPattern) (obj2)).getCount() - buttonClickListener3.getCount();
+        if (((FinderPattern) (obj2)).getCount() == pattern1.getCount())
+            return Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) < Math.abs(pattern1.getEstimatedModuleSize() - averageModuleSize) ? 1 : Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) == Math.abs(pattern1.getEstimatedModuleSize() - averageModuleSize) ? 0 : -1;
+        d1 = ((FinderPattern) (obj2)).getCount() - pattern1.getCount();
         return d1;
     }
 }
