@@ -80,7 +80,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Stop bits (set with the baud rate here). */
    @Override
-   public void close() {
+   public void setStopBits() {
    }
 
    /** Parity (set with the baud rate here). */

@@ -236,7 +236,7 @@ public final class UsbSerialService implements DeviceLink {
         Log.d("vmsUsbSerialService", "connect_ftdi.setDataBits");
         serialDevice.disconnect();
         Log.d("vmsUsbSerialService", "connect_ftdi.setStopBits");
-        serialDevice.close();
+        serialDevice.setStopBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setParity");
         serialDevice.reset();
         Log.d("vmsUsbSerialService", "connect_ftdi.setFlowControl");

@@ -143,5 +143,5 @@ public abstract class UsbSession {
 
    public abstract void disconnect();
 
-   public abstract void close();
+   public abstract void setStopBits();
 }
