@@ -61,7 +61,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Close: stops the threads and releases the interface. */
    @Override
-   public void pump() {
+   public void close() {
       stopReader();
       stopWriter();
       connection.releaseInterface(usbInterface);

@@ -231,7 +231,7 @@ public final class UsbSerialService implements DeviceLink {
       try {
         Log.d("vmsUsbSerialService", "connect_ftdi.setBaudRate");
         // These session calls run in a fixed order before reading is set up. The first exception
-        // skips the rest, pumps the session, releases it and its connection and reports detail 36.
+        // skips the rest, closes the session, releases it and its connection and reports detail 36.
         serialDevice.connect();
         Log.d("vmsUsbSerialService", "connect_ftdi.setDataBits");
         serialDevice.disconnect();
@@ -264,7 +264,7 @@ public final class UsbSerialService implements DeviceLink {
       } catch (Exception wex) {
         AppLog.logException(wex, new StringBuilder("connect_ftdi.exception:"), "vmsUsbSerialService");
         try {
-          serialDevice.pump();
+          serialDevice.close();
         } catch (Exception pex) {
           // ignore error
         }
@@ -395,7 +395,7 @@ public final class UsbSerialService implements DeviceLink {
   public void reset() {
     Log.d("vmsUsbSerialService", "disconnect");
     if (serialDevice != null) {
-      serialDevice.pump();
+      serialDevice.close();
       serialDevice = null;
     }
     if (connection != null) {

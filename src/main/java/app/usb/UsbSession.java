@@ -137,7 +137,7 @@ public abstract class UsbSession {
 
    public abstract void reset();
 
-   public abstract void pump();
+   public abstract void close();
 
    public abstract void connect();
 
