@@ -30,7 +30,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Open: claims the interface, finds the bulk endpoints, starts the reader and the writer. */
    @Override
-   public boolean isConnected() {
+   public boolean open() {
       if (usbInterface == null || !connection.claimInterface(usbInterface, true)) {
          return false;
       }

@@ -225,7 +225,7 @@ public final class UsbSerialService implements DeviceLink {
     }
 
     Log.d("vmsUsbSerialService", "connectDevice.mUsbSerialDevice.OK");
-    if (serialDevice.isConnected()) {
+    if (serialDevice.open()) {
       Log.d("vmsUsbSerialService", "connect_ftdi.mUsbSerialDevice is open");
 
       try {

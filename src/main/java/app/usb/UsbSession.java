@@ -133,7 +133,7 @@ public abstract class UsbSession {
 
    public abstract void initialize();
 
-   public abstract boolean isConnected();
+   public abstract boolean open();
 
    public abstract void reset();
 
