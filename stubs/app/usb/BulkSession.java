@@ -69,7 +69,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Baud rate; CDC sets 9600 8N1 in one SET_LINE_CODING. */
    @Override
-   public void connect() {
+   public void setBaudRate() {
       control(0x21, 0x20, 0, new byte[]{(byte) 0x80, 0x25, 0, 0, 0, 0, 8});
    }
 

@@ -30,11 +30,11 @@ public final class CdcAcmSession extends BulkSession {
    }
 
    @Override
-   public void connect() {
+   public void setBaudRate() {
       if (cp210x) {
          control(0x41, 0x1E, 0, new byte[]{(byte) 0x80, 0x25, 0, 0});
       } else {
-         super.connect();
+         super.setBaudRate();
       }
    }
 

@@ -21,7 +21,7 @@ public final class FtdiSession extends BulkSession {
    }
 
    @Override
-   public void connect() {
+   public void setBaudRate() {
       control(0x40, 3, 0x4138, null);
    }
 

@@ -232,7 +232,7 @@ public final class UsbSerialService implements DeviceLink {
         Log.d("vmsUsbSerialService", "connect_ftdi.setBaudRate");
         // These session calls run in a fixed order before reading is set up. The first exception
         // skips the rest, closes the session, releases it and its connection and reports detail 36.
-        serialDevice.connect();
+        serialDevice.setBaudRate();
         Log.d("vmsUsbSerialService", "connect_ftdi.setDataBits");
         serialDevice.disconnect();
         Log.d("vmsUsbSerialService", "connect_ftdi.setStopBits");

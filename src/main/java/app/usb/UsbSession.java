@@ -139,7 +139,7 @@ public abstract class UsbSession {
 
    public abstract void close();
 
-   public abstract void connect();
+   public abstract void setBaudRate();
 
    public abstract void disconnect();
 
