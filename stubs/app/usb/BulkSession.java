@@ -75,7 +75,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Data bits (set with the baud rate here). */
    @Override
-   public void disconnect() {
+   public void setDataBits() {
    }
 
    /** Stop bits (set with the baud rate here). */

@@ -39,7 +39,7 @@ public final class CdcAcmSession extends BulkSession {
    }
 
    @Override
-   public void disconnect() {
+   public void setDataBits() {
       if (cp210x) {
          control(0x41, 0x03, 0x0800, null);
       }

@@ -26,7 +26,7 @@ public final class FtdiSession extends BulkSession {
    }
 
    @Override
-   public void disconnect() {
+   public void setDataBits() {
       control(0x40, 4, 0x0008, null);
    }
 

@@ -234,7 +234,7 @@ public final class UsbSerialService implements DeviceLink {
         // skips the rest, closes the session, releases it and its connection and reports detail 36.
         serialDevice.setBaudRate();
         Log.d("vmsUsbSerialService", "connect_ftdi.setDataBits");
-        serialDevice.disconnect();
+        serialDevice.setDataBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setStopBits");
         serialDevice.setStopBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setParity");

@@ -141,7 +141,7 @@ public abstract class UsbSession {
 
    public abstract void setBaudRate();
 
-   public abstract void disconnect();
+   public abstract void setDataBits();
 
    public abstract void setStopBits();
 }
