@@ -85,7 +85,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Parity (set with the baud rate here). */
    @Override
-   public void reset() {
+   public void setParity() {
    }
 
    /** Flow control off; DTR and RTS on. */

@@ -238,7 +238,7 @@ public final class UsbSerialService implements DeviceLink {
         Log.d("vmsUsbSerialService", "connect_ftdi.setStopBits");
         serialDevice.setStopBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setParity");
-        serialDevice.reset();
+        serialDevice.setParity();
         Log.d("vmsUsbSerialService", "connect_ftdi.setFlowControl");
         serialDevice.initialize();
         Log.d("vmsUsbSerialService", "connect_ftdi.setRead");

@@ -135,7 +135,7 @@ public abstract class UsbSession {
 
    public abstract boolean open();
 
-   public abstract void reset();
+   public abstract void setParity();
 
    public abstract void close();
 
