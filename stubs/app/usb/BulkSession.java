@@ -90,7 +90,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Flow control off; DTR and RTS on. */
    @Override
-   public void initialize() {
+   public void setFlowControl() {
       control(0x21, 0x22, 3, null);
    }
 }

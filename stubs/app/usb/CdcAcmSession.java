@@ -46,9 +46,9 @@ public final class CdcAcmSession extends BulkSession {
    }
 
    @Override
-   public void initialize() {
+   public void setFlowControl() {
       if (!cp210x) {
-         super.initialize();
+         super.setFlowControl();
       }
    }
 }

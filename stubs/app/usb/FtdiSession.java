@@ -31,7 +31,7 @@ public final class FtdiSession extends BulkSession {
    }
 
    @Override
-   public void initialize() {
+   public void setFlowControl() {
       control(0x40, 2, 0, null);
    }
 }

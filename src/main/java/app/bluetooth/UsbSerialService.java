@@ -240,7 +240,7 @@ public final class UsbSerialService implements DeviceLink {
         Log.d("vmsUsbSerialService", "connect_ftdi.setParity");
         serialDevice.setParity();
         Log.d("vmsUsbSerialService", "connect_ftdi.setFlowControl");
-        serialDevice.initialize();
+        serialDevice.setFlowControl();
         Log.d("vmsUsbSerialService", "connect_ftdi.setRead");
         UsbSession session = serialDevice;
         ActionDispatcher callback = this.readCallback;

@@ -131,7 +131,7 @@ public abstract class UsbSession {
 
    }
 
-   public abstract void initialize();
+   public abstract void setFlowControl();
 
    public abstract boolean open();
 
