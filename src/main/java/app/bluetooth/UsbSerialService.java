@@ -247,7 +247,7 @@ public final class UsbSerialService implements DeviceLink {
         // Only in async mode with a read thread. The callback is attached before the request is
         // queued, so the first completed read has a handler. The buffer content is fetched under
         // the buffer's own lock.
-        if (session.enabled) {
+        if (session.asyncMode) {
           ReadThread readThread = session.reader;
           if (readThread != null) {
             readThread.listener = callback;

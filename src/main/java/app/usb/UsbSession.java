@@ -19,12 +19,12 @@ public abstract class UsbSession {
    public ReadThread reader;
    public WriteThread writer;
    public final UsbDeviceConnection connection;
-   public boolean enabled;
+   public boolean asyncMode;
    public final SyncBuffer buffer;
 
    public UsbSession(UsbDeviceConnection connection) {
       this.connection = connection;
-      this.enabled = true;
+      this.asyncMode = true;
       this.buffer = new SyncBuffer(6);
    }
 
@@ -114,11 +114,11 @@ public abstract class UsbSession {
    }
 
    /**
-    * Ignored while disabled. Null or empty arrays are dropped. Otherwise the bytes go to the
+    * Ignored outside async mode. Null or empty arrays are dropped. Otherwise the bytes go to the
     * outgoing ring and a waiting writer is woken.
     */
    public final void write(byte[] data) {
-      if (this.enabled) {
+      if (this.asyncMode) {
          SyncBuffer queue = (SyncBuffer) this.buffer.peer;
          synchronized (queue) {
             if (data != null && data.length != 0) {
