@@ -17,7 +17,7 @@ import app.ui.ActionDispatcher;
 import app.usb.ReadThread;
 import app.usb.UsbPermissionRequest;
 import app.usb.UsbSession;
-import app.usb.ids.CdcAcmIds;
+import app.usb.ids.Cp210xIds;
 import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
 import app.usb.ids.GenericAcmIds;
@@ -170,7 +170,7 @@ public final class UsbSerialService implements DeviceLink {
       // Checks run in order: known devices, three ID lists, then any CDC data interface. A device
       // passing none has its connection closed and returns here with no status posted.
       if (!DeviceIds.contains(
-            CdcAcmIds.IDS,
+            Cp210xIds.IDS,
             vendorId,
             productId
       )) {

@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import app.io.ByteRing;
 import app.sync.SyncBuffer;
-import app.usb.ids.CdcAcmIds;
+import app.usb.ids.Cp210xIds;
 import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
 import app.usb.ids.GenericAcmIds;
@@ -29,7 +29,7 @@ public abstract class UsbSession {
    }
 
    /**
-    * Tried in order: FTDI, the CDC ACM table, the PL2303 table and the generic ACM table. After
+    * Tried in order: FTDI, the CP210x table, the PL2303 table and the generic ACM table. After
     * that, any interface of class 10 (CDC Data) is used. Returns null if nothing matches.
     */
    public static UsbSession open(UsbDevice device, UsbDeviceConnection connection) {
@@ -38,7 +38,7 @@ public abstract class UsbSession {
       UsbSession session;
       if (FtdiMatcher.matches(device)) {
          session = new FtdiSession(device, connection);
-      } else if (DeviceIds.contains(CdcAcmIds.IDS, vendorId, productId)) {
+      } else if (DeviceIds.contains(Cp210xIds.IDS, vendorId, productId)) {
          session = new CdcAcmSession(device, connection);
       } else if (DeviceIds.contains(Pl2303Ids.IDS, vendorId, productId)) {
          session = new Pl2303Session(device, connection);
