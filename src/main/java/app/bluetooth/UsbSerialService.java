@@ -17,10 +17,10 @@ import app.ui.ActionDispatcher;
 import app.usb.ReadThread;
 import app.usb.UsbPermissionRequest;
 import app.usb.UsbSession;
+import app.usb.ids.Ch34xIds;
 import app.usb.ids.Cp210xIds;
 import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
-import app.usb.ids.GenericAcmIds;
 import app.usb.ids.Pl2303Ids;
 import app.sync.SyncBuffer;
 import util.AppLog;
@@ -180,7 +180,7 @@ public final class UsbSerialService implements DeviceLink {
               productId
         )) {
           if (!DeviceIds.contains(
-                GenericAcmIds.IDS,
+                Ch34xIds.IDS,
                 vendorId,
                 productId
           )) {

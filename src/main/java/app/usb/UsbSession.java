@@ -5,10 +5,10 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import app.io.ByteRing;
 import app.sync.SyncBuffer;
+import app.usb.ids.Ch34xIds;
 import app.usb.ids.Cp210xIds;
 import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
-import app.usb.ids.GenericAcmIds;
 import app.usb.ids.Pl2303Ids;
 
 /**
@@ -29,7 +29,7 @@ public abstract class UsbSession {
    }
 
    /**
-    * Tried in order: FTDI, the CP210x table, the PL2303 table and the generic ACM table. After
+    * Tried in order: FTDI, the CP210x table, the PL2303 table and the CH34x table. After
     * that, any interface of class 10 (CDC Data) is used. Returns null if nothing matches.
     */
    public static UsbSession open(UsbDevice device, UsbDeviceConnection connection) {
@@ -43,7 +43,7 @@ public abstract class UsbSession {
       } else if (DeviceIds.contains(Pl2303Ids.IDS, vendorId, productId)) {
          session = new Pl2303Session(device, connection);
       } else {
-         if (!DeviceIds.contains(GenericAcmIds.IDS, vendorId, productId)) {
+         if (!DeviceIds.contains(Ch34xIds.IDS, vendorId, productId)) {
             int interfaceCount = device.getInterfaceCount();
             for (int index = 0; index <= interfaceCount - 1; ++index) {
                if (device.getInterface(index).getInterfaceClass() == 10) {
@@ -54,7 +54,7 @@ public abstract class UsbSession {
             return null;
          }
 
-         // Generic ACM devices use the connection-only constructor, start with all flags cleared
+         // CH34x devices use the connection-only constructor, start with all flags cleared
          // and bind interface 0.
          CdcAcmSession generic = new CdcAcmSession(connection);
          session = generic;
