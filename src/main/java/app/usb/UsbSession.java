@@ -39,7 +39,7 @@ public abstract class UsbSession {
       if (FtdiMatcher.matches(device)) {
          session = new FtdiSession(device, connection);
       } else if (DeviceIds.contains(Cp210xIds.IDS, vendorId, productId)) {
-         session = new CdcAcmSession(device, connection);
+         session = new Cp210xSession(device, connection);
       } else if (DeviceIds.contains(Pl2303Ids.IDS, vendorId, productId)) {
          session = new Pl2303Session(device, connection);
       } else {
@@ -56,7 +56,7 @@ public abstract class UsbSession {
 
          // CH34x devices use the connection-only constructor, start with all flags cleared
          // and bind interface 0.
-         CdcAcmSession generic = new CdcAcmSession(connection);
+         Cp210xSession generic = new Cp210xSession(connection);
          session = generic;
          generic.ready = false;
          generic.dispatching = false;

@@ -1,23 +1,23 @@
-// Stand-in for the USB-serial library's CP210x driver (9600 8N1); the connection-only form is its
-// generic ACM driver, which keeps the CDC defaults.
+// Stand-in for the USB-serial library's CP210x driver (9600 8N1); the connection-only form, which
+// UsbSession.open uses for CH34x ids, keeps the CDC defaults.
 package app.usb;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
-public final class CdcAcmSession extends BulkSession {
+public final class Cp210xSession extends BulkSession {
    public boolean ready = true;
    public boolean dispatching = true;
    public boolean writable = true;
    public boolean reading = true;
    private final boolean cp210x;
 
-   public CdcAcmSession(UsbDevice device, UsbDeviceConnection connection) {
+   public Cp210xSession(UsbDevice device, UsbDeviceConnection connection) {
       super(device, connection);
       cp210x = true;
    }
 
-   public CdcAcmSession(UsbDeviceConnection connection) {
+   public Cp210xSession(UsbDeviceConnection connection) {
       super(null, connection);
       cp210x = false;
    }
