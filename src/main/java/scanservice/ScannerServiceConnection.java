@@ -56,12 +56,12 @@ public final class ScannerServiceConnection
         ScanServiceBinding reader = new ScanServiceBinding(7);
         readerService.scanner = reader;
         ScanListenerWrapper listener = new ScanListenerWrapper(readerService);
-        Vector listeners = (Vector) reader.listeners;
+        Vector listeners = reader.listeners;
         // The listener vector is locked, and the listener is added only if no equal one is already
         // present.
         synchronized (listeners) {
-          if (!((Vector) reader.listeners).contains(listener)) {
-            ((Vector) reader.listeners).addElement(listener);
+          if (!reader.listeners.contains(listener)) {
+            reader.listeners.addElement(listener);
           }
         }
       } catch (BarcodeReaderException e) {
