@@ -43,9 +43,9 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
   public final int kind;
   public Object target;
 
-  public ActionDispatcher(int i, Object obj) {
-    kind = i;
-    target = obj;
+  public ActionDispatcher(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
   }
 
   /**
@@ -424,9 +424,9 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     target = context.getApplicationContext();
   }
   
-  public ActionDispatcher(int i) {
-    kind = i;
-    switch (i) {
+  public ActionDispatcher(int kind) {
+    this.kind = kind;
+    switch (kind) {
         // Kind 21 leaves target null.
         case 21:
             return;
