@@ -49,32 +49,32 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
   }
 
   /**
-   * Steps a counter from 0 that wraps to 0 on reaching i1, counting each wrap. For example, i=7
-   * and i1=3 gives 2. With i1 of 1 every step wraps, so the result is i; with i1 of 0 or less
-   * every step and the final check count, giving i+1.
+   * Steps a counter from 0 that wraps to 0 on reaching runLength, counting each wrap. For example,
+   * steps=7 and runLength=3 gives 2. With runLength of 1 every step wraps, so the result is steps;
+   * with runLength of 0 or less every step and the final check count, giving steps+1.
    */
-  public static int countFullRuns(int i, int i1) {
-    int i3 = 0;
-    int i4 = 0;
-    int i2 = 0;
-    while (i3 < i) {
-        int i6 = i4 + 1;
-        if (i6 == i1) {
-            i6 = 0;
-            i2++;
-        } else if (i6 > i1) {
-            i2++;
-            i6 = 1;
+  public static int countFullRuns(int steps, int runLength) {
+    int step = 0;
+    int counter = 0;
+    int runs = 0;
+    while (step < steps) {
+        int next = counter + 1;
+        if (next == runLength) {
+            next = 0;
+            runs++;
+        } else if (next > runLength) {
+            runs++;
+            next = 1;
         }
-        i4 = i6;
-        i3++;
+        counter = next;
+        step++;
     }
-    // For i1 of 1 or more the counter always ends below i1, so this only adds a run when i1 is 0
-    // or negative.
-    if (i4 + 1 > i1) {
-        i2++;
+    // For runLength of 1 or more the counter always ends below runLength, so this only adds a run
+    // when runLength is 0 or negative.
+    if (counter + 1 > runLength) {
+        runs++;
     }
-    return i2;
+    return runs;
 }
   
   @Override
