@@ -211,16 +211,16 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     }
   }
   
-  public float getSymmetricDistance(ResultPoint resultPoint, ResultPoint resultPoint2) {
-    float computeTimingDistance = sumTimingDistances((int) resultPoint.getX(), (int) resultPoint.getY(), (int) resultPoint2.getX(), (int) resultPoint2.getY());
-    float computeTimingDistance2 = sumTimingDistances((int) resultPoint2.getX(), (int) resultPoint2.getY(), (int) resultPoint.getX(), (int) resultPoint.getY());
+  public float getSymmetricDistance(ResultPoint pattern, ResultPoint otherPattern) {
+    float forward = sumTimingDistances((int) pattern.getX(), (int) pattern.getY(), (int) otherPattern.getX(), (int) otherPattern.getY());
+    float backward = sumTimingDistances((int) otherPattern.getX(), (int) otherPattern.getY(), (int) pattern.getX(), (int) pattern.getY());
     // Measured both ways because either direction can fail and yield NaN. A finder pattern spans 7
     // modules, so one distance is divided by 7 and the sum of two by 14. NaN both ways returns
     // NaN.
-    if (Float.isNaN(computeTimingDistance)) {
-        return computeTimingDistance2 / 7.0f;
+    if (Float.isNaN(forward)) {
+        return backward / 7.0f;
     }
-    return Float.isNaN(computeTimingDistance2) ? computeTimingDistance / 7.0f : (computeTimingDistance + computeTimingDistance2) / 14.0f;
+    return Float.isNaN(backward) ? forward / 7.0f : (forward + backward) / 14.0f;
   }
   
   public SizedPoint findPattern(float f, int i, int i2, float f2) throws NotFoundException {
