@@ -223,83 +223,83 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     return Float.isNaN(backward) ? forward / 7.0f : (forward + backward) / 14.0f;
   }
   
-  public SizedPoint findPattern(float f, int i, int i2, float f2) throws NotFoundException {
-      // The search window reaches f2·f pixels each side of (i, i2), clipped to the image, and must
-      // be at least three times f wide and high.
-      int i3 = (int) (f2 * f);
-      int max = Math.max(0, i - i3);
-      int min = Math.min(((BitMatrix) this.target).getWidth() - 1, i + i3) - max;
-      if (min < f * 3.0f) {
+  public SizedPoint findPattern(float moduleSize, int centerX, int centerY, float allowanceFactor) throws NotFoundException {
+      // The search window reaches allowanceFactor·moduleSize pixels each side of (centerX,
+      // centerY), clipped to the image, and must be at least three times moduleSize wide and high.
+      int allowance = (int) (allowanceFactor * moduleSize);
+      int left = Math.max(0, centerX - allowance);
+      int width = Math.min(((BitMatrix) this.target).getWidth() - 1, centerX + allowance) - left;
+      if (width < moduleSize * 3.0f) {
           throw NotFoundException.getNotFoundInstance();
       }
-      int max2 = Math.max(0, i2 - i3);
-      int min2 = Math.min(((BitMatrix) this.target).getHeight() - 1, i2 + i3) - max2;
-      if (min2 < f * 3.0f) {
+      int top = Math.max(0, centerY - allowance);
+      int height = Math.min(((BitMatrix) this.target).getHeight() - 1, centerY + allowance) - top;
+      if (height < moduleSize * 3.0f) {
           throw NotFoundException.getNotFoundInstance();
       }
-      AlignmentPatternFinder alignmentFinder = new AlignmentPatternFinder((BitMatrix) this.target, max, max2, min, min2, f);
-      int i4 = alignmentFinder.width;
-      int i5 = alignmentFinder.left;
-      int i6 = i4 + i5;
-      int i7 = alignmentFinder.height;
-      int i8 = alignmentFinder.top + (i7 / 2);
-      int[] iArr = new int[3];
-      for (int i9 = 0; i9 < i7; i9++) {
+      AlignmentPatternFinder alignmentFinder = new AlignmentPatternFinder((BitMatrix) this.target, left, top, width, height, moduleSize);
+      int searchWidth = alignmentFinder.width;
+      int startX = alignmentFinder.left;
+      int endX = searchWidth + startX;
+      int searchHeight = alignmentFinder.height;
+      int middleY = alignmentFinder.top + (searchHeight / 2);
+      int[] stateCount = new int[3];
+      for (int n = 0; n < searchHeight; n++) {
           // Rows are tried from the middle outward: offsets 0, -1, +1, -2, +2, and so on.
-          int i10 = ((i9 & 1) == 0 ? (i9 + 1) / 2 : -((i9 + 1) / 2)) + i8;
-          iArr[0] = 0;
-          iArr[1] = 0;
-          iArr[2] = 0;
-          int i11 = i5;
+          int row = ((n & 1) == 0 ? (n + 1) / 2 : -((n + 1) / 2)) + middleY;
+          stateCount[0] = 0;
+          stateCount[1] = 0;
+          stateCount[2] = 0;
+          int column = startX;
           // Leading white is skipped so the run counts start on a black pixel.
-          while (i11 < i6 && !alignmentFinder.image.get(i11, i10)) {
-              i11++;
+          while (column < endX && !alignmentFinder.image.get(column, row)) {
+              column++;
           }
-          int i12 = 0;
-          while (i11 < i6) {
-              if (alignmentFinder.image.get(i11, i10)) {
-                  if (i12 == 1) {
-                      iArr[1] = iArr[1] + 1;
-                  } else if (i12 == 2) {
-                      if (alignmentFinder.isRatioValid(iArr)) {
-                          SizedPoint d = alignmentFinder.crossCheckVertical(i10, i11, iArr);
-                          if (d != null) {
-                              return d;
+          int state = 0;
+          while (column < endX) {
+              if (alignmentFinder.image.get(column, row)) {
+                  if (state == 1) {
+                      stateCount[1] = stateCount[1] + 1;
+                  } else if (state == 2) {
+                      if (alignmentFinder.isRatioValid(stateCount)) {
+                          SizedPoint confirmed = alignmentFinder.crossCheckVertical(row, column, stateCount);
+                          if (confirmed != null) {
+                              return confirmed;
                           }
                       }
                       // When the ratio fails, the last run becomes the first and counting goes on
                       // without rescanning the row.
-                      iArr[0] = iArr[2];
-                      iArr[1] = 1;
-                      iArr[2] = 0;
-                      i12 = 1;
+                      stateCount[0] = stateCount[2];
+                      stateCount[1] = 1;
+                      stateCount[2] = 0;
+                      state = 1;
                   } else {
-                      i12++;
-                      iArr[i12] = iArr[i12] + 1;
+                      state++;
+                      stateCount[state] = stateCount[state] + 1;
                   }
               } else {
-                  if (i12 == 1) {
-                      i12++;
+                  if (state == 1) {
+                      state++;
                   }
-                  iArr[i12] = iArr[i12] + 1;
+                  stateCount[state] = stateCount[state] + 1;
               }
-              i11++;
+              column++;
           }
           // A pattern may run up to the window's right edge, so the counts are checked once more
-          // at i6.
-          if (alignmentFinder.isRatioValid(iArr)) {
-              SizedPoint d2 = alignmentFinder.crossCheckVertical(i10, i6, iArr);
-              if (d2 != null) {
-                  return d2;
+          // at endX.
+          if (alignmentFinder.isRatioValid(stateCount)) {
+              SizedPoint confirmed = alignmentFinder.crossCheckVertical(row, endX, stateCount);
+              if (confirmed != null) {
+                  return confirmed;
               }
           }
       }
       // No confirmed hit; the first stored candidate is returned instead of failing.
-      ArrayList arrayList = alignmentFinder.possibleCenters;
-      if (arrayList.isEmpty()) {
+      ArrayList candidates = alignmentFinder.possibleCenters;
+      if (candidates.isEmpty()) {
           throw NotFoundException.getNotFoundInstance();
       }
-      return (SizedPoint) arrayList.get(0);
+      return (SizedPoint) candidates.get(0);
   }
   
   public void clearValues() {
