@@ -311,8 +311,8 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     ((InputContentInfo) this.target).requestPermission();
   }
 
-  public float computeTimingDistance(int i, int i2, int i3, int i4) {
-    boolean steep = Math.abs(i4 - i2) > Math.abs(i3 - i);
+  public float computeTimingDistance(int startX, int startY, int endX, int endY) {
+    boolean steep = Math.abs(endY - startY) > Math.abs(endX - startX);
     int fromX;
     int fromY;
     int toX;
@@ -320,15 +320,15 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     // Steep lines swap x and y so the loop always steps along the longer axis; realX and realY
     // swap them back for pixel reads.
     if (steep) {
-        fromX = i2;
-        fromY = i;
-        toX = i4;
-        toY = i3;
+        fromX = startY;
+        fromY = startX;
+        toX = endY;
+        toY = endX;
     } else {
-        fromX = i;
-        fromY = i2;
-        toX = i3;
-        toY = i4;
+        fromX = startX;
+        fromY = startY;
+        toX = endX;
+        toY = endY;
     }
     int dx = Math.abs(toX - fromX);
     int deltaY = toY - fromY;
