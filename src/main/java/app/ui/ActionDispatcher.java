@@ -369,38 +369,38 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     return Float.NaN;
   }
   
-  public float sumTimingDistances(int i, int i2, int i3, int i4) {
-    float computeTimingDistance = computeTimingDistance(i, i2, i3, i4);
+  public float sumTimingDistances(int fromX, int fromY, int toX, int toY) {
+    float forward = computeTimingDistance(fromX, fromY, toX, toY);
     BitMatrix bitMatrix = (BitMatrix) this.target;
-    // Mirrors the end point through (i, i2). If the mirror leaves the image, it is pulled back
-    // along the same line by factor f. For example, i=10 and i3=40 mirror to -20, so f = 10/30 and
-    // x becomes 0.
-    int i5 = i - (i3 - i);
-    int i6 = 0;
-    float f;
-    if (i5 < 0) {
-        f = (float) i / (i - i5);
-        i5 = 0;
-    } else if (i5 >= bitMatrix.getWidth()) {
-        f = (float) ((bitMatrix.getWidth() - 1) - i) / (i5 - i);
-        i5 = bitMatrix.getWidth() - 1;
+    // Mirrors the end point through (fromX, fromY). If the mirror leaves the image, it is pulled
+    // back along the same line by factor scale. For example, fromX=10 and toX=40 mirror to -20, so
+    // scale = 10/30 and x becomes 0.
+    int otherToX = fromX - (toX - fromX);
+    int otherToY = 0;
+    float scale;
+    if (otherToX < 0) {
+        scale = (float) fromX / (fromX - otherToX);
+        otherToX = 0;
+    } else if (otherToX >= bitMatrix.getWidth()) {
+        scale = (float) ((bitMatrix.getWidth() - 1) - fromX) / (otherToX - fromX);
+        otherToX = bitMatrix.getWidth() - 1;
     } else {
-        f = 1.0f;
+        scale = 1.0f;
     }
-    float f1 = i2;
-    int i8 = (int) (f1 - ((i4 - i2) * f));
-    float f2;
-    if (i8 < 0) {
-        f2 = f1 / (i2 - i8);
-    } else if (i8 >= bitMatrix.getHeight()) {
-        f2 = (float) ((bitMatrix.getHeight() - 1) - i2) / (i8 - i2);
-        i6 = bitMatrix.getHeight() - 1;
+    float fromYFloat = fromY;
+    int mirroredY = (int) (fromYFloat - ((toY - fromY) * scale));
+    float scaleY;
+    if (mirroredY < 0) {
+        scaleY = fromYFloat / (fromY - mirroredY);
+    } else if (mirroredY >= bitMatrix.getHeight()) {
+        scaleY = (float) ((bitMatrix.getHeight() - 1) - fromY) / (mirroredY - fromY);
+        otherToY = bitMatrix.getHeight() - 1;
     } else {
-        i6 = i8;
-        f2 = 1.0f;
+        otherToY = mirroredY;
+        scaleY = 1.0f;
     }
     // Both measurements include the start pixel, so 1 is subtracted for the overlap.
-    return (computeTimingDistance(i, i2, (int) (((i5 - i) * f2) + i), i6) + computeTimingDistance) - 1.0f;
+    return (computeTimingDistance(fromX, fromY, (int) (((otherToX - fromX) * scaleY) + fromX), otherToY) + forward) - 1.0f;
   }
   
   @Override
