@@ -46,7 +46,6 @@ public final class ReadThread extends Worker {
          if (this.session instanceof FtdiSession) {
             ActionDispatcher dispatcher = ((FtdiSession) this.device).dispatcher;
             if (length != 0) {
-               byte status = data[0];
                FtdiSession owner = (FtdiSession) dispatcher.target;
                // Any non-empty read clears the owner's wait flag.
                if (owner.waitingForData) {
