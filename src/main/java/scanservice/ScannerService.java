@@ -134,14 +134,13 @@ public abstract class ScannerService
     command[0] = 65;
     command[1] = 112;
     command[2] = 65;
-    byte[] bytes = command;
     int flag;
     if (enable)
       flag = 1;
     else
       flag = 0;
 
-    bytes[3] = ((byte)flag);
+    command[3] = ((byte)flag);
     JSONArray iscp = new JSONArray();
     for (int k = 0; ; k++)
     {
@@ -191,7 +190,7 @@ public abstract class ScannerService
       else
       {
         // The mask stores each byte as 0 to 255 instead of a signed value.
-        int value = 0xFF & bytes[k];
+        int value = 0xFF & command[k];
         iscp.put(value);
       }
     }
