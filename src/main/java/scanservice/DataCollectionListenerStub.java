@@ -58,8 +58,7 @@ public final class DataCollectionListenerStub extends Binder
       if (method.equals("scanner.barcodeEvent"))
       {
         JSONObject params = event.getJSONObject("params");
-        ScanServiceBinding binding = this.handler;
-        ScanServiceBinding.onBarcodeEvent(binding, params);
+        ScanServiceBinding.onBarcodeEvent(this.handler, params);
       }
     }
     catch (JSONException e)
