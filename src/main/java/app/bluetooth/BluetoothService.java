@@ -21,7 +21,7 @@ import android.util.Log;
 import app.io.ByteQueue;
 import com.peltalia.android.VersatileDEX.APP;
 import util.AppLog;
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public final class BluetoothService implements DeviceLink {
     public ScanSettings scanSettings;
     public final BleScanCallback scanCallback;
     public volatile int gattStatus;
-    public final BluetoothReceiver eventReceiver;
+    public final AppReceiver eventReceiver;
     /**
      * Replaced by clearBuffer with a single address filter before each LE connect. setLeScan
      * always passes the current list.
@@ -210,7 +210,7 @@ public final class BluetoothService implements DeviceLink {
 
         this.scanCallback = new BleScanCallback(this);
         this.scanFilters = new ArrayList();
-        this.eventReceiver = new BluetoothReceiver(1, this);
+        this.eventReceiver = new AppReceiver(1, this);
         // The broadcast receiver is registered as soon as the object is built. close() and
         // connect() unregister it, and open() registers it again.
         this.setSecure(true);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Build;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 
 /**
  * Claims the Honeywell scanner by broadcast and receives scans on "com.peltalia.BARCODE_DATA". The
@@ -17,7 +17,7 @@ public final class HoneywellScanService {
     public final Context context;
     public final ScanService scanService;
     public boolean registered = false;
-    public final BluetoothReceiver receiver = new BluetoothReceiver(5, this);
+    public final AppReceiver receiver = new AppReceiver(5, this);
 
     public HoneywellScanService(Context context) {
         Log.d("acmehScanService", "cstor");

@@ -11,7 +11,7 @@ import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 import app.io.ByteQueue;
 import app.ui.ActionDispatcher;
 import app.usb.ReadThread;
@@ -412,8 +412,8 @@ public final class UsbSerialService implements DeviceLink {
    * Field initializers run before the constructor body, so usbReceiver exists when the
    * constructor's setSecure(true) registers it.
    */
-  public final BluetoothReceiver usbReceiver =
-    new BluetoothReceiver(4, this);
+  public final AppReceiver usbReceiver =
+    new AppReceiver(4, this);
 
   /**
    * Constructor. Prepares a new VMS session.

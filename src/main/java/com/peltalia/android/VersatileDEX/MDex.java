@@ -73,7 +73,7 @@ import app.bluetooth.Stop;
 import app.bluetooth.StopListFragment;
 import app.bluetooth.UsbSerialService;
 import app.ui.ActionDispatcher;
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 import util.AppLog;
 import java.io.BufferedReader;
 import java.io.File;
@@ -246,7 +246,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> intentLauncher;
     public final ActivityResultLauncher<Intent> bluetoothLauncher2;
     public final ActivityResultLauncher<Intent> splashLauncher;
-    public final BluetoothReceiver permissionLauncher;
+    public final AppReceiver permissionLauncher;
 
     public MDex() {
         splashLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
@@ -256,7 +256,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         enableBtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
         intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
         bluetoothLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
-        permissionLauncher = new BluetoothReceiver(2, this);
+        permissionLauncher = new AppReceiver(2, this);
     }
 
     public static String getBluetoothAddress() {
@@ -4629,7 +4629,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 * directions are idempotent.
 	 */
 	public final void setUsbListener(boolean flagA) {
-		BluetoothReceiver mUsbReceiverFinal = permissionLauncher;
+		AppReceiver mUsbReceiverFinal = permissionLauncher;
 		if (flagA) {
 			// ADD BROADCAST LISTENER
 			if (!flagM) {

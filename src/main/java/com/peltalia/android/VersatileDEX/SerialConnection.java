@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import app.bluetooth.SerialReadThread;
 public final class SerialConnection implements DeviceLink {
 
 
-	public final BluetoothReceiver	usbReceiver;
+	public final AppReceiver	usbReceiver;
 
 	public final Context		context;
 	public BluetoothEventListener	uiHost;
@@ -63,7 +63,7 @@ public SerialConnection(Context context) {
 	reader = new ByteQueue();
 
 	state = 1;
-	usbReceiver = new BluetoothReceiver(3, this);
+	usbReceiver = new AppReceiver(3, this);
 	// The USB receiver is registered as soon as the object exists; close() is what unregisters it.
 	setSecure(true);
 

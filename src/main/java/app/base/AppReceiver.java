@@ -17,11 +17,11 @@ import app.bluetooth.UsbSerialService;
  * discovery, bond and pairing-request actions), 2 MDex (USB permission), 3 SerialConnection and
  * 4 UsbSerialService (USB attach/detach, permission), 5 HoneywellScanService (scan data).
  */
-public final class BluetoothReceiver extends BroadcastReceiver {
+public final class AppReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object owner;
 
-    public BluetoothReceiver(int kind, Object owner) {
+    public AppReceiver(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
