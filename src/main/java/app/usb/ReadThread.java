@@ -1,5 +1,6 @@
 package app.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbRequest;
 
 import java.nio.Buffer;
@@ -28,9 +29,9 @@ public final class ReadThread extends Worker {
    @Override
    public final void process() {
       UsbRequest completed = this.session.connection.requestWait();
-      // Type 2 is a bulk endpoint and direction 128 is device-to-host. Other completions, or a
-      // null result, are ignored and nothing is requeued.
-      if (completed != null && completed.getEndpoint().getType() == 2 && completed.getEndpoint().getDirection() == 128) {
+      // Only a bulk IN completion is handled. Other completions, or a null result, are ignored and
+      // nothing is requeued.
+      if (completed != null && completed.getEndpoint().getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && completed.getEndpoint().getDirection() == UsbConstants.USB_DIR_IN) {
          SyncBuffer buffer = this.session.buffer;
          int length;
          byte[] data;
