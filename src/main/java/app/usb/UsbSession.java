@@ -1,5 +1,6 @@
 package app.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -46,7 +47,7 @@ public abstract class UsbSession {
          if (!DeviceIds.contains(Ch34xIds.IDS, vendorId, productId)) {
             int interfaceCount = device.getInterfaceCount();
             for (int index = 0; index <= interfaceCount - 1; ++index) {
-               if (device.getInterface(index).getInterfaceClass() == 10) {
+               if (device.getInterface(index).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
                   return new CdcDataSession(device, connection);
                }
             }
