@@ -190,17 +190,17 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                         printerSetup.finish();
                     }
                 break;
-                case 82: // 0x52
-                case 83: // 'S'
+                case 82:
+                case 83:
                     Log.w("vmsPrinterSetup", "REQUEST_GET_BT_BOND.exit_code:" + result5);
                 break;
-                case 84: // 'T'
+                case 84:
                     EdiTools.showToast(printerSetup, "bluetooth permission not granted", false);
                 break;
-                case 96: // '`'
+                case 96:
                     Log.d("vmsPrinterSetup", "ERR_USER_CANCELLED");
                 break;
-                case 77://'M'
+                case 77:
                     printerSetup.pendingRequest = 11;
                 break;
                 default:
