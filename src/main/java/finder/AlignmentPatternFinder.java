@@ -78,8 +78,7 @@ public final class AlignmentPatternFinder {
     int upY = startY;
     do {
       if (upY >= 0 && image.get(x, upY) && stateCount[1] <= maxCount) {
-        int state[] = stateCount;
-        state[1] = state[1] + 1;
+        stateCount[1] = stateCount[1] + 1;
         upY--;
       } else {
         // Hitting the top edge inside the set run, or exceeding maxCount, rejects.
@@ -92,8 +91,7 @@ public final class AlignmentPatternFinder {
 
     do {
       if (upY >= 0 && !image.get(x, upY) && stateCount[0] <= maxCount) {
-        int state[] = stateCount;
-        state[0] = state[0] + 1;
+        stateCount[0] = stateCount[0] + 1;
         upY--;
       } else if (stateCount[0] > maxCount) {
         return null;
