@@ -65,7 +65,7 @@ public final class AlignmentPatternFinder {
     int third = counts[2];
     int total = first + second + third;
     // Middle of the second run: counts 2,4,2 ending at endX 20 give 20 - 2 - 2 = 16.
-    float centerX = endX - third - ((float) second / 2.0F);
+    float centerX = endX - third - (second / 2.0F);
     int x = (int) centerX;
     // Any run longer than twice the middle horizontal run rejects the candidate.
     int maxCount = second << 1;
@@ -143,7 +143,7 @@ public final class AlignmentPatternFinder {
     }
 
     float centerY = downY - stateCount[2] - (stateCount[1] / 2.0F);
-    float size = ((float) (counts[0] + counts[1] + counts[2]) / 3.0F);
+    float size = ((counts[0] + counts[1] + counts[2]) / 3.0F);
     int count = possibleCenters.size();
 
     // A match needs both axes within one module size and sizes differing by at most 1 or by the
