@@ -80,10 +80,9 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
   @Override
   public void onEvent(int i, int i2, Object obj) {
     TaskRunnable taskRunnable = new TaskRunnable(this, i, i2, obj, 2);
-    MDex apl = (MDex) target;
     // Events are replayed on the UI thread so handlers can touch views; runOnUiThread runs at once
     // when already on it.
-    apl.runOnUiThread(taskRunnable);
+    ((MDex) target).runOnUiThread(taskRunnable);
   }
   
   @Override
@@ -303,8 +302,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
   }
   
   public void clearValues() {
-    SparseIntArray sparseArray = (SparseIntArray) this.target;
-    sparseArray.clear();
+    ((SparseIntArray) this.target).clear();
   }
   
   public void requestInputPermission() {
