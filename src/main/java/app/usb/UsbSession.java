@@ -57,13 +57,13 @@ public abstract class UsbSession {
 
          // CH34x devices use the connection-only constructor, start with all flags cleared
          // and bind interface 0.
-         Cp210xSession generic = new Cp210xSession(connection);
-         session = generic;
-         generic.ready = false;
-         generic.dispatching = false;
-         generic.writable = false;
-         generic.reading = false;
-         generic.usbInterface = device.getInterface(0);
+         Cp210xSession ch34x = new Cp210xSession(connection);
+         session = ch34x;
+         ch34x.ready = false;
+         ch34x.dispatching = false;
+         ch34x.writable = false;
+         ch34x.reading = false;
+         ch34x.usbInterface = device.getInterface(0);
       }
 
       return session;
