@@ -1,7 +1,7 @@
 package scanservice;
 
 /**
- * An error of the Intermec barcode reader (ScanServiceBinding), with its error code.
+ * An error of the Intermec BarcodeReader, with its error code.
  * getMessage() stays null, and the text lives only in the message field.
  */
 public final class BarcodeReaderException extends Exception

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 
 /**
  * Binder callback that forwards barcode events from the data collection service to its
- * ScanServiceBinding.
+ * BarcodeReader.
  */
 public final class DataCollectionListenerStub extends Binder
   implements IInterface
 {
-  public final ScanServiceBinding handler;
+  public final BarcodeReader handler;
 
-  public DataCollectionListenerStub(ScanServiceBinding binding)
+  public DataCollectionListenerStub(BarcodeReader binding)
   {
     this.handler = binding;
     // Attaching the descriptor lets queryLocalInterface return this object in the same process.
@@ -58,7 +58,7 @@ public final class DataCollectionListenerStub extends Binder
       if (method.equals("scanner.barcodeEvent"))
       {
         JSONObject params = event.getJSONObject("params");
-        ScanServiceBinding.onBarcodeEvent(this.handler, params);
+        BarcodeReader.onBarcodeEvent(this.handler, params);
       }
     }
     catch (JSONException e)

@@ -53,7 +53,7 @@ public final class ScannerServiceConnection
       // Register a listener on a new barcode reader
       IntermecScanService readerService = (IntermecScanService) scanner.content;
       try {
-        ScanServiceBinding reader = new ScanServiceBinding(7);
+        BarcodeReader reader = new BarcodeReader(7);
         readerService.scanner = reader;
         ScanListenerWrapper listener = new ScanListenerWrapper(readerService);
         Vector listeners = reader.listeners;
@@ -98,8 +98,8 @@ public final class ScannerServiceConnection
   public final void onServiceDisconnected(ComponentName name)
   {
     ScannerService.service = null;
-    // The ScanServiceBinding instance count is reset together with the service.
-    ScanServiceBinding.instanceCount = 0;
+    // The BarcodeReader instance count is reset together with the service.
+    BarcodeReader.instanceCount = 0;
     Log.d("vmsiScanService", "iScanService.onDisconnect");
   }
 }

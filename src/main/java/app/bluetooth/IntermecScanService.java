@@ -8,7 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.peltalia.android.VersatileDEX.APP;
-import scanservice.ScanServiceBinding;
+import scanservice.BarcodeReader;
 import scanservice.ScanControl;
 import scanservice.DataCollectionListenerStub;
 import scanservice.ScannerService;
@@ -19,7 +19,7 @@ import app.ipc.DataCollectionServiceProxy;
  * stays false and enable only logs.
  */
 public final class IntermecScanService {
-    public ScanServiceBinding scanner = null;
+    public BarcodeReader scanner = null;
     public ScanControl  connection = null;
     public boolean bound        = false;
     public boolean connected = false;
@@ -77,7 +77,7 @@ public final class IntermecScanService {
                 connection = null;
             }
 
-            ScanServiceBinding scanner = this.scanner;
+            BarcodeReader scanner = this.scanner;
             if(scanner != null) {
             	try {
             		DataCollectionListenerStub listener = (DataCollectionListenerStub) scanner.listener;
@@ -90,7 +90,7 @@ public final class IntermecScanService {
             	}
             	// Fields are cleared even when unregisterCallback throws RemoteException.
             	scanner.listener = null;
-            	ScanServiceBinding.instanceCount = 0;
+            	BarcodeReader.instanceCount = 0;
             	scanner.owner = null;
             	this.scanner = null;
             }

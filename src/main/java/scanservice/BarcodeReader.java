@@ -15,14 +15,14 @@ import app.ipc.DataCollectionServiceProxy;
  * Barcode reader on the bound data collection service: registers a listener binder for scanner
  * events and switches the internal imager on and off. One instance at a time.
  */
-public final class ScanServiceBinding
+public final class BarcodeReader
 {
   public static int instanceCount = 0;
   public final Vector listeners = new Vector();
   public DataCollectionListenerStub listener;
   public Object owner;
 
-  public ScanServiceBinding(int kind) throws BarcodeReaderException
+  public BarcodeReader(int kind) throws BarcodeReaderException
   {
     if (ScannerService.service == null)
       throw new BarcodeReaderException(-3, "The dataCollectionService is not connected.");
@@ -45,7 +45,7 @@ public final class ScanServiceBinding
     ScannerService.sendIscpCommand("Internal", enable);
   }
 
-  public static void onBarcodeEvent(ScanServiceBinding binding, JSONObject params)
+  public static void onBarcodeEvent(BarcodeReader binding, JSONObject params)
   {
     ScannerEvent event = new ScannerEvent(binding);
     event.data = params.optString("data", "");
