@@ -72,14 +72,14 @@ public final class ScannerServiceConnection
       // Set up the virtual wedge and turn it off if it is enabled
       IntermecScanService wedgeService = (IntermecScanService) scanner.content;
       try {
-        ScanControl wedge = new ScanControl(13);
+        VirtualWedge wedge = new VirtualWedge(13);
         if (ScannerService.service == null) {
           throw new ServiceNotConnectedException("The dataCollectionService is not connected.");
         }
         wedgeService.connection = wedge;
         // Records whether the wedge was enabled before switching it off.
-        if (wedgeService.bound = ScanControl.isDeviceEnabled()) {
-          ScanControl.setDeviceEnabled(false);
+        if (wedgeService.bound = VirtualWedge.isDeviceEnabled()) {
+          VirtualWedge.setDeviceEnabled(false);
         }
       } catch (ServiceNotConnectedException e) {
         Log.e("vmsiScanService", "doVirtualWedge.exception:" + e.message);

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.peltalia.android.VersatileDEX.APP;
 import scanservice.BarcodeReader;
-import scanservice.ScanControl;
+import scanservice.VirtualWedge;
 import scanservice.DataCollectionListenerStub;
 import scanservice.ScannerService;
 import app.ipc.DataCollectionServiceProxy;
@@ -20,7 +20,7 @@ import app.ipc.DataCollectionServiceProxy;
  */
 public final class IntermecScanService {
     public BarcodeReader scanner = null;
-    public ScanControl  connection = null;
+    public VirtualWedge  connection = null;
     public boolean bound        = false;
     public boolean connected = false;
     public final ScanService service;
@@ -73,7 +73,7 @@ public final class IntermecScanService {
         Log.d("acmeiScanService", "kill");
         try {
             if(connection != null) {
-            	ScanControl.release(bound);
+            	VirtualWedge.release(bound);
                 connection = null;
             }
 

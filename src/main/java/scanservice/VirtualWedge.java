@@ -6,9 +6,9 @@ import android.util.Log;
  * The keyboard wedge of the data collection service. Failures are logged and reported as
  * "not enabled".
  */
-public final class ScanControl
+public final class VirtualWedge
 {
-  public ScanControl(int kind)
+  public VirtualWedge(int kind)
   {
   }
 
