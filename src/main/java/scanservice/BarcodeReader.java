@@ -45,15 +45,15 @@ public final class BarcodeReader
     ScannerService.sendIscpCommand("Internal", enable);
   }
 
-  public static void onBarcodeEvent(BarcodeReader binding, JSONObject params)
+  public static void onBarcodeEvent(BarcodeReader reader, JSONObject params)
   {
-    ScannerEvent event = new ScannerEvent(binding);
+    ScannerEvent event = new ScannerEvent(reader);
     event.data = params.optString("data", "");
     Log.d("vmsiScanService", "onBarcodeEvent");
     Object[] copy;
-    synchronized (binding.listeners)
+    synchronized (reader.listeners)
     {
-      copy = binding.listeners.toArray();
+      copy = reader.listeners.toArray();
     }
     for (Object l : copy)
       ((ScanListenerWrapper) l).onBarcodeRead(event);

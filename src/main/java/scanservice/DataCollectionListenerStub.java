@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public final class DataCollectionListenerStub extends Binder
   implements IInterface
 {
-  public final BarcodeReader handler;
+  public final BarcodeReader reader;
 
-  public DataCollectionListenerStub(BarcodeReader binding)
+  public DataCollectionListenerStub(BarcodeReader reader)
   {
-    this.handler = binding;
+    this.reader = reader;
     // Attaching the descriptor lets queryLocalInterface return this object in the same process.
     attachInterface(this, "com.intermec.datacollectionservice.IDataCollectionListener");
   }
@@ -58,7 +58,7 @@ public final class DataCollectionListenerStub extends Binder
       if (method.equals("scanner.barcodeEvent"))
       {
         JSONObject params = event.getJSONObject("params");
-        BarcodeReader.onBarcodeEvent(this.handler, params);
+        BarcodeReader.onBarcodeEvent(this.reader, params);
       }
     }
     catch (JSONException e)
