@@ -23,7 +23,6 @@ public final class PatternComparator
         // With kind 0, a higher count sorts first, and ties put the estimatedModuleSize closer to
         // averageModuleSize first. With any other kind, the size farther from averageModuleSize
         // sorts first.
-        int d1 = 0;
         switch (kind) {
             default:
                 FinderPattern pattern1 = (FinderPattern) obj1;
@@ -34,10 +33,8 @@ public final class PatternComparator
                 break;
         }
         FinderPattern pattern1 = (FinderPattern) obj1;
-        obj2 = (FinderPattern) obj2;
         if (((FinderPattern) (obj2)).getCount() == pattern1.getCount())
             return Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) < Math.abs(pattern1.getEstimatedModuleSize() - averageModuleSize) ? 1 : Math.abs(((FinderPattern) (obj2)).getEstimatedModuleSize() - averageModuleSize) == Math.abs(pattern1.getEstimatedModuleSize() - averageModuleSize) ? 0 : -1;
-        d1 = ((FinderPattern) (obj2)).getCount() - pattern1.getCount();
-        return d1;
+        return ((FinderPattern) (obj2)).getCount() - pattern1.getCount();
     }
 }
