@@ -120,7 +120,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      */
     public static boolean debugLogging;
     // Set while the final cleanup runs, to block a second cleanup
-    public static boolean debugMode;
+    public static boolean cleanupRunning;
     public static BluetoothAdapter bluetoothAdapter;
 
     public ProgressBar progressBar;
@@ -1025,7 +1025,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         Log.i("vmsMDex", "[DEX CLIENT SHUTDOWN REQUEST]");
         boolean hasWarnings = false;
         // Clears the cleanup guard so the finalCleanup call below is not blocked by a stale flag.
-        debugMode = false;
+        cleanupRunning = false;
         // Activity modes 1 and 3 skip the print prompt and the warning checks and finish directly.
         if (APP.lastActivityMode != 1 && APP.lastActivityMode != 3) {
             if (APP.settingsManager != null && APP.settingsManager.options.isBit6Set()) {
@@ -1132,8 +1132,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         Log.i("vmsMDex", "finalCleanup");
         // The guard is reset at the end of this same call, so it only blocks a cleanup started
         // while this one is still running.
-        if (!debugMode) {
-            debugMode = true;
+        if (!cleanupRunning) {
+            cleanupRunning = true;
             // From 3 upward a reminder dialog is shown instead of finishing. Only one reminder
             // exists at a time, because it is skipped while alertDialog2 is set.
             if (APP.licenseCounter >= 3) {
@@ -1159,7 +1159,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                 this.finish();
             }
-            debugMode = false;
+            cleanupRunning = false;
         } else {
             Log.e("vmsMDex", "finalCleanup.REPORT_CLEANUP_BUSY.blocked_operation");
         }
@@ -2519,7 +2519,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				awaitingPermission = false;
 				r2rPending = false;
 				awaitingHandshake = false;
-				debugMode = false;
+				cleanupRunning = false;
 				
 				if(APP.lastActivityMode == 0 && dexTestMode){
 					Log.i("vmsMDex", "ACTION_STARTUP - PEER");
