@@ -182,7 +182,7 @@ public class DexLinkTest {
     MDex launchMDex() {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(ctx, MDex.class.getName());
         MDex dex = Robolectric.buildActivity(MDex.class, intent).setup().get();
-        for (int id : dex.dexSession.soundIds) shadowOf(dex.dexSession.pool).notifyResourceLoaded(id, true);
+        for (int id : dex.soundManager.soundIds) shadowOf(dex.soundManager.pool).notifyResourceLoaded(id, true);
         shadowOf(Looper.getMainLooper()).idle();
         return dex;
     }

@@ -126,7 +126,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public ProgressBar progressBar;
     public String pendingKey = null;
     public ProgressDialog progressDialog = null;
-    public SoundManager dexSession = null;
+    public SoundManager soundManager = null;
     public AlertDialog alertDialog = null;
     public AlertDialog permissionDialog = null;
     public AlertDialog alertDialog2 = null;
@@ -4042,7 +4042,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     // Plays the given sound resource when sounds are enabled.
     public final void showDialogById(int i) {
-        SoundManager soundManager = this.dexSession;
+        SoundManager soundManager = this.soundManager;
         if (soundManager == null || !soundManager.loaded) {
             return;
         }
@@ -4142,12 +4142,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// -----------------------------------------------------------------------------------------------
 		if (!((APP.lastActivityMode == 1) || (APP.lastActivityMode == 4))) {
 			setUsbListener(false);
-			if (dexSession != null) {
+			if (soundManager != null) {
 				try {
 					// Any exception is ignored so shutdown continues. If release throws,
-					// dexSession keeps its reference.
-					dexSession.release();
-					dexSession = null;
+					// soundManager keeps its reference.
+					soundManager.release();
+					soundManager = null;
 				} catch (Exception ignored) {
 				}
 			}
@@ -4520,10 +4520,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// -   MONITOR USB EVENTS - USING SYSTEM BROADCAST LISTENER
 		// -----------------------------------------------------------------------------------------------
 		setUsbListener(true);
-		// The sound session is created once and reused across resumes until onDestroy releases it.
-		result = dexSession == null;
+		// The sound manager is created once and reused across resumes until onDestroy releases it.
+		result = soundManager == null;
 		if ((result)) {
-			dexSession = new SoundManager(this);
+			soundManager = new SoundManager(this);
 		}
 		if (APP.deviceStore != null) {
 			APP.deviceStore.open();
@@ -5047,9 +5047,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 return;
             }
         }
-        // Nothing happens until the DEX session has loaded. The one-time start block is guarded by
+        // Nothing happens until the sounds have loaded. The one-time start block is guarded by
         // appStarted, but resumeApp runs on every call.
-        if (dexSession != null && dexSession.loaded) {
+        if (soundManager != null && soundManager.loaded) {
             if (!appStarted) {
                 Log.d("vmsMDex", "startThisActivity.go");
                 appStarted = true;

@@ -44,7 +44,7 @@ public class MDexTest {
         intent.setClassName("com.peltalia.android.VersatileDEX", MDex.class.getName());
         ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, intent).setup();
         MDex mdex = controller.get();
-        SoundManager sounds = mdex.dexSession;
+        SoundManager sounds = mdex.soundManager;
         for (int id : sounds.soundIds) {
             shadowOf(sounds.pool).notifyResourceLoaded(id, true);
         }

@@ -47,8 +47,8 @@ public class StartApp {
         ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, intent).setup();
         MDex mdex = controller.get();
         // the sound pool reports its loads as a device does; that starts the app (MDex.onEnabledChanged)
-        for (int id : mdex.dexSession.soundIds) {
-            Shadows.shadowOf(mdex.dexSession.pool).notifyResourceLoaded(id, true);
+        for (int id : mdex.soundManager.soundIds) {
+            Shadows.shadowOf(mdex.soundManager.pool).notifyResourceLoaded(id, true);
         }
         ShadowLooper.idleMainLooper();
         assertNotNull(mdex.getWindow().getDecorView());
