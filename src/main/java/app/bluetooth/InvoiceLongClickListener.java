@@ -89,7 +89,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
 
             // Display dialog to confirm or cancel the state change
             APP.killMenu();
-            controller.showDialogById(2131689472);
+            controller.playSound(2131689472);
             // newState is passed as the comma-separated option list, and the message uses <br>
             // markup. The long click is consumed in every path, including when there is no
             // listener.

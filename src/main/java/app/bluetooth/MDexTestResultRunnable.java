@@ -28,7 +28,7 @@ public final class MDexTestResultRunnable implements Runnable {
                 boolean debug = MDex.debugLogging;
                 String message = "";
                 mdex.hideProgressDlg();
-                mdex.showDialogById(2131689474);
+                mdex.playSound(2131689474);
                 switch (this.code) {
                     case 14:
                         message = "a write error occurred<br>connection has been closed";

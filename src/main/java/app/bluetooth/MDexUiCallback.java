@@ -74,7 +74,7 @@ public final class MDexUiCallback implements
                     Log.d("vmsMDex", "handlePDCancel.ID_BT_CONNECT");
                     if (APP.deviceStore != null && !APP.deviceStore.hasData()) {
                         APP.deviceStore.reset();
-                        mdex.showDialogById(2131689474);
+                        mdex.playSound(2131689474);
                         Toast.makeText(mdex, "operation canceled by user!", Toast.LENGTH_LONG).show();
                     }
                     mdex.hideProgressDlg();
@@ -91,7 +91,7 @@ public final class MDexUiCallback implements
                     if (APP.deviceStore != null) {
                         APP.deviceStore.reset();
                     }
-                    mdex.showDialogById(2131689472);
+                    mdex.playSound(2131689472);
                     EdiTools.showToast(mdex, "operation cancelled by user", true);
                     if (mdex.progressDialog != null)
                         Log.e("vmsMDex", "handlePDCancel.ID_DEX_BUSY.PD!NULL");

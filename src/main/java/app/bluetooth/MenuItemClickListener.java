@@ -50,7 +50,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         // GPS settings need a selected stop. Without one, a dialog is shown and
                         // nothing is launched.
                         if (APP.settingsManager.state == null) {
-                            dex.showDialogById(2131689472);
+                            dex.playSound(2131689472);
                             APP.killMessage();
                             APP.messageDialog=Dialogs.showSimpleDialog(dex,"NO ROUTE LOADED","A Route must be loaded to use this feature.");
                         }

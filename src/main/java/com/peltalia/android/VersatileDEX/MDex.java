@@ -796,7 +796,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // client shuts down.
             APP.licenseAttempts = 18;
             Log.e("dex_send", "DXS ERR:" + errorCode);
-            showDialogById(2131689472);
+            playSound(2131689472);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, AppLog.concat(errorCode, "DXS ERR:"), lastError, 0, 102, 2131230828);
             return;
@@ -926,7 +926,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // return false even if the dialog was dismissed at once.
                 APP.prefs.edit().putInt("low_battery", today).apply();
                 String battMsg = APP.deviceStore.getDeviceName() + " BATTERY LOW";
-                this.showDialogById(2131689474);
+                this.playSound(2131689474);
                 APP.killMessage();
                 APP.messageDialog = Dialogs.showCodedDialog(this, battMsg,
                         "Please charge as soon as possible", 0, 107);
@@ -1008,7 +1008,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             sendTask.execute(null);
         } else {
             Log.e("vmsMDex", "do_dex_send.isConnected.FALSE");
-            showDialogById(2131689472);
+            playSound(2131689472);
             APP.killMessage();
             APP.messageDialog = Dialogs.showSimpleDialog(this, "DEX ERROR", "NO CONNECTED INTERFACE");
         }
@@ -1105,12 +1105,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 Log.d("vmsMDex", "exitIfAllClosed:TRUE");
                 this.exitApp();
             } else {
-                this.showDialogById(2131689474);
+                this.playSound(2131689474);
                 Log.d("vmsMDex", "exitIfAllClosed.show message");
                 Dialogs.showCodedDialog(this, "ALL INVOICES CLOSED", "Select Yes to exit DEX Client...", 6, 117);
             }
         } else {
-            this.showDialogById(2131689474);
+            this.playSound(2131689474);
             this.hideProgressDlg();
             Log.d("vmsMDex", "exitIfAllClosed.toast.success");
             EdiTools.showToast(this, "DEX status: success", false);
@@ -1148,7 +1148,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                     String title = AppLog.concat("WHERE IS MY ", deviceName, "?");
                     String message = "Do not forget to take your " + deviceName + " with you...";
-                    this.showDialogById(2131689474);
+                    this.playSound(2131689474);
                     this.alertDialog2 = Dialogs.showCodedDialog(this, title, message, 0, 125);
                 }
 
@@ -1416,7 +1416,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // counted.
                     APP.screenStateA = 80;
                     this.retryCount = 1;
-                    this.showDialogById(2131689474);
+                    this.playSound(2131689474);
                     APP.killMessage();
                     APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "NO BLUETOOTH", "Bluetooth is not enabled", 0, 0, 2131230937);
                 }
@@ -1466,7 +1466,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.screenStateB = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
-                            showDialogById(2131689474);
+                            playSound(2131689474);
 
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
@@ -1588,7 +1588,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.screenStateB = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
-                            showDialogById(2131689474);
+                            playSound(2131689474);
                             Log.d("vmsMDex", "postDexRecv()");
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
@@ -2177,10 +2177,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			// state in info was 2 or 3.
 			if(APP.licenseCounter > 2){
 				if(info == 3){
-					showDialogById(2131689474);
+					playSound(2131689474);
 					EdiTools.showToast(MDex.this, "Bluetooth is disconnected", false);
 				} else if(info == 2){
-					showDialogById(2131689474);
+					playSound(2131689474);
 					EdiTools.showToast(MDex.this, "Bluetooth connection failed!", false);
 				}
 			}
@@ -2251,7 +2251,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					msg = msg+"<br>(pwr off/on)";
 					
 					APP.killMessage();
-					showDialogById(2131689472);
+					playSound(2131689472);
 					APP.messageDialog = Dialogs.showCodedDialogWithIcon(MDex.this,
 							"CONNECTION FAILED", 
 							msg, 0, 0, R.drawable.cs007);				
@@ -2736,7 +2736,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             detail = errorMsg.isEmpty() ? "" : AppLog.concat("<br>", errorMsg, "<br><br>");
         }
 
-        showDialogById(2131689474);
+        playSound(2131689474);
 
         // Code 0x7b is 123. Closing this dialog therefore lands in case 123 of deliverResult,
         // which clears refreshFailedShowing and resumes the app.
@@ -2778,7 +2778,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
 
         int layoutId = expired ? 2131689472 : 2131689474;
-        showDialogById(layoutId);
+        playSound(layoutId);
 
         // Code 0x77 is 119, so Ok on this warning lands in case 119 and calls
         // tryRefreshLicense(false).
@@ -3035,7 +3035,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 APP.messageDialog = Dialogs.showSimpleDialog(this,
                                         connType.concat(" NOT CONNECTED"),
                                         getString(2131755076));
-                                showDialogById(2131689474);
+                                playSound(2131689474);
                                 return;
                             }
 
@@ -3044,12 +3044,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 // getBytes() with no argument encodes with the platform default
                                 // charset.
                                 APP.deviceStore.write2(nameUpper.length(), nameUpper.getBytes());
-                                showDialogById(2131689474);
+                                playSound(2131689474);
                                 EdiTools.showToast(this, "data sent", false);
                             } catch (IOException e) {
                                 Log.e(TAG, "testSerial.IOException:" + e.getMessage());
                                 String errMsg = getString(2131755077);
-                                showDialogById(2131689474);
+                                playSound(2131689474);
                                 APP.killMessage();
                                 APP.messageDialog = Dialogs.showCodedDialogWithIcon(this,
                                         " ERROR DETECTED", errMsg, 0, 0, 2131230828);
@@ -3090,7 +3090,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.messageDialog = Dialogs.showSimpleDialog(this,
                                     connType1.concat(" NOT CONNECTED"),
                                     getString(2131755076));
-                            showDialogById(2131689474);
+                            playSound(2131689474);
                             return;
 
                         case 2:
@@ -3269,7 +3269,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             reqTask.execute(url);
                         }
                     } else {
-                        showDialogById(2131689474);
+                        playSound(2131689474);
                         Dialogs.showSimpleDialog(this,
                                 "Server unreachable",
                                 "Please verify that a valid connection to the internet can be made");
@@ -3381,7 +3381,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 if (resultCode == 0 && detail != null) {
                     if (checkDateEntry(detail)) {
                         APP.killMessage();
-                        showDialogById(2131689472);
+                        playSound(2131689472);
                         // Code 116 sends the answer to case 116, which performs the unregistration
                         // only on Ok.
                         APP.messageDialog = Dialogs.showCodedDialogWithIcon(this,
@@ -3610,7 +3610,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             return;
         }
         APP.killMessage();
-        showDialogById(2131689472);
+        playSound(2131689472);
         APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "REMOVE CLIENT LICENSE", "Manually unregistering a device license will automatically enforce a 3 day LOCK-OUT before it can be re-licensed - you will not be able to DEX for 3 days.<br><br>Choose 'Ok' to continue with un-registration, or 'Cancel' to exit this operation.", 5, 116, 2131230937);
     }
 
@@ -3679,7 +3679,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             Log.d("vmsMDex", "restrictedAppModeWarning.3");
         }
         APP.killMenu();
-        showDialogById(2131689474);
+        playSound(2131689474);
         APP.menuDialog = Dialogs.showBaseDialog(this, " RESTRICTED MODE", message, options, null, null, 118, 2131230937, -1, false, 1);
     }
 
@@ -3732,7 +3732,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             String message = U_2.d(idLine, "This application requires a valid DEX license from Example Software Co to enable DEX operations.");
             // The sound plays only when no dialog was dismissed.
             if (!dismissDialog()) {
-                showDialogById(2131689472);
+                playSound(2131689472);
             }
             // States 0 and 41 break out of the switch into the "LICENSE NOT ACTIVE" dialog below.
             // Every other state shows its own dialog and returns.
@@ -3855,7 +3855,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // false.
             if (!this.appRunning && !APP.settingsManager.enabled) {
                 Log.w("vmsMDex", "noRoute");
-                showDialogById(2131689472);
+                playSound(2131689472);
                 Dialogs.showCodedDialog(this, "NO ROUTE FILE LOADED", "There is no route data to process.", 0, 102);
                 return;
             }
@@ -4041,7 +4041,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     // Plays the given sound resource when sounds are enabled.
-    public final void showDialogById(int i) {
+    public final void playSound(int i) {
         SoundManager soundManager = this.soundManager;
         if (soundManager == null || !soundManager.loaded) {
             return;
@@ -4357,7 +4357,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					connectBT();
 					break;
 				default:
-					showDialogById(2131689474);
+					playSound(2131689474);
 					APP.killMessage();
 					APP.messageDialog = Dialogs.showSimpleDialog(this, "NO CONNECTION", "DEX Cable is not detected or connected!");
 					break;
@@ -4667,7 +4667,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 */
 	public final void showAlertMsg(int i, int btnConfig, String titleTxt, String messageTxt) {
 		if (!APP.appExiting) {
-			showDialogById(2131689472);
+			playSound(2131689472);
 			runOnUiThread(new MDexDialogRunnable(this, titleTxt, messageTxt, i, btnConfig));
 		}
 	}
@@ -4741,7 +4741,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 								// failures.
 								APP.screenStateA = 101;
 								APP.screenStateB++;
-								showDialogById(2131689472);
+								playSound(2131689472);
 								APP.killMessage();
 								APP.messageDialog = Dialogs.showCodedDialog(this, "NO PAIRED BLUETOOTH DEVICE",
 										"You need to setup and pair Bluetooth comms" + "<br><br>Goto Comm Settings?",
@@ -4770,7 +4770,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				} else if (!APP.licenseChecked) {
 					APP.screenStateB++;
 					APP.screenStateA = 80;
-					showDialogById(2131689472);
+					playSound(2131689472);
 					APP.killMessage();
 					APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "SYSTEM ERROR",
 							"Bluetooth not available<br><br>Goto Comm Settings?", 6, 106, 2131230937);
@@ -4866,7 +4866,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         title = "INCOMPLETE STOPS EXIST";
                         message = "You have incomplete stops pending.<br><br>Do you still wish to exit?";
                     }
-                    showDialogById(2131689474);
+                    playSound(2131689474);
                     Log.d("vmsMDex", "tryExit.show pending warning");
                     Dialogs.showCodedDialog(this, title, message, 6, 122);
                     return;
@@ -5099,7 +5099,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // Flag 19 makes the user confirm before sending. Otherwise the send follows after a
             // 200 ms sleep on the calling thread.
             if (APP.settingsManager.state.details.hasFlag(19)) {
-                showDialogById(2131689474);
+                playSound(2131689474);
                 Log.d("vmsMDex", "autoAcceptRxAdjustments.show PAUSED message");
                 Dialogs.showDialog(this,
                         "DEX AUTO SEND PAUSED",
