@@ -4041,12 +4041,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     // Plays the given sound resource when sounds are enabled.
-    public final void playSound(int i) {
+    public final void playSound(int resId) {
         SoundManager soundManager = this.soundManager;
         if (soundManager == null || !soundManager.loaded) {
             return;
         }
-        soundManager.playSound(i);
+        soundManager.playSound(resId);
     }
 
     public final void switchFragment(ListUpdatable fragment, Bundle bundle) {
