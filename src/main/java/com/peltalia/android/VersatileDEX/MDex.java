@@ -129,7 +129,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public SoundManager soundManager = null;
     public AlertDialog alertDialog = null;
     public AlertDialog permissionDialog = null;
-    public AlertDialog alertDialog2 = null;
+    public AlertDialog reminderDialog = null;
     /**
      * MENU ITEMS
      */
@@ -1135,10 +1135,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (!cleanupRunning) {
             cleanupRunning = true;
             // From 3 upward a reminder dialog is shown instead of finishing. Only one reminder
-            // exists at a time, because it is skipped while alertDialog2 is set.
+            // exists at a time, because it is skipped while reminderDialog is set.
             if (APP.licenseCounter >= 3) {
                 Log.i("vmsMDex", "reminderBeforeExit");
-                if (this.alertDialog2 == null) {
+                if (this.reminderDialog == null) {
                     String deviceName = getBluetoothName();
                     // Any name starting with "DX3" is shown as "DX30", e.g. "DX3-A" becomes
                     // "DX30".
@@ -1149,7 +1149,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     String title = AppLog.concat("WHERE IS MY ", deviceName, "?");
                     String message = "Do not forget to take your " + deviceName + " with you...";
                     this.playSound(2131689474);
-                    this.alertDialog2 = Dialogs.showCodedDialog(this, title, message, 0, 125);
+                    this.reminderDialog = Dialogs.showCodedDialog(this, title, message, 0, 125);
                 }
 
             } else {
@@ -3366,10 +3366,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 break;
 
             case 125:
-                // alertDialog2 is closed and cleared before finish.
-                if (this.alertDialog2 != null) {
-                    this.alertDialog2.dismiss();
-                    this.alertDialog2 = null;
+                // reminderDialog is closed and cleared before finish.
+                if (this.reminderDialog != null) {
+                    this.reminderDialog.dismiss();
+                    this.reminderDialog = null;
                 }
                 if (APP.debugTraceEnabled) {
                     Log.d(TAG, "finalExit->finish");
