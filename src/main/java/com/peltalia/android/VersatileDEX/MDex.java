@@ -138,7 +138,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public MenuItem adapterIconItem = null;
     public MenuItem aboutMenuItem = null;
     public ActionBar actionBar = null;
-    public FragmentManager detailFragment = null;
+    public FragmentManager fragmentManager = null;
     public InvoiceListFragment commHelper = null;
     public StopListFragment cableListener = null;
     public InvoiceItemFragment commandSender = null;
@@ -2686,7 +2686,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					
 					// register this activity as a listener on the fragment manager
 					FragmentManager fragmentManager = getSupportFragmentManager();
-					detailFragment = fragmentManager;
+					this.fragmentManager = fragmentManager;
 					// The pendingKey guard above means this instance is added only once.
 					fragmentManager.addOnBackStackChangedListener(this);
 
@@ -4054,7 +4054,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // refreshes the DEX button, and only when a stop is selected.
         if (fragment != this.currentFragment) {
             this.currentFragment = fragment;
-            FragmentTransaction transaction = this.detailFragment.beginTransaction();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             ((Fragment) fragment).setArguments(bundle);
             transaction.replace(R.id.content_pane, (Fragment) fragment, null);
             transaction.setTransition(4099);
