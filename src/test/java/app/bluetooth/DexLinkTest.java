@@ -243,11 +243,11 @@ public class DexLinkTest {
         DexPeer peer = bluetoothPeer();
         android.os.Bundle stop = new android.os.Bundle();
         stop.putParcelable("stop", APP.settingsManager.state);
-        dex.switchFragment(dex.commHelper, stop);
+        dex.switchFragment(dex.invoiceListFragment, stop);
         shadowOf(Looper.getMainLooper()).idle();
         dex.sendDxs();
         // DEX tapped again while the send runs: its progress is shown, no second DXS is built
-        dex.commHelper.actionButton.performClick();
+        dex.invoiceListFragment.actionButton.performClick();
         assertTrue(dex.progressDialog.isShowing());
         assertEquals(1, APP.settingsManager.state.completedCount);
         for (int i = 0; i < 200 && invoice.status == 0; i++) {

@@ -139,7 +139,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public MenuItem aboutMenuItem = null;
     public ActionBar actionBar = null;
     public FragmentManager fragmentManager = null;
-    public InvoiceListFragment commHelper = null;
+    public InvoiceListFragment invoiceListFragment = null;
     public StopListFragment cableListener = null;
     public InvoiceItemFragment commandSender = null;
     public ListUpdatable currentFragment = null;
@@ -1212,7 +1212,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             Bundle bundle = new Bundle();
             bundle.putParcelable("stop", APP.settingsManager.state);
-            this.switchFragment(this.commHelper, bundle);
+            this.switchFragment(this.invoiceListFragment, bundle);
         }
     }
 
@@ -2681,7 +2681,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					}
 
 					commandSender = new InvoiceItemFragment();
-					commHelper = new InvoiceListFragment();
+					invoiceListFragment = new InvoiceListFragment();
 					cableListener = new StopListFragment();
 					
 					// register this activity as a listener on the fragment manager
@@ -3842,7 +3842,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 deviceSettings.state = (Stop) deviceSettings.entries.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("stop", APP.settingsManager.state);
-                switchFragment(this.commHelper, bundle);
+                switchFragment(this.invoiceListFragment, bundle);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("route", APP.settingsManager);
@@ -4088,7 +4088,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (tabIndex == 3) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("stop", APP.settingsManager.state);
-                        switchFragment(this.commHelper, bundle);
+                        switchFragment(this.invoiceListFragment, bundle);
                         return;
                     }
                     return;

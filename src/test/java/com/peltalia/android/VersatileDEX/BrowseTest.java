@@ -71,8 +71,8 @@ public class BrowseTest {
         assertTrue(((Stop) APP.settingsManager.entries.get(1)).flagged && !((Stop) APP.settingsManager.entries.get(0)).flagged);
         stops.performItemClick(stops.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
-        assertSame(mdex.commHelper, mdex.currentFragment);
-        ExpandableListView invoices = ((InvoiceListFragment) mdex.commHelper).listView;
+        assertSame(mdex.invoiceListFragment, mdex.currentFragment);
+        ExpandableListView invoices = ((InvoiceListFragment) mdex.invoiceListFragment).listView;
         assertTrue(MDexTest.texts(invoices).contains("INV1001"));
 
         invoices.performItemClick(invoices.getChildAt(0), 0, 0);
@@ -87,8 +87,8 @@ public class BrowseTest {
 
         mdex.onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertSame(mdex.commHelper, mdex.currentFragment);
-        invoices = ((InvoiceListFragment) mdex.commHelper).listView;
+        assertSame(mdex.invoiceListFragment, mdex.currentFragment);
+        invoices = ((InvoiceListFragment) mdex.invoiceListFragment).listView;
         Invoice invoice = (Invoice) APP.settingsManager.state.invoices.get(0);
         invoices.getChildAt(0).findViewById(R.id.ledgerStatusIcon).performLongClick();
         AlertDialog choose = (AlertDialog) APP.menuDialog;
