@@ -140,7 +140,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public ActionBar actionBar = null;
     public FragmentManager fragmentManager = null;
     public InvoiceListFragment invoiceListFragment = null;
-    public StopListFragment cableListener = null;
+    public StopListFragment stopListFragment = null;
     public InvoiceItemFragment commandSender = null;
     public ListUpdatable currentFragment = null;
     public BtDevice commListener = null;
@@ -2682,7 +2682,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
 					commandSender = new InvoiceItemFragment();
 					invoiceListFragment = new InvoiceListFragment();
-					cableListener = new StopListFragment();
+					stopListFragment = new StopListFragment();
 					
 					// register this activity as a listener on the fragment manager
 					FragmentManager fragmentManager = getSupportFragmentManager();
@@ -3846,7 +3846,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("route", APP.settingsManager);
-                switchFragment(this.cableListener, bundle);
+                switchFragment(this.stopListFragment, bundle);
             }
             return;
         }
@@ -4100,7 +4100,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 } else {
                     Bundle bundle2 = new Bundle();
                     bundle2.putParcelable("route", APP.settingsManager);
-                    switchFragment(this.cableListener, bundle2);
+                    switchFragment(this.stopListFragment, bundle2);
                     return;
                 }
             }

@@ -56,7 +56,7 @@ public class BrowseTest {
         }
         Bundle bundle = new Bundle();
         bundle.putParcelable("route", APP.settingsManager);
-        mdex.switchFragment(mdex.cableListener, bundle);
+        mdex.switchFragment(mdex.stopListFragment, bundle);
         ShadowLooper.idleMainLooper();
     }
 
@@ -65,7 +65,7 @@ public class BrowseTest {
         MDex mdex = MDexTest.launch(new Intent(Intent.ACTION_MAIN)).get();
         listRoute(mdex);
 
-        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        ExpandableListView stops = ((StopListFragment) mdex.stopListFragment).stopList;
         assertTrue(MDexTest.texts(stops).matches("(?s)CORNER MARKET.*pending.*MAIN ST GROCERY.*pending.*"));
         stops.getOnItemLongClickListener().onItemLongClick(stops, stops.getChildAt(1), 1, 1);
         assertTrue(((Stop) APP.settingsManager.entries.get(1)).flagged && !((Stop) APP.settingsManager.entries.get(0)).flagged);
@@ -109,8 +109,8 @@ public class BrowseTest {
 
         mdex.onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertSame(mdex.cableListener, mdex.currentFragment);
-        assertTrue(MDexTest.texts(((StopListFragment) mdex.cableListener).stopList).matches("(?s)CORNER MARKET.*complete.*MAIN ST GROCERY.*"));
+        assertSame(mdex.stopListFragment, mdex.currentFragment);
+        assertTrue(MDexTest.texts(((StopListFragment) mdex.stopListFragment).stopList).matches("(?s)CORNER MARKET.*complete.*MAIN ST GROCERY.*"));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class BrowseTest {
         shadowOf(mdex.getPackageManager()).addActivityIfNotPresent(maps);
         shadowOf(mdex.getPackageManager()).addIntentFilterForActivity(maps, filter);
 
-        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        ExpandableListView stops = ((StopListFragment) mdex.stopListFragment).stopList;
         stops.getChildAt(0).findViewById(R.id.iconRoute).performClick(); // opens the stop's address row
         ShadowLooper.idleMainLooper();
         stops.getChildAt(1).findViewById(R.id.iconCall).performClick();
@@ -144,8 +144,8 @@ public class BrowseTest {
         third.line1 = "12 ELM"; // too short for the call icon; the street gives the route icon
         third.street = "OAK AVENUE";
         third.city = "SPRINGFIELD";
-        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
-        ((StopListFragment) mdex.cableListener).adapter.notifyDataSetChanged(); // MAIN ST GROCERY has no address: no icons
+        ExpandableListView stops = ((StopListFragment) mdex.stopListFragment).stopList;
+        ((StopListFragment) mdex.stopListFragment).adapter.notifyDataSetChanged(); // MAIN ST GROCERY has no address: no icons
         ShadowLooper.idleMainLooper();
         stops.getChildAt(2).findViewById(R.id.iconRoute).performClick(); // opens THIRD ST DELI's address row
         ShadowLooper.idleMainLooper();
@@ -155,7 +155,7 @@ public class BrowseTest {
         assertTrue(MDexTest.texts(stops).matches("(?s)CORNER MARKET.*12 ELM STREET.*MAIN ST GROCERY.*THIRD ST DELI.*"));
         assertEquals(View.VISIBLE, stops.getChildAt(1).findViewById(R.id.iconCall).getVisibility());
         View row = stops.getChildAt(3); // THIRD ST DELI's, handed by the list to MAIN ST GROCERY
-        ((StopListFragment) mdex.cableListener).adapter.getGroupView(1, false, row, stops);
+        ((StopListFragment) mdex.stopListFragment).adapter.getGroupView(1, false, row, stops);
         assertFalse(row.findViewById(R.id.iconRoute).hasOnClickListeners());
     }
 }

@@ -154,7 +154,7 @@ public class MDexTest {
     /** The listed route's first stop opened: its invoice list brings the main menu. */
     static void openInvoiceList(MDex mdex) throws Exception {
         BrowseTest.listRoute(mdex);
-        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        ExpandableListView stops = ((StopListFragment) mdex.stopListFragment).stopList;
         stops.performItemClick(stops.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
     }
