@@ -141,7 +141,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public FragmentManager fragmentManager = null;
     public InvoiceListFragment invoiceListFragment = null;
     public StopListFragment stopListFragment = null;
-    public InvoiceItemFragment commandSender = null;
+    public InvoiceItemFragment invoiceItemFragment = null;
     public ListUpdatable currentFragment = null;
     public BtDevice commListener = null;
 
@@ -1197,7 +1197,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 APP.settingsManager.config = (Invoice) APP.settingsManager.state.invoices.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("invoice", APP.settingsManager.config);
-                this.switchFragment(this.commandSender, bundle);
+                this.switchFragment(this.invoiceItemFragment, bundle);
             }
 
         } else {
@@ -2680,7 +2680,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						progressBar.setVisibility(View.VISIBLE);
 					}
 
-					commandSender = new InvoiceItemFragment();
+					invoiceItemFragment = new InvoiceItemFragment();
 					invoiceListFragment = new InvoiceListFragment();
 					stopListFragment = new StopListFragment();
 					

@@ -77,8 +77,8 @@ public class BrowseTest {
 
         invoices.performItemClick(invoices.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
-        assertSame(mdex.commandSender, mdex.currentFragment);
-        ExpandableListView items = ((InvoiceItemFragment) mdex.commandSender).itemList;
+        assertSame(mdex.invoiceItemFragment, mdex.currentFragment);
+        ExpandableListView items = ((InvoiceItemFragment) mdex.invoiceItemFragment).itemList;
         assertTrue(MDexTest.texts(items).contains("COLA 12OZ"));
         items.performItemClick(items.getChildAt(1), 1, 1); // the line with an allowance opens its charge
         ShadowLooper.idleMainLooper();
