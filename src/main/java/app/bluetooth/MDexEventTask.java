@@ -61,26 +61,26 @@ public final class MDexEventTask implements Runnable {
             case 5: {
                 MDex dex2=this.dex;
                 switch(what) {
-                    // The dialog shows whatever 204 to 206 stored earlier. Without a commListener
+                    // The dialog shows whatever 204 to 206 stored earlier. Without a dx30Info
                     // nothing is shown.
                     case 201: {
-                        if (dex2.commListener != null) {
-                            String okay = "Name: " + dex2.commListener.name;
+                        if (dex2.dx30Info != null) {
+                            String okay = "Name: " + dex2.dx30Info.name;
                             okay += "<br>";
-                            okay += "SN:   " + dex2.commListener.serialNumber;
+                            okay += "SN:   " + dex2.dx30Info.serialNumber;
                             okay += "<br>";
-                            okay += "FW:   " + dex2.commListener.firmware;
+                            okay += "FW:   " + dex2.dx30Info.firmware;
                             okay += "<br>";
-                            okay += "BAT:  " + dex2.commListener.battery;
+                            okay += "BAT:  " + dex2.dx30Info.battery;
                             APP.killMessage();
                             APP.messageDialog=Dialogs.showButtonsDialog(dex2, "DX30 INFO", okay, 0, 128, 0, 0xffffffff, 0, false);
                         }
                         break;
                     }
                     // A null payload keeps the previous serial number or firmware.
-                    case 204: {if(payload!=null) { dex2.commListener.serialNumber=(String)payload; } break; }
-                    case 205: {if(payload!=null) { dex2.commListener.firmware=(String)payload; } break; }
-                    case 206: {dex2.commListener.battery=arg; break; }
+                    case 204: {if(payload!=null) { dex2.dx30Info.serialNumber=(String)payload; } break; }
+                    case 205: {if(payload!=null) { dex2.dx30Info.firmware=(String)payload; } break; }
+                    case 206: {dex2.dx30Info.battery=arg; break; }
                 }
                 break;
             }

@@ -143,7 +143,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public StopListFragment stopListFragment = null;
     public InvoiceItemFragment invoiceItemFragment = null;
     public ListUpdatable currentFragment = null;
-    public BtDevice commListener = null;
+    public BtDevice dx30Info = null;
 
     public boolean appStarted = false;
     public boolean appRunning = false;
@@ -3109,11 +3109,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     AppLog.builder(getBluetoothName(), " [").append(APP.deviceStore.getStatus()).append("]").toString(), 1).show();
                         } else {
                             String devName = getBluetoothName();
-                            this.commListener = new BtDevice();
-                            this.commListener.name = devName;
-                            this.commListener.address = "";
-                            this.commListener.details = "";
-                            this.commListener.state = 0;
+                            this.dx30Info = new BtDevice();
+                            this.dx30Info.name = devName;
+                            this.dx30Info.address = "";
+                            this.dx30Info.details = "";
+                            this.dx30Info.state = 0;
                             // connectedAt is 0 when btsock_connected was never stored.
                             long connectedAt = APP.prefs.getLong("btsock_connected", 0L);
                             // Blocks the calling thread for 500 ms before the settings read is
@@ -3402,7 +3402,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 break;
 
             case 128:
-                this.commListener = null;
+                this.dx30Info = null;
                 break;
 
             case 129:
