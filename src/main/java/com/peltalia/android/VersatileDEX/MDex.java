@@ -200,7 +200,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      * means connect.
      */
     // action to resume once bluetooth has been enabled
-    public int errorCount = 0;
+    public int pendingBtAction = 0;
     /**
      * Read in case 133 as the invoice status before a manual change. Negative values suppress the
      * change log.
@@ -1397,10 +1397,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (debugLogging) {
                         Log.d("vmsMDex", "handleActivityResult.REQUEST_ENABLE_BT - RESULT_OK");
                     }
-                    int savedError = this.errorCount;
+                    int savedError = this.pendingBtAction;
                     // The pending step is cleared before it runs, so it runs only once. 3
                     // continues with the cable insert and 109 with the Bluetooth connect.
-                    this.errorCount = 0;
+                    this.pendingBtAction = 0;
                     if (savedError != 3) {
                         if (savedError == 109) {
                             this.connectBT();
@@ -2716,7 +2716,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (needsBt) {
             // Mode 3 or 4 with the adapter off: the cable screen waits for Bluetooth to be
             // enabled.
-            this.errorCount = 3;
+            this.pendingBtAction = 3;
             enableBluetooth();
             return;
         }
@@ -2951,10 +2951,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 109:
                 if (resultCode == 0) {
                     if (!APP.licenseChecked) {
-                        // errorCount is set to this request id before each detour (enabling
+                        // pendingBtAction is set to this request id before each detour (enabling
                         // Bluetooth or asking for a permission), so the connect can be picked up
                         // again at this case afterwards.
-                        this.errorCount = 109;
+                        this.pendingBtAction = 109;
                         enableBluetooth();
                         return;
                     }
@@ -2968,7 +2968,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         hasPermission = EdiTools.hasPermission(this, "android.permission.BLUETOOTH_CONNECT");
                         if (!hasPermission) {
                             Log.w(TAG, "CONNECT_BLUETOOTH.OS12.permission required");
-                            this.errorCount = 109;
+                            this.pendingBtAction = 109;
                             // The BLUETOOTH_CONNECT request uses 0x20 (32) and the location
                             // request uses 0x22 (34).
                             EdiTools.requestPermission(this, "android.permission.BLUETOOTH_CONNECT", 0x20);
@@ -2978,7 +2978,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         hasPermission = EdiTools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION");
                         if (!hasPermission) {
                             Log.w(TAG, "CONNECT_BLUETOOTH.ACCESS_FINE_LOCATION required");
-                            this.errorCount = 109;
+                            this.pendingBtAction = 109;
                             EdiTools.requestPermission(this, "android.permission.ACCESS_FINE_LOCATION", 0x22);
                             return;
                         }
@@ -4439,9 +4439,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			case 32: // BLUETOOTH_CONNECT
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d("vmsMDex", "onRequestPermissionsResult.REQUEST_PERMISSION_BLUETOOTH_CONNECT=TRUE");
-					// After a Bluetooth permission grant, errorCount 109 retries connectBT.
+					// After a Bluetooth permission grant, pendingBtAction 109 retries connectBT.
 					// Otherwise the DEX connect resumes only if one was already pending.
-					if (errorCount == 109) {
+					if (pendingBtAction == 109) {
 						connectBT();
 					} else if (connectPending) {
 						tryConnectAndDEX();
@@ -4454,7 +4454,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			case 34: // ACCESS_FINE_LOCATION
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d("vmsMDex", "onRequestPermissionsResult.REQUEST_PERMISSION_ACCESS_FINE_LOCATION=TRUE");
-					if (errorCount == 109) {
+					if (pendingBtAction == 109) {
 						connectBT();
 					} else if (connectPending) {
 						tryConnectAndDEX();
@@ -4786,7 +4786,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					startDexTransaction();
 				} else {
 					// From API 31 BLUETOOTH_CONNECT must be granted first. The grant handler (code
-					// 32) re-enters here only if a connect was already pending or errorCount is
+					// 32) re-enters here only if a connect was already pending or pendingBtAction is
 					// 109.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						if (!EdiTools.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT)) {
