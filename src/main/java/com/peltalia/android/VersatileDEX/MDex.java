@@ -1397,12 +1397,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (debugLogging) {
                         Log.d("vmsMDex", "handleActivityResult.REQUEST_ENABLE_BT - RESULT_OK");
                     }
-                    int savedError = this.pendingBtAction;
+                    int action = this.pendingBtAction;
                     // The pending step is cleared before it runs, so it runs only once. 3
                     // continues with the cable insert and 109 with the Bluetooth connect.
                     this.pendingBtAction = 0;
-                    if (savedError != 3) {
-                        if (savedError == 109) {
+                    if (action != 3) {
+                        if (action == 109) {
                             this.connectBT();
                         }
                     } else {
