@@ -58,7 +58,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
 
             // Read current invoice state
             int invcState = APP.settingsManager.config.status;
-            controller.commsErrorCount = invcState;
+            controller.previousInvoiceStatus = invcState;
 
             // Convert state code to label
             String currentState = MDex.getStatusName(invcState);

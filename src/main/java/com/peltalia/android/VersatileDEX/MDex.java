@@ -205,7 +205,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      * Read in case 133 as the invoice status before a manual change. Negative values suppress the
      * change log.
      */
-    public int commsErrorCount = 0;
+    public int previousInvoiceStatus = 0;
     // the new state chosen in case 105 (0 UNSENT, 1 CLOSED), applied in case 133
     public int stateOption = 0;
     /**
@@ -3509,14 +3509,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         APP.settingsManager.state.pendingCount = 2;
                     }
 
-                    // commsErrorCount is read here, so it must hold the status from before this
+                    // previousInvoiceStatus is read here, so it must hold the status from before this
                     // change. A negative value skips the log entry, and the logResult flag is true
                     // whenever the old status was not 0.
-                    int oldStatus = this.commsErrorCount;
+                    int oldStatus = this.previousInvoiceStatus;
                     if (oldStatus >= 0) {
                         String logDetail = AppLog.builder("INVOICE_STATUS_MANUALLY_CHANGED ".concat(getStatusName(oldStatus)), " ").append(getStatusName(APP.settingsManager.config.status)).toString();
                         DeviceSettings app = APP.settingsManager;
-                        Dialogs.logResult(this, app.config.name, logDetail, this.commsErrorCount != 0, false, app.options.hasFlag(1));
+                        Dialogs.logResult(this, app.config.name, logDetail, this.previousInvoiceStatus != 0, false, app.options.hasFlag(1));
                     }
 
                     updateDexButton();
