@@ -181,7 +181,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public boolean r2rPending = false;
     public boolean awaitingHandshake = false;
     public boolean dataChanged = false;
-    public boolean connectionLost = false;
+    public boolean printerSetupCancelled = false;
     public boolean broadcastSent = false;
     public boolean appStartAttempted = false;
     /**
@@ -1031,12 +1031,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (APP.settingsManager != null && APP.settingsManager.options.isBit6Set()) {
                 Log.d("vmsMDex", "exitApp.EnablePrintPrompt=true");
                 // The print prompt appears only if printing is not yet complete, the stop has no
-                // pending invoices and connectionLost is false. Cancelling printer settings sets
-                // connectionLost. The return leaves the app open until the dialog is answered.
+                // pending invoices and printerSetupCancelled is false. Cancelling printer settings sets
+                // printerSetupCancelled. The return leaves the app open until the dialog is answered.
                 if (!APP.prefs.getBoolean("print_complete", false)) {
                     Stop stop = APP.settingsManager.state;
                     if (stop != null && !stop.hasPendingInvoices()) {
-                        if (!this.connectionLost) {
+                        if (!this.printerSetupCancelled) {
                             Log.d("vmsMDex", "exitApp.!IGNORE_PRINT_DEX.show dlg");
                             Dialogs.showCodedDialog(this, "PRINT INVOICE", "Send DEX detail to printer?", 6, 130);
                             return;
@@ -1358,7 +1358,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             this.retryCount = 18;
                         } else {
                             Log.w("vmsMDex", "handleActivityResult.PRINTER_SETTINGS.ignore");
-                            this.connectionLost = true;
+                            this.printerSetupCancelled = true;
                         }
                         break;
 
