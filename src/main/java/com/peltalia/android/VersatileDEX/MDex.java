@@ -172,7 +172,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public boolean routePending = false;
     public boolean resultsCleanupDone = false;
     public boolean simulationApplied = false;
-    public boolean dexTestMode = false;
+    public boolean routeParsePending = false;
     /**
      * Recomputed by startDexTransaction from the invoice statuses: R2S (awaitingPermission) for
      * status 0 or 2, R2R for status 1.
@@ -2438,7 +2438,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						APP.screenStateB = 0;
 						APP.screenStateC = 0;
 						
-						dexTestMode = !APP.appVersionA.isEmpty();
+						routeParsePending = !APP.appVersionA.isEmpty();
 
 						// Marks a peer launch; together with ACTION_MAIN this is what passes the
 						// launch check below.
@@ -2467,7 +2467,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				}
 			}
 			
-			if(dexTestMode){
+			if(routeParsePending){
 				if(APP.licenseSaved){
 					Log.d("vmsMDex", "handleLaunchedIntent.has valid route data");
 				}
@@ -2521,7 +2521,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				awaitingHandshake = false;
 				cleanupRunning = false;
 				
-				if(APP.lastActivityMode == 0 && dexTestMode){
+				if(APP.lastActivityMode == 0 && routeParsePending){
 					Log.i("vmsMDex", "ACTION_STARTUP - PEER");
 				}else{
 					Log.i("vmsMDex", "ACTION_STARTUP - DIRECT");
@@ -3794,11 +3794,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // This is a one-shot route parse, cleared before any work so that a later resume does not
         // parse again. kioskEnabled stays set so resumeApp ignores calls while the parse is
         // running.
-        if (this.dexTestMode) {
-            this.dexTestMode = false;
+        if (this.routeParsePending) {
+            this.routeParsePending = false;
             Log.d("vmsMDex", "parseRouteData (" + APP.appVersionA.length() + " bytes)");
             this.routePending = false;
-            this.dexTestMode = false;
+            this.routeParsePending = false;
             APP.kioskEnabled = true;
             APP.settingsManager.resetDefaults();
             this.progressBar.setProgress(0);

@@ -93,7 +93,7 @@ public class MDexTest {
         MDex mdex = launch(new Intent(Intent.ACTION_SEND).setType("text/dex_route_data").putExtra(Intent.EXTRA_TEXT, ROUTE)).get();
         assertEquals(ROUTE, APP.appVersionA);
         // the route is kept for parsing, but nothing is parsed or listed without a licence
-        assertTrue(mdex.dexTestMode);
+        assertTrue(mdex.routeParsePending);
         assertNull(mdex.currentFragment);
         assertTrue(APP.settingsManager.entries.isEmpty());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
