@@ -247,7 +247,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> intentLauncher;
     public final ActivityResultLauncher<Intent> bluetoothLauncher2;
     public final ActivityResultLauncher<Intent> splashLauncher;
-    public final BluetoothReceiver permissionLauncher;
+    public final BluetoothReceiver usbReceiver;
 
     public MDex() {
         splashLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
@@ -257,7 +257,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         enableBtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
         intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
         bluetoothLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
-        permissionLauncher = new BluetoothReceiver(2, this);
+        usbReceiver = new BluetoothReceiver(2, this);
     }
 
     public static String getBluetoothAddress() {
@@ -4630,7 +4630,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 * directions are idempotent.
 	 */
 	public final void setUsbListener(boolean flagA) {
-		BluetoothReceiver mUsbReceiverFinal = permissionLauncher;
+		BluetoothReceiver mUsbReceiverFinal = usbReceiver;
 		if (flagA) {
 			// ADD BROADCAST LISTENER
 			if (!flagM) {
