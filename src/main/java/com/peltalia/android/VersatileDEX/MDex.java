@@ -4623,7 +4623,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 * True while the USB receiver is registered. It keeps setUsbListener from registering twice or
 	 * unregistering when nothing is registered.
 	 */
-	public boolean flagM = false;
+	public boolean usbReceiverRegistered = false;
 
 	/**
 	 * true registers the USB attach, detach and permission receiver; false removes it. Both
@@ -4633,8 +4633,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		BluetoothReceiver mUsbReceiverFinal = usbReceiver;
 		if (flagA) {
 			// ADD BROADCAST LISTENER
-			if (!flagM) {
-				flagM = true;
+			if (!usbReceiverRegistered) {
+				usbReceiverRegistered = true;
 				IntentFilter filter = new IntentFilter();
 				// BROADCAST ACTION EVENTS
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -4652,8 +4652,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					Log.e("vmsMDex", "setUsbListener.TRUE.exception.ignored");
 				}
 			}
-		} else if (flagM) {
-			flagM = false;
+		} else if (usbReceiverRegistered) {
+			usbReceiverRegistered = false;
 			try {
 				unregisterReceiver(mUsbReceiverFinal);
 			} catch (IllegalArgumentException ignored) {
