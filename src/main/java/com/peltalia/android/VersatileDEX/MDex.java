@@ -4629,9 +4629,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 * true registers the USB attach, detach and permission receiver; false removes it. Both
 	 * directions are idempotent.
 	 */
-	public final void setUsbListener(boolean flagA) {
+	public final void setUsbListener(boolean register) {
 		BluetoothReceiver mUsbReceiverFinal = usbReceiver;
-		if (flagA) {
+		if (register) {
 			// ADD BROADCAST LISTENER
 			if (!usbReceiverRegistered) {
 				usbReceiverRegistered = true;
