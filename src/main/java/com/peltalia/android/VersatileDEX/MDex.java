@@ -4630,7 +4630,6 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 * directions are idempotent.
 	 */
 	public final void setUsbListener(boolean register) {
-		BluetoothReceiver mUsbReceiverFinal = usbReceiver;
 		if (register) {
 			// ADD BROADCAST LISTENER
 			if (!usbReceiverRegistered) {
@@ -4644,9 +4643,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					// From API 26 registration passes the export flag. Older versions use
 					// plain registerReceiver.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						registerReceiver(mUsbReceiverFinal, filter, Context.RECEIVER_NOT_EXPORTED);
+						registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 					} else {
-						registerReceiver(mUsbReceiverFinal, filter);
+						registerReceiver(usbReceiver, filter);
 					}
 				} catch (IllegalArgumentException ignored) {
 					Log.e("vmsMDex", "setUsbListener.TRUE.exception.ignored");
@@ -4655,7 +4654,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		} else if (usbReceiverRegistered) {
 			usbReceiverRegistered = false;
 			try {
-				unregisterReceiver(mUsbReceiverFinal);
+				unregisterReceiver(usbReceiver);
 			} catch (IllegalArgumentException ignored) {
 				Log.e("vmsMDex", "setUsbListener.FALSE.exception.ignored");
 			}
