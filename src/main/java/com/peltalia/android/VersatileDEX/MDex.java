@@ -180,7 +180,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public boolean awaitingPermission = false;
     public boolean r2rPending = false;
     public boolean awaitingHandshake = false;
-    public boolean dataChanged = false;
+    public boolean progressUpdating = false;
     public boolean printerSetupCancelled = false;
     public boolean broadcastSent = false;
     public boolean appStartAttempted = false;
@@ -4673,17 +4673,17 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
 	public final void showProgressDialog(String title, int cancelCode, String message) {
 		if (progressDialog != null) {
-			// dataChanged is a re-entrancy guard: a call made while an update is in progress is
+			// progressUpdating is a re-entrancy guard: a call made while an update is in progress is
 			// dropped. Nothing is shown if no progress dialog exists. A null message is shown as
 			// empty text.
-			if (!dataChanged) {
-				dataChanged = true;
+			if (!progressUpdating) {
+				progressUpdating = true;
 				progressDialog.hide();
 				progressDialog.setTitleText(title);
 				progressDialog.setDetailText((message == null) ? "" : message);
 				progressDialog.setCancelCode(cancelCode);
 				progressDialog.show();
-				dataChanged = false;
+				progressUpdating = false;
 			}
 		}
 	}
