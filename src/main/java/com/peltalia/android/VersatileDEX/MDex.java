@@ -124,7 +124,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public static BluetoothAdapter bluetoothAdapter;
 
     public ProgressBar progressBar;
-    public String pendingKey = null;
+    public String setupMarker = null;
     public ProgressDialog progressDialog = null;
     public SoundManager soundManager = null;
     public AlertDialog alertDialog = null;
@@ -2648,15 +2648,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						progressDialog.setCancelListener(new MDexUiCallback(this, 11));
 					}
 					
-					// pendingKey marks setup as done: null before the first full init, "" after. A
+					// setupMarker marks setup as done: null before the first full init, "" after. A
 					// later launch of the same instance still runs the mode handling above but
 					// skips the UI rebuild.
-					if(pendingKey != null){
+					if(setupMarker != null){
 						Log.d("vmsMDex", "initApp.already-setup.ignore");
 						return;
 					}
 					Log.d("vmsMDex", "initApp.continue initialization...");
-					pendingKey = "";
+					setupMarker = "";
 					
 					Log.d("vmsMDex", "initApp.ui...");
 
@@ -2687,7 +2687,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					// register this activity as a listener on the fragment manager
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					this.fragmentManager = fragmentManager;
-					// The pendingKey guard above means this instance is added only once.
+					// The setupMarker guard above means this instance is added only once.
 					fragmentManager.addOnBackStackChangedListener(this);
 
 					return;
