@@ -60,7 +60,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                             Intent intent;
                             intent = new Intent(dex, DexUserSettings.class);
                             intent.putExtra("ok_to_start", true);
-                            dex.enableBtLauncher.launch(intent);
+                            dex.userSettingsLauncher.launch(intent);
                         }
                         break dexMenu;
                     }

@@ -243,7 +243,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> cameraLauncher;
     public final ActivityResultLauncher<Intent> activationLauncher;
     public final ActivityResultLauncher<Intent> bluetoothConnectLauncher;
-    public final ActivityResultLauncher<Intent> enableBtLauncher;
+    public final ActivityResultLauncher<Intent> userSettingsLauncher;
     public final ActivityResultLauncher<Intent> intentLauncher;
     public final ActivityResultLauncher<Intent> bluetoothLauncher2;
     public final ActivityResultLauncher<Intent> splashLauncher;
@@ -254,7 +254,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
         activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 23));
         bluetoothConnectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
-        enableBtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
+        userSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
         intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
         bluetoothLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
         usbReceiver = new BluetoothReceiver(2, this);
