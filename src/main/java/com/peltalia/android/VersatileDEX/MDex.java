@@ -225,7 +225,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      * created as fields. The MDexUiCallback number tells the shared callback which launcher
      * returned.
      */
-    public final ActivityResultLauncher<Intent> activityLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> enableBluetoothLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new MDexUiCallback(this, 9));
     public final ActivityResultLauncher<Intent> aboutResultLauncher = registerForActivityResult(
@@ -1018,7 +1018,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void enableBluetooth() {
         Log.d("vmsMDex", "enableBluetooth");
         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-        this.activityLauncher.launch(intent);
+        this.enableBluetoothLauncher.launch(intent);
     }
 
     public final void exitApp() {
