@@ -231,7 +231,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> aboutResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new MDexUiCallback(this, 18));
-    public final ActivityResultLauncher<Intent> bluetoothLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> activityLogLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new MDexUiCallback(this, 19));
     public final ActivityResultLauncher<Intent> adjustmentsLauncher = registerForActivityResult(
@@ -3326,7 +3326,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 120:
                 if (resultCode == 0) {
                     Intent logIntent = new Intent(this, ViewActivityLog.class);
-                    this.bluetoothLauncher.launch(logIntent);
+                    this.activityLogLauncher.launch(logIntent);
                     this.bypassCommEvents = true;
                 } else {
                     finalCleanup();
