@@ -240,7 +240,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     /**
      * Declared final without a value, so every constructor must assign it exactly once.
      */
-    public final ActivityResultLauncher<Intent> cameraLauncher;
+    public final ActivityResultLauncher<Intent> insertCableLauncher;
     public final ActivityResultLauncher<Intent> activationLauncher;
     public final ActivityResultLauncher<Intent> bluetoothConnectLauncher;
     public final ActivityResultLauncher<Intent> userSettingsLauncher;
@@ -251,7 +251,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public MDex() {
         splashLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
-        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
+        insertCableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
         activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 23));
         bluetoothConnectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
         userSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
@@ -2724,7 +2724,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         Intent intent = new Intent(this, (Class<?>) InsertCable.class);
         intent.putExtra("ok_to_start", true);
         intent.putExtra("comms_mode", APP.licenseCounter);
-        this.cameraLauncher.launch(intent);
+        this.insertCableLauncher.launch(intent);
     }
 
     public final void showLicenseRefreshFailed(String errorMsg) {
