@@ -242,7 +242,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      */
     public final ActivityResultLauncher<Intent> insertCableLauncher;
     public final ActivityResultLauncher<Intent> activationLauncher;
-    public final ActivityResultLauncher<Intent> bluetoothConnectLauncher;
+    public final ActivityResultLauncher<Intent> commSettingsLauncher;
     public final ActivityResultLauncher<Intent> userSettingsLauncher;
     public final ActivityResultLauncher<Intent> intentLauncher;
     public final ActivityResultLauncher<Intent> bluetoothLauncher2;
@@ -253,7 +253,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         splashLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
         insertCableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
         activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 23));
-        bluetoothConnectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
+        commSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
         userSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
         intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
         bluetoothLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
@@ -4029,7 +4029,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         this.bypassCommEvents = true;
         Intent intent = new Intent(this, DexCommSettings.class);
         intent.putExtra("ok_to_start", true);
-        this.bluetoothConnectLauncher.launch(intent);
+        this.commSettingsLauncher.launch(intent);
     }
 
     @Override
