@@ -71,7 +71,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         // comms_mode is fixed at 5 here, while the comm settings menu passes its
                         // own commsMode.
                         intent.putExtra("comms_mode", 5);
-                        dex.intentLauncher.launch(intent);
+                        dex.printerSetupLauncher.launch(intent);
                         break dexMenu;
                     }
                     if (i == R.id.printSelected) {

@@ -244,7 +244,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> activationLauncher;
     public final ActivityResultLauncher<Intent> commSettingsLauncher;
     public final ActivityResultLauncher<Intent> userSettingsLauncher;
-    public final ActivityResultLauncher<Intent> intentLauncher;
+    public final ActivityResultLauncher<Intent> printerSetupLauncher;
     public final ActivityResultLauncher<Intent> bluetoothLauncher2;
     public final ActivityResultLauncher<Intent> splashLauncher;
     public final BluetoothReceiver usbReceiver;
@@ -255,7 +255,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 23));
         commSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
         userSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
-        intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
+        printerSetupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
         bluetoothLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
         usbReceiver = new BluetoothReceiver(2, this);
     }
@@ -3446,7 +3446,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // Printer setup always passes comms_mode 5, unlike insertDexCable, which
                     // passes licenseCounter.
                     setupIntent.putExtra("comms_mode", 5);
-                    this.intentLauncher.launch(setupIntent);
+                    this.printerSetupLauncher.launch(setupIntent);
                 } else {
                     Log.w(TAG, "SETUP_PRINTER.default");
                     this.printDeclined = true;
