@@ -81,7 +81,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                       .putString("org_uom", APP.settingsManager.status.unitCode)
                       .putString("org_cost", APP.settingsManager.status.formattedPrice)
                       .apply();
-              dex.bluetoothLauncher2.launch(intent);
+              dex.editLineItemLauncher.launch(intent);
             }
             else
             {

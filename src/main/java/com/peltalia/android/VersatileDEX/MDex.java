@@ -245,7 +245,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final ActivityResultLauncher<Intent> commSettingsLauncher;
     public final ActivityResultLauncher<Intent> userSettingsLauncher;
     public final ActivityResultLauncher<Intent> printerSetupLauncher;
-    public final ActivityResultLauncher<Intent> bluetoothLauncher2;
+    public final ActivityResultLauncher<Intent> editLineItemLauncher;
     public final ActivityResultLauncher<Intent> splashLauncher;
     public final BluetoothReceiver usbReceiver;
 
@@ -256,7 +256,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         commSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
         userSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
         printerSetupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
-        bluetoothLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
+        editLineItemLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
         usbReceiver = new BluetoothReceiver(2, this);
     }
 
