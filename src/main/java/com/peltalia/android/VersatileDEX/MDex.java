@@ -568,7 +568,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             loadStop.computeTotal();
 
                             // simulate quantity change
-                            final LineItem item = (LineItem) loadStop.items.get(0);
+                            final LineItem item = loadStop.items.get(0);
                             int qty = item.quantity;
                             final List<DeviceInfo> cmds = item.options;
                             if (qty > 1) {
@@ -601,7 +601,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                             // adjust next item
                             if (loadStop.items.size() > 1) {
-                                final LineItem item2 = (LineItem) loadStop.items.get(1);
+                                final LineItem item2 = loadStop.items.get(1);
                                 qty = item2.quantity;
                                 if (qty > 1) {
                                     final DeviceInfo command2 = new DeviceInfo();
@@ -1194,7 +1194,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (listType == 2) {
                 selectInvoice(position);
                 // List.get throws for a position outside the invoice list.
-                APP.settingsManager.config = (Invoice) APP.settingsManager.state.invoices.get(position);
+                APP.settingsManager.config = APP.settingsManager.state.invoices.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("invoice", APP.settingsManager.config);
                 this.switchFragment(this.invoiceItemFragment, bundle);
@@ -1473,7 +1473,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // A successful send moves statuses as follows. 0 goes to 1. 2 goes to
                             // 3 unless the invoice is closed or adjusted, in which case it returns
                             // to 1. 1 and 3 are left alone. Items are cleared only for 0 and 2.
-                            for (Invoice invi : (ArrayList<Invoice>) stop.invoices) {
+                            for (Invoice invi : stop.invoices) {
                                 switch (invi.status) {
                                     case 0:
                                         invi.status = 1;
@@ -1596,7 +1596,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             int errMsg = 0;
                             boolean hasAdjustments = false;
                             boolean hasG88Only = false;
-                            for (Invoice invi : (ArrayList<Invoice>) stop.invoices) {
+                            for (Invoice invi : stop.invoices) {
                                 if (invi.status == 1) {
                                     invi.clearItems();
                                     Stop currentStop = APP.settingsManager.state;
@@ -2663,7 +2663,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					setContentView(R.layout.bluetooth_fragment);
 					Log.i("vmsMDex", "initApp.screensize:"+getString(R.string.vms_screen_size));
 
-					progressBar = (ProgressBar)findViewById(R.id.progressBar);
+					progressBar = findViewById(R.id.progressBar);
 					progressBar.setMax(10);				
 					
 					if(APP.lastActivityMode == -1 || APP.lastActivityMode == 0 || APP.lastActivityMode == 2){
@@ -2721,7 +2721,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             return;
         }
 
-        Intent intent = new Intent(this, (Class<?>) InsertCable.class);
+        Intent intent = new Intent(this, InsertCable.class);
         intent.putExtra("ok_to_start", true);
         intent.putExtra("comms_mode", APP.licenseCounter);
         this.insertCableLauncher.launch(intent);
@@ -2797,7 +2797,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // The new id is stored before the switch, so ids 1 and unknown ids are recorded even
         // though they change nothing on screen.
         APP.screenStateD = activeFragId;
-        TextView tv = (TextView) findViewById(R.id.TextView1);
+        TextView tv = findViewById(R.id.TextView1);
 
         switch (activeFragId) {
             case 1:
@@ -2836,7 +2836,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void openAbout() {
-        Intent intent = new Intent(this, (Class<?>) About.class);
+        Intent intent = new Intent(this, About.class);
         intent.putExtra("dbg_enabled", APP.settingsManager.options.isBit30Set());
         intent.putExtra(getString(2131755008), APP.deviceId);
         // Raised with every launch of the About or log screens (see case 120).
@@ -4173,7 +4173,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						String inv_status;
 						// Logs one line per invoice. Statuses 0 to 3 get their own text, and any
 						// other value logs "INVC_STATUS ?".
-						for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.state.invoices) {
+						for (Invoice invc : APP.settingsManager.state.invoices) {
 							switch (invc.status) {
 								case 3: inv_status = "INVC_STATUS 3";
 									break;
@@ -4694,7 +4694,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		awaitingPermission = false;
 		r2rPending = false;
 		// -----------------------------------------------------------------------------------------------
-		for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.state.invoices) {
+		for (Invoice invc : APP.settingsManager.state.invoices) {
 			Log.d("vmsMDex", "startDexTransaction.invc:" + invc.name + ", status:" + invc.status);
 			// Status 3 and unknown statuses set neither flag.
 			switch (invc.status) {
