@@ -262,8 +262,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public static String getBluetoothAddress() {
         final String bdaKey = APP.licenseCounter == 4 ? "BLE_BDA" : "BT_BDA";
-        final String addr = APP.prefs.getString(bdaKey, "");
-        return addr;
+        return APP.prefs.getString(bdaKey, "");
     }
 
     public static String getBluetoothName() {
@@ -768,7 +767,6 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             ++count;
                         }
 
-                        Locale locale = Locale.US;
                         // The post-increment puts the current completedCount in the trailer, then
                         // advances the stop's counter. With completedCount 5, header and trailer
                         // both carry 5 and the stop holds 6 afterwards. This only happens on a run
@@ -4876,8 +4874,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void tryPrintDex() {
-        final String def = "";
-        String printerId = APP.prefs.getString("BTP_BDA", def);
+        String printerId = APP.prefs.getString("BTP_BDA", "");
         configPending = true;
         // Any stored value shorter than 17 characters, including the empty default, counts as no
         // printer set up. configPending is already true on this path.
@@ -5134,9 +5131,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             } else {
                 devLevel = connected ? 2131230931 : 2131230932;
             }
-            int finalDevLevel = devLevel;
             // The icon is set on the UI thread, so this method may be called from any thread.
-            runOnUiThread(new MDexTestResultRunnable(this, finalDevLevel, 0));
+            runOnUiThread(new MDexTestResultRunnable(this, devLevel, 0));
         } else {
             Log.w("vmsMDex", "updateAdapterIcon - menu not inflated at this time");
         }
