@@ -5114,7 +5114,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void updateAdapterIcon() {
-        int devLevel;
+        int iconRes;
         DeviceLink link = APP.deviceStore;
         if (link != null) {
             APP.screenStateC = link.getState();
@@ -5127,12 +5127,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             boolean connected = APP.screenStateC == 3;
             // licenseCounter of 3 or more selects the first icon pair.
             if (APP.licenseCounter >= 3) {
-                devLevel = connected ? 2131230808 : 2131230809;
+                iconRes = connected ? 2131230808 : 2131230809;
             } else {
-                devLevel = connected ? 2131230931 : 2131230932;
+                iconRes = connected ? 2131230931 : 2131230932;
             }
             // The icon is set on the UI thread, so this method may be called from any thread.
-            runOnUiThread(new MDexTestResultRunnable(this, devLevel, 0));
+            runOnUiThread(new MDexTestResultRunnable(this, iconRes, 0));
         } else {
             Log.w("vmsMDex", "updateAdapterIcon - menu not inflated at this time");
         }
