@@ -5179,8 +5179,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // Mode 4 leaves the title and logo unchanged. APP.startCount is passed as the image
         // resource id.
         if (APP.lastActivityMode != 4) {
-            final TextView b = findViewById(R.id.appTitle);
-            b.setText(APP.appName);
+            final TextView appTitle = findViewById(R.id.appTitle);
+            appTitle.setText(APP.appName);
             ImageView imageView = findViewById(R.id.appImage);
             imageView.setImageResource(APP.startCount);
         }
