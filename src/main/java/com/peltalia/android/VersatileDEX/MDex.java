@@ -3559,11 +3559,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         this.bypassCommEvents = false;
         Log.d("vmsMDex", "setStartupDefaults");
         APP.settingsManager = new DeviceSettings();
-        boolean z = APP.prefs.getBoolean("first_run", false);
+        boolean firstRunDone = APP.prefs.getBoolean("first_run", false);
         // These per-launch values are reset on every create: list positions, the last DSD readings
         // and the progress-dialog "showing" flags.
         APP.prefs.edit().putBoolean("enable_advanced_trace_log", false).putString("last_cust_id", "0").putInt("stop_pos", 0).putInt("invc_pos", 0).putInt("item_pos", 0).putInt("LAST_DSD_READ", 0).putInt("LAST_DSD_BAT_PCT", 0).putBoolean("print_complete", false).putBoolean("mdex_pd_showing", false).putBoolean("activity_pd_showing", false).putBoolean("bt_scan_pd_showing", false).putBoolean("bt_disc_pd_showing", false).putBoolean("bt_cam_pd_showing", false).putBoolean("dx30_pd_showing", false).apply();
-        if (!z) {
+        if (!firstRunDone) {
             Log.i("vmsMDex", "***SETTING FIRST TIME RUN FLAG***");
             // On first run, the default comms mode is 2 when the device model contains "CN51" and
             // 0 otherwise. The same value is stored as comms_mode.
