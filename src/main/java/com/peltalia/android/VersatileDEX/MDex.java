@@ -3570,11 +3570,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             APP.licenseCounter = Build.MODEL.contains("CN51") ? 2 : 0;
             APP.prefs.edit().putBoolean("first_run", true).putBoolean("enable_warning_notifications", true).putString("BT_NAME", "").putString("BT_BDA", "").putString("BT_PIN", "").putString("BLE_NAME", "").putString("BLE_BDA", "").putString("BLE_PIN", "").putString("BTP_NAME", "").putString("BTP_BDA", "").putString("BTP_PIN", "").putInt("comms_mode", APP.licenseCounter).apply();
         }
-        String string = APP.prefs.getString("app_version", "");
+        String lastVersion = APP.prefs.getString("app_version", "");
         // The version change is logged only when an earlier version was recorded and differs from
         // the current one.
-        if (!string.isEmpty() && !string.equals(APP.emptyTextA)) {
-            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + string + " to " + APP.emptyTextA);
+        if (!lastVersion.isEmpty() && !lastVersion.equals(APP.emptyTextA)) {
+            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + lastVersion + " to " + APP.emptyTextA);
         }
         // The current version is written on every start, so the next launch compares against it.
         APP.prefs.edit().putString("app_version", APP.emptyTextA).apply();
