@@ -3585,7 +3585,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     // Called when the port manager is ready; starts the app if it has not started yet.
     @Override
-    public final void onEnabledChanged(boolean z) {
+    public final void onEnabledChanged(boolean enabled) {
         // Guards against starting twice, because both this callback and switchFragment can trigger
         // tryStartingApp.
         if (this.appStarted || this.appStartAttempted) {
