@@ -3583,7 +3583,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         Log.d("vmsMDex", "onCreate.exit");
     }
 
-    // Called when the port manager is ready; starts the app if it has not started yet.
+    // Called by the SoundManager once its sounds have loaded (and when it is released); starts the
+    // app if it has not started yet.
     @Override
     public final void onEnabledChanged(boolean enabled) {
         // Guards against starting twice, because both this callback and switchFragment can trigger
