@@ -1424,11 +1424,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     /**
      * Handles an event from the DEX communication task. i selects the event (300 init, 301 end,
-     * 302 maximum, 303 progress, 304 error). n is the result code or progress value, and taskKind
+     * 302 maximum, 303 progress, 304 error). code is the result code or progress value, and taskKind
      * picks send or receive handling when a task ends. This touches views, so it has to run on the
      * UI thread.
      */
-    public final void handleCommEvent(Object object, int i, int n, int taskKind) {
+    public final void handleCommEvent(Object object, int i, int code, int taskKind) {
         String text3 = "";
         // A non-null event object must be a String, or the cast fails. Null becomes "".
         String obj = object != null ? (String) object : "";
@@ -1437,7 +1437,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 Log.d("vmsMDex", "handleCommListener.TASK_INIT");
                 return;
             case 301:
-                Log.d("vmsMDex", "handleCommListener.TASK_END(" + n + ") " + obj);
+                Log.d("vmsMDex", "handleCommListener.TASK_END(" + code + ") " + obj);
                 hideProgressDlg();
                 // 8 is View.GONE. The progress bar is hidden whenever a task ends, even while the
                 // app is exiting.
@@ -1455,7 +1455,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // taskKind 1 is a send, and every other value is handled as a receive.
                     if (taskKind == 1) {
                         awaitingPermission = false;
-                        if (n == 0) {
+                        if (code == 0) {
                             Log.d("vmsMDex", "DEX_SEND - OK");
                             // Success resets the failure counters. Every failed send or receive
                             // sets licenseAttempts to 91, stores the code in screenStateA and
@@ -1506,32 +1506,32 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             checkSpecialCase();
                         } else {
                             APP.licenseAttempts = 91;
-                            APP.screenStateA = n;
+                            APP.screenStateA = code;
                             APP.screenStateB++;
                             if (object != null) {
                                 text3 = (String) object;
                             }
-                            Log.e("vmsMDex", "DEX_SEND - FAILED:" + EdiTools.errorMessage(n));
+                            Log.e("vmsMDex", "DEX_SEND - FAILED:" + EdiTools.errorMessage(code));
                             // Codes 1, 2 and 3 raise their own alert here as well as the shared
                             // one below. Codes not listed, other than 14 and 15, get the generic
                             // "DEX SEND ERROR" title with a retry prompt.
-                            if (n != 1) {
-                                if (n != 2) {
-                                    if (n != 3) {
-                                        if (n != 5) {
-                                            if (n != 7) {
-                                                if (n != 19) {
-                                                    if (n != 79) {
-                                                        if (n == 14) {
+                            if (code != 1) {
+                                if (code != 2) {
+                                    if (code != 3) {
+                                        if (code != 5) {
+                                            if (code != 7) {
+                                                if (code != 19) {
+                                                    if (code != 79) {
+                                                        if (code == 14) {
                                                             // Only a write failure (14) closes the device store.
                                                             APP.deviceStore.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
                                                             text = "WRITE ERROR";
                                                             text2 = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
-                                                        } else if (n != 15) {
-                                                            Log.w("vmsMDex", "onDXCommTaskEnd.SEND.default(" + n + ")");
+                                                        } else if (code != 15) {
+                                                            Log.w("vmsMDex", "onDXCommTaskEnd.SEND.default(" + code + ")");
                                                             StringBuilder sb = new StringBuilder("DEX SEND ERROR: ");
-                                                            sb.append(EdiTools.errorMessage(n));
+                                                            sb.append(EdiTools.errorMessage(code));
                                                             text = sb.toString();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd." + text);
                                                             text2 = "<br>Retry Operation?<br>";
@@ -1578,10 +1578,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             showAlertMsg(7, 100, text, text2);
                         }
                     } else {
-                        Log.d("vmsMDex", "onDXCommTaskEnd.DEX_RECV:" + n);
+                        Log.d("vmsMDex", "onDXCommTaskEnd.DEX_RECV:" + code);
                         // r2rPending is cleared on every receive result, success or not.
                         r2rPending = false;
-                        if (n == 0) {
+                        if (code == 0) {
                             Log.d("vmsMDex", "DEX_RECV - OK");
                             APP.screenStateB = 0;
                             APP.screenStateA = 0;
@@ -1918,7 +1918,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     }
                                 }
                             }
-                        } else if (n == 4) {
+                        } else if (code == 4) {
                             // With a permission request pending, "no messages" (4) is not counted
                             // as a failure. The counters stay unchanged and checkSpecialCase runs
                             // instead.
@@ -1927,7 +1927,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             } else {
                                 Log.d("vmsMDex", "onDXCommTaskEnd.NO MESSAGES");
                                 APP.licenseAttempts = 91;
-                                APP.screenStateA = n;
+                                APP.screenStateA = code;
                                 APP.screenStateB++;
                                 showAlertMsg(7, 101, "NO SERVER MESSAGES", "Wait until Receiver is ready for request, then Retry...");
                             }
@@ -1936,28 +1936,28 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             if (object != null) {
                                 text3 = (String) object;
                             }
-                            String text4 = "DEX RECV ERROR:" + EdiTools.errorMessage(n);
+                            String text4 = "DEX RECV ERROR:" + EdiTools.errorMessage(code);
                             // The event's string is added to the log and to the generic alert only
                             // when non-empty.
                             Log.d("vmsMDex", !text3.isEmpty() ? text4 + ", " + text3 : text4);
                             APP.licenseAttempts = 91;
-                            APP.screenStateA = n;
+                            APP.screenStateA = code;
                             APP.screenStateB++;
                             // Receive failures map 1, 2, 3 and 5 as sends do. Code 15 tells USB
                             // (licenseCounter 0), serial adaptor (1 or 2) and Bluetooth (above 2)
                             // apart, and 88 asks for the cable to be re-inserted.
-                            if (n != 1) {
-                                if (n != 2) {
-                                    if (n != 3) {
-                                        if (n != 5) {
-                                            if (n != 15) {
-                                                if (n != 88) {
-                                                    String text5 = "DEX RECV ERROR [ " + n + "]";
+                            if (code != 1) {
+                                if (code != 2) {
+                                    if (code != 3) {
+                                        if (code != 5) {
+                                            if (code != 15) {
+                                                if (code != 88) {
+                                                    String text5 = "DEX RECV ERROR [ " + code + "]";
                                                     Log.e("vmsMDex", "onDXCommTaskEnd." + text5);
-                                                    String text6 = EdiTools.errorMessage(n);
+                                                    String text6 = EdiTools.errorMessage(code);
                                                     showAlertMsg(7, 101, text5, U_2.d(!text3.isEmpty() ? text6 + " " + text3 : text6, "<br><br>Retry Operation?"));
                                                 } else {
-                                                    showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(n), "Please remove/re-insert cable, and retry again?");
+                                                    showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(code), "Please remove/re-insert cable, and retry again?");
                                                 }
                                             } else if (APP.licenseCounter > 2) {
                                                 showAlertMsg(7, 101, "BLUETOOTH NOT READY", "Please ensure device is still connected, retry?");
@@ -1983,15 +1983,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     return;
                 }
             case 302:
-                // 302 sets the progress maximum and 303 the current value, both taken from n.
-                progressBar.setMax(n);
+                // 302 sets the progress maximum and 303 the current value, both taken from code.
+                progressBar.setMax(code);
                 return;
             case 303:
-                progressBar.setProgress(n);
+                progressBar.setProgress(code);
                 return;
             case 304:
                 // A task error is only logged. The progress UI stays until the 301 end event.
-                Log.e("vmsMDex", "handleCommListener.TASK_ERROR:" + i + "," + n);
+                Log.e("vmsMDex", "handleCommListener.TASK_ERROR:" + i + "," + code);
                 return;
             default:
                 return;
