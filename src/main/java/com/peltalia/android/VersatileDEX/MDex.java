@@ -1423,16 +1423,16 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     /**
-     * Handles an event from the DEX communication task. i selects the event (300 init, 301 end,
+     * Handles an event from the DEX communication task. event selects it (300 init, 301 end,
      * 302 maximum, 303 progress, 304 error). code is the result code or progress value, and taskKind
      * picks send or receive handling when a task ends. This touches views, so it has to run on the
      * UI thread.
      */
-    public final void handleCommEvent(Object object, int i, int code, int taskKind) {
+    public final void handleCommEvent(Object object, int event, int code, int taskKind) {
         String text3 = "";
         // A non-null event object must be a String, or the cast fails. Null becomes "".
         String obj = object != null ? (String) object : "";
-        switch (i) {
+        switch (event) {
             case 300:
                 Log.d("vmsMDex", "handleCommListener.TASK_INIT");
                 return;
@@ -1991,7 +1991,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 return;
             case 304:
                 // A task error is only logged. The progress UI stays until the 301 end event.
-                Log.e("vmsMDex", "handleCommListener.TASK_ERROR:" + i + "," + code);
+                Log.e("vmsMDex", "handleCommListener.TASK_ERROR:" + event + "," + code);
                 return;
             default:
                 return;
