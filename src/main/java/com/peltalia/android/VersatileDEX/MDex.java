@@ -1451,7 +1451,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // These are defaults for the shared alert at the end of the failure branch.
                     // Code 1 keeps this title, and code 5 keeps this body.
                     String text = "BAD COMMID";
-                    String text2 = "<br>The DEX server is returning an undefined response:5<br>";
+                    String alertMessage = "<br>The DEX server is returning an undefined response:5<br>";
                     // taskKind 1 is a send, and every other value is handled as a receive.
                     if (taskKind == 1) {
                         awaitingPermission = false;
@@ -1527,20 +1527,20 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                             APP.deviceStore.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
                                                             text = "WRITE ERROR";
-                                                            text2 = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
+                                                            alertMessage = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
                                                         } else if (code != 15) {
                                                             Log.w("vmsMDex", "onDXCommTaskEnd.SEND.default(" + code + ")");
                                                             StringBuilder sb = new StringBuilder("DEX SEND ERROR: ");
                                                             sb.append(EdiTools.errorMessage(code));
                                                             text = sb.toString();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd." + text);
-                                                            text2 = "<br>Retry Operation?<br>";
+                                                            alertMessage = "<br>Retry Operation?<br>";
                                                         } else if (APP.licenseCounter > 2) {
                                                             text = "BLUETOOTH DISCONNECTED";
-                                                            text2 = "Please ensure device is still functioning, and ready to connect";
+                                                            alertMessage = "Please ensure device is still functioning, and ready to connect";
                                                         } else {
                                                             text = "USB NOT READY";
-                                                            text2 = "Please remove/re-insert cable, and retry again?";
+                                                            alertMessage = "Please remove/re-insert cable, and retry again?";
                                                         }
                                                     } else {
                                                         // For 79 the event's string is appended. It is empty
@@ -1548,15 +1548,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         StringBuilder sb2 = new StringBuilder("UNEXPECTED BYTE RECEIVED:");
                                                         sb2.append(text3);
                                                         text = sb2.toString();
-                                                        text2 = "Please remove/re-insert cable, and retry again?";
+                                                        alertMessage = "Please remove/re-insert cable, and retry again?";
                                                     }
                                                 } else {
                                                     text = "USB DEVICE NOT INITIALIZED";
-                                                    text2 = "Please remove/re-insert cable, and retry again?";
+                                                    alertMessage = "Please remove/re-insert cable, and retry again?";
                                                 }
                                             } else {
                                                 text = "DEX SERVER NOT RESPONDING";
-                                                text2 = "<br>Check all connections<br>cables / adapters<br>";
+                                                alertMessage = "<br>Check all connections<br>cables / adapters<br>";
                                             }
                                         } else {
                                             text = "UNDEFINED SVR ERROR";
@@ -1564,18 +1564,18 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     } else {
                                         showAlertMsg(7, 101, "BAD OPERATION", "Wait until Receiver is ready for request, then Retry...");
                                         text = "BAD OPERATION";
-                                        text2 = "Wait until Receiver is ready for request, then Retry...";
+                                        alertMessage = "Wait until Receiver is ready for request, then Retry...";
                                     }
                                 } else {
                                     showAlertMsg(0, 102, "BAD REVISION LEVEL", "Unable to talk to this server");
                                     text = "BAD REVISION LEVEL";
-                                    text2 = "Unable to talk to this server";
+                                    alertMessage = "Unable to talk to this server";
                                 }
                             } else {
                                 showAlertMsg(0, 102, "BAD COMMID", "Unable to talk to this server");
-                                text2 = "Unable to talk to this server";
+                                alertMessage = "Unable to talk to this server";
                             }
-                            showAlertMsg(7, 100, text, text2);
+                            showAlertMsg(7, 100, text, alertMessage);
                         }
                     } else {
                         Log.d("vmsMDex", "onDXCommTaskEnd.DEX_RECV:" + code);
