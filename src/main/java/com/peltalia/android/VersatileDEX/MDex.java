@@ -1450,7 +1450,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     awaitingHandshake = false;
                     // These are defaults for the shared alert at the end of the failure branch.
                     // Code 1 keeps this title, and code 5 keeps this body.
-                    String text = "BAD COMMID";
+                    String alertTitle = "BAD COMMID";
                     String alertMessage = "<br>The DEX server is returning an undefined response:5<br>";
                     // taskKind 1 is a send, and every other value is handled as a receive.
                     if (taskKind == 1) {
@@ -1526,20 +1526,20 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                             // Only a write failure (14) closes the device store.
                                                             APP.deviceStore.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
-                                                            text = "WRITE ERROR";
+                                                            alertTitle = "WRITE ERROR";
                                                             alertMessage = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
                                                         } else if (code != 15) {
                                                             Log.w("vmsMDex", "onDXCommTaskEnd.SEND.default(" + code + ")");
                                                             StringBuilder sb = new StringBuilder("DEX SEND ERROR: ");
                                                             sb.append(EdiTools.errorMessage(code));
-                                                            text = sb.toString();
-                                                            Log.e("vmsMDex", "onDXCommTaskEnd." + text);
+                                                            alertTitle = sb.toString();
+                                                            Log.e("vmsMDex", "onDXCommTaskEnd." + alertTitle);
                                                             alertMessage = "<br>Retry Operation?<br>";
                                                         } else if (APP.licenseCounter > 2) {
-                                                            text = "BLUETOOTH DISCONNECTED";
+                                                            alertTitle = "BLUETOOTH DISCONNECTED";
                                                             alertMessage = "Please ensure device is still functioning, and ready to connect";
                                                         } else {
-                                                            text = "USB NOT READY";
+                                                            alertTitle = "USB NOT READY";
                                                             alertMessage = "Please remove/re-insert cable, and retry again?";
                                                         }
                                                     } else {
@@ -1547,35 +1547,35 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         // when the event carried none.
                                                         StringBuilder sb2 = new StringBuilder("UNEXPECTED BYTE RECEIVED:");
                                                         sb2.append(text3);
-                                                        text = sb2.toString();
+                                                        alertTitle = sb2.toString();
                                                         alertMessage = "Please remove/re-insert cable, and retry again?";
                                                     }
                                                 } else {
-                                                    text = "USB DEVICE NOT INITIALIZED";
+                                                    alertTitle = "USB DEVICE NOT INITIALIZED";
                                                     alertMessage = "Please remove/re-insert cable, and retry again?";
                                                 }
                                             } else {
-                                                text = "DEX SERVER NOT RESPONDING";
+                                                alertTitle = "DEX SERVER NOT RESPONDING";
                                                 alertMessage = "<br>Check all connections<br>cables / adapters<br>";
                                             }
                                         } else {
-                                            text = "UNDEFINED SVR ERROR";
+                                            alertTitle = "UNDEFINED SVR ERROR";
                                         }
                                     } else {
                                         showAlertMsg(7, 101, "BAD OPERATION", "Wait until Receiver is ready for request, then Retry...");
-                                        text = "BAD OPERATION";
+                                        alertTitle = "BAD OPERATION";
                                         alertMessage = "Wait until Receiver is ready for request, then Retry...";
                                     }
                                 } else {
                                     showAlertMsg(0, 102, "BAD REVISION LEVEL", "Unable to talk to this server");
-                                    text = "BAD REVISION LEVEL";
+                                    alertTitle = "BAD REVISION LEVEL";
                                     alertMessage = "Unable to talk to this server";
                                 }
                             } else {
                                 showAlertMsg(0, 102, "BAD COMMID", "Unable to talk to this server");
                                 alertMessage = "Unable to talk to this server";
                             }
-                            showAlertMsg(7, 100, text, alertMessage);
+                            showAlertMsg(7, 100, alertTitle, alertMessage);
                         }
                     } else {
                         Log.d("vmsMDex", "onDXCommTaskEnd.DEX_RECV:" + code);
