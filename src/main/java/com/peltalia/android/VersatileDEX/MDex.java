@@ -1429,7 +1429,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      * UI thread.
      */
     public final void handleCommEvent(Object object, int event, int code, int taskKind) {
-        String text3 = "";
+        String eventText = "";
         // A non-null event object must be a String, or the cast fails. Null becomes "".
         String obj = object != null ? (String) object : "";
         switch (event) {
@@ -1509,7 +1509,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.screenStateA = code;
                             APP.screenStateB++;
                             if (object != null) {
-                                text3 = (String) object;
+                                eventText = (String) object;
                             }
                             Log.e("vmsMDex", "DEX_SEND - FAILED:" + EdiTools.errorMessage(code));
                             // Codes 1, 2 and 3 raise their own alert here as well as the shared
@@ -1546,7 +1546,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         // For 79 the event's string is appended. It is empty
                                                         // when the event carried none.
                                                         StringBuilder sb2 = new StringBuilder("UNEXPECTED BYTE RECEIVED:");
-                                                        sb2.append(text3);
+                                                        sb2.append(eventText);
                                                         alertTitle = sb2.toString();
                                                         alertMessage = "Please remove/re-insert cable, and retry again?";
                                                     }
@@ -1934,12 +1934,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         } else {
                             Log.d("vmsMDex", "DEX_RECV - FAIL");
                             if (object != null) {
-                                text3 = (String) object;
+                                eventText = (String) object;
                             }
                             String text4 = "DEX RECV ERROR:" + EdiTools.errorMessage(code);
                             // The event's string is added to the log and to the generic alert only
                             // when non-empty.
-                            Log.d("vmsMDex", !text3.isEmpty() ? text4 + ", " + text3 : text4);
+                            Log.d("vmsMDex", !eventText.isEmpty() ? text4 + ", " + eventText : text4);
                             APP.licenseAttempts = 91;
                             APP.screenStateA = code;
                             APP.screenStateB++;
@@ -1955,7 +1955,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     String text5 = "DEX RECV ERROR [ " + code + "]";
                                                     Log.e("vmsMDex", "onDXCommTaskEnd." + text5);
                                                     String text6 = EdiTools.errorMessage(code);
-                                                    showAlertMsg(7, 101, text5, U_2.d(!text3.isEmpty() ? text6 + " " + text3 : text6, "<br><br>Retry Operation?"));
+                                                    showAlertMsg(7, 101, text5, U_2.d(!eventText.isEmpty() ? text6 + " " + eventText : text6, "<br><br>Retry Operation?"));
                                                 } else {
                                                     showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(code), "Please remove/re-insert cable, and retry again?");
                                                 }
