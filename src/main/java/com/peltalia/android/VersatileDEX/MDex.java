@@ -1936,10 +1936,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             if (object != null) {
                                 eventText = (String) object;
                             }
-                            String text4 = "DEX RECV ERROR:" + EdiTools.errorMessage(code);
+                            String failText = "DEX RECV ERROR:" + EdiTools.errorMessage(code);
                             // The event's string is added to the log and to the generic alert only
                             // when non-empty.
-                            Log.d("vmsMDex", !eventText.isEmpty() ? text4 + ", " + eventText : text4);
+                            Log.d("vmsMDex", !eventText.isEmpty() ? failText + ", " + eventText : failText);
                             APP.licenseAttempts = 91;
                             APP.screenStateA = code;
                             APP.screenStateB++;
