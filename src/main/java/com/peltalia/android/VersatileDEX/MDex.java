@@ -1952,10 +1952,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         if (code != 5) {
                                             if (code != 15) {
                                                 if (code != 88) {
-                                                    String text5 = "DEX RECV ERROR [ " + code + "]";
-                                                    Log.e("vmsMDex", "onDXCommTaskEnd." + text5);
+                                                    String recvTitle = "DEX RECV ERROR [ " + code + "]";
+                                                    Log.e("vmsMDex", "onDXCommTaskEnd." + recvTitle);
                                                     String text6 = EdiTools.errorMessage(code);
-                                                    showAlertMsg(7, 101, text5, U_2.d(!eventText.isEmpty() ? text6 + " " + eventText : text6, "<br><br>Retry Operation?"));
+                                                    showAlertMsg(7, 101, recvTitle, U_2.d(!eventText.isEmpty() ? text6 + " " + eventText : text6, "<br><br>Retry Operation?"));
                                                 } else {
                                                     showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(code), "Please remove/re-insert cable, and retry again?");
                                                 }
