@@ -1954,8 +1954,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 if (code != 88) {
                                                     String recvTitle = "DEX RECV ERROR [ " + code + "]";
                                                     Log.e("vmsMDex", "onDXCommTaskEnd." + recvTitle);
-                                                    String text6 = EdiTools.errorMessage(code);
-                                                    showAlertMsg(7, 101, recvTitle, U_2.d(!eventText.isEmpty() ? text6 + " " + eventText : text6, "<br><br>Retry Operation?"));
+                                                    String codeText = EdiTools.errorMessage(code);
+                                                    showAlertMsg(7, 101, recvTitle, U_2.d(!eventText.isEmpty() ? codeText + " " + eventText : codeText, "<br><br>Retry Operation?"));
                                                 } else {
                                                     showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(code), "Please remove/re-insert cable, and retry again?");
                                                 }
