@@ -1590,7 +1590,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Log.d("vmsMDex", "postDexRecv()");
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
-                            int detailMsg = 0;
+                            int parseResult = 0;
                             int errMsg = 0;
                             boolean hasAdjustments = false;
                             boolean hasG88Only = false;
@@ -1625,7 +1625,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         boolean hasG87Header = false;
                                         boolean bExtrasOnly = false;
                                         boolean bAdjustments = false;
-                                        detailMsg = 0;
+                                        parseResult = 0;
 
                                         // read the response line by line until the end or an error
                                         while (true) {
@@ -1642,7 +1642,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             if (bExpectG72) {
                                                 if (!nextLine.startsWith("G72*")) {
                                                     name = "MISSING G72";
-                                                    detailMsg = 28;
+                                                    parseResult = 28;
                                                     break;
                                                 }
                                                 bExpectG72 = false;
@@ -1680,9 +1680,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 // and every structural line resets it to -1.
                                                 if (bSegmentSession) {
                                                     if (nextLine.startsWith("G72*")) {
-                                                        detailMsg = EdiTools.parseG722(this, nextLine, invi, indexHolder, false, hasDetailFlag);
+                                                        parseResult = EdiTools.parseG722(this, nextLine, invi, indexHolder, false, hasDetailFlag);
                                                         bAdjustments = true;
-                                                        if (detailMsg != 0) {
+                                                        if (parseResult != 0) {
                                                             name = "parseG72";
                                                             break;
                                                         }
@@ -1690,15 +1690,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     }
                                                     if (nextLine.startsWith("G89*")) {
                                                         indexHolder.value = 0;
-                                                        detailMsg = EdiTools.parseG892(this, port, nextLine, invi, indexHolder, hasDetailFlag);
+                                                        parseResult = EdiTools.parseG892(this, port, nextLine, invi, indexHolder, hasDetailFlag);
                                                         // 29: the next line has to be a G72 segment
-                                                        if (detailMsg == 29) {
+                                                        if (parseResult == 29) {
                                                             Log.d("vmsEDI", "G89.bExpectG72->TRUE");
                                                             bExpectG72 = true;
-                                                            detailMsg = 0;
+                                                            parseResult = 0;
                                                         }
                                                         bAdjustments = true;
-                                                        if (detailMsg != 0) {
+                                                        if (parseResult != 0) {
                                                             Log.e("vmsEDI", "dex_parse_895_data.parseG89.err");
                                                             name = "parseG89";
                                                             break;
@@ -1719,20 +1719,20 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         EdiTools.parseG882(this, nextLine, invi, hasDetailFlag);
                                                         indexHolder.value = -1;
                                                         bExtrasOnly = true;
-                                                        detailMsg = 0;
+                                                        parseResult = 0;
                                                         continue;
                                                     }
                                                     name = "BAD FORMAT";
-                                                    detailMsg = 13;
+                                                    parseResult = 13;
                                                     break;
                                                 }
                                                 // A G72 outside an LS block passes true as the fifth
                                                 // argument, while one inside LS passes false.
                                                 if (nextLine.startsWith("G72*")) {
                                                     Log.d("vmsEDI", "found G72*");
-                                                    detailMsg = EdiTools.parseG722(this, nextLine, invi, indexHolder, true, hasDetailFlag);
+                                                    parseResult = EdiTools.parseG722(this, nextLine, invi, indexHolder, true, hasDetailFlag);
                                                     bAdjustments = true;
-                                                    if (detailMsg != 0) {
+                                                    if (parseResult != 0) {
                                                         name = "parseG72";
                                                         break;
                                                     }
@@ -1752,7 +1752,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         continue;
                                                     }
                                                     name = "BAD FORMAT";
-                                                    detailMsg = 13;
+                                                    parseResult = 13;
                                                     break;
                                                 }
                                             }
@@ -1800,7 +1800,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 continue;
                                             }
                                             name = "BAD FORMAT";
-                                            detailMsg = 13;
+                                            parseResult = 13;
                                             break;
                                         }
 
@@ -1809,7 +1809,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         // G88 alone gives 33, no accepted G87 gives 30, and
                                         // anything else stays 0. Example: a block holding both a
                                         // G88 and a G72 reports 32, not 33.
-                                        if (detailMsg == 0) {
+                                        if (parseResult == 0) {
                                             APP.prefs.edit().putString("dxs_last_error", "").apply();
                                             // Input that ends cleanly with ST or LS still open is
                                             // still BAD FORMAT (13), although no error stopped the
@@ -1821,25 +1821,25 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 if (bSegmentSession) {
                                                     EdiTools.logError("dex_parse_895_data.BAD FORMAT - still inside LS BLOCK");
                                                 }
-                                                detailMsg = 13;
+                                                parseResult = 13;
                                             } else if (bAdjustments) {
-                                                detailMsg = 32;
+                                                parseResult = 32;
                                             } else if (bExtrasOnly) {
-                                                detailMsg = 33;
+                                                parseResult = 33;
                                             } else if (!hasG87Header) {
-                                                detailMsg = 30;
+                                                parseResult = 30;
                                             }
                                         } else {
-                                            EdiTools.logError("dex_parse_895_data.ERR: " + detailMsg + ", " + name + " at line:" + lineNumber);
+                                            EdiTools.logError("dex_parse_895_data.ERR: " + parseResult + ", " + name + " at line:" + lineNumber);
                                         }
                                     } catch (Exception e) {
                                         EdiTools.logError("dex_parse_895_data.EXCEPTION at line " + lineNumber + " [" + nextLine + "] " + e.getMessage());
-                                        detailMsg = 999;
+                                        parseResult = 999;
                                     }
                                     // 0 means the invoice's block was found with no G72, G89 or
                                     // G88 lines, so the invoice is closed as is. 30 leaves the
                                     // invoice untouched.
-                                    switch (detailMsg) {
+                                    switch (parseResult) {
                                         case 0:
                                             Log.d("vmsMDex", "postDexRecv.CLOSED:" + invi.name);
                                             invi.status = 3;
@@ -1874,10 +1874,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         // keep status 1, and the error dialog takes the place of
                                         // the usual follow-up.
                                         default:
-                                            Log.e("vmsMDex", "postDexRecv.UNHANDLED_STATUS:" + detailMsg + ", " + APP.prefs.getString("dxs_last_error", ""));
+                                            Log.e("vmsMDex", "postDexRecv.UNHANDLED_STATUS:" + parseResult + ", " + APP.prefs.getString("dxs_last_error", ""));
                                             invi.status = 3;
                                             invi.statusDetail = 0;
-                                            errMsg = detailMsg;
+                                            errMsg = parseResult;
                                             break;
                                     }
                                     if (errMsg != 0) {
@@ -1886,9 +1886,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 }
                             }
                             // errMsg becomes nonzero only right before the loop is left, so
-                            // detailMsg still holds the same code here.
+                            // parseResult still holds the same code here.
                             if (errMsg != 0) {
-                                String errorMsg = U_2.d(EdiTools.errorMessage(detailMsg), "<br>") + APP.prefs.getString("dxs_last_error", "");
+                                String errorMsg = U_2.d(EdiTools.errorMessage(parseResult), "<br>") + APP.prefs.getString("dxs_last_error", "");
                                 APP.killMessage();
                                 Log.d("vmsMDex", "handleError.show");
                                 APP.messageDialog = Dialogs.showSimpleDialog(this, "ERROR DETECTED", errorMsg);
