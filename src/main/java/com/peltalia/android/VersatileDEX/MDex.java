@@ -1591,7 +1591,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
                             int parseResult = 0;
-                            int errMsg = 0;
+                            int parseError = 0;
                             boolean hasAdjustments = false;
                             boolean hasG88Only = false;
                             for (Invoice invi : stop.invoices) {
@@ -1877,17 +1877,17 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             Log.e("vmsMDex", "postDexRecv.UNHANDLED_STATUS:" + parseResult + ", " + APP.prefs.getString("dxs_last_error", ""));
                                             invi.status = 3;
                                             invi.statusDetail = 0;
-                                            errMsg = parseResult;
+                                            parseError = parseResult;
                                             break;
                                     }
-                                    if (errMsg != 0) {
+                                    if (parseError != 0) {
                                         break;
                                     }
                                 }
                             }
-                            // errMsg becomes nonzero only right before the loop is left, so
+                            // parseError becomes nonzero only right before the loop is left, so
                             // parseResult still holds the same code here.
-                            if (errMsg != 0) {
+                            if (parseError != 0) {
                                 String errorMsg = U_2.d(EdiTools.errorMessage(parseResult), "<br>") + APP.prefs.getString("dxs_last_error", "");
                                 APP.killMessage();
                                 Log.d("vmsMDex", "handleError.show");
