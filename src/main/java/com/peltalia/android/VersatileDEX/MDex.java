@@ -1618,7 +1618,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     try {
                                         // readLine accepts \n, \r or \r\n line endings.
                                         BufferedReader stReader = new BufferedReader(new StringReader(response));
-                                        String name = "";
+                                        String failureLabel = "";
                                         boolean bExpectG72 = false;
                                         boolean bInsideST = false;
                                         boolean bSegmentSession = false;
@@ -1631,7 +1631,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         while (true) {
                                             nextLine = stReader.readLine();
                                             if (nextLine == null) {
-                                                name = "";
+                                                failureLabel = "";
                                                 break;
                                             }
                                             lineNumber++;
@@ -1641,7 +1641,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             // through the normal dispatch below.
                                             if (bExpectG72) {
                                                 if (!nextLine.startsWith("G72*")) {
-                                                    name = "MISSING G72";
+                                                    failureLabel = "MISSING G72";
                                                     parseResult = 28;
                                                     break;
                                                 }
@@ -1664,7 +1664,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     continue;
                                                 }
                                                 if (nextLine.startsWith("DXE")) {
-                                                    name = "";
+                                                    failureLabel = "";
                                                     break;
                                                 }
                                                 continue;
@@ -1683,7 +1683,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         parseResult = EdiTools.parseG722(this, nextLine, invi, indexHolder, false, hasDetailFlag);
                                                         bAdjustments = true;
                                                         if (parseResult != 0) {
-                                                            name = "parseG72";
+                                                            failureLabel = "parseG72";
                                                             break;
                                                         }
                                                         continue;
@@ -1700,7 +1700,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         bAdjustments = true;
                                                         if (parseResult != 0) {
                                                             Log.e("vmsEDI", "dex_parse_895_data.parseG89.err");
-                                                            name = "parseG89";
+                                                            failureLabel = "parseG89";
                                                             break;
                                                         }
                                                         continue;
@@ -1722,7 +1722,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         parseResult = 0;
                                                         continue;
                                                     }
-                                                    name = "BAD FORMAT";
+                                                    failureLabel = "BAD FORMAT";
                                                     parseResult = 13;
                                                     break;
                                                 }
@@ -1733,7 +1733,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     parseResult = EdiTools.parseG722(this, nextLine, invi, indexHolder, true, hasDetailFlag);
                                                     bAdjustments = true;
                                                     if (parseResult != 0) {
-                                                        name = "parseG72";
+                                                        failureLabel = "parseG72";
                                                         break;
                                                     }
                                                     continue;
@@ -1751,7 +1751,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         indexHolder.value = -1;
                                                         continue;
                                                     }
-                                                    name = "BAD FORMAT";
+                                                    failureLabel = "BAD FORMAT";
                                                     parseResult = 13;
                                                     break;
                                                 }
@@ -1768,7 +1768,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     indexHolder.value = -1;
                                                     bInsideST = false;
                                                     if (hasG87Header) {
-                                                        name = "";
+                                                        failureLabel = "";
                                                         break;
                                                     }
                                                     continue;
@@ -1799,7 +1799,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             } else {
                                                 continue;
                                             }
-                                            name = "BAD FORMAT";
+                                            failureLabel = "BAD FORMAT";
                                             parseResult = 13;
                                             break;
                                         }
@@ -1830,7 +1830,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 parseResult = 30;
                                             }
                                         } else {
-                                            EdiTools.logError("dex_parse_895_data.ERR: " + parseResult + ", " + name + " at line:" + lineNumber);
+                                            EdiTools.logError("dex_parse_895_data.ERR: " + parseResult + ", " + failureLabel + " at line:" + lineNumber);
                                         }
                                     } catch (Exception e) {
                                         EdiTools.logError("dex_parse_895_data.EXCEPTION at line " + lineNumber + " [" + nextLine + "] " + e.getMessage());
