@@ -4663,10 +4663,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	/**
 	 * Does nothing once shutdown has started. Otherwise the dialog is built on the UI thread.
 	 */
-	public final void showAlertMsg(int i, int requestCode, String titleTxt, String messageTxt) {
+	public final void showAlertMsg(int kind, int requestCode, String titleTxt, String messageTxt) {
 		if (!APP.appExiting) {
 			playSound(2131689472);
-			runOnUiThread(new MDexDialogRunnable(this, titleTxt, messageTxt, i, requestCode));
+			runOnUiThread(new MDexDialogRunnable(this, titleTxt, messageTxt, kind, requestCode));
 		}
 	}
 
