@@ -4545,9 +4545,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			}
 		} else {
 			// take the request code left pending before the activity was paused
-			int i = retryCount;
+			int step = retryCount;
 			retryCount = 0;
-			if (i == 3) {
+			if (step == 3) {
 				Log.d("vmsMDex", "onResume.post.REQUEST_INSERT_CABLE");
 				tryConnectAndDEX();
 				return;
@@ -4555,9 +4555,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			// Codes 12 and 14 only resume. Codes 15 and 19 reset licenseAttempts and call
 			// resumeApp in the branch, then reach resumeApp again below. Code 18 without a pending
 			// config falls through to resumeApp.
-			if (i != 12 && i != 14) {
-				if (i != 15) {
-					switch (i) {
+			if (step != 12 && step != 14) {
+				if (step != 15) {
+					switch (step) {
 						case 17: // About's "learn more": the intro pages
 							splashLauncher.launch(new Intent(this, Splash.class).putExtra("ok_to_start", true).putExtra("page", 0));
 							return;
@@ -4577,7 +4577,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							finalCleanup();
 							return;
 						default: {
-							Log.d("vmsMDex", "onResume.default:" + i);
+							Log.d("vmsMDex", "onResume.default:" + step);
 							updateAdapterIcon();
 						}
 						break;
