@@ -3066,27 +3066,27 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 return;
                             }
 
-                            String connType1;
+                            String connType;
                             switch (APP.licenseCounter) {
                                 case 2:
-                                    connType1 = "SERIAL";
+                                    connType = "SERIAL";
                                     break;
                                 case 3:
                                 case 4:
                                     if (APP.licenseCounter == 4) {
-                                        connType1 = "BLUETOOTH LE";
+                                        connType = "BLUETOOTH LE";
                                     } else {
-                                        connType1 = "BLUETOOTH";
+                                        connType = "BLUETOOTH";
                                     }
                                     break;
                                 default:
-                                    connType1 = "USB-CABLE";
+                                    connType = "USB-CABLE";
                                     break;
                             }
 
                             APP.killMessage();
                             APP.messageDialog = Dialogs.showSimpleDialog(this,
-                                    connType1.concat(" NOT CONNECTED"),
+                                    connType.concat(" NOT CONNECTED"),
                                     getString(2131755076));
                             playSound(2131689474);
                             return;
