@@ -4375,8 +4375,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							inflater.inflate(R.menu.menu_popup_about, menu);
 							// "Clear" is offered only when detail flag 6 is set and no invoices
 							// are pending.
-							boolean i = (APP.settingsManager.state.details.isBit6Set() && (!APP.settingsManager.state.hasPendingInvoices()));
-							menu.findItem(R.id.menu_about_clear).setVisible(i);
+							boolean canClear = (APP.settingsManager.state.details.isBit6Set() && (!APP.settingsManager.state.hasPendingInvoices()));
+							menu.findItem(R.id.menu_about_clear).setVisible(canClear);
 							// -   OPTIONS
 							menu.findItem(R.id.menu_help_options).setVisible(false);
 							popupMenu.setOnMenuItemClickListener(new MenuItemClickListener(this, 1));
