@@ -4605,15 +4605,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		Log.i("vmsMDex", "onStop");
 		// Captured before hideProgressDlg closes the dialog. A transfer cut off by stop resets the
 		// device store and is flagged for the next resume.
-		String str = ((progressDialog != null) && (progressDialog.isShowing()))
+		String showing = ((progressDialog != null) && (progressDialog.isShowing()))
 				? "1" : "0";
-		if ("1".equals(str)) {
+		if ("1".equals(showing)) {
 			if (APP.deviceStore != null) {
 				Log.d("vmsMDex", "onStop->comms.disconnect");
 				APP.deviceStore.reset();
 			}
 		}
-		APP.prefs.edit().putBoolean("mdex_pd_showing", str.equals("1")).apply();
+		APP.prefs.edit().putBoolean("mdex_pd_showing", showing.equals("1")).apply();
 		hideProgressDlg();
 		activityRunning = false;
 	}
