@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbManager;
@@ -955,18 +956,17 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 case 1:
                 case 2:
                     if (this.actionBar != null) {
-                        this.actionBar.setDisplayOptions(0, 4);
-                        this.actionBar.setDisplayOptions(1, 1);
-                        // 0 is View.VISIBLE. The view is shown on tabs 1 and 2 and hidden with
-                        // View.GONE (8) on tab 3.
-                        this.findViewById(2131296683).setVisibility(0);
+                        this.actionBar.setDisplayOptions(0, ActionBar.DISPLAY_HOME_AS_UP);
+                        this.actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
+                        // The view is shown on tabs 1 and 2 and hidden on tab 3.
+                        this.findViewById(2131296683).setVisibility(View.VISIBLE);
                     } else Log.w("vmsMDex", "displayHomeUp.FRAG_INVOICES.THIS_ACTIONBAR is null");
                     break;
                 case 3:
                     if (this.actionBar != null) {
                         this.actionBar.setDisplayHomeAsUpEnabled(true);
-                        this.actionBar.setDisplayOptions(0, 1);
-                        this.findViewById(2131296683).setVisibility(8);
+                        this.actionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO);
+                        this.findViewById(2131296683).setVisibility(View.GONE);
                     } else Log.w("vmsMDex", "displayHomeUp.FRAG_ITEMS.THIS_ACTIONBAR is null");
                     break;
             }
@@ -1390,8 +1390,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             case 1: // enable Bluetooth
                 this.hideProgressDlg();
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1  /* RESULT_OK */) {
+                if (resultCode == RESULT_OK) {
                     if (debugLogging) {
                         Log.d("vmsMDex", "handleActivityResult.REQUEST_ENABLE_BT - RESULT_OK");
                     }
@@ -1439,9 +1438,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 301:
                 Log.d("vmsMDex", "handleCommListener.TASK_END(" + code + ") " + obj);
                 hideProgressDlg();
-                // 8 is View.GONE. The progress bar is hidden whenever a task ends, even while the
+                // The progress bar is hidden whenever a task ends, even while the
                 // app is exiting.
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 awaitingHandshake = false;
                 // While the app is exiting, only the progress UI is hidden and awaitingHandshake
                 // cleared.
@@ -2672,7 +2671,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							actionBar.setDisplayShowCustomEnabled(true);
 							actionBar.setDisplayShowTitleEnabled(false);
 							actionBar.setCustomView(R.layout.vms_actionbar_layout);
-							actionBar.setDisplayOptions(1, 1);
+							actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
 							updateAppNameLogo();
 						}
 						progressBar.setVisibility(View.VISIBLE);
@@ -3104,7 +3103,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (APP.licenseCounter == 3) {
                         if (!getBluetoothName().startsWith("DX3")) {
                             Toast.makeText(this,
-                                    AppLog.builder(getBluetoothName(), " [").append(APP.deviceStore.getStatus()).append("]").toString(), 1).show();
+                                    AppLog.builder(getBluetoothName(), " [").append(APP.deviceStore.getStatus()).append("]").toString(), Toast.LENGTH_LONG).show();
                         } else {
                             String devName = getBluetoothName();
                             this.dx30Info = new BtDevice();
@@ -3136,7 +3135,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             devName = devName + ", " + specialName;
                         }
 
-                        Toast.makeText(this, devName, 1).show();
+                        Toast.makeText(this, devName, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -3536,11 +3535,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         Log.i("vmsMDex", "onConfigurationChanged");
-        // Orientation value 1 is Android's portrait constant, and any configuration change
-        // re-asserts it.
-        if (getRequestedOrientation() != 1) {
+        // Any configuration change re-asserts portrait orientation.
+        if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             Log.i("vmsMDex", "onConfigurationChanged.set-portrait");
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -3801,7 +3799,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             APP.kioskEnabled = true;
             APP.settingsManager.resetDefaults();
             this.progressBar.setProgress(0);
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             // The progress maximum is the route string's length in chars. For example, 5000 chars
             // of route data gives a 0..5000 bar.
             this.progressBar.setMax(APP.appVersionA.length());
@@ -4056,7 +4054,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             ((Fragment) fragment).setArguments(bundle);
             transaction.replace(R.id.content_pane, (Fragment) fragment, null);
-            transaction.setTransition(4099);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // throws IllegalStateException if the transaction is already being added to the back stack
             transaction.disallowAddToBackStack();
             transaction.commit();
@@ -4995,7 +4993,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         } else {
             if (APP.debugTraceEnabled) Log.d("vmsTools", "hasStorageWritePermission.>=M.checking..");
             String pr = Manifest.permission.READ_EXTERNAL_STORAGE;
-            if (ContextCompat.checkSelfPermission(this, pr) != 0) {
+            if (ContextCompat.checkSelfPermission(this, pr) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("vmsMDex", "askPermissionStorageRead");
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, pr)) {
                     Log.d("vmsMDex", "displayReasonForPermissionStorageReadRequest");
@@ -5023,7 +5021,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         } else {
             if (APP.debugTraceEnabled) Log.d("vmsTools", "hasStorageWritePermission.>=M.checking..");
             String pr = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (ContextCompat.checkSelfPermission(this, pr) != 0) {
+            if (ContextCompat.checkSelfPermission(this, pr) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("vmsMDex", "askPermissionStorageWrite");
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, pr)) {
                     Log.d("vmsMDex", "displayReasonForPermissionStorageWriteRequest");
