@@ -4508,7 +4508,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if (APP.appExiting) {
 			return;
 		}
-		// Mode 1 stays idle: no USB listener, no session and no store open.
+		// Mode 1 stays idle: no USB listener, no sound manager and no store open.
 		if ((APP.lastActivityMode == 1)) {
 			if (APP.debugTraceEnabled) Log.d("vmsMDex", "onResume.MODE_SILENT_REFRESH.idle...");
 			return;
