@@ -553,22 +553,22 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (APP.settingsManager.options.hasFlag(0)) {
             try {
                 boolean adjusted = false;
-                for (final Invoice loadStop : APP.settingsManager.state.invoices) {
-                    if (loadStop.status == 1) {
+                for (final Invoice invoice : APP.settingsManager.state.invoices) {
+                    if (invoice.status == 1) {
                         // increment status
-                        loadStop.status = 2;
+                        invoice.status = 2;
 
                         if (simulationApplied) {
-                            loadStop.status = 3;
+                            invoice.status = 3;
                             adjusted = false;
                         } else {
                             simulationApplied = true;
-                            loadStop.statusDetail = 2;
-                            loadStop.modified = true;
-                            loadStop.computeTotal();
+                            invoice.statusDetail = 2;
+                            invoice.modified = true;
+                            invoice.computeTotal();
 
                             // simulate quantity change
-                            final LineItem item = loadStop.items.get(0);
+                            final LineItem item = invoice.items.get(0);
                             int qty = item.quantity;
                             final List<DeviceInfo> cmds = item.options;
                             if (qty > 1) {
@@ -578,7 +578,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 command.status = item.getQuantityText();
                                 command.extraInfo = "" + (--qty);
                                 cmds.add(command);
-                                Dialogs.logResult(this, loadStop.name, "ADJ_QTY " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                                Dialogs.logResult(this, invoice.name, "ADJ_QTY " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
                             // change price
@@ -588,7 +588,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             command.status = String.format(Locale.US, "%.4f", item.unitPrice);
                             command.extraInfo = "4.2500";
                             cmds.add(command);
-                            Dialogs.logResult(this, loadStop.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                            Dialogs.logResult(this, invoice.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add discount (item)
                             Charge charge = new Charge();
@@ -597,11 +597,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             charge.setLabel("3");
                             charge.setFixedAmount(-0.1);
                             item.ledgerEntries.add(charge);
-                            Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            Dialogs.logResult(this, invoice.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // adjust next item
-                            if (loadStop.items.size() > 1) {
-                                final LineItem item2 = loadStop.items.get(1);
+                            if (invoice.items.size() > 1) {
+                                final LineItem item2 = invoice.items.get(1);
                                 qty = item2.quantity;
                                 if (qty > 1) {
                                     final DeviceInfo command2 = new DeviceInfo();
@@ -610,7 +610,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     command2.status = item2.getQuantityText();
                                     command2.extraInfo = "" + (--qty);
                                     item2.options.add(command2);
-                                    Dialogs.logResult(this, loadStop.name, "ADJ_QTY " + command2.code + " " + command2.status + "  " + command2.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                                    Dialogs.logResult(this, invoice.name, "ADJ_QTY " + command2.code + " " + command2.status + "  " + command2.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                                 }
 
                                 // add allowance
@@ -620,21 +620,21 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 charge.setLabel("3");
                                 charge.setFixedAmount(-0.1);
                                 item2.ledgerEntries.add(charge);
-                                Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                                Dialogs.logResult(this, invoice.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
                             // clear invoice level allowances and charges before adding new ones
-                            loadStop.extras.clear();
+                            invoice.extras.clear();
 
-                            Dialogs.logResult(this, loadStop.name, "ADJ_INVC_KILL_PREVIOUS_ALLOW_CHG", true, true, APP.settingsManager.options.hasFlag(1));
+                            Dialogs.logResult(this, invoice.name, "ADJ_INVC_KILL_PREVIOUS_ALLOW_CHG", true, true, APP.settingsManager.options.hasFlag(1));
                             // add invc allowance
                             charge = new Charge();
                             charge.calcMode = 1;
                             charge.setLabel("499");
                             charge.taxable = Integer.parseInt(charge.values[1]) > 499;
                             charge.setFixedAmount(-1.23);
-                            loadStop.extras.add(charge);
-                            Dialogs.logResult(this, loadStop.name, "INVC_ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            invoice.extras.add(charge);
+                            Dialogs.logResult(this, invoice.name, "INVC_ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add invc charge
                             charge = new Charge();
@@ -642,11 +642,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             charge.setLabel("999");
                             charge.taxable = Integer.parseInt(charge.values[1]) > 499;
                             charge.setFixedAmount(1.0);
-                            loadStop.extras.add(charge);
-                            Dialogs.logResult(this, loadStop.name, "INVC_CHARGE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            invoice.extras.add(charge);
+                            Dialogs.logResult(this, invoice.name, "INVC_CHARGE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // close invc
-                            loadStop.closed = true;
+                            invoice.closed = true;
                             adjusted = true;
                         }
                     } else {
