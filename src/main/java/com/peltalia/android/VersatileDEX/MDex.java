@@ -570,14 +570,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // simulate quantity change
                             final LineItem item = invoice.items.get(0);
                             int qty = item.quantity;
-                            final List<DeviceInfo> cmds = item.options;
+                            final List<DeviceInfo> adjustments = item.options;
                             if (qty > 1) {
                                 final DeviceInfo command = new DeviceInfo();
                                 command.type = 2;
                                 command.setCode(item.primaryCode);
                                 command.status = item.getQuantityText();
                                 command.extraInfo = "" + (--qty);
-                                cmds.add(command);
+                                adjustments.add(command);
                                 Dialogs.logResult(this, invoice.name, "ADJ_QTY " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
@@ -587,7 +587,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             command.setCode(item.primaryCode);
                             command.status = String.format(Locale.US, "%.4f", item.unitPrice);
                             command.extraInfo = "4.2500";
-                            cmds.add(command);
+                            adjustments.add(command);
                             Dialogs.logResult(this, invoice.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add discount (item)
