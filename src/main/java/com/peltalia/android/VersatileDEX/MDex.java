@@ -4504,7 +4504,6 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		super.onResume();
 		if ((APP.debugTraceEnabled)) Log.i("vmsMDex", "onResume");
 		activityRunning = true;
-		boolean result;
 		if (APP.appExiting) {
 			return;
 		}
@@ -4518,8 +4517,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// -----------------------------------------------------------------------------------------------
 		setUsbListener(true);
 		// The sound manager is created once and reused across resumes until onDestroy releases it.
-		result = soundManager == null;
-		if ((result)) {
+		if (soundManager == null) {
 			soundManager = new SoundManager(this);
 		}
 		if (APP.deviceStore != null) {
@@ -4528,8 +4526,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// -----------------------------------------------------------------------------------------------
 		// -   SHOW OPERATION ABORTED ?
 		// -----------------------------------------------------------------------------------------------
-		result = APP.prefs.getBoolean("mdex_pd_showing", false);
-		if ((result)) {
+		if (APP.prefs.getBoolean("mdex_pd_showing", false)) {
 			Log.w("vmsMDex", "showAlertMsg.OPERATION ABORTED");
 			showAlertMsg(0, 132, "OPERATION ABORTED", "An unexpected interruption was detected<br><br>please retry last operation");
 			return;
