@@ -572,23 +572,23 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             int qty = item.quantity;
                             final List<DeviceInfo> adjustments = item.options;
                             if (qty > 1) {
-                                final DeviceInfo command = new DeviceInfo();
-                                command.type = 2;
-                                command.setCode(item.primaryCode);
-                                command.status = item.getQuantityText();
-                                command.extraInfo = "" + (--qty);
-                                adjustments.add(command);
-                                Dialogs.logResult(this, invoice.name, "ADJ_QTY " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                                final DeviceInfo adjustment = new DeviceInfo();
+                                adjustment.type = 2;
+                                adjustment.setCode(item.primaryCode);
+                                adjustment.status = item.getQuantityText();
+                                adjustment.extraInfo = "" + (--qty);
+                                adjustments.add(adjustment);
+                                Dialogs.logResult(this, invoice.name, "ADJ_QTY " + adjustment.code + " " + adjustment.status + "  " + adjustment.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
                             // change price
-                            final DeviceInfo command = new DeviceInfo();
-                            command.type = 3;
-                            command.setCode(item.primaryCode);
-                            command.status = String.format(Locale.US, "%.4f", item.unitPrice);
-                            command.extraInfo = "4.2500";
-                            adjustments.add(command);
-                            Dialogs.logResult(this, invoice.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                            final DeviceInfo adjustment = new DeviceInfo();
+                            adjustment.type = 3;
+                            adjustment.setCode(item.primaryCode);
+                            adjustment.status = String.format(Locale.US, "%.4f", item.unitPrice);
+                            adjustment.extraInfo = "4.2500";
+                            adjustments.add(adjustment);
+                            Dialogs.logResult(this, invoice.name, "ADJ_PRICE " + adjustment.code + " " + adjustment.status + "  " + adjustment.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add discount (item)
                             Charge charge = new Charge();
