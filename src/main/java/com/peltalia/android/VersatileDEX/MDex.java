@@ -601,25 +601,25 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                             // adjust next item
                             if (invoice.items.size() > 1) {
-                                final LineItem item2 = invoice.items.get(1);
-                                qty = item2.quantity;
+                                final LineItem nextItem = invoice.items.get(1);
+                                qty = nextItem.quantity;
                                 if (qty > 1) {
                                     final DeviceInfo command2 = new DeviceInfo();
                                     command2.type = 2;
-                                    command2.setCode(item2.primaryCode);
-                                    command2.status = item2.getQuantityText();
+                                    command2.setCode(nextItem.primaryCode);
+                                    command2.status = nextItem.getQuantityText();
                                     command2.extraInfo = "" + (--qty);
-                                    item2.options.add(command2);
+                                    nextItem.options.add(command2);
                                     Dialogs.logResult(this, invoice.name, "ADJ_QTY " + command2.code + " " + command2.status + "  " + command2.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                                 }
 
                                 // add allowance
                                 charge = new Charge();
-                                charge.setUnitType(item2.typeCode);
+                                charge.setUnitType(nextItem.typeCode);
                                 charge.calcMode = 1;
                                 charge.setLabel("3");
                                 charge.setFixedAmount(-0.1);
-                                item2.ledgerEntries.add(charge);
+                                nextItem.ledgerEntries.add(charge);
                                 Dialogs.logResult(this, invoice.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
