@@ -604,13 +604,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 final LineItem nextItem = invoice.items.get(1);
                                 qty = nextItem.quantity;
                                 if (qty > 1) {
-                                    final DeviceInfo command2 = new DeviceInfo();
-                                    command2.type = 2;
-                                    command2.setCode(nextItem.primaryCode);
-                                    command2.status = nextItem.getQuantityText();
-                                    command2.extraInfo = "" + (--qty);
-                                    nextItem.options.add(command2);
-                                    Dialogs.logResult(this, invoice.name, "ADJ_QTY " + command2.code + " " + command2.status + "  " + command2.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                                    final DeviceInfo nextAdjustment = new DeviceInfo();
+                                    nextAdjustment.type = 2;
+                                    nextAdjustment.setCode(nextItem.primaryCode);
+                                    nextAdjustment.status = nextItem.getQuantityText();
+                                    nextAdjustment.extraInfo = "" + (--qty);
+                                    nextItem.options.add(nextAdjustment);
+                                    Dialogs.logResult(this, invoice.name, "ADJ_QTY " + nextAdjustment.code + " " + nextAdjustment.status + "  " + nextAdjustment.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                                 }
 
                                 // add allowance
