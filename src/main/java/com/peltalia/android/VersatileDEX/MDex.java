@@ -4095,9 +4095,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     tryExit();
                     return;
                 } else {
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putParcelable("route", APP.settingsManager);
-                    switchFragment(this.stopListFragment, bundle2);
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("route", APP.settingsManager);
+                    switchFragment(this.stopListFragment, bundle);
                     return;
                 }
             }
