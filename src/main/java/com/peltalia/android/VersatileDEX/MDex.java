@@ -327,8 +327,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void checkSpecialCase() {
         if (debugLogging) Log.d("vmsMDex", "specialCase-check");
-        String mac = APP.prefs.getString(getString(R.string.pref_key6), "");
-        if (mac.length() >= 8 && mac.equals("zm1FDvms") && APP.licenseCounter == 3) {
+        String specialCode = APP.prefs.getString(getString(R.string.pref_key6), "");
+        if (specialCode.length() >= 8 && specialCode.equals("zm1FDvms") && APP.licenseCounter == 3) {
             final String dx = APP.prefs.getString("BT_NAME", "");
             if (dx.startsWith("DX3") && !APP.prefs.getBoolean("dx30_tmo_set", false) && !APP.prefs.getBoolean("special_case_handled", false)) {
                 // process event
