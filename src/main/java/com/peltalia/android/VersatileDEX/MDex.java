@@ -329,8 +329,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (debugLogging) Log.d("vmsMDex", "specialCase-check");
         String specialCode = APP.prefs.getString(getString(R.string.pref_key6), "");
         if (specialCode.length() >= 8 && specialCode.equals("zm1FDvms") && APP.licenseCounter == 3) {
-            final String dx = APP.prefs.getString("BT_NAME", "");
-            if (dx.startsWith("DX3") && !APP.prefs.getBoolean("dx30_tmo_set", false) && !APP.prefs.getBoolean("special_case_handled", false)) {
+            final String btName = APP.prefs.getString("BT_NAME", "");
+            if (btName.startsWith("DX3") && !APP.prefs.getBoolean("dx30_tmo_set", false) && !APP.prefs.getBoolean("special_case_handled", false)) {
                 // process event
                 APP.prefs.edit().putBoolean("special_case_handled", true).apply();
                 Log.d("vmsMDex", "specialCase.event.acquired");
