@@ -15,14 +15,14 @@ public class HandleUSB extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// Prefixing "" turns a null action into the string "null", so equals never throws here.
-		String gCR = "" + this.getIntent().getAction();
-		if(gCR.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
+		String action = "" + this.getIntent().getAction();
+		if(action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
 		{
 			Log.d("vmsHandleUSB", "onCreate.ACTION_USB_DEVICE_ATTACHED.ignore");
 			finish();
 		}
 		else 
-			Log.d("vmsHandleUSB", "onCreate." + gCR);
+			Log.d("vmsHandleUSB", "onCreate." + action);
 		Log.d("vmsHandleUSB", "onCreate.exit");
 	}
 
@@ -31,8 +31,8 @@ public class HandleUSB extends AppCompatActivity {
 	{
 		super.onNewIntent(i);
 		Log.d("vmsHandleUSB", "onNewIntent:" + i.getAction());
-		String gCR = "" + i.getAction();
-		if(gCR.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
+		String action = "" + i.getAction();
+		if(action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
 		{
 			Log.d("vmsHandleUSB", "onNewIntent.ACTION_USB_DEVICE_ATTACHED.ignore");
 			finish();
@@ -44,9 +44,9 @@ public class HandleUSB extends AppCompatActivity {
 	{
 		super.onStart();
 		Log.d("vmsHandleUSB", "onStart");
-		String gCR = "" + this.getIntent().getAction();
+		String action = "" + this.getIntent().getAction();
 		// Checked again on start, so an attach intent finishes the activity here as well.
-		if(gCR.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
+		if(action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
 		{
 			Log.d("vmsHandleUSB", "onStart.ACTION_USB_DEVICE_ATTACHED.ignore");
 			finish();
