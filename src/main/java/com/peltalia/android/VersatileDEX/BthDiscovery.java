@@ -62,7 +62,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     public int viewState;
 
     public int commsMode;
-    public SoundManager helper = null;
+    public SoundManager soundManager = null;
 
     public ProgressBar progressBar = null;
     public ProgressDialog progressDialog = null;
@@ -202,10 +202,10 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     }
 
     public final void showStatusMessage(int resId) {
-        // Plays the given raw sound only once the sound helper has finished loading; otherwise
+        // Plays the given raw sound only once the sound manager has finished loading; otherwise
         // does nothing.
-        if (helper != null && helper.loaded) {
-            helper.playSound(resId);
+        if (soundManager != null && soundManager.loaded) {
+            soundManager.playSound(resId);
         }
     }
 
@@ -488,9 +488,9 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             EdiTools.sleepMs(150);
         }
 
-        if (helper != null) {
-            helper.release();
-            helper = null;
+        if (soundManager != null) {
+            soundManager.release();
+            soundManager = null;
         }
 
         super.onDestroy();
@@ -624,8 +624,8 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     public void onStart() {
         super.onStart();
 
-        if (helper == null) {
-            helper = new SoundManager(this);
+        if (soundManager == null) {
+            soundManager = new SoundManager(this);
         }
     }
 
