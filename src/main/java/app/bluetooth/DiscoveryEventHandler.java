@@ -214,7 +214,7 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                                 }
                             }
                             String error3 = logsig + "Please close the DX30 for 5 seconds to force reset the device,<br>then retry operation";
-                            btactivity.showStatusMessage(R.string.pairing_error);
+                            btactivity.playSound(R.string.pairing_error);
                             APP.killMessage();
                             APP.messageDialog = Dialogs.showCodedDialog(btactivity, "RESET BLUETOOTH DEVICE", error3, 0, 103);
                             return;

@@ -201,7 +201,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         }
     }
 
-    public final void showStatusMessage(int resId) {
+    public final void playSound(int resId) {
         // Plays the given raw sound only once the sound manager has finished loading; otherwise
         // does nothing.
         if (soundManager != null && soundManager.loaded) {
@@ -568,7 +568,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         // check keeps the dialog from appearing once finishWithResult() or onDestroy() has run.
         if (APP.prefs.getBoolean("bt_disc_pd_showing", false) && !finishing)
         {
-            showStatusMessage(R.raw.fanfare);
+            playSound(R.raw.fanfare);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "OPERATION ABORTED",
                     "An unexpected interruption was detected<br>" +
@@ -578,7 +578,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         else if (APP.prefs.getBoolean("bt_is_scanning", false) && !finishing)
         {
             Log.w("vmsBthDiscovery", "onResume->mScanning.showAlert");
-            showStatusMessage(R.raw.fanfare);
+            playSound(R.raw.fanfare);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "SCANNING ABORTED",
                     "An unexpected interruption was detected<br>" +
@@ -660,7 +660,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         boolean b = discoverer.bonding.get();
         if (b)
         {
-            showStatusMessage(R.raw.fanfare);
+            playSound(R.raw.fanfare);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialog(this, "OPERATION FAILED",
                     "Device could not be paired", 0, 104);
