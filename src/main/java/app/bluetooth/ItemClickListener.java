@@ -49,7 +49,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 }
 
                 BluetoothDevice btdevice = item.device;
-                discovery.updateUI2(false);
+                discovery.updateUI(false);
                 String saved = discovery.discoverer.getDeviceName();
                 boolean duplicate = false;
                 // When the saved value equals this address, the device is not saved a second time.

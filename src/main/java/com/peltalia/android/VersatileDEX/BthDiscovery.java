@@ -126,7 +126,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         // While a bond is in progress the controls stay disabled after the scan ends.
         if (!bonding) {
             Log.d("vmsBthDiscovery", "discoveryScanComplete->updateUI(1)");
-            updateUI2(true);
+            updateUI(true);
         }
     }
 
@@ -135,7 +135,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
      * again after granting.
      */
     public final void startScan() {
-        updateUI2(false);
+        updateUI(false);
         if (!accessGranted) {
             requestBluetoothPermissions();
         }
@@ -224,7 +224,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             else    // granted
             {
                 Log.d("vmsBthDiscovery", "requestBluetoothPermissions->updateUI(1)");
-                updateUI2(true);
+                updateUI(true);
             }
         }
         else                                                        // API < 31
@@ -261,7 +261,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         else startScan();
     }
 
-    public final void updateUI2(boolean enabled){
+    public final void updateUI(boolean enabled){
         Log.i("vmsBthDiscovery", "updateUI:" + enabled);
         Log.w("vmsBthDiscovery", "bBT_ENABLED:" + btEnabled + ", BT_ACCESS_GRANTED:"  + accessGranted);
 
@@ -314,7 +314,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                  break;
 
             case 104:
-                updateUI2(true);
+                updateUI(true);
                 break;
 
             case 105:
@@ -402,7 +402,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         adapter = EdiTools.getBluetoothAdapter(this);
         // Without an adapter the activity ends with result 80. Everything after this, including
-        // the views used by updateUI2(), stays unset.
+        // the views used by updateUI(), stays unset.
         if (adapter == null) {
             Log.e("vmsBthDiscovery", getString(R.string.str_bthdialog_unsupported));
             resultCode = 80;
@@ -531,7 +531,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                     Log.d("vmsBthDiscovery", "REQUEST_PERMISSION_BLUETOOTH_LEGACY.PERMISSION_GRANTED");
                     accessGranted = true;
                     scanPermission = true;
-                    updateUI2(true);
+                    updateUI(true);
                 } else {
                     Log.e("vmsBthDiscovery", "REQUEST_PERMISSION_BLUETOOTH_LEGACY.failed");
                     resultCode = 84;
@@ -545,7 +545,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                     Log.d("vmsBthDiscovery", "REQUEST_PERMISSION_BLUETOOTH_12.PERMISSION_GRANTED");
                     accessGranted = true;
                     scanPermission = true;
-                    updateUI2(true);
+                    updateUI(true);
                 } else {
                     // On API 31+ a denial only logs; the activity stays open with the scan button
                     // disabled.
@@ -609,7 +609,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             // Showing the permission prompt itself pauses and resumes this activity.
             if(!permissionRequesting && !scanning) {
                 Log.d("vmsBthDiscovery", "onResume.!bRequestingPermission&&!mScanning->updateUI(1)");
-                updateUI2(true);
+                updateUI(true);
 
                 // For comms mode 5, discovery starts without a tap, at most once per instance.
                 if (commsMode == 5 && !autoStarted) {
