@@ -202,13 +202,13 @@ public final class TaskRunnable implements Runnable
                       .putString("dx30_battery_level", settings.batteryPercent + "")
                       .apply();
               settings.updateInfoViews(true);
-              settings.updateUI3(true);
+              settings.updateUI(true);
             }
             else
             {
               Log.e("vmsDX30Settings", "readDX30Info.getDX30Settings.err:" + arg);
               settings.updateInfoViews(false);
-              settings.updateUI3(false);
+              settings.updateUI(false);
 
               if (errors != null && errors.length() > 0)
                 errors = "Errors were detected while accessing the DX30<br><br>" + errors;
@@ -220,7 +220,7 @@ public final class TaskRunnable implements Runnable
               APP.messageDialog = Dialogs.showCodedDialog(settings, settings.btName +
                       " - ERROR DETECTED", errors, 0, 103);
             }
-            settings.updateUI3(arg == 0);
+            settings.updateUI(arg == 0);
             break;
           default:
             Log.w("vmsDX30Settings", "handleOnEventListener.default:" + code);

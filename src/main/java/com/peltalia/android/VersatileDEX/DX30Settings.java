@@ -264,7 +264,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
                 }
             }
             setStatus(dlgtitle);
-            updateUI3(false);
+            updateUI(false);
             setConnectEnabled(false);
             playSound(2131689472);
             APP.killMessage();
@@ -299,7 +299,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     public final void readDx30Info()
     {
         Log.d("vmsDX30Settings", "readDX30Info");
-        updateUI3(false);
+        updateUI(false);
         long softToken = APP.prefs.getLong("btsock_connected", 0L);
         EdiTools.sleepMs(500);
         Log.d("vmsDX30Settings", "readDX30Info.begin");
@@ -382,7 +382,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         pwrDownIcon.setBackgroundColor(color);
     }
 
-    public final void updateUI3(boolean enabled)
+    public final void updateUI(boolean enabled)
     {
         Log.d("vmsDX30Settings", "updateUI(" + enabled + ")");
         uiEnabled = (!enabled);
@@ -492,7 +492,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         connectButton.setEnabled(false);
         pwrDownButtonText = ((TextView)findViewById(2131296570));
         pwrDownIcon = ((ImageView)findViewById(2131296571));
-        updateUI3(false);
+        updateUI(false);
         btName = APP.prefs.getString("BT_NAME", "");
         btEnabledAtStart = APP.deviceStore.isEnabled();
         locationGranted = EdiTools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION");
