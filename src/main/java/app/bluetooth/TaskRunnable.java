@@ -167,7 +167,7 @@ public final class TaskRunnable implements Runnable
             settings.dx30Serial = (String) extra;
             break;
           case 205:
-            settings.dx30Model = (String) extra;
+            settings.dx30Firmware = (String) extra;
             break;
           case 206:
             settings.batteryPercent = arg;
@@ -189,7 +189,7 @@ public final class TaskRunnable implements Runnable
             settings.readingDx30 = false;
             String errors = (String) extra;
             settings.actionBar.setDisplayHomeAsUpEnabled(true);
-            // arg 0 means the read succeeded. Only then are serial, model and battery saved, so
+            // arg 0 means the read succeeded. Only then are serial, firmware and battery saved, so
             // 204–206 must arrive before 201.
             if (arg == 0)
             {
@@ -198,7 +198,7 @@ public final class TaskRunnable implements Runnable
               Log.d("vmsDX30Settings", "saveDX30Values");
               APP.prefs.edit()
                       .putString("dx30_sn", settings.dx30Serial)
-                      .putString("dx30_fw", settings.dx30Model)
+                      .putString("dx30_fw", settings.dx30Firmware)
                       .putString("dx30_battery_level", settings.batteryPercent + "")
                       .apply();
               settings.updateInfoViews(true);

@@ -48,7 +48,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     public ReadSettingsTask readTask;
     public Dx30Protocol btSettings = null;
     public String btName = "";
-    public String dx30Model = "";
+    public String dx30Firmware = "";
     public String dx30Serial = "";
     public int exitCode = 96;
     public int pwrDownIndex = NO_ERROR;
@@ -353,7 +353,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         {
             batteryText.setText(getString(2131755051, batteryPercent));
             batteryView.setPercent(batteryPercent);
-            serialText.setText(dx30Model);
+            serialText.setText(dx30Firmware);
             modelText.setText(dx30Serial);
             pwrDownSwitch.setChecked(pwrDownEnabled);
             autoConnectSwitch.setChecked(autoConnect);
