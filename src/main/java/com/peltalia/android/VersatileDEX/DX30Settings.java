@@ -67,7 +67,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
 
     public TextView statusText;
     public TextView batteryText;
-    public TextView serialText;
+    public TextView firmwareText;
     public TextView modelText;
     public Battery batteryView;
     public SwitchCompat pwrDownSwitch;
@@ -353,7 +353,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         {
             batteryText.setText(getString(2131755051, batteryPercent));
             batteryView.setPercent(batteryPercent);
-            serialText.setText(dx30Firmware);
+            firmwareText.setText(dx30Firmware);
             modelText.setText(dx30Serial);
             pwrDownSwitch.setChecked(pwrDownEnabled);
             autoConnectSwitch.setChecked(autoConnect);
@@ -479,7 +479,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         }
         statusText = ((TextView)findViewById(2131296259));
         batteryText = ((TextView)findViewById(2131296257));
-        serialText = ((TextView)findViewById(2131296265));
+        firmwareText = ((TextView)findViewById(2131296265));
         modelText = ((TextView)findViewById(2131296262));
         batteryView = ((Battery)findViewById(2131296342));
         pwrDownSwitch = ((SwitchCompat)findViewById(2131296650));
