@@ -68,7 +68,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     public TextView statusText;
     public TextView batteryText;
     public TextView firmwareText;
-    public TextView modelText;
+    public TextView serialText;
     public Battery batteryView;
     public SwitchCompat pwrDownSwitch;
     public SwitchCompat autoConnectSwitch;
@@ -344,7 +344,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     }
 
     /**
-     * When disabled, battery and power-down show "?" and both switches are unchecked. The model
+     * When disabled, battery and power-down show "?" and both switches are unchecked. The firmware
      * and serial texts keep whatever they last showed.
      */
     public final void updateInfoViews(boolean uiEnabled)
@@ -354,7 +354,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             batteryText.setText(getString(2131755051, batteryPercent));
             batteryView.setPercent(batteryPercent);
             firmwareText.setText(dx30Firmware);
-            modelText.setText(dx30Serial);
+            serialText.setText(dx30Serial);
             pwrDownSwitch.setChecked(pwrDownEnabled);
             autoConnectSwitch.setChecked(autoConnect);
             int color = ContextCompat.getColor(this, 2131099779);
@@ -480,7 +480,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         statusText = ((TextView)findViewById(2131296259));
         batteryText = ((TextView)findViewById(2131296257));
         firmwareText = ((TextView)findViewById(2131296265));
-        modelText = ((TextView)findViewById(2131296262));
+        serialText = ((TextView)findViewById(2131296262));
         batteryView = ((Battery)findViewById(2131296342));
         pwrDownSwitch = ((SwitchCompat)findViewById(2131296650));
         pwrDownSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, NO_ERROR));
