@@ -51,8 +51,8 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     public String dx30Firmware = "";
     public String dx30Serial = "";
     public int exitCode = 96;
-    public int pwrDownIndex = NO_ERROR;
-    public int batteryPercent = NO_ERROR;
+    public int pwrDownIndex = 0;
+    public int batteryPercent = 0;
     public boolean finishing = false;
     public boolean autoConnect = false;
     public boolean pwrDownEnabled = false;
@@ -363,7 +363,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         } else
         {
             batteryText.setText("?");
-            batteryView.setPercent(NO_ERROR);
+            batteryView.setPercent(0);
             pwrDownSwitch.setChecked(false);
             autoConnectSwitch.setChecked(false);
             int color = ContextCompat.getColor(this, 2131099777);
@@ -459,7 +459,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             Log.e("vmsDX30Settings", "onCreate.abort");
             finish();
         }
-        getIntent().getIntExtra("comms_mode", NO_ERROR);
+        getIntent().getIntExtra("comms_mode", 0);
         setTheme(2131820970);
         setContentView(2131492914);
         actionBar = getSupportActionBar();
@@ -483,7 +483,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         serialText = ((TextView)findViewById(2131296262));
         batteryView = ((Battery)findViewById(2131296342));
         pwrDownSwitch = ((SwitchCompat)findViewById(2131296650));
-        pwrDownSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, NO_ERROR));
+        pwrDownSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, 0));
         autoConnectSwitch = ((SwitchCompat)findViewById(2131296651));
         autoConnectSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, 1));
         connectButton = ((Button)findViewById(2131296579));
