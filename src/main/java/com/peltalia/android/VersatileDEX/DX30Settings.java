@@ -3,6 +3,7 @@ package com.peltalia.android.VersatileDEX;
 import app.ui.ActionDispatcher;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -442,7 +443,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             exitActivity();
         } else
         {
-            Toast.makeText(this, "please wait until task completes", 1).show();
+            Toast.makeText(this, "please wait until task completes", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -474,7 +475,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         {
             exitCode = 81;
             Log.e("vmsDX30Settings", "Bluetooth is not available");
-            Toast.makeText(this, "Bluetooth is not available", 1).show();
+            Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             exitActivity();
         }
         statusText = ((TextView)findViewById(2131296259));
@@ -542,8 +543,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     public final boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
-        // 16908332 is android.R.id.home, the action-bar up button.
-        if (itemId == 16908332)
+        if (itemId == android.R.id.home)
         {
             Log.d("vmsDX30Settings", "onOptionsItemSelected.home");
             exitActivity();
@@ -567,9 +567,9 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             case 11:
             {
                 locationRequested = false;
-                // Granted only when a first result exists and equals 0. An empty result array
+                // Granted only when a first result exists and is PERMISSION_GRANTED. An empty result array
                 // counts as a denial.
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     Log.d("vmsDX30Settings", "onRequestPermissionsResult.REQUEST_PERMISSION_FINE_LOCATION=TRUE");
                     locationGranted = true;
