@@ -312,16 +312,16 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
 
     /**
      * The setting is sent only when getState() returns 3, and a non-zero reply is kept in
-     * exitCode. The label is built from pwrDownIndex, not from index, so callers set pwrDownIndex
+     * exitCode. The label is built from pwrDownIndex, not from minutes, so callers set pwrDownIndex
      * first, as case 101 does.
      */
-    public final void setPwrDownValue(int index, boolean enabled)
+    public final void setPwrDownValue(int minutes, boolean enabled)
     {
         Log.d("vmsDX30Settings", "setPwrDownValue");
         if (APP.deviceStore.getState() == 3)
         {
-            Log.d("vmsDX30Settings", "setPwrDownValue -> setUartState:" + enabled + "," + index);
-            int result = btSettings.setUartState(enabled, index, false, true);
+            Log.d("vmsDX30Settings", "setPwrDownValue -> setUartState:" + enabled + "," + minutes);
+            int result = btSettings.setUartState(enabled, minutes, false, true);
             if (result != 0)
             {
                 exitCode = result;
