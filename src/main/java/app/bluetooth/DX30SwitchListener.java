@@ -30,7 +30,7 @@ public final class DX30SwitchListener implements CompoundButton.OnCheckedChangeL
                     // the change is only logged.
                     if(APP.deviceStore.getState()==3) {
                         Log.d("vmsDX30Settings","setAlarm -> setAlarmState:"+isChecked);
-                        Dx30Protocol protocol=settings.btSettings; boolean pwrDown=settings.pwrDownEnabled;
+                        Dx30Protocol protocol=settings.protocol; boolean pwrDown=settings.pwrDownEnabled;
                         // A negative status here skips both the write and the reset.
                         int status=protocol.setControlMode(true);
                         if(status>=0) {

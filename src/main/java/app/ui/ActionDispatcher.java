@@ -165,7 +165,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 dx30Settings.enableRequested = false;
                 ((BluetoothService) APP.deviceStore).stateListener = new DX30EventHandler(dx30Settings);
-                dx30Settings.btSettings = new Dx30Protocol();
+                dx30Settings.protocol = new Dx30Protocol();
                 dx30Settings.askBluetoothPermission();
                 return;
             }

@@ -47,7 +47,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     public SoundManager soundPoolMgr = null;
     public ProgressDialog progressDialog = null;
     public ReadSettingsTask readTask;
-    public Dx30Protocol btSettings = null;
+    public Dx30Protocol protocol = null;
     public String btName = "";
     public String dx30Firmware = "";
     public String dx30Serial = "";
@@ -321,7 +321,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         if (APP.deviceStore.getState() == 3)
         {
             Log.d("vmsDX30Settings", "setPwrDownValue -> setUartState:" + enabled + "," + minutes);
-            int result = btSettings.setUartState(enabled, minutes, false, true);
+            int result = protocol.setUartState(enabled, minutes, false, true);
             if (result != 0)
             {
                 exitCode = result;
@@ -511,7 +511,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         }
         savedListener = ((BluetoothService)APP.deviceStore).stateListener;
         ((BluetoothService)APP.deviceStore).stateListener = new DX30EventHandler(this);
-        btSettings = new Dx30Protocol();
+        protocol = new Dx30Protocol();
         Log.d("vmsDX30Settings", "onCreate.exit");
     }
 
