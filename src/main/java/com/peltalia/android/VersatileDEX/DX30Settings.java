@@ -294,17 +294,17 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     }
 
     /**
-     * The stored socket token defaults to 0 when absent. The 500 ms pause runs on the calling
+     * The stored socket connect time defaults to 0 when absent. The 500 ms pause runs on the calling
      * thread before the read task starts.
      */
     public final void readDx30Info()
     {
         Log.d("vmsDX30Settings", "readDX30Info");
         updateUI(false);
-        long softToken = APP.prefs.getLong("btsock_connected", 0L);
+        long connectedAt = APP.prefs.getLong("btsock_connected", 0L);
         EdiTools.sleepMs(500);
         Log.d("vmsDX30Settings", "readDX30Info.begin");
-        readTask = new ReadSettingsTask(this, btName, softToken);
+        readTask = new ReadSettingsTask(this, btName, connectedAt);
         readTask.listener = new DX30EventHandler(this);
         readTask.execute(null);
         Log.d("vmsDX30Settings", "readDX30Info.exit");
