@@ -74,7 +74,7 @@ public class DexCommSettings extends AppCompatActivity
     // -- reference variables -- //
     public MenuItem miBluetooth = null;
     public BluetoothAdapter bluetoothAdapter = null;
-    public SoundManager deviceComm = null;
+    public SoundManager soundManager = null;
     public NfcAdapter mNfcAdapter = null;
 
     public final ActivityResultLauncher<Intent> launcherEnableBt =
@@ -203,8 +203,8 @@ public class DexCommSettings extends AppCompatActivity
         // saved.
         setResult(96);
 
-        if(deviceComm==null)
-            deviceComm   = new SoundManager(this);
+        if(soundManager==null)
+            soundManager   = new SoundManager(this);
 
         // *** Get a Nfcadapter and if none found the Nfc is not supported on the device *** //
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
@@ -267,10 +267,10 @@ public class DexCommSettings extends AppCompatActivity
     public final void onDestroy() {
         // Stops playback and releases the SoundManager before the activity is destroyed. Clearing
         // the reference turns later sendToDevice calls into no-ops.
-        if (deviceComm != null) {
-            deviceComm.stopAll();
-            deviceComm.release();
-            deviceComm = null;
+        if (soundManager != null) {
+            soundManager.stopAll();
+            soundManager.release();
+            soundManager = null;
         }
 
         super.onDestroy();
@@ -903,8 +903,8 @@ public class DexCommSettings extends AppCompatActivity
 
     public final void sendToDevice(int iWork) {
         // Playback is skipped until the SoundManager is loaded and after onDestroy has nulled it.
-        if(deviceComm!=null && deviceComm.loaded)
-            deviceComm.playSound(iWork);
+        if(soundManager!=null && soundManager.loaded)
+            soundManager.playSound(iWork);
     }
 
     public final void handleActivityResult(int requestCode, ActivityResult result) {
