@@ -266,7 +266,7 @@ public class DexCommSettings extends AppCompatActivity
     @Override
     public final void onDestroy() {
         // Stops playback and releases the SoundManager before the activity is destroyed. Clearing
-        // the reference turns later sendToDevice calls into no-ops.
+        // the reference turns later playSound calls into no-ops.
         if (soundManager != null) {
             soundManager.stopAll();
             soundManager.release();
@@ -642,7 +642,7 @@ public class DexCommSettings extends AppCompatActivity
             enableBluetooth();
         } else {
             Log.d("vmsDexCommSettings","unpairDevice.show msg...");
-            sendToDevice(R.raw.warning);
+            playSound(R.raw.warning);
             // The settings UI stays disabled until the dialog is answered or the unpair finishes.
             runOnUiThread(new SettingsEnabler(this, false));
             APP.killMessage();
@@ -783,7 +783,7 @@ public class DexCommSettings extends AppCompatActivity
 
     private void showInvalidSelectionAlert() {
         Log.w("vmsDexCommSettings","tryExit.show-invalid-bt-selection");
-        sendToDevice(R.raw.warning);
+        playSound(R.raw.warning);
 
         APP.killMessage();
         APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "INVALID SELECTION", "No Bluetooth adapter has been bonded for the currently selected method.<br>Select Ok to continue or choose another option.", 5, 102, smartDex ? R.drawable.smartsetup_warning:R.drawable.setup_warning);
@@ -850,7 +850,7 @@ public class DexCommSettings extends AppCompatActivity
                     break;
                 }
                 Log.e("vmsDexCommSettings","REQUEST_PERMISSION_BLUETOOTH_SCAN.NOT_GRANTED");
-                sendToDevice(R.raw.error);
+                playSound(R.raw.error);
                 Toast.makeText(this, "Required permission was denied! You must now goto Settings | Apps | VersatileDEX | Permissions, and Allow the permission.", Toast.LENGTH_LONG).show();
                 break;
             case 204: // bluetooth connect
@@ -865,7 +865,7 @@ public class DexCommSettings extends AppCompatActivity
                     break;
                 }
                 Log.e("vmsDexCommSettings","REQUEST_PERMISSION_BLUETOOTH_CONNECT.NOT_GRANTED");
-                sendToDevice(R.raw.error);
+                playSound(R.raw.error);
                 Toast.makeText(this, "Required permission was denied! You must now goto Settings | Apps | VersatileDEX | Permissions, and Allow the permission.", Toast.LENGTH_LONG).show();
                 break;
 
@@ -901,10 +901,10 @@ public class DexCommSettings extends AppCompatActivity
         }
     }
 
-    public final void sendToDevice(int iWork) {
+    public final void playSound(int soundResId) {
         // Playback is skipped until the SoundManager is loaded and after onDestroy has nulled it.
         if(soundManager!=null && soundManager.loaded)
-            soundManager.playSound(iWork);
+            soundManager.playSound(soundResId);
     }
 
     public final void handleActivityResult(int requestCode, ActivityResult result) {
