@@ -16,7 +16,7 @@ public final class SettingsEnabler implements Runnable {
         DexCommSettings settings = this.settings;
         boolean enabled = this.enabled;
         settings.uiEnabled = enabled;
-        settings.rbRFID.setEnabled(enabled);
+        settings.rbUSB.setEnabled(enabled);
         settings.rbMule.setEnabled(enabled);
         settings.rbBT.setEnabled(enabled);
         settings.rbBTLE.setEnabled(enabled);

@@ -52,7 +52,7 @@ public class DexCommSettings extends AppCompatActivity
     public static final int DEFAULT_MODE_NONE = 0;
 
     // -- layout variables -- //
-    public RadioButton rbRFID, rbMule, rbBT, rbBTLE;
+    public RadioButton rbUSB, rbMule, rbBT, rbBTLE;
     public Button conButton;
     public TextView infoBT, infoBTLE;
     public TextView txtBTName, txtBTAddress, txtBTLEName, txtBTLEAddress;
@@ -166,7 +166,7 @@ public class DexCommSettings extends AppCompatActivity
         //    group: USB
         LinearLayout usbLayout = (LinearLayout) findViewById(R.id.linearLayout_btnUSBSetup);
         usbLayout.setVisibility(needUSBport ? View.VISIBLE : View.GONE);
-        rbRFID = (RadioButton) findViewById(R.id.radioBtnUSBSetup);
+        rbUSB = (RadioButton) findViewById(R.id.radioBtnUSBSetup);
         findViewById(R.id.radioBtnGroupMule).setVisibility(bIsCN51||bIsFz1?View.VISIBLE:View.GONE);
         rbMule = (RadioButton) findViewById(R.id.radioBtnICUSetup);
         rbMule.setVisibility(bIsCN51||bIsFz1?View.VISIBLE:View.GONE);
@@ -478,8 +478,8 @@ public class DexCommSettings extends AppCompatActivity
 
     public final void updateRadioButtons() {
 
-        // rbRFID is the USB button and is checked for mode 0. Modes 1 and 2 share rbMule.
-        rbRFID.setChecked(commsMode==0);
+        // rbUSB is checked for mode 0. Modes 1 and 2 share rbMule.
+        rbUSB.setChecked(commsMode==0);
         rbMule.setChecked((commsMode==2 || commsMode==1));
         rbBT.setChecked(commsMode==3);
         rbBTLE.setChecked(commsMode==4);
