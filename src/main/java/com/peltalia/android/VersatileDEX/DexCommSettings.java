@@ -56,7 +56,7 @@ public class DexCommSettings extends AppCompatActivity
     public Button conButton;
     public TextView infoBT, infoBTLE;
     public TextView txtBTName, txtBTAddress, txtBTLEName, txtBTLEAddress;
-    public LinearLayout infoBTLayout, infoBTAddrLayout, infoAddrSmartDex, infoDx30Firmware;
+    public LinearLayout infoBTLayout, infoBTAddrLayout, infoDx30Sn, infoDx30Firmware;
     public TextView txtDx30Sn, txtDx30Fw;
     public Handler handler;
 
@@ -182,7 +182,7 @@ public class DexCommSettings extends AppCompatActivity
         infoBT = (TextView) findViewById(R.id.text_BT_hint);
         infoBTLayout = (LinearLayout) findViewById(R.id.linearLayout_BT_Name);
         infoBTAddrLayout = (LinearLayout) findViewById(R.id.linearLayout_BT_Addr);
-        infoAddrSmartDex = (LinearLayout) findViewById(R.id.linearLayout_Dx30Sn);
+        infoDx30Sn = (LinearLayout) findViewById(R.id.linearLayout_Dx30Sn);
         infoDx30Firmware = (LinearLayout) findViewById(R.id.linearLayout_Dx30Firmware);
         //    group: BLUETOOTH LE
         LinearLayout btlayoutle = (LinearLayout) findViewById(R.id.linearLayout_btnBTLESetup);
@@ -551,7 +551,7 @@ public class DexCommSettings extends AppCompatActivity
         infoBTAddrLayout.setVisibility(txtBTAddress.length()>0 ? View.VISIBLE:View.GONE);
         // The DX30 serial number and firmware rows appear only for a DX3 device whose value is not
         // empty.
-        infoAddrSmartDex.setVisibility(bIsDX30 && !(snum.isEmpty()) ? View.VISIBLE:View.GONE);
+        infoDx30Sn.setVisibility(bIsDX30 && !(snum.isEmpty()) ? View.VISIBLE:View.GONE);
         infoDx30Firmware.setVisibility(bIsDX30 && !(red.isEmpty()) ? View.VISIBLE:View.GONE);
 
         findViewById(R.id.linearLayout_BTLE_Name).setVisibility(txtBTLEName.length()>0 ? View.VISIBLE:View.GONE);
