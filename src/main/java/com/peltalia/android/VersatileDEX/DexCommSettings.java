@@ -64,7 +64,7 @@ public class DexCommSettings extends AppCompatActivity
     // comms modes: 0 = USB, 1 = RFID, 2 = mule, 3 = bluetooth, 4 = BTLE, 5 = ICU
     public int commsMode = 0;
     public int savedMode = 0;
-    public int bitFlags = 0;
+    public int readyFlags = 0;
     public int pendingResult = 0, pendingRequest = 0;
     public boolean uiEnabled = true, smartDex = false, busy = false, commsLoaded = false;
     public boolean validBT = false;
@@ -372,8 +372,8 @@ public class DexCommSettings extends AppCompatActivity
 
     // loads the saved mode once both the menu (1) and the enabled callback (2) are ready
     public final void addReadyFlag(int flag) {
-        bitFlags |= flag;
-        if (bitFlags == 3 && !commsLoaded) {
+        readyFlags |= flag;
+        if (readyFlags == 3 && !commsLoaded) {
             commsLoaded = true;
             commsMode = APP.prefs.getInt("comms_mode", 0);
             updateRadioButtons();
