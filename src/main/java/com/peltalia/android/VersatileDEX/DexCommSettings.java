@@ -488,7 +488,7 @@ public class DexCommSettings extends AppCompatActivity
     }
 
     public final void updateControls() {
-        String name, bda, snum = "", red;
+        String name, bda, snum = "", firmware;
         boolean valid;
 
         bda = APP.prefs.getString("BT_BDA","");
@@ -538,21 +538,21 @@ public class DexCommSettings extends AppCompatActivity
 
         if (bIsDX30) {
             snum = APP.prefs.getString("dx30_sn","");
-            red  = APP.prefs.getString("dx30_fw","");
-            Log.d("vmsDexCommSettings", "updateControls.sn:"+snum+", fw:"+red);
+            firmware = APP.prefs.getString("dx30_fw","");
+            Log.d("vmsDexCommSettings", "updateControls.sn:"+snum+", fw:"+firmware);
         } else {
-            red = "";
+            firmware = "";
         }
 
         txtDx30Sn.setText(snum);
-        txtDx30Fw.setText(red);
+        txtDx30Fw.setText(firmware);
 
         infoBTLayout.setVisibility(txtBTName.length()>0 ? View.VISIBLE:View.GONE);
         infoBTAddrLayout.setVisibility(txtBTAddress.length()>0 ? View.VISIBLE:View.GONE);
         // The DX30 serial number and firmware rows appear only for a DX3 device whose value is not
         // empty.
         infoDx30Sn.setVisibility(bIsDX30 && !(snum.isEmpty()) ? View.VISIBLE:View.GONE);
-        infoDx30Firmware.setVisibility(bIsDX30 && !(red.isEmpty()) ? View.VISIBLE:View.GONE);
+        infoDx30Firmware.setVisibility(bIsDX30 && !(firmware.isEmpty()) ? View.VISIBLE:View.GONE);
 
         findViewById(R.id.linearLayout_BTLE_Name).setVisibility(txtBTLEName.length()>0 ? View.VISIBLE:View.GONE);
         findViewById(R.id.linearLayout_BTLE_Addr).setVisibility(txtBTLEAddress.length()>0 ? View.VISIBLE:View.GONE);
