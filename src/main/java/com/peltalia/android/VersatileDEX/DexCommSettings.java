@@ -135,7 +135,7 @@ public class DexCommSettings extends AppCompatActivity
         else
             AppLog.putBoolean(APP.prefs, "BLE_UNPAIRED", false);
 
-        boolean needUSBport = getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
+        boolean hasUsbHost = getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
         boolean bluetoothLEAvailable = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         bluetoothAdapter = EdiTools.getBluetoothAdapter(this);
         if (bluetoothAdapter != null) {
@@ -165,7 +165,7 @@ public class DexCommSettings extends AppCompatActivity
         // -- set allowed setups -- //
         //    group: USB
         LinearLayout usbLayout = (LinearLayout) findViewById(R.id.linearLayout_btnUSBSetup);
-        usbLayout.setVisibility(needUSBport ? View.VISIBLE : View.GONE);
+        usbLayout.setVisibility(hasUsbHost ? View.VISIBLE : View.GONE);
         rbUSB = (RadioButton) findViewById(R.id.radioBtnUSBSetup);
         findViewById(R.id.radioBtnGroupMule).setVisibility(bIsCN51||bIsFz1?View.VISIBLE:View.GONE);
         rbMule = (RadioButton) findViewById(R.id.radioBtnICUSetup);
