@@ -150,13 +150,13 @@ public class DexCommSettings extends AppCompatActivity
             // BLE is not offered in smartDex mode, even when the hardware supports it.
             bluetoothLEAvailable = false;
         }
-        String oem = Build.MODEL;
+        String model = Build.MODEL;
         // The mule option appears only on CN51 models, or on FZ-X1 models whose board is FZ-X1VUC.
-        if (oem.contains("CN51")) {
+        if (model.contains("CN51")) {
             bIsCN51 = true;
-        } else if (oem.contains("FZ-X1")) {
-            String oem2 = Build.BOARD;
-            if (oem2.contains("FZ-X1VUC"))
+        } else if (model.contains("FZ-X1")) {
+            String board = Build.BOARD;
+            if (board.contains("FZ-X1VUC"))
                 bIsFz1 = true;
             else
                 Log.w("vmsDexCommSettings", "onCreate.FZ-X1.INVALID_BOARD_TYPE");
