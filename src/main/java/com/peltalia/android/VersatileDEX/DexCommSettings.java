@@ -908,19 +908,19 @@ public class DexCommSettings extends AppCompatActivity
     }
 
     public final void handleActivityResult(int requestCode, ActivityResult result) {
-        int enb_result;
+        int resultCode;
 
         Log.i("vmsDexCommSettings", "handleActivityResult");
 
         // Results are not acted on here. The request code is parked in pendingResult and onResume
         // does the work. Code 12 has no case in onResume.
-        enb_result = result.getResultCode();
+        resultCode = result.getResultCode();
 
         switch (requestCode) {
             case 10: // enable bluetooth
                 // -1 is Activity.RESULT_OK. A denial is only logged; onResume then checks the
                 // adapter state itself.
-                if (enb_result != -1) {
+                if (resultCode != -1) {
                     Log.w("vmsDexCommSettings","REQUEST_ENABLE_BT.DENIED");
                 }
                 pendingResult = 10;
@@ -929,7 +929,7 @@ public class DexCommSettings extends AppCompatActivity
                 break;
             case 11: // get bluetooth device
                 Log.d("vmsDexCommSettings", "handleActivityResult.REQUEST_GET_BT_DEVICE");
-                switch (enb_result) {
+                switch (resultCode) {
                     // A device was picked. The activity exits at once with 77, which saves
                     // commsMode; the pendingResult set just before is only seen if onResume still
                     // runs.
@@ -964,16 +964,16 @@ public class DexCommSettings extends AppCompatActivity
                     case 82:
                     case 83:
                     case 99:
-                        Log.w("vmsDexCommSettings", "REQUEST_GET_BT_DEVICE.exit_code:"+enb_result);
+                        Log.w("vmsDexCommSettings", "REQUEST_GET_BT_DEVICE.exit_code:"+resultCode);
                         break;
                     default:
-                        AppLog.logValue("REQUEST_GET_BT_DEVICE.default:", enb_result, "vmsDexCommSettings");
+                        AppLog.logValue("REQUEST_GET_BT_DEVICE.default:", resultCode, "vmsDexCommSettings");
                         break;
                 }
                 break;
             case 12: // DX30 settings
                 Log.d("vmsDexCommSettings", "REQUEST_DX30_SETTINGS");
-                switch (enb_result) {
+                switch (resultCode) {
                     case 77:
                         Log.d("vmsDexCommSettings", "REQUEST_DX30_SETTINGS.OK");
                         pendingResult = 12;
@@ -988,7 +988,7 @@ public class DexCommSettings extends AppCompatActivity
                 break;
             case 13: // eleash settings
                 Log.d("vmsDexCommSettings", "REQUEST_ELEASH_SETTINGS");
-                if (enb_result == 77) {
+                if (resultCode == 77) {
                     pendingResult = 13;
                 }
                 break;
