@@ -918,9 +918,8 @@ public class DexCommSettings extends AppCompatActivity
 
         switch (requestCode) {
             case 10: // enable bluetooth
-                // -1 is Activity.RESULT_OK. A denial is only logged; onResume then checks the
-                // adapter state itself.
-                if (resultCode != -1) {
+                // A denial is only logged; onResume then checks the adapter state itself.
+                if (resultCode != RESULT_OK) {
                     Log.w("vmsDexCommSettings","REQUEST_ENABLE_BT.DENIED");
                 }
                 pendingResult = 10;
