@@ -41,7 +41,7 @@ import app.bluetooth.SoundManager;
  */
 public class BthTapToPair extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
     public TextView messageView = null;
-    public NfcAdapter mAdapter = null;
+    public NfcAdapter nfcAdapter = null;
     public PendingIntent mPendingIntent = null;
     public Button actionButton = null;
     public BluetoothService bthService = null;
@@ -224,7 +224,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         PackageManager pm = this.getPackageManager();
         boolean hasNfc = pm.hasSystemFeature(PackageManager.FEATURE_NFC);
         if (hasNfc) {
-            mAdapter = NfcAdapter.getDefaultAdapter(this);
+            nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         }
 
         setContentView(R.layout.bth_tap_to_pair);
@@ -273,7 +273,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         }
 
         // The dialog uses callId 102, so its answer reaches deliverResult and finishes with 80.
-        if (mAdapter == null) {
+        if (nfcAdapter == null) {
             String s = getString(R.string.NO_NFC);
             Log.e("vmsBthTapToPair", s);
             Toast.makeText(this, R.string.NO_NFC, Toast.LENGTH_SHORT).show();
@@ -347,8 +347,8 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
             bthService.connect();
         }
         // Foreground dispatch must be disabled in onPause, matching the enable call in onResume.
-        if (mAdapter != null) {
-            mAdapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
         }
     }
 
@@ -362,10 +362,10 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         if (bthService != null) {
             bthService.open();
         }
-        if (mAdapter != null) {
+        if (nfcAdapter != null) {
             // Foreground dispatch is only allowed while the activity is resumed, so it is enabled
             // here.
-            mAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
+            nfcAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
         }
 
         if (!entryEnabled) {
