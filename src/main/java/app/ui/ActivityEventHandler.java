@@ -41,7 +41,7 @@ public final class ActivityEventHandler
             Log.w("vmsBthTapToPair", "onServiceEvent.ACTIVITY_PAUSED.ignore");
             return;
         }
-        if (activity.finish) return;
+        if (activity.finishing) return;
         switch (event) {
             case 9:
                 activity.resultCode = 81;

@@ -54,7 +54,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public int commsMode = 0;
     public boolean smartDex = false;
     public boolean stepStarted = false;
-    public boolean finish = false;
+    public boolean finishing = false;
     public boolean isTc5x = false;
     public boolean pairingInProgress = false;
     public boolean entryEnabled;
@@ -285,7 +285,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
 
     @Override public final void onDestroy () {
         // Set here so that a handleBondFailed arriving late does nothing.
-        finish = true;
+        finishing = true;
         if (soundManager != null) {
             soundManager.stopAll();
             soundManager.release();
@@ -435,7 +435,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public final void finishWithResult () {
         // From this point handleBondFailed does nothing. Clearing pairingInProgress stops any
         // later failure dialog.
-        finish = true;
+        finishing = true;
         pairingInProgress = false;
         int result = resultCode;
         setResult((result == 0) ? 77 : result);
@@ -445,7 +445,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public boolean created = false;
 
     public final void handleBondFailed () {
-        if (finish) {
+        if (finishing) {
             return;
         }
         resultCode = 90;
