@@ -66,7 +66,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public SoundManager soundManager = null;
     public TextView titleView = null;
     public ImageView iconView = null;
-    public final ActivityResultLauncher<Intent> stepTwoLauncher =
+    public final ActivityResultLauncher<Intent> enableBtLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActionDispatcher(25, this));
 
     /**
@@ -375,7 +375,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
                 if (!mBthAdapter.isEnabled()) {
                     enableFlag = true;
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    stepTwoLauncher.launch(enableIntent);
+                    enableBtLauncher.launch(enableIntent);
                 } else {
                     if (!EdiTools.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         askBluetoothPermission();
