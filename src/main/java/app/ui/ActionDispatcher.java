@@ -137,11 +137,11 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
         case 25:
             int result3 = ((ActivityResult) result).getResultCode();
             BthTapToPair btTapper = (BthTapToPair) target;
-            btTapper.enableFlag = false;
+            btTapper.enableRequested = false;
             if (result3 == Activity.RESULT_OK) {
                 btTapper.entryEnabled = true;
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
-                btTapper.enableFlag = false;
+                btTapper.enableRequested = false;
                 if (btTapper.entryEnabled) {
                     btTapper.bthService = new BluetoothService(btTapper, btTapper.commsMode);
                     btTapper.bthService.stateListener = new ActivityEventHandler(btTapper);
@@ -152,7 +152,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
             Log.e("vmsBthTapToPair", "onActivityResult.REQUEST_ENABLE_BT.FAILED");
             btTapper.entryEnabled = false;
             AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
-            btTapper.enableFlag = false;
+            btTapper.enableRequested = false;
             btTapper.resultCode = 80;
             btTapper.finishWithResult();
         break;

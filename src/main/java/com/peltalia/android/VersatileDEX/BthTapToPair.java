@@ -352,7 +352,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         }
     }
 
-    public boolean enableFlag = false;
+    public boolean enableRequested = false;
     public boolean locationRequested = false;
     public boolean hasLocation = false;
 
@@ -369,11 +369,11 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         }
 
         if (!entryEnabled) {
-            // enableFlag makes sure the enable request is launched only once, even though onResume
+            // enableRequested makes sure the enable request is launched only once, even though onResume
             // runs again when that request returns.
-            if (!enableFlag) {
+            if (!enableRequested) {
                 if (!mBthAdapter.isEnabled()) {
-                    enableFlag = true;
+                    enableRequested = true;
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     enableBtLauncher.launch(enableIntent);
                 } else {
