@@ -139,10 +139,10 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
             BthTapToPair btTapper = (BthTapToPair) target;
             btTapper.enableRequested = false;
             if (result3 == Activity.RESULT_OK) {
-                btTapper.entryEnabled = true;
+                btTapper.bluetoothEnabled = true;
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 btTapper.enableRequested = false;
-                if (btTapper.entryEnabled) {
+                if (btTapper.bluetoothEnabled) {
                     btTapper.bthService = new BluetoothService(btTapper, btTapper.commsMode);
                     btTapper.bthService.stateListener = new ActivityEventHandler(btTapper);
                 }
@@ -150,7 +150,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                 return;
             }
             Log.e("vmsBthTapToPair", "onActivityResult.REQUEST_ENABLE_BT.FAILED");
-            btTapper.entryEnabled = false;
+            btTapper.bluetoothEnabled = false;
             AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
             btTapper.enableRequested = false;
             btTapper.resultCode = 80;

@@ -57,7 +57,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public boolean finishing = false;
     public boolean isTc5x = false;
     public boolean pairingInProgress = false;
-    public boolean entryEnabled;
+    public boolean bluetoothEnabled;
     public boolean paused = true;
 
     public static final int REQUEST_PERMISSION_FINE_LOCATION = 11;
@@ -262,12 +262,12 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         hasLocation = EdiTools.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Records whether Bluetooth was already on at entry. The service is only created in that
         // case. Otherwise onResume asks the user to enable it.
-        entryEnabled = mBthAdapter.isEnabled();
+        bluetoothEnabled = mBthAdapter.isEnabled();
         if (soundManager == null) {
             soundManager = new SoundManager(this);
         }
 
-        if (entryEnabled) {
+        if (bluetoothEnabled) {
             bthService = new BluetoothService(this, commsMode);
             bthService.stateListener = new ActivityEventHandler(this);
         }
@@ -368,7 +368,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
             nfcAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
         }
 
-        if (!entryEnabled) {
+        if (!bluetoothEnabled) {
             // enableRequested makes sure the enable request is launched only once, even though onResume
             // runs again when that request returns.
             if (!enableRequested) {
