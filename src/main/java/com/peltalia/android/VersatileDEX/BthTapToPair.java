@@ -234,8 +234,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.activity_actionbar);
             TextView mTitle = (TextView) findViewById(R.id.action_title);
-            String title = getString(2131755099);
-            mTitle.setText(title);
+            mTitle.setText(getString(2131755099));
 
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -437,8 +436,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         // later failure dialog.
         finishing = true;
         pairingInProgress = false;
-        int result = resultCode;
-        setResult((result == 0) ? 77 : result);
+        setResult((resultCode == 0) ? 77 : resultCode);
         finish();
     }
 
@@ -451,9 +449,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         resultCode = 90;
         String text = getString(2131755134);
         runOnUiThread(() -> showMessage(text));
-        String name = getString(R.string.PAIRING_FAILED);
-        String ss = name;
-        ss = ss + getString(R.string.PLEASE_TRY_AGAIN);
+        String ss = getString(R.string.PAIRING_FAILED) + getString(R.string.PLEASE_TRY_AGAIN);
         // The sound and dialog appear only during a tap-started attempt. The dialog uses callId
         // 100, which returns to the first step.
         if (pairingInProgress) {
