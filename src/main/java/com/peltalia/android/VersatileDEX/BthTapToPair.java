@@ -449,7 +449,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         resultCode = 90;
         String text = getString(2131755134);
         runOnUiThread(() -> showMessage(text));
-        String ss = getString(R.string.PAIRING_FAILED) + getString(R.string.PLEASE_TRY_AGAIN);
+        String message = getString(R.string.PAIRING_FAILED) + getString(R.string.PLEASE_TRY_AGAIN);
         // The sound and dialog appear only during a tap-started attempt. The dialog uses callId
         // 100, which returns to the first step.
         if (pairingInProgress) {
@@ -457,7 +457,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
                 soundManager.playSound(R.raw.bad_tap);
             }
             APP.killMessage();
-            APP.messageDialog = Dialogs.showCodedDialog(this, "PAIRING FAILED", ss, 0, 100);
+            APP.messageDialog = Dialogs.showCodedDialog(this, "PAIRING FAILED", message, 0, 100);
         }
     }
 }
