@@ -233,8 +233,8 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.activity_actionbar);
-            TextView mTitle = (TextView) findViewById(R.id.action_title);
-            mTitle.setText(getString(2131755099));
+            TextView actionTitle = (TextView) findViewById(R.id.action_title);
+            actionTitle.setText(getString(2131755099));
 
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
