@@ -132,8 +132,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                     Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY:<hidden>");
                     try {
                         Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY.setPin");
-                        byte[] bytes = result.getBytes(StandardCharsets.UTF_8);
-                        bluetoothDevice.setPin(bytes);
+                        bluetoothDevice.setPin(result.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthScanToPair");
                     }
@@ -574,8 +573,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         hideProgressDlg();
         // A result of 0 is never returned to the caller: it is reported as 77, so an exit right
         // after a granted permission (resultCode 0) gives 77.
-        int rcode = this.resultCode == 0 ? 77 : this.resultCode;
-        setResult(rcode);
+        setResult(this.resultCode == 0 ? 77 : this.resultCode);
         Log.d("vmsBthScanToPair", "exitActivity.exit");
         finish();
     }
@@ -700,8 +698,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( !destroyed) {
             hideProgressDlg();
             resultCode = 90;
-            String detail = getString( 2131755137 );
-            detailText.setText(detail);
+            detailText.setText(getString( 2131755137 ));
             String msg;
             msg = getString(2131755059) +
                     getString(2131755061);
