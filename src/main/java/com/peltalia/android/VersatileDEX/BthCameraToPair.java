@@ -773,10 +773,10 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void logError(String comments) {
+	public final void logError(String scanData) {
 		Log.d(TAG, "scanDataReady");
 		// Scanned barcode text is delivered through this callback.
-		processScannedData(comments);
+		processScannedData(scanData);
 	}
 
 	@Override

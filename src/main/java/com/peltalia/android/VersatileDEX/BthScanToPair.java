@@ -191,9 +191,9 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void logError(String message) {
+    public final void logError(String scanData) {
         Log.d("vmsBthScanToPair", "scanDataReady");
-        runOnUiThread(() -> pairScanned(message));
+        runOnUiThread(() -> pairScanned(scanData));
     }
 
     @Override
