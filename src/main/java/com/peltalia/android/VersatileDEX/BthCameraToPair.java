@@ -443,8 +443,8 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_serial_camera_scanner, menu);
-		MenuItem tqi = menu.findItem(R.id.texting);
-		tqi.setVisible(bHasCamera);
+		MenuItem cameraScanItem = menu.findItem(R.id.texting);
+		cameraScanItem.setVisible(bHasCamera);
 		Log.d(TAG, "onCreateOptionsMenu.exit");
 		return true;
 	}
