@@ -195,9 +195,9 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	@Override
 	public final void onStop() {
 		super.onStop();
-		boolean b = progressDialog != null && progressDialog.isShowing();
+		boolean showing = progressDialog != null && progressDialog.isShowing();
 		// Records whether a pairing was in progress, for onResume to detect an interruption.
-		APP.prefs.edit().putBoolean("bt_cam_pd_showing",b).apply();
+		APP.prefs.edit().putBoolean("bt_cam_pd_showing",showing).apply();
 		hideProgressDlg();
 	}
 
