@@ -333,8 +333,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		// fields are separated by ';', the BDA field holds the address bytes in reverse order
 		if(commsMode == 4) {
 			if(data.contains("DEV$DEX")) {
-				String parseJson=data.replace("//","");
-				String[] dataSplit=parseJson.split(";");
+				String[] dataSplit=data.replace("//","").split(";");
 				for(String item : dataSplit) {
 					Log.d(TAG, "processScannedData.split:" + item);
 					if (item.startsWith("BDA")) {
