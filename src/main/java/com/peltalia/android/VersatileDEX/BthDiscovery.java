@@ -322,8 +322,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                 // UTF-8 bytes, e.g. "1234" becomes 4 bytes.
                 if (result == 0 && param != null && param.length() >= 4){
                     try {
-                        final byte[] arrayOfByte = param.getBytes(StandardCharsets.UTF_8);
-                        device.setPin(arrayOfByte);
+                        device.setPin(param.getBytes(StandardCharsets.UTF_8));
                     }
                     catch(Exception e){
                         AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthDiscovery");
@@ -657,8 +656,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         // The failure dialog is shown only if the service still reports bonding. Its code 104
         // re-enables the controls when it closes.
-        boolean b = discoverer.bonding.get();
-        if (b)
+        if (discoverer.bonding.get())
         {
             playSound(R.raw.fanfare);
             APP.killMessage();
