@@ -15,14 +15,14 @@ import app.bluetooth.SerialReadThread;
 
 public final class	ConnectTask implements Runnable {
 
-	public final SerialConnection	service;
+	public final SerialConnection	connection;
 
 	/**
 	 *	Constructor
 	 *@param s	connection to open
 	 */
 	public ConnectTask(SerialConnection s) {
-		service = s;
+		connection = s;
 		}
 
 	/****************************************************************************/
@@ -35,37 +35,37 @@ public final class	ConnectTask implements Runnable {
 	public void run() {
 		// Cleared before opening so that reset() acts again after an earlier close() left this
 		// flag set.
-		service.closing = false;
+		connection.closing = false;
 		// Registers the USB receiver again after close() removed it; setSecure skips this if it
 		// is already registered.
-		service.setSecure(true);
+		connection.setSecure(true);
 		try {
 			// The "rs232_device" setting can point the port at another device node.
-			service.port = new SerialPort(new File(APP.prefs.getString("rs232_device", "/dev/rs232_dex0")));
+			connection.port = new SerialPort(new File(APP.prefs.getString("rs232_device", "/dev/rs232_dex0")));
 			if (false)
 				throw new IOException();
 
 // open serial in and out streams
-			service.outputStream = service.port.outputStream;
-			service.inputStream = service.port.inputStream;
+			connection.outputStream = connection.port.outputStream;
+			connection.inputStream = connection.port.inputStream;
 
 // start the thread to read data on the input stream
-			service.readThread = new SerialReadThread(service);
+			connection.readThread = new SerialReadThread(connection);
 
 			// Started only after both streams are assigned, since the read thread reaches them
-			// through service.
-			service.readThread.start();
+			// through connection.
+			connection.readThread.start();
 
 			}
 		catch (IOException ex) {
 			Log.d("vmsSerialService", "connect.IOException:" + ex.getMessage());
 			Log.e("vmsSerialService", "connect.SerialPort-unavailable");
 			// Any failure to open posts code 55 to the UI instead of throwing out of run().
-			service.notifyUi(55);
+			connection.notifyUi(55);
 			}
 		catch (Exception ex) {
 			Log.e("vmsSerialService", "connect.SerialPort-unavailable");
-			service.notifyUi(55);
+			connection.notifyUi(55);
 			}
 		}
 
