@@ -281,8 +281,7 @@ public int available(){
 	@Override
 	public void clearBuffer() {
 		// The port is opened on a new thread, and the result is reported through notifyUi.
-		Thread t = new Thread(new ConnectTask(this));
-		t.start();
+		new Thread(new ConnectTask(this)).start();
 		}
 
 
