@@ -293,10 +293,10 @@ public int available(){
 			// false, so the next call tries again.
 			if (!receiverRegistered){
 				try {
-					IntentFilter intent = new IntentFilter();
-					intent.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-					intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-					context.registerReceiver(usbReceiver, intent);
+					IntentFilter filter = new IntentFilter();
+					filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+					context.registerReceiver(usbReceiver, filter);
 					receiverRegistered = true;
 					}
 				catch (Exception ex) {
