@@ -99,7 +99,7 @@ public class CameraScan extends AppCompatActivity implements ZXingScannerView.Re
         }
         if (!this.formats.isEmpty()) {  // add formats from stored settings, saved state, or just added
             for (Object format : this.formats) {
-                formatList.add((BarcodeFormat) ZXingScannerView.ALL_FORMATS.get((Integer) format));
+                formatList.add(ZXingScannerView.ALL_FORMATS.get((Integer) format));
             }
         } else {
             Log.e(TAG, "setupFormats.empty!");
