@@ -82,9 +82,7 @@ public class CameraScan extends AppCompatActivity implements ZXingScannerView.Re
 
         // The view builds its view finder (the library's colours and border sizes) and a reader
         // for all formats; setFormats below narrows the reader to the chosen ones.
-        ZXingScannerView scannerView = new ZXingScannerView(this);
-
-        this.scannerView = scannerView;
+        scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
 
         // setup the formats
@@ -105,7 +103,6 @@ public class CameraScan extends AppCompatActivity implements ZXingScannerView.Re
             Log.e(TAG, "setupFormats.empty!");
         }
 
-        scannerView = this.scannerView;
         if (scannerView != null) {
             scannerView.setFormats(formatList);
         } else {
@@ -151,12 +148,11 @@ public class CameraScan extends AppCompatActivity implements ZXingScannerView.Re
         scannerView.setResultHandler(this);
 
         // use the first back facing camera, otherwise the last one checked
-        int cameraBack = 0;
         int cam2use = -1;
         Camera.CameraInfo info = new Camera.CameraInfo();
         // Picks the first back-facing camera. If there is none, the last index checked is used,
         // and with no cameras at all cam2use stays -1.
-        for (int i = cameraBack, n = Camera.getNumberOfCameras(); i < n; i++) {
+        for (int i = 0, n = Camera.getNumberOfCameras(); i < n; i++) {
             cam2use = i;
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
