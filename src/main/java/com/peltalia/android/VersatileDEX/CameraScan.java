@@ -70,15 +70,15 @@ public class CameraScan extends AppCompatActivity implements ZXingScannerView.Re
             Log.e(TAG, "onCreate.abort");
             finish();
         }
-        String str = intent.getStringExtra("title");
+        String title = intent.getStringExtra("title");
         // A null or empty title falls back to the default text.
-        if ((str == null) || str.isEmpty()) {
-            str = "Scan Barcode Image";
+        if ((title == null) || title.isEmpty()) {
+            title = "Scan Barcode Image";
         }
         parentName = intent.getStringExtra("parent");
         Log.i(TAG, "called from:"+parentName);
 
-        setTitle(str);
+        setTitle(title);
 
         // The view builds its view finder (the library's colours and border sizes) and a reader
         // for all formats; setFormats below narrows the reader to the chosen ones.
