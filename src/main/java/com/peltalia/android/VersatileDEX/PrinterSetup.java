@@ -54,10 +54,10 @@ public class PrinterSetup extends AppCompatActivity implements ResultCallback2, 
      * Only request 13 answered with resultCode 0 unpairs. Every other result is ignored.
      */
     @Override
-    public void deliverResult(int mode, int resultCode, int itemRef, String notUsed)
+    public void deliverResult(int requestCode, int resultCode, int itemRef, String notUsed)
 	{
         // request 13 is the unpair confirmation opened from onClick
-        if(mode != 12 && mode == 13 && resultCode == 0)
+        if(requestCode != 12 && requestCode == 13 && resultCode == 0)
         {
 	    	String address = APP.prefs.getString("BTP_BDA", "");
 	    	
