@@ -57,7 +57,7 @@ public class PrinterSetup extends AppCompatActivity implements ResultCallback2, 
     public void deliverResult(int requestCode, int resultCode, int itemRef, String notUsed)
 	{
         // request 13 is the unpair confirmation opened from onClick
-        if(requestCode != 12 && requestCode == 13 && resultCode == 0)
+        if(requestCode == 13 && resultCode == 0)
         {
 	    	String address = APP.prefs.getString("BTP_BDA", "");
 	    	
