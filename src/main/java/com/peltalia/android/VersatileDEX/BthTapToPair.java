@@ -104,7 +104,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
      * smartDex and 1 otherwise. 102 is the no-NFC dialog and 103 cancels with 81. 11 is the answer
      * to the dialog shown by askBluetoothPermission.
      */
-    @Override public final void deliverResult (int callId, int hCode, int mode, String message) {
+    @Override public final void deliverResult (int callId, int answer, int itemIndex, String message) {
         String text;
         switch (callId) {
             case 100: {
@@ -138,8 +138,8 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
             }
 
             case REQUEST_PERMISSION_FINE_LOCATION: {
-                // hCode 0 means the dialog was accepted. Any other value finishes with 84.
-                if (hCode == 0) {
+                // answer 0 means the dialog was accepted. Any other value finishes with 84.
+                if (answer == 0) {
                     locationRequested = true;
                     EdiTools.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_PERMISSION_FINE_LOCATION);
                 }
