@@ -274,8 +274,8 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     }
 
     @Override
-    public void deliverResult(int notification, int result, int data, String param) {
-        switch (notification) {
+    public void deliverResult(int requestCode, int result, int itemIndex, String param) {
+        switch (requestCode) {
             case 100:
                 if (result == 0) {
                     requestBluetoothPermissions();
