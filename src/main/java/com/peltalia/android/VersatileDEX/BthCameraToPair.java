@@ -673,10 +673,10 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 
 ///////	ScanService	///////////////
 	@Override
-	public final void deliverResult(int reportID, int status, int flags, String comments) {
-		// reportID is the id given to the dialog that produced the answer. For the rationale
+	public final void deliverResult(int requestCode, int status, int itemIndex, String itemText) {
+		// requestCode is the id given to the dialog that produced the answer. For the rationale
 		// dialogs 12 and 13, a status of 0 means the user chose Ok.
-		switch(reportID) {
+		switch(requestCode) {
 			case 12://PERMISSIONS	GRANT FINE LOCATION
 				if (status == 0) {
 					// The rationale path in askBluetoothPermission leaves the pending flag unset,
