@@ -109,7 +109,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void deliverResult(int requestCode, int resultCode, int keyCode, String result) {
+    public final void deliverResult(int requestCode, int resultCode, int itemIndex, String itemText) {
         switch (requestCode) {
             case 11:
                 if (resultCode == 0) {
@@ -128,11 +128,11 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                 // Only a confirmed entry longer than 3 characters is used, so "123" is ignored and
                 // "1234" is set as the PIN. It is passed as its UTF-8 bytes, and a setPin failure
                 // is only logged.
-                if (resultCode == 0 && result != null && result.length() > 3) {
+                if (resultCode == 0 && itemText != null && itemText.length() > 3) {
                     Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY:<hidden>");
                     try {
                         Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY.setPin");
-                        bluetoothDevice.setPin(result.getBytes(StandardCharsets.UTF_8));
+                        bluetoothDevice.setPin(itemText.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthScanToPair");
                     }
