@@ -21,10 +21,10 @@ public class Battery extends LinearLayout
       setGravity (Gravity.CENTER_VERTICAL);
       LayoutInflater li = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
       li.inflate (R.layout.battery, this, true);
-      bat1 = (ProgressBar) findViewById (R.id.progressBat1);
-      bat2 = (ProgressBar) findViewById (R.id.progressBat2);
-      bat3 = (ProgressBar) findViewById (R.id.progressBat3);
-      bat4 = (ProgressBar) findViewById (R.id.progressBat4);
+      bat1 = findViewById (R.id.progressBat1);
+      bat2 = findViewById (R.id.progressBat2);
+      bat3 = findViewById (R.id.progressBat3);
+      bat4 = findViewById (R.id.progressBat4);
       bat1.setProgress (0);
       bat2.setProgress (0);
       bat3.setProgress (0);
