@@ -393,7 +393,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_text);
-            TextView bartitle = (TextView) findViewById(R.id.barTitle1);
+            TextView bartitle = findViewById(R.id.barTitle1);
             bartitle.setText(getString(R.string.str_bthdialog_title));
             actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -417,9 +417,9 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         Log.d("vmsBthDiscovery","LOC:"+hasFineLoc+", SCAN:"+scanPermission+",CONN:"+hasCnxnPerm+"************************");
 
-        progressBar = (ProgressBar) findViewById(R.id.toolbar_progress_bar);
+        progressBar = findViewById(R.id.toolbar_progress_bar);
 
-        discoverButton = (Button)findViewById(R.id.btn_start_scan);
+        discoverButton = findViewById(R.id.btn_start_scan);
         discoverButton.setEnabled(false);
 
         if (commsMode == 5)
@@ -427,12 +427,12 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             discoverButton.setText(R.string.str_scan_btn_title_xl110);
         }
 
-        statusText = (TextView) findViewById(R.id.bth_status_text);
+        statusText = findViewById(R.id.bth_status_text);
 
-        idleLayout = (LinearLayout) findViewById(R.id.bth_idle_layout);
-        detailLayout = (LinearLayout) findViewById(R.id.bth_detail_layout);
+        idleLayout = findViewById(R.id.bth_idle_layout);
+        detailLayout = findViewById(R.id.bth_detail_layout);
 
-        progressLayout = (LinearLayout) findViewById(R.id.bth_progress_layout);
+        progressLayout = findViewById(R.id.bth_progress_layout);
         progressLayout.setVisibility(View.GONE);
 
         findViewById(R.id.btn_bth_rescan_cancel).setOnClickListener(
@@ -441,7 +441,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         // Initialize device list container
         deviceItems.clear();
-        ListView deviceListView = (ListView) findViewById(R.id.bth_discovery_listview);
+        ListView deviceListView = findViewById(R.id.bth_discovery_listview);
         deviceAdapter = new DeviceListAdapter2(this, deviceItems);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(new ItemClickListener(this, 0));
