@@ -272,15 +272,15 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
         // create control references
         // icon view
-        this.iconView = (ImageView) this.findViewById(R.id.btscan_to_pair_iv);
+        this.iconView = this.findViewById(R.id.btscan_to_pair_iv);
         // title text
-        this.titleText = (TextView) this.findViewById(R.id.btscanpair_title);
+        this.titleText = this.findViewById(R.id.btscanpair_title);
         // detail text
-        this.detailText = (TextView) this.findViewById(R.id.btscanpair_info);
+        this.detailText = this.findViewById(R.id.btscanpair_info);
 
 
         // action button
-        this.actionButton = (Button) this.findViewById(R.id.btscanpair_action_button);
+        this.actionButton = this.findViewById(R.id.btscanpair_action_button);
         this.actionButton.setOnClickListener(new MultiClickListener(2,this));
         this.actionButton.setEnabled(false);
 
