@@ -233,19 +233,19 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.activity_actionbar);
-            TextView actionTitle = (TextView) findViewById(R.id.action_title);
+            TextView actionTitle = findViewById(R.id.action_title);
             actionTitle.setText(getString(2131755099));
 
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        iconView = (ImageView) findViewById(R.id.iconView);
+        iconView = findViewById(R.id.iconView);
         iconView.setVisibility(View.INVISIBLE);
 
-        titleView = (TextView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
 
-        messageView = (TextView) findViewById(R.id.messageView);
+        messageView = findViewById(R.id.messageView);
 
-        actionButton = (Button) findViewById(R.id.actionButton);
+        actionButton = findViewById(R.id.actionButton);
 
         isTc5x = false;
         String model = Build.MODEL;
