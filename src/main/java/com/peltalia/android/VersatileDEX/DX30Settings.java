@@ -478,21 +478,21 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             exitActivity();
         }
-        statusText = ((TextView)findViewById(2131296259));
-        batteryText = ((TextView)findViewById(2131296257));
-        firmwareText = ((TextView)findViewById(2131296265));
-        serialText = ((TextView)findViewById(2131296262));
-        batteryView = ((Battery)findViewById(2131296342));
-        pwrDownSwitch = ((SwitchCompat)findViewById(2131296650));
+        statusText = findViewById(2131296259);
+        batteryText = findViewById(2131296257);
+        firmwareText = findViewById(2131296265);
+        serialText = findViewById(2131296262);
+        batteryView = findViewById(2131296342);
+        pwrDownSwitch = findViewById(2131296650);
         pwrDownSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, 0));
-        autoConnectSwitch = ((SwitchCompat)findViewById(2131296651));
+        autoConnectSwitch = findViewById(2131296651);
         autoConnectSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, 1));
-        connectButton = ((Button)findViewById(2131296579));
+        connectButton = findViewById(2131296579);
         connectButton.setOnClickListener(new MultiClickListener(3, this));
         // Connect starts disabled. onResume or a granted permission enables it.
         connectButton.setEnabled(false);
-        pwrDownButtonText = ((TextView)findViewById(2131296570));
-        pwrDownIcon = ((ImageView)findViewById(2131296571));
+        pwrDownButtonText = findViewById(2131296570);
+        pwrDownIcon = findViewById(2131296571);
         updateUI(false);
         btName = APP.prefs.getString("BT_NAME", "");
         btEnabledAtStart = APP.deviceStore.isEnabled();
