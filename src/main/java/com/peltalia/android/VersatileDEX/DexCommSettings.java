@@ -164,34 +164,34 @@ public class DexCommSettings extends AppCompatActivity
 
         // -- set allowed setups -- //
         //    group: USB
-        LinearLayout usbLayout = (LinearLayout) findViewById(R.id.linearLayout_btnUSBSetup);
+        LinearLayout usbLayout = findViewById(R.id.linearLayout_btnUSBSetup);
         usbLayout.setVisibility(hasUsbHost ? View.VISIBLE : View.GONE);
-        rbUSB = (RadioButton) findViewById(R.id.radioBtnUSBSetup);
+        rbUSB = findViewById(R.id.radioBtnUSBSetup);
         findViewById(R.id.radioBtnGroupMule).setVisibility(bIsCN51||bIsFz1?View.VISIBLE:View.GONE);
-        rbMule = (RadioButton) findViewById(R.id.radioBtnICUSetup);
+        rbMule = findViewById(R.id.radioBtnICUSetup);
         rbMule.setVisibility(bIsCN51||bIsFz1?View.VISIBLE:View.GONE);
         //    group: BLUETOOTH
-        LinearLayout btlayout = (LinearLayout) findViewById(R.id.linearLayout_btnBTSetup);
+        LinearLayout btlayout = findViewById(R.id.linearLayout_btnBTSetup);
         btlayout.setVisibility(bHasBluetooth ? View.VISIBLE : View.GONE);
 
-        rbBT = (RadioButton) findViewById(R.id.radioBtnBTSetup);
-        txtBTName = (TextView) findViewById(R.id.txtBT_Name);
-        txtBTAddress = (TextView) findViewById(R.id.txtBT_Address);
-        txtDx30Sn = (TextView) findViewById(R.id.txtBT_Dx30Sn);
-        txtDx30Fw = (TextView) findViewById(R.id.txtBT_Dx30Firmware);
-        infoBT = (TextView) findViewById(R.id.text_BT_hint);
-        infoBTLayout = (LinearLayout) findViewById(R.id.linearLayout_BT_Name);
-        infoBTAddrLayout = (LinearLayout) findViewById(R.id.linearLayout_BT_Addr);
-        infoDx30Sn = (LinearLayout) findViewById(R.id.linearLayout_Dx30Sn);
-        infoDx30Firmware = (LinearLayout) findViewById(R.id.linearLayout_Dx30Firmware);
+        rbBT = findViewById(R.id.radioBtnBTSetup);
+        txtBTName = findViewById(R.id.txtBT_Name);
+        txtBTAddress = findViewById(R.id.txtBT_Address);
+        txtDx30Sn = findViewById(R.id.txtBT_Dx30Sn);
+        txtDx30Fw = findViewById(R.id.txtBT_Dx30Firmware);
+        infoBT = findViewById(R.id.text_BT_hint);
+        infoBTLayout = findViewById(R.id.linearLayout_BT_Name);
+        infoBTAddrLayout = findViewById(R.id.linearLayout_BT_Addr);
+        infoDx30Sn = findViewById(R.id.linearLayout_Dx30Sn);
+        infoDx30Firmware = findViewById(R.id.linearLayout_Dx30Firmware);
         //    group: BLUETOOTH LE
-        LinearLayout btlayoutle = (LinearLayout) findViewById(R.id.linearLayout_btnBTLESetup);
+        LinearLayout btlayoutle = findViewById(R.id.linearLayout_btnBTLESetup);
         btlayoutle.setVisibility(bluetoothLEAvailable ? View.VISIBLE : View.GONE);
-        rbBTLE = (RadioButton) findViewById(R.id.radioBtnBTLESetup);
-        infoBTLE = (TextView) findViewById(R.id.text_BTLE_hint);
-        txtBTLEName = (TextView) findViewById(R.id.txtBTLE_Name);
-        txtBTLEAddress = (TextView) findViewById(R.id.txtBTLE_Address);
-        conButton = (Button) findViewById(R.id.btnConnect);
+        rbBTLE = findViewById(R.id.radioBtnBTLESetup);
+        infoBTLE = findViewById(R.id.text_BTLE_hint);
+        txtBTLEName = findViewById(R.id.txtBTLE_Name);
+        txtBTLEAddress = findViewById(R.id.txtBTLE_Address);
+        conButton = findViewById(R.id.btnConnect);
         conButton.setVisibility(View.GONE);
 
         // oemType 2 enables admin mode, which is required for the DX30 menu entries.
