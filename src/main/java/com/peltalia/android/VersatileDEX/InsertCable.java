@@ -60,16 +60,16 @@ public class InsertCable extends AppCompatActivity{
 			ab.setDisplayShowTitleEnabled(false);
 			ab.setCustomView(R.layout.vms_actionbar_ctrl);
 		    ab.setDisplayHomeAsUpEnabled(true);
-			TextView tv = (TextView) findViewById(R.id.txtTitle);
+			TextView tv = findViewById(R.id.txtTitle);
 			tv.setText(APP.appName);
-			ImageView img = (ImageView)findViewById(R.id.logoICO);
+			ImageView img = findViewById(R.id.logoICO);
 			img.setImageResource(R.drawable.v_glyph_32x32);
 		}
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         if(wm == null) Log.e("vmsInsertCable", "onCreate.winManager.null!");
         
-        Button helpOKButton = (Button)findViewById(R.id.helpOKButton);
+        Button helpOKButton = findViewById(R.id.helpOKButton);
         // Code 6 routes the OK button click through the shared listener.
         MultiClickListener scl = new MultiClickListener(6, this);
         helpOKButton.setOnClickListener(scl);
@@ -79,9 +79,9 @@ public class InsertCable extends AppCompatActivity{
 		// 1080 / 3.5 = 308.
 		screenWidth = (int)(metrics.widthPixels/(metrics.density+0.5));
 		
-		rootLayout = (RelativeLayout) findViewById(R.id.cableFrame);
-		cableImage = (ImageView) findViewById(R.id.cableICO);
-		plugImage = (ImageView) findViewById(R.id.plugICO);
+		rootLayout = findViewById(R.id.cableFrame);
+		cableImage = findViewById(R.id.cableICO);
+		plugImage = findViewById(R.id.plugICO);
 		
 		// Code 4 identifies this layout listener on the cable image.
 		LayoutListener l = new LayoutListener(4, this);
@@ -90,7 +90,7 @@ public class InsertCable extends AppCompatActivity{
 		// The cable instruction text is shown only for comms modes 3 and above.
 		if(commMode >= 3) 
 		{
-			TextView titleText = (TextView) findViewById(R.id.txtInsertCable);
+			TextView titleText = findViewById(R.id.txtInsertCable);
 			titleText.setVisibility(View.VISIBLE);	
 		}
 	}
