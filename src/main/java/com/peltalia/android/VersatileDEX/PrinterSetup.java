@@ -148,7 +148,7 @@ public class PrinterSetup extends AppCompatActivity implements ResultCallback2, 
             actionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO);            
             actionBar.setDisplayHomeAsUpEnabled(true); 
             
-            TextView actionTitle = (TextView)findViewById(R.id.action_bar_title);
+            TextView actionTitle = findViewById(R.id.action_bar_title);
             actionTitle.setText(getString(R.string.string_title_printer_setup));
         }
         
@@ -165,9 +165,9 @@ public class PrinterSetup extends AppCompatActivity implements ResultCallback2, 
 			return;
     	}
     	
-    	nameText = (TextView)findViewById(R.id.text_printer_name);
-    	addressText = (TextView)findViewById(R.id.text_printer_address);
-    	actionButton = (Button)findViewById(R.id.action_button);
+    	nameText = findViewById(R.id.text_printer_name);
+    	addressText = findViewById(R.id.text_printer_address);
+    	actionButton = findViewById(R.id.action_button);
     	
     	refreshPrinterInfo();
     }
