@@ -90,8 +90,8 @@ public class InsertCable extends AppCompatActivity{
 		// The cable instruction text is shown only for comms modes 3 and above.
 		if(commMode >= 3) 
 		{
-			TextView titleText = findViewById(R.id.txtInsertCable);
-			titleText.setVisibility(View.VISIBLE);	
+			TextView instructionText = findViewById(R.id.txtInsertCable);
+			instructionText.setVisibility(View.VISIBLE);	
 		}
 	}
 	
