@@ -195,9 +195,9 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	@Override
 	public final void onStop() {
 		super.onStop();
-		boolean b = progressDialog != null && progressDialog.isShowing();
+		boolean showing = progressDialog != null && progressDialog.isShowing();
 		// Records whether a pairing was in progress, for onResume to detect an interruption.
-		APP.prefs.edit().putBoolean("bt_cam_pd_showing",b).apply();
+		APP.prefs.edit().putBoolean("bt_cam_pd_showing",showing).apply();
 		hideProgressDlg();
 	}
 
@@ -333,8 +333,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		// fields are separated by ';', the BDA field holds the address bytes in reverse order
 		if(commsMode == 4) {
 			if(data.contains("DEV$DEX")) {
-				String parseJson=data.replace("//","");
-				String[] dataSplit=parseJson.split(";");
+				String[] dataSplit=data.replace("//","").split(";");
 				for(String item : dataSplit) {
 					Log.d(TAG, "processScannedData.split:" + item);
 					if (item.startsWith("BDA")) {
@@ -443,8 +442,8 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_serial_camera_scanner, menu);
-		MenuItem tqi = menu.findItem(R.id.texting);
-		tqi.setVisible(bHasCamera);
+		MenuItem cameraScanItem = menu.findItem(R.id.texting);
+		cameraScanItem.setVisible(bHasCamera);
 		Log.d(TAG, "onCreateOptionsMenu.exit");
 		return true;
 	}
@@ -674,10 +673,10 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 
 ///////	ScanService	///////////////
 	@Override
-	public final void deliverResult(int reportID, int status, int flags, String comments) {
-		// reportID is the id given to the dialog that produced the answer. For the rationale
+	public final void deliverResult(int requestCode, int status, int itemIndex, String itemText) {
+		// requestCode is the id given to the dialog that produced the answer. For the rationale
 		// dialogs 12 and 13, a status of 0 means the user chose Ok.
-		switch(reportID) {
+		switch(requestCode) {
 			case 12://PERMISSIONS	GRANT FINE LOCATION
 				if (status == 0) {
 					// The rationale path in askBluetoothPermission leaves the pending flag unset,
@@ -773,10 +772,10 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void logError(String comments) {
+	public final void logError(String scanData) {
 		Log.d(TAG, "scanDataReady");
 		// Scanned barcode text is delivered through this callback.
-		processScannedData(comments);
+		processScannedData(scanData);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ import app.bluetooth.SoundManager;
  */
 public class BthTapToPair extends AppCompatActivity implements BooleanCallback, ResultCallback2 {
     public TextView messageView = null;
-    public NfcAdapter mAdapter = null;
+    public NfcAdapter nfcAdapter = null;
     public PendingIntent mPendingIntent = null;
     public Button actionButton = null;
     public BluetoothService bthService = null;
@@ -54,10 +54,10 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public int commsMode = 0;
     public boolean smartDex = false;
     public boolean stepStarted = false;
-    public boolean finish = false;
+    public boolean finishing = false;
     public boolean isTc5x = false;
     public boolean pairingInProgress = false;
-    public boolean entryEnabled;
+    public boolean bluetoothEnabled;
     public boolean paused = true;
 
     public static final int REQUEST_PERMISSION_FINE_LOCATION = 11;
@@ -66,7 +66,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public SoundManager soundManager = null;
     public TextView titleView = null;
     public ImageView iconView = null;
-    public final ActivityResultLauncher<Intent> stepTwoLauncher =
+    public final ActivityResultLauncher<Intent> enableBtLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActionDispatcher(25, this));
 
     /**
@@ -104,7 +104,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
      * smartDex and 1 otherwise. 102 is the no-NFC dialog and 103 cancels with 81. 11 is the answer
      * to the dialog shown by askBluetoothPermission.
      */
-    @Override public final void deliverResult (int callId, int hCode, int mode, String message) {
+    @Override public final void deliverResult (int callId, int answer, int itemIndex, String message) {
         String text;
         switch (callId) {
             case 100: {
@@ -138,8 +138,8 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
             }
 
             case REQUEST_PERMISSION_FINE_LOCATION: {
-                // hCode 0 means the dialog was accepted. Any other value finishes with 84.
-                if (hCode == 0) {
+                // answer 0 means the dialog was accepted. Any other value finishes with 84.
+                if (answer == 0) {
                     locationRequested = true;
                     EdiTools.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_PERMISSION_FINE_LOCATION);
                 }
@@ -224,7 +224,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         PackageManager pm = this.getPackageManager();
         boolean hasNfc = pm.hasSystemFeature(PackageManager.FEATURE_NFC);
         if (hasNfc) {
-            mAdapter = NfcAdapter.getDefaultAdapter(this);
+            nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         }
 
         setContentView(R.layout.bth_tap_to_pair);
@@ -233,20 +233,19 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.activity_actionbar);
-            TextView mTitle = (TextView) findViewById(R.id.action_title);
-            String title = getString(2131755099);
-            mTitle.setText(title);
+            TextView actionTitle = findViewById(R.id.action_title);
+            actionTitle.setText(getString(2131755099));
 
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        iconView = (ImageView) findViewById(R.id.iconView);
+        iconView = findViewById(R.id.iconView);
         iconView.setVisibility(View.INVISIBLE);
 
-        titleView = (TextView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
 
-        messageView = (TextView) findViewById(R.id.messageView);
+        messageView = findViewById(R.id.messageView);
 
-        actionButton = (Button) findViewById(R.id.actionButton);
+        actionButton = findViewById(R.id.actionButton);
 
         isTc5x = false;
         String model = Build.MODEL;
@@ -262,18 +261,18 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         hasLocation = EdiTools.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Records whether Bluetooth was already on at entry. The service is only created in that
         // case. Otherwise onResume asks the user to enable it.
-        entryEnabled = mBthAdapter.isEnabled();
+        bluetoothEnabled = mBthAdapter.isEnabled();
         if (soundManager == null) {
             soundManager = new SoundManager(this);
         }
 
-        if (entryEnabled) {
+        if (bluetoothEnabled) {
             bthService = new BluetoothService(this, commsMode);
             bthService.stateListener = new ActivityEventHandler(this);
         }
 
         // The dialog uses callId 102, so its answer reaches deliverResult and finishes with 80.
-        if (mAdapter == null) {
+        if (nfcAdapter == null) {
             String s = getString(R.string.NO_NFC);
             Log.e("vmsBthTapToPair", s);
             Toast.makeText(this, R.string.NO_NFC, Toast.LENGTH_SHORT).show();
@@ -285,7 +284,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
 
     @Override public final void onDestroy () {
         // Set here so that a handleBondFailed arriving late does nothing.
-        finish = true;
+        finishing = true;
         if (soundManager != null) {
             soundManager.stopAll();
             soundManager.release();
@@ -347,12 +346,12 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
             bthService.connect();
         }
         // Foreground dispatch must be disabled in onPause, matching the enable call in onResume.
-        if (mAdapter != null) {
-            mAdapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
         }
     }
 
-    public boolean enableFlag = false;
+    public boolean enableRequested = false;
     public boolean locationRequested = false;
     public boolean hasLocation = false;
 
@@ -362,20 +361,20 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
         if (bthService != null) {
             bthService.open();
         }
-        if (mAdapter != null) {
+        if (nfcAdapter != null) {
             // Foreground dispatch is only allowed while the activity is resumed, so it is enabled
             // here.
-            mAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
+            nfcAdapter.enableForegroundDispatch(this, mPendingIntent, null, null);
         }
 
-        if (!entryEnabled) {
-            // enableFlag makes sure the enable request is launched only once, even though onResume
+        if (!bluetoothEnabled) {
+            // enableRequested makes sure the enable request is launched only once, even though onResume
             // runs again when that request returns.
-            if (!enableFlag) {
+            if (!enableRequested) {
                 if (!mBthAdapter.isEnabled()) {
-                    enableFlag = true;
+                    enableRequested = true;
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    stepTwoLauncher.launch(enableIntent);
+                    enableBtLauncher.launch(enableIntent);
                 } else {
                     if (!EdiTools.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         askBluetoothPermission();
@@ -435,25 +434,22 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
     public final void finishWithResult () {
         // From this point handleBondFailed does nothing. Clearing pairingInProgress stops any
         // later failure dialog.
-        finish = true;
+        finishing = true;
         pairingInProgress = false;
-        int result = resultCode;
-        setResult((result == 0) ? 77 : result);
+        setResult((resultCode == 0) ? 77 : resultCode);
         finish();
     }
 
     public boolean created = false;
 
     public final void handleBondFailed () {
-        if (finish) {
+        if (finishing) {
             return;
         }
         resultCode = 90;
         String text = getString(2131755134);
         runOnUiThread(() -> showMessage(text));
-        String name = getString(R.string.PAIRING_FAILED);
-        String ss = name;
-        ss = ss + getString(R.string.PLEASE_TRY_AGAIN);
+        String message = getString(R.string.PAIRING_FAILED) + getString(R.string.PLEASE_TRY_AGAIN);
         // The sound and dialog appear only during a tap-started attempt. The dialog uses callId
         // 100, which returns to the first step.
         if (pairingInProgress) {
@@ -461,7 +457,7 @@ public class BthTapToPair extends AppCompatActivity implements BooleanCallback, 
                 soundManager.playSound(R.raw.bad_tap);
             }
             APP.killMessage();
-            APP.messageDialog = Dialogs.showCodedDialog(this, "PAIRING FAILED", ss, 0, 100);
+            APP.messageDialog = Dialogs.showCodedDialog(this, "PAIRING FAILED", message, 0, 100);
         }
     }
 }
