@@ -182,7 +182,7 @@ public class DexLinkTest {
     MDex launchMDex() {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(ctx, MDex.class.getName());
         MDex dex = Robolectric.buildActivity(MDex.class, intent).setup().get();
-        for (int id : dex.dexSession.soundIds) shadowOf(dex.dexSession.pool).notifyResourceLoaded(id, true);
+        for (int id : dex.soundManager.soundIds) shadowOf(dex.soundManager.pool).notifyResourceLoaded(id, true);
         shadowOf(Looper.getMainLooper()).idle();
         return dex;
     }
@@ -243,11 +243,11 @@ public class DexLinkTest {
         DexPeer peer = bluetoothPeer();
         android.os.Bundle stop = new android.os.Bundle();
         stop.putParcelable("stop", APP.settingsManager.state);
-        dex.switchFragment(dex.commHelper, stop);
+        dex.switchFragment(dex.invoiceListFragment, stop);
         shadowOf(Looper.getMainLooper()).idle();
         dex.sendDxs();
         // DEX tapped again while the send runs: its progress is shown, no second DXS is built
-        dex.commHelper.actionButton.performClick();
+        dex.invoiceListFragment.actionButton.performClick();
         assertTrue(dex.progressDialog.isShowing());
         assertEquals(1, APP.settingsManager.state.completedCount);
         for (int i = 0; i < 200 && invoice.status == 0; i++) {

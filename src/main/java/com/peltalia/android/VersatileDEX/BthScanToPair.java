@@ -109,7 +109,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void deliverResult(int requestCode, int resultCode, int keyCode, String result) {
+    public final void deliverResult(int requestCode, int resultCode, int itemIndex, String itemText) {
         switch (requestCode) {
             case 11:
                 if (resultCode == 0) {
@@ -128,12 +128,11 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                 // Only a confirmed entry longer than 3 characters is used, so "123" is ignored and
                 // "1234" is set as the PIN. It is passed as its UTF-8 bytes, and a setPin failure
                 // is only logged.
-                if (resultCode == 0 && result != null && result.length() > 3) {
+                if (resultCode == 0 && itemText != null && itemText.length() > 3) {
                     Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY:<hidden>");
                     try {
                         Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY.setPin");
-                        byte[] bytes = result.getBytes(StandardCharsets.UTF_8);
-                        bluetoothDevice.setPin(bytes);
+                        bluetoothDevice.setPin(itemText.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthScanToPair");
                     }
@@ -192,9 +191,9 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void logError(String message) {
+    public final void logError(String scanData) {
         Log.d("vmsBthScanToPair", "scanDataReady");
-        runOnUiThread(() -> pairScanned(message));
+        runOnUiThread(() -> pairScanned(scanData));
     }
 
     @Override
@@ -273,15 +272,15 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
         // create control references
         // icon view
-        this.iconView = (ImageView) this.findViewById(R.id.btscan_to_pair_iv);
+        this.iconView = this.findViewById(R.id.btscan_to_pair_iv);
         // title text
-        this.titleText = (TextView) this.findViewById(R.id.btscanpair_title);
+        this.titleText = this.findViewById(R.id.btscanpair_title);
         // detail text
-        this.detailText = (TextView) this.findViewById(R.id.btscanpair_info);
+        this.detailText = this.findViewById(R.id.btscanpair_info);
 
 
         // action button
-        this.actionButton = (Button) this.findViewById(R.id.btscanpair_action_button);
+        this.actionButton = this.findViewById(R.id.btscanpair_action_button);
         this.actionButton.setOnClickListener(new MultiClickListener(2,this));
         this.actionButton.setEnabled(false);
 
@@ -574,8 +573,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         hideProgressDlg();
         // A result of 0 is never returned to the caller: it is reported as 77, so an exit right
         // after a granted permission (resultCode 0) gives 77.
-        int rcode = this.resultCode == 0 ? 77 : this.resultCode;
-        setResult(rcode);
+        setResult(this.resultCode == 0 ? 77 : this.resultCode);
         Log.d("vmsBthScanToPair", "exitActivity.exit");
         finish();
     }
@@ -700,8 +698,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( !destroyed) {
             hideProgressDlg();
             resultCode = 90;
-            String detail = getString( 2131755137 );
-            detailText.setText(detail);
+            detailText.setText(getString( 2131755137 ));
             String msg;
             msg = getString(2131755059) +
                     getString(2131755061);

@@ -44,7 +44,7 @@ public class MDexTest {
         intent.setClassName("com.peltalia.android.VersatileDEX", MDex.class.getName());
         ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, intent).setup();
         MDex mdex = controller.get();
-        SoundManager sounds = mdex.dexSession;
+        SoundManager sounds = mdex.soundManager;
         for (int id : sounds.soundIds) {
             shadowOf(sounds.pool).notifyResourceLoaded(id, true);
         }
@@ -93,7 +93,7 @@ public class MDexTest {
         MDex mdex = launch(new Intent(Intent.ACTION_SEND).setType("text/dex_route_data").putExtra(Intent.EXTRA_TEXT, ROUTE)).get();
         assertEquals(ROUTE, APP.appVersionA);
         // the route is kept for parsing, but nothing is parsed or listed without a licence
-        assertTrue(mdex.dexTestMode);
+        assertTrue(mdex.routeParsePending);
         assertNull(mdex.currentFragment);
         assertTrue(APP.settingsManager.entries.isEmpty());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("LICENSE NOT ACTIVE"));
@@ -154,7 +154,7 @@ public class MDexTest {
     /** The listed route's first stop opened: its invoice list brings the main menu. */
     static void openInvoiceList(MDex mdex) throws Exception {
         BrowseTest.listRoute(mdex);
-        ExpandableListView stops = ((StopListFragment) mdex.cableListener).stopList;
+        ExpandableListView stops = ((StopListFragment) mdex.stopListFragment).stopList;
         stops.performItemClick(stops.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
     }
