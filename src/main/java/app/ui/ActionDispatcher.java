@@ -211,8 +211,8 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
   }
   
   public float getSymmetricDistance(ResultPoint pattern, ResultPoint otherPattern) {
-    float forward = sumTimingDistances((int) pattern.getX(), (int) pattern.getY(), (int) otherPattern.getX(), (int) otherPattern.getY());
-    float backward = sumTimingDistances((int) otherPattern.getX(), (int) otherPattern.getY(), (int) pattern.getX(), (int) pattern.getY());
+    float forward = sizeOfBlackWhiteBlackRunBothWays((int) pattern.getX(), (int) pattern.getY(), (int) otherPattern.getX(), (int) otherPattern.getY());
+    float backward = sizeOfBlackWhiteBlackRunBothWays((int) otherPattern.getX(), (int) otherPattern.getY(), (int) pattern.getX(), (int) pattern.getY());
     // Measured both ways because either direction can fail and yield NaN. A finder pattern spans 7
     // modules, so one distance is divided by 7 and the sum of two by 14. NaN both ways returns
     // NaN.
@@ -367,7 +367,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     return Float.NaN;
   }
   
-  public float sumTimingDistances(int fromX, int fromY, int toX, int toY) {
+  public float sizeOfBlackWhiteBlackRunBothWays(int fromX, int fromY, int toX, int toY) {
     float forward = computeTimingDistance(fromX, fromY, toX, toY);
     BitMatrix bitMatrix = (BitMatrix) this.target;
     // Mirrors the end point through (fromX, fromY). If the mirror leaves the image, it is pulled
