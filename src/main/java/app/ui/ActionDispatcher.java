@@ -309,7 +309,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     ((InputContentInfo) this.target).requestPermission();
   }
 
-  public float computeTimingDistance(int startX, int startY, int endX, int endY) {
+  public float sizeOfBlackWhiteBlackRun(int startX, int startY, int endX, int endY) {
     boolean steep = Math.abs(endY - startY) > Math.abs(endX - startX);
     int fromX;
     int fromY;
@@ -368,7 +368,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
   }
   
   public float sizeOfBlackWhiteBlackRunBothWays(int fromX, int fromY, int toX, int toY) {
-    float forward = computeTimingDistance(fromX, fromY, toX, toY);
+    float forward = sizeOfBlackWhiteBlackRun(fromX, fromY, toX, toY);
     BitMatrix bitMatrix = (BitMatrix) this.target;
     // Mirrors the end point through (fromX, fromY). If the mirror leaves the image, it is pulled
     // back along the same line by factor scale. For example, fromX=10 and toX=40 mirror to -20, so
@@ -398,7 +398,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
         scaleY = 1.0f;
     }
     // Both measurements include the start pixel, so 1 is subtracted for the overlap.
-    return (computeTimingDistance(fromX, fromY, (int) (((otherToX - fromX) * scaleY) + fromX), otherToY) + forward) - 1.0f;
+    return (sizeOfBlackWhiteBlackRun(fromX, fromY, (int) (((otherToX - fromX) * scaleY) + fromX), otherToY) + forward) - 1.0f;
   }
   
   @Override
