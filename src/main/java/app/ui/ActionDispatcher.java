@@ -210,7 +210,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     }
   }
   
-  public float getSymmetricDistance(ResultPoint pattern, ResultPoint otherPattern) {
+  public float calculateModuleSizeOneWay(ResultPoint pattern, ResultPoint otherPattern) {
     float forward = sizeOfBlackWhiteBlackRunBothWays((int) pattern.getX(), (int) pattern.getY(), (int) otherPattern.getX(), (int) otherPattern.getY());
     float backward = sizeOfBlackWhiteBlackRunBothWays((int) otherPattern.getX(), (int) otherPattern.getY(), (int) pattern.getX(), (int) pattern.getY());
     // Measured both ways because either direction can fail and yield NaN. A finder pattern spans 7
