@@ -222,7 +222,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     return Float.isNaN(backward) ? forward / 7.0f : (forward + backward) / 14.0f;
   }
   
-  public SizedPoint findPattern(float moduleSize, int centerX, int centerY, float allowanceFactor) throws NotFoundException {
+  public SizedPoint findAlignmentInRegion(float moduleSize, int centerX, int centerY, float allowanceFactor) throws NotFoundException {
       // The search window reaches allowanceFactor·moduleSize pixels each side of (centerX,
       // centerY), clipped to the image, and must be at least three times moduleSize wide and high.
       int allowance = (int) (allowanceFactor * moduleSize);
