@@ -4,8 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
- * The app's static log, string and preference helper (the callers' AppLog, LogHelper, Helpers,
- * AppUtils, LogUtil, ExceptionLogger and DescriptionLookup are this one class).
+ * The app's static log, string and preference helper.
  */
 public final class AppLog {
 
