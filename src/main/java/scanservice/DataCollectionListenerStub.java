@@ -40,7 +40,7 @@ public final class DataCollectionListenerStub extends Binder
     default:
       return super.onTransact(code, data, reply, flags);
     // Interface query: reply with this listener's descriptor.
-    case 1598968902:
+    case IBinder.INTERFACE_TRANSACTION:
       reply.writeString("com.intermec.datacollectionservice.IDataCollectionListener");
       return true;
     // Code 1 falls through to the event handling below.
