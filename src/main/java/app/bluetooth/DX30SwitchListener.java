@@ -28,7 +28,7 @@ public final class DX30SwitchListener implements CompoundButton.OnCheckedChangeL
                     Log.d("vmsDX30Settings","setAlarm");
                     // The command is sent only when the device store reports state 3. Otherwise
                     // the change is only logged.
-                    if(APP.deviceStore.getState()==3) {
+                    if(APP.dexLink.getState()==3) {
                         Log.d("vmsDX30Settings","setAlarm -> setAlarmState:"+isChecked);
                         Dx30Protocol protocol=settings.btSettings; boolean pwrDown=settings.pwrDownEnabled;
                         // A negative status here skips both the write and the reset.

@@ -44,7 +44,7 @@ public final class DexSendTask extends LoadCallback {
     public static int writeByte(byte oneByte) {
         int rtn;
         try {
-            rtn = APP.deviceStore.writeByte(oneByte);
+            rtn = APP.dexLink.writeByte(oneByte);
         } catch (IOException e) {
             rtn = 14;
             // Appending "" turns a null message into "null", so contains never sees null.
@@ -70,7 +70,7 @@ public final class DexSendTask extends LoadCallback {
 
         Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + session.contact.name + ", NUM:" + session.contact.number
                 + ", DUNS:" + session.contact.duns + ", COMMID:" + session.contact.commId + ", LOCID:" + session.contact.location);
-        Log.d("vmsDSD", "using:" + APP.deviceStore.getDeviceName());
+        Log.d("vmsDSD", "using:" + APP.dexLink.getDeviceName());
 
         String orderID = APP.settingsManager.info.commId;
         rtn = get_handship_code(orderID);
@@ -197,11 +197,11 @@ public final class DexSendTask extends LoadCallback {
 
             while (true) {
 
-                boolean b = APP.deviceStore.available() > 0;
+                boolean b = APP.dexLink.available() > 0;
                 if (b) {
 
                     try {
-                        lastByte = APP.deviceStore.readByte();
+                        lastByte = APP.dexLink.readByte();
                     } catch (IOException e) {
                         String err = e.getMessage() + "";
                         Log.e("vmsDSD", "dex_get_ack.getyte.ioexception:" + err);
@@ -285,7 +285,7 @@ public final class DexSendTask extends LoadCallback {
                     if (System.currentTimeMillis() > mssec_to_exit) {
                         Log.w("vmsDSD", "dex_get_ack.empty.tmo-waiting-for-ack");
                         return 7;
-                    } else if (!APP.deviceStore.isConnected()) {
+                    } else if (!APP.dexLink.isConnected()) {
                         Log.e("vmsDSD", "dex_get_ack.empty.conn.disconnected");
                         return 15;
                     }
@@ -316,12 +316,12 @@ public final class DexSendTask extends LoadCallback {
         lastByte = 0;
         while (true) {
 
-            boolean bHaveInput = APP.deviceStore.available() > 0;
+            boolean bHaveInput = APP.dexLink.available() > 0;
 
             if (bHaveInput) {
 
                 try {
-                    lastByte = APP.deviceStore.readByte();
+                    lastByte = APP.dexLink.readByte();
                 } catch (IOException e) {
                     rtn = 999;
                     String err = e.getMessage() + "";
@@ -342,13 +342,13 @@ public final class DexSendTask extends LoadCallback {
 
                     //Flush buffers...
                     Log.d("vmsDSD", "dex_recv_data.good2go.flush_buffers");
-                    APP.deviceStore.startPairing();
+                    APP.dexLink.startPairing();
 
                     try {
                         byteBuffer[0] = 16; // DLE
                         byteBuffer[1] = recvToggle;
                         Log.d("vmsDSD", "dex_recv_data.PRE>DLE:" + recvToggle);
-                        APP.deviceStore.read(byteBuffer);
+                        APP.dexLink.read(byteBuffer);
                     } catch (IOException e) {
                         rtn = 999;
                         String err = e.getMessage() + "";
@@ -387,12 +387,12 @@ public final class DexSendTask extends LoadCallback {
                     while (true) {
 
                         long mssec_now = System.currentTimeMillis();
-                        bHaveInput = APP.deviceStore.available() > 0;
+                        bHaveInput = APP.dexLink.available() > 0;
 
                         if (bHaveInput) {
 
                             try {
-                                lastByte = APP.deviceStore.readByte();
+                                lastByte = APP.dexLink.readByte();
                             } catch (IOException e) {
                                 err = 999;
                                 String getByteErr = e.getMessage() + "";
@@ -502,7 +502,7 @@ public final class DexSendTask extends LoadCallback {
                                         // A DLE ENQ inside a block is answered with NAK, the
                                         // partial block is dropped, and reception goes back to
                                         // waiting for a block's DLE.
-                                        APP.deviceStore.startPairing();
+                                        APP.dexLink.startPairing();
                                         writeByte((byte) 21); // NAK
                                         bufWork.clear();
                                         state = STATE_WAIT_FOR_DLE;
@@ -582,7 +582,7 @@ public final class DexSendTask extends LoadCallback {
 
                                         if (APP.debugTraceEnabled)
                                             Log.d("vmsDSD", "dex_recv_buffer.STATE_POST_CRC.flush");
-                                        APP.deviceStore.startPairing();
+                                        APP.dexLink.startPairing();
 
                                         if (got_etx) {
                                             // prime state for EOT validation
@@ -608,7 +608,7 @@ public final class DexSendTask extends LoadCallback {
                             if (mssec_now > mssec_to_exit_block) {
                                 Log.e("vmsDSD", "dex_recv_buffer.TIMER_RX_INPUT-EXPIRED [rxcnt:" + bufWork.position() + "]");
                                 err = 7;
-                            } else if (!APP.deviceStore.isConnected()) {
+                            } else if (!APP.dexLink.isConnected()) {
                                 Log.e("vmsDSD", "dex_recv_buffer.conn.disconnected!");
                                 err = 15;
                             }
@@ -642,7 +642,7 @@ public final class DexSendTask extends LoadCallback {
 
                             try {
                                 if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_recv_buffer. >DLE:" + recvToggle);
-                                APP.deviceStore.read(byteBuffer);
+                                APP.dexLink.read(byteBuffer);
                             } catch (IOException e) {
                                 err = 999;
                                 String err_rpt = e.getMessage() + "";
@@ -662,12 +662,12 @@ public final class DexSendTask extends LoadCallback {
                                 while (true) {
 
                                     long mssec_now_eot = System.currentTimeMillis();
-                                    bHaveInput = APP.deviceStore.available() > 0;
+                                    bHaveInput = APP.dexLink.available() > 0;
 
                                     if (bHaveInput) {
 
                                         try {
-                                            lastByte = APP.deviceStore.readByte();
+                                            lastByte = APP.dexLink.readByte();
                                         } catch (IOException e) {
                                             err = 999;
                                             String getByteErr = e.getMessage() + "";
@@ -758,7 +758,7 @@ public final class DexSendTask extends LoadCallback {
         String str1 = var_name + appStoreName + last8of16;
         byteBuffer = str1.getBytes();
 
-        APP.deviceStore.startPairing();
+        APP.dexLink.startPairing();
 
         // 1st handshake (send)
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "get_handshake_code.1st hndshk...");
@@ -828,7 +828,7 @@ public final class DexSendTask extends LoadCallback {
         // Step 1:
 
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_enq");
-        APP.deviceStore.startPairing();
+        APP.dexLink.startPairing();
         int rty_cnt = 0;
         int rty_ENQ_cnt = 0;
 
@@ -840,7 +840,7 @@ public final class DexSendTask extends LoadCallback {
 
             if (rty_ENQ_cnt > 0) Log.d("vmsDSD", "dex_send_enq.retry");
 
-            if (!APP.deviceStore.isConnected()) {
+            if (!APP.dexLink.isConnected()) {
                 rtn = 15;
                 Log.e("vmsDSD", "dex_send_enq.comms-disconnected!");
                 break;
@@ -983,7 +983,7 @@ public final class DexSendTask extends LoadCallback {
                     if (rtn == 8) Log.w("vmsDSD", "dex_send_data_block.resend");
                     else if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_data_block.write");
 
-                    APP.deviceStore.write2(block_total_len, out_bytes_msg);
+                    APP.dexLink.write2(block_total_len, out_bytes_msg);
                     Log.d("vmsDSD", "dex_send_data_block.sent");
                 } catch (IOException e) {
                     // One more write is tried after 100 ms. If it succeeds, the ack wait below
@@ -994,7 +994,7 @@ public final class DexSendTask extends LoadCallback {
                     Log.e("vmsDSD", "retry.15ms");
                     EdiTools.sleepMs(100);
                     try {
-                        APP.deviceStore.write2(block_total_len, out_bytes_msg);
+                        APP.dexLink.write2(block_total_len, out_bytes_msg);
                     } catch (IOException e2) {
                         Log.e("vmsDSD", "dex_send_data_block.write-data.retry.err:" + e2.getMessage());
                         rtn = 14;

@@ -66,7 +66,7 @@ public final class Dx30Protocol
         boolean headerDetected = false;
         long ms = System.currentTimeMillis();
         long timeout = ms + 3000;
-        while (APP.deviceStore.available() < 1)
+        while (APP.dexLink.available() < 1)
         {
             if (System.currentTimeMillis() > timeout)
             {
@@ -75,16 +75,16 @@ public final class Dx30Protocol
             }
             EdiTools.sleepMs(100);
         }
-        if (APP.deviceStore.available() < 1)
+        if (APP.dexLink.available() < 1)
         {
             Log.e("vmsDX30", "dx30_get_response.no rx data!");
             count = -4;
             return count;
         }
-        while (APP.deviceStore.available() > 0)
+        while (APP.dexLink.available() > 0)
         {
             try {
-                data = APP.deviceStore.readByte();
+                data = APP.dexLink.readByte();
             }
             catch (IOException e)
             {
@@ -183,7 +183,7 @@ public final class Dx30Protocol
     {
         int retval = 0;
         try {
-            if (APP.deviceStore.read(device_command) != 0)
+            if (APP.dexLink.read(device_command) != 0)
                 retval = -1;
         }
         catch (IOException ex)
@@ -196,13 +196,13 @@ public final class Dx30Protocol
     public final int setControlMode(boolean mode)
     {
         int err = 0;
-        APP.deviceStore.startPairing();
+        APP.dexLink.startPairing();
         if (mode)
         {
             try {
                 byte[] b = new byte[3];
                 Arrays.fill(b, (byte)0x80);
-                err = APP.deviceStore.read(b);
+                err = APP.dexLink.read(b);
             }
             catch (IOException e)
             {
@@ -214,7 +214,7 @@ public final class Dx30Protocol
         else
         {
             try {
-                err = APP.deviceStore.writeByte((byte)4);
+                err = APP.dexLink.writeByte((byte)4);
             }
             catch (IOException e)
             {

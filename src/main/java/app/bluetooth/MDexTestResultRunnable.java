@@ -32,7 +32,7 @@ public final class MDexTestResultRunnable implements Runnable {
                 switch (this.code) {
                     case 14:
                         message = "a write error occurred<br>connection has been closed";
-                        APP.deviceStore.reset();
+                        APP.dexLink.reset();
                         APP.killMessage();
                         APP.messageDialog = Dialogs.showSimpleDialog(
                                 mdex, "TEST CONNECTION: FAILED", message);

@@ -72,8 +72,8 @@ public final class MDexUiCallback implements
             switch (id) {
                 case 1001:
                     Log.d("vmsMDex", "handlePDCancel.ID_BT_CONNECT");
-                    if (APP.deviceStore != null && !APP.deviceStore.hasData()) {
-                        APP.deviceStore.reset();
+                    if (APP.dexLink != null && !APP.dexLink.hasData()) {
+                        APP.dexLink.reset();
                         mdex.showDialogById(2131689474);
                         Toast.makeText(mdex, "operation canceled by user!", Toast.LENGTH_LONG).show();
                     }
@@ -88,8 +88,8 @@ public final class MDexUiCallback implements
                     break;
                 case 1002:
                     Log.w("vmsMDex", "handlePDCancel.ID_DEX_BUSY.user_cancelled_operation");
-                    if (APP.deviceStore != null) {
-                        APP.deviceStore.reset();
+                    if (APP.dexLink != null) {
+                        APP.dexLink.reset();
                     }
                     mdex.showDialogById(2131689472);
                     EdiTools.showToast(mdex, "operation cancelled by user", true);

@@ -74,7 +74,7 @@ public final class ReadSettingsTask extends LoadCallback {
                         byte[] payload = {};
                         rc = -9;
                         try {
-                            rc = APP.deviceStore.read(payload);
+                            rc = APP.dexLink.read(payload);
                         } catch (IOException ignored) {
                         }
                         if (rc != 0) {

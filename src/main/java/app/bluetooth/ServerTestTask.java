@@ -32,7 +32,7 @@ public final class ServerTestTask extends LoadCallback {
             while (this.state == 0) {
                 final long now = System.currentTimeMillis();
                 if (now <= timeoutEnd) {
-                    int battery = APP.deviceStore.available();
+                    int battery = APP.dexLink.available();
                     // With nothing received it only sleeps 200 ms and retries. It does not end the
                     // loop before the deadline.
                     if (battery < 1) {
@@ -42,7 +42,7 @@ public final class ServerTestTask extends LoadCallback {
 
                     final byte b;
                     try {
-                        b = APP.deviceStore.readByte();
+                        b = APP.dexLink.readByte();
                     } catch (final IOException ex) {
                         Log.e("vmsServerTest", "testServerComms.getByte.ioexception:" + ex.getMessage());
                         this.state = 999;
@@ -103,7 +103,7 @@ public final class ServerTestTask extends LoadCallback {
             try {
                 // EOT is sent after timeout, read error, NAK or OK. A failure to send it is
                 // ignored so the state is still returned.
-                APP.deviceStore.writeByte((byte) 4); // EOT
+                APP.dexLink.writeByte((byte) 4); // EOT
             } catch (final Exception unused) {
             }
 
@@ -129,11 +129,11 @@ public final class ServerTestTask extends LoadCallback {
         this.state = 0;
 
         // Received bytes are discarded and 100 ms pass before ENQ is written.
-        APP.deviceStore.startPairing();
+        APP.dexLink.startPairing();
         EdiTools.sleepMs(100);
 
         try {
-            APP.deviceStore.writeByte((byte) 5); // ENQ
+            APP.dexLink.writeByte((byte) 5); // ENQ
         } catch (final IOException ex) {
             Log.e("vmsServerTest", "ServerTest.IOException:" + ex.getMessage());
             this.state = 14;

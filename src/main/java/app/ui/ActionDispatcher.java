@@ -164,7 +164,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                 Log.i("vmsDX30Settings", "REQUEST_ENABLE_BT=RESULT_OK");
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 dx30Settings.enableRequested = false;
-                ((BluetoothService) APP.deviceStore).stateListener = new DX30EventHandler(dx30Settings);
+                ((BluetoothService) APP.dexLink).stateListener = new DX30EventHandler(dx30Settings);
                 dx30Settings.btSettings = new Dx30Protocol();
                 dx30Settings.askBluetoothPermission();
                 return;

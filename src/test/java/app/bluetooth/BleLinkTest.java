@@ -115,7 +115,7 @@ public class BleLinkTest {
 
         link = new BluetoothService(app, 4);
         link.stateListener = (event, info, data) -> { };
-        APP.deviceStore = link;
+        APP.dexLink = link;
         link.clearBuffer();
         link.scanCallback.onScanResult(1, new ScanResult(device, null, -40, 0L));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

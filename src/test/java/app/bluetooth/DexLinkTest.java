@@ -72,9 +72,9 @@ public class DexLinkTest {
 
     @After
     public void tearDown() {
-        if (APP.deviceStore != null) APP.deviceStore.close();
+        if (APP.dexLink != null) APP.dexLink.close();
         if (APP.profileStore != null) APP.profileStore.close();
-        APP.deviceStore = null;
+        APP.dexLink = null;
         APP.profileStore = null;
     }
 
@@ -110,7 +110,7 @@ public class DexLinkTest {
 
     DexPeer bluetoothPeer() throws Exception {
         BluetoothService link = new BluetoothService(ctx, 3);
-        APP.deviceStore = link;
+        APP.dexLink = link;
         ShadowBluetoothSocket socket = connectBluetooth(link, "BT_BDA");
         DexPeer peer = new DexPeer(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
         peer.start();
@@ -126,7 +126,7 @@ public class DexLinkTest {
         DexPeer peer = new DexPeer(fromApp, toApp);
         peer.start();
         SerialConnection link = new SerialConnection(ctx);
-        APP.deviceStore = link;
+        APP.dexLink = link;
         link.clearBuffer();
         for (int i = 0; i < 100 && !link.isConnected(); i++) EdiTools.sleepMs(20);
         assertTrue(link.isConnected());
@@ -197,7 +197,7 @@ public class DexLinkTest {
         // the DEX link of comms mode 3, which the main screen holds beside the printer's
         BluetoothService dexLink = new BluetoothService(ctx, 3);
         dexLink.stateListener = (event, arg, data) -> { };
-        APP.deviceStore = dexLink;
+        APP.dexLink = dexLink;
         Invoice invoice = new Invoice();
         invoice.name = "INV42";
         invoice.kind = "D";
@@ -306,7 +306,7 @@ public class DexLinkTest {
         UsbSerialLinkTest.attach(false);
         UsbSerialService link = new UsbSerialService(dex, true);
         link.listener = new MDexUiCallback(dex, 3);
-        APP.deviceStore = link;
+        APP.dexLink = link;
         link.clearBuffer();
         for (int i = 0; i < 100 && UsbSerialService.permissionThread == null; i++) EdiTools.sleepMs(20);
         ctx.sendBroadcast(new Intent("com.peltalia.android.VersatileDEX.USB_PERMISSION").setPackage(ctx.getPackageName()));

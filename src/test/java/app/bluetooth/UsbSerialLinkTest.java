@@ -108,7 +108,7 @@ public class UsbSerialLinkTest {
     @Test
     public void dexSendAndReceiveRunOverTheCable() throws Exception {
         UsbSerialService link = cable();
-        APP.deviceStore = link;
+        APP.dexLink = link;
         devices.DexPeer peer = new devices.DexPeer(((ShadowUsbDeviceConnection) shadowOf(link.connection)).getOutgoingDataStream(),
                 new java.io.ByteArrayOutputStream() {
                     @Override

@@ -51,7 +51,7 @@ public class APP extends Application {
 	public static String appName = "";
 	
 	public static BluetoothService profileStore;
-	public static DeviceLink deviceStore;
+	public static DeviceLink dexLink;
 
 	public static int lastActivityMode = -1;
 

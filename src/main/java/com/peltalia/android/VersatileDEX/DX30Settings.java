@@ -117,8 +117,8 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             }
             // The link is closed before the wait. The loop polls every 100 ms and only ends once
             // serviceClosed has been set true outside these methods.
-            DeviceLink deviceStore = APP.deviceStore;
-            if (deviceStore != null) { deviceStore.close(); }
+            DeviceLink dexLink = APP.dexLink;
+            if (dexLink != null) { dexLink.close(); }
             Log.d("vmsDX30Settings", "exitActivity.bSERVICE_CLOSED.wait..");
             while (!serviceClosed) { EdiTools.sleepMs(100); }
             Log.d("vmsDX30Settings", "exitActivity.setResult");
@@ -184,7 +184,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
                     Log.w("vmsDX30Settings", "showProgressDlg.exit:" + progressDialog.isShowing());
-                    APP.deviceStore.clearBuffer();
+                    APP.dexLink.clearBuffer();
                 } else
                 {
                     setConnectEnabled(true);
@@ -317,7 +317,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     public final void setPwrDownValue(int index, boolean enabled)
     {
         Log.d("vmsDX30Settings", "setPwrDownValue");
-        if (APP.deviceStore.getState() == 3)
+        if (APP.dexLink.getState() == 3)
         {
             Log.d("vmsDX30Settings", "setPwrDownValue -> setUartState:" + enabled + "," + index);
             int result = btSettings.setUartState(enabled, index, false, true);
@@ -397,7 +397,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
      */
     public void editPwrDn(View view)
     {
-        if ((APP.deviceStore.isConnected()) && (autoConnect))
+        if ((APP.dexLink.isConnected()) && (autoConnect))
         {
             String selvalues = "2 minutes";
             for (int i = 3; i <= 15; i++)
@@ -418,7 +418,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         Log.d("vmsDX30Settings", "spmIsReady:" + value);
         if (value)
         {
-            if (!APP.deviceStore.isConnected())
+            if (!APP.dexLink.isConnected())
             {
                 promptEnableDx30();
             } else
@@ -494,7 +494,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         pwrDownIcon = ((ImageView)findViewById(2131296571));
         updateUI3(false);
         btName = APP.prefs.getString("BT_NAME", "");
-        btEnabledAtStart = APP.deviceStore.isEnabled();
+        btEnabledAtStart = APP.dexLink.isEnabled();
         locationGranted = EdiTools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION");
         // Also created lazily on connect, since onDestroy sets it to null.
         if (progressDialog == null)
@@ -508,8 +508,8 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             Log.d("vmsDX30Settings", "initSoundPoolMgr");
             soundPoolMgr = new SoundManager(this);
         }
-        savedListener = ((BluetoothService)APP.deviceStore).stateListener;
-        ((BluetoothService)APP.deviceStore).stateListener = new DX30EventHandler(this);
+        savedListener = ((BluetoothService)APP.dexLink).stateListener;
+        ((BluetoothService)APP.dexLink).stateListener = new DX30EventHandler(this);
         btSettings = new Dx30Protocol();
         Log.d("vmsDX30Settings", "onCreate.exit");
     }
@@ -533,7 +533,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             soundPoolMgr = null;
         }
         // The device link's listener goes back to the screen that held it before this one.
-        if (APP.deviceStore instanceof BluetoothService) { ((BluetoothService)APP.deviceStore).stateListener = savedListener; }
+        if (APP.dexLink instanceof BluetoothService) { ((BluetoothService)APP.dexLink).stateListener = savedListener; }
         Log.d("vmsDX30Settings", "onDestroy.exit");
         super.onDestroy();
     }
@@ -614,7 +614,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         {
             if (!enableRequested)
             {
-                if (!APP.deviceStore.isEnabled())
+                if (!APP.dexLink.isEnabled())
                 {
                     enableRequested = true;
                     Intent enableRequest = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
@@ -636,7 +636,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
         if (!readingDx30)
         {
             Log.i("vmsDX30Settings", "onResume!READING_DX30");
-            if (!APP.deviceStore.isConnected())
+            if (!APP.dexLink.isConnected())
             {
                 setConnectEnabled(true);
             } else
@@ -655,10 +655,10 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
     {
         super.onStop();
         boolean showing = (progressDialog != null) && (progressDialog.isShowing());
-        if ((showing) && (APP.deviceStore != null))
+        if ((showing) && (APP.dexLink != null))
         {
             Log.d("vmsDX30Settings", "onStop->comms.disconnect");
-            APP.deviceStore.reset();
+            APP.dexLink.reset();
         }
         APP.prefs.edit().putBoolean("dx30_pd_showing", showing).apply();
         Log.i("vmsDX30Settings", "onStop.wasShowing:" + showing);

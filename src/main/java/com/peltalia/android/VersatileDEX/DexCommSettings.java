@@ -658,7 +658,7 @@ public class DexCommSettings extends AppCompatActivity
         runOnUiThread(new SettingsEnabler(this, false));
 
         // Resets the shared device link, if one exists, before the stored bond data is cleared.
-        DeviceLink comm = APP.deviceStore;
+        DeviceLink comm = APP.dexLink;
         if(comm==null)
         {
             Log.d("vmsDexCommSettings","doUnpair.COMM is null");

@@ -318,7 +318,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void updateDexButton() {
         if (currentFragment != null) {
             if ((currentFragment.getTabIndex() == 2)) {
-                final boolean enabled = APP.settingsManager.options.hasFlag(0) || APP.licenseCounter != 0 && APP.licenseCounter != 1 || APP.deviceStore != null && APP.deviceStore.isConnected();
+                final boolean enabled = APP.settingsManager.options.hasFlag(0) || APP.licenseCounter != 0 && APP.licenseCounter != 1 || APP.dexLink != null && APP.dexLink.isConnected();
                 currentFragment.updateList(APP.settingsManager.state, enabled);
             }
         } else
@@ -911,10 +911,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     // Shows a low battery warning at most once a day; true if it was shown.
     public final boolean warnLowBattery() {
-        if (!APP.deviceStore.isConnected()) {
+        if (!APP.dexLink.isConnected()) {
             return false;
         }
-        int battLevel = APP.deviceStore.getBatteryLevel();
+        int battLevel = APP.dexLink.getBatteryLevel();
         Log.i("vmsMDex", "warnLowBattery.check:" + battLevel);
         // A negative level is treated as unknown and never warns; only levels 0 to 19 do.
         if (battLevel >= 0 && battLevel < 20) {
@@ -925,7 +925,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // The day is stored before the dialog is shown, so later checks on the same day
                 // return false even if the dialog was dismissed at once.
                 APP.prefs.edit().putInt("low_battery", today).apply();
-                String battMsg = APP.deviceStore.getDeviceName() + " BATTERY LOW";
+                String battMsg = APP.dexLink.getDeviceName() + " BATTERY LOW";
                 this.showDialogById(2131689474);
                 APP.killMessage();
                 APP.messageDialog = Dialogs.showCodedDialog(this, battMsg,
@@ -992,14 +992,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     // Starts the handshake and DEX send for the current stop.
     public final void sendHandshake() {
-        if (APP.deviceStore.isConnected()) {
+        if (APP.dexLink.isConnected()) {
             this.runOnUiThread(new MDexUiTask(this, 0));
             Log.d("vmsMDex", "HNDSHK.SND." + APP.appVersionB + "," + APP.userId);
             Log.d("vmsMDex",
                     AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.state.contact.name, ", NUM:").append(APP.settingsManager.state.contact.number)
                     .toString(), ", DUNS:").append(APP.settingsManager.state.contact.duns).toString(), ", COMMID:").append(APP.settingsManager.state.contact.commId).toString(),
                     ", LOCID:").append(APP.settingsManager.state.contact.location).toString());
-            Log.d("vmsMDex", "using:" + APP.deviceStore.getDeviceName());
+            Log.d("vmsMDex", "using:" + APP.dexLink.getDeviceName());
             // Set before the send task starts, so the wait is already flagged when its callback
             // runs.
             this.awaitingHandshake = true;
@@ -1526,7 +1526,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     if (n != 79) {
                                                         if (n == 14) {
                                                             // Only a write failure (14) closes the device store.
-                                                            APP.deviceStore.close();
+                                                            APP.dexLink.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
                                                             text = "WRITE ERROR";
                                                             text2 = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
@@ -2152,7 +2152,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			return;
 		}
 		// Refreshed from the device store on every event; individual cases may override it.
-		APP.screenStateC = APP.deviceStore.getState();
+		APP.screenStateC = APP.dexLink.getState();
 		// licenseCounter holds the comms_mode preference. In modes 0 to 2 every event dismisses
 		// the progress dialog; above 2 it stays until a case hides it.
 		if(APP.licenseCounter < 3){
@@ -2354,7 +2354,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		case 57:
 			Log.e("vmsMDex", "usb serial read thread lost");
 			EdiTools.showToast(MDex.this, "usb serial read thread lost", false);
-			APP.deviceStore.reset();
+			APP.dexLink.reset();
 			break;
 		case 86:
 			Log.d("vmsMDex", "handleServiceEvent.SERVICE_CLOSED");
@@ -2363,7 +2363,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.d("vmsMDex", "USB_PERMISSION");
 			// Any info other than 1 is treated as permission not granted.
 			if(info == 1){
-				APP.deviceStore.clearBuffer();
+				APP.dexLink.clearBuffer();
 				break;
 			}
 			Log.e("vmsMDex", "USB_PERMISSION.not granted..");
@@ -2878,7 +2878,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 100:
                 if (resultCode == 0) {
                     Log.d(TAG, "RETRY_SEND.OK");
-                    if (APP.deviceStore.isConnected()) {
+                    if (APP.dexLink.isConnected()) {
                         sendDxs();
                     } else {
                         tryConnectAndDEX();
@@ -2890,7 +2890,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             case 101:
                 if (resultCode == 0) {
-                    if (APP.deviceStore.isConnected()) {
+                    if (APP.dexLink.isConnected()) {
                         handleDexExchange();
                     } else {
                         tryConnectAndDEX();
@@ -2990,8 +2990,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // btConnecting is raised before cancel and clearBuffer run, so
                     // the flag is already set when connection events come in.
                     this.btConnecting = true;
-                    APP.deviceStore.cancel();
-                    APP.deviceStore.clearBuffer();
+                    APP.dexLink.cancel();
+                    APP.dexLink.clearBuffer();
                 } else {
                     Log.i(TAG, "CONNECT_BLUETOOTH->hideProgressDlg");
                     hideProgressDlg();
@@ -3003,13 +3003,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 if (resultCode == 0) {
                     switch (option) {
                         case 0:
-                            if (APP.deviceStore == null) {
+                            if (APP.dexLink == null) {
                                 return;
                             }
 
                             String nameUpper = APP.appName.toUpperCase();
 
-                            if (!APP.deviceStore.isConnected()) {
+                            if (!APP.dexLink.isConnected()) {
                                 String connType;
                                 // Comm mode labels are 2 = SERIAL, 3 = BLUETOOTH, 4 = BLUETOOTH LE
                                 // and anything else = USB-CABLE. The same mapping is repeated for
@@ -3043,7 +3043,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 Log.d(TAG, "testSerial.sending..");
                                 // getBytes() with no argument encodes with the platform default
                                 // charset.
-                                APP.deviceStore.write2(nameUpper.length(), nameUpper.getBytes());
+                                APP.dexLink.write2(nameUpper.length(), nameUpper.getBytes());
                                 showDialogById(2131689474);
                                 EdiTools.showToast(this, "data sent", false);
                             } catch (IOException e) {
@@ -3058,7 +3058,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             return;
 
                         case 1:
-                            if (APP.deviceStore.isConnected()) {
+                            if (APP.dexLink.isConnected()) {
                                 showProgressDialog("DEX SERVER TEST", 0, "waiting for server response...");
 
                                 ServerTestTask srvTest = new ServerTestTask();
@@ -3106,7 +3106,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (APP.licenseCounter == 3) {
                         if (!getBluetoothName().startsWith("DX3")) {
                             Toast.makeText(this,
-                                    AppLog.builder(getBluetoothName(), " [").append(APP.deviceStore.getStatus()).append("]").toString(), 1).show();
+                                    AppLog.builder(getBluetoothName(), " [").append(APP.dexLink.getStatus()).append("]").toString(), 1).show();
                         } else {
                             String devName = getBluetoothName();
                             this.commListener = new BtDevice();
@@ -3125,7 +3125,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         }
                     } else if (APP.licenseCounter == 4) {
                         String devName = getBluetoothName();
-                        int battery = APP.deviceStore.getBatteryLevel();
+                        int battery = APP.dexLink.getBatteryLevel();
 
                         // Battery is appended only when above 0, giving for example "name,
                         // BATTERY: 85 %". Zero or a negative reading leaves it out.
@@ -3133,7 +3133,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             devName = devName + ", BATTERY: " + battery + " %";
                         }
 
-                        String specialName = APP.deviceStore.getDeviceName();
+                        String specialName = APP.dexLink.getDeviceName();
                         if (specialName != null && !specialName.isEmpty()) {
                             devName = devName + ", " + specialName;
                         }
@@ -3952,7 +3952,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (APP.licenseCounter == 1 && APP.screenStateC != 3) {
                 Log.d("vmsMDex", "updateDexComms.no change > connectUSB");
                 Log.d("vmsMDex", "connectUSB");
-                DeviceLink deviceLink = APP.deviceStore;
+                DeviceLink deviceLink = APP.dexLink;
                 if (deviceLink != null) {
                     deviceLink.clearBuffer();
                 }
@@ -3964,9 +3964,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             }
             // The previous service is closed, then there is a 200 ms pause before a new one is
             // created in its place.
-            if (APP.deviceStore != null) {
+            if (APP.dexLink != null) {
                 Log.d("vmsMDex", "updateDexComms.stop-service(" + APP.lastLicenseDay + ")");
-                APP.deviceStore.close();
+                APP.dexLink.close();
                 EdiTools.sleepMs(200);
             }
             // licenseCounter and lastLicenseDay both take the new comms mode. The UsbSerialService
@@ -3981,7 +3981,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (newMode == 0) {
                 Log.d("vmsMDex", "updateDexComms.MODE_USB.connect");
                 UsbSerialService usbService = new UsbSerialService(this, APP.licenseCounter == 1);
-                APP.deviceStore = usbService;
+                APP.dexLink = usbService;
                 usbService.listener = new MDexUiCallback(this, 2);
                 usbService.clearBuffer();
                 return;
@@ -3989,7 +3989,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (newMode == 1) {
                 Log.d("vmsMDex", "updateDexComms.MODE_USB_SERIAL.connect");
                 UsbSerialService usbSerialService = new UsbSerialService(this, APP.licenseCounter == 1);
-                APP.deviceStore = usbSerialService;
+                APP.dexLink = usbSerialService;
                 usbSerialService.listener = new MDexUiCallback(this, 3);
                 usbSerialService.clearBuffer();
                 return;
@@ -3997,18 +3997,18 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (newMode == 2) {
                 Log.d("vmsMDex", "updateDexComms.MODE_RS232.connect");
                 SerialConnection serialConnection = new SerialConnection(this);
-                APP.deviceStore = serialConnection;
+                APP.dexLink = serialConnection;
                 serialConnection.uiHost = new MDexUiCallback(this, 4);
                 serialConnection.clearBuffer();
             } else if (newMode == 3) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BLUETOOTH");
                 BluetoothService bluetoothService = new BluetoothService(this, APP.licenseCounter);
-                APP.deviceStore = bluetoothService;
+                APP.dexLink = bluetoothService;
                 bluetoothService.stateListener = new MDexUiCallback(this, 5);
             } else if (newMode == 4) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BTLE");
                 BluetoothService bleService = new BluetoothService(this, APP.licenseCounter);
-                APP.deviceStore = bleService;
+                APP.dexLink = bleService;
                 bleService.stateListener = new MDexUiCallback(this, 6);
             }
         }
@@ -4152,9 +4152,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				}
 			}
 			setRunningState(false);
-			if (APP.deviceStore != null) {
+			if (APP.dexLink != null) {
 				Log.d("vmsMDex", "onDestroy.COMM.close");
-				APP.deviceStore.close();
+				APP.dexLink.close();
 			}
 		}
 		if (APP.profileStore != null) {
@@ -4329,8 +4329,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if (id == R.id.menuitem_adapter) {
 			// While connected, the settings item opens the serial test dialog. Otherwise it starts
 			// a connect for the selected transport.
-			if (APP.deviceStore != null) {
-				if (APP.deviceStore.isConnected()) {
+			if (APP.dexLink != null) {
+				if (APP.dexLink.isConnected()) {
 					APP.killMenu();
 					APP.menuDialog = Dialogs.showBaseDialog(this,
 							"OPTIONAL SERIAL TESTING",
@@ -4348,8 +4348,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				case 1:
 				case 2:
 					Log.d("vmsMDex", "connectUSB");
-					if (APP.deviceStore != null) {
-						APP.deviceStore.clearBuffer();
+					if (APP.dexLink != null) {
+						APP.dexLink.clearBuffer();
 					}
 					break;
 				case 3:
@@ -4398,9 +4398,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// For Bluetooth transports the device store is told to connect on pause, but only after
 		// the app has started. The USB listener is always removed.
 		if (appStarted) {
-			if (APP.deviceStore != null) {
+			if (APP.dexLink != null) {
 				if (APP.licenseCounter == 3 || APP.licenseCounter == 4) {
-					APP.deviceStore.connect();
+					APP.dexLink.connect();
 				}
 			}
 		}
@@ -4525,8 +4525,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if ((result)) {
 			dexSession = new SoundManager(this);
 		}
-		if (APP.deviceStore != null) {
-			APP.deviceStore.open();
+		if (APP.dexLink != null) {
+			APP.dexLink.open();
 		}
 		// -----------------------------------------------------------------------------------------------
 		// -   SHOW OPERATION ABORTED ?
@@ -4609,9 +4609,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		String str = ((progressDialog != null) && (progressDialog.isShowing()))
 				? "1" : "0";
 		if ("1".equals(str)) {
-			if (APP.deviceStore != null) {
+			if (APP.dexLink != null) {
 				Log.d("vmsMDex", "onStop->comms.disconnect");
-				APP.deviceStore.reset();
+				APP.dexLink.reset();
 			}
 		}
 		APP.prefs.edit().putBoolean("mdex_pd_showing", str.equals("1")).apply();
@@ -4719,7 +4719,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 */
 	public final void tryConnectAndDEX() {
 		bypassCommEvents = false;
-		if (APP.deviceStore != null) {
+		if (APP.dexLink != null) {
 			if (APP.licenseCounter > 2) {
 				// BLUETOOTH (3) / BLUETOOTH LE (4)
 				Log.d("vmsMDex", "tryConnectAndDEX.".concat((APP.licenseCounter == 3) ?
@@ -4735,7 +4735,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							if (debugLogging) {
 								Log.d("vmsMDex", "tryConnectAndDEX.cont.BT");
 							}
-							if (!APP.deviceStore.pair(addr)) {
+							if (!APP.dexLink.pair(addr)) {
 								Log.w("vmsMDex", "tryConnectAndDEX.!PAIRED");
 								// 101 is sent later as "comm_status"; screenStateB counts these
 								// failures.
@@ -4778,11 +4778,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					// Enables Bluetooth and returns without connecting.
 					showProgressDialog("", 0, "Turning on Bluetooth...");
 					enableBluetooth();
-				} else if (APP.deviceStore.isConnected()) {
+				} else if (APP.dexLink.isConnected()) {
 					APP.screenStateB = 0;
 					APP.screenStateA = 0;
 					// Already connected, so the transaction starts directly over a secure link.
-					APP.deviceStore.setSecure(true);
+					APP.dexLink.setSecure(true);
 					startDexTransaction();
 				} else {
 					// From API 31 BLUETOOTH_CONNECT must be granted first. The grant handler (code
@@ -4803,8 +4803,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					connectPending = true;
 					showProgressDialog("Connecting Bluetooth device", 1001, getBluetoothAddress());
 					bypassCommEvents = false;
-					APP.deviceStore.cancel();
-					APP.deviceStore.clearBuffer();
+					APP.dexLink.cancel();
+					APP.dexLink.clearBuffer();
 				}
 			} else {
 				Log.d("vmsMDex", "tryConnectAndDEX - using USB/SERIAL");
@@ -4815,7 +4815,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							APP.screenStateB = 0;
 							APP.screenStateA = 0;
 							startDexTransaction();
-						} else if (APP.deviceStore.isConnected()) {
+						} else if (APP.dexLink.isConnected()) {
 							APP.screenStateB = 0;
 							APP.screenStateA = 0;
 							startDexTransaction();
@@ -4823,7 +4823,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							// No cable yet, so the transfer waits with connectPending set.
 							showProgressDialog("", 0, "checking USB/SERIAL cable...");
 							connectPending = true;
-							APP.deviceStore.clearBuffer();
+							APP.dexLink.clearBuffer();
 						}
 					}
 				}
@@ -5119,7 +5119,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void updateAdapterIcon() {
         int devLevel;
-        DeviceLink link = APP.deviceStore;
+        DeviceLink link = APP.dexLink;
         if (link != null) {
             APP.screenStateC = link.getState();
         } else {
@@ -5147,7 +5147,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void connectBT() {
         Log.d("vmsMDex", "connectBT");
-        if (APP.deviceStore != null) {
+        if (APP.dexLink != null) {
             String name;
             // Only exactly 3 reads BT_NAME; every other value, including values above 3, reads
             // BLE_NAME.

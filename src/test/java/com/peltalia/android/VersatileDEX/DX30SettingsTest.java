@@ -40,7 +40,7 @@ public class DX30SettingsTest {
         APP.licenseChecked = true;
         link = new BluetoothService(RuntimeEnvironment.getApplication(), 0);
         link.stateListener = mainListener;
-        APP.deviceStore = link;
+        APP.dexLink = link;
     }
 
     private ActivityController<DX30Settings> open() {
@@ -69,7 +69,7 @@ public class DX30SettingsTest {
         APP.prefs.edit().putString("BT_BDA", "00:11:22:33:44:55").putString("BT_NAME", "DX30-7").commit();
         link = new BluetoothService(app, 3);
         link.stateListener = mainListener;
-        APP.deviceStore = link;
+        APP.dexLink = link;
         DX30Settings screen = open().get();
         screen.connectButton.performClick();
         TextView title = APP.messageDialog.findViewById(R.id.tvTitle);
