@@ -81,8 +81,8 @@ public final class MDexUiCallback implements
                     break;
                 case 1003:
                     Log.w("vmsMDex", "handlePDCancel.ID_PRINT_CANCEL");
-                    if (APP.profileStore != null) {
-                        APP.profileStore.reset();
+                    if (APP.printerLink != null) {
+                        APP.printerLink.reset();
                     }
                     EdiTools.showToast(mdex, "operation cancelled", false);
                     break;

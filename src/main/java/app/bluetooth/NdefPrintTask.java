@@ -31,11 +31,11 @@ public final class NdefPrintTask extends LoadCallback {
                 Stop stop = (Stop) payload;
                 int ret = 101;
                 try {
-                    APP.profileStore.read(new String("! U1 setvar \"device.languages\" \"line_print\"\n").getBytes());
-                    APP.profileStore.read(new String("! U1 LMARGIN 35\n").getBytes());
-                    APP.profileStore.read(new String("! U1 JOURNAL\n").getBytes());
-                    APP.profileStore.read(new String("! U1 SETLP 7 0 24\n").getBytes());
-                    APP.profileStore.read(new String("----------------------------------------------------------------" + "\r\n").getBytes());
+                    APP.printerLink.read(new String("! U1 setvar \"device.languages\" \"line_print\"\n").getBytes());
+                    APP.printerLink.read(new String("! U1 LMARGIN 35\n").getBytes());
+                    APP.printerLink.read(new String("! U1 JOURNAL\n").getBytes());
+                    APP.printerLink.read(new String("! U1 SETLP 7 0 24\n").getBytes());
+                    APP.printerLink.read(new String("----------------------------------------------------------------" + "\r\n").getBytes());
                     String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
                     String stopInfo = String.format(
                             Locale.US,
@@ -43,7 +43,7 @@ public final class NdefPrintTask extends LoadCallback {
                             stop.contact.name,
                             stop.contact.number
                     );
-                    APP.profileStore.read(stopInfo.getBytes());
+                    APP.printerLink.read(stopInfo.getBytes());
                     DeviceInfo2 supi = APP.settingsManager.info;
                     stopInfo = String.format(
                             Locale.US,
@@ -52,13 +52,13 @@ public final class NdefPrintTask extends LoadCallback {
                             supi.duns,
                             supi.location
                     );
-                    APP.profileStore.read(stopInfo.getBytes());
-                    APP.profileStore.read(new String("\r\n").getBytes());
+                    APP.printerLink.read(stopInfo.getBytes());
+                    APP.printerLink.read(new String("\r\n").getBytes());
                     for (Invoice in: stop.invoices) {
                         boolean useSecondary = (stop.port == 5010);
                         stopInfo = "";
                         stopInfo += "----------------------------------------------------------------" + "\r\n";
-                        APP.profileStore.read(stopInfo.getBytes());
+                        APP.printerLink.read(stopInfo.getBytes());
                         stopInfo = String.format(
                                 Locale.US,
                                 "INVOICE:%-22.22s  TYPE:%-6.6s  DATE:%-10.10s\r\n",
@@ -66,10 +66,10 @@ public final class NdefPrintTask extends LoadCallback {
                                 (in.kind.equals("D") ? "DEBIT" : "CREDIT"),
                                 date
                         );
-                        APP.profileStore.read(stopInfo.getBytes());
+                        APP.printerLink.read(stopInfo.getBytes());
                         stopInfo = "";
                         stopInfo += "----------------------------------------------------------------"  + "\r\n";
-                        APP.profileStore.read(stopInfo.getBytes());
+                        APP.printerLink.read(stopInfo.getBytes());
                         stopInfo = String.format(
                                 Locale.US,
                                 "%-7.7s  %-14.14s  %-3.3s  %-20.20s\r\n",
@@ -78,7 +78,7 @@ public final class NdefPrintTask extends LoadCallback {
                                 "UOM",
                                 "DESC"
                         );
-                        APP.profileStore.read(stopInfo.getBytes());
+                        APP.printerLink.read(stopInfo.getBytes());
                         for (LineItem it: in.items) {
                             String upc = useSecondary ? it.secondaryCode : it.label;
                             stopInfo = String.format(
@@ -89,7 +89,7 @@ public final class NdefPrintTask extends LoadCallback {
                                 it.unitCode,
                                 it.shortDescription
                             );
-                            APP.profileStore.read(stopInfo.getBytes());
+                            APP.printerLink.read(stopInfo.getBytes());
                         }
                     }
                     ((MDexUiCallback)callback).postResult(ret, null);

@@ -73,9 +73,9 @@ public class DexLinkTest {
     @After
     public void tearDown() {
         if (APP.dexLink != null) APP.dexLink.close();
-        if (APP.profileStore != null) APP.profileStore.close();
+        if (APP.printerLink != null) APP.printerLink.close();
         APP.dexLink = null;
-        APP.profileStore = null;
+        APP.printerLink = null;
     }
 
     /** Starts the exchange as the main screen does and waits for its end event (301). */
@@ -206,8 +206,8 @@ public class DexLinkTest {
         new MenuItemClickListener(dex, 1).onMenuItemClick(new RoboMenuItem(R.id.printSelected));
         LinePrinter printer = null;
         for (int i = 0; i < 100 && !APP.prefs.getBoolean("print_complete", false); i++) {
-            if (printer == null && APP.profileStore.connectThread != null) {
-                printer = new LinePrinter(shadowOf(APP.profileStore.connectThread.socket).getOutputStreamSink());
+            if (printer == null && APP.printerLink.connectThread != null) {
+                printer = new LinePrinter(shadowOf(APP.printerLink.connectThread.socket).getOutputStreamSink());
                 printer.start();
             }
             shadowOf(Looper.getMainLooper()).idle();

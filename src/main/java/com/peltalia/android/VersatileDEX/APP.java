@@ -50,7 +50,7 @@ public class APP extends Application {
 
 	public static String appName = "";
 	
-	public static BluetoothService profileStore;
+	public static BluetoothService printerLink;
 	public static DeviceLink dexLink;
 
 	public static int lastActivityMode = -1;

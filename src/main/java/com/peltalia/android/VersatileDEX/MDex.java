@@ -4157,9 +4157,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				APP.dexLink.close();
 			}
 		}
-		if (APP.profileStore != null) {
+		if (APP.printerLink != null) {
 			Log.d("vmsMDex", "onDestroy.PTR.close");
-			APP.profileStore.close();
+			APP.printerLink.close();
 		}
 		// -----------------------------------------------------------------------------------------------
 		// -   SYSTEM EVENT BROADCAST (ACTION_DEX_FINISHED)
@@ -4890,16 +4890,16 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     131);
             return;
         }
-        if (APP.profileStore == null) {
-            APP.profileStore = new BluetoothService(this, 5);
+        if (APP.printerLink == null) {
+            APP.printerLink = new BluetoothService(this, 5);
         }
         // The listener is replaced on every call, so only the latest MDex instance receives state
         // changes.
-        APP.profileStore.stateListener = new ActionDispatcher(27, this);
+        APP.printerLink.stateListener = new ActionDispatcher(27, this);
         // Printing starts here only when the link is already connected. Otherwise the buffer is
         // cleared and nothing is printed in this call.
-        if (!(APP.profileStore.isConnected())) {
-            APP.profileStore.clearBuffer();
+        if (!(APP.printerLink.isConnected())) {
+            APP.printerLink.clearBuffer();
         } else {
             startDexPrint();
         }
