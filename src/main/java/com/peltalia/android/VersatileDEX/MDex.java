@@ -1063,8 +1063,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             }
 
             // Comm failures are reported only when a failure code was also recorded.
-            if (APP.screenStateB > 0 && APP.screenStateA != 0) {
-                Log.e("vmsMDex", "COMM FAILURES:" + APP.screenStateB + ", " + EdiTools.errorMessage(APP.screenStateA));
+            if (APP.commFailures > 0 && APP.screenStateA != 0) {
+                Log.e("vmsMDex", "COMM FAILURES:" + APP.commFailures + ", " + EdiTools.errorMessage(APP.screenStateA));
                 warnings = warnings + EdiTools.errorMessage(APP.screenStateA) + "<br>";
                 hasWarnings = true;
             }
@@ -1295,12 +1295,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     }
                 } else if (resultCode == 97) {
                     APP.screenStateA = resultCode;
-                    APP.screenStateB++;
+                    APP.commFailures++;
                 } else if (resultCode == 60 || (resultCode >= 80 && resultCode <= 83)) {
                     this.retryCount = 12;
                     APP.licenseAttempts = 101;
                     APP.screenStateA = resultCode;
-                    APP.screenStateB++;
+                    APP.commFailures++;
                 }
                 break;
 
@@ -1338,7 +1338,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             this.retryCount = 3;
                         } else if (resultCode != 96) {  // ERR_USER_CANCELLED
                             APP.screenStateA = resultCode;
-                            APP.screenStateB++;
+                            APP.commFailures++;
                             Log.e("vmsMDex", "handleActivityResult.REQUEST_INSERT_CABLE.err:" + EdiTools.errorMessage(resultCode));
                         }
                         this.bypassCommEvents = false;
@@ -1461,9 +1461,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Log.d("vmsMDex", "DEX_SEND - OK");
                             // Success resets the failure counters. Every failed send or receive
                             // sets licenseAttempts to 91, stores the code in screenStateA and
-                            // increments screenStateB, so screenStateB counts failures since the
+                            // increments commFailures, so commFailures counts failures since the
                             // last success.
-                            APP.screenStateB = 0;
+                            APP.commFailures = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
                             showDialogById(2131689474);
@@ -1509,7 +1509,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         } else {
                             APP.licenseAttempts = 91;
                             APP.screenStateA = n;
-                            APP.screenStateB++;
+                            APP.commFailures++;
                             if (object != null) {
                                 text3 = (String) object;
                             }
@@ -1585,7 +1585,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         r2rPending = false;
                         if (n == 0) {
                             Log.d("vmsMDex", "DEX_RECV - OK");
-                            APP.screenStateB = 0;
+                            APP.commFailures = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
                             showDialogById(2131689474);
@@ -1930,7 +1930,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 Log.d("vmsMDex", "onDXCommTaskEnd.NO MESSAGES");
                                 APP.licenseAttempts = 91;
                                 APP.screenStateA = n;
-                                APP.screenStateB++;
+                                APP.commFailures++;
                                 showAlertMsg(7, 101, "NO SERVER MESSAGES", "Wait until Receiver is ready for request, then Retry...");
                             }
                         } else {
@@ -1944,7 +1944,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Log.d("vmsMDex", !text3.isEmpty() ? text4 + ", " + text3 : text4);
                             APP.licenseAttempts = 91;
                             APP.screenStateA = n;
-                            APP.screenStateB++;
+                            APP.commFailures++;
                             // Receive failures map 1, 2, 3 and 5 as sends do. Code 15 tells USB
                             // (licenseCounter 0), serial adaptor (1 or 2) and Bluetooth (above 2)
                             // apart, and 88 asks for the cable to be re-inserted.
@@ -2233,7 +2233,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.e("vmsMDex", "handleServiceEvent.CONNECTION_FAILED");
 			APP.screenStateA = 83;
 			// Counts connection failures across events.
-			APP.screenStateB++;
+			APP.commFailures++;
 			updateAdapterIcon();
 			hideProgressDlg();
 			if(APP.licenseCounter > 2){
@@ -2435,7 +2435,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						APP.licenseCounter = 0;
 								
 						APP.screenStateA = 0;
-						APP.screenStateB = 0;
+						APP.commFailures = 0;
 						APP.screenStateC = 0;
 						
 						dexTestMode = !APP.appVersionA.isEmpty();
@@ -4737,10 +4737,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							}
 							if (!APP.dexLink.pair(addr)) {
 								Log.w("vmsMDex", "tryConnectAndDEX.!PAIRED");
-								// 101 is sent later as "comm_status"; screenStateB counts these
+								// 101 is sent later as "comm_status"; commFailures counts these
 								// failures.
 								APP.screenStateA = 101;
-								APP.screenStateB++;
+								APP.commFailures++;
 								showDialogById(2131689472);
 								APP.killMessage();
 								APP.messageDialog = Dialogs.showCodedDialog(this, "NO PAIRED BLUETOOTH DEVICE",
@@ -4764,11 +4764,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					return;
 				}
 				if (cfg.hasFlag(0)) {
-					APP.screenStateB = 0;
+					APP.commFailures = 0;
 					APP.screenStateA = 0;
 					startDexTransaction();
 				} else if (!APP.licenseChecked) {
-					APP.screenStateB++;
+					APP.commFailures++;
 					APP.screenStateA = 80;
 					showDialogById(2131689472);
 					APP.killMessage();
@@ -4779,7 +4779,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					showProgressDialog("", 0, "Turning on Bluetooth...");
 					enableBluetooth();
 				} else if (APP.dexLink.isConnected()) {
-					APP.screenStateB = 0;
+					APP.commFailures = 0;
 					APP.screenStateA = 0;
 					// Already connected, so the transaction starts directly over a secure link.
 					APP.dexLink.setSecure(true);
@@ -4812,11 +4812,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					FlagSet cfg = APP.settingsManager.options;
 					if (cfg != null) {
 						if (cfg.hasFlag(0)) {
-							APP.screenStateB = 0;
+							APP.commFailures = 0;
 							APP.screenStateA = 0;
 							startDexTransaction();
 						} else if (APP.dexLink.isConnected()) {
-							APP.screenStateB = 0;
+							APP.commFailures = 0;
 							APP.screenStateA = 0;
 							startDexTransaction();
 						} else {
