@@ -2152,7 +2152,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			return;
 		}
 		// Refreshed from the device store on every event; individual cases may override it.
-		APP.screenStateC = APP.dexLink.getState();
+		APP.linkState = APP.dexLink.getState();
 		// licenseCounter holds the comms_mode preference. In modes 0 to 2 every event dismisses
 		// the progress dialog; above 2 it stays until a case hides it.
 		if(APP.licenseCounter < 3){
@@ -2167,7 +2167,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			break;
 		case 1:
 			// Forced to 1 here, overriding the value read above.
-			APP.screenStateC = 1;
+			APP.linkState = 1;
 			Log.d("vmsMDex", "handleServiceEvent.STATE_DISCONNECTED.was:"+info);
 			hideProgressDlg();
 			APP.killMessage();
@@ -2436,7 +2436,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 								
 						APP.screenStateA = 0;
 						APP.commFailures = 0;
-						APP.screenStateC = 0;
+						APP.linkState = 0;
 						
 						dexTestMode = !APP.appVersionA.isEmpty();
 
@@ -3947,9 +3947,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         int currentMode = APP.lastLicenseDay;
         if (commsMode == currentMode && !unpaired) {
-            // When the mode is unchanged, only mode 1 reconnects, and only when screenStateC is
+            // When the mode is unchanged, only mode 1 reconnects, and only when linkState is
             // not 3. Other modes just refresh the adapter icon.
-            if (APP.licenseCounter == 1 && APP.screenStateC != 3) {
+            if (APP.licenseCounter == 1 && APP.linkState != 3) {
                 Log.d("vmsMDex", "updateDexComms.no change > connectUSB");
                 Log.d("vmsMDex", "connectUSB");
                 DeviceLink deviceLink = APP.dexLink;
@@ -5121,14 +5121,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         int devLevel;
         DeviceLink link = APP.dexLink;
         if (link != null) {
-            APP.screenStateC = link.getState();
+            APP.linkState = link.getState();
         } else {
             // Without a device link the state is forced to 1, so the icon shows as not connected.
             // Only state 3 counts as connected.
-            APP.screenStateC = 1;
+            APP.linkState = 1;
         }
         if (adapterIconItem != null) {
-            boolean connected = APP.screenStateC == 3;
+            boolean connected = APP.linkState == 3;
             // licenseCounter of 3 or more selects the first icon pair.
             if (APP.licenseCounter >= 3) {
                 devLevel = connected ? 2131230808 : 2131230809;
