@@ -71,7 +71,7 @@ public class APP extends Application {
 	public static String emptyTextA="";
 	public static String appVersionA="", appVersionB="";
 	public static int startCount;
-	public static int screenStateA, commFailures, linkState,screenStateD;
+	public static int screenStateA, commFailures, linkState,activeFragmentId;
 
 	public APP() {
 		new AppBroadcastReceiver(this, 1);

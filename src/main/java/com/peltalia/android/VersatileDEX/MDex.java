@@ -2426,7 +2426,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						Log.d("vmsAPP", "resetAppVars");
 						APP.settingsManager = new DeviceSettings();
 						
-						APP.screenStateD = 0;
+						APP.activeFragmentId = 0;
 						// Reset to -1 first, then replaced by the mode extra, which also defaults
 						// to -1.
 						APP.lastActivityMode = -1;
@@ -2788,7 +2788,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void onFragmentReady(int activeFragId, Menu menu) {
         boolean resumeAfter = false;
-        if (APP.screenStateD != activeFragId) {
+        if (APP.activeFragmentId != activeFragId) {
             // The app resumes only when the screen changes into fragment 2 from a different one. A
             // repeated call for fragment 2 just refreshes the title and menu items.
             resumeAfter = (activeFragId == 2);
@@ -2796,7 +2796,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
         // The new id is stored before the switch, so ids 1 and unknown ids are recorded even
         // though they change nothing on screen.
-        APP.screenStateD = activeFragId;
+        APP.activeFragmentId = activeFragId;
         TextView tv = (TextView) findViewById(R.id.TextView1);
 
         switch (activeFragId) {
