@@ -63,7 +63,7 @@ public class APP extends Application {
 	public static int oemType;
 	public Activity currentActivity=null;
 	
-	public static int licenseAttempts, licenseCounter;
+	public static int licenseAttempts, commsMode;
 	public static DeviceSettings settingsManager;
 	public static AlertDialog messageDialog;
 	public static AlertDialog menuDialog;

@@ -103,7 +103,7 @@ import java.util.Objects;
  * <p>
  * It drives DEX send and receive for the current stop over USB/serial or Bluetooth. It reacts to
  * communication task events and moves the stop's invoices through their states once a transfer
- * ends. APP.licenseCounter selects the transport: 1 and 2 are USB/serial, 3 is Bluetooth and 4 is
+ * ends. APP.commsMode selects the transport: 1 and 2 are USB/serial, 3 is Bluetooth and 4 is
  * Bluetooth LE. Once the activity is destroyed, it reports its results in one ACTION_DEX_FINISHED
  * broadcast.
  * <p>
@@ -261,13 +261,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public static String getBluetoothAddress() {
-        final String bdaKey = APP.licenseCounter == 4 ? "BLE_BDA" : "BT_BDA";
+        final String bdaKey = APP.commsMode == 4 ? "BLE_BDA" : "BT_BDA";
         final String addr = APP.prefs.getString(bdaKey, "");
         return addr;
     }
 
     public static String getBluetoothName() {
-        final String bdnKey = APP.licenseCounter == 4 ? "BLE_NAME" : "BT_NAME";
+        final String bdnKey = APP.commsMode == 4 ? "BLE_NAME" : "BT_NAME";
         return APP.prefs.getString(bdnKey, "");
     }
 
@@ -318,7 +318,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void updateDexButton() {
         if (currentFragment != null) {
             if ((currentFragment.getTabIndex() == 2)) {
-                final boolean enabled = APP.settingsManager.options.hasFlag(0) || APP.licenseCounter != 0 && APP.licenseCounter != 1 || APP.dexLink != null && APP.dexLink.isConnected();
+                final boolean enabled = APP.settingsManager.options.hasFlag(0) || APP.commsMode != 0 && APP.commsMode != 1 || APP.dexLink != null && APP.dexLink.isConnected();
                 currentFragment.updateList(APP.settingsManager.state, enabled);
             }
         } else
@@ -328,7 +328,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void checkSpecialCase() {
         if (debugLogging) Log.d("vmsMDex", "specialCase-check");
         String mac = APP.prefs.getString(getString(R.string.pref_key6), "");
-        if (mac.length() >= 8 && mac.equals("zm1FDvms") && APP.licenseCounter == 3) {
+        if (mac.length() >= 8 && mac.equals("zm1FDvms") && APP.commsMode == 3) {
             final String dx = APP.prefs.getString("BT_NAME", "");
             if (dx.startsWith("DX3") && !APP.prefs.getBoolean("dx30_tmo_set", false) && !APP.prefs.getBoolean("special_case_handled", false)) {
                 // process event
@@ -1136,7 +1136,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             debugMode = true;
             // From 3 upward a reminder dialog is shown instead of finishing. Only one reminder
             // exists at a time, because it is skipped while alertDialog2 is set.
-            if (APP.licenseCounter >= 3) {
+            if (APP.commsMode >= 3) {
                 Log.i("vmsMDex", "reminderBeforeExit");
                 if (this.alertDialog2 == null) {
                     String deviceName = getBluetoothName();
@@ -1537,7 +1537,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                             text = sb.toString();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd." + text);
                                                             text2 = "<br>Retry Operation?<br>";
-                                                        } else if (APP.licenseCounter > 2) {
+                                                        } else if (APP.commsMode > 2) {
                                                             text = "BLUETOOTH DISCONNECTED";
                                                             text2 = "Please ensure device is still functioning, and ready to connect";
                                                         } else {
@@ -1946,7 +1946,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.screenStateA = n;
                             APP.commFailures++;
                             // Receive failures map 1, 2, 3 and 5 as sends do. Code 15 tells USB
-                            // (licenseCounter 0), serial adaptor (1 or 2) and Bluetooth (above 2)
+                            // (commsMode 0), serial adaptor (1 or 2) and Bluetooth (above 2)
                             // apart, and 88 asks for the cable to be re-inserted.
                             if (n != 1) {
                                 if (n != 2) {
@@ -1961,10 +1961,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 } else {
                                                     showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(n), "Please remove/re-insert cable, and retry again?");
                                                 }
-                                            } else if (APP.licenseCounter > 2) {
+                                            } else if (APP.commsMode > 2) {
                                                 showAlertMsg(7, 101, "BLUETOOTH NOT READY", "Please ensure device is still connected, retry?");
                                             } else {
-                                                showAlertMsg(7, 101, (APP.licenseCounter == 0 ? "USB" : "SERIAL ADAPTOR") + " NOT READY", "Please remove/re-insert cable, retry?");
+                                                showAlertMsg(7, 101, (APP.commsMode == 0 ? "USB" : "SERIAL ADAPTOR") + " NOT READY", "Please remove/re-insert cable, retry?");
                                             }
                                         } else {
                                             showAlertMsg(7, 101, "UNDEFINED SVR ERROR", "<br>The DEX server is returning an undefined response:5<br>");
@@ -2153,9 +2153,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		}
 		// Refreshed from the device store on every event; individual cases may override it.
 		APP.linkState = APP.dexLink.getState();
-		// licenseCounter holds the comms_mode preference. In modes 0 to 2 every event dismisses
+		// commsMode holds the comms_mode preference. In modes 0 to 2 every event dismisses
 		// the progress dialog; above 2 it stays until a case hides it.
-		if(APP.licenseCounter < 3){
+		if(APP.commsMode < 3){
 			hideProgressDlg();
 		}
 		updateAdapterIcon();
@@ -2175,7 +2175,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			connectPending = false;
 			// Disconnect dialogs appear only in comms modes above 2, and only when the previous
 			// state in info was 2 or 3.
-			if(APP.licenseCounter > 2){
+			if(APP.commsMode > 2){
 				if(info == 3){
 					showDialogById(2131689474);
 					EdiTools.showToast(MDex.this, "Bluetooth is disconnected", false);
@@ -2236,7 +2236,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			APP.commFailures++;
 			updateAdapterIcon();
 			hideProgressDlg();
-			if(APP.licenseCounter > 2){
+			if(APP.commsMode > 2){
 				Log.d("vmsMDex", "> APP.COMMSMODE_RS232");
 				
 				// The failure dialog is shown only while btConnecting is set. Clearing it keeps
@@ -2432,7 +2432,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						APP.lastActivityMode = -1;
 						APP.licenseState = 41;
 						APP.licenseStatus = -1;
-						APP.licenseCounter = 0;
+						APP.commsMode = 0;
 								
 						APP.screenStateA = 0;
 						APP.commFailures = 0;
@@ -2479,7 +2479,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			}
 			
 			APP.licenseChecked = bluetoothAdapter != null;
-			APP.licenseCounter = APP.prefs.getInt("comms_mode", 0);
+			APP.commsMode = APP.prefs.getInt("comms_mode", 0);
 			
 			APP.emptyTextA = "7.34.214";
 			APP.appVersionB = "DVC:"+Build.MANUFACTURER+","+Build.MODEL+","+ Build.ID+","+Build.VERSION.RELEASE+","+Build.VERSION.SDK_INT+","+APP.deviceId;
@@ -2488,7 +2488,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.i("vmsMDex", "[DEX CLIENT STARTUP] VersatileDEX");
 			Log.i("vmsMDex", APP.appVersionB);
 			Log.i("vmsMDex", "START_MODE: "+APP.lastActivityMode);
-			Log.i("vmsMDex", "COMMS MODE: "+APP.licenseCounter);
+			Log.i("vmsMDex", "COMMS MODE: "+APP.commsMode);
 			
 			// Device ids shorter than 5 characters record code 42 and go to finish(). The toast
 			// there shows only in mode -1.
@@ -2708,10 +2708,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void insertDexCable() {
         Log.d(TAG, "insertDexCable");
-        // The adapter is only touched when licenseCounter is 3 or more, because && stops at a
+        // The adapter is only touched when commsMode is 3 or more, because && stops at a
         // false first test. Lower comm modes never dereference the static bluetoothAdapter, so it
         // may still be null for them.
-        boolean needsBt = APP.licenseCounter >= 3 && !bluetoothAdapter.isEnabled();
+        boolean needsBt = APP.commsMode >= 3 && !bluetoothAdapter.isEnabled();
 
         if (needsBt) {
             // Mode 3 or 4 with the adapter off: the cable screen waits for Bluetooth to be
@@ -2723,7 +2723,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
         Intent intent = new Intent(this, (Class<?>) InsertCable.class);
         intent.putExtra("ok_to_start", true);
-        intent.putExtra("comms_mode", APP.licenseCounter);
+        intent.putExtra("comms_mode", APP.commsMode);
         this.cameraLauncher.launch(intent);
     }
 
@@ -3014,13 +3014,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 // Comm mode labels are 2 = SERIAL, 3 = BLUETOOTH, 4 = BLUETOOTH LE
                                 // and anything else = USB-CABLE. The same mapping is repeated for
                                 // option 1, so the two must be kept in step.
-                                switch (APP.licenseCounter) {
+                                switch (APP.commsMode) {
                                     case 2:
                                         connType = "SERIAL";
                                         break;
                                     case 3:
                                     case 4:
-                                        if (APP.licenseCounter == 4) {
+                                        if (APP.commsMode == 4) {
                                             connType = "BLUETOOTH LE";
                                         } else {
                                             connType = "BLUETOOTH";
@@ -3069,13 +3069,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             }
 
                             String connType1;
-                            switch (APP.licenseCounter) {
+                            switch (APP.commsMode) {
                                 case 2:
                                     connType1 = "SERIAL";
                                     break;
                                 case 3:
                                 case 4:
-                                    if (APP.licenseCounter == 4) {
+                                    if (APP.commsMode == 4) {
                                         connType1 = "BLUETOOTH LE";
                                     } else {
                                         connType1 = "BLUETOOTH";
@@ -3103,7 +3103,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // Option 2 reaches this point: in mode 3 a device whose name starts with "DX3"
                     // has its settings read, other mode-3 devices only get a status toast, and
                     // modes other than 3 and 4 show nothing.
-                    if (APP.licenseCounter == 3) {
+                    if (APP.commsMode == 3) {
                         if (!getBluetoothName().startsWith("DX3")) {
                             Toast.makeText(this,
                                     AppLog.builder(getBluetoothName(), " [").append(APP.dexLink.getStatus()).append("]").toString(), 1).show();
@@ -3123,7 +3123,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             settingsTask.listener = new MDexUiCallback(this, 17);
                             settingsTask.execute(null);
                         }
-                    } else if (APP.licenseCounter == 4) {
+                    } else if (APP.commsMode == 4) {
                         String devName = getBluetoothName();
                         int battery = APP.dexLink.getBatteryLevel();
 
@@ -3444,7 +3444,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     Intent setupIntent = new Intent(this, PrinterSetup.class);
                     setupIntent.putExtra("ok_to_start", true);
                     // Printer setup always passes comms_mode 5, unlike insertDexCable, which
-                    // passes licenseCounter.
+                    // passes commsMode.
                     setupIntent.putExtra("comms_mode", 5);
                     this.intentLauncher.launch(setupIntent);
                 } else {
@@ -3555,7 +3555,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         APP.licenseSaved = false;
         APP.prefsLoaded = false;
         APP.lastActivityMode = -1;
-        APP.licenseCounter = 0;
+        APP.commsMode = 0;
         APP.appExiting = false;
         APP.emptyTextA = "7.34.214";
         this.bypassCommEvents = false;
@@ -3569,8 +3569,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             Log.i("vmsMDex", "***SETTING FIRST TIME RUN FLAG***");
             // On first run, the default comms mode is 2 when the device model contains "CN51" and
             // 0 otherwise. The same value is stored as comms_mode.
-            APP.licenseCounter = Build.MODEL.contains("CN51") ? 2 : 0;
-            APP.prefs.edit().putBoolean("first_run", true).putBoolean("enable_warning_notifications", true).putString("BT_NAME", "").putString("BT_BDA", "").putString("BT_PIN", "").putString("BLE_NAME", "").putString("BLE_BDA", "").putString("BLE_PIN", "").putString("BTP_NAME", "").putString("BTP_BDA", "").putString("BTP_PIN", "").putInt("comms_mode", APP.licenseCounter).apply();
+            APP.commsMode = Build.MODEL.contains("CN51") ? 2 : 0;
+            APP.prefs.edit().putBoolean("first_run", true).putBoolean("enable_warning_notifications", true).putString("BT_NAME", "").putString("BT_BDA", "").putString("BT_PIN", "").putString("BLE_NAME", "").putString("BLE_BDA", "").putString("BLE_PIN", "").putString("BTP_NAME", "").putString("BTP_BDA", "").putString("BTP_PIN", "").putInt("comms_mode", APP.commsMode).apply();
         }
         String string = APP.prefs.getString("app_version", "");
         // The version change is logged only when an earlier version was recorded and differs from
@@ -3949,7 +3949,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (commsMode == currentMode && !unpaired) {
             // When the mode is unchanged, only mode 1 reconnects, and only when linkState is
             // not 3. Other modes just refresh the adapter icon.
-            if (APP.licenseCounter == 1 && APP.linkState != 3) {
+            if (APP.commsMode == 1 && APP.linkState != 3) {
                 Log.d("vmsMDex", "updateDexComms.no change > connectUSB");
                 Log.d("vmsMDex", "connectUSB");
                 DeviceLink deviceLink = APP.dexLink;
@@ -3969,18 +3969,18 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 APP.dexLink.close();
                 EdiTools.sleepMs(200);
             }
-            // licenseCounter and lastLicenseDay both take the new comms mode. The UsbSerialService
+            // commsMode and lastLicenseDay both take the new comms mode. The UsbSerialService
             // flag below is therefore false in mode 0 and true in mode 1.
-            APP.licenseCounter = commsMode;
+            APP.commsMode = commsMode;
             APP.lastLicenseDay = commsMode;
             APP.screenStateA = 0;
-            int newMode = APP.licenseCounter;
+            int newMode = APP.commsMode;
             // Modes 0 and 1 start their service and return before updateAdapterIcon. Mode 2 starts
             // its connection and falls through. Modes 3 and 4 only create the Bluetooth service
             // here, without starting it.
             if (newMode == 0) {
                 Log.d("vmsMDex", "updateDexComms.MODE_USB.connect");
-                UsbSerialService usbService = new UsbSerialService(this, APP.licenseCounter == 1);
+                UsbSerialService usbService = new UsbSerialService(this, APP.commsMode == 1);
                 APP.dexLink = usbService;
                 usbService.listener = new MDexUiCallback(this, 2);
                 usbService.clearBuffer();
@@ -3988,7 +3988,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             }
             if (newMode == 1) {
                 Log.d("vmsMDex", "updateDexComms.MODE_USB_SERIAL.connect");
-                UsbSerialService usbSerialService = new UsbSerialService(this, APP.licenseCounter == 1);
+                UsbSerialService usbSerialService = new UsbSerialService(this, APP.commsMode == 1);
                 APP.dexLink = usbSerialService;
                 usbSerialService.listener = new MDexUiCallback(this, 3);
                 usbSerialService.clearBuffer();
@@ -4002,12 +4002,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 serialConnection.clearBuffer();
             } else if (newMode == 3) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BLUETOOTH");
-                BluetoothService bluetoothService = new BluetoothService(this, APP.licenseCounter);
+                BluetoothService bluetoothService = new BluetoothService(this, APP.commsMode);
                 APP.dexLink = bluetoothService;
                 bluetoothService.stateListener = new MDexUiCallback(this, 5);
             } else if (newMode == 4) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BTLE");
-                BluetoothService bleService = new BluetoothService(this, APP.licenseCounter);
+                BluetoothService bleService = new BluetoothService(this, APP.commsMode);
                 APP.dexLink = bleService;
                 bleService.stateListener = new MDexUiCallback(this, 6);
             }
@@ -4344,7 +4344,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			}
 			// USB modes only clear the buffer here, while Bluetooth modes go through connectBT. An
 			// unset transport shows the no-connection message.
-			switch (APP.licenseCounter) {
+			switch (APP.commsMode) {
 				case 1:
 				case 2:
 					Log.d("vmsMDex", "connectUSB");
@@ -4399,7 +4399,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// the app has started. The USB listener is always removed.
 		if (appStarted) {
 			if (APP.dexLink != null) {
-				if (APP.licenseCounter == 3 || APP.licenseCounter == 4) {
+				if (APP.commsMode == 3 || APP.commsMode == 4) {
 					APP.dexLink.connect();
 				}
 			}
@@ -4720,9 +4720,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	public final void tryConnectAndDEX() {
 		bypassCommEvents = false;
 		if (APP.dexLink != null) {
-			if (APP.licenseCounter > 2) {
+			if (APP.commsMode > 2) {
 				// BLUETOOTH (3) / BLUETOOTH LE (4)
-				Log.d("vmsMDex", "tryConnectAndDEX.".concat((APP.licenseCounter == 3) ?
+				Log.d("vmsMDex", "tryConnectAndDEX.".concat((APP.commsMode == 3) ?
 						"BT" : "BTLE"));
 				if ((bluetoothAdapter != null)) {
 					// The pairing check runs only for classic Bluetooth (3) with a
@@ -4731,7 +4731,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					if (APP.licenseChecked && (bluetoothAdapter.isEnabled())) {
 						if (debugLogging) Log.d("vmsMDex", "tryConnectAndDEX.cont");
 						String addr = getBluetoothAddress();
-						if (APP.licenseCounter == 3) {
+						if (APP.commsMode == 3) {
 							if (debugLogging) {
 								Log.d("vmsMDex", "tryConnectAndDEX.cont.BT");
 							}
@@ -5129,8 +5129,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         if (adapterIconItem != null) {
             boolean connected = APP.linkState == 3;
-            // licenseCounter of 3 or more selects the first icon pair.
-            if (APP.licenseCounter >= 3) {
+            // commsMode of 3 or more selects the first icon pair.
+            if (APP.commsMode >= 3) {
                 devLevel = connected ? 2131230808 : 2131230809;
             } else {
                 devLevel = connected ? 2131230931 : 2131230932;
@@ -5151,7 +5151,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             String name;
             // Only exactly 3 reads BT_NAME; every other value, including values above 3, reads
             // BLE_NAME.
-            if (APP.licenseCounter == 3) {
+            if (APP.commsMode == 3) {
                 name = APP.prefs.getString("BT_NAME", "");
             } else {
                 name = APP.prefs.getString("BLE_NAME", "");
