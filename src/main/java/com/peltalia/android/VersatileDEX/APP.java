@@ -41,7 +41,7 @@ public class APP extends Application {
 	public static SharedPreferences prefs;
 	public static Process logcatProcess;
 	
-	public static int lastLicenseDay = -1;
+	public static int activeCommsMode = -1;
 	
 	public static boolean prefsLoaded, prefsDirty;
 	public static boolean licenseChecked, licenseActive, licStageOnly;

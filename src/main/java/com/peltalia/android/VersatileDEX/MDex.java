@@ -297,7 +297,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (state && APP.prefs.getBoolean("running", false))
         {
             Log.e("vmsMDex", "WARNING: CLIENT PREVIOUSLY SHUTDOWN UNEXPECTEDLY");
-            APP.lastLicenseDay = -1;
+            APP.activeCommsMode = -1;
         }
         AppLog.putBoolean(APP.prefs, "running", state);
     }
@@ -2453,7 +2453,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						
 						bypassCommEvents = false;
 						
-						APP.lastLicenseDay = -1;
+						APP.activeCommsMode = -1;
 					}
 					// Cleared for any ACTION_SEND, whether or not the data type matched.
 					APP.prefsLoaded = false;
@@ -3931,10 +3931,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         int commsMode = APP.prefs.getInt("comms_mode", 0);
         boolean unpaired;
-        // APP.lastLicenseDay holds the comms mode that is currently running. It is -1 when none
+        // APP.activeCommsMode holds the comms mode that is currently running. It is -1 when none
         // has been started, and the new mode is stored in it below. A Bluetooth (3) or BLE (4)
         // mode flagged as unpaired is rebuilt even when the mode is unchanged.
-        if (commsMode == APP.lastLicenseDay) {
+        if (commsMode == APP.activeCommsMode) {
             if (commsMode == 3) {
                 unpaired = APP.prefs.getBoolean("BT_UNPAIRED", false);
             } else if (commsMode == 4) {
@@ -3945,7 +3945,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         } else {
             unpaired = false;
         }
-        int currentMode = APP.lastLicenseDay;
+        int currentMode = APP.activeCommsMode;
         if (commsMode == currentMode && !unpaired) {
             // When the mode is unchanged, only mode 1 reconnects, and only when linkState is
             // not 3. Other modes just refresh the adapter icon.
@@ -3965,14 +3965,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // The previous service is closed, then there is a 200 ms pause before a new one is
             // created in its place.
             if (APP.dexLink != null) {
-                Log.d("vmsMDex", "updateDexComms.stop-service(" + APP.lastLicenseDay + ")");
+                Log.d("vmsMDex", "updateDexComms.stop-service(" + APP.activeCommsMode + ")");
                 APP.dexLink.close();
                 EdiTools.sleepMs(200);
             }
-            // commsMode and lastLicenseDay both take the new comms mode. The UsbSerialService
+            // APP.commsMode and APP.activeCommsMode both take the new comms mode. The UsbSerialService
             // flag below is therefore false in mode 0 and true in mode 1.
             APP.commsMode = commsMode;
-            APP.lastLicenseDay = commsMode;
+            APP.activeCommsMode = commsMode;
             APP.screenStateA = 0;
             int newMode = APP.commsMode;
             // Modes 0 and 1 start their service and return before updateAdapterIcon. Mode 2 starts
