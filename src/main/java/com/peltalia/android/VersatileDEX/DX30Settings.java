@@ -470,7 +470,7 @@ public class DX30Settings extends AppCompatActivity implements BooleanCallback, 
             actionBar.setDisplayShowTitleEnabled(false);
             ((TextView)findViewById(2131296686)).setText(2131755075);
         }
-        if (!APP.licenseChecked)
+        if (!APP.bluetoothAvailable)
         {
             exitCode = 81;
             Log.e("vmsDX30Settings", "Bluetooth is not available");

@@ -2478,7 +2478,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				bluetoothAdapter = EdiTools.getBluetoothAdapter(MDex.this);
 			}
 			
-			APP.licenseChecked = bluetoothAdapter != null;
+			APP.bluetoothAvailable = bluetoothAdapter != null;
 			APP.commsMode = APP.prefs.getInt("comms_mode", 0);
 			
 			APP.emptyTextA = "7.34.214";
@@ -2950,7 +2950,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             case 109:
                 if (resultCode == 0) {
-                    if (!APP.licenseChecked) {
+                    if (!APP.bluetoothAvailable) {
                         // errorCount is set to this request id before each detour (enabling
                         // Bluetooth or asking for a permission), so the connect can be picked up
                         // again at this case afterwards.
@@ -4728,7 +4728,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					// The pairing check runs only for classic Bluetooth (3) with a
 					// license-checked, enabled adapter. If there is no adapter, the code falls
 					// through to the checks below.
-					if (APP.licenseChecked && (bluetoothAdapter.isEnabled())) {
+					if (APP.bluetoothAvailable && (bluetoothAdapter.isEnabled())) {
 						if (debugLogging) Log.d("vmsMDex", "tryConnectAndDEX.cont");
 						String addr = getBluetoothAddress();
 						if (APP.commsMode == 3) {
@@ -4767,7 +4767,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					APP.commFailures = 0;
 					APP.screenStateA = 0;
 					startDexTransaction();
-				} else if (!APP.licenseChecked) {
+				} else if (!APP.bluetoothAvailable) {
 					APP.commFailures++;
 					APP.screenStateA = 80;
 					showDialogById(2131689472);

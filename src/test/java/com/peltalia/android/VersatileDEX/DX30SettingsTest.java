@@ -37,7 +37,7 @@ public class DX30SettingsTest {
 
     @Before
     public void app() {
-        APP.licenseChecked = true;
+        APP.bluetoothAvailable = true;
         link = new BluetoothService(RuntimeEnvironment.getApplication(), 0);
         link.stateListener = mainListener;
         APP.dexLink = link;
