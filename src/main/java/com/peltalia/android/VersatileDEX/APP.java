@@ -45,7 +45,7 @@ public class APP extends Application {
 	
 	public static boolean prefsLoaded, prefsDirty;
 	public static boolean bluetoothAvailable, licenseActive, licStageOnly;
-	public static boolean licenseExpired, licenseSaved;
+	public static boolean saveResults, licenseSaved;
 	public static int licenseStatus = -1, licenseState = -1;
 
 	public static String appName = "";

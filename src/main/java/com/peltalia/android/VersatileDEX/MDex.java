@@ -2418,7 +2418,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				if(action.equalsIgnoreCase(Intent.ACTION_SEND)){
 					Log.d("vmsMDex", "handleLaunchedIntent.ACTION_SEND.setting LAUNCHED_FROM_PEER=TRUE");
 					
-					APP.licenseExpired = intent.getBooleanExtra("save_results", false);
+					APP.saveResults = intent.getBooleanExtra("save_results", false);
 					
 					if("text/dex_route_data".equals(intent.getType())){
 						Log.d("vmsMDex", "handleLaunchedIntent.FROM PEER");
@@ -4222,9 +4222,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				activity = "" + EdiTools.readActivityLog(this);
 				// -------------------------------------------------------------------------------------------------------
 				if (!result_txt.isEmpty()) {
-					// Rewrites only when the file produced text and the license is expired. The
+					// Rewrites only when the file produced text and the peer asked for save_results. The
 					// file is deleted, then written again with the collected text.
-					if (APP.licenseExpired) {
+					if (APP.saveResults) {
 						// rewrite the results file with the collected text
 						synchronized (EdiTools.class) {
 							File resultsFile = new File(getExternalFilesDir(null), "dex_results.txt");
