@@ -323,9 +323,9 @@ public final class RouteParser extends LoadCallback {
                             } else if (splitFields[0].equals("IGNORE_STARTDEX")) {
                                 if (section == 2) {
                                     // Besides the stop's own flag, this sets the global
-                                    // APP.licenseActive, so the last IGNORE_STARTDEX line in the
+                                    // APP.ignoreStartDex, so the last IGNORE_STARTDEX line in the
                                     // content decides it for the whole app.
-                                    APP.licenseActive = parseFlag(splitFields[1]);
+                                    APP.ignoreStartDex = parseFlag(splitFields[1]);
                                     stop.details.setBit10(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");

@@ -44,7 +44,7 @@ public class APP extends Application {
 	public static int activeCommsMode = -1;
 	
 	public static boolean prefsLoaded, prefsDirty;
-	public static boolean bluetoothAvailable, licenseActive, licStageOnly;
+	public static boolean bluetoothAvailable, ignoreStartDex, licStageOnly;
 	public static boolean saveResults, licenseSaved;
 	public static int licenseStatus = -1, licenseState = -1;
 
