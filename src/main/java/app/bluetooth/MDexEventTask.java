@@ -99,7 +99,7 @@ public final class MDexEventTask implements Runnable {
                         dex2.hideProgressDlg();
                         dex2.progressBar.setVisibility(View.GONE);
                         if(!APP.appExiting) {
-                            APP.kioskEnabled=false;
+                            APP.parsingRoute=false;
                             if (arg == 0) {
                                 Log.d("vmsMDex", "onPostParse.PASS");
                                 // An empty stop list is treated as a parse error even when the

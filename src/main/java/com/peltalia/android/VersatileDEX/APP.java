@@ -56,7 +56,7 @@ public class APP extends Application {
 	public static int lastActivityMode = -1;
 
 	public static String licenseSerial = "", deviceId = "", userId = "", accountId = "";
-	public static boolean appExiting=true, kioskEnabled;
+	public static boolean appExiting=true, parsingRoute;
 	public boolean loggingInProgress=false;
 	public static boolean debugTraceEnabled;
 	

@@ -3684,9 +3684,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void resumeApp() {
-        // kioskEnabled is set while route data is being parsed, and every resume is ignored until
+        // parsingRoute is set while route data is being parsed, and every resume is ignored until
         // it clears.
-        if (APP.kioskEnabled) {
+        if (APP.parsingRoute) {
             Log.d("vmsMDex", "resumeApp.PARSE_BUSY.ignore");
             return;
         }
@@ -3792,14 +3792,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             return;
         }
         // This is a one-shot route parse, cleared before any work so that a later resume does not
-        // parse again. kioskEnabled stays set so resumeApp ignores calls while the parse is
+        // parse again. parsingRoute stays set so resumeApp ignores calls while the parse is
         // running.
         if (this.dexTestMode) {
             this.dexTestMode = false;
             Log.d("vmsMDex", "parseRouteData (" + APP.appVersionA.length() + " bytes)");
             this.routePending = false;
             this.dexTestMode = false;
-            APP.kioskEnabled = true;
+            APP.parsingRoute = true;
             APP.settingsManager.resetDefaults();
             this.progressBar.setProgress(0);
             this.progressBar.setVisibility(0);
