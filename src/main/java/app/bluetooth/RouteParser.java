@@ -25,7 +25,7 @@ public final class RouteParser extends LoadCallback {
      */
     public RouteParser() {
         this.routeData = APP.settingsManager;
-        this.content = APP.appVersionA;
+        this.content = APP.routeText;
     }
 
     /**

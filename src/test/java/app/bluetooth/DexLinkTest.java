@@ -226,7 +226,7 @@ public class DexLinkTest {
     /** The route's first stop becomes the current one; returns its first invoice. */
     Invoice routeStop() throws Exception {
         try (java.io.InputStream in = getClass().getResourceAsStream("route_two_stops.txt")) {
-            APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
+            APP.routeText = new String(in.readAllBytes(), "US-ASCII");
         }
         APP.settingsManager = new DeviceSettings();
         assertEquals(0, new RouteParser().parseRoute());

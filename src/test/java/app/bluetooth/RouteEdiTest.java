@@ -33,7 +33,7 @@ public class RouteEdiTest {
 
     private static RouteParser parser(String text) {
         APP.settingsManager = new DeviceSettings();
-        APP.appVersionA = text;
+        APP.routeText = text;
         return new RouteParser();
     }
 

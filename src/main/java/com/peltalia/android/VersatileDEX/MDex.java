@@ -2422,7 +2422,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					
 					if("text/dex_route_data".equals(intent.getType())){
 						Log.d("vmsMDex", "handleLaunchedIntent.FROM PEER");
-						APP.appVersionA = Objects.toString(intent.getStringExtra(Intent.EXTRA_TEXT), "");
+						APP.routeText = Objects.toString(intent.getStringExtra(Intent.EXTRA_TEXT), "");
 						Log.d("vmsAPP", "resetAppVars");
 						APP.settingsManager = new DeviceSettings();
 						
@@ -2438,7 +2438,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						APP.commFailures = 0;
 						APP.linkState = 0;
 						
-						dexTestMode = !APP.appVersionA.isEmpty();
+						dexTestMode = !APP.routeText.isEmpty();
 
 						// Marks a peer launch; together with ACTION_MAIN this is what passes the
 						// launch check below.
@@ -3796,7 +3796,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // running.
         if (this.dexTestMode) {
             this.dexTestMode = false;
-            Log.d("vmsMDex", "parseRouteData (" + APP.appVersionA.length() + " bytes)");
+            Log.d("vmsMDex", "parseRouteData (" + APP.routeText.length() + " bytes)");
             this.routePending = false;
             this.dexTestMode = false;
             APP.parsingRoute = true;
@@ -3805,9 +3805,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             this.progressBar.setVisibility(0);
             // The progress maximum is the route string's length in chars. For example, 5000 chars
             // of route data gives a 0..5000 bar.
-            this.progressBar.setMax(APP.appVersionA.length());
+            this.progressBar.setMax(APP.routeText.length());
             Log.d("vmsMDex", "parseRouteData.archive route...");
-            String routeData = APP.appVersionA;
+            String routeData = APP.routeText;
             Log.d("vmsTools", "writeToPrivate.content:" + routeData.length());
             // The raw route text is archived to route.bak, overwriting any earlier copy. A write
             // failure is only logged, and parsing still goes ahead.

@@ -44,7 +44,7 @@ public class BrowseTest {
     /** As listRoute, with more route lines after the two stops. */
     static void listRoute(MDex mdex, String more) throws Exception {
         try (java.io.InputStream in = BrowseTest.class.getResourceAsStream("/app/bluetooth/route_two_stops.txt")) {
-            APP.appVersionA = new String(in.readAllBytes(), "US-ASCII") + more;
+            APP.routeText = new String(in.readAllBytes(), "US-ASCII") + more;
         }
         APP.settingsManager.resetDefaults();
         RouteParser parser = new RouteParser();

@@ -91,7 +91,7 @@ public class MDexTest {
     @Test
     public void routeBySendWaitsBehindLicence() {
         MDex mdex = launch(new Intent(Intent.ACTION_SEND).setType("text/dex_route_data").putExtra(Intent.EXTRA_TEXT, ROUTE)).get();
-        assertEquals(ROUTE, APP.appVersionA);
+        assertEquals(ROUTE, APP.routeText);
         // the route is kept for parsing, but nothing is parsed or listed without a licence
         assertTrue(mdex.dexTestMode);
         assertNull(mdex.currentFragment);
