@@ -69,7 +69,7 @@ public class APP extends Application {
 	public static AlertDialog menuDialog;
 
 	public static String emptyTextA="";
-	public static String routeText="", appVersionB="";
+	public static String routeText="", deviceDescription="";
 	public static int startCount;
 	public static int screenStateA, commFailures, linkState,activeFragmentId;
 

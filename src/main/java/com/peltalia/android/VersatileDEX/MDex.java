@@ -669,7 +669,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             runOnUiThread(new MDexUiTask(this, 1));
 
-            Log.d("vmsMDex", "HNDSHK.RCV." + APP.appVersionB + "," + APP.userId);
+            Log.d("vmsMDex", "HNDSHK.RCV." + APP.deviceDescription + "," + APP.userId);
             Log.d("vmsMDex", "HNDSHK.RCV.CUST:" + APP.settingsManager.state.contact.name + ", NUM:" + APP.settingsManager.state.contact.number + ", DUNS:" + APP.settingsManager.state.contact.duns + ", COMMID:" + APP.settingsManager.state.contact.commId + ", LOCID:" + APP.settingsManager.state.contact.location);
 
             awaitingHandshake = true;
@@ -994,7 +994,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void sendHandshake() {
         if (APP.dexLink.isConnected()) {
             this.runOnUiThread(new MDexUiTask(this, 0));
-            Log.d("vmsMDex", "HNDSHK.SND." + APP.appVersionB + "," + APP.userId);
+            Log.d("vmsMDex", "HNDSHK.SND." + APP.deviceDescription + "," + APP.userId);
             Log.d("vmsMDex",
                     AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.state.contact.name, ", NUM:").append(APP.settingsManager.state.contact.number)
                     .toString(), ", DUNS:").append(APP.settingsManager.state.contact.duns).toString(), ", COMMID:").append(APP.settingsManager.state.contact.commId).toString(),
@@ -2482,11 +2482,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			APP.commsMode = APP.prefs.getInt("comms_mode", 0);
 			
 			APP.emptyTextA = "7.34.214";
-			APP.appVersionB = "DVC:"+Build.MANUFACTURER+","+Build.MODEL+","+ Build.ID+","+Build.VERSION.RELEASE+","+Build.VERSION.SDK_INT+","+APP.deviceId;
-			APP.appVersionB = AppLog.concat(new StringBuilder().append(APP.appVersionB).append(",APP:"), APP.emptyTextA, "(214)");
+			APP.deviceDescription = "DVC:"+Build.MANUFACTURER+","+Build.MODEL+","+ Build.ID+","+Build.VERSION.RELEASE+","+Build.VERSION.SDK_INT+","+APP.deviceId;
+			APP.deviceDescription = AppLog.concat(new StringBuilder().append(APP.deviceDescription).append(",APP:"), APP.emptyTextA, "(214)");
 			
 			Log.i("vmsMDex", "[DEX CLIENT STARTUP] VersatileDEX");
-			Log.i("vmsMDex", APP.appVersionB);
+			Log.i("vmsMDex", APP.deviceDescription);
 			Log.i("vmsMDex", "START_MODE: "+APP.lastActivityMode);
 			Log.i("vmsMDex", "COMMS MODE: "+APP.commsMode);
 			
