@@ -68,7 +68,7 @@ public class APP extends Application {
 	public static AlertDialog messageDialog;
 	public static AlertDialog menuDialog;
 
-	public static String emptyTextA="";
+	public static String appVersion="";
 	public static String routeText="", deviceDescription="";
 	public static int startCount;
 	public static int screenStateA, commFailures, linkState,activeFragmentId;

@@ -80,7 +80,7 @@ public class About extends AppCompatActivity {
 
 		textView[0].setText(Build.MODEL);
 		textView[1].setText(kioskPwd);
-		textView[2].setText(APP.emptyTextA);
+		textView[2].setText(APP.appVersion);
 		
 		okButton.setOnClickListener(new MultiClickListener(0,this));
 		

@@ -2481,9 +2481,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			APP.bluetoothAvailable = bluetoothAdapter != null;
 			APP.commsMode = APP.prefs.getInt("comms_mode", 0);
 			
-			APP.emptyTextA = "7.34.214";
+			APP.appVersion = "7.34.214";
 			APP.deviceDescription = "DVC:"+Build.MANUFACTURER+","+Build.MODEL+","+ Build.ID+","+Build.VERSION.RELEASE+","+Build.VERSION.SDK_INT+","+APP.deviceId;
-			APP.deviceDescription = AppLog.concat(new StringBuilder().append(APP.deviceDescription).append(",APP:"), APP.emptyTextA, "(214)");
+			APP.deviceDescription = AppLog.concat(new StringBuilder().append(APP.deviceDescription).append(",APP:"), APP.appVersion, "(214)");
 			
 			Log.i("vmsMDex", "[DEX CLIENT STARTUP] VersatileDEX");
 			Log.i("vmsMDex", APP.deviceDescription);
@@ -3557,7 +3557,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         APP.lastActivityMode = -1;
         APP.commsMode = 0;
         APP.appExiting = false;
-        APP.emptyTextA = "7.34.214";
+        APP.appVersion = "7.34.214";
         this.bypassCommEvents = false;
         Log.d("vmsMDex", "setStartupDefaults");
         APP.settingsManager = new DeviceSettings();
@@ -3575,11 +3575,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         String string = APP.prefs.getString("app_version", "");
         // The version change is logged only when an earlier version was recorded and differs from
         // the current one.
-        if (!string.isEmpty() && !string.equals(APP.emptyTextA)) {
-            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + string + " to " + APP.emptyTextA);
+        if (!string.isEmpty() && !string.equals(APP.appVersion)) {
+            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + string + " to " + APP.appVersion);
         }
         // The current version is written on every start, so the next launch compares against it.
-        APP.prefs.edit().putString("app_version", APP.emptyTextA).apply();
+        APP.prefs.edit().putString("app_version", APP.appVersion).apply();
         handleLaunchedIntent("onCreate", getIntent());
         debugLogging = APP.debugTraceEnabled;
         Log.d("vmsMDex", "onCreate.exit");
