@@ -195,11 +195,11 @@ public class APP extends Application {
 	}
 
 	// -----------------------------------------------------------------------------------------------------------
-	public static void updateUserPrefs(boolean flag) {
+	public static void updateUserPrefs(boolean overwrite) {
 
-		Log.d("vmsAPP", "updateUserPrefs.overwrite:" + flag);
+		Log.d("vmsAPP", "updateUserPrefs.overwrite:" + overwrite);
 
-		if(flag) {
+		if(overwrite) {
 
 			prefs.edit().putBoolean("enable_auto_exit", settingsManager.options.hasFlag(16))
 					.putBoolean("enable_auto_accept", settingsManager.options.isBit17Set())
