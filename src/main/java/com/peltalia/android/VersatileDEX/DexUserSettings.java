@@ -119,7 +119,7 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
             ab.setDisplayShowCustomEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
             String htxt = "DEX Settings";
-            TextView titleView = (TextView)findViewById(2131296686);
+            TextView titleView = findViewById(2131296686);
             titleView.setText(htxt);
         }
         else {
@@ -132,7 +132,7 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
         boolean demo = APP.settingsManager.options.hasFlag(1);
         String info_text = demo ? "Any changes made below will affect ALL invoice transactions for this load of route data." :
                 "Any changes made below will affect ALL invoice transactions for this currently selected STOP only, and are reset on every new load of route data.";
-        TextView tv1 = (TextView)findViewById(2131296704);
+        TextView tv1 = findViewById(2131296704);
         tv1.setText(info_text);
         loadCheckboxes();
     }
