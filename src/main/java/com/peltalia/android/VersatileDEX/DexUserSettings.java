@@ -141,7 +141,7 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
     public final boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
-        if (itemId == 16908332)
+        if (itemId == android.R.id.home)
         {
             saveCheckboxes();
             confirmChanges();
