@@ -101,8 +101,7 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
     {
         super.onCreate(savedInstanceState);
         // finish() only schedules the close; the setup below still runs.
-        boolean ok_to_start = getIntent().getBooleanExtra("ok_to_start", false);
-        if (!ok_to_start)
+        if (!getIntent().getBooleanExtra("ok_to_start", false))
         {
             Log.e("vmsDexUserSettings", "onCreate.abort");
             finish();
@@ -118,9 +117,8 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
             ab.setCustomView(2131492973);
             ab.setDisplayShowCustomEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
-            String htxt = "DEX Settings";
             TextView titleView = findViewById(2131296686);
-            titleView.setText(htxt);
+            titleView.setText("DEX Settings");
         }
         else {
             Log.e("vmsDexUserSettings", "onCreate.ab.null");
@@ -140,8 +138,7 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
     @Override
     public final boolean onOptionsItemSelected(MenuItem item)
     {
-        int itemId = item.getItemId();
-        if (itemId == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
         {
             saveCheckboxes();
             confirmChanges();
