@@ -130,8 +130,8 @@ public class DexUserSettings extends AppCompatActivity implements ResultCallback
         boolean demo = APP.settingsManager.options.hasFlag(1);
         String info_text = demo ? "Any changes made below will affect ALL invoice transactions for this load of route data." :
                 "Any changes made below will affect ALL invoice transactions for this currently selected STOP only, and are reset on every new load of route data.";
-        TextView tv1 = findViewById(2131296704);
-        tv1.setText(info_text);
+        TextView infoView = findViewById(2131296704);
+        infoView.setText(info_text);
         loadCheckboxes();
     }
 
