@@ -2,7 +2,6 @@ package com.peltalia.android.VersatileDEX;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -25,9 +24,7 @@ public class ELeashCfg extends AppCompatActivity
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        FragmentManager fm = getSupportFragmentManager();
-        fm.getClass();
-        FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Added into android.R.id.content, the activity's root view, so no layout of its own is
         // set.
         transaction.replace(android.R.id.content, new SettingsFragment(), null);
