@@ -56,7 +56,7 @@ public class About extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		Log.d("vmsAbout", "onCreate");
 
-		String kioskPwd=getIntent().getStringExtra(getString(R.string.pref_ser1));
+		String deviceId=getIntent().getStringExtra(getString(R.string.pref_ser1));
 		setTheme(R.style.vmsAppActivityTheme_About);
 		setContentView(R.layout.activity_about);
 
@@ -79,7 +79,7 @@ public class About extends AppCompatActivity {
 		textView[2] = (TextView) findViewById(R.id.vmsC);
 
 		textView[0].setText(Build.MODEL);
-		textView[1].setText(kioskPwd);
+		textView[1].setText(deviceId);
 		textView[2].setText(APP.appVersion);
 		
 		okButton.setOnClickListener(new MultiClickListener(0,this));
