@@ -60,8 +60,8 @@ public class About extends AppCompatActivity {
 		setTheme(R.style.vmsAppActivityTheme_About);
 		setContentView(R.layout.activity_about);
 
-		ImageView btnImage = (ImageView) findViewById(R.id.logo);
-		Button okButton = (Button) findViewById(R.id.btn_ok);
+		ImageView btnImage = findViewById(R.id.logo);
+		Button okButton = findViewById(R.id.btn_ok);
 
 		Log.d("vmsAbout","onCreate.2");
 		
@@ -74,9 +74,9 @@ public class About extends AppCompatActivity {
 		// =======================================================================================
 		
 		TextView textView[] = new TextView[3];
-		textView[0] = (TextView) findViewById(R.id.vmsA);
-		textView[1] = (TextView) findViewById(R.id.vmsB);
-		textView[2] = (TextView) findViewById(R.id.vmsC);
+		textView[0] = findViewById(R.id.vmsA);
+		textView[1] = findViewById(R.id.vmsB);
+		textView[2] = findViewById(R.id.vmsC);
 
 		textView[0].setText(Build.MODEL);
 		textView[1].setText(deviceId);
