@@ -20,7 +20,7 @@ public class About extends AppCompatActivity {
 	public static final int unusedFlag=0;
 
 	// -----------------------------------------------------------------------------------------------------------
-	public void clickAbout(View arg0) {
+	public void clickAbout(View view) {
 		clickCount++;
 		if(clickCount==5) {
 			String s = AppLog.builder("Thank you for installing Acme DEX for Android, the premier electronic DSD mobile invoice delivery system."+
@@ -60,12 +60,12 @@ public class About extends AppCompatActivity {
 		setTheme(R.style.vmsAppActivityTheme_About);
 		setContentView(R.layout.activity_about);
 
-		ImageView btnImage = findViewById(R.id.logo);
+		ImageView logoImage = findViewById(R.id.logo);
 		Button okButton = findViewById(R.id.btn_ok);
 
 		Log.d("vmsAbout","onCreate.2");
 		
-		btnImage.setImageResource(R.drawable.vd_logo);
+		logoImage.setImageResource(R.drawable.vd_logo);
 
 		// =======================================================================================
 		// ============================================================= TITLE
