@@ -40,11 +40,11 @@ public class ViewActivityLog extends AppCompatActivity
             actionBar.setDisplayShowTitleEnabled(false); 
             actionBar.setDisplayHomeAsUpEnabled(true); 
             
-            TextView actionTitle = (TextView)findViewById(R.id.action_bar_title);
+            TextView actionTitle = findViewById(R.id.action_bar_title);
             actionTitle.setText(R.string.string_title_activity_log);
         }
         
-        TextView textView = (TextView)findViewById(R.id.text_print_preview);
+        TextView textView = findViewById(R.id.text_print_preview);
         // Lets the TextView scroll a long log by itself.
         textView.setMovementMethod(new ScrollingMovementMethod());
 	}
@@ -88,7 +88,7 @@ public class ViewActivityLog extends AppCompatActivity
 			if(this.logText == null)
 				return;
 			
-	        TextView textView = (TextView)findViewById(R.id.text_print_preview);
+	        TextView textView = findViewById(R.id.text_print_preview);
 	        textView.setText(this.logText);
 		}
 	}
