@@ -133,23 +133,23 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
             actionBar.setDisplayShowTitleEnabled(false); 
     		actionBar.setCustomView(R.layout.action_app_bar_title); 
             
-            TextView actionTitle = (TextView)findViewById(R.id.action_bar_title);
+            TextView actionTitle = findViewById(R.id.action_bar_title);
             actionTitle.setText(R.string.string_pref_heading_item_adjustments);
             
             actionBar.setDisplayHomeAsUpEnabled(true); 
         }
-        itemsList = (ListView)findViewById(R.id.itemItemsList);
-        accruedList = (ListView)findViewById(R.id.itemAccruedList);
-        adjustmentList = (ListView)findViewById(R.id.itemAdjustmentList);
+        itemsList = findViewById(R.id.itemItemsList);
+        accruedList = findViewById(R.id.itemAccruedList);
+        adjustmentList = findViewById(R.id.itemAdjustmentList);
         
-        itemsSection = (LinearLayout)findViewById(R.id.itemsSection);
-        accruedSection = (LinearLayout)findViewById(R.id.accruedSection);
-    	adjustmentSection = (LinearLayout)findViewById(R.id.adjustmentSection);
+        itemsSection = findViewById(R.id.itemsSection);
+        accruedSection = findViewById(R.id.accruedSection);
+    	adjustmentSection = findViewById(R.id.adjustmentSection);
         
-        TextView invoiceName = (TextView)findViewById(R.id.text_invoice_name);
+        TextView invoiceName = findViewById(R.id.text_invoice_name);
         invoiceName.setText(title);
         
-        TextView invoiceStatus = (TextView)findViewById(R.id.text_invoice_status);
+        TextView invoiceStatus = findViewById(R.id.text_invoice_status);
         // Status 0 shows UNSENT, 3 shows CLOSED and any other value shows OPEN.
         switch(invoice.status)
         {
@@ -160,10 +160,10 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
         	default: invoiceStatus.setText("OPEN"); 
         }
         
-        TextView invoiceType = (TextView)findViewById(R.id.text_invoice_type);
+        TextView invoiceType = findViewById(R.id.text_invoice_type);
         invoiceType.setText(invoice.debit ? "DEBIT" : "CREDIT");
         
-        totalText = (TextView)findViewById(R.id.text_invoice_total);
+        totalText = findViewById(R.id.text_invoice_total);
         totalText.setText(String.format(Locale.US, "$ %.4f", invoice.total()));
         
         // The messages button is shown only for dexVersion 9 and above.
