@@ -74,7 +74,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
 			// formattedValue holds a 1-based item number: "3" selects invoice.items index 2. A
 			// non-numeric value throws NumberFormatException.
 			int slot = Integer.parseInt(info.formattedValue);
-			LineItem vmsItem = (LineItem)invoice.items.get(slot - 1);
+			LineItem vmsItem = invoice.items.get(slot - 1);
 			String message = AppLog.typeLabel(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);
 	    	// Only cases 0 to 2 change the item. Other types are only logged.
