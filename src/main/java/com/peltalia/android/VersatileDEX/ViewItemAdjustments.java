@@ -169,15 +169,13 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
         // The messages button is shown only for dexVersion 9 and above.
         findViewById(R.id.btn_goMessages).setVisibility((invoice.dexVersion < 9) ? View.GONE : View.VISIBLE);
         
-        Invoice inv = invoice;
-    	
-        int status = inv.status;
+        int status = invoice.status;
         // Lists are built only once, and only for status 0 or 2. For any other status the sections
         // stay as laid out, without adapters.
         if(itemAdapter == null && (status == 0 || status == 2))
         {
         	ArrayList all = new ArrayList();
-        	Iterator<LineItem> byId = inv.items.iterator();
+        	Iterator<LineItem> byId = invoice.items.iterator();
         	while(byId.hasNext()) all.addAll(byId.next().options);
             itemAdjustments = all;
             all = new ArrayList();
