@@ -175,12 +175,12 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
         if(itemAdapter == null && (status == 0 || status == 2))
         {
         	ArrayList all = new ArrayList();
-        	Iterator<LineItem> byId = invoice.items.iterator();
-        	while(byId.hasNext()) all.addAll(byId.next().options);
+        	Iterator<LineItem> itemIterator = invoice.items.iterator();
+        	while(itemIterator.hasNext()) all.addAll(itemIterator.next().options);
             itemAdjustments = all;
             all = new ArrayList();
-        	byId = invoice.items.iterator();
-        	while(byId.hasNext()) all.addAll(byId.next().ledgerEntries);
+        	itemIterator = invoice.items.iterator();
+        	while(itemIterator.hasNext()) all.addAll(itemIterator.next().ledgerEntries);
         	accruedItems = all;
             adjustmentItems = invoice.extras;
             
