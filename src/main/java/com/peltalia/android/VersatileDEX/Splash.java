@@ -144,27 +144,27 @@ public class Splash extends AppCompatActivity
         
         ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.layout_splash_feature, R.id.text_feature, titles);
 
-		featureList = (ListView)findViewById(R.id.list_features);
+		featureList = findViewById(R.id.list_features);
 		featureList.setOnItemClickListener(new ItemClickListener(this, 1));
         featureList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         
-        introTitle = (TextView)findViewById(R.id.introTitle);
-        introLayout = (LinearLayout)findViewById(R.id.introLayout);
-        buttonsLayout = (LinearLayout)findViewById(R.id.buttonsLayout);
-        slideLayout =  (LinearLayout)findViewById(R.id.slideLayout);
-        slideTitle = (TextView)findViewById(R.id.slideTitle);
-        slideBody  = (JustifyTextView)findViewById(R.id.slideBody);
-        slideImage = (ImageView)findViewById(R.id.slideImage);
+        introTitle = findViewById(R.id.introTitle);
+        introLayout = findViewById(R.id.introLayout);
+        buttonsLayout = findViewById(R.id.buttonsLayout);
+        slideLayout =  findViewById(R.id.slideLayout);
+        slideTitle = findViewById(R.id.slideTitle);
+        slideBody  = findViewById(R.id.slideBody);
+        slideImage = findViewById(R.id.slideImage);
         
         slideBody.setOnTouchListener(touchListener);
         slideImage.setOnTouchListener(touchListener);
         // One device model centres the images. All other models align them to the end.
         slideImage.setScaleType(Build.MODEL.equalsIgnoreCase("MC67NA") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_END);
-        ImageView introImage = (ImageView)findViewById(R.id.introImage);
+        ImageView introImage = findViewById(R.id.introImage);
         introImage.setScaleType(Build.MODEL.equalsIgnoreCase("MC67NA") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_END);
         
-        nextButton = (Button)findViewById(R.id.nextButton);
+        nextButton = findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new MultiClickListener(8, this));
         
         updateView();
