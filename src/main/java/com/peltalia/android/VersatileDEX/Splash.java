@@ -111,17 +111,15 @@ public class Splash extends AppCompatActivity
         SplashTouchListener touchListener = new SplashTouchListener(this);
         
 		// text based marketing features
-        String[] strings = { "Easily Add DEX To Your App", "G89 Dueling Supported", "DEX UCS 5030 Compliant", 
+        titles = new String[] { "Easily Add DEX To Your App", "G89 Dueling Supported", "DEX UCS 5030 Compliant", 
         		"No Certification Headaches", "Bluetooth Communications", "Zebra Tech Support" };
-        titles = strings;
-        String[] strings2 = { "Electronic Invoice Delivery for Grocery Distributors", "", 
+        descriptions = new String[] { "Electronic Invoice Delivery for Grocery Distributors", "", 
         		"Adding DEX capabilities to your truck sales or direct store delivery app is as easy as inserting 4 lines of code into your software.", 
         		"Accept or reject adjustments made by the retailer's receiving clerk.  Include reason codes for each adjustment.", 
         		"SmartDEX complies with the latest 5030 protocols, and is backward compatible to 4010 and 5010 protocols.  Meaning you can DEX to all major retailer's DEX servers.", 
         		"Our DEX engine is certified by most major national and regional grocery chains.  Start using SmartDEX right away!", 
         		"SmartDEX offers the freedom to cut the cord on DEX sessions.  Simply plug in the DX30 Bluetooth Key Fob and DEX from up to 30 feet away.", 
         		"Your SmartDEX solution is backed by our world class Technical Support systems.  From our cloud-based Zebra Analytics Platform to our online support forums, we respond quickly to your issues, and keep your people working." };
-        descriptions = strings2;
         
         // image based marketing features
         if(imageIds != null) imageIds.clear();
