@@ -130,9 +130,9 @@ public class Splash extends AppCompatActivity
         while(true)
         {
         	String name = AppLog.concat(cnt, "marketing_slide_0");
-        	int covid = getResources().getIdentifier(name, "drawable", "com.peltalia.android.VersatileDEX");
-        	if(covid == 0) break;
-        	else imageIds.add(covid);
+        	int drawableId = getResources().getIdentifier(name, "drawable", "com.peltalia.android.VersatileDEX");
+        	if(drawableId == 0) break;
+        	else imageIds.add(drawableId);
         	cnt++;
         }
         // If four drawables are found the loop ends at cnt 7, giving firstSlideIndex 5. hasImages
