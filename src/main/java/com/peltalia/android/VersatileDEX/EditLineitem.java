@@ -93,45 +93,45 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 			ab.setDisplayShowTitleEnabled(false);
 			ab.setCustomView(R.layout.vms_actionbar_ctrl);
 			String text = "Edit Lineitem  [" + item.typeCode + "]";
-			TextView tv = (TextView) findViewById(R.id.txtTitle);
+			TextView tv = findViewById(R.id.txtTitle);
 			tv.setText(text);
 			ab.setDisplayHomeAsUpEnabled(true);
 		}
 		
-		TextView tv = (TextView)findViewById(R.id.itemTXT);
+		TextView tv = findViewById(R.id.itemTXT);
 		tv.setText(item.shortDescription);
-		tv = (TextView)findViewById(R.id.amtTXT);
+		tv = findViewById(R.id.amtTXT);
 		tv.setText(item.label);
 
-		uomView = (TextView)findViewById(R.id.uomTXT);
+		uomView = findViewById(R.id.uomTXT);
 		uomView.setText(item.unitCode);
-		ImageView iv = (ImageView)findViewById(R.id.uomICO);
+		ImageView iv = findViewById(R.id.uomICO);
 		
 		if(!canAdjustItem) iv.setVisibility(View.INVISIBLE);
 		else iv.setVisibility(canAdjustUom ? View.VISIBLE : View.INVISIBLE);
 		iv.setEnabled(canAdjustUom && canAdjustItem);
 		uomView.setEnabled(canAdjustUom && canAdjustItem);
 
-		qtyView = (TextView)findViewById(R.id.qtyTXT);
+		qtyView = findViewById(R.id.qtyTXT);
 		qtyView.setText(item.getQuantityText());
-		iv = (ImageView)findViewById(R.id.qtyICO);
+		iv = findViewById(R.id.qtyICO);
 		iv.setVisibility(canAdjustQty ? View.VISIBLE : View.INVISIBLE);
 		iv.setEnabled(canAdjustQty);
 		qtyView.setEnabled(canAdjustQty);
 
-		costView = (TextView)findViewById(R.id.costTXT);
+		costView = findViewById(R.id.costTXT);
 		costView.setText(item.formattedPrice);
-		iv = (ImageView)findViewById(R.id.costICO);
+		iv = findViewById(R.id.costICO);
 		iv.setVisibility(canAdjustCost ? View.VISIBLE : View.INVISIBLE);
 		iv.setEnabled(canAdjustCost);
 		costView.setEnabled(canAdjustCost);
 
-		totalView = (TextView)findViewById(R.id.totlTXT);
+		totalView = findViewById(R.id.totlTXT);
 		
-		adjustmentList = (ListView)findViewById(R.id.resultList);
-		secondaryList = (ListView)findViewById(R.id.logsLIST);
-		LinearLayout ll = (LinearLayout)findViewById(R.id.totlLAY);
-		extrasLayout = (LinearLayout)findViewById(R.id.bottomLAY);
+		adjustmentList = findViewById(R.id.resultList);
+		secondaryList = findViewById(R.id.logsLIST);
+		LinearLayout ll = findViewById(R.id.totlLAY);
+		extrasLayout = findViewById(R.id.bottomLAY);
 
 		// The originals are captured only once, before any edit, so commitAdjustment compares
 		// against the values the item arrived with.
@@ -544,12 +544,12 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				{
 					View view = inflater.inflate(R.layout.numerickb_layout, null);
 					// Set up the title
-					TextView titleText = (TextView)view.findViewById(R.id.dlgTitle); 
+					TextView titleText = view.findViewById(R.id.dlgTitle); 
 					titleText.setText("EDIT QTY");
 					// Set up the input
 					InputFilter[] filters = new InputFilter[1];
 					filters[0] = new NumericInputFilter();
-					EditText input = (EditText) view.findViewById(R.id.inputTEXT);
+					EditText input = view.findViewById(R.id.inputTEXT);
 					input.setFilters(filters);
 					// No transformation method, so the typed digits show as entered.
 					input.setTransformationMethod(null);
