@@ -130,7 +130,6 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		
 		adjustmentList = findViewById(R.id.resultList);
 		secondaryList = findViewById(R.id.logsLIST);
-		LinearLayout ll = findViewById(R.id.totlLAY);
 		extrasLayout = findViewById(R.id.bottomLAY);
 
 		// The originals are captured only once, before any edit, so commitAdjustment compares
