@@ -51,7 +51,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	public ItemAdapter adjustmentAdapter = null;
 	public boolean initialized = false;
 	public ListView adjustmentList;
-	public ListView secondaryList;
+	public ListView ledgerList;
 	public LinearLayout extrasLayout;
 	public LineItem item;
 	public TextView uomView, qtyView, costView, totalView;
@@ -129,7 +129,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		totalView = findViewById(R.id.totlTXT);
 		
 		adjustmentList = findViewById(R.id.resultList);
-		secondaryList = findViewById(R.id.logsLIST);
+		ledgerList = findViewById(R.id.logsLIST);
 		extrasLayout = findViewById(R.id.bottomLAY);
 
 		// The originals are captured only once, before any edit, so commitAdjustment compares
@@ -159,7 +159,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				if(!item.ledgerEntries.isEmpty())
 				{
 					DeviceListAdapter la2 = new DeviceListAdapter(this, item.ledgerEntries, false);
-					secondaryList.setAdapter(la2);
+					ledgerList.setAdapter(la2);
 				}
 				else extrasLayout.setVisibility(View.GONE);
 			}
