@@ -52,7 +52,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	public boolean initialized = false;
 	public ListView adjustmentList;
 	public ListView ledgerList;
-	public LinearLayout extrasLayout;
+	public LinearLayout ledgerLayout;
 	public LineItem item;
 	public TextView uomView, qtyView, costView, totalView;
 	public String originalUom, originalQty, originalCost;
@@ -130,7 +130,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		
 		adjustmentList = findViewById(R.id.resultList);
 		ledgerList = findViewById(R.id.logsLIST);
-		extrasLayout = findViewById(R.id.bottomLAY);
+		ledgerLayout = findViewById(R.id.bottomLAY);
 
 		// The originals are captured only once, before any edit, so commitAdjustment compares
 		// against the values the item arrived with.
@@ -161,7 +161,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 					DeviceListAdapter la2 = new DeviceListAdapter(this, item.ledgerEntries, false);
 					ledgerList.setAdapter(la2);
 				}
-				else extrasLayout.setVisibility(View.GONE);
+				else ledgerLayout.setVisibility(View.GONE);
 			}
 		}
 		refreshViews();
