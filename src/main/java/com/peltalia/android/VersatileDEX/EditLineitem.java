@@ -158,8 +158,8 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				// list.
 				if(!item.ledgerEntries.isEmpty())
 				{
-					DeviceListAdapter la2 = new DeviceListAdapter(this, item.ledgerEntries, false);
-					ledgerList.setAdapter(la2);
+					DeviceListAdapter ledgerAdapter = new DeviceListAdapter(this, item.ledgerEntries, false);
+					ledgerList.setAdapter(ledgerAdapter);
 				}
 				else ledgerLayout.setVisibility(View.GONE);
 			}
