@@ -313,21 +313,21 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				adjustmentAdapter.notifyDataSetChanged();
 				if(selectedRow >= 0)
 				{
-					DeviceInfo td = (DeviceInfo) item.options.get(selectedRow);
-					switch(U_2.e(td.type))
+					DeviceInfo option = (DeviceInfo) item.options.get(selectedRow);
+					switch(U_2.e(option.type))
 					{
 					case 2: // cost
 						// An enabled adjustment applies its extraInfo and a disabled one restores
 						// its status.
-						item.setUnitPrice(td.enabled ? td.extraInfo : td.status);
+						item.setUnitPrice(option.enabled ? option.extraInfo : option.status);
 						changed = true;
 						break;
 					case 1: // qty
-						item.setAmount(td.enabled ? td.extraInfo : td.status);
+						item.setAmount(option.enabled ? option.extraInfo : option.status);
 						changed = true;
 						break;
 					case 0: // uom
-						item.setUnitCode(td.enabled ? td.extraInfo : td.status);
+						item.setUnitCode(option.enabled ? option.extraInfo : option.status);
 						changed = true;
 						break;
 					}
