@@ -352,9 +352,9 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				switch(U_2.e(editType))
 				{
 				case 0://UOM
-					int customIndex = item.unitMeasureIndex;
+					int unitIndex = item.unitMeasureIndex;
 					// Selecting the current unit again creates no adjustment.
-					if(customIndex != selectionIndex)
+					if(unitIndex != selectionIndex)
 					{
 						changed = true;
 						adj = new DeviceInfo();
@@ -396,8 +396,8 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 						// The leading "0" makes an empty entry parse as zero: "" gives "0", "12"
 						// gives "012" which is 12, and ".5" gives "0.5" which is "0.500".
 						s = "0" + value;
-						customIndex = item.unitMeasureIndex;
-						if(customIndex == 8)//unit index 8 takes a decimal quantity
+						unitIndex = item.unitMeasureIndex;
+						if(unitIndex == 8)//unit index 8 takes a decimal quantity
 							num = String.format(java.util.Locale.US, "%.3f", Double.parseDouble(s));
 						else num = AppLog.concat(Integer.parseInt(s), "");
 					}
