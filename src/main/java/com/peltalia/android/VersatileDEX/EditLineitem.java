@@ -174,18 +174,18 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	 * @see EditLineitem#onBackPressed() for usage
 	 * @see EditLineitem#deliverResult(int, int, int, String) for usage
 	 * 
-	 * @param i defines which Adjustment Type is to be 
+	 * @param type defines which Adjustment Type is to be 
 	 * checked. Adjustment types: 1=UOM, 2=QTY, 3=COST 
 	 * @return false for NO LOGS submitted, true otherwise.
 	 */
-	public boolean commitAdjustment(int i)
+	public boolean commitAdjustment(int type)
 	{
 		DeviceInfo adj;
 		String status = "";
 		String extra = "";
 		boolean commit = false;
 
-		switch(U_2.e(i))
+		switch(U_2.e(type))
 		{
 		case 0://UNIT OF MEASURE:
 			if(!originalUom.equals(item.unitCode))
@@ -275,7 +275,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		if(commit)
 		{
 			String result = "";
-			result += ("ADJ_" + AppLog.typeLabel(i));
+			result += ("ADJ_" + AppLog.typeLabel(type));
 			result += " ";
 			result += item.description;
 			result += " ";
@@ -516,11 +516,11 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void showEditDialog(int i)
+	public void showEditDialog(int type)
 	{
 		// editType is stored because the dialog result in deliverResult case 102 reads it to
 		// decide which field to update.
-		editType = i;
+		editType = type;
 
 		switch(U_2.e(editType))
 		{
