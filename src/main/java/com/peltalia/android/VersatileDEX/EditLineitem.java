@@ -152,8 +152,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				// only needs notifyDataSetChanged.
 				adjustmentAdapter = new ItemAdapter(this, item.options, 0);
 				adjustmentList.setAdapter(adjustmentAdapter);
-				ItemClickListener uomcl = new ItemClickListener(this, 3);
-				adjustmentList.setOnItemClickListener(uomcl);
+				adjustmentList.setOnItemClickListener(new ItemClickListener(this, 3));
 				// With no ledger entries the whole lower section is hidden, not just an empty
 				// list.
 				if(!item.ledgerEntries.isEmpty())
