@@ -39,27 +39,27 @@ public class JustifyTextView extends TextView
 		// The first baseline sits one text size below the top. Each drawn line then moves it down
 		// by lineSpacing.
 		baseline += getTextSize();
-		Layout l = getLayout();
-		if(l == null) return;
+		Layout layout = getLayout();
+		if(layout == null) return;
 		
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 		int lineHeight = (int)Math.ceil(fontMetrics.descent - fontMetrics.ascent);
-		float spacing = l.getSpacingMultiplier();
+		float spacing = layout.getSpacingMultiplier();
 		// Line step applies the layout's multiplier and extra: a 20 px line at 1.2 with 4 added
 		// gives 28 px.
-		int lineSpacing = (int)(spacing * lineHeight + l.getSpacingAdd());
+		int lineSpacing = (int)(spacing * lineHeight + layout.getSpacingAdd());
 		
-		for (int i=0; i < l.getLineCount(); i++)
+		for (int i=0; i < layout.getLineCount(); i++)
 		{
-			int lineStart = l.getLineStart(i);
-			int lineEnd = l.getLineEnd(i);
+			int lineStart = layout.getLineStart(i);
+			int lineEnd = layout.getLineEnd(i);
 			float lineWidth = Layout.getDesiredWidth(text, lineStart, lineEnd, getPaint());
 			String line = text.substring(lineStart, lineEnd);
 			float left = 0;
 			
 			// Empty lines, lines ending in a hard break and the last line are drawn left aligned
 			// and unstretched.
-			if((line == null)||(line.length() == 0)||(line.charAt(line.length() - 1) == '\n')||(i >= (l.getLineCount() - 1)))
+			if((line == null)||(line.length() == 0)||(line.charAt(line.length() - 1) == '\n')||(i >= (layout.getLineCount() - 1)))
 			{
 				canvas.drawText(line, 0, baseline, paint);
 			} else
