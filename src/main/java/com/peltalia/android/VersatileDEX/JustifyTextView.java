@@ -69,9 +69,9 @@ public class JustifyTextView extends TextView
 					// a leading double space starts a paragraph: draw it unstretched
 					if((line.charAt(0) == ' ')&&(line.charAt(1) == ' '))
 					{
-						String dbl = "  ";
-						canvas.drawText(dbl, left, baseline, getPaint());
-						left += Layout.getDesiredWidth(dbl, getPaint());
+						String indent = "  ";
+						canvas.drawText(indent, left, baseline, getPaint());
+						left += Layout.getDesiredWidth(indent, getPaint());
 						line = line.substring(2);
 					}
 				}
@@ -83,10 +83,10 @@ public class JustifyTextView extends TextView
 				{
 					// a leading pair of ideographic spaces is also drawn unstretched
 					startIdx = 2;
-					String dbl2 = line.substring(0, 2);
-					float dblImageSpaceWidth = Layout.getDesiredWidth(dbl2, getPaint());
-					canvas.drawText(dbl2, left, baseline, getPaint());
-					left += dblImageSpaceWidth;
+					String ideographicIndent = line.substring(0, 2);
+					float ideographicIndentWidth = Layout.getDesiredWidth(ideographicIndent, getPaint());
+					canvas.drawText(ideographicIndent, left, baseline, getPaint());
+					left += ideographicIndentWidth;
 				}
 
 				// spread the remaining width evenly between the characters
