@@ -63,9 +63,8 @@ public class ViewItemAdjustments extends AppCompatActivity implements ResultCall
         // valid index into itemAdjustments.
         if(requestMode == 100 && resultCode == 0)
         {
-        	int index = this.selectedIndex;
     		changed = true;
-    		DeviceInfo info = (DeviceInfo)this.itemAdjustments.get(index);
+    		DeviceInfo info = (DeviceInfo)this.itemAdjustments.get(this.selectedIndex);
 			// Button 1 takes extraInfo as the new value and status as the old one. Any other
 			// button swaps them.
 			info.enabled = (btnCode == 1);
