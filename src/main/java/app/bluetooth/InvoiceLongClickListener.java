@@ -58,7 +58,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
 
             // Read current invoice state
             int invcState = APP.settingsManager.config.status;
-            controller.commsErrorCount = invcState;
+            controller.previousInvoiceStatus = invcState;
 
             // Convert state code to label
             String currentState = MDex.getStatusName(invcState);
@@ -89,7 +89,7 @@ public final class InvoiceLongClickListener implements View.OnLongClickListener 
 
             // Display dialog to confirm or cancel the state change
             APP.killMenu();
-            controller.showDialogById(2131689472);
+            controller.playSound(2131689472);
             // newState is passed as the comma-separated option list, and the message uses <br>
             // markup. The long click is consumed in every path, including when there is no
             // listener.

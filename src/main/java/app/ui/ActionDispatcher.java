@@ -137,12 +137,12 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
         case 25:
             int result3 = ((ActivityResult) result).getResultCode();
             BthTapToPair btTapper = (BthTapToPair) target;
-            btTapper.enableFlag = false;
+            btTapper.enableRequested = false;
             if (result3 == Activity.RESULT_OK) {
-                btTapper.entryEnabled = true;
+                btTapper.bluetoothEnabled = true;
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
-                btTapper.enableFlag = false;
-                if (btTapper.entryEnabled) {
+                btTapper.enableRequested = false;
+                if (btTapper.bluetoothEnabled) {
                     btTapper.bthService = new BluetoothService(btTapper, btTapper.commsMode);
                     btTapper.bthService.stateListener = new ActivityEventHandler(btTapper);
                 }
@@ -150,9 +150,9 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                 return;
             }
             Log.e("vmsBthTapToPair", "onActivityResult.REQUEST_ENABLE_BT.FAILED");
-            btTapper.entryEnabled = false;
+            btTapper.bluetoothEnabled = false;
             AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
-            btTapper.enableFlag = false;
+            btTapper.enableRequested = false;
             btTapper.resultCode = 80;
             btTapper.finishWithResult();
         break;
@@ -165,7 +165,7 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 dx30Settings.enableRequested = false;
                 ((BluetoothService) APP.dexLink).stateListener = new DX30EventHandler(dx30Settings);
-                dx30Settings.btSettings = new Dx30Protocol();
+                dx30Settings.protocol = new Dx30Protocol();
                 dx30Settings.askBluetoothPermission();
                 return;
             }

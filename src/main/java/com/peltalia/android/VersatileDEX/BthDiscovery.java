@@ -62,7 +62,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     public int viewState;
 
     public int commsMode;
-    public SoundManager helper = null;
+    public SoundManager soundManager = null;
 
     public ProgressBar progressBar = null;
     public ProgressDialog progressDialog = null;
@@ -126,7 +126,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         // While a bond is in progress the controls stay disabled after the scan ends.
         if (!bonding) {
             Log.d("vmsBthDiscovery", "discoveryScanComplete->updateUI(1)");
-            updateUI2(true);
+            updateUI(true);
         }
     }
 
@@ -135,7 +135,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
      * again after granting.
      */
     public final void startScan() {
-        updateUI2(false);
+        updateUI(false);
         if (!accessGranted) {
             requestBluetoothPermissions();
         }
@@ -201,11 +201,11 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         }
     }
 
-    public final void showStatusMessage(int resId) {
-        // Plays the given raw sound only once the sound helper has finished loading; otherwise
+    public final void playSound(int resId) {
+        // Plays the given raw sound only once the sound manager has finished loading; otherwise
         // does nothing.
-        if (helper != null && helper.loaded) {
-            helper.playSound(resId);
+        if (soundManager != null && soundManager.loaded) {
+            soundManager.playSound(resId);
         }
     }
 
@@ -224,7 +224,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             else    // granted
             {
                 Log.d("vmsBthDiscovery", "requestBluetoothPermissions->updateUI(1)");
-                updateUI2(true);
+                updateUI(true);
             }
         }
         else                                                        // API < 31
@@ -261,7 +261,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         else startScan();
     }
 
-    public final void updateUI2(boolean enabled){
+    public final void updateUI(boolean enabled){
         Log.i("vmsBthDiscovery", "updateUI:" + enabled);
         Log.w("vmsBthDiscovery", "bBT_ENABLED:" + btEnabled + ", BT_ACCESS_GRANTED:"  + accessGranted);
 
@@ -274,8 +274,8 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     }
 
     @Override
-    public void deliverResult(int notification, int result, int data, String param) {
-        switch (notification) {
+    public void deliverResult(int requestCode, int result, int itemIndex, String param) {
+        switch (requestCode) {
             case 100:
                 if (result == 0) {
                     requestBluetoothPermissions();
@@ -314,7 +314,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                  break;
 
             case 104:
-                updateUI2(true);
+                updateUI(true);
                 break;
 
             case 105:
@@ -322,8 +322,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                 // UTF-8 bytes, e.g. "1234" becomes 4 bytes.
                 if (result == 0 && param != null && param.length() >= 4){
                     try {
-                        final byte[] arrayOfByte = param.getBytes(StandardCharsets.UTF_8);
-                        device.setPin(arrayOfByte);
+                        device.setPin(param.getBytes(StandardCharsets.UTF_8));
                     }
                     catch(Exception e){
                         AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthDiscovery");
@@ -394,7 +393,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_text);
-            TextView bartitle = (TextView) findViewById(R.id.barTitle1);
+            TextView bartitle = findViewById(R.id.barTitle1);
             bartitle.setText(getString(R.string.str_bthdialog_title));
             actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -402,7 +401,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         adapter = EdiTools.getBluetoothAdapter(this);
         // Without an adapter the activity ends with result 80. Everything after this, including
-        // the views used by updateUI2(), stays unset.
+        // the views used by updateUI(), stays unset.
         if (adapter == null) {
             Log.e("vmsBthDiscovery", getString(R.string.str_bthdialog_unsupported));
             resultCode = 80;
@@ -418,9 +417,9 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         Log.d("vmsBthDiscovery","LOC:"+hasFineLoc+", SCAN:"+scanPermission+",CONN:"+hasCnxnPerm+"************************");
 
-        progressBar = (ProgressBar) findViewById(R.id.toolbar_progress_bar);
+        progressBar = findViewById(R.id.toolbar_progress_bar);
 
-        discoverButton = (Button)findViewById(R.id.btn_start_scan);
+        discoverButton = findViewById(R.id.btn_start_scan);
         discoverButton.setEnabled(false);
 
         if (commsMode == 5)
@@ -428,12 +427,12 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             discoverButton.setText(R.string.str_scan_btn_title_xl110);
         }
 
-        statusText = (TextView) findViewById(R.id.bth_status_text);
+        statusText = findViewById(R.id.bth_status_text);
 
-        idleLayout = (LinearLayout) findViewById(R.id.bth_idle_layout);
-        detailLayout = (LinearLayout) findViewById(R.id.bth_detail_layout);
+        idleLayout = findViewById(R.id.bth_idle_layout);
+        detailLayout = findViewById(R.id.bth_detail_layout);
 
-        progressLayout = (LinearLayout) findViewById(R.id.bth_progress_layout);
+        progressLayout = findViewById(R.id.bth_progress_layout);
         progressLayout.setVisibility(View.GONE);
 
         findViewById(R.id.btn_bth_rescan_cancel).setOnClickListener(
@@ -442,7 +441,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         // Initialize device list container
         deviceItems.clear();
-        ListView deviceListView = (ListView) findViewById(R.id.bth_discovery_listview);
+        ListView deviceListView = findViewById(R.id.bth_discovery_listview);
         deviceAdapter = new DeviceListAdapter2(this, deviceItems);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(new ItemClickListener(this, 0));
@@ -488,9 +487,9 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             EdiTools.sleepMs(150);
         }
 
-        if (helper != null) {
-            helper.release();
-            helper = null;
+        if (soundManager != null) {
+            soundManager.release();
+            soundManager = null;
         }
 
         super.onDestroy();
@@ -531,7 +530,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                     Log.d("vmsBthDiscovery", "REQUEST_PERMISSION_BLUETOOTH_LEGACY.PERMISSION_GRANTED");
                     accessGranted = true;
                     scanPermission = true;
-                    updateUI2(true);
+                    updateUI(true);
                 } else {
                     Log.e("vmsBthDiscovery", "REQUEST_PERMISSION_BLUETOOTH_LEGACY.failed");
                     resultCode = 84;
@@ -545,7 +544,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
                     Log.d("vmsBthDiscovery", "REQUEST_PERMISSION_BLUETOOTH_12.PERMISSION_GRANTED");
                     accessGranted = true;
                     scanPermission = true;
-                    updateUI2(true);
+                    updateUI(true);
                 } else {
                     // On API 31+ a denial only logs; the activity stays open with the scan button
                     // disabled.
@@ -568,7 +567,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         // check keeps the dialog from appearing once finishWithResult() or onDestroy() has run.
         if (APP.prefs.getBoolean("bt_disc_pd_showing", false) && !finishing)
         {
-            showStatusMessage(R.raw.fanfare);
+            playSound(R.raw.fanfare);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "OPERATION ABORTED",
                     "An unexpected interruption was detected<br>" +
@@ -578,7 +577,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
         else if (APP.prefs.getBoolean("bt_is_scanning", false) && !finishing)
         {
             Log.w("vmsBthDiscovery", "onResume->mScanning.showAlert");
-            showStatusMessage(R.raw.fanfare);
+            playSound(R.raw.fanfare);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "SCANNING ABORTED",
                     "An unexpected interruption was detected<br>" +
@@ -609,7 +608,7 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
             // Showing the permission prompt itself pauses and resumes this activity.
             if(!permissionRequesting && !scanning) {
                 Log.d("vmsBthDiscovery", "onResume.!bRequestingPermission&&!mScanning->updateUI(1)");
-                updateUI2(true);
+                updateUI(true);
 
                 // For comms mode 5, discovery starts without a tap, at most once per instance.
                 if (commsMode == 5 && !autoStarted) {
@@ -624,8 +623,8 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
     public void onStart() {
         super.onStart();
 
-        if (helper == null) {
-            helper = new SoundManager(this);
+        if (soundManager == null) {
+            soundManager = new SoundManager(this);
         }
     }
 
@@ -657,10 +656,9 @@ public class BthDiscovery extends AppCompatActivity implements BooleanCallback, 
 
         // The failure dialog is shown only if the service still reports bonding. Its code 104
         // re-enables the controls when it closes.
-        boolean b = discoverer.bonding.get();
-        if (b)
+        if (discoverer.bonding.get())
         {
-            showStatusMessage(R.raw.fanfare);
+            playSound(R.raw.fanfare);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialog(this, "OPERATION FAILED",
                     "Device could not be paired", 0, 104);

@@ -52,11 +52,11 @@ public class DexCommSettings extends AppCompatActivity
     public static final int DEFAULT_MODE_NONE = 0;
 
     // -- layout variables -- //
-    public RadioButton rbRFID, rbMule, rbBT, rbBTLE;
+    public RadioButton rbUSB, rbMule, rbBT, rbBTLE;
     public Button conButton;
     public TextView infoBT, infoBTLE;
     public TextView txtBTName, txtBTAddress, txtBTLEName, txtBTLEAddress;
-    public LinearLayout infoBTLayout, infoBTAddrLayout, infoAddrSmartDex, infoDx30Firmware;
+    public LinearLayout infoBTLayout, infoBTAddrLayout, infoDx30Sn, infoDx30Firmware;
     public TextView txtDx30Sn, txtDx30Fw;
     public Handler handler;
 
@@ -64,7 +64,7 @@ public class DexCommSettings extends AppCompatActivity
     // comms modes: 0 = USB, 1 = RFID, 2 = mule, 3 = bluetooth, 4 = BTLE, 5 = ICU
     public int commsMode = 0;
     public int savedMode = 0;
-    public int bitFlags = 0;
+    public int readyFlags = 0;
     public int pendingResult = 0, pendingRequest = 0;
     public boolean uiEnabled = true, smartDex = false, busy = false, commsLoaded = false;
     public boolean validBT = false;
@@ -74,7 +74,7 @@ public class DexCommSettings extends AppCompatActivity
     // -- reference variables -- //
     public MenuItem miBluetooth = null;
     public BluetoothAdapter bluetoothAdapter = null;
-    public SoundManager deviceComm = null;
+    public SoundManager soundManager = null;
     public NfcAdapter mNfcAdapter = null;
 
     public final ActivityResultLauncher<Intent> launcherEnableBt =
@@ -135,7 +135,7 @@ public class DexCommSettings extends AppCompatActivity
         else
             AppLog.putBoolean(APP.prefs, "BLE_UNPAIRED", false);
 
-        boolean needUSBport = getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
+        boolean hasUsbHost = getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
         boolean bluetoothLEAvailable = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         bluetoothAdapter = EdiTools.getBluetoothAdapter(this);
         if (bluetoothAdapter != null) {
@@ -150,13 +150,13 @@ public class DexCommSettings extends AppCompatActivity
             // BLE is not offered in smartDex mode, even when the hardware supports it.
             bluetoothLEAvailable = false;
         }
-        String oem = Build.MODEL;
+        String model = Build.MODEL;
         // The mule option appears only on CN51 models, or on FZ-X1 models whose board is FZ-X1VUC.
-        if (oem.contains("CN51")) {
+        if (model.contains("CN51")) {
             bIsCN51 = true;
-        } else if (oem.contains("FZ-X1")) {
-            String oem2 = Build.BOARD;
-            if (oem2.contains("FZ-X1VUC"))
+        } else if (model.contains("FZ-X1")) {
+            String board = Build.BOARD;
+            if (board.contains("FZ-X1VUC"))
                 bIsFz1 = true;
             else
                 Log.w("vmsDexCommSettings", "onCreate.FZ-X1.INVALID_BOARD_TYPE");
@@ -164,34 +164,34 @@ public class DexCommSettings extends AppCompatActivity
 
         // -- set allowed setups -- //
         //    group: USB
-        LinearLayout usbLayout = (LinearLayout) findViewById(R.id.linearLayout_btnUSBSetup);
-        usbLayout.setVisibility(needUSBport ? View.VISIBLE : View.GONE);
-        rbRFID = (RadioButton) findViewById(R.id.radioBtnUSBSetup);
+        LinearLayout usbLayout = findViewById(R.id.linearLayout_btnUSBSetup);
+        usbLayout.setVisibility(hasUsbHost ? View.VISIBLE : View.GONE);
+        rbUSB = findViewById(R.id.radioBtnUSBSetup);
         findViewById(R.id.radioBtnGroupMule).setVisibility(bIsCN51||bIsFz1?View.VISIBLE:View.GONE);
-        rbMule = (RadioButton) findViewById(R.id.radioBtnICUSetup);
+        rbMule = findViewById(R.id.radioBtnICUSetup);
         rbMule.setVisibility(bIsCN51||bIsFz1?View.VISIBLE:View.GONE);
         //    group: BLUETOOTH
-        LinearLayout btlayout = (LinearLayout) findViewById(R.id.linearLayout_btnBTSetup);
+        LinearLayout btlayout = findViewById(R.id.linearLayout_btnBTSetup);
         btlayout.setVisibility(bHasBluetooth ? View.VISIBLE : View.GONE);
 
-        rbBT = (RadioButton) findViewById(R.id.radioBtnBTSetup);
-        txtBTName = (TextView) findViewById(R.id.txtBT_Name);
-        txtBTAddress = (TextView) findViewById(R.id.txtBT_Address);
-        txtDx30Sn = (TextView) findViewById(R.id.txtBT_Dx30Sn);
-        txtDx30Fw = (TextView) findViewById(R.id.txtBT_Dx30Firmware);
-        infoBT = (TextView) findViewById(R.id.text_BT_hint);
-        infoBTLayout = (LinearLayout) findViewById(R.id.linearLayout_BT_Name);
-        infoBTAddrLayout = (LinearLayout) findViewById(R.id.linearLayout_BT_Addr);
-        infoAddrSmartDex = (LinearLayout) findViewById(R.id.linearLayout_Dx30Sn);
-        infoDx30Firmware = (LinearLayout) findViewById(R.id.linearLayout_Dx30Firmware);
+        rbBT = findViewById(R.id.radioBtnBTSetup);
+        txtBTName = findViewById(R.id.txtBT_Name);
+        txtBTAddress = findViewById(R.id.txtBT_Address);
+        txtDx30Sn = findViewById(R.id.txtBT_Dx30Sn);
+        txtDx30Fw = findViewById(R.id.txtBT_Dx30Firmware);
+        infoBT = findViewById(R.id.text_BT_hint);
+        infoBTLayout = findViewById(R.id.linearLayout_BT_Name);
+        infoBTAddrLayout = findViewById(R.id.linearLayout_BT_Addr);
+        infoDx30Sn = findViewById(R.id.linearLayout_Dx30Sn);
+        infoDx30Firmware = findViewById(R.id.linearLayout_Dx30Firmware);
         //    group: BLUETOOTH LE
-        LinearLayout btlayoutle = (LinearLayout) findViewById(R.id.linearLayout_btnBTLESetup);
+        LinearLayout btlayoutle = findViewById(R.id.linearLayout_btnBTLESetup);
         btlayoutle.setVisibility(bluetoothLEAvailable ? View.VISIBLE : View.GONE);
-        rbBTLE = (RadioButton) findViewById(R.id.radioBtnBTLESetup);
-        infoBTLE = (TextView) findViewById(R.id.text_BTLE_hint);
-        txtBTLEName = (TextView) findViewById(R.id.txtBTLE_Name);
-        txtBTLEAddress = (TextView) findViewById(R.id.txtBTLE_Address);
-        conButton = (Button) findViewById(R.id.btnConnect);
+        rbBTLE = findViewById(R.id.radioBtnBTLESetup);
+        infoBTLE = findViewById(R.id.text_BTLE_hint);
+        txtBTLEName = findViewById(R.id.txtBTLE_Name);
+        txtBTLEAddress = findViewById(R.id.txtBTLE_Address);
+        conButton = findViewById(R.id.btnConnect);
         conButton.setVisibility(View.GONE);
 
         // oemType 2 enables admin mode, which is required for the DX30 menu entries.
@@ -203,8 +203,8 @@ public class DexCommSettings extends AppCompatActivity
         // saved.
         setResult(96);
 
-        if(deviceComm==null)
-            deviceComm   = new SoundManager(this);
+        if(soundManager==null)
+            soundManager   = new SoundManager(this);
 
         // *** Get a Nfcadapter and if none found the Nfc is not supported on the device *** //
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
@@ -266,11 +266,11 @@ public class DexCommSettings extends AppCompatActivity
     @Override
     public final void onDestroy() {
         // Stops playback and releases the SoundManager before the activity is destroyed. Clearing
-        // the reference turns later sendToDevice calls into no-ops.
-        if (deviceComm != null) {
-            deviceComm.stopAll();
-            deviceComm.release();
-            deviceComm = null;
+        // the reference turns later playSound calls into no-ops.
+        if (soundManager != null) {
+            soundManager.stopAll();
+            soundManager.release();
+            soundManager = null;
         }
 
         super.onDestroy();
@@ -372,8 +372,8 @@ public class DexCommSettings extends AppCompatActivity
 
     // loads the saved mode once both the menu (1) and the enabled callback (2) are ready
     public final void addReadyFlag(int flag) {
-        bitFlags |= flag;
-        if (bitFlags == 3 && !commsLoaded) {
+        readyFlags |= flag;
+        if (readyFlags == 3 && !commsLoaded) {
             commsLoaded = true;
             commsMode = APP.prefs.getInt("comms_mode", 0);
             updateRadioButtons();
@@ -478,8 +478,8 @@ public class DexCommSettings extends AppCompatActivity
 
     public final void updateRadioButtons() {
 
-        // rbRFID is the USB button and is checked for mode 0. Modes 1 and 2 share rbMule.
-        rbRFID.setChecked(commsMode==0);
+        // rbUSB is checked for mode 0. Modes 1 and 2 share rbMule.
+        rbUSB.setChecked(commsMode==0);
         rbMule.setChecked((commsMode==2 || commsMode==1));
         rbBT.setChecked(commsMode==3);
         rbBTLE.setChecked(commsMode==4);
@@ -488,7 +488,7 @@ public class DexCommSettings extends AppCompatActivity
     }
 
     public final void updateControls() {
-        String name, bda, snum = "", red;
+        String name, bda, snum = "", firmware;
         boolean valid;
 
         bda = APP.prefs.getString("BT_BDA","");
@@ -538,21 +538,21 @@ public class DexCommSettings extends AppCompatActivity
 
         if (bIsDX30) {
             snum = APP.prefs.getString("dx30_sn","");
-            red  = APP.prefs.getString("dx30_fw","");
-            Log.d("vmsDexCommSettings", "updateControls.sn:"+snum+", fw:"+red);
+            firmware = APP.prefs.getString("dx30_fw","");
+            Log.d("vmsDexCommSettings", "updateControls.sn:"+snum+", fw:"+firmware);
         } else {
-            red = "";
+            firmware = "";
         }
 
         txtDx30Sn.setText(snum);
-        txtDx30Fw.setText(red);
+        txtDx30Fw.setText(firmware);
 
         infoBTLayout.setVisibility(txtBTName.length()>0 ? View.VISIBLE:View.GONE);
         infoBTAddrLayout.setVisibility(txtBTAddress.length()>0 ? View.VISIBLE:View.GONE);
         // The DX30 serial number and firmware rows appear only for a DX3 device whose value is not
         // empty.
-        infoAddrSmartDex.setVisibility(bIsDX30 && !(snum.isEmpty()) ? View.VISIBLE:View.GONE);
-        infoDx30Firmware.setVisibility(bIsDX30 && !(red.isEmpty()) ? View.VISIBLE:View.GONE);
+        infoDx30Sn.setVisibility(bIsDX30 && !(snum.isEmpty()) ? View.VISIBLE:View.GONE);
+        infoDx30Firmware.setVisibility(bIsDX30 && !(firmware.isEmpty()) ? View.VISIBLE:View.GONE);
 
         findViewById(R.id.linearLayout_BTLE_Name).setVisibility(txtBTLEName.length()>0 ? View.VISIBLE:View.GONE);
         findViewById(R.id.linearLayout_BTLE_Addr).setVisibility(txtBTLEAddress.length()>0 ? View.VISIBLE:View.GONE);
@@ -642,7 +642,7 @@ public class DexCommSettings extends AppCompatActivity
             enableBluetooth();
         } else {
             Log.d("vmsDexCommSettings","unpairDevice.show msg...");
-            sendToDevice(R.raw.warning);
+            playSound(R.raw.warning);
             // The settings UI stays disabled until the dialog is answered or the unpair finishes.
             runOnUiThread(new SettingsEnabler(this, false));
             APP.killMessage();
@@ -783,7 +783,7 @@ public class DexCommSettings extends AppCompatActivity
 
     private void showInvalidSelectionAlert() {
         Log.w("vmsDexCommSettings","tryExit.show-invalid-bt-selection");
-        sendToDevice(R.raw.warning);
+        playSound(R.raw.warning);
 
         APP.killMessage();
         APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "INVALID SELECTION", "No Bluetooth adapter has been bonded for the currently selected method.<br>Select Ok to continue or choose another option.", 5, 102, smartDex ? R.drawable.smartsetup_warning:R.drawable.setup_warning);
@@ -850,7 +850,7 @@ public class DexCommSettings extends AppCompatActivity
                     break;
                 }
                 Log.e("vmsDexCommSettings","REQUEST_PERMISSION_BLUETOOTH_SCAN.NOT_GRANTED");
-                sendToDevice(R.raw.error);
+                playSound(R.raw.error);
                 Toast.makeText(this, "Required permission was denied! You must now goto Settings | Apps | VersatileDEX | Permissions, and Allow the permission.", Toast.LENGTH_LONG).show();
                 break;
             case 204: // bluetooth connect
@@ -865,7 +865,7 @@ public class DexCommSettings extends AppCompatActivity
                     break;
                 }
                 Log.e("vmsDexCommSettings","REQUEST_PERMISSION_BLUETOOTH_CONNECT.NOT_GRANTED");
-                sendToDevice(R.raw.error);
+                playSound(R.raw.error);
                 Toast.makeText(this, "Required permission was denied! You must now goto Settings | Apps | VersatileDEX | Permissions, and Allow the permission.", Toast.LENGTH_LONG).show();
                 break;
 
@@ -901,26 +901,25 @@ public class DexCommSettings extends AppCompatActivity
         }
     }
 
-    public final void sendToDevice(int iWork) {
+    public final void playSound(int soundResId) {
         // Playback is skipped until the SoundManager is loaded and after onDestroy has nulled it.
-        if(deviceComm!=null && deviceComm.loaded)
-            deviceComm.playSound(iWork);
+        if(soundManager!=null && soundManager.loaded)
+            soundManager.playSound(soundResId);
     }
 
     public final void handleActivityResult(int requestCode, ActivityResult result) {
-        int enb_result;
+        int resultCode;
 
         Log.i("vmsDexCommSettings", "handleActivityResult");
 
         // Results are not acted on here. The request code is parked in pendingResult and onResume
         // does the work. Code 12 has no case in onResume.
-        enb_result = result.getResultCode();
+        resultCode = result.getResultCode();
 
         switch (requestCode) {
             case 10: // enable bluetooth
-                // -1 is Activity.RESULT_OK. A denial is only logged; onResume then checks the
-                // adapter state itself.
-                if (enb_result != -1) {
+                // A denial is only logged; onResume then checks the adapter state itself.
+                if (resultCode != RESULT_OK) {
                     Log.w("vmsDexCommSettings","REQUEST_ENABLE_BT.DENIED");
                 }
                 pendingResult = 10;
@@ -929,7 +928,7 @@ public class DexCommSettings extends AppCompatActivity
                 break;
             case 11: // get bluetooth device
                 Log.d("vmsDexCommSettings", "handleActivityResult.REQUEST_GET_BT_DEVICE");
-                switch (enb_result) {
+                switch (resultCode) {
                     // A device was picked. The activity exits at once with 77, which saves
                     // commsMode; the pendingResult set just before is only seen if onResume still
                     // runs.
@@ -964,16 +963,16 @@ public class DexCommSettings extends AppCompatActivity
                     case 82:
                     case 83:
                     case 99:
-                        Log.w("vmsDexCommSettings", "REQUEST_GET_BT_DEVICE.exit_code:"+enb_result);
+                        Log.w("vmsDexCommSettings", "REQUEST_GET_BT_DEVICE.exit_code:"+resultCode);
                         break;
                     default:
-                        AppLog.logValue("REQUEST_GET_BT_DEVICE.default:", enb_result, "vmsDexCommSettings");
+                        AppLog.logValue("REQUEST_GET_BT_DEVICE.default:", resultCode, "vmsDexCommSettings");
                         break;
                 }
                 break;
             case 12: // DX30 settings
                 Log.d("vmsDexCommSettings", "REQUEST_DX30_SETTINGS");
-                switch (enb_result) {
+                switch (resultCode) {
                     case 77:
                         Log.d("vmsDexCommSettings", "REQUEST_DX30_SETTINGS.OK");
                         pendingResult = 12;
@@ -988,7 +987,7 @@ public class DexCommSettings extends AppCompatActivity
                 break;
             case 13: // eleash settings
                 Log.d("vmsDexCommSettings", "REQUEST_ELEASH_SETTINGS");
-                if (enb_result == 77) {
+                if (resultCode == 77) {
                     pendingResult = 13;
                 }
                 break;

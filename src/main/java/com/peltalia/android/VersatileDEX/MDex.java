@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbManager;
@@ -120,16 +121,16 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      */
     public static boolean debugLogging;
     // Set while the final cleanup runs, to block a second cleanup
-    public static boolean debugMode;
+    public static boolean cleanupRunning;
     public static BluetoothAdapter bluetoothAdapter;
 
     public ProgressBar progressBar;
-    public String pendingKey = null;
+    public String setupMarker = null;
     public ProgressDialog progressDialog = null;
-    public SoundManager dexSession = null;
+    public SoundManager soundManager = null;
     public AlertDialog alertDialog = null;
     public AlertDialog permissionDialog = null;
-    public AlertDialog alertDialog2 = null;
+    public AlertDialog reminderDialog = null;
     /**
      * MENU ITEMS
      */
@@ -138,12 +139,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public MenuItem adapterIconItem = null;
     public MenuItem aboutMenuItem = null;
     public ActionBar actionBar = null;
-    public FragmentManager detailFragment = null;
-    public InvoiceListFragment commHelper = null;
-    public StopListFragment cableListener = null;
-    public InvoiceItemFragment commandSender = null;
+    public FragmentManager fragmentManager = null;
+    public InvoiceListFragment invoiceListFragment = null;
+    public StopListFragment stopListFragment = null;
+    public InvoiceItemFragment invoiceItemFragment = null;
     public ListUpdatable currentFragment = null;
-    public BtDevice commListener = null;
+    public BtDevice dx30Info = null;
 
     public boolean appStarted = false;
     public boolean appRunning = false;
@@ -172,7 +173,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public boolean routePending = false;
     public boolean resultsCleanupDone = false;
     public boolean simulationApplied = false;
-    public boolean dexTestMode = false;
+    public boolean routeParsePending = false;
     /**
      * Recomputed by startDexTransaction from the invoice statuses: R2S (awaitingPermission) for
      * status 0 or 2, R2R for status 1.
@@ -180,8 +181,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public boolean awaitingPermission = false;
     public boolean r2rPending = false;
     public boolean awaitingHandshake = false;
-    public boolean dataChanged = false;
-    public boolean connectionLost = false;
+    public boolean progressUpdating = false;
+    public boolean printerSetupCancelled = false;
     public boolean broadcastSent = false;
     public boolean appStartAttempted = false;
     /**
@@ -200,12 +201,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      * means connect.
      */
     // action to resume once bluetooth has been enabled
-    public int errorCount = 0;
+    public int pendingBtAction = 0;
     /**
      * Read in case 133 as the invoice status before a manual change. Negative values suppress the
      * change log.
      */
-    public int commsErrorCount = 0;
+    public int previousInvoiceStatus = 0;
     // the new state chosen in case 105 (0 UNSENT, 1 CLOSED), applied in case 133
     public int stateOption = 0;
     /**
@@ -225,13 +226,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
      * created as fields. The MDexUiCallback number tells the shared callback which launcher
      * returned.
      */
-    public final ActivityResultLauncher<Intent> activityLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> enableBluetoothLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new MDexUiCallback(this, 9));
     public final ActivityResultLauncher<Intent> aboutResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new MDexUiCallback(this, 18));
-    public final ActivityResultLauncher<Intent> bluetoothLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> activityLogLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new MDexUiCallback(this, 19));
     public final ActivityResultLauncher<Intent> adjustmentsLauncher = registerForActivityResult(
@@ -240,30 +241,29 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     /**
      * Declared final without a value, so every constructor must assign it exactly once.
      */
-    public final ActivityResultLauncher<Intent> cameraLauncher;
+    public final ActivityResultLauncher<Intent> insertCableLauncher;
     public final ActivityResultLauncher<Intent> activationLauncher;
-    public final ActivityResultLauncher<Intent> bluetoothConnectLauncher;
-    public final ActivityResultLauncher<Intent> enableBtLauncher;
-    public final ActivityResultLauncher<Intent> intentLauncher;
-    public final ActivityResultLauncher<Intent> bluetoothLauncher2;
+    public final ActivityResultLauncher<Intent> commSettingsLauncher;
+    public final ActivityResultLauncher<Intent> userSettingsLauncher;
+    public final ActivityResultLauncher<Intent> printerSetupLauncher;
+    public final ActivityResultLauncher<Intent> editLineItemLauncher;
     public final ActivityResultLauncher<Intent> splashLauncher;
-    public final BluetoothReceiver permissionLauncher;
+    public final BluetoothReceiver usbReceiver;
 
     public MDex() {
         splashLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 21));
-        cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
+        insertCableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 22));
         activationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 23));
-        bluetoothConnectLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
-        enableBtLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
-        intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
-        bluetoothLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
-        permissionLauncher = new BluetoothReceiver(2, this);
+        commSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 24));
+        userSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 0));
+        printerSetupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 1));
+        editLineItemLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MDexUiCallback(this, 14));
+        usbReceiver = new BluetoothReceiver(2, this);
     }
 
     public static String getBluetoothAddress() {
         final String bdaKey = APP.commsMode == 4 ? "BLE_BDA" : "BT_BDA";
-        final String addr = APP.prefs.getString(bdaKey, "");
-        return addr;
+        return APP.prefs.getString(bdaKey, "");
     }
 
     public static String getBluetoothName() {
@@ -327,10 +327,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void checkSpecialCase() {
         if (debugLogging) Log.d("vmsMDex", "specialCase-check");
-        String mac = APP.prefs.getString(getString(R.string.pref_key6), "");
-        if (mac.length() >= 8 && mac.equals("zm1FDvms") && APP.commsMode == 3) {
-            final String dx = APP.prefs.getString("BT_NAME", "");
-            if (dx.startsWith("DX3") && !APP.prefs.getBoolean("dx30_tmo_set", false) && !APP.prefs.getBoolean("special_case_handled", false)) {
+        String specialCode = APP.prefs.getString(getString(R.string.pref_key6), "");
+        if (specialCode.length() >= 8 && specialCode.equals("zm1FDvms") && APP.commsMode == 3) {
+            final String btName = APP.prefs.getString("BT_NAME", "");
+            if (btName.startsWith("DX3") && !APP.prefs.getBoolean("dx30_tmo_set", false) && !APP.prefs.getBoolean("special_case_handled", false)) {
                 // process event
                 APP.prefs.edit().putBoolean("special_case_handled", true).apply();
                 Log.d("vmsMDex", "specialCase.event.acquired");
@@ -553,42 +553,42 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (APP.settingsManager.options.hasFlag(0)) {
             try {
                 boolean adjusted = false;
-                for (final Invoice loadStop : APP.settingsManager.state.invoices) {
-                    if (loadStop.status == 1) {
+                for (final Invoice invoice : APP.settingsManager.state.invoices) {
+                    if (invoice.status == 1) {
                         // increment status
-                        loadStop.status = 2;
+                        invoice.status = 2;
 
                         if (simulationApplied) {
-                            loadStop.status = 3;
+                            invoice.status = 3;
                             adjusted = false;
                         } else {
                             simulationApplied = true;
-                            loadStop.statusDetail = 2;
-                            loadStop.modified = true;
-                            loadStop.computeTotal();
+                            invoice.statusDetail = 2;
+                            invoice.modified = true;
+                            invoice.computeTotal();
 
                             // simulate quantity change
-                            final LineItem item = (LineItem) loadStop.items.get(0);
+                            final LineItem item = invoice.items.get(0);
                             int qty = item.quantity;
-                            final List<DeviceInfo> cmds = item.options;
+                            final List<DeviceInfo> adjustments = item.options;
                             if (qty > 1) {
-                                final DeviceInfo command = new DeviceInfo();
-                                command.type = 2;
-                                command.setCode(item.primaryCode);
-                                command.status = item.getQuantityText();
-                                command.extraInfo = "" + (--qty);
-                                cmds.add(command);
-                                Dialogs.logResult(this, loadStop.name, "ADJ_QTY " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                                final DeviceInfo adjustment = new DeviceInfo();
+                                adjustment.type = 2;
+                                adjustment.setCode(item.primaryCode);
+                                adjustment.status = item.getQuantityText();
+                                adjustment.extraInfo = "" + (--qty);
+                                adjustments.add(adjustment);
+                                Dialogs.logResult(this, invoice.name, "ADJ_QTY " + adjustment.code + " " + adjustment.status + "  " + adjustment.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
                             // change price
-                            final DeviceInfo command = new DeviceInfo();
-                            command.type = 3;
-                            command.setCode(item.primaryCode);
-                            command.status = String.format(Locale.US, "%.4f", item.unitPrice);
-                            command.extraInfo = "4.2500";
-                            cmds.add(command);
-                            Dialogs.logResult(this, loadStop.name, "ADJ_PRICE " + command.code + " " + command.status + "  " + command.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                            final DeviceInfo adjustment = new DeviceInfo();
+                            adjustment.type = 3;
+                            adjustment.setCode(item.primaryCode);
+                            adjustment.status = String.format(Locale.US, "%.4f", item.unitPrice);
+                            adjustment.extraInfo = "4.2500";
+                            adjustments.add(adjustment);
+                            Dialogs.logResult(this, invoice.name, "ADJ_PRICE " + adjustment.code + " " + adjustment.status + "  " + adjustment.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add discount (item)
                             Charge charge = new Charge();
@@ -597,44 +597,44 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             charge.setLabel("3");
                             charge.setFixedAmount(-0.1);
                             item.ledgerEntries.add(charge);
-                            Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            Dialogs.logResult(this, invoice.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // adjust next item
-                            if (loadStop.items.size() > 1) {
-                                final LineItem item2 = (LineItem) loadStop.items.get(1);
-                                qty = item2.quantity;
+                            if (invoice.items.size() > 1) {
+                                final LineItem nextItem = invoice.items.get(1);
+                                qty = nextItem.quantity;
                                 if (qty > 1) {
-                                    final DeviceInfo command2 = new DeviceInfo();
-                                    command2.type = 2;
-                                    command2.setCode(item2.primaryCode);
-                                    command2.status = item2.getQuantityText();
-                                    command2.extraInfo = "" + (--qty);
-                                    item2.options.add(command2);
-                                    Dialogs.logResult(this, loadStop.name, "ADJ_QTY " + command2.code + " " + command2.status + "  " + command2.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
+                                    final DeviceInfo nextAdjustment = new DeviceInfo();
+                                    nextAdjustment.type = 2;
+                                    nextAdjustment.setCode(nextItem.primaryCode);
+                                    nextAdjustment.status = nextItem.getQuantityText();
+                                    nextAdjustment.extraInfo = "" + (--qty);
+                                    nextItem.options.add(nextAdjustment);
+                                    Dialogs.logResult(this, invoice.name, "ADJ_QTY " + nextAdjustment.code + " " + nextAdjustment.status + "  " + nextAdjustment.extraInfo, true, true, APP.settingsManager.options.hasFlag(1));
                                 }
 
                                 // add allowance
                                 charge = new Charge();
-                                charge.setUnitType(item2.typeCode);
+                                charge.setUnitType(nextItem.typeCode);
                                 charge.calcMode = 1;
                                 charge.setLabel("3");
                                 charge.setFixedAmount(-0.1);
-                                item2.ledgerEntries.add(charge);
-                                Dialogs.logResult(this, loadStop.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                                nextItem.ledgerEntries.add(charge);
+                                Dialogs.logResult(this, invoice.name, "ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
                             }
 
                             // clear invoice level allowances and charges before adding new ones
-                            loadStop.extras.clear();
+                            invoice.extras.clear();
 
-                            Dialogs.logResult(this, loadStop.name, "ADJ_INVC_KILL_PREVIOUS_ALLOW_CHG", true, true, APP.settingsManager.options.hasFlag(1));
+                            Dialogs.logResult(this, invoice.name, "ADJ_INVC_KILL_PREVIOUS_ALLOW_CHG", true, true, APP.settingsManager.options.hasFlag(1));
                             // add invc allowance
                             charge = new Charge();
                             charge.calcMode = 1;
                             charge.setLabel("499");
                             charge.taxable = Integer.parseInt(charge.values[1]) > 499;
                             charge.setFixedAmount(-1.23);
-                            loadStop.extras.add(charge);
-                            Dialogs.logResult(this, loadStop.name, "INVC_ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            invoice.extras.add(charge);
+                            Dialogs.logResult(this, invoice.name, "INVC_ALLOWANCE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // add invc charge
                             charge = new Charge();
@@ -642,11 +642,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             charge.setLabel("999");
                             charge.taxable = Integer.parseInt(charge.values[1]) > 499;
                             charge.setFixedAmount(1.0);
-                            loadStop.extras.add(charge);
-                            Dialogs.logResult(this, loadStop.name, "INVC_CHARGE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
+                            invoice.extras.add(charge);
+                            Dialogs.logResult(this, invoice.name, "INVC_CHARGE " + charge.formatAmount() + "  " + charge.values[1], true, true, APP.settingsManager.options.hasFlag(1));
 
                             // close invc
-                            loadStop.closed = true;
+                            invoice.closed = true;
                             adjusted = true;
                         }
                     } else {
@@ -768,7 +768,6 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             ++count;
                         }
 
-                        Locale locale = Locale.US;
                         // The post-increment puts the current completedCount in the trailer, then
                         // advances the stop's counter. With completedCount 5, header and trailer
                         // both carry 5 and the stop holds 6 afterwards. This only happens on a run
@@ -796,7 +795,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // client shuts down.
             APP.licenseAttempts = 18;
             Log.e("dex_send", "DXS ERR:" + errorCode);
-            showDialogById(2131689472);
+            playSound(2131689472);
             APP.killMessage();
             APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, AppLog.concat(errorCode, "DXS ERR:"), lastError, 0, 102, 2131230828);
             return;
@@ -926,7 +925,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // return false even if the dialog was dismissed at once.
                 APP.prefs.edit().putInt("low_battery", today).apply();
                 String battMsg = APP.dexLink.getDeviceName() + " BATTERY LOW";
-                this.showDialogById(2131689474);
+                this.playSound(2131689474);
                 APP.killMessage();
                 APP.messageDialog = Dialogs.showCodedDialog(this, battMsg,
                         "Please charge as soon as possible", 0, 107);
@@ -957,18 +956,17 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 case 1:
                 case 2:
                     if (this.actionBar != null) {
-                        this.actionBar.setDisplayOptions(0, 4);
-                        this.actionBar.setDisplayOptions(1, 1);
-                        // 0 is View.VISIBLE. The view is shown on tabs 1 and 2 and hidden with
-                        // View.GONE (8) on tab 3.
-                        this.findViewById(2131296683).setVisibility(0);
+                        this.actionBar.setDisplayOptions(0, ActionBar.DISPLAY_HOME_AS_UP);
+                        this.actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
+                        // The view is shown on tabs 1 and 2 and hidden on tab 3.
+                        this.findViewById(2131296683).setVisibility(View.VISIBLE);
                     } else Log.w("vmsMDex", "displayHomeUp.FRAG_INVOICES.THIS_ACTIONBAR is null");
                     break;
                 case 3:
                     if (this.actionBar != null) {
                         this.actionBar.setDisplayHomeAsUpEnabled(true);
-                        this.actionBar.setDisplayOptions(0, 1);
-                        this.findViewById(2131296683).setVisibility(8);
+                        this.actionBar.setDisplayOptions(0, ActionBar.DISPLAY_USE_LOGO);
+                        this.findViewById(2131296683).setVisibility(View.GONE);
                     } else Log.w("vmsMDex", "displayHomeUp.FRAG_ITEMS.THIS_ACTIONBAR is null");
                     break;
             }
@@ -1008,7 +1006,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             sendTask.execute(null);
         } else {
             Log.e("vmsMDex", "do_dex_send.isConnected.FALSE");
-            showDialogById(2131689472);
+            playSound(2131689472);
             APP.killMessage();
             APP.messageDialog = Dialogs.showSimpleDialog(this, "DEX ERROR", "NO CONNECTED INTERFACE");
         }
@@ -1018,25 +1016,25 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void enableBluetooth() {
         Log.d("vmsMDex", "enableBluetooth");
         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-        this.activityLauncher.launch(intent);
+        this.enableBluetoothLauncher.launch(intent);
     }
 
     public final void exitApp() {
         Log.i("vmsMDex", "[DEX CLIENT SHUTDOWN REQUEST]");
         boolean hasWarnings = false;
         // Clears the cleanup guard so the finalCleanup call below is not blocked by a stale flag.
-        debugMode = false;
+        cleanupRunning = false;
         // Activity modes 1 and 3 skip the print prompt and the warning checks and finish directly.
         if (APP.lastActivityMode != 1 && APP.lastActivityMode != 3) {
             if (APP.settingsManager != null && APP.settingsManager.options.isBit6Set()) {
                 Log.d("vmsMDex", "exitApp.EnablePrintPrompt=true");
                 // The print prompt appears only if printing is not yet complete, the stop has no
-                // pending invoices and connectionLost is false. Cancelling printer settings sets
-                // connectionLost. The return leaves the app open until the dialog is answered.
+                // pending invoices and printerSetupCancelled is false. Cancelling printer settings sets
+                // printerSetupCancelled. The return leaves the app open until the dialog is answered.
                 if (!APP.prefs.getBoolean("print_complete", false)) {
                     Stop stop = APP.settingsManager.state;
                     if (stop != null && !stop.hasPendingInvoices()) {
-                        if (!this.connectionLost) {
+                        if (!this.printerSetupCancelled) {
                             Log.d("vmsMDex", "exitApp.!IGNORE_PRINT_DEX.show dlg");
                             Dialogs.showCodedDialog(this, "PRINT INVOICE", "Send DEX detail to printer?", 6, 130);
                             return;
@@ -1105,12 +1103,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 Log.d("vmsMDex", "exitIfAllClosed:TRUE");
                 this.exitApp();
             } else {
-                this.showDialogById(2131689474);
+                this.playSound(2131689474);
                 Log.d("vmsMDex", "exitIfAllClosed.show message");
                 Dialogs.showCodedDialog(this, "ALL INVOICES CLOSED", "Select Yes to exit DEX Client...", 6, 117);
             }
         } else {
-            this.showDialogById(2131689474);
+            this.playSound(2131689474);
             this.hideProgressDlg();
             Log.d("vmsMDex", "exitIfAllClosed.toast.success");
             EdiTools.showToast(this, "DEX status: success", false);
@@ -1132,13 +1130,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         Log.i("vmsMDex", "finalCleanup");
         // The guard is reset at the end of this same call, so it only blocks a cleanup started
         // while this one is still running.
-        if (!debugMode) {
-            debugMode = true;
+        if (!cleanupRunning) {
+            cleanupRunning = true;
             // From 3 upward a reminder dialog is shown instead of finishing. Only one reminder
-            // exists at a time, because it is skipped while alertDialog2 is set.
+            // exists at a time, because it is skipped while reminderDialog is set.
             if (APP.commsMode >= 3) {
                 Log.i("vmsMDex", "reminderBeforeExit");
-                if (this.alertDialog2 == null) {
+                if (this.reminderDialog == null) {
                     String deviceName = getBluetoothName();
                     // Any name starting with "DX3" is shown as "DX30", e.g. "DX3-A" becomes
                     // "DX30".
@@ -1148,8 +1146,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                     String title = AppLog.concat("WHERE IS MY ", deviceName, "?");
                     String message = "Do not forget to take your " + deviceName + " with you...";
-                    this.showDialogById(2131689474);
-                    this.alertDialog2 = Dialogs.showCodedDialog(this, title, message, 0, 125);
+                    this.playSound(2131689474);
+                    this.reminderDialog = Dialogs.showCodedDialog(this, title, message, 0, 125);
                 }
 
             } else {
@@ -1159,7 +1157,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
                 this.finish();
             }
-            debugMode = false;
+            cleanupRunning = false;
         } else {
             Log.e("vmsMDex", "finalCleanup.REPORT_CLEANUP_BUSY.blocked_operation");
         }
@@ -1194,10 +1192,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (listType == 2) {
                 selectInvoice(position);
                 // List.get throws for a position outside the invoice list.
-                APP.settingsManager.config = (Invoice) APP.settingsManager.state.invoices.get(position);
+                APP.settingsManager.config = APP.settingsManager.state.invoices.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("invoice", APP.settingsManager.config);
-                this.switchFragment(this.commandSender, bundle);
+                this.switchFragment(this.invoiceItemFragment, bundle);
             }
 
         } else {
@@ -1212,7 +1210,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             Bundle bundle = new Bundle();
             bundle.putParcelable("stop", APP.settingsManager.state);
-            this.switchFragment(this.commHelper, bundle);
+            this.switchFragment(this.invoiceListFragment, bundle);
         }
     }
 
@@ -1358,7 +1356,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             this.retryCount = 18;
                         } else {
                             Log.w("vmsMDex", "handleActivityResult.PRINTER_SETTINGS.ignore");
-                            this.connectionLost = true;
+                            this.printerSetupCancelled = true;
                         }
                         break;
 
@@ -1392,17 +1390,16 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             case 1: // enable Bluetooth
                 this.hideProgressDlg();
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1  /* RESULT_OK */) {
+                if (resultCode == RESULT_OK) {
                     if (debugLogging) {
                         Log.d("vmsMDex", "handleActivityResult.REQUEST_ENABLE_BT - RESULT_OK");
                     }
-                    int savedError = this.errorCount;
+                    int action = this.pendingBtAction;
                     // The pending step is cleared before it runs, so it runs only once. 3
                     // continues with the cable insert and 109 with the Bluetooth connect.
-                    this.errorCount = 0;
-                    if (savedError != 3) {
-                        if (savedError == 109) {
+                    this.pendingBtAction = 0;
+                    if (action != 3) {
+                        if (action == 109) {
                             this.connectBT();
                         }
                     } else {
@@ -1416,7 +1413,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // counted.
                     APP.screenStateA = 80;
                     this.retryCount = 1;
-                    this.showDialogById(2131689474);
+                    this.playSound(2131689474);
                     APP.killMessage();
                     APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "NO BLUETOOTH", "Bluetooth is not enabled", 0, 0, 2131230937);
                 }
@@ -1425,25 +1422,25 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     /**
-     * Handles an event from the DEX communication task. i selects the event (300 init, 301 end,
-     * 302 maximum, 303 progress, 304 error). n is the result code or progress value, and taskKind
+     * Handles an event from the DEX communication task. event selects it (300 init, 301 end,
+     * 302 maximum, 303 progress, 304 error). code is the result code or progress value, and taskKind
      * picks send or receive handling when a task ends. This touches views, so it has to run on the
      * UI thread.
      */
-    public final void handleCommEvent(Object object, int i, int n, int taskKind) {
-        String text3 = "";
+    public final void handleCommEvent(Object object, int event, int code, int taskKind) {
+        String eventText = "";
         // A non-null event object must be a String, or the cast fails. Null becomes "".
         String obj = object != null ? (String) object : "";
-        switch (i) {
+        switch (event) {
             case 300:
                 Log.d("vmsMDex", "handleCommListener.TASK_INIT");
                 return;
             case 301:
-                Log.d("vmsMDex", "handleCommListener.TASK_END(" + n + ") " + obj);
+                Log.d("vmsMDex", "handleCommListener.TASK_END(" + code + ") " + obj);
                 hideProgressDlg();
-                // 8 is View.GONE. The progress bar is hidden whenever a task ends, even while the
+                // The progress bar is hidden whenever a task ends, even while the
                 // app is exiting.
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 awaitingHandshake = false;
                 // While the app is exiting, only the progress UI is hidden and awaitingHandshake
                 // cleared.
@@ -1452,12 +1449,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     awaitingHandshake = false;
                     // These are defaults for the shared alert at the end of the failure branch.
                     // Code 1 keeps this title, and code 5 keeps this body.
-                    String text = "BAD COMMID";
-                    String text2 = "<br>The DEX server is returning an undefined response:5<br>";
+                    String alertTitle = "BAD COMMID";
+                    String alertMessage = "<br>The DEX server is returning an undefined response:5<br>";
                     // taskKind 1 is a send, and every other value is handled as a receive.
                     if (taskKind == 1) {
                         awaitingPermission = false;
-                        if (n == 0) {
+                        if (code == 0) {
                             Log.d("vmsMDex", "DEX_SEND - OK");
                             // Success resets the failure counters. Every failed send or receive
                             // sets licenseAttempts to 91, stores the code in screenStateA and
@@ -1466,14 +1463,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             APP.commFailures = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
-                            showDialogById(2131689474);
+                            playSound(2131689474);
 
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
                             // A successful send moves statuses as follows. 0 goes to 1. 2 goes to
                             // 3 unless the invoice is closed or adjusted, in which case it returns
                             // to 1. 1 and 3 are left alone. Items are cleared only for 0 and 2.
-                            for (Invoice invi : (ArrayList<Invoice>) stop.invoices) {
+                            for (Invoice invi : stop.invoices) {
                                 switch (invi.status) {
                                     case 0:
                                         invi.status = 1;
@@ -1508,95 +1505,95 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             checkSpecialCase();
                         } else {
                             APP.licenseAttempts = 91;
-                            APP.screenStateA = n;
+                            APP.screenStateA = code;
                             APP.commFailures++;
                             if (object != null) {
-                                text3 = (String) object;
+                                eventText = (String) object;
                             }
-                            Log.e("vmsMDex", "DEX_SEND - FAILED:" + EdiTools.errorMessage(n));
+                            Log.e("vmsMDex", "DEX_SEND - FAILED:" + EdiTools.errorMessage(code));
                             // Codes 1, 2 and 3 raise their own alert here as well as the shared
                             // one below. Codes not listed, other than 14 and 15, get the generic
                             // "DEX SEND ERROR" title with a retry prompt.
-                            if (n != 1) {
-                                if (n != 2) {
-                                    if (n != 3) {
-                                        if (n != 5) {
-                                            if (n != 7) {
-                                                if (n != 19) {
-                                                    if (n != 79) {
-                                                        if (n == 14) {
+                            if (code != 1) {
+                                if (code != 2) {
+                                    if (code != 3) {
+                                        if (code != 5) {
+                                            if (code != 7) {
+                                                if (code != 19) {
+                                                    if (code != 79) {
+                                                        if (code == 14) {
                                                             // Only a write failure (14) closes the device store.
                                                             APP.dexLink.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
-                                                            text = "WRITE ERROR";
-                                                            text2 = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
-                                                        } else if (n != 15) {
-                                                            Log.w("vmsMDex", "onDXCommTaskEnd.SEND.default(" + n + ")");
+                                                            alertTitle = "WRITE ERROR";
+                                                            alertMessage = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
+                                                        } else if (code != 15) {
+                                                            Log.w("vmsMDex", "onDXCommTaskEnd.SEND.default(" + code + ")");
                                                             StringBuilder sb = new StringBuilder("DEX SEND ERROR: ");
-                                                            sb.append(EdiTools.errorMessage(n));
-                                                            text = sb.toString();
-                                                            Log.e("vmsMDex", "onDXCommTaskEnd." + text);
-                                                            text2 = "<br>Retry Operation?<br>";
+                                                            sb.append(EdiTools.errorMessage(code));
+                                                            alertTitle = sb.toString();
+                                                            Log.e("vmsMDex", "onDXCommTaskEnd." + alertTitle);
+                                                            alertMessage = "<br>Retry Operation?<br>";
                                                         } else if (APP.commsMode > 2) {
-                                                            text = "BLUETOOTH DISCONNECTED";
-                                                            text2 = "Please ensure device is still functioning, and ready to connect";
+                                                            alertTitle = "BLUETOOTH DISCONNECTED";
+                                                            alertMessage = "Please ensure device is still functioning, and ready to connect";
                                                         } else {
-                                                            text = "USB NOT READY";
-                                                            text2 = "Please remove/re-insert cable, and retry again?";
+                                                            alertTitle = "USB NOT READY";
+                                                            alertMessage = "Please remove/re-insert cable, and retry again?";
                                                         }
                                                     } else {
                                                         // For 79 the event's string is appended. It is empty
                                                         // when the event carried none.
                                                         StringBuilder sb2 = new StringBuilder("UNEXPECTED BYTE RECEIVED:");
-                                                        sb2.append(text3);
-                                                        text = sb2.toString();
-                                                        text2 = "Please remove/re-insert cable, and retry again?";
+                                                        sb2.append(eventText);
+                                                        alertTitle = sb2.toString();
+                                                        alertMessage = "Please remove/re-insert cable, and retry again?";
                                                     }
                                                 } else {
-                                                    text = "USB DEVICE NOT INITIALIZED";
-                                                    text2 = "Please remove/re-insert cable, and retry again?";
+                                                    alertTitle = "USB DEVICE NOT INITIALIZED";
+                                                    alertMessage = "Please remove/re-insert cable, and retry again?";
                                                 }
                                             } else {
-                                                text = "DEX SERVER NOT RESPONDING";
-                                                text2 = "<br>Check all connections<br>cables / adapters<br>";
+                                                alertTitle = "DEX SERVER NOT RESPONDING";
+                                                alertMessage = "<br>Check all connections<br>cables / adapters<br>";
                                             }
                                         } else {
-                                            text = "UNDEFINED SVR ERROR";
+                                            alertTitle = "UNDEFINED SVR ERROR";
                                         }
                                     } else {
                                         showAlertMsg(7, 101, "BAD OPERATION", "Wait until Receiver is ready for request, then Retry...");
-                                        text = "BAD OPERATION";
-                                        text2 = "Wait until Receiver is ready for request, then Retry...";
+                                        alertTitle = "BAD OPERATION";
+                                        alertMessage = "Wait until Receiver is ready for request, then Retry...";
                                     }
                                 } else {
                                     showAlertMsg(0, 102, "BAD REVISION LEVEL", "Unable to talk to this server");
-                                    text = "BAD REVISION LEVEL";
-                                    text2 = "Unable to talk to this server";
+                                    alertTitle = "BAD REVISION LEVEL";
+                                    alertMessage = "Unable to talk to this server";
                                 }
                             } else {
                                 showAlertMsg(0, 102, "BAD COMMID", "Unable to talk to this server");
-                                text2 = "Unable to talk to this server";
+                                alertMessage = "Unable to talk to this server";
                             }
-                            showAlertMsg(7, 100, text, text2);
+                            showAlertMsg(7, 100, alertTitle, alertMessage);
                         }
                     } else {
-                        Log.d("vmsMDex", "onDXCommTaskEnd.DEX_RECV:" + n);
+                        Log.d("vmsMDex", "onDXCommTaskEnd.DEX_RECV:" + code);
                         // r2rPending is cleared on every receive result, success or not.
                         r2rPending = false;
-                        if (n == 0) {
+                        if (code == 0) {
                             Log.d("vmsMDex", "DEX_RECV - OK");
                             APP.commFailures = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
-                            showDialogById(2131689474);
+                            playSound(2131689474);
                             Log.d("vmsMDex", "postDexRecv()");
                             Stop stop = APP.settingsManager.state;
                             stop.pendingCount = 1;
-                            int detailMsg = 0;
-                            int errMsg = 0;
+                            int parseResult = 0;
+                            int parseError = 0;
                             boolean hasAdjustments = false;
                             boolean hasG88Only = false;
-                            for (Invoice invi : (ArrayList<Invoice>) stop.invoices) {
+                            for (Invoice invi : stop.invoices) {
                                 if (invi.status == 1) {
                                     invi.clearItems();
                                     Stop currentStop = APP.settingsManager.state;
@@ -1620,20 +1617,20 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     try {
                                         // readLine accepts \n, \r or \r\n line endings.
                                         BufferedReader stReader = new BufferedReader(new StringReader(response));
-                                        String name = "";
+                                        String failureLabel = "";
                                         boolean bExpectG72 = false;
                                         boolean bInsideST = false;
                                         boolean bSegmentSession = false;
                                         boolean hasG87Header = false;
                                         boolean bExtrasOnly = false;
                                         boolean bAdjustments = false;
-                                        detailMsg = 0;
+                                        parseResult = 0;
 
                                         // read the response line by line until the end or an error
                                         while (true) {
                                             nextLine = stReader.readLine();
                                             if (nextLine == null) {
-                                                name = "";
+                                                failureLabel = "";
                                                 break;
                                             }
                                             lineNumber++;
@@ -1643,8 +1640,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             // through the normal dispatch below.
                                             if (bExpectG72) {
                                                 if (!nextLine.startsWith("G72*")) {
-                                                    name = "MISSING G72";
-                                                    detailMsg = 28;
+                                                    failureLabel = "MISSING G72";
+                                                    parseResult = 28;
                                                     break;
                                                 }
                                                 bExpectG72 = false;
@@ -1666,7 +1663,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     continue;
                                                 }
                                                 if (nextLine.startsWith("DXE")) {
-                                                    name = "";
+                                                    failureLabel = "";
                                                     break;
                                                 }
                                                 continue;
@@ -1682,27 +1679,27 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 // and every structural line resets it to -1.
                                                 if (bSegmentSession) {
                                                     if (nextLine.startsWith("G72*")) {
-                                                        detailMsg = EdiTools.parseG722(this, nextLine, invi, indexHolder, false, hasDetailFlag);
+                                                        parseResult = EdiTools.parseG722(this, nextLine, invi, indexHolder, false, hasDetailFlag);
                                                         bAdjustments = true;
-                                                        if (detailMsg != 0) {
-                                                            name = "parseG72";
+                                                        if (parseResult != 0) {
+                                                            failureLabel = "parseG72";
                                                             break;
                                                         }
                                                         continue;
                                                     }
                                                     if (nextLine.startsWith("G89*")) {
                                                         indexHolder.value = 0;
-                                                        detailMsg = EdiTools.parseG892(this, port, nextLine, invi, indexHolder, hasDetailFlag);
+                                                        parseResult = EdiTools.parseG892(this, port, nextLine, invi, indexHolder, hasDetailFlag);
                                                         // 29: the next line has to be a G72 segment
-                                                        if (detailMsg == 29) {
+                                                        if (parseResult == 29) {
                                                             Log.d("vmsEDI", "G89.bExpectG72->TRUE");
                                                             bExpectG72 = true;
-                                                            detailMsg = 0;
+                                                            parseResult = 0;
                                                         }
                                                         bAdjustments = true;
-                                                        if (detailMsg != 0) {
+                                                        if (parseResult != 0) {
                                                             Log.e("vmsEDI", "dex_parse_895_data.parseG89.err");
-                                                            name = "parseG89";
+                                                            failureLabel = "parseG89";
                                                             break;
                                                         }
                                                         continue;
@@ -1721,21 +1718,21 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         EdiTools.parseG882(this, nextLine, invi, hasDetailFlag);
                                                         indexHolder.value = -1;
                                                         bExtrasOnly = true;
-                                                        detailMsg = 0;
+                                                        parseResult = 0;
                                                         continue;
                                                     }
-                                                    name = "BAD FORMAT";
-                                                    detailMsg = 13;
+                                                    failureLabel = "BAD FORMAT";
+                                                    parseResult = 13;
                                                     break;
                                                 }
                                                 // A G72 outside an LS block passes true as the fifth
                                                 // argument, while one inside LS passes false.
                                                 if (nextLine.startsWith("G72*")) {
                                                     Log.d("vmsEDI", "found G72*");
-                                                    detailMsg = EdiTools.parseG722(this, nextLine, invi, indexHolder, true, hasDetailFlag);
+                                                    parseResult = EdiTools.parseG722(this, nextLine, invi, indexHolder, true, hasDetailFlag);
                                                     bAdjustments = true;
-                                                    if (detailMsg != 0) {
-                                                        name = "parseG72";
+                                                    if (parseResult != 0) {
+                                                        failureLabel = "parseG72";
                                                         break;
                                                     }
                                                     continue;
@@ -1753,8 +1750,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                         indexHolder.value = -1;
                                                         continue;
                                                     }
-                                                    name = "BAD FORMAT";
-                                                    detailMsg = 13;
+                                                    failureLabel = "BAD FORMAT";
+                                                    parseResult = 13;
                                                     break;
                                                 }
                                             }
@@ -1770,7 +1767,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     indexHolder.value = -1;
                                                     bInsideST = false;
                                                     if (hasG87Header) {
-                                                        name = "";
+                                                        failureLabel = "";
                                                         break;
                                                     }
                                                     continue;
@@ -1801,8 +1798,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             } else {
                                                 continue;
                                             }
-                                            name = "BAD FORMAT";
-                                            detailMsg = 13;
+                                            failureLabel = "BAD FORMAT";
+                                            parseResult = 13;
                                             break;
                                         }
 
@@ -1811,7 +1808,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         // G88 alone gives 33, no accepted G87 gives 30, and
                                         // anything else stays 0. Example: a block holding both a
                                         // G88 and a G72 reports 32, not 33.
-                                        if (detailMsg == 0) {
+                                        if (parseResult == 0) {
                                             APP.prefs.edit().putString("dxs_last_error", "").apply();
                                             // Input that ends cleanly with ST or LS still open is
                                             // still BAD FORMAT (13), although no error stopped the
@@ -1823,25 +1820,25 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 if (bSegmentSession) {
                                                     EdiTools.logError("dex_parse_895_data.BAD FORMAT - still inside LS BLOCK");
                                                 }
-                                                detailMsg = 13;
+                                                parseResult = 13;
                                             } else if (bAdjustments) {
-                                                detailMsg = 32;
+                                                parseResult = 32;
                                             } else if (bExtrasOnly) {
-                                                detailMsg = 33;
+                                                parseResult = 33;
                                             } else if (!hasG87Header) {
-                                                detailMsg = 30;
+                                                parseResult = 30;
                                             }
                                         } else {
-                                            EdiTools.logError("dex_parse_895_data.ERR: " + detailMsg + ", " + name + " at line:" + lineNumber);
+                                            EdiTools.logError("dex_parse_895_data.ERR: " + parseResult + ", " + failureLabel + " at line:" + lineNumber);
                                         }
                                     } catch (Exception e) {
                                         EdiTools.logError("dex_parse_895_data.EXCEPTION at line " + lineNumber + " [" + nextLine + "] " + e.getMessage());
-                                        detailMsg = 999;
+                                        parseResult = 999;
                                     }
                                     // 0 means the invoice's block was found with no G72, G89 or
                                     // G88 lines, so the invoice is closed as is. 30 leaves the
                                     // invoice untouched.
-                                    switch (detailMsg) {
+                                    switch (parseResult) {
                                         case 0:
                                             Log.d("vmsMDex", "postDexRecv.CLOSED:" + invi.name);
                                             invi.status = 3;
@@ -1876,21 +1873,21 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         // keep status 1, and the error dialog takes the place of
                                         // the usual follow-up.
                                         default:
-                                            Log.e("vmsMDex", "postDexRecv.UNHANDLED_STATUS:" + detailMsg + ", " + APP.prefs.getString("dxs_last_error", ""));
+                                            Log.e("vmsMDex", "postDexRecv.UNHANDLED_STATUS:" + parseResult + ", " + APP.prefs.getString("dxs_last_error", ""));
                                             invi.status = 3;
                                             invi.statusDetail = 0;
-                                            errMsg = detailMsg;
+                                            parseError = parseResult;
                                             break;
                                     }
-                                    if (errMsg != 0) {
+                                    if (parseError != 0) {
                                         break;
                                     }
                                 }
                             }
-                            // errMsg becomes nonzero only right before the loop is left, so
-                            // detailMsg still holds the same code here.
-                            if (errMsg != 0) {
-                                String errorMsg = U_2.d(EdiTools.errorMessage(detailMsg), "<br>") + APP.prefs.getString("dxs_last_error", "");
+                            // parseError becomes nonzero only right before the loop is left, so
+                            // parseResult still holds the same code here.
+                            if (parseError != 0) {
+                                String errorMsg = U_2.d(EdiTools.errorMessage(parseResult), "<br>") + APP.prefs.getString("dxs_last_error", "");
                                 APP.killMessage();
                                 Log.d("vmsMDex", "handleError.show");
                                 APP.messageDialog = Dialogs.showSimpleDialog(this, "ERROR DETECTED", errorMsg);
@@ -1920,7 +1917,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     }
                                 }
                             }
-                        } else if (n == 4) {
+                        } else if (code == 4) {
                             // With a permission request pending, "no messages" (4) is not counted
                             // as a failure. The counters stay unchanged and checkSpecialCase runs
                             // instead.
@@ -1929,37 +1926,37 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             } else {
                                 Log.d("vmsMDex", "onDXCommTaskEnd.NO MESSAGES");
                                 APP.licenseAttempts = 91;
-                                APP.screenStateA = n;
+                                APP.screenStateA = code;
                                 APP.commFailures++;
                                 showAlertMsg(7, 101, "NO SERVER MESSAGES", "Wait until Receiver is ready for request, then Retry...");
                             }
                         } else {
                             Log.d("vmsMDex", "DEX_RECV - FAIL");
                             if (object != null) {
-                                text3 = (String) object;
+                                eventText = (String) object;
                             }
-                            String text4 = "DEX RECV ERROR:" + EdiTools.errorMessage(n);
+                            String failText = "DEX RECV ERROR:" + EdiTools.errorMessage(code);
                             // The event's string is added to the log and to the generic alert only
                             // when non-empty.
-                            Log.d("vmsMDex", !text3.isEmpty() ? text4 + ", " + text3 : text4);
+                            Log.d("vmsMDex", !eventText.isEmpty() ? failText + ", " + eventText : failText);
                             APP.licenseAttempts = 91;
-                            APP.screenStateA = n;
+                            APP.screenStateA = code;
                             APP.commFailures++;
                             // Receive failures map 1, 2, 3 and 5 as sends do. Code 15 tells USB
                             // (commsMode 0), serial adaptor (1 or 2) and Bluetooth (above 2)
                             // apart, and 88 asks for the cable to be re-inserted.
-                            if (n != 1) {
-                                if (n != 2) {
-                                    if (n != 3) {
-                                        if (n != 5) {
-                                            if (n != 15) {
-                                                if (n != 88) {
-                                                    String text5 = "DEX RECV ERROR [ " + n + "]";
-                                                    Log.e("vmsMDex", "onDXCommTaskEnd." + text5);
-                                                    String text6 = EdiTools.errorMessage(n);
-                                                    showAlertMsg(7, 101, text5, U_2.d(!text3.isEmpty() ? text6 + " " + text3 : text6, "<br><br>Retry Operation?"));
+                            if (code != 1) {
+                                if (code != 2) {
+                                    if (code != 3) {
+                                        if (code != 5) {
+                                            if (code != 15) {
+                                                if (code != 88) {
+                                                    String recvTitle = "DEX RECV ERROR [ " + code + "]";
+                                                    Log.e("vmsMDex", "onDXCommTaskEnd." + recvTitle);
+                                                    String codeText = EdiTools.errorMessage(code);
+                                                    showAlertMsg(7, 101, recvTitle, U_2.d(!eventText.isEmpty() ? codeText + " " + eventText : codeText, "<br><br>Retry Operation?"));
                                                 } else {
-                                                    showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(n), "Please remove/re-insert cable, and retry again?");
+                                                    showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(code), "Please remove/re-insert cable, and retry again?");
                                                 }
                                             } else if (APP.commsMode > 2) {
                                                 showAlertMsg(7, 101, "BLUETOOTH NOT READY", "Please ensure device is still connected, retry?");
@@ -1985,15 +1982,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     return;
                 }
             case 302:
-                // 302 sets the progress maximum and 303 the current value, both taken from n.
-                progressBar.setMax(n);
+                // 302 sets the progress maximum and 303 the current value, both taken from code.
+                progressBar.setMax(code);
                 return;
             case 303:
-                progressBar.setProgress(n);
+                progressBar.setProgress(code);
                 return;
             case 304:
                 // A task error is only logged. The progress UI stays until the 301 end event.
-                Log.e("vmsMDex", "handleCommListener.TASK_ERROR:" + i + "," + n);
+                Log.e("vmsMDex", "handleCommListener.TASK_ERROR:" + event + "," + code);
                 return;
             default:
                 return;
@@ -2177,10 +2174,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			// state in info was 2 or 3.
 			if(APP.commsMode > 2){
 				if(info == 3){
-					showDialogById(2131689474);
+					playSound(2131689474);
 					EdiTools.showToast(MDex.this, "Bluetooth is disconnected", false);
 				} else if(info == 2){
-					showDialogById(2131689474);
+					playSound(2131689474);
 					EdiTools.showToast(MDex.this, "Bluetooth connection failed!", false);
 				}
 			}
@@ -2251,7 +2248,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					msg = msg+"<br>(pwr off/on)";
 					
 					APP.killMessage();
-					showDialogById(2131689472);
+					playSound(2131689472);
 					APP.messageDialog = Dialogs.showCodedDialogWithIcon(MDex.this,
 							"CONNECTION FAILED", 
 							msg, 0, 0, R.drawable.cs007);				
@@ -2438,7 +2435,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						APP.commFailures = 0;
 						APP.linkState = 0;
 						
-						dexTestMode = !APP.routeText.isEmpty();
+						routeParsePending = !APP.routeText.isEmpty();
 
 						// Marks a peer launch; together with ACTION_MAIN this is what passes the
 						// launch check below.
@@ -2467,7 +2464,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				}
 			}
 			
-			if(dexTestMode){
+			if(routeParsePending){
 				if(APP.licenseSaved){
 					Log.d("vmsMDex", "handleLaunchedIntent.has valid route data");
 				}
@@ -2519,9 +2516,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				awaitingPermission = false;
 				r2rPending = false;
 				awaitingHandshake = false;
-				debugMode = false;
+				cleanupRunning = false;
 				
-				if(APP.lastActivityMode == 0 && dexTestMode){
+				if(APP.lastActivityMode == 0 && routeParsePending){
 					Log.i("vmsMDex", "ACTION_STARTUP - PEER");
 				}else{
 					Log.i("vmsMDex", "ACTION_STARTUP - DIRECT");
@@ -2648,22 +2645,22 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						progressDialog.setCancelListener(new MDexUiCallback(this, 11));
 					}
 					
-					// pendingKey marks setup as done: null before the first full init, "" after. A
+					// setupMarker marks setup as done: null before the first full init, "" after. A
 					// later launch of the same instance still runs the mode handling above but
 					// skips the UI rebuild.
-					if(pendingKey != null){
+					if(setupMarker != null){
 						Log.d("vmsMDex", "initApp.already-setup.ignore");
 						return;
 					}
 					Log.d("vmsMDex", "initApp.continue initialization...");
-					pendingKey = "";
+					setupMarker = "";
 					
 					Log.d("vmsMDex", "initApp.ui...");
 
 					setContentView(R.layout.bluetooth_fragment);
 					Log.i("vmsMDex", "initApp.screensize:"+getString(R.string.vms_screen_size));
 
-					progressBar = (ProgressBar)findViewById(R.id.progressBar);
+					progressBar = findViewById(R.id.progressBar);
 					progressBar.setMax(10);				
 					
 					if(APP.lastActivityMode == -1 || APP.lastActivityMode == 0 || APP.lastActivityMode == 2){
@@ -2674,20 +2671,20 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							actionBar.setDisplayShowCustomEnabled(true);
 							actionBar.setDisplayShowTitleEnabled(false);
 							actionBar.setCustomView(R.layout.vms_actionbar_layout);
-							actionBar.setDisplayOptions(1, 1);
+							actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_USE_LOGO);
 							updateAppNameLogo();
 						}
 						progressBar.setVisibility(View.VISIBLE);
 					}
 
-					commandSender = new InvoiceItemFragment();
-					commHelper = new InvoiceListFragment();
-					cableListener = new StopListFragment();
+					invoiceItemFragment = new InvoiceItemFragment();
+					invoiceListFragment = new InvoiceListFragment();
+					stopListFragment = new StopListFragment();
 					
 					// register this activity as a listener on the fragment manager
 					FragmentManager fragmentManager = getSupportFragmentManager();
-					detailFragment = fragmentManager;
-					// The pendingKey guard above means this instance is added only once.
+					this.fragmentManager = fragmentManager;
+					// The setupMarker guard above means this instance is added only once.
 					fragmentManager.addOnBackStackChangedListener(this);
 
 					return;
@@ -2716,15 +2713,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (needsBt) {
             // Mode 3 or 4 with the adapter off: the cable screen waits for Bluetooth to be
             // enabled.
-            this.errorCount = 3;
+            this.pendingBtAction = 3;
             enableBluetooth();
             return;
         }
 
-        Intent intent = new Intent(this, (Class<?>) InsertCable.class);
+        Intent intent = new Intent(this, InsertCable.class);
         intent.putExtra("ok_to_start", true);
         intent.putExtra("comms_mode", APP.commsMode);
-        this.cameraLauncher.launch(intent);
+        this.insertCableLauncher.launch(intent);
     }
 
     public final void showLicenseRefreshFailed(String errorMsg) {
@@ -2736,7 +2733,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             detail = errorMsg.isEmpty() ? "" : AppLog.concat("<br>", errorMsg, "<br><br>");
         }
 
-        showDialogById(2131689474);
+        playSound(2131689474);
 
         // Code 0x7b is 123. Closing this dialog therefore lands in case 123 of deliverResult,
         // which clears refreshFailedShowing and resumes the app.
@@ -2778,7 +2775,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
 
         int layoutId = expired ? 2131689472 : 2131689474;
-        showDialogById(layoutId);
+        playSound(layoutId);
 
         // Code 0x77 is 119, so Ok on this warning lands in case 119 and calls
         // tryRefreshLicense(false).
@@ -2797,7 +2794,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // The new id is stored before the switch, so ids 1 and unknown ids are recorded even
         // though they change nothing on screen.
         APP.activeFragmentId = activeFragId;
-        TextView tv = (TextView) findViewById(R.id.TextView1);
+        TextView tv = findViewById(R.id.TextView1);
 
         switch (activeFragId) {
             case 1:
@@ -2836,7 +2833,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void openAbout() {
-        Intent intent = new Intent(this, (Class<?>) About.class);
+        Intent intent = new Intent(this, About.class);
         intent.putExtra("dbg_enabled", APP.settingsManager.options.isBit30Set());
         intent.putExtra(getString(2131755008), APP.deviceId);
         // Raised with every launch of the About or log screens (see case 120).
@@ -2951,10 +2948,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 109:
                 if (resultCode == 0) {
                     if (!APP.bluetoothAvailable) {
-                        // errorCount is set to this request id before each detour (enabling
+                        // pendingBtAction is set to this request id before each detour (enabling
                         // Bluetooth or asking for a permission), so the connect can be picked up
                         // again at this case afterwards.
-                        this.errorCount = 109;
+                        this.pendingBtAction = 109;
                         enableBluetooth();
                         return;
                     }
@@ -2968,7 +2965,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         hasPermission = EdiTools.hasPermission(this, "android.permission.BLUETOOTH_CONNECT");
                         if (!hasPermission) {
                             Log.w(TAG, "CONNECT_BLUETOOTH.OS12.permission required");
-                            this.errorCount = 109;
+                            this.pendingBtAction = 109;
                             // The BLUETOOTH_CONNECT request uses 0x20 (32) and the location
                             // request uses 0x22 (34).
                             EdiTools.requestPermission(this, "android.permission.BLUETOOTH_CONNECT", 0x20);
@@ -2978,7 +2975,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         hasPermission = EdiTools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION");
                         if (!hasPermission) {
                             Log.w(TAG, "CONNECT_BLUETOOTH.ACCESS_FINE_LOCATION required");
-                            this.errorCount = 109;
+                            this.pendingBtAction = 109;
                             EdiTools.requestPermission(this, "android.permission.ACCESS_FINE_LOCATION", 0x22);
                             return;
                         }
@@ -3035,7 +3032,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 APP.messageDialog = Dialogs.showSimpleDialog(this,
                                         connType.concat(" NOT CONNECTED"),
                                         getString(2131755076));
-                                showDialogById(2131689474);
+                                playSound(2131689474);
                                 return;
                             }
 
@@ -3044,12 +3041,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 // getBytes() with no argument encodes with the platform default
                                 // charset.
                                 APP.dexLink.write2(nameUpper.length(), nameUpper.getBytes());
-                                showDialogById(2131689474);
+                                playSound(2131689474);
                                 EdiTools.showToast(this, "data sent", false);
                             } catch (IOException e) {
                                 Log.e(TAG, "testSerial.IOException:" + e.getMessage());
                                 String errMsg = getString(2131755077);
-                                showDialogById(2131689474);
+                                playSound(2131689474);
                                 APP.killMessage();
                                 APP.messageDialog = Dialogs.showCodedDialogWithIcon(this,
                                         " ERROR DETECTED", errMsg, 0, 0, 2131230828);
@@ -3068,29 +3065,29 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 return;
                             }
 
-                            String connType1;
+                            String connType;
                             switch (APP.commsMode) {
                                 case 2:
-                                    connType1 = "SERIAL";
+                                    connType = "SERIAL";
                                     break;
                                 case 3:
                                 case 4:
                                     if (APP.commsMode == 4) {
-                                        connType1 = "BLUETOOTH LE";
+                                        connType = "BLUETOOTH LE";
                                     } else {
-                                        connType1 = "BLUETOOTH";
+                                        connType = "BLUETOOTH";
                                     }
                                     break;
                                 default:
-                                    connType1 = "USB-CABLE";
+                                    connType = "USB-CABLE";
                                     break;
                             }
 
                             APP.killMessage();
                             APP.messageDialog = Dialogs.showSimpleDialog(this,
-                                    connType1.concat(" NOT CONNECTED"),
+                                    connType.concat(" NOT CONNECTED"),
                                     getString(2131755076));
-                            showDialogById(2131689474);
+                            playSound(2131689474);
                             return;
 
                         case 2:
@@ -3106,14 +3103,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (APP.commsMode == 3) {
                         if (!getBluetoothName().startsWith("DX3")) {
                             Toast.makeText(this,
-                                    AppLog.builder(getBluetoothName(), " [").append(APP.dexLink.getStatus()).append("]").toString(), 1).show();
+                                    AppLog.builder(getBluetoothName(), " [").append(APP.dexLink.getStatus()).append("]").toString(), Toast.LENGTH_LONG).show();
                         } else {
                             String devName = getBluetoothName();
-                            this.commListener = new BtDevice();
-                            this.commListener.name = devName;
-                            this.commListener.address = "";
-                            this.commListener.details = "";
-                            this.commListener.state = 0;
+                            this.dx30Info = new BtDevice();
+                            this.dx30Info.name = devName;
+                            this.dx30Info.address = "";
+                            this.dx30Info.details = "";
+                            this.dx30Info.state = 0;
                             // connectedAt is 0 when btsock_connected was never stored.
                             long connectedAt = APP.prefs.getLong("btsock_connected", 0L);
                             // Blocks the calling thread for 500 ms before the settings read is
@@ -3138,7 +3135,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             devName = devName + ", " + specialName;
                         }
 
-                        Toast.makeText(this, devName, 1).show();
+                        Toast.makeText(this, devName, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -3269,7 +3266,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             reqTask.execute(url);
                         }
                     } else {
-                        showDialogById(2131689474);
+                        playSound(2131689474);
                         Dialogs.showSimpleDialog(this,
                                 "Server unreachable",
                                 "Please verify that a valid connection to the internet can be made");
@@ -3326,7 +3323,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 120:
                 if (resultCode == 0) {
                     Intent logIntent = new Intent(this, ViewActivityLog.class);
-                    this.bluetoothLauncher.launch(logIntent);
+                    this.activityLogLauncher.launch(logIntent);
                     this.bypassCommEvents = true;
                 } else {
                     finalCleanup();
@@ -3366,10 +3363,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 break;
 
             case 125:
-                // alertDialog2 is closed and cleared before finish.
-                if (this.alertDialog2 != null) {
-                    this.alertDialog2.dismiss();
-                    this.alertDialog2 = null;
+                // reminderDialog is closed and cleared before finish.
+                if (this.reminderDialog != null) {
+                    this.reminderDialog.dismiss();
+                    this.reminderDialog = null;
                 }
                 if (APP.debugTraceEnabled) {
                     Log.d(TAG, "finalExit->finish");
@@ -3381,7 +3378,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 if (resultCode == 0 && detail != null) {
                     if (checkDateEntry(detail)) {
                         APP.killMessage();
-                        showDialogById(2131689472);
+                        playSound(2131689472);
                         // Code 116 sends the answer to case 116, which performs the unregistration
                         // only on Ok.
                         APP.messageDialog = Dialogs.showCodedDialogWithIcon(this,
@@ -3402,7 +3399,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 break;
 
             case 128:
-                this.commListener = null;
+                this.dx30Info = null;
                 break;
 
             case 129:
@@ -3446,7 +3443,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // Printer setup always passes comms_mode 5, unlike insertDexCable, which
                     // passes commsMode.
                     setupIntent.putExtra("comms_mode", 5);
-                    this.intentLauncher.launch(setupIntent);
+                    this.printerSetupLauncher.launch(setupIntent);
                 } else {
                     Log.w(TAG, "SETUP_PRINTER.default");
                     this.printDeclined = true;
@@ -3509,14 +3506,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         APP.settingsManager.state.pendingCount = 2;
                     }
 
-                    // commsErrorCount is read here, so it must hold the status from before this
+                    // previousInvoiceStatus is read here, so it must hold the status from before this
                     // change. A negative value skips the log entry, and the logResult flag is true
                     // whenever the old status was not 0.
-                    int oldStatus = this.commsErrorCount;
+                    int oldStatus = this.previousInvoiceStatus;
                     if (oldStatus >= 0) {
                         String logDetail = AppLog.builder("INVOICE_STATUS_MANUALLY_CHANGED ".concat(getStatusName(oldStatus)), " ").append(getStatusName(APP.settingsManager.config.status)).toString();
                         DeviceSettings app = APP.settingsManager;
-                        Dialogs.logResult(this, app.config.name, logDetail, this.commsErrorCount != 0, false, app.options.hasFlag(1));
+                        Dialogs.logResult(this, app.config.name, logDetail, this.previousInvoiceStatus != 0, false, app.options.hasFlag(1));
                     }
 
                     updateDexButton();
@@ -3538,11 +3535,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         Log.i("vmsMDex", "onConfigurationChanged");
-        // Orientation value 1 is Android's portrait constant, and any configuration change
-        // re-asserts it.
-        if (getRequestedOrientation() != 1) {
+        // Any configuration change re-asserts portrait orientation.
+        if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             Log.i("vmsMDex", "onConfigurationChanged.set-portrait");
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -3561,22 +3557,22 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         this.bypassCommEvents = false;
         Log.d("vmsMDex", "setStartupDefaults");
         APP.settingsManager = new DeviceSettings();
-        boolean z = APP.prefs.getBoolean("first_run", false);
+        boolean firstRunDone = APP.prefs.getBoolean("first_run", false);
         // These per-launch values are reset on every create: list positions, the last DSD readings
         // and the progress-dialog "showing" flags.
         APP.prefs.edit().putBoolean("enable_advanced_trace_log", false).putString("last_cust_id", "0").putInt("stop_pos", 0).putInt("invc_pos", 0).putInt("item_pos", 0).putInt("LAST_DSD_READ", 0).putInt("LAST_DSD_BAT_PCT", 0).putBoolean("print_complete", false).putBoolean("mdex_pd_showing", false).putBoolean("activity_pd_showing", false).putBoolean("bt_scan_pd_showing", false).putBoolean("bt_disc_pd_showing", false).putBoolean("bt_cam_pd_showing", false).putBoolean("dx30_pd_showing", false).apply();
-        if (!z) {
+        if (!firstRunDone) {
             Log.i("vmsMDex", "***SETTING FIRST TIME RUN FLAG***");
             // On first run, the default comms mode is 2 when the device model contains "CN51" and
             // 0 otherwise. The same value is stored as comms_mode.
             APP.commsMode = Build.MODEL.contains("CN51") ? 2 : 0;
             APP.prefs.edit().putBoolean("first_run", true).putBoolean("enable_warning_notifications", true).putString("BT_NAME", "").putString("BT_BDA", "").putString("BT_PIN", "").putString("BLE_NAME", "").putString("BLE_BDA", "").putString("BLE_PIN", "").putString("BTP_NAME", "").putString("BTP_BDA", "").putString("BTP_PIN", "").putInt("comms_mode", APP.commsMode).apply();
         }
-        String string = APP.prefs.getString("app_version", "");
+        String lastVersion = APP.prefs.getString("app_version", "");
         // The version change is logged only when an earlier version was recorded and differs from
         // the current one.
-        if (!string.isEmpty() && !string.equals(APP.appVersion)) {
-            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + string + " to " + APP.appVersion);
+        if (!lastVersion.isEmpty() && !lastVersion.equals(APP.appVersion)) {
+            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + lastVersion + " to " + APP.appVersion);
         }
         // The current version is written on every start, so the next launch compares against it.
         APP.prefs.edit().putString("app_version", APP.appVersion).apply();
@@ -3585,9 +3581,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         Log.d("vmsMDex", "onCreate.exit");
     }
 
-    // Called when the port manager is ready; starts the app if it has not started yet.
+    // Called by the SoundManager once its sounds have loaded (and when it is released); starts the
+    // app if it has not started yet.
     @Override
-    public final void onEnabledChanged(boolean z) {
+    public final void onEnabledChanged(boolean enabled) {
         // Guards against starting twice, because both this callback and switchFragment can trigger
         // tryStartingApp.
         if (this.appStarted || this.appStartAttempted) {
@@ -3610,7 +3607,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             return;
         }
         APP.killMessage();
-        showDialogById(2131689472);
+        playSound(2131689472);
         APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "REMOVE CLIENT LICENSE", "Manually unregistering a device license will automatically enforce a 3 day LOCK-OUT before it can be re-licensed - you will not be able to DEX for 3 days.<br><br>Choose 'Ok' to continue with un-registration, or 'Cancel' to exit this operation.", 5, 116, 2131230937);
     }
 
@@ -3679,7 +3676,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             Log.d("vmsMDex", "restrictedAppModeWarning.3");
         }
         APP.killMenu();
-        showDialogById(2131689474);
+        playSound(2131689474);
         APP.menuDialog = Dialogs.showBaseDialog(this, " RESTRICTED MODE", message, options, null, null, 118, 2131230937, -1, false, 1);
     }
 
@@ -3732,7 +3729,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             String message = U_2.d(idLine, "This application requires a valid DEX license from Example Software Co to enable DEX operations.");
             // The sound plays only when no dialog was dismissed.
             if (!dismissDialog()) {
-                showDialogById(2131689472);
+                playSound(2131689472);
             }
             // States 0 and 41 break out of the switch into the "LICENSE NOT ACTIVE" dialog below.
             // Every other state shows its own dialog and returns.
@@ -3794,15 +3791,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // This is a one-shot route parse, cleared before any work so that a later resume does not
         // parse again. parsingRoute stays set so resumeApp ignores calls while the parse is
         // running.
-        if (this.dexTestMode) {
-            this.dexTestMode = false;
+        if (this.routeParsePending) {
+            this.routeParsePending = false;
             Log.d("vmsMDex", "parseRouteData (" + APP.routeText.length() + " bytes)");
             this.routePending = false;
-            this.dexTestMode = false;
+            this.routeParsePending = false;
             APP.parsingRoute = true;
             APP.settingsManager.resetDefaults();
             this.progressBar.setProgress(0);
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             // The progress maximum is the route string's length in chars. For example, 5000 chars
             // of route data gives a 0..5000 bar.
             this.progressBar.setMax(APP.routeText.length());
@@ -3842,11 +3839,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 deviceSettings.state = (Stop) deviceSettings.entries.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("stop", APP.settingsManager.state);
-                switchFragment(this.commHelper, bundle);
+                switchFragment(this.invoiceListFragment, bundle);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("route", APP.settingsManager);
-                switchFragment(this.cableListener, bundle);
+                switchFragment(this.stopListFragment, bundle);
             }
             return;
         }
@@ -3855,7 +3852,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // false.
             if (!this.appRunning && !APP.settingsManager.enabled) {
                 Log.w("vmsMDex", "noRoute");
-                showDialogById(2131689472);
+                playSound(2131689472);
                 Dialogs.showCodedDialog(this, "NO ROUTE FILE LOADED", "There is no route data to process.", 0, 102);
                 return;
             }
@@ -4029,7 +4026,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         this.bypassCommEvents = true;
         Intent intent = new Intent(this, DexCommSettings.class);
         intent.putExtra("ok_to_start", true);
-        this.bluetoothConnectLauncher.launch(intent);
+        this.commSettingsLauncher.launch(intent);
     }
 
     @Override
@@ -4041,12 +4038,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     // Plays the given sound resource when sounds are enabled.
-    public final void showDialogById(int i) {
-        SoundManager soundManager = this.dexSession;
+    public final void playSound(int resId) {
+        SoundManager soundManager = this.soundManager;
         if (soundManager == null || !soundManager.loaded) {
             return;
         }
-        soundManager.playSound(i);
+        soundManager.playSound(resId);
     }
 
     public final void switchFragment(ListUpdatable fragment, Bundle bundle) {
@@ -4054,10 +4051,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // refreshes the DEX button, and only when a stop is selected.
         if (fragment != this.currentFragment) {
             this.currentFragment = fragment;
-            FragmentTransaction transaction = this.detailFragment.beginTransaction();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             ((Fragment) fragment).setArguments(bundle);
             transaction.replace(R.id.content_pane, (Fragment) fragment, null);
-            transaction.setTransition(4099);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             // throws IllegalStateException if the transaction is already being added to the back stack
             transaction.disallowAddToBackStack();
             transaction.commit();
@@ -4088,7 +4085,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     if (tabIndex == 3) {
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("stop", APP.settingsManager.state);
-                        switchFragment(this.commHelper, bundle);
+                        switchFragment(this.invoiceListFragment, bundle);
                         return;
                     }
                     return;
@@ -4098,9 +4095,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     tryExit();
                     return;
                 } else {
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putParcelable("route", APP.settingsManager);
-                    switchFragment(this.cableListener, bundle2);
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("route", APP.settingsManager);
+                    switchFragment(this.stopListFragment, bundle);
                     return;
                 }
             }
@@ -4142,12 +4139,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// -----------------------------------------------------------------------------------------------
 		if (!((APP.lastActivityMode == 1) || (APP.lastActivityMode == 4))) {
 			setUsbListener(false);
-			if (dexSession != null) {
+			if (soundManager != null) {
 				try {
 					// Any exception is ignored so shutdown continues. If release throws,
-					// dexSession keeps its reference.
-					dexSession.release();
-					dexSession = null;
+					// soundManager keeps its reference.
+					soundManager.release();
+					soundManager = null;
 				} catch (Exception ignored) {
 				}
 			}
@@ -4173,7 +4170,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						String inv_status;
 						// Logs one line per invoice. Statuses 0 to 3 get their own text, and any
 						// other value logs "INVC_STATUS ?".
-						for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.state.invoices) {
+						for (Invoice invc : APP.settingsManager.state.invoices) {
 							switch (invc.status) {
 								case 3: inv_status = "INVC_STATUS 3";
 									break;
@@ -4357,7 +4354,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					connectBT();
 					break;
 				default:
-					showDialogById(2131689474);
+					playSound(2131689474);
 					APP.killMessage();
 					APP.messageDialog = Dialogs.showSimpleDialog(this, "NO CONNECTION", "DEX Cable is not detected or connected!");
 					break;
@@ -4376,8 +4373,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							inflater.inflate(R.menu.menu_popup_about, menu);
 							// "Clear" is offered only when detail flag 6 is set and no invoices
 							// are pending.
-							boolean i = (APP.settingsManager.state.details.isBit6Set() && (!APP.settingsManager.state.hasPendingInvoices()));
-							menu.findItem(R.id.menu_about_clear).setVisible(i);
+							boolean canClear = (APP.settingsManager.state.details.isBit6Set() && (!APP.settingsManager.state.hasPendingInvoices()));
+							menu.findItem(R.id.menu_about_clear).setVisible(canClear);
 							// -   OPTIONS
 							menu.findItem(R.id.menu_help_options).setVisible(false);
 							popupMenu.setOnMenuItemClickListener(new MenuItemClickListener(this, 1));
@@ -4439,9 +4436,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			case 32: // BLUETOOTH_CONNECT
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d("vmsMDex", "onRequestPermissionsResult.REQUEST_PERMISSION_BLUETOOTH_CONNECT=TRUE");
-					// After a Bluetooth permission grant, errorCount 109 retries connectBT.
+					// After a Bluetooth permission grant, pendingBtAction 109 retries connectBT.
 					// Otherwise the DEX connect resumes only if one was already pending.
-					if (errorCount == 109) {
+					if (pendingBtAction == 109) {
 						connectBT();
 					} else if (connectPending) {
 						tryConnectAndDEX();
@@ -4454,7 +4451,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			case 34: // ACCESS_FINE_LOCATION
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.d("vmsMDex", "onRequestPermissionsResult.REQUEST_PERMISSION_ACCESS_FINE_LOCATION=TRUE");
-					if (errorCount == 109) {
+					if (pendingBtAction == 109) {
 						connectBT();
 					} else if (connectPending) {
 						tryConnectAndDEX();
@@ -4507,11 +4504,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		super.onResume();
 		if ((APP.debugTraceEnabled)) Log.i("vmsMDex", "onResume");
 		activityRunning = true;
-		boolean result;
 		if (APP.appExiting) {
 			return;
 		}
-		// Mode 1 stays idle: no USB listener, no session and no store open.
+		// Mode 1 stays idle: no USB listener, no sound manager and no store open.
 		if ((APP.lastActivityMode == 1)) {
 			if (APP.debugTraceEnabled) Log.d("vmsMDex", "onResume.MODE_SILENT_REFRESH.idle...");
 			return;
@@ -4520,10 +4516,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// -   MONITOR USB EVENTS - USING SYSTEM BROADCAST LISTENER
 		// -----------------------------------------------------------------------------------------------
 		setUsbListener(true);
-		// The sound session is created once and reused across resumes until onDestroy releases it.
-		result = dexSession == null;
-		if ((result)) {
-			dexSession = new SoundManager(this);
+		// The sound manager is created once and reused across resumes until onDestroy releases it.
+		if (soundManager == null) {
+			soundManager = new SoundManager(this);
 		}
 		if (APP.dexLink != null) {
 			APP.dexLink.open();
@@ -4531,8 +4526,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// -----------------------------------------------------------------------------------------------
 		// -   SHOW OPERATION ABORTED ?
 		// -----------------------------------------------------------------------------------------------
-		result = APP.prefs.getBoolean("mdex_pd_showing", false);
-		if ((result)) {
+		if (APP.prefs.getBoolean("mdex_pd_showing", false)) {
 			Log.w("vmsMDex", "showAlertMsg.OPERATION ABORTED");
 			showAlertMsg(0, 132, "OPERATION ABORTED", "An unexpected interruption was detected<br><br>please retry last operation");
 			return;
@@ -4546,9 +4540,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			}
 		} else {
 			// take the request code left pending before the activity was paused
-			int i = retryCount;
+			int step = retryCount;
 			retryCount = 0;
-			if (i == 3) {
+			if (step == 3) {
 				Log.d("vmsMDex", "onResume.post.REQUEST_INSERT_CABLE");
 				tryConnectAndDEX();
 				return;
@@ -4556,9 +4550,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			// Codes 12 and 14 only resume. Codes 15 and 19 reset licenseAttempts and call
 			// resumeApp in the branch, then reach resumeApp again below. Code 18 without a pending
 			// config falls through to resumeApp.
-			if (i != 12 && i != 14) {
-				if (i != 15) {
-					switch (i) {
+			if (step != 12 && step != 14) {
+				if (step != 15) {
+					switch (step) {
 						case 17: // About's "learn more": the intro pages
 							splashLauncher.launch(new Intent(this, Splash.class).putExtra("ok_to_start", true).putExtra("page", 0));
 							return;
@@ -4578,7 +4572,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							finalCleanup();
 							return;
 						default: {
-							Log.d("vmsMDex", "onResume.default:" + i);
+							Log.d("vmsMDex", "onResume.default:" + step);
 							updateAdapterIcon();
 						}
 						break;
@@ -4606,15 +4600,15 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		Log.i("vmsMDex", "onStop");
 		// Captured before hideProgressDlg closes the dialog. A transfer cut off by stop resets the
 		// device store and is flagged for the next resume.
-		String str = ((progressDialog != null) && (progressDialog.isShowing()))
+		String showing = ((progressDialog != null) && (progressDialog.isShowing()))
 				? "1" : "0";
-		if ("1".equals(str)) {
+		if ("1".equals(showing)) {
 			if (APP.dexLink != null) {
 				Log.d("vmsMDex", "onStop->comms.disconnect");
 				APP.dexLink.reset();
 			}
 		}
-		APP.prefs.edit().putBoolean("mdex_pd_showing", str.equals("1")).apply();
+		APP.prefs.edit().putBoolean("mdex_pd_showing", showing.equals("1")).apply();
 		hideProgressDlg();
 		activityRunning = false;
 	}
@@ -4623,18 +4617,17 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 * True while the USB receiver is registered. It keeps setUsbListener from registering twice or
 	 * unregistering when nothing is registered.
 	 */
-	public boolean flagM = false;
+	public boolean usbReceiverRegistered = false;
 
 	/**
 	 * true registers the USB attach, detach and permission receiver; false removes it. Both
 	 * directions are idempotent.
 	 */
-	public final void setUsbListener(boolean flagA) {
-		BluetoothReceiver mUsbReceiverFinal = permissionLauncher;
-		if (flagA) {
+	public final void setUsbListener(boolean register) {
+		if (register) {
 			// ADD BROADCAST LISTENER
-			if (!flagM) {
-				flagM = true;
+			if (!usbReceiverRegistered) {
+				usbReceiverRegistered = true;
 				IntentFilter filter = new IntentFilter();
 				// BROADCAST ACTION EVENTS
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -4644,18 +4637,18 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					// From API 26 registration passes the export flag. Older versions use
 					// plain registerReceiver.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						registerReceiver(mUsbReceiverFinal, filter, Context.RECEIVER_NOT_EXPORTED);
+						registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 					} else {
-						registerReceiver(mUsbReceiverFinal, filter);
+						registerReceiver(usbReceiver, filter);
 					}
 				} catch (IllegalArgumentException ignored) {
 					Log.e("vmsMDex", "setUsbListener.TRUE.exception.ignored");
 				}
 			}
-		} else if (flagM) {
-			flagM = false;
+		} else if (usbReceiverRegistered) {
+			usbReceiverRegistered = false;
 			try {
-				unregisterReceiver(mUsbReceiverFinal);
+				unregisterReceiver(usbReceiver);
 			} catch (IllegalArgumentException ignored) {
 				Log.e("vmsMDex", "setUsbListener.FALSE.exception.ignored");
 			}
@@ -4665,26 +4658,26 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	/**
 	 * Does nothing once shutdown has started. Otherwise the dialog is built on the UI thread.
 	 */
-	public final void showAlertMsg(int i, int btnConfig, String titleTxt, String messageTxt) {
+	public final void showAlertMsg(int kind, int requestCode, String titleTxt, String messageTxt) {
 		if (!APP.appExiting) {
-			showDialogById(2131689472);
-			runOnUiThread(new MDexDialogRunnable(this, titleTxt, messageTxt, i, btnConfig));
+			playSound(2131689472);
+			runOnUiThread(new MDexDialogRunnable(this, titleTxt, messageTxt, kind, requestCode));
 		}
 	}
 
 	public final void showProgressDialog(String title, int cancelCode, String message) {
 		if (progressDialog != null) {
-			// dataChanged is a re-entrancy guard: a call made while an update is in progress is
+			// progressUpdating is a re-entrancy guard: a call made while an update is in progress is
 			// dropped. Nothing is shown if no progress dialog exists. A null message is shown as
 			// empty text.
-			if (!dataChanged) {
-				dataChanged = true;
+			if (!progressUpdating) {
+				progressUpdating = true;
 				progressDialog.hide();
 				progressDialog.setTitleText(title);
 				progressDialog.setDetailText((message == null) ? "" : message);
 				progressDialog.setCancelCode(cancelCode);
 				progressDialog.show();
-				dataChanged = false;
+				progressUpdating = false;
 			}
 		}
 	}
@@ -4695,7 +4688,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		awaitingPermission = false;
 		r2rPending = false;
 		// -----------------------------------------------------------------------------------------------
-		for (Invoice invc : (ArrayList<Invoice>) APP.settingsManager.state.invoices) {
+		for (Invoice invc : APP.settingsManager.state.invoices) {
 			Log.d("vmsMDex", "startDexTransaction.invc:" + invc.name + ", status:" + invc.status);
 			// Status 3 and unknown statuses set neither flag.
 			switch (invc.status) {
@@ -4741,7 +4734,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 								// failures.
 								APP.screenStateA = 101;
 								APP.commFailures++;
-								showDialogById(2131689472);
+								playSound(2131689472);
 								APP.killMessage();
 								APP.messageDialog = Dialogs.showCodedDialog(this, "NO PAIRED BLUETOOTH DEVICE",
 										"You need to setup and pair Bluetooth comms" + "<br><br>Goto Comm Settings?",
@@ -4770,7 +4763,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				} else if (!APP.bluetoothAvailable) {
 					APP.commFailures++;
 					APP.screenStateA = 80;
-					showDialogById(2131689472);
+					playSound(2131689472);
 					APP.killMessage();
 					APP.messageDialog = Dialogs.showCodedDialogWithIcon(this, "SYSTEM ERROR",
 							"Bluetooth not available<br><br>Goto Comm Settings?", 6, 106, 2131230937);
@@ -4786,7 +4779,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					startDexTransaction();
 				} else {
 					// From API 31 BLUETOOTH_CONNECT must be granted first. The grant handler (code
-					// 32) re-enters here only if a connect was already pending or errorCount is
+					// 32) re-enters here only if a connect was already pending or pendingBtAction is
 					// 109.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						if (!EdiTools.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT)) {
@@ -4866,7 +4859,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         title = "INCOMPLETE STOPS EXIST";
                         message = "You have incomplete stops pending.<br><br>Do you still wish to exit?";
                     }
-                    showDialogById(2131689474);
+                    playSound(2131689474);
                     Log.d("vmsMDex", "tryExit.show pending warning");
                     Dialogs.showCodedDialog(this, title, message, 6, 122);
                     return;
@@ -4877,8 +4870,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void tryPrintDex() {
-        final String def = "";
-        String printerId = APP.prefs.getString("BTP_BDA", def);
+        String printerId = APP.prefs.getString("BTP_BDA", "");
         configPending = true;
         // Any stored value shorter than 17 characters, including the empty default, counts as no
         // printer set up. configPending is already true on this path.
@@ -4998,7 +4990,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         } else {
             if (APP.debugTraceEnabled) Log.d("vmsTools", "hasStorageWritePermission.>=M.checking..");
             String pr = Manifest.permission.READ_EXTERNAL_STORAGE;
-            if (ContextCompat.checkSelfPermission(this, pr) != 0) {
+            if (ContextCompat.checkSelfPermission(this, pr) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("vmsMDex", "askPermissionStorageRead");
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, pr)) {
                     Log.d("vmsMDex", "displayReasonForPermissionStorageReadRequest");
@@ -5026,7 +5018,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         } else {
             if (APP.debugTraceEnabled) Log.d("vmsTools", "hasStorageWritePermission.>=M.checking..");
             String pr = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (ContextCompat.checkSelfPermission(this, pr) != 0) {
+            if (ContextCompat.checkSelfPermission(this, pr) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("vmsMDex", "askPermissionStorageWrite");
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, pr)) {
                     Log.d("vmsMDex", "displayReasonForPermissionStorageWriteRequest");
@@ -5047,9 +5039,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 return;
             }
         }
-        // Nothing happens until the DEX session has loaded. The one-time start block is guarded by
+        // Nothing happens until the sounds have loaded. The one-time start block is guarded by
         // appStarted, but resumeApp runs on every call.
-        if (dexSession != null && dexSession.loaded) {
+        if (soundManager != null && soundManager.loaded) {
             if (!appStarted) {
                 Log.d("vmsMDex", "startThisActivity.go");
                 appStarted = true;
@@ -5099,7 +5091,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             // Flag 19 makes the user confirm before sending. Otherwise the send follows after a
             // 200 ms sleep on the calling thread.
             if (APP.settingsManager.state.details.hasFlag(19)) {
-                showDialogById(2131689474);
+                playSound(2131689474);
                 Log.d("vmsMDex", "autoAcceptRxAdjustments.show PAUSED message");
                 Dialogs.showDialog(this,
                         "DEX AUTO SEND PAUSED",
@@ -5118,7 +5110,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void updateAdapterIcon() {
-        int devLevel;
+        int iconRes;
         DeviceLink link = APP.dexLink;
         if (link != null) {
             APP.linkState = link.getState();
@@ -5131,13 +5123,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             boolean connected = APP.linkState == 3;
             // commsMode of 3 or more selects the first icon pair.
             if (APP.commsMode >= 3) {
-                devLevel = connected ? 2131230808 : 2131230809;
+                iconRes = connected ? 2131230808 : 2131230809;
             } else {
-                devLevel = connected ? 2131230931 : 2131230932;
+                iconRes = connected ? 2131230931 : 2131230932;
             }
-            int finalDevLevel = devLevel;
             // The icon is set on the UI thread, so this method may be called from any thread.
-            runOnUiThread(new MDexTestResultRunnable(this, finalDevLevel, 0));
+            runOnUiThread(new MDexTestResultRunnable(this, iconRes, 0));
         } else {
             Log.w("vmsMDex", "updateAdapterIcon - menu not inflated at this time");
         }
@@ -5184,8 +5175,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         // Mode 4 leaves the title and logo unchanged. APP.startCount is passed as the image
         // resource id.
         if (APP.lastActivityMode != 4) {
-            final TextView b = findViewById(R.id.appTitle);
-            b.setText(APP.appName);
+            final TextView appTitle = findViewById(R.id.appTitle);
+            appTitle.setText(APP.appName);
             ImageView imageView = findViewById(R.id.appImage);
             imageView.setImageResource(APP.startCount);
         }
