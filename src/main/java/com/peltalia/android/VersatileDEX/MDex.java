@@ -103,7 +103,7 @@ import java.util.Objects;
  * <p>
  * It drives DEX send and receive for the current stop over USB/serial or Bluetooth. It reacts to
  * communication task events and moves the stop's invoices through their states once a transfer
- * ends. APP.licenseCounter selects the transport: 1 and 2 are USB/serial, 3 is Bluetooth and 4 is
+ * ends. APP.commsMode selects the transport: 1 and 2 are USB/serial, 3 is Bluetooth and 4 is
  * Bluetooth LE. Once the activity is destroyed, it reports its results in one ACTION_DEX_FINISHED
  * broadcast.
  * <p>
@@ -261,12 +261,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public static String getBluetoothAddress() {
-        final String bdaKey = APP.licenseCounter == 4 ? "BLE_BDA" : "BT_BDA";
+        final String bdaKey = APP.commsMode == 4 ? "BLE_BDA" : "BT_BDA";
         return APP.prefs.getString(bdaKey, "");
     }
 
     public static String getBluetoothName() {
-        final String bdnKey = APP.licenseCounter == 4 ? "BLE_NAME" : "BT_NAME";
+        final String bdnKey = APP.commsMode == 4 ? "BLE_NAME" : "BT_NAME";
         return APP.prefs.getString(bdnKey, "");
     }
 
@@ -296,7 +296,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         if (state && APP.prefs.getBoolean("running", false))
         {
             Log.e("vmsMDex", "WARNING: CLIENT PREVIOUSLY SHUTDOWN UNEXPECTEDLY");
-            APP.lastLicenseDay = -1;
+            APP.activeCommsMode = -1;
         }
         AppLog.putBoolean(APP.prefs, "running", state);
     }
@@ -317,7 +317,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void updateDexButton() {
         if (currentFragment != null) {
             if ((currentFragment.getTabIndex() == 2)) {
-                final boolean enabled = APP.settingsManager.options.hasFlag(0) || APP.licenseCounter != 0 && APP.licenseCounter != 1 || APP.deviceStore != null && APP.deviceStore.isConnected();
+                final boolean enabled = APP.settingsManager.options.hasFlag(0) || APP.commsMode != 0 && APP.commsMode != 1 || APP.dexLink != null && APP.dexLink.isConnected();
                 currentFragment.updateList(APP.settingsManager.state, enabled);
             }
         } else
@@ -327,7 +327,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     public final void checkSpecialCase() {
         if (debugLogging) Log.d("vmsMDex", "specialCase-check");
         String specialCode = APP.prefs.getString(getString(R.string.pref_key6), "");
-        if (specialCode.length() >= 8 && specialCode.equals("zm1FDvms") && APP.licenseCounter == 3) {
+        if (specialCode.length() >= 8 && specialCode.equals("zm1FDvms") && APP.commsMode == 3) {
             final String btName = APP.prefs.getString("BT_NAME", "");
             if (btName.startsWith("DX3") && !APP.prefs.getBoolean("dx30_tmo_set", false) && !APP.prefs.getBoolean("special_case_handled", false)) {
                 // process event
@@ -668,7 +668,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             runOnUiThread(new MDexUiTask(this, 1));
 
-            Log.d("vmsMDex", "HNDSHK.RCV." + APP.appVersionB + "," + APP.userId);
+            Log.d("vmsMDex", "HNDSHK.RCV." + APP.deviceDescription + "," + APP.userId);
             Log.d("vmsMDex", "HNDSHK.RCV.CUST:" + APP.settingsManager.state.contact.name + ", NUM:" + APP.settingsManager.state.contact.number + ", DUNS:" + APP.settingsManager.state.contact.duns + ", COMMID:" + APP.settingsManager.state.contact.commId + ", LOCID:" + APP.settingsManager.state.contact.location);
 
             awaitingHandshake = true;
@@ -909,10 +909,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     // Shows a low battery warning at most once a day; true if it was shown.
     public final boolean warnLowBattery() {
-        if (!APP.deviceStore.isConnected()) {
+        if (!APP.dexLink.isConnected()) {
             return false;
         }
-        int battLevel = APP.deviceStore.getBatteryLevel();
+        int battLevel = APP.dexLink.getBatteryLevel();
         Log.i("vmsMDex", "warnLowBattery.check:" + battLevel);
         // A negative level is treated as unknown and never warns; only levels 0 to 19 do.
         if (battLevel >= 0 && battLevel < 20) {
@@ -923,7 +923,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 // The day is stored before the dialog is shown, so later checks on the same day
                 // return false even if the dialog was dismissed at once.
                 APP.prefs.edit().putInt("low_battery", today).apply();
-                String battMsg = APP.deviceStore.getDeviceName() + " BATTERY LOW";
+                String battMsg = APP.dexLink.getDeviceName() + " BATTERY LOW";
                 this.playSound(2131689474);
                 APP.killMessage();
                 APP.messageDialog = Dialogs.showCodedDialog(this, battMsg,
@@ -989,14 +989,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     // Starts the handshake and DEX send for the current stop.
     public final void sendHandshake() {
-        if (APP.deviceStore.isConnected()) {
+        if (APP.dexLink.isConnected()) {
             this.runOnUiThread(new MDexUiTask(this, 0));
-            Log.d("vmsMDex", "HNDSHK.SND." + APP.appVersionB + "," + APP.userId);
+            Log.d("vmsMDex", "HNDSHK.SND." + APP.deviceDescription + "," + APP.userId);
             Log.d("vmsMDex",
                     AppLog.builder(AppLog.builder(AppLog.builder(AppLog.builder("HNDSHK.SND.CUST:" + APP.settingsManager.state.contact.name, ", NUM:").append(APP.settingsManager.state.contact.number)
                     .toString(), ", DUNS:").append(APP.settingsManager.state.contact.duns).toString(), ", COMMID:").append(APP.settingsManager.state.contact.commId).toString(),
                     ", LOCID:").append(APP.settingsManager.state.contact.location).toString());
-            Log.d("vmsMDex", "using:" + APP.deviceStore.getDeviceName());
+            Log.d("vmsMDex", "using:" + APP.dexLink.getDeviceName());
             // Set before the send task starts, so the wait is already flagged when its callback
             // runs.
             this.awaitingHandshake = true;
@@ -1060,8 +1060,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             }
 
             // Comm failures are reported only when a failure code was also recorded.
-            if (APP.screenStateB > 0 && APP.screenStateA != 0) {
-                Log.e("vmsMDex", "COMM FAILURES:" + APP.screenStateB + ", " + EdiTools.errorMessage(APP.screenStateA));
+            if (APP.commFailures > 0 && APP.screenStateA != 0) {
+                Log.e("vmsMDex", "COMM FAILURES:" + APP.commFailures + ", " + EdiTools.errorMessage(APP.screenStateA));
                 warnings = warnings + EdiTools.errorMessage(APP.screenStateA) + "<br>";
                 hasWarnings = true;
             }
@@ -1133,7 +1133,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             cleanupRunning = true;
             // From 3 upward a reminder dialog is shown instead of finishing. Only one reminder
             // exists at a time, because it is skipped while reminderDialog is set.
-            if (APP.licenseCounter >= 3) {
+            if (APP.commsMode >= 3) {
                 Log.i("vmsMDex", "reminderBeforeExit");
                 if (this.reminderDialog == null) {
                     String deviceName = getBluetoothName();
@@ -1292,12 +1292,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     }
                 } else if (resultCode == 97) {
                     APP.screenStateA = resultCode;
-                    APP.screenStateB++;
+                    APP.commFailures++;
                 } else if (resultCode == 60 || (resultCode >= 80 && resultCode <= 83)) {
                     this.retryCount = 12;
                     APP.licenseAttempts = 101;
                     APP.screenStateA = resultCode;
-                    APP.screenStateB++;
+                    APP.commFailures++;
                 }
                 break;
 
@@ -1335,7 +1335,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             this.retryCount = 3;
                         } else if (resultCode != 96) {  // ERR_USER_CANCELLED
                             APP.screenStateA = resultCode;
-                            APP.screenStateB++;
+                            APP.commFailures++;
                             Log.e("vmsMDex", "handleActivityResult.REQUEST_INSERT_CABLE.err:" + EdiTools.errorMessage(resultCode));
                         }
                         this.bypassCommEvents = false;
@@ -1457,9 +1457,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Log.d("vmsMDex", "DEX_SEND - OK");
                             // Success resets the failure counters. Every failed send or receive
                             // sets licenseAttempts to 91, stores the code in screenStateA and
-                            // increments screenStateB, so screenStateB counts failures since the
+                            // increments commFailures, so commFailures counts failures since the
                             // last success.
-                            APP.screenStateB = 0;
+                            APP.commFailures = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
                             playSound(2131689474);
@@ -1505,7 +1505,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         } else {
                             APP.licenseAttempts = 91;
                             APP.screenStateA = code;
-                            APP.screenStateB++;
+                            APP.commFailures++;
                             if (object != null) {
                                 eventText = (String) object;
                             }
@@ -1522,7 +1522,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     if (code != 79) {
                                                         if (code == 14) {
                                                             // Only a write failure (14) closes the device store.
-                                                            APP.deviceStore.close();
+                                                            APP.dexLink.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
                                                             alertTitle = "WRITE ERROR";
                                                             alertMessage = "An unexpected write error occurred during DEX communications.<br><br>The connection has been closed";
@@ -1533,7 +1533,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                             alertTitle = sb.toString();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd." + alertTitle);
                                                             alertMessage = "<br>Retry Operation?<br>";
-                                                        } else if (APP.licenseCounter > 2) {
+                                                        } else if (APP.commsMode > 2) {
                                                             alertTitle = "BLUETOOTH DISCONNECTED";
                                                             alertMessage = "Please ensure device is still functioning, and ready to connect";
                                                         } else {
@@ -1581,7 +1581,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         r2rPending = false;
                         if (code == 0) {
                             Log.d("vmsMDex", "DEX_RECV - OK");
-                            APP.screenStateB = 0;
+                            APP.commFailures = 0;
                             APP.screenStateA = 0;
                             APP.licenseAttempts = 0;
                             playSound(2131689474);
@@ -1926,7 +1926,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 Log.d("vmsMDex", "onDXCommTaskEnd.NO MESSAGES");
                                 APP.licenseAttempts = 91;
                                 APP.screenStateA = code;
-                                APP.screenStateB++;
+                                APP.commFailures++;
                                 showAlertMsg(7, 101, "NO SERVER MESSAGES", "Wait until Receiver is ready for request, then Retry...");
                             }
                         } else {
@@ -1940,9 +1940,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             Log.d("vmsMDex", !eventText.isEmpty() ? failText + ", " + eventText : failText);
                             APP.licenseAttempts = 91;
                             APP.screenStateA = code;
-                            APP.screenStateB++;
+                            APP.commFailures++;
                             // Receive failures map 1, 2, 3 and 5 as sends do. Code 15 tells USB
-                            // (licenseCounter 0), serial adaptor (1 or 2) and Bluetooth (above 2)
+                            // (commsMode 0), serial adaptor (1 or 2) and Bluetooth (above 2)
                             // apart, and 88 asks for the cable to be re-inserted.
                             if (code != 1) {
                                 if (code != 2) {
@@ -1957,10 +1957,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 } else {
                                                     showAlertMsg(7, 101, " DEX RECV ERROR: " + EdiTools.errorMessage(code), "Please remove/re-insert cable, and retry again?");
                                                 }
-                                            } else if (APP.licenseCounter > 2) {
+                                            } else if (APP.commsMode > 2) {
                                                 showAlertMsg(7, 101, "BLUETOOTH NOT READY", "Please ensure device is still connected, retry?");
                                             } else {
-                                                showAlertMsg(7, 101, (APP.licenseCounter == 0 ? "USB" : "SERIAL ADAPTOR") + " NOT READY", "Please remove/re-insert cable, retry?");
+                                                showAlertMsg(7, 101, (APP.commsMode == 0 ? "USB" : "SERIAL ADAPTOR") + " NOT READY", "Please remove/re-insert cable, retry?");
                                             }
                                         } else {
                                             showAlertMsg(7, 101, "UNDEFINED SVR ERROR", "<br>The DEX server is returning an undefined response:5<br>");
@@ -2148,10 +2148,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			return;
 		}
 		// Refreshed from the device store on every event; individual cases may override it.
-		APP.screenStateC = APP.deviceStore.getState();
-		// licenseCounter holds the comms_mode preference. In modes 0 to 2 every event dismisses
+		APP.linkState = APP.dexLink.getState();
+		// commsMode holds the comms_mode preference. In modes 0 to 2 every event dismisses
 		// the progress dialog; above 2 it stays until a case hides it.
-		if(APP.licenseCounter < 3){
+		if(APP.commsMode < 3){
 			hideProgressDlg();
 		}
 		updateAdapterIcon();
@@ -2163,7 +2163,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			break;
 		case 1:
 			// Forced to 1 here, overriding the value read above.
-			APP.screenStateC = 1;
+			APP.linkState = 1;
 			Log.d("vmsMDex", "handleServiceEvent.STATE_DISCONNECTED.was:"+info);
 			hideProgressDlg();
 			APP.killMessage();
@@ -2171,7 +2171,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			connectPending = false;
 			// Disconnect dialogs appear only in comms modes above 2, and only when the previous
 			// state in info was 2 or 3.
-			if(APP.licenseCounter > 2){
+			if(APP.commsMode > 2){
 				if(info == 3){
 					playSound(2131689474);
 					EdiTools.showToast(MDex.this, "Bluetooth is disconnected", false);
@@ -2229,10 +2229,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.e("vmsMDex", "handleServiceEvent.CONNECTION_FAILED");
 			APP.screenStateA = 83;
 			// Counts connection failures across events.
-			APP.screenStateB++;
+			APP.commFailures++;
 			updateAdapterIcon();
 			hideProgressDlg();
-			if(APP.licenseCounter > 2){
+			if(APP.commsMode > 2){
 				Log.d("vmsMDex", "> APP.COMMSMODE_RS232");
 				
 				// The failure dialog is shown only while btConnecting is set. Clearing it keeps
@@ -2350,7 +2350,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		case 57:
 			Log.e("vmsMDex", "usb serial read thread lost");
 			EdiTools.showToast(MDex.this, "usb serial read thread lost", false);
-			APP.deviceStore.reset();
+			APP.dexLink.reset();
 			break;
 		case 86:
 			Log.d("vmsMDex", "handleServiceEvent.SERVICE_CLOSED");
@@ -2359,7 +2359,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			Log.d("vmsMDex", "USB_PERMISSION");
 			// Any info other than 1 is treated as permission not granted.
 			if(info == 1){
-				APP.deviceStore.clearBuffer();
+				APP.dexLink.clearBuffer();
 				break;
 			}
 			Log.e("vmsMDex", "USB_PERMISSION.not granted..");
@@ -2414,27 +2414,27 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				if(action.equalsIgnoreCase(Intent.ACTION_SEND)){
 					Log.d("vmsMDex", "handleLaunchedIntent.ACTION_SEND.setting LAUNCHED_FROM_PEER=TRUE");
 					
-					APP.licenseExpired = intent.getBooleanExtra("save_results", false);
+					APP.saveResults = intent.getBooleanExtra("save_results", false);
 					
 					if("text/dex_route_data".equals(intent.getType())){
 						Log.d("vmsMDex", "handleLaunchedIntent.FROM PEER");
-						APP.appVersionA = Objects.toString(intent.getStringExtra(Intent.EXTRA_TEXT), "");
+						APP.routeText = Objects.toString(intent.getStringExtra(Intent.EXTRA_TEXT), "");
 						Log.d("vmsAPP", "resetAppVars");
 						APP.settingsManager = new DeviceSettings();
 						
-						APP.screenStateD = 0;
+						APP.activeFragmentId = 0;
 						// Reset to -1 first, then replaced by the mode extra, which also defaults
 						// to -1.
 						APP.lastActivityMode = -1;
 						APP.licenseState = 41;
 						APP.licenseStatus = -1;
-						APP.licenseCounter = 0;
+						APP.commsMode = 0;
 								
 						APP.screenStateA = 0;
-						APP.screenStateB = 0;
-						APP.screenStateC = 0;
+						APP.commFailures = 0;
+						APP.linkState = 0;
 						
-						routeParsePending = !APP.appVersionA.isEmpty();
+						routeParsePending = !APP.routeText.isEmpty();
 
 						// Marks a peer launch; together with ACTION_MAIN this is what passes the
 						// launch check below.
@@ -2449,7 +2449,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 						
 						bypassCommEvents = false;
 						
-						APP.lastLicenseDay = -1;
+						APP.activeCommsMode = -1;
 					}
 					// Cleared for any ACTION_SEND, whether or not the data type matched.
 					APP.prefsLoaded = false;
@@ -2474,17 +2474,17 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				bluetoothAdapter = EdiTools.getBluetoothAdapter(MDex.this);
 			}
 			
-			APP.licenseChecked = bluetoothAdapter != null;
-			APP.licenseCounter = APP.prefs.getInt("comms_mode", 0);
+			APP.bluetoothAvailable = bluetoothAdapter != null;
+			APP.commsMode = APP.prefs.getInt("comms_mode", 0);
 			
-			APP.emptyTextA = "7.34.214";
-			APP.appVersionB = "DVC:"+Build.MANUFACTURER+","+Build.MODEL+","+ Build.ID+","+Build.VERSION.RELEASE+","+Build.VERSION.SDK_INT+","+APP.deviceId;
-			APP.appVersionB = AppLog.concat(new StringBuilder().append(APP.appVersionB).append(",APP:"), APP.emptyTextA, "(214)");
+			APP.appVersion = "7.34.214";
+			APP.deviceDescription = "DVC:"+Build.MANUFACTURER+","+Build.MODEL+","+ Build.ID+","+Build.VERSION.RELEASE+","+Build.VERSION.SDK_INT+","+APP.deviceId;
+			APP.deviceDescription = AppLog.concat(new StringBuilder().append(APP.deviceDescription).append(",APP:"), APP.appVersion, "(214)");
 			
 			Log.i("vmsMDex", "[DEX CLIENT STARTUP] VersatileDEX");
-			Log.i("vmsMDex", APP.appVersionB);
+			Log.i("vmsMDex", APP.deviceDescription);
 			Log.i("vmsMDex", "START_MODE: "+APP.lastActivityMode);
-			Log.i("vmsMDex", "COMMS MODE: "+APP.licenseCounter);
+			Log.i("vmsMDex", "COMMS MODE: "+APP.commsMode);
 			
 			// Device ids shorter than 5 characters record code 42 and go to finish(). The toast
 			// there shows only in mode -1.
@@ -2704,10 +2704,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void insertDexCable() {
         Log.d(TAG, "insertDexCable");
-        // The adapter is only touched when licenseCounter is 3 or more, because && stops at a
+        // The adapter is only touched when commsMode is 3 or more, because && stops at a
         // false first test. Lower comm modes never dereference the static bluetoothAdapter, so it
         // may still be null for them.
-        boolean needsBt = APP.licenseCounter >= 3 && !bluetoothAdapter.isEnabled();
+        boolean needsBt = APP.commsMode >= 3 && !bluetoothAdapter.isEnabled();
 
         if (needsBt) {
             // Mode 3 or 4 with the adapter off: the cable screen waits for Bluetooth to be
@@ -2719,7 +2719,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
         Intent intent = new Intent(this, InsertCable.class);
         intent.putExtra("ok_to_start", true);
-        intent.putExtra("comms_mode", APP.licenseCounter);
+        intent.putExtra("comms_mode", APP.commsMode);
         this.insertCableLauncher.launch(intent);
     }
 
@@ -2784,7 +2784,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void onFragmentReady(int activeFragId, Menu menu) {
         boolean resumeAfter = false;
-        if (APP.screenStateD != activeFragId) {
+        if (APP.activeFragmentId != activeFragId) {
             // The app resumes only when the screen changes into fragment 2 from a different one. A
             // repeated call for fragment 2 just refreshes the title and menu items.
             resumeAfter = (activeFragId == 2);
@@ -2792,7 +2792,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
         // The new id is stored before the switch, so ids 1 and unknown ids are recorded even
         // though they change nothing on screen.
-        APP.screenStateD = activeFragId;
+        APP.activeFragmentId = activeFragId;
         TextView tv = findViewById(R.id.TextView1);
 
         switch (activeFragId) {
@@ -2874,7 +2874,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             case 100:
                 if (resultCode == 0) {
                     Log.d(TAG, "RETRY_SEND.OK");
-                    if (APP.deviceStore.isConnected()) {
+                    if (APP.dexLink.isConnected()) {
                         sendDxs();
                     } else {
                         tryConnectAndDEX();
@@ -2886,7 +2886,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             case 101:
                 if (resultCode == 0) {
-                    if (APP.deviceStore.isConnected()) {
+                    if (APP.dexLink.isConnected()) {
                         handleDexExchange();
                     } else {
                         tryConnectAndDEX();
@@ -2946,7 +2946,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
             case 109:
                 if (resultCode == 0) {
-                    if (!APP.licenseChecked) {
+                    if (!APP.bluetoothAvailable) {
                         // pendingBtAction is set to this request id before each detour (enabling
                         // Bluetooth or asking for a permission), so the connect can be picked up
                         // again at this case afterwards.
@@ -2986,8 +2986,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // btConnecting is raised before cancel and clearBuffer run, so
                     // the flag is already set when connection events come in.
                     this.btConnecting = true;
-                    APP.deviceStore.cancel();
-                    APP.deviceStore.clearBuffer();
+                    APP.dexLink.cancel();
+                    APP.dexLink.clearBuffer();
                 } else {
                     Log.i(TAG, "CONNECT_BLUETOOTH->hideProgressDlg");
                     hideProgressDlg();
@@ -2999,24 +2999,24 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 if (resultCode == 0) {
                     switch (option) {
                         case 0:
-                            if (APP.deviceStore == null) {
+                            if (APP.dexLink == null) {
                                 return;
                             }
 
                             String nameUpper = APP.appName.toUpperCase();
 
-                            if (!APP.deviceStore.isConnected()) {
+                            if (!APP.dexLink.isConnected()) {
                                 String connType;
                                 // Comm mode labels are 2 = SERIAL, 3 = BLUETOOTH, 4 = BLUETOOTH LE
                                 // and anything else = USB-CABLE. The same mapping is repeated for
                                 // option 1, so the two must be kept in step.
-                                switch (APP.licenseCounter) {
+                                switch (APP.commsMode) {
                                     case 2:
                                         connType = "SERIAL";
                                         break;
                                     case 3:
                                     case 4:
-                                        if (APP.licenseCounter == 4) {
+                                        if (APP.commsMode == 4) {
                                             connType = "BLUETOOTH LE";
                                         } else {
                                             connType = "BLUETOOTH";
@@ -3039,7 +3039,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 Log.d(TAG, "testSerial.sending..");
                                 // getBytes() with no argument encodes with the platform default
                                 // charset.
-                                APP.deviceStore.write2(nameUpper.length(), nameUpper.getBytes());
+                                APP.dexLink.write2(nameUpper.length(), nameUpper.getBytes());
                                 playSound(2131689474);
                                 EdiTools.showToast(this, "data sent", false);
                             } catch (IOException e) {
@@ -3054,7 +3054,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             return;
 
                         case 1:
-                            if (APP.deviceStore.isConnected()) {
+                            if (APP.dexLink.isConnected()) {
                                 showProgressDialog("DEX SERVER TEST", 0, "waiting for server response...");
 
                                 ServerTestTask srvTest = new ServerTestTask();
@@ -3065,13 +3065,13 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             }
 
                             String connType;
-                            switch (APP.licenseCounter) {
+                            switch (APP.commsMode) {
                                 case 2:
                                     connType = "SERIAL";
                                     break;
                                 case 3:
                                 case 4:
-                                    if (APP.licenseCounter == 4) {
+                                    if (APP.commsMode == 4) {
                                         connType = "BLUETOOTH LE";
                                     } else {
                                         connType = "BLUETOOTH";
@@ -3099,10 +3099,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // Option 2 reaches this point: in mode 3 a device whose name starts with "DX3"
                     // has its settings read, other mode-3 devices only get a status toast, and
                     // modes other than 3 and 4 show nothing.
-                    if (APP.licenseCounter == 3) {
+                    if (APP.commsMode == 3) {
                         if (!getBluetoothName().startsWith("DX3")) {
                             Toast.makeText(this,
-                                    AppLog.builder(getBluetoothName(), " [").append(APP.deviceStore.getStatus()).append("]").toString(), Toast.LENGTH_LONG).show();
+                                    AppLog.builder(getBluetoothName(), " [").append(APP.dexLink.getStatus()).append("]").toString(), Toast.LENGTH_LONG).show();
                         } else {
                             String devName = getBluetoothName();
                             this.dx30Info = new BtDevice();
@@ -3119,9 +3119,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             settingsTask.listener = new MDexUiCallback(this, 17);
                             settingsTask.execute(null);
                         }
-                    } else if (APP.licenseCounter == 4) {
+                    } else if (APP.commsMode == 4) {
                         String devName = getBluetoothName();
-                        int battery = APP.deviceStore.getBatteryLevel();
+                        int battery = APP.dexLink.getBatteryLevel();
 
                         // Battery is appended only when above 0, giving for example "name,
                         // BATTERY: 85 %". Zero or a negative reading leaves it out.
@@ -3129,7 +3129,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             devName = devName + ", BATTERY: " + battery + " %";
                         }
 
-                        String specialName = APP.deviceStore.getDeviceName();
+                        String specialName = APP.dexLink.getDeviceName();
                         if (specialName != null && !specialName.isEmpty()) {
                             devName = devName + ", " + specialName;
                         }
@@ -3440,7 +3440,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     Intent setupIntent = new Intent(this, PrinterSetup.class);
                     setupIntent.putExtra("ok_to_start", true);
                     // Printer setup always passes comms_mode 5, unlike insertDexCable, which
-                    // passes licenseCounter.
+                    // passes commsMode.
                     setupIntent.putExtra("comms_mode", 5);
                     this.printerSetupLauncher.launch(setupIntent);
                 } else {
@@ -3550,9 +3550,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         APP.licenseSaved = false;
         APP.prefsLoaded = false;
         APP.lastActivityMode = -1;
-        APP.licenseCounter = 0;
+        APP.commsMode = 0;
         APP.appExiting = false;
-        APP.emptyTextA = "7.34.214";
+        APP.appVersion = "7.34.214";
         this.bypassCommEvents = false;
         Log.d("vmsMDex", "setStartupDefaults");
         APP.settingsManager = new DeviceSettings();
@@ -3564,17 +3564,17 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             Log.i("vmsMDex", "***SETTING FIRST TIME RUN FLAG***");
             // On first run, the default comms mode is 2 when the device model contains "CN51" and
             // 0 otherwise. The same value is stored as comms_mode.
-            APP.licenseCounter = Build.MODEL.contains("CN51") ? 2 : 0;
-            APP.prefs.edit().putBoolean("first_run", true).putBoolean("enable_warning_notifications", true).putString("BT_NAME", "").putString("BT_BDA", "").putString("BT_PIN", "").putString("BLE_NAME", "").putString("BLE_BDA", "").putString("BLE_PIN", "").putString("BTP_NAME", "").putString("BTP_BDA", "").putString("BTP_PIN", "").putInt("comms_mode", APP.licenseCounter).apply();
+            APP.commsMode = Build.MODEL.contains("CN51") ? 2 : 0;
+            APP.prefs.edit().putBoolean("first_run", true).putBoolean("enable_warning_notifications", true).putString("BT_NAME", "").putString("BT_BDA", "").putString("BT_PIN", "").putString("BLE_NAME", "").putString("BLE_BDA", "").putString("BLE_PIN", "").putString("BTP_NAME", "").putString("BTP_BDA", "").putString("BTP_PIN", "").putInt("comms_mode", APP.commsMode).apply();
         }
         String lastVersion = APP.prefs.getString("app_version", "");
         // The version change is logged only when an earlier version was recorded and differs from
         // the current one.
-        if (!lastVersion.isEmpty() && !lastVersion.equals(APP.emptyTextA)) {
-            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + lastVersion + " to " + APP.emptyTextA);
+        if (!lastVersion.isEmpty() && !lastVersion.equals(APP.appVersion)) {
+            Log.i("vmsMDex", "setStartupDefaults.APP_VERSION_CHG:" + lastVersion + " to " + APP.appVersion);
         }
         // The current version is written on every start, so the next launch compares against it.
-        APP.prefs.edit().putString("app_version", APP.emptyTextA).apply();
+        APP.prefs.edit().putString("app_version", APP.appVersion).apply();
         handleLaunchedIntent("onCreate", getIntent());
         debugLogging = APP.debugTraceEnabled;
         Log.d("vmsMDex", "onCreate.exit");
@@ -3680,9 +3680,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void resumeApp() {
-        // kioskEnabled is set while route data is being parsed, and every resume is ignored until
+        // parsingRoute is set while route data is being parsed, and every resume is ignored until
         // it clears.
-        if (APP.kioskEnabled) {
+        if (APP.parsingRoute) {
             Log.d("vmsMDex", "resumeApp.PARSE_BUSY.ignore");
             return;
         }
@@ -3788,22 +3788,22 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             return;
         }
         // This is a one-shot route parse, cleared before any work so that a later resume does not
-        // parse again. kioskEnabled stays set so resumeApp ignores calls while the parse is
+        // parse again. parsingRoute stays set so resumeApp ignores calls while the parse is
         // running.
         if (this.routeParsePending) {
             this.routeParsePending = false;
-            Log.d("vmsMDex", "parseRouteData (" + APP.appVersionA.length() + " bytes)");
+            Log.d("vmsMDex", "parseRouteData (" + APP.routeText.length() + " bytes)");
             this.routePending = false;
             this.routeParsePending = false;
-            APP.kioskEnabled = true;
+            APP.parsingRoute = true;
             APP.settingsManager.resetDefaults();
             this.progressBar.setProgress(0);
             this.progressBar.setVisibility(View.VISIBLE);
             // The progress maximum is the route string's length in chars. For example, 5000 chars
             // of route data gives a 0..5000 bar.
-            this.progressBar.setMax(APP.appVersionA.length());
+            this.progressBar.setMax(APP.routeText.length());
             Log.d("vmsMDex", "parseRouteData.archive route...");
-            String routeData = APP.appVersionA;
+            String routeData = APP.routeText;
             Log.d("vmsTools", "writeToPrivate.content:" + routeData.length());
             // The raw route text is archived to route.bak, overwriting any earlier copy. A write
             // failure is only logged, and parsing still goes ahead.
@@ -3927,10 +3927,10 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         int commsMode = APP.prefs.getInt("comms_mode", 0);
         boolean unpaired;
-        // APP.lastLicenseDay holds the comms mode that is currently running. It is -1 when none
+        // APP.activeCommsMode holds the comms mode that is currently running. It is -1 when none
         // has been started, and the new mode is stored in it below. A Bluetooth (3) or BLE (4)
         // mode flagged as unpaired is rebuilt even when the mode is unchanged.
-        if (commsMode == APP.lastLicenseDay) {
+        if (commsMode == APP.activeCommsMode) {
             if (commsMode == 3) {
                 unpaired = APP.prefs.getBoolean("BT_UNPAIRED", false);
             } else if (commsMode == 4) {
@@ -3941,14 +3941,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         } else {
             unpaired = false;
         }
-        int currentMode = APP.lastLicenseDay;
+        int currentMode = APP.activeCommsMode;
         if (commsMode == currentMode && !unpaired) {
-            // When the mode is unchanged, only mode 1 reconnects, and only when screenStateC is
+            // When the mode is unchanged, only mode 1 reconnects, and only when linkState is
             // not 3. Other modes just refresh the adapter icon.
-            if (APP.licenseCounter == 1 && APP.screenStateC != 3) {
+            if (APP.commsMode == 1 && APP.linkState != 3) {
                 Log.d("vmsMDex", "updateDexComms.no change > connectUSB");
                 Log.d("vmsMDex", "connectUSB");
-                DeviceLink deviceLink = APP.deviceStore;
+                DeviceLink deviceLink = APP.dexLink;
                 if (deviceLink != null) {
                     deviceLink.clearBuffer();
                 }
@@ -3960,32 +3960,32 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             }
             // The previous service is closed, then there is a 200 ms pause before a new one is
             // created in its place.
-            if (APP.deviceStore != null) {
-                Log.d("vmsMDex", "updateDexComms.stop-service(" + APP.lastLicenseDay + ")");
-                APP.deviceStore.close();
+            if (APP.dexLink != null) {
+                Log.d("vmsMDex", "updateDexComms.stop-service(" + APP.activeCommsMode + ")");
+                APP.dexLink.close();
                 EdiTools.sleepMs(200);
             }
-            // licenseCounter and lastLicenseDay both take the new comms mode. The UsbSerialService
+            // APP.commsMode and APP.activeCommsMode both take the new comms mode. The UsbSerialService
             // flag below is therefore false in mode 0 and true in mode 1.
-            APP.licenseCounter = commsMode;
-            APP.lastLicenseDay = commsMode;
+            APP.commsMode = commsMode;
+            APP.activeCommsMode = commsMode;
             APP.screenStateA = 0;
-            int newMode = APP.licenseCounter;
+            int newMode = APP.commsMode;
             // Modes 0 and 1 start their service and return before updateAdapterIcon. Mode 2 starts
             // its connection and falls through. Modes 3 and 4 only create the Bluetooth service
             // here, without starting it.
             if (newMode == 0) {
                 Log.d("vmsMDex", "updateDexComms.MODE_USB.connect");
-                UsbSerialService usbService = new UsbSerialService(this, APP.licenseCounter == 1);
-                APP.deviceStore = usbService;
+                UsbSerialService usbService = new UsbSerialService(this, APP.commsMode == 1);
+                APP.dexLink = usbService;
                 usbService.listener = new MDexUiCallback(this, 2);
                 usbService.clearBuffer();
                 return;
             }
             if (newMode == 1) {
                 Log.d("vmsMDex", "updateDexComms.MODE_USB_SERIAL.connect");
-                UsbSerialService usbSerialService = new UsbSerialService(this, APP.licenseCounter == 1);
-                APP.deviceStore = usbSerialService;
+                UsbSerialService usbSerialService = new UsbSerialService(this, APP.commsMode == 1);
+                APP.dexLink = usbSerialService;
                 usbSerialService.listener = new MDexUiCallback(this, 3);
                 usbSerialService.clearBuffer();
                 return;
@@ -3993,18 +3993,18 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             if (newMode == 2) {
                 Log.d("vmsMDex", "updateDexComms.MODE_RS232.connect");
                 SerialConnection serialConnection = new SerialConnection(this);
-                APP.deviceStore = serialConnection;
+                APP.dexLink = serialConnection;
                 serialConnection.uiHost = new MDexUiCallback(this, 4);
                 serialConnection.clearBuffer();
             } else if (newMode == 3) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BLUETOOTH");
-                BluetoothService bluetoothService = new BluetoothService(this, APP.licenseCounter);
-                APP.deviceStore = bluetoothService;
+                BluetoothService bluetoothService = new BluetoothService(this, APP.commsMode);
+                APP.dexLink = bluetoothService;
                 bluetoothService.stateListener = new MDexUiCallback(this, 5);
             } else if (newMode == 4) {
                 Log.d("vmsMDex", "updateDexComms.MODE_BTLE");
-                BluetoothService bleService = new BluetoothService(this, APP.licenseCounter);
-                APP.deviceStore = bleService;
+                BluetoothService bleService = new BluetoothService(this, APP.commsMode);
+                APP.dexLink = bleService;
                 bleService.stateListener = new MDexUiCallback(this, 6);
             }
         }
@@ -4148,14 +4148,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				}
 			}
 			setRunningState(false);
-			if (APP.deviceStore != null) {
+			if (APP.dexLink != null) {
 				Log.d("vmsMDex", "onDestroy.COMM.close");
-				APP.deviceStore.close();
+				APP.dexLink.close();
 			}
 		}
-		if (APP.profileStore != null) {
+		if (APP.printerLink != null) {
 			Log.d("vmsMDex", "onDestroy.PTR.close");
-			APP.profileStore.close();
+			APP.printerLink.close();
 		}
 		// -----------------------------------------------------------------------------------------------
 		// -   SYSTEM EVENT BROADCAST (ACTION_DEX_FINISHED)
@@ -4218,9 +4218,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 				activity = "" + EdiTools.readActivityLog(this);
 				// -------------------------------------------------------------------------------------------------------
 				if (!result_txt.isEmpty()) {
-					// Rewrites only when the file produced text and the license is expired. The
+					// Rewrites only when the file produced text and the peer asked for save_results. The
 					// file is deleted, then written again with the collected text.
-					if (APP.licenseExpired) {
+					if (APP.saveResults) {
 						// rewrite the results file with the collected text
 						synchronized (EdiTools.class) {
 							File resultsFile = new File(getExternalFilesDir(null), "dex_results.txt");
@@ -4325,8 +4325,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if (id == R.id.menuitem_adapter) {
 			// While connected, the settings item opens the serial test dialog. Otherwise it starts
 			// a connect for the selected transport.
-			if (APP.deviceStore != null) {
-				if (APP.deviceStore.isConnected()) {
+			if (APP.dexLink != null) {
+				if (APP.dexLink.isConnected()) {
 					APP.killMenu();
 					APP.menuDialog = Dialogs.showBaseDialog(this,
 							"OPTIONAL SERIAL TESTING",
@@ -4340,12 +4340,12 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			}
 			// USB modes only clear the buffer here, while Bluetooth modes go through connectBT. An
 			// unset transport shows the no-connection message.
-			switch (APP.licenseCounter) {
+			switch (APP.commsMode) {
 				case 1:
 				case 2:
 					Log.d("vmsMDex", "connectUSB");
-					if (APP.deviceStore != null) {
-						APP.deviceStore.clearBuffer();
+					if (APP.dexLink != null) {
+						APP.dexLink.clearBuffer();
 					}
 					break;
 				case 3:
@@ -4394,9 +4394,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		// For Bluetooth transports the device store is told to connect on pause, but only after
 		// the app has started. The USB listener is always removed.
 		if (appStarted) {
-			if (APP.deviceStore != null) {
-				if (APP.licenseCounter == 3 || APP.licenseCounter == 4) {
-					APP.deviceStore.connect();
+			if (APP.dexLink != null) {
+				if (APP.commsMode == 3 || APP.commsMode == 4) {
+					APP.dexLink.connect();
 				}
 			}
 		}
@@ -4519,8 +4519,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if (soundManager == null) {
 			soundManager = new SoundManager(this);
 		}
-		if (APP.deviceStore != null) {
-			APP.deviceStore.open();
+		if (APP.dexLink != null) {
+			APP.dexLink.open();
 		}
 		// -----------------------------------------------------------------------------------------------
 		// -   SHOW OPERATION ABORTED ?
@@ -4602,9 +4602,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		String showing = ((progressDialog != null) && (progressDialog.isShowing()))
 				? "1" : "0";
 		if ("1".equals(showing)) {
-			if (APP.deviceStore != null) {
+			if (APP.dexLink != null) {
 				Log.d("vmsMDex", "onStop->comms.disconnect");
-				APP.deviceStore.reset();
+				APP.dexLink.reset();
 			}
 		}
 		APP.prefs.edit().putBoolean("mdex_pd_showing", showing.equals("1")).apply();
@@ -4711,28 +4711,28 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	 */
 	public final void tryConnectAndDEX() {
 		bypassCommEvents = false;
-		if (APP.deviceStore != null) {
-			if (APP.licenseCounter > 2) {
+		if (APP.dexLink != null) {
+			if (APP.commsMode > 2) {
 				// BLUETOOTH (3) / BLUETOOTH LE (4)
-				Log.d("vmsMDex", "tryConnectAndDEX.".concat((APP.licenseCounter == 3) ?
+				Log.d("vmsMDex", "tryConnectAndDEX.".concat((APP.commsMode == 3) ?
 						"BT" : "BTLE"));
 				if ((bluetoothAdapter != null)) {
 					// The pairing check runs only for classic Bluetooth (3) with a
 					// license-checked, enabled adapter. If there is no adapter, the code falls
 					// through to the checks below.
-					if (APP.licenseChecked && (bluetoothAdapter.isEnabled())) {
+					if (APP.bluetoothAvailable && (bluetoothAdapter.isEnabled())) {
 						if (debugLogging) Log.d("vmsMDex", "tryConnectAndDEX.cont");
 						String addr = getBluetoothAddress();
-						if (APP.licenseCounter == 3) {
+						if (APP.commsMode == 3) {
 							if (debugLogging) {
 								Log.d("vmsMDex", "tryConnectAndDEX.cont.BT");
 							}
-							if (!APP.deviceStore.pair(addr)) {
+							if (!APP.dexLink.pair(addr)) {
 								Log.w("vmsMDex", "tryConnectAndDEX.!PAIRED");
-								// 101 is sent later as "comm_status"; screenStateB counts these
+								// 101 is sent later as "comm_status"; commFailures counts these
 								// failures.
 								APP.screenStateA = 101;
-								APP.screenStateB++;
+								APP.commFailures++;
 								playSound(2131689472);
 								APP.killMessage();
 								APP.messageDialog = Dialogs.showCodedDialog(this, "NO PAIRED BLUETOOTH DEVICE",
@@ -4756,11 +4756,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					return;
 				}
 				if (cfg.hasFlag(0)) {
-					APP.screenStateB = 0;
+					APP.commFailures = 0;
 					APP.screenStateA = 0;
 					startDexTransaction();
-				} else if (!APP.licenseChecked) {
-					APP.screenStateB++;
+				} else if (!APP.bluetoothAvailable) {
+					APP.commFailures++;
 					APP.screenStateA = 80;
 					playSound(2131689472);
 					APP.killMessage();
@@ -4770,11 +4770,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					// Enables Bluetooth and returns without connecting.
 					showProgressDialog("", 0, "Turning on Bluetooth...");
 					enableBluetooth();
-				} else if (APP.deviceStore.isConnected()) {
-					APP.screenStateB = 0;
+				} else if (APP.dexLink.isConnected()) {
+					APP.commFailures = 0;
 					APP.screenStateA = 0;
 					// Already connected, so the transaction starts directly over a secure link.
-					APP.deviceStore.setSecure(true);
+					APP.dexLink.setSecure(true);
 					startDexTransaction();
 				} else {
 					// From API 31 BLUETOOTH_CONNECT must be granted first. The grant handler (code
@@ -4795,8 +4795,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					connectPending = true;
 					showProgressDialog("Connecting Bluetooth device", 1001, getBluetoothAddress());
 					bypassCommEvents = false;
-					APP.deviceStore.cancel();
-					APP.deviceStore.clearBuffer();
+					APP.dexLink.cancel();
+					APP.dexLink.clearBuffer();
 				}
 			} else {
 				Log.d("vmsMDex", "tryConnectAndDEX - using USB/SERIAL");
@@ -4804,18 +4804,18 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 					FlagSet cfg = APP.settingsManager.options;
 					if (cfg != null) {
 						if (cfg.hasFlag(0)) {
-							APP.screenStateB = 0;
+							APP.commFailures = 0;
 							APP.screenStateA = 0;
 							startDexTransaction();
-						} else if (APP.deviceStore.isConnected()) {
-							APP.screenStateB = 0;
+						} else if (APP.dexLink.isConnected()) {
+							APP.commFailures = 0;
 							APP.screenStateA = 0;
 							startDexTransaction();
 						} else {
 							// No cable yet, so the transfer waits with connectPending set.
 							showProgressDialog("", 0, "checking USB/SERIAL cable...");
 							connectPending = true;
-							APP.deviceStore.clearBuffer();
+							APP.dexLink.clearBuffer();
 						}
 					}
 				}
@@ -4881,16 +4881,16 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     131);
             return;
         }
-        if (APP.profileStore == null) {
-            APP.profileStore = new BluetoothService(this, 5);
+        if (APP.printerLink == null) {
+            APP.printerLink = new BluetoothService(this, 5);
         }
         // The listener is replaced on every call, so only the latest MDex instance receives state
         // changes.
-        APP.profileStore.stateListener = new ActionDispatcher(27, this);
+        APP.printerLink.stateListener = new ActionDispatcher(27, this);
         // Printing starts here only when the link is already connected. Otherwise the buffer is
         // cleared and nothing is printed in this call.
-        if (!(APP.profileStore.isConnected())) {
-            APP.profileStore.clearBuffer();
+        if (!(APP.printerLink.isConnected())) {
+            APP.printerLink.clearBuffer();
         } else {
             startDexPrint();
         }
@@ -5110,18 +5110,18 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void updateAdapterIcon() {
         int iconRes;
-        DeviceLink link = APP.deviceStore;
+        DeviceLink link = APP.dexLink;
         if (link != null) {
-            APP.screenStateC = link.getState();
+            APP.linkState = link.getState();
         } else {
             // Without a device link the state is forced to 1, so the icon shows as not connected.
             // Only state 3 counts as connected.
-            APP.screenStateC = 1;
+            APP.linkState = 1;
         }
         if (adapterIconItem != null) {
-            boolean connected = APP.screenStateC == 3;
-            // licenseCounter of 3 or more selects the first icon pair.
-            if (APP.licenseCounter >= 3) {
+            boolean connected = APP.linkState == 3;
+            // commsMode of 3 or more selects the first icon pair.
+            if (APP.commsMode >= 3) {
                 iconRes = connected ? 2131230808 : 2131230809;
             } else {
                 iconRes = connected ? 2131230931 : 2131230932;
@@ -5137,11 +5137,11 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void connectBT() {
         Log.d("vmsMDex", "connectBT");
-        if (APP.deviceStore != null) {
+        if (APP.dexLink != null) {
             String name;
             // Only exactly 3 reads BT_NAME; every other value, including values above 3, reads
             // BLE_NAME.
-            if (APP.licenseCounter == 3) {
+            if (APP.commsMode == 3) {
                 name = APP.prefs.getString("BT_NAME", "");
             } else {
                 name = APP.prefs.getString("BLE_NAME", "");
