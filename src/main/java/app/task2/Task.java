@@ -1,0 +1,8 @@
+package app.task2;
+
+/**
+ * Work that TaskGuard runs once started, and again whenever it is replaced after the start.
+ */
+public interface Task {
+    void execute();
+}
