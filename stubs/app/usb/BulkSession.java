@@ -30,7 +30,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Open: claims the interface, finds the bulk endpoints, starts the reader and the writer. */
    @Override
-   public boolean isConnected() {
+   public boolean open() {
       if (usbInterface == null || !connection.claimInterface(usbInterface, true)) {
          return false;
       }
@@ -61,7 +61,7 @@ public abstract class BulkSession extends UsbSession {
 
    /** Close: stops the threads and releases the interface. */
    @Override
-   public void pump() {
+   public void close() {
       stopReader();
       stopWriter();
       connection.releaseInterface(usbInterface);
@@ -69,28 +69,28 @@ public abstract class BulkSession extends UsbSession {
 
    /** Baud rate; CDC sets 9600 8N1 in one SET_LINE_CODING. */
    @Override
-   public void connect() {
+   public void setBaudRate() {
       control(0x21, 0x20, 0, new byte[]{(byte) 0x80, 0x25, 0, 0, 0, 0, 8});
    }
 
    /** Data bits (set with the baud rate here). */
    @Override
-   public void disconnect() {
+   public void setDataBits() {
    }
 
    /** Stop bits (set with the baud rate here). */
    @Override
-   public void close() {
+   public void setStopBits() {
    }
 
    /** Parity (set with the baud rate here). */
    @Override
-   public void reset() {
+   public void setParity() {
    }
 
    /** Flow control off; DTR and RTS on. */
    @Override
-   public void initialize() {
+   public void setFlowControl() {
       control(0x21, 0x22, 3, null);
    }
 }

@@ -11,16 +11,16 @@ import org.json.JSONObject;
 
 /**
  * Binder callback that forwards barcode events from the data collection service to its
- * ScanServiceBinding.
+ * BarcodeReader.
  */
 public final class DataCollectionListenerStub extends Binder
   implements IInterface
 {
-  public final ScanServiceBinding handler;
+  public final BarcodeReader reader;
 
-  public DataCollectionListenerStub(ScanServiceBinding binding)
+  public DataCollectionListenerStub(BarcodeReader reader)
   {
-    this.handler = binding;
+    this.reader = reader;
     // Attaching the descriptor lets queryLocalInterface return this object in the same process.
     attachInterface(this, "com.intermec.datacollectionservice.IDataCollectionListener");
   }
@@ -40,7 +40,7 @@ public final class DataCollectionListenerStub extends Binder
     default:
       return super.onTransact(code, data, reply, flags);
     // Interface query: reply with this listener's descriptor.
-    case 1598968902:
+    case IBinder.INTERFACE_TRANSACTION:
       reply.writeString("com.intermec.datacollectionservice.IDataCollectionListener");
       return true;
     // Code 1 falls through to the event handling below.
@@ -58,8 +58,7 @@ public final class DataCollectionListenerStub extends Binder
       if (method.equals("scanner.barcodeEvent"))
       {
         JSONObject params = event.getJSONObject("params");
-        ScanServiceBinding binding = this.handler;
-        ScanServiceBinding.onBarcodeEvent(binding, params);
+        BarcodeReader.onBarcodeEvent(this.reader, params);
       }
     }
     catch (JSONException e)

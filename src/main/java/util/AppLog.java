@@ -4,8 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
- * The app's static log, string and preference helper (the callers' AppLog, LogHelper, Helpers,
- * AppUtils, LogUtil, ExceptionLogger and DescriptionLookup are this one class).
+ * The app's static log, string and preference helper.
  */
 public final class AppLog {
 
@@ -30,6 +29,10 @@ public final class AppLog {
     /** prefix + value */
     public static String concat(int value, String prefix) {
         return prefix + value;
+    }
+
+    public static String concat(String a, String b) {
+        return a + b;
     }
 
     public static String concat(String a, String b, String c) {

@@ -8,8 +8,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.peltalia.android.VersatileDEX.APP;
-import scanservice.ScanServiceBinding;
-import scanservice.ScanControl;
+import scanservice.BarcodeReader;
+import scanservice.VirtualWedge;
 import scanservice.DataCollectionListenerStub;
 import scanservice.ScannerService;
 import app.ipc.DataCollectionServiceProxy;
@@ -19,8 +19,8 @@ import app.ipc.DataCollectionServiceProxy;
  * stays false and enable only logs.
  */
 public final class IntermecScanService {
-    public ScanServiceBinding reader = null;
-    public ScanControl  wedge = null;
+    public BarcodeReader reader = null;
+    public VirtualWedge  wedge = null;
     public boolean wedgeWasEnabled = false;
     public boolean connected = false;
     public final ScannerListener listener;
@@ -72,11 +72,11 @@ public final class IntermecScanService {
         Log.d("acmeiScanService", "kill");
         try {
             if(wedge != null) {
-            	ScanControl.release(wedgeWasEnabled);
+            	VirtualWedge.release(wedgeWasEnabled);
                 wedge = null;
             }
 
-            ScanServiceBinding reader = this.reader;
+            BarcodeReader reader = this.reader;
             if(reader != null) {
             	try {
             		DataCollectionListenerStub listener = (DataCollectionListenerStub) reader.listener;
@@ -89,7 +89,7 @@ public final class IntermecScanService {
             	}
             	// Fields are cleared even when unregisterCallback throws RemoteException.
             	reader.listener = null;
-            	ScanServiceBinding.instanceCount = 0;
+            	BarcodeReader.instanceCount = 0;
             	reader.owner = null;
             	this.reader = null;
             }

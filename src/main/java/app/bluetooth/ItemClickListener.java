@@ -49,7 +49,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 }
 
                 BluetoothDevice btdevice = item.device;
-                discovery.updateUI2(false);
+                discovery.updateUI(false);
                 String saved = discovery.discoverer.getSavedAddress();
                 boolean duplicate = false;
                 // When the saved value equals this address, the device is not saved a second time.
@@ -146,7 +146,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 // The row is stored before the dialog so the dialog's result can find it.
                 adjustments.selectedIndex = position;
                 boolean requireDialog;
-                switch (androidx.fragment.app.U_2.e(info.type)) {
+                switch (util.StoredEnum.ordinal(info.type)) {
                     case 1:
                         requireDialog = adjustments.canEditItems;
                         break;

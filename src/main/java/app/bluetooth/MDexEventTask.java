@@ -60,26 +60,26 @@ public final class MDexEventTask implements Runnable {
             }
             case 5: {
                 switch(what) {
-                    // The dialog shows whatever 204 to 206 stored earlier. Without a commListener
+                    // The dialog shows whatever 204 to 206 stored earlier. Without a dx30Info
                     // nothing is shown.
                     case 201: {
-                        if (dex.commListener != null) {
-                            String okay = "Name: " + dex.commListener.name;
+                        if (dex.dx30Info != null) {
+                            String okay = "Name: " + dex.dx30Info.name;
                             okay += "<br>";
-                            okay += "SN:   " + dex.commListener.serialNumber;
+                            okay += "SN:   " + dex.dx30Info.serialNumber;
                             okay += "<br>";
-                            okay += "FW:   " + dex.commListener.firmware;
+                            okay += "FW:   " + dex.dx30Info.firmware;
                             okay += "<br>";
-                            okay += "BAT:  " + dex.commListener.battery;
+                            okay += "BAT:  " + dex.dx30Info.battery;
                             APP.killMessage();
                             APP.messageDialog=Dialogs.showButtonsDialog(dex, "DX30 INFO", okay, 0, 128, 0, 0xffffffff, 0, false);
                         }
                         break;
                     }
                     // A null payload keeps the previous serial number or firmware.
-                    case 204: {if(payload!=null) { dex.commListener.serialNumber=(String)payload; } break; }
-                    case 205: {if(payload!=null) { dex.commListener.firmware=(String)payload; } break; }
-                    case 206: {dex.commListener.battery=arg; break; }
+                    case 204: {if(payload!=null) { dex.dx30Info.serialNumber=(String)payload; } break; }
+                    case 205: {if(payload!=null) { dex.dx30Info.firmware=(String)payload; } break; }
+                    case 206: {dex.dx30Info.battery=arg; break; }
                 }
                 break;
             }
@@ -97,7 +97,7 @@ public final class MDexEventTask implements Runnable {
                         dex.hideProgressDlg();
                         dex.progressBar.setVisibility(View.GONE);
                         if(!APP.appExiting) {
-                            APP.kioskEnabled=false;
+                            APP.parsingRoute=false;
                             if (arg == 0) {
                                 Log.d("vmsMDex", "onPostParse.PASS");
                                 // An empty stop list is treated as a parse error even when the

@@ -27,11 +27,11 @@ public final class MDexTestResultRunnable implements Runnable {
             default:
                 String message = "";
                 mdex.hideProgressDlg();
-                mdex.showDialogById(2131689474);
+                mdex.playSound(2131689474);
                 switch (this.code) {
                     case 14:
                         message = "a write error occurred<br>connection has been closed";
-                        APP.deviceStore.disconnect();
+                        APP.dexLink.disconnect();
                         APP.killMessage();
                         APP.messageDialog = Dialogs.showSimpleDialog(
                                 mdex, "TEST CONNECTION: FAILED", message);

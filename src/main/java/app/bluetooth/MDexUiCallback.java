@@ -69,26 +69,26 @@ public final class MDexUiCallback implements
             switch (id) {
                 case 1001:
                     Log.d("vmsMDex", "handlePDCancel.ID_BT_CONNECT");
-                    if (APP.deviceStore != null && !APP.deviceStore.isAclConnected()) {
-                        APP.deviceStore.disconnect();
-                        mdex.showDialogById(2131689474);
+                    if (APP.dexLink != null && !APP.dexLink.isAclConnected()) {
+                        APP.dexLink.disconnect();
+                        mdex.playSound(2131689474);
                         Toast.makeText(mdex, "operation canceled by user!", Toast.LENGTH_LONG).show();
                     }
                     mdex.hideProgressDlg();
                     break;
                 case 1003:
                     Log.w("vmsMDex", "handlePDCancel.ID_PRINT_CANCEL");
-                    if (APP.profileStore != null) {
-                        APP.profileStore.disconnect();
+                    if (APP.printerLink != null) {
+                        APP.printerLink.disconnect();
                     }
                     EdiTools.showToast(mdex, "operation cancelled", false);
                     break;
                 case 1002:
                     Log.w("vmsMDex", "handlePDCancel.ID_DEX_BUSY.user_cancelled_operation");
-                    if (APP.deviceStore != null) {
-                        APP.deviceStore.disconnect();
+                    if (APP.dexLink != null) {
+                        APP.dexLink.disconnect();
                     }
-                    mdex.showDialogById(2131689472);
+                    mdex.playSound(2131689472);
                     EdiTools.showToast(mdex, "operation cancelled by user", true);
                     if (mdex.progressDialog != null)
                         Log.e("vmsMDex", "handlePDCancel.ID_DEX_BUSY.PD!NULL");

@@ -50,7 +50,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         // GPS settings need a selected stop. Without one, a dialog is shown and
                         // nothing is launched.
                         if (APP.settingsManager.state == null) {
-                            dex.showDialogById(2131689472);
+                            dex.playSound(2131689472);
                             APP.killMessage();
                             APP.messageDialog=Dialogs.showSimpleDialog(dex,"NO ROUTE LOADED","A Route must be loaded to use this feature.");
                         }
@@ -60,7 +60,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                             Intent intent;
                             intent = new Intent(dex, DexUserSettings.class);
                             intent.putExtra("ok_to_start", true);
-                            dex.enableBtLauncher.launch(intent);
+                            dex.userSettingsLauncher.launch(intent);
                         }
                         break dexMenu;
                     }
@@ -71,7 +71,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                         // comms_mode is fixed at 5 here, while the comm settings menu passes its
                         // own commsMode.
                         intent.putExtra("comms_mode", 5);
-                        dex.intentLauncher.launch(intent);
+                        dex.printerSetupLauncher.launch(intent);
                         break dexMenu;
                     }
                     if (i == R.id.printSelected) {

@@ -11,14 +11,16 @@ import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 import app.io.ByteQueue;
 import app.ui.ActionDispatcher;
 import app.usb.ReadThread;
+import app.usb.UsbPermissionRequest;
 import app.usb.UsbSession;
-import app.usb.ids.CdcAcmIds;
+import app.usb.ids.Ch34xIds;
+import app.usb.ids.Cp210xIds;
+import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
-import app.usb.ids.GenericAcmIds;
 import app.usb.ids.Pl2303Ids;
 import app.sync.SyncBuffer;
 import util.AppLog;
@@ -167,18 +169,18 @@ public final class UsbSerialService implements DeviceLink {
     if (!FtdiMatcher.matches(device)) {
       // Checks run in order: known devices, three ID lists, then any CDC data interface. A device
       // passing none has its connection closed and returns here with no status posted.
-      if (!android.support.v4.media.session.b_2.p(
-            CdcAcmIds.IDS,
+      if (!DeviceIds.contains(
+            Cp210xIds.IDS,
             vendorId,
             productId
       )) {
-        if (!android.support.v4.media.session.b_2.p(
+        if (!DeviceIds.contains(
               Pl2303Ids.IDS,
               vendorId,
               productId
         )) {
-          if (!android.support.v4.media.session.b_2.p(
-                GenericAcmIds.IDS,
+          if (!DeviceIds.contains(
+                Ch34xIds.IDS,
                 vendorId,
                 productId
           )) {
@@ -223,29 +225,29 @@ public final class UsbSerialService implements DeviceLink {
     }
 
     Log.d("vmsUsbSerialService", "connectDevice.mUsbSerialDevice.OK");
-    if (serialDevice.isConnected()) {
+    if (serialDevice.open()) {
       Log.d("vmsUsbSerialService", "connect_ftdi.mUsbSerialDevice is open");
 
       try {
         Log.d("vmsUsbSerialService", "connect_ftdi.setBaudRate");
         // These session calls run in a fixed order before reading is set up. The first exception
-        // skips the rest, pumps the session, releases it and its connection and reports detail 36.
-        serialDevice.connect();
+        // skips the rest, closes the session, releases it and its connection and reports detail 36.
+        serialDevice.setBaudRate();
         Log.d("vmsUsbSerialService", "connect_ftdi.setDataBits");
-        serialDevice.disconnect();
+        serialDevice.setDataBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setStopBits");
-        serialDevice.close();
+        serialDevice.setStopBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setParity");
-        serialDevice.reset();
+        serialDevice.setParity();
         Log.d("vmsUsbSerialService", "connect_ftdi.setFlowControl");
-        serialDevice.initialize();
+        serialDevice.setFlowControl();
         Log.d("vmsUsbSerialService", "connect_ftdi.setRead");
         UsbSession session = serialDevice;
         ActionDispatcher callback = this.readCallback;
         // Only in async mode with a read thread. The callback is attached before the request is
         // queued, so the first completed read has a handler. The buffer content is fetched under
         // the buffer's own lock.
-        if (session.enabled) {
+        if (session.asyncMode) {
           ReadThread readThread = session.reader;
           if (readThread != null) {
             readThread.listener = callback;
@@ -262,7 +264,7 @@ public final class UsbSerialService implements DeviceLink {
       } catch (Exception wex) {
         AppLog.logException(wex, new StringBuilder("connect_ftdi.exception:"), "vmsUsbSerialService");
         try {
-          serialDevice.pump();
+          serialDevice.close();
         } catch (Exception pex) {
           // ignore error
         }
@@ -308,7 +310,7 @@ public final class UsbSerialService implements DeviceLink {
       }
   
       permissionWaiting = false;
-      permissionThread = new Thread(new androidx.fragment.app.d_2(usb,device,permissionTarget));
+      permissionThread = new Thread(new UsbPermissionRequest(usb,device,permissionTarget));
       permissionThread.start();
     }
   }
@@ -393,7 +395,7 @@ public final class UsbSerialService implements DeviceLink {
   public void disconnect() {
     Log.d("vmsUsbSerialService", "disconnect");
     if (serialDevice != null) {
-      serialDevice.pump();
+      serialDevice.close();
       serialDevice = null;
     }
     if (connection != null) {
@@ -410,8 +412,8 @@ public final class UsbSerialService implements DeviceLink {
    * Field initializers run before the constructor body, so usbReceiver exists when the
    * constructor's setListeners(true) registers it.
    */
-  public final BluetoothReceiver usbReceiver =
-    new BluetoothReceiver(4, this);
+  public final AppReceiver usbReceiver =
+    new AppReceiver(4, this);
 
   /**
    * Constructor. Prepares a new VMS session.

@@ -20,7 +20,7 @@ import app.bluetooth.DiscoveryEventHandler;
 import app.bluetooth.Dx30Protocol;
 import app.bluetooth.EdiTools;
 import app.bluetooth.TaskRunnable;
-import finder.FinderPatternFinder;
+import finder.AlignmentPatternFinder;
 import finder.SizedPoint;
 import util.AppLog;
 
@@ -43,47 +43,46 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
   public final int kind;
   public Object target;
 
-  public ActionDispatcher(int i, Object obj) {
-    kind = i;
-    target = obj;
+  public ActionDispatcher(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
   }
 
   /**
-   * Steps a counter from 0 that wraps to 0 on reaching i1, counting each wrap. For example, i=7
-   * and i1=3 gives 2. With i1 of 1 every step wraps, so the result is i; with i1 of 0 or less
-   * every step and the final check count, giving i+1.
+   * Steps a counter from 0 that wraps to 0 on reaching runLength, counting each wrap. For example,
+   * steps=7 and runLength=3 gives 2. With runLength of 1 every step wraps, so the result is steps;
+   * with runLength of 0 or less every step and the final check count, giving steps+1.
    */
-  public static int countFullRuns(int i, int i1) {
-    int i3 = 0;
-    int i4 = 0;
-    int i2 = 0;
-    while (i3 < i) {
-        int i6 = i4 + 1;
-        if (i6 == i1) {
-            i6 = 0;
-            i2++;
-        } else if (i6 > i1) {
-            i2++;
-            i6 = 1;
+  public static int countFullRuns(int steps, int runLength) {
+    int step = 0;
+    int counter = 0;
+    int runs = 0;
+    while (step < steps) {
+        int next = counter + 1;
+        if (next == runLength) {
+            next = 0;
+            runs++;
+        } else if (next > runLength) {
+            runs++;
+            next = 1;
         }
-        i4 = i6;
-        i3++;
+        counter = next;
+        step++;
     }
-    // For i1 of 1 or more the counter always ends below i1, so this only adds a run when i1 is 0
-    // or negative.
-    if (i4 + 1 > i1) {
-        i2++;
+    // For runLength of 1 or more the counter always ends below runLength, so this only adds a run
+    // when runLength is 0 or negative.
+    if (counter + 1 > runLength) {
+        runs++;
     }
-    return i2;
+    return runs;
 }
   
   @Override
   public void onEvent(int i, int i2, Object obj) {
     TaskRunnable taskRunnable = new TaskRunnable(this, i, i2, obj, 2);
-    MDex apl = (MDex) target;
     // Events are replayed on the UI thread so handlers can touch views; runOnUiThread runs at once
     // when already on it.
-    apl.runOnUiThread(taskRunnable);
+    ((MDex) target).runOnUiThread(taskRunnable);
   }
   
   @Override
@@ -137,12 +136,12 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
         case 25:
             int result3 = ((ActivityResult) result).getResultCode();
             BthTapToPair btTapper = (BthTapToPair) target;
-            btTapper.enableFlag = false;
+            btTapper.enableRequested = false;
             if (result3 == Activity.RESULT_OK) {
-                btTapper.entryEnabled = true;
+                btTapper.bluetoothEnabled = true;
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
-                btTapper.enableFlag = false;
-                if (btTapper.entryEnabled) {
+                btTapper.enableRequested = false;
+                if (btTapper.bluetoothEnabled) {
                     btTapper.bthService = new BluetoothService(btTapper, btTapper.commsMode);
                     btTapper.bthService.stateListener = new ActivityEventHandler(btTapper);
                 }
@@ -150,9 +149,9 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                 return;
             }
             Log.e("vmsBthTapToPair", "onActivityResult.REQUEST_ENABLE_BT.FAILED");
-            btTapper.entryEnabled = false;
+            btTapper.bluetoothEnabled = false;
             AppLog.putBoolean(APP.prefs, "bt_pwr_granted", false);
-            btTapper.enableFlag = false;
+            btTapper.enableRequested = false;
             btTapper.resultCode = 80;
             btTapper.finishWithResult();
         break;
@@ -164,8 +163,8 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                 Log.i("vmsDX30Settings", "REQUEST_ENABLE_BT=RESULT_OK");
                 AppLog.putBoolean(APP.prefs, "bt_pwr_granted", true);
                 dx30Settings.enableRequested = false;
-                ((BluetoothService) APP.deviceStore).stateListener = new DX30EventHandler(dx30Settings);
-                dx30Settings.btSettings = new Dx30Protocol();
+                ((BluetoothService) APP.dexLink).stateListener = new DX30EventHandler(dx30Settings);
+                dx30Settings.protocol = new Dx30Protocol();
                 dx30Settings.askBluetoothPermission();
                 return;
             }
@@ -190,17 +189,17 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
                         printerSetup.finish();
                     }
                 break;
-                case 82: // 0x52
-                case 83: // 'S'
+                case 82:
+                case 83:
                     Log.w("vmsPrinterSetup", "REQUEST_GET_BT_BOND.exit_code:" + result5);
                 break;
-                case 84: // 'T'
+                case 84:
                     EdiTools.showToast(printerSetup, "bluetooth permission not granted", false);
                 break;
-                case 96: // '`'
+                case 96:
                     Log.d("vmsPrinterSetup", "ERR_USER_CANCELLED");
                 break;
-                case 77://'M'
+                case 77:
                     printerSetup.pendingRequest = 11;
                 break;
                 default:
@@ -211,108 +210,107 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     }
   }
   
-  public float getSymmetricDistance(ResultPoint resultPoint, ResultPoint resultPoint2) {
-    float computeTimingDistance = sumTimingDistances((int) resultPoint.getX(), (int) resultPoint.getY(), (int) resultPoint2.getX(), (int) resultPoint2.getY());
-    float computeTimingDistance2 = sumTimingDistances((int) resultPoint2.getX(), (int) resultPoint2.getY(), (int) resultPoint.getX(), (int) resultPoint.getY());
+  public float calculateModuleSizeOneWay(ResultPoint pattern, ResultPoint otherPattern) {
+    float forward = sizeOfBlackWhiteBlackRunBothWays((int) pattern.getX(), (int) pattern.getY(), (int) otherPattern.getX(), (int) otherPattern.getY());
+    float backward = sizeOfBlackWhiteBlackRunBothWays((int) otherPattern.getX(), (int) otherPattern.getY(), (int) pattern.getX(), (int) pattern.getY());
     // Measured both ways because either direction can fail and yield NaN. A finder pattern spans 7
     // modules, so one distance is divided by 7 and the sum of two by 14. NaN both ways returns
     // NaN.
-    if (Float.isNaN(computeTimingDistance)) {
-        return computeTimingDistance2 / 7.0f;
+    if (Float.isNaN(forward)) {
+        return backward / 7.0f;
     }
-    return Float.isNaN(computeTimingDistance2) ? computeTimingDistance / 7.0f : (computeTimingDistance + computeTimingDistance2) / 14.0f;
+    return Float.isNaN(backward) ? forward / 7.0f : (forward + backward) / 14.0f;
   }
   
-  public SizedPoint findPattern(float f, int i, int i2, float f2) throws NotFoundException {
-      // The search window reaches f2·f pixels each side of (i, i2), clipped to the image, and must
-      // be at least three times f wide and high.
-      int i3 = (int) (f2 * f);
-      int max = Math.max(0, i - i3);
-      int min = Math.min(((BitMatrix) this.target).getWidth() - 1, i + i3) - max;
-      if (min < f * 3.0f) {
+  public SizedPoint findAlignmentInRegion(float moduleSize, int centerX, int centerY, float allowanceFactor) throws NotFoundException {
+      // The search window reaches allowanceFactor·moduleSize pixels each side of (centerX,
+      // centerY), clipped to the image, and must be at least three times moduleSize wide and high.
+      int allowance = (int) (allowanceFactor * moduleSize);
+      int left = Math.max(0, centerX - allowance);
+      int width = Math.min(((BitMatrix) this.target).getWidth() - 1, centerX + allowance) - left;
+      if (width < moduleSize * 3.0f) {
           throw NotFoundException.getNotFoundInstance();
       }
-      int max2 = Math.max(0, i2 - i3);
-      int min2 = Math.min(((BitMatrix) this.target).getHeight() - 1, i2 + i3) - max2;
-      if (min2 < f * 3.0f) {
+      int top = Math.max(0, centerY - allowance);
+      int height = Math.min(((BitMatrix) this.target).getHeight() - 1, centerY + allowance) - top;
+      if (height < moduleSize * 3.0f) {
           throw NotFoundException.getNotFoundInstance();
       }
-      FinderPatternFinder finderPatternFinder = new FinderPatternFinder((BitMatrix) this.target, max, max2, min, min2, f);
-      int i4 = finderPatternFinder.width;
-      int i5 = finderPatternFinder.left;
-      int i6 = i4 + i5;
-      int i7 = finderPatternFinder.height;
-      int i8 = finderPatternFinder.top + (i7 / 2);
-      int[] iArr = new int[3];
-      for (int i9 = 0; i9 < i7; i9++) {
+      AlignmentPatternFinder alignmentFinder = new AlignmentPatternFinder((BitMatrix) this.target, left, top, width, height, moduleSize);
+      int searchWidth = alignmentFinder.width;
+      int startX = alignmentFinder.left;
+      int endX = searchWidth + startX;
+      int searchHeight = alignmentFinder.height;
+      int middleY = alignmentFinder.top + (searchHeight / 2);
+      int[] stateCount = new int[3];
+      for (int n = 0; n < searchHeight; n++) {
           // Rows are tried from the middle outward: offsets 0, -1, +1, -2, +2, and so on.
-          int i10 = ((i9 & 1) == 0 ? (i9 + 1) / 2 : -((i9 + 1) / 2)) + i8;
-          iArr[0] = 0;
-          iArr[1] = 0;
-          iArr[2] = 0;
-          int i11 = i5;
+          int row = ((n & 1) == 0 ? (n + 1) / 2 : -((n + 1) / 2)) + middleY;
+          stateCount[0] = 0;
+          stateCount[1] = 0;
+          stateCount[2] = 0;
+          int column = startX;
           // Leading white is skipped so the run counts start on a black pixel.
-          while (i11 < i6 && !finderPatternFinder.image.get(i11, i10)) {
-              i11++;
+          while (column < endX && !alignmentFinder.image.get(column, row)) {
+              column++;
           }
-          int i12 = 0;
-          while (i11 < i6) {
-              if (finderPatternFinder.image.get(i11, i10)) {
-                  if (i12 == 1) {
-                      iArr[1] = iArr[1] + 1;
-                  } else if (i12 == 2) {
-                      if (finderPatternFinder.isRatioValid(iArr)) {
-                          SizedPoint d = finderPatternFinder.crossCheckVertical(i10, i11, iArr);
-                          if (d != null) {
-                              return d;
+          int state = 0;
+          while (column < endX) {
+              if (alignmentFinder.image.get(column, row)) {
+                  if (state == 1) {
+                      stateCount[1] = stateCount[1] + 1;
+                  } else if (state == 2) {
+                      if (alignmentFinder.isRatioValid(stateCount)) {
+                          SizedPoint confirmed = alignmentFinder.crossCheckVertical(row, column, stateCount);
+                          if (confirmed != null) {
+                              return confirmed;
                           }
                       }
                       // When the ratio fails, the last run becomes the first and counting goes on
                       // without rescanning the row.
-                      iArr[0] = iArr[2];
-                      iArr[1] = 1;
-                      iArr[2] = 0;
-                      i12 = 1;
+                      stateCount[0] = stateCount[2];
+                      stateCount[1] = 1;
+                      stateCount[2] = 0;
+                      state = 1;
                   } else {
-                      i12++;
-                      iArr[i12] = iArr[i12] + 1;
+                      state++;
+                      stateCount[state] = stateCount[state] + 1;
                   }
               } else {
-                  if (i12 == 1) {
-                      i12++;
+                  if (state == 1) {
+                      state++;
                   }
-                  iArr[i12] = iArr[i12] + 1;
+                  stateCount[state] = stateCount[state] + 1;
               }
-              i11++;
+              column++;
           }
           // A pattern may run up to the window's right edge, so the counts are checked once more
-          // at i6.
-          if (finderPatternFinder.isRatioValid(iArr)) {
-              SizedPoint d2 = finderPatternFinder.crossCheckVertical(i10, i6, iArr);
-              if (d2 != null) {
-                  return d2;
+          // at endX.
+          if (alignmentFinder.isRatioValid(stateCount)) {
+              SizedPoint confirmed = alignmentFinder.crossCheckVertical(row, endX, stateCount);
+              if (confirmed != null) {
+                  return confirmed;
               }
           }
       }
       // No confirmed hit; the first stored candidate is returned instead of failing.
-      ArrayList arrayList = finderPatternFinder.possibleCenters;
-      if (arrayList.isEmpty()) {
+      ArrayList candidates = alignmentFinder.possibleCenters;
+      if (candidates.isEmpty()) {
           throw NotFoundException.getNotFoundInstance();
       }
-      return (SizedPoint) arrayList.get(0);
+      return (SizedPoint) candidates.get(0);
   }
   
   public void clearValues() {
-    SparseIntArray sparseArray = (SparseIntArray) this.target;
-    sparseArray.clear();
+    ((SparseIntArray) this.target).clear();
   }
   
   public void requestInputPermission() {
     ((InputContentInfo) this.target).requestPermission();
   }
 
-  public float computeTimingDistance(int i, int i2, int i3, int i4) {
-    boolean steep = Math.abs(i4 - i2) > Math.abs(i3 - i);
+  public float sizeOfBlackWhiteBlackRun(int startX, int startY, int endX, int endY) {
+    boolean steep = Math.abs(endY - startY) > Math.abs(endX - startX);
     int fromX;
     int fromY;
     int toX;
@@ -320,15 +318,15 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     // Steep lines swap x and y so the loop always steps along the longer axis; realX and realY
     // swap them back for pixel reads.
     if (steep) {
-        fromX = i2;
-        fromY = i;
-        toX = i4;
-        toY = i3;
+        fromX = startY;
+        fromY = startX;
+        toX = endY;
+        toY = endX;
     } else {
-        fromX = i;
-        fromY = i2;
-        toX = i3;
-        toY = i4;
+        fromX = startX;
+        fromY = startY;
+        toX = endX;
+        toY = endY;
     }
     int dx = Math.abs(toX - fromX);
     int deltaY = toY - fromY;
@@ -369,38 +367,38 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     return Float.NaN;
   }
   
-  public float sumTimingDistances(int i, int i2, int i3, int i4) {
-    float computeTimingDistance = computeTimingDistance(i, i2, i3, i4);
+  public float sizeOfBlackWhiteBlackRunBothWays(int fromX, int fromY, int toX, int toY) {
+    float forward = sizeOfBlackWhiteBlackRun(fromX, fromY, toX, toY);
     BitMatrix bitMatrix = (BitMatrix) this.target;
-    // Mirrors the end point through (i, i2). If the mirror leaves the image, it is pulled back
-    // along the same line by factor f. For example, i=10 and i3=40 mirror to -20, so f = 10/30 and
-    // x becomes 0.
-    int i5 = i - (i3 - i);
-    int i6 = 0;
-    float f;
-    if (i5 < 0) {
-        f = (float) i / (i - i5);
-        i5 = 0;
-    } else if (i5 >= bitMatrix.getWidth()) {
-        f = (float) ((bitMatrix.getWidth() - 1) - i) / (i5 - i);
-        i5 = bitMatrix.getWidth() - 1;
+    // Mirrors the end point through (fromX, fromY). If the mirror leaves the image, it is pulled
+    // back along the same line by factor scale. For example, fromX=10 and toX=40 mirror to -20, so
+    // scale = 10/30 and x becomes 0.
+    int otherToX = fromX - (toX - fromX);
+    int otherToY = 0;
+    float scale;
+    if (otherToX < 0) {
+        scale = (float) fromX / (fromX - otherToX);
+        otherToX = 0;
+    } else if (otherToX >= bitMatrix.getWidth()) {
+        scale = (float) ((bitMatrix.getWidth() - 1) - fromX) / (otherToX - fromX);
+        otherToX = bitMatrix.getWidth() - 1;
     } else {
-        f = 1.0f;
+        scale = 1.0f;
     }
-    float f1 = i2;
-    int i8 = (int) (f1 - ((i4 - i2) * f));
-    float f2;
-    if (i8 < 0) {
-        f2 = f1 / (i2 - i8);
-    } else if (i8 >= bitMatrix.getHeight()) {
-        f2 = (float) ((bitMatrix.getHeight() - 1) - i2) / (i8 - i2);
-        i6 = bitMatrix.getHeight() - 1;
+    float fromYFloat = fromY;
+    int mirroredY = (int) (fromYFloat - ((toY - fromY) * scale));
+    float scaleY;
+    if (mirroredY < 0) {
+        scaleY = fromYFloat / (fromY - mirroredY);
+    } else if (mirroredY >= bitMatrix.getHeight()) {
+        scaleY = (float) ((bitMatrix.getHeight() - 1) - fromY) / (mirroredY - fromY);
+        otherToY = bitMatrix.getHeight() - 1;
     } else {
-        i6 = i8;
-        f2 = 1.0f;
+        otherToY = mirroredY;
+        scaleY = 1.0f;
     }
     // Both measurements include the start pixel, so 1 is subtracted for the overlap.
-    return (computeTimingDistance(i, i2, (int) (((i5 - i) * f2) + i), i6) + computeTimingDistance) - 1.0f;
+    return (sizeOfBlackWhiteBlackRun(fromX, fromY, (int) (((otherToX - fromX) * scaleY) + fromX), otherToY) + forward) - 1.0f;
   }
   
   @Override
@@ -424,9 +422,9 @@ public final class ActionDispatcher implements ActivityResultCallback, Bluetooth
     target = context.getApplicationContext();
   }
   
-  public ActionDispatcher(int i) {
-    kind = i;
-    switch (i) {
+  public ActionDispatcher(int kind) {
+    this.kind = kind;
+    switch (kind) {
         // Kind 21 leaves target null.
         case 21:
             return;

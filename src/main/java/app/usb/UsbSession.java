@@ -1,13 +1,15 @@
 package app.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import app.io.ByteRing;
 import app.sync.SyncBuffer;
-import app.usb.ids.CdcAcmIds;
+import app.usb.ids.Ch34xIds;
+import app.usb.ids.Cp210xIds;
+import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
-import app.usb.ids.GenericAcmIds;
 import app.usb.ids.Pl2303Ids;
 
 /**
@@ -18,17 +20,17 @@ public abstract class UsbSession {
    public ReadThread reader;
    public WriteThread writer;
    public final UsbDeviceConnection connection;
-   public boolean enabled;
+   public boolean asyncMode;
    public final SyncBuffer buffer;
 
    public UsbSession(UsbDeviceConnection connection) {
       this.connection = connection;
-      this.enabled = true;
+      this.asyncMode = true;
       this.buffer = new SyncBuffer(6);
    }
 
    /**
-    * Tried in order: FTDI, the CDC ACM table, the PL2303 table and the generic ACM table. After
+    * Tried in order: FTDI, the CP210x table, the PL2303 table and the CH34x table. After
     * that, any interface of class 10 (CDC Data) is used. Returns null if nothing matches.
     */
    public static UsbSession open(UsbDevice device, UsbDeviceConnection connection) {
@@ -37,15 +39,15 @@ public abstract class UsbSession {
       UsbSession session;
       if (FtdiMatcher.matches(device)) {
          session = new FtdiSession(device, connection);
-      } else if (android.support.v4.media.session.b_2.p(CdcAcmIds.IDS, vendorId, productId)) {
-         session = new CdcAcmSession(device, connection);
-      } else if (android.support.v4.media.session.b_2.p(Pl2303Ids.IDS, vendorId, productId)) {
+      } else if (DeviceIds.contains(Cp210xIds.IDS, vendorId, productId)) {
+         session = new Cp210xSession(device, connection);
+      } else if (DeviceIds.contains(Pl2303Ids.IDS, vendorId, productId)) {
          session = new Pl2303Session(device, connection);
       } else {
-         if (!android.support.v4.media.session.b_2.p(GenericAcmIds.IDS, vendorId, productId)) {
+         if (!DeviceIds.contains(Ch34xIds.IDS, vendorId, productId)) {
             int interfaceCount = device.getInterfaceCount();
             for (int index = 0; index <= interfaceCount - 1; ++index) {
-               if (device.getInterface(index).getInterfaceClass() == 10) {
+               if (device.getInterface(index).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
                   return new CdcDataSession(device, connection);
                }
             }
@@ -53,15 +55,15 @@ public abstract class UsbSession {
             return null;
          }
 
-         // Generic ACM devices use the connection-only constructor, start with all flags cleared
+         // CH34x devices use the connection-only constructor, start with all flags cleared
          // and bind interface 0.
-         CdcAcmSession generic = new CdcAcmSession(connection);
-         session = generic;
-         generic.ready = false;
-         generic.dispatching = false;
-         generic.writable = false;
-         generic.reading = false;
-         generic.usbInterface = device.getInterface(0);
+         Cp210xSession ch34x = new Cp210xSession(connection);
+         session = ch34x;
+         ch34x.ready = false;
+         ch34x.dispatching = false;
+         ch34x.writable = false;
+         ch34x.reading = false;
+         ch34x.usbInterface = device.getInterface(0);
       }
 
       return session;
@@ -113,11 +115,11 @@ public abstract class UsbSession {
    }
 
    /**
-    * Ignored while disabled. Null or empty arrays are dropped. Otherwise the bytes go to the
+    * Ignored outside async mode. Null or empty arrays are dropped. Otherwise the bytes go to the
     * outgoing ring and a waiting writer is woken.
     */
    public final void write(byte[] data) {
-      if (this.enabled) {
+      if (this.asyncMode) {
          SyncBuffer queue = (SyncBuffer) this.buffer.peer;
          synchronized (queue) {
             if (data != null && data.length != 0) {
@@ -130,17 +132,17 @@ public abstract class UsbSession {
 
    }
 
-   public abstract void initialize();
+   public abstract void setFlowControl();
 
-   public abstract boolean isConnected();
+   public abstract boolean open();
 
-   public abstract void reset();
-
-   public abstract void pump();
-
-   public abstract void connect();
-
-   public abstract void disconnect();
+   public abstract void setParity();
 
    public abstract void close();
+
+   public abstract void setBaudRate();
+
+   public abstract void setDataBits();
+
+   public abstract void setStopBits();
 }

@@ -72,10 +72,10 @@ public class DexLinkTest {
 
     @After
     public void tearDown() {
-        if (APP.deviceStore != null) APP.deviceStore.close();
-        if (APP.profileStore != null) APP.profileStore.close();
-        APP.deviceStore = null;
-        APP.profileStore = null;
+        if (APP.dexLink != null) APP.dexLink.close();
+        if (APP.printerLink != null) APP.printerLink.close();
+        APP.dexLink = null;
+        APP.printerLink = null;
     }
 
     /** Starts the exchange as the main screen does and waits for its end event (301). */
@@ -110,7 +110,7 @@ public class DexLinkTest {
 
     DexPeer bluetoothPeer() throws Exception {
         BluetoothService link = new BluetoothService(ctx, 3);
-        APP.deviceStore = link;
+        APP.dexLink = link;
         ShadowBluetoothSocket socket = connectBluetooth(link, "BT_BDA");
         DexPeer peer = new DexPeer(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
         peer.start();
@@ -126,7 +126,7 @@ public class DexLinkTest {
         DexPeer peer = new DexPeer(fromApp, toApp);
         peer.start();
         SerialConnection link = new SerialConnection(ctx);
-        APP.deviceStore = link;
+        APP.dexLink = link;
         link.connect();
         for (int i = 0; i < 100 && !link.isConnected(); i++) EdiTools.sleepMs(20);
         assertTrue(link.isConnected());
@@ -182,7 +182,7 @@ public class DexLinkTest {
     MDex launchMDex() {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(ctx, MDex.class.getName());
         MDex dex = Robolectric.buildActivity(MDex.class, intent).setup().get();
-        for (int id : dex.dexSession.soundIds) shadowOf(dex.dexSession.pool).notifyResourceLoaded(id, true);
+        for (int id : dex.soundManager.soundIds) shadowOf(dex.soundManager.pool).notifyResourceLoaded(id, true);
         shadowOf(Looper.getMainLooper()).idle();
         return dex;
     }
@@ -197,7 +197,7 @@ public class DexLinkTest {
         // the DEX link of comms mode 3, which the main screen holds beside the printer's
         BluetoothService dexLink = new BluetoothService(ctx, 3);
         dexLink.stateListener = (event, arg, data) -> { };
-        APP.deviceStore = dexLink;
+        APP.dexLink = dexLink;
         Invoice invoice = new Invoice();
         invoice.name = "INV42";
         invoice.kind = "D";
@@ -206,8 +206,8 @@ public class DexLinkTest {
         new MenuItemClickListener(dex, 1).onMenuItemClick(new RoboMenuItem(R.id.printSelected));
         LinePrinter printer = null;
         for (int i = 0; i < 100 && !APP.prefs.getBoolean("print_complete", false); i++) {
-            if (printer == null && APP.profileStore.connectThread != null) {
-                printer = new LinePrinter(shadowOf(APP.profileStore.connectThread.socket).getOutputStreamSink());
+            if (printer == null && APP.printerLink.connectThread != null) {
+                printer = new LinePrinter(shadowOf(APP.printerLink.connectThread.socket).getOutputStreamSink());
                 printer.start();
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -226,7 +226,7 @@ public class DexLinkTest {
     /** The route's first stop becomes the current one; returns its first invoice. */
     Invoice routeStop() throws Exception {
         try (java.io.InputStream in = getClass().getResourceAsStream("route_two_stops.txt")) {
-            APP.appVersionA = new String(in.readAllBytes(), "US-ASCII");
+            APP.routeText = new String(in.readAllBytes(), "US-ASCII");
         }
         APP.settingsManager = new DeviceSettings();
         assertEquals(0, new RouteParser().parseRoute());
@@ -243,11 +243,11 @@ public class DexLinkTest {
         DexPeer peer = bluetoothPeer();
         android.os.Bundle stop = new android.os.Bundle();
         stop.putParcelable("stop", APP.settingsManager.state);
-        dex.switchFragment(dex.commHelper, stop);
+        dex.switchFragment(dex.invoiceListFragment, stop);
         shadowOf(Looper.getMainLooper()).idle();
         dex.sendDxs();
         // DEX tapped again while the send runs: its progress is shown, no second DXS is built
-        dex.commHelper.actionButton.performClick();
+        dex.invoiceListFragment.actionButton.performClick();
         assertTrue(dex.progressDialog.isShowing());
         assertEquals(1, APP.settingsManager.state.completedCount);
         for (int i = 0; i < 200 && invoice.status == 0; i++) {
@@ -306,7 +306,7 @@ public class DexLinkTest {
         UsbSerialLinkTest.attach(false);
         UsbSerialService link = new UsbSerialService(dex, true);
         link.listener = new MDexUiCallback(dex, 3);
-        APP.deviceStore = link;
+        APP.dexLink = link;
         link.connect();
         for (int i = 0; i < 100 && UsbSerialService.permissionThread == null; i++) EdiTools.sleepMs(20);
         ctx.sendBroadcast(new Intent("com.peltalia.android.VersatileDEX.USB_PERMISSION").setPackage(ctx.getPackageName()));

@@ -20,7 +20,7 @@ public class About extends AppCompatActivity {
 	public static final int unusedFlag=0;
 
 	// -----------------------------------------------------------------------------------------------------------
-	public void clickAbout(View arg0) {
+	public void clickAbout(View view) {
 		clickCount++;
 		if(clickCount==5) {
 			String s = AppLog.builder("Thank you for installing Acme DEX for Android, the premier electronic DSD mobile invoice delivery system."+
@@ -56,16 +56,16 @@ public class About extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		Log.d("vmsAbout", "onCreate");
 
-		String kioskPwd=getIntent().getStringExtra(getString(R.string.pref_ser1));
+		String deviceId=getIntent().getStringExtra(getString(R.string.pref_ser1));
 		setTheme(R.style.vmsAppActivityTheme_About);
 		setContentView(R.layout.activity_about);
 
-		ImageView btnImage = (ImageView) findViewById(R.id.logo);
-		Button okButton = (Button) findViewById(R.id.btn_ok);
+		ImageView logoImage = findViewById(R.id.logo);
+		Button okButton = findViewById(R.id.btn_ok);
 
 		Log.d("vmsAbout","onCreate.2");
 		
-		btnImage.setImageResource(R.drawable.vd_logo);
+		logoImage.setImageResource(R.drawable.vd_logo);
 
 		// =======================================================================================
 		// ============================================================= TITLE
@@ -74,13 +74,13 @@ public class About extends AppCompatActivity {
 		// =======================================================================================
 		
 		TextView textView[] = new TextView[3];
-		textView[0] = (TextView) findViewById(R.id.vmsA);
-		textView[1] = (TextView) findViewById(R.id.vmsB);
-		textView[2] = (TextView) findViewById(R.id.vmsC);
+		textView[0] = findViewById(R.id.vmsA);
+		textView[1] = findViewById(R.id.vmsB);
+		textView[2] = findViewById(R.id.vmsC);
 
 		textView[0].setText(Build.MODEL);
-		textView[1].setText(kioskPwd);
-		textView[2].setText(APP.emptyTextA);
+		textView[1].setText(deviceId);
+		textView[2].setText(APP.appVersion);
 		
 		okButton.setOnClickListener(new MultiClickListener(0,this));
 		

@@ -25,7 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import java.nio.charset.StandardCharsets;
 
@@ -109,7 +109,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
     }
 
     @Override
-    public final void deliverResult(int requestCode, int resultCode, int keyCode, String result) {
+    public final void deliverResult(int requestCode, int resultCode, int itemIndex, String itemText) {
         switch (requestCode) {
             case 11:
                 if (resultCode == 0) {
@@ -128,12 +128,11 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
                 // Only a confirmed entry longer than 3 characters is used, so "123" is ignored and
                 // "1234" is set as the PIN. It is passed as its UTF-8 bytes, and a setPin failure
                 // is only logged.
-                if (resultCode == 0 && result != null && result.length() > 3) {
+                if (resultCode == 0 && itemText != null && itemText.length() > 3) {
                     Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY:<hidden>");
                     try {
                         Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY.setPin");
-                        byte[] bytes = result.getBytes(StandardCharsets.UTF_8);
-                        bluetoothDevice.setPin(bytes);
+                        bluetoothDevice.setPin(itemText.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthScanToPair");
                     }
@@ -192,9 +191,9 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
     }
 
     @Override
-    public final void onScanData(String message) {
+    public final void onScanData(String scanData) {
         Log.d("vmsBthScanToPair", "scanDataReady");
-        runOnUiThread(() -> pairScanned(message));
+        runOnUiThread(() -> pairScanned(scanData));
     }
 
     @Override
@@ -256,7 +255,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
         }
         // Only types that map to 1, 2 or 3 (Zebra, Intermec, Honeywell) pass this check. Any other
         // type shows the toast and the no-scanner dialog and finishes with 89.
-        switch ( U_2.e(APP.oemType) ) {
+        switch ( StoredEnum.ordinal(APP.oemType) ) {
             case 1:
             case 2:
             case 3:
@@ -273,15 +272,15 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
 
         // create control references
         // icon view
-        this.iconView = (ImageView) this.findViewById(R.id.btscan_to_pair_iv);
+        this.iconView = this.findViewById(R.id.btscan_to_pair_iv);
         // title text
-        this.titleText = (TextView) this.findViewById(R.id.btscanpair_title);
+        this.titleText = this.findViewById(R.id.btscanpair_title);
         // detail text
-        this.detailText = (TextView) this.findViewById(R.id.btscanpair_info);
+        this.detailText = this.findViewById(R.id.btscanpair_info);
 
 
         // action button
-        this.actionButton = (Button) this.findViewById(R.id.btscanpair_action_button);
+        this.actionButton = this.findViewById(R.id.btscanpair_action_button);
         this.actionButton.setOnClickListener(new MultiClickListener(2,this));
         this.actionButton.setEnabled(false);
 
@@ -326,7 +325,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
         }
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     ((ZebraScanService) scannerApi).release();
                     break;
@@ -372,7 +371,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
         }
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     ((ZebraScanService) scannerApi).setEnabled(false);
                     break;
@@ -446,7 +445,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
 
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     ((ZebraScanService) scannerApi).setEnabled(true);
                     break;
@@ -487,7 +486,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
 
         // initialize the scanner
         if ( !scannerReady) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     Log.d("vmsBthScanToPair", "onStart.ZEBRA");
                     // Without the EMDK service, scannerApi stays null and the no-scanner dialog is
@@ -574,8 +573,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
         hideProgressDlg();
         // A result of 0 is never returned to the caller: it is reported as 77, so an exit right
         // after a granted permission (resultCode 0) gives 77.
-        int rcode = this.resultCode == 0 ? 77 : this.resultCode;
-        setResult(rcode);
+        setResult(this.resultCode == 0 ? 77 : this.resultCode);
         Log.d("vmsBthScanToPair", "exitActivity.exit");
         finish();
     }
@@ -700,8 +698,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
         if ( !destroyed) {
             hideProgressDlg();
             resultCode = 90;
-            String detail = getString( 2131755137 );
-            detailText.setText(detail);
+            detailText.setText(getString( 2131755137 ));
             String msg;
             msg = getString(2131755059) +
                     getString(2131755061);

@@ -3,6 +3,7 @@ package com.peltalia.android.VersatileDEX;
 import app.ui.ActionDispatcher;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -46,13 +47,13 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
     public SoundManager soundPoolMgr = null;
     public ProgressDialog progressDialog = null;
     public ReadSettingsTask readTask;
-    public Dx30Protocol btSettings = null;
+    public Dx30Protocol protocol = null;
     public String btName = "";
-    public String dx30Model = "";
+    public String dx30Firmware = "";
     public String dx30Serial = "";
     public int exitCode = 96;
-    public int pwrDownIndex = NO_ERROR;
-    public int batteryPercent = NO_ERROR;
+    public int pwrDownIndex = 0;
+    public int batteryPercent = 0;
     public boolean finishing = false;
     public boolean autoConnect = false;
     public boolean pwrDownEnabled = false;
@@ -67,8 +68,8 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
 
     public TextView statusText;
     public TextView batteryText;
+    public TextView firmwareText;
     public TextView serialText;
-    public TextView modelText;
     public Battery batteryView;
     public SwitchCompat pwrDownSwitch;
     public SwitchCompat autoConnectSwitch;
@@ -117,8 +118,8 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             }
             // The link is closed before the wait. The loop polls every 100 ms and only ends once
             // serviceClosed has been set true outside these methods.
-            DeviceLink deviceStore = APP.deviceStore;
-            if (deviceStore != null) { deviceStore.close(); }
+            DeviceLink dexLink = APP.dexLink;
+            if (dexLink != null) { dexLink.close(); }
             Log.d("vmsDX30Settings", "exitActivity.bSERVICE_CLOSED.wait..");
             while (!serviceClosed) { EdiTools.sleepMs(100); }
             Log.d("vmsDX30Settings", "exitActivity.setResult");
@@ -184,7 +185,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
                     Log.w("vmsDX30Settings", "showProgressDlg.exit:" + progressDialog.isShowing());
-                    APP.deviceStore.connect();
+                    APP.dexLink.connect();
                 } else
                 {
                     setConnectEnabled(true);
@@ -264,7 +265,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
                 }
             }
             setStatus(dlgtitle);
-            updateUI3(false);
+            updateUI(false);
             setConnectEnabled(false);
             playSound(2131689472);
             APP.killMessage();
@@ -293,17 +294,17 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
     }
 
     /**
-     * The stored socket token defaults to 0 when absent. The 500 ms pause runs on the calling
+     * The stored socket connect time defaults to 0 when absent. The 500 ms pause runs on the calling
      * thread before the read task starts.
      */
     public final void readDx30Info()
     {
         Log.d("vmsDX30Settings", "readDX30Info");
-        updateUI3(false);
-        long softToken = APP.prefs.getLong("btsock_connected", 0L);
+        updateUI(false);
+        long connectedAt = APP.prefs.getLong("btsock_connected", 0L);
         EdiTools.sleepMs(500);
         Log.d("vmsDX30Settings", "readDX30Info.begin");
-        readTask = new ReadSettingsTask(this, btName, softToken);
+        readTask = new ReadSettingsTask(this, btName, connectedAt);
         readTask.listener = new DX30EventHandler(this);
         readTask.execute(null);
         Log.d("vmsDX30Settings", "readDX30Info.exit");
@@ -311,16 +312,16 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
 
     /**
      * The setting is sent only when getState() returns 3, and a non-zero reply is kept in
-     * exitCode. The label is built from pwrDownIndex, not from index, so callers set pwrDownIndex
+     * exitCode. The label is built from pwrDownIndex, not from minutes, so callers set pwrDownIndex
      * first, as case 101 does.
      */
-    public final void setPwrDownValue(int index, boolean enabled)
+    public final void setPwrDownValue(int minutes, boolean enabled)
     {
         Log.d("vmsDX30Settings", "setPwrDownValue");
-        if (APP.deviceStore.getState() == 3)
+        if (APP.dexLink.getState() == 3)
         {
-            Log.d("vmsDX30Settings", "setPwrDownValue -> setUartState:" + enabled + "," + index);
-            int result = btSettings.setUartState(enabled, index, false, true);
+            Log.d("vmsDX30Settings", "setPwrDownValue -> setUartState:" + enabled + "," + minutes);
+            int result = protocol.setUartState(enabled, minutes, false, true);
             if (result != 0)
             {
                 exitCode = result;
@@ -344,7 +345,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
     }
 
     /**
-     * When disabled, battery and power-down show "?" and both switches are unchecked. The model
+     * When disabled, battery and power-down show "?" and both switches are unchecked. The firmware
      * and serial texts keep whatever they last showed.
      */
     public final void updateInfoViews(boolean uiEnabled)
@@ -353,8 +354,8 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
         {
             batteryText.setText(getString(2131755051, batteryPercent));
             batteryView.setPercent(batteryPercent);
-            serialText.setText(dx30Model);
-            modelText.setText(dx30Serial);
+            firmwareText.setText(dx30Firmware);
+            serialText.setText(dx30Serial);
             pwrDownSwitch.setChecked(pwrDownEnabled);
             autoConnectSwitch.setChecked(autoConnect);
             int color = ContextCompat.getColor(this, 2131099779);
@@ -363,7 +364,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
         } else
         {
             batteryText.setText("?");
-            batteryView.setPercent(NO_ERROR);
+            batteryView.setPercent(0);
             pwrDownSwitch.setChecked(false);
             autoConnectSwitch.setChecked(false);
             int color = ContextCompat.getColor(this, 2131099777);
@@ -382,7 +383,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
         pwrDownIcon.setBackgroundColor(color);
     }
 
-    public final void updateUI3(boolean enabled)
+    public final void updateUI(boolean enabled)
     {
         Log.d("vmsDX30Settings", "updateUI(" + enabled + ")");
         uiEnabled = (!enabled);
@@ -397,7 +398,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
      */
     public void editPwrDn(View view)
     {
-        if ((APP.deviceStore.isConnected()) && (autoConnect))
+        if ((APP.dexLink.isConnected()) && (autoConnect))
         {
             String selvalues = "2 minutes";
             for (int i = 3; i <= 15; i++)
@@ -418,7 +419,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
         Log.d("vmsDX30Settings", "spmIsReady:" + value);
         if (value)
         {
-            if (!APP.deviceStore.isConnected())
+            if (!APP.dexLink.isConnected())
             {
                 promptEnableDx30();
             } else
@@ -442,7 +443,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             exitActivity();
         } else
         {
-            Toast.makeText(this, "please wait until task completes", 1).show();
+            Toast.makeText(this, "please wait until task completes", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -459,7 +460,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             Log.e("vmsDX30Settings", "onCreate.abort");
             finish();
         }
-        getIntent().getIntExtra("comms_mode", NO_ERROR);
+        getIntent().getIntExtra("comms_mode", 0);
         setTheme(2131820970);
         setContentView(2131492914);
         actionBar = getSupportActionBar();
@@ -470,31 +471,31 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             actionBar.setDisplayShowTitleEnabled(false);
             ((TextView)findViewById(2131296686)).setText(2131755075);
         }
-        if (!APP.licenseChecked)
+        if (!APP.bluetoothAvailable)
         {
             exitCode = 81;
             Log.e("vmsDX30Settings", "Bluetooth is not available");
-            Toast.makeText(this, "Bluetooth is not available", 1).show();
+            Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             exitActivity();
         }
-        statusText = ((TextView)findViewById(2131296259));
-        batteryText = ((TextView)findViewById(2131296257));
-        serialText = ((TextView)findViewById(2131296265));
-        modelText = ((TextView)findViewById(2131296262));
-        batteryView = ((Battery)findViewById(2131296342));
-        pwrDownSwitch = ((SwitchCompat)findViewById(2131296650));
-        pwrDownSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, NO_ERROR));
-        autoConnectSwitch = ((SwitchCompat)findViewById(2131296651));
+        statusText = findViewById(2131296259);
+        batteryText = findViewById(2131296257);
+        firmwareText = findViewById(2131296265);
+        serialText = findViewById(2131296262);
+        batteryView = findViewById(2131296342);
+        pwrDownSwitch = findViewById(2131296650);
+        pwrDownSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, 0));
+        autoConnectSwitch = findViewById(2131296651);
         autoConnectSwitch.setOnCheckedChangeListener(new DX30SwitchListener(this, 1));
-        connectButton = ((Button)findViewById(2131296579));
+        connectButton = findViewById(2131296579);
         connectButton.setOnClickListener(new MultiClickListener(3, this));
         // Connect starts disabled. onResume or a granted permission enables it.
         connectButton.setEnabled(false);
-        pwrDownButtonText = ((TextView)findViewById(2131296570));
-        pwrDownIcon = ((ImageView)findViewById(2131296571));
-        updateUI3(false);
+        pwrDownButtonText = findViewById(2131296570);
+        pwrDownIcon = findViewById(2131296571);
+        updateUI(false);
         btName = APP.prefs.getString("BT_NAME", "");
-        btEnabledAtStart = APP.deviceStore.isEnabled();
+        btEnabledAtStart = APP.dexLink.isEnabled();
         locationGranted = EdiTools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION");
         // Also created lazily on connect, since onDestroy sets it to null.
         if (progressDialog == null)
@@ -508,9 +509,9 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             Log.d("vmsDX30Settings", "initSoundPoolMgr");
             soundPoolMgr = new SoundManager(this);
         }
-        savedListener = ((BluetoothService)APP.deviceStore).stateListener;
-        ((BluetoothService)APP.deviceStore).stateListener = new DX30EventHandler(this);
-        btSettings = new Dx30Protocol();
+        savedListener = ((BluetoothService)APP.dexLink).stateListener;
+        ((BluetoothService)APP.dexLink).stateListener = new DX30EventHandler(this);
+        protocol = new Dx30Protocol();
         Log.d("vmsDX30Settings", "onCreate.exit");
     }
 
@@ -533,7 +534,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             soundPoolMgr = null;
         }
         // The device link's listener goes back to the screen that held it before this one.
-        if (APP.deviceStore instanceof BluetoothService) { ((BluetoothService)APP.deviceStore).stateListener = savedListener; }
+        if (APP.dexLink instanceof BluetoothService) { ((BluetoothService)APP.dexLink).stateListener = savedListener; }
         Log.d("vmsDX30Settings", "onDestroy.exit");
         super.onDestroy();
     }
@@ -542,8 +543,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
     public final boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
-        // 16908332 is android.R.id.home, the action-bar up button.
-        if (itemId == 16908332)
+        if (itemId == android.R.id.home)
         {
             Log.d("vmsDX30Settings", "onOptionsItemSelected.home");
             exitActivity();
@@ -567,9 +567,9 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
             case 11:
             {
                 locationRequested = false;
-                // Granted only when a first result exists and equals 0. An empty result array
+                // Granted only when a first result exists and is PERMISSION_GRANTED. An empty result array
                 // counts as a denial.
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     Log.d("vmsDX30Settings", "onRequestPermissionsResult.REQUEST_PERMISSION_FINE_LOCATION=TRUE");
                     locationGranted = true;
@@ -614,7 +614,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
         {
             if (!enableRequested)
             {
-                if (!APP.deviceStore.isEnabled())
+                if (!APP.dexLink.isEnabled())
                 {
                     enableRequested = true;
                     Intent enableRequest = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
@@ -636,7 +636,7 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
         if (!readingDx30)
         {
             Log.i("vmsDX30Settings", "onResume!READING_DX30");
-            if (!APP.deviceStore.isConnected())
+            if (!APP.dexLink.isConnected())
             {
                 setConnectEnabled(true);
             } else
@@ -655,10 +655,10 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
     {
         super.onStop();
         boolean showing = (progressDialog != null) && (progressDialog.isShowing());
-        if ((showing) && (APP.deviceStore != null))
+        if ((showing) && (APP.dexLink != null))
         {
             Log.d("vmsDX30Settings", "onStop->comms.disconnect");
-            APP.deviceStore.disconnect();
+            APP.dexLink.disconnect();
         }
         APP.prefs.edit().putBoolean("dx30_pd_showing", showing).apply();
         Log.i("vmsDX30Settings", "onStop.wasShowing:" + showing);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -51,8 +51,8 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	public ItemAdapter adjustmentAdapter = null;
 	public boolean initialized = false;
 	public ListView adjustmentList;
-	public ListView secondaryList;
-	public LinearLayout extrasLayout;
+	public ListView ledgerList;
+	public LinearLayout ledgerLayout;
 	public LineItem item;
 	public TextView uomView, qtyView, costView, totalView;
 	public String originalUom, originalQty, originalCost;
@@ -93,45 +93,44 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 			ab.setDisplayShowTitleEnabled(false);
 			ab.setCustomView(R.layout.vms_actionbar_ctrl);
 			String text = "Edit Lineitem  [" + item.typeCode + "]";
-			TextView tv = (TextView) findViewById(R.id.txtTitle);
+			TextView tv = findViewById(R.id.txtTitle);
 			tv.setText(text);
 			ab.setDisplayHomeAsUpEnabled(true);
 		}
 		
-		TextView tv = (TextView)findViewById(R.id.itemTXT);
+		TextView tv = findViewById(R.id.itemTXT);
 		tv.setText(item.shortDescription);
-		tv = (TextView)findViewById(R.id.amtTXT);
+		tv = findViewById(R.id.amtTXT);
 		tv.setText(item.label);
 
-		uomView = (TextView)findViewById(R.id.uomTXT);
+		uomView = findViewById(R.id.uomTXT);
 		uomView.setText(item.unitCode);
-		ImageView iv = (ImageView)findViewById(R.id.uomICO);
+		ImageView iv = findViewById(R.id.uomICO);
 		
 		if(!canAdjustItem) iv.setVisibility(View.INVISIBLE);
 		else iv.setVisibility(canAdjustUom ? View.VISIBLE : View.INVISIBLE);
 		iv.setEnabled(canAdjustUom && canAdjustItem);
 		uomView.setEnabled(canAdjustUom && canAdjustItem);
 
-		qtyView = (TextView)findViewById(R.id.qtyTXT);
+		qtyView = findViewById(R.id.qtyTXT);
 		qtyView.setText(item.getQuantityText());
-		iv = (ImageView)findViewById(R.id.qtyICO);
+		iv = findViewById(R.id.qtyICO);
 		iv.setVisibility(canAdjustQty ? View.VISIBLE : View.INVISIBLE);
 		iv.setEnabled(canAdjustQty);
 		qtyView.setEnabled(canAdjustQty);
 
-		costView = (TextView)findViewById(R.id.costTXT);
+		costView = findViewById(R.id.costTXT);
 		costView.setText(item.formattedPrice);
-		iv = (ImageView)findViewById(R.id.costICO);
+		iv = findViewById(R.id.costICO);
 		iv.setVisibility(canAdjustCost ? View.VISIBLE : View.INVISIBLE);
 		iv.setEnabled(canAdjustCost);
 		costView.setEnabled(canAdjustCost);
 
-		totalView = (TextView)findViewById(R.id.totlTXT);
+		totalView = findViewById(R.id.totlTXT);
 		
-		adjustmentList = (ListView)findViewById(R.id.resultList);
-		secondaryList = (ListView)findViewById(R.id.logsLIST);
-		LinearLayout ll = (LinearLayout)findViewById(R.id.totlLAY);
-		extrasLayout = (LinearLayout)findViewById(R.id.bottomLAY);
+		adjustmentList = findViewById(R.id.resultList);
+		ledgerList = findViewById(R.id.logsLIST);
+		ledgerLayout = findViewById(R.id.bottomLAY);
 
 		// The originals are captured only once, before any edit, so commitAdjustment compares
 		// against the values the item arrived with.
@@ -153,16 +152,15 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				// only needs notifyDataSetChanged.
 				adjustmentAdapter = new ItemAdapter(this, item.options, 0);
 				adjustmentList.setAdapter(adjustmentAdapter);
-				ItemClickListener uomcl = new ItemClickListener(this, 3);
-				adjustmentList.setOnItemClickListener(uomcl);
+				adjustmentList.setOnItemClickListener(new ItemClickListener(this, 3));
 				// With no ledger entries the whole lower section is hidden, not just an empty
 				// list.
 				if(!item.ledgerEntries.isEmpty())
 				{
-					DeviceListAdapter la2 = new DeviceListAdapter(this, item.ledgerEntries, false);
-					secondaryList.setAdapter(la2);
+					DeviceListAdapter ledgerAdapter = new DeviceListAdapter(this, item.ledgerEntries, false);
+					ledgerList.setAdapter(ledgerAdapter);
 				}
-				else extrasLayout.setVisibility(View.GONE);
+				else ledgerLayout.setVisibility(View.GONE);
 			}
 		}
 		refreshViews();
@@ -175,18 +173,18 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 	 * @see EditLineitem#onBackPressed() for usage
 	 * @see EditLineitem#deliverResult(int, int, int, String) for usage
 	 * 
-	 * @param i defines which Adjustment Type is to be 
+	 * @param type defines which Adjustment Type is to be 
 	 * checked. Adjustment types: 1=UOM, 2=QTY, 3=COST 
 	 * @return false for NO LOGS submitted, true otherwise.
 	 */
-	public boolean commitAdjustment(int i)
+	public boolean commitAdjustment(int type)
 	{
 		DeviceInfo adj;
 		String status = "";
 		String extra = "";
 		boolean commit = false;
 
-		switch(U_2.e(i))
+		switch(StoredEnum.ordinal(type))
 		{
 		case 0://UNIT OF MEASURE:
 			if(!originalUom.equals(item.unitCode))
@@ -276,7 +274,7 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		if(commit)
 		{
 			String result = "";
-			result += ("ADJ_" + AppLog.typeLabel(i));
+			result += ("ADJ_" + AppLog.typeLabel(type));
 			result += " ";
 			result += item.description;
 			result += " ";
@@ -314,21 +312,21 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				adjustmentAdapter.notifyDataSetChanged();
 				if(selectedRow >= 0)
 				{
-					DeviceInfo td = (DeviceInfo) item.options.get(selectedRow);
-					switch(U_2.e(td.type))
+					DeviceInfo option = (DeviceInfo) item.options.get(selectedRow);
+					switch(StoredEnum.ordinal(option.type))
 					{
 					case 2: // cost
 						// An enabled adjustment applies its extraInfo and a disabled one restores
 						// its status.
-						item.setUnitPrice(td.enabled ? td.extraInfo : td.status);
+						item.setUnitPrice(option.enabled ? option.extraInfo : option.status);
 						changed = true;
 						break;
 					case 1: // qty
-						item.setAmount(td.enabled ? td.extraInfo : td.status);
+						item.setAmount(option.enabled ? option.extraInfo : option.status);
 						changed = true;
 						break;
 					case 0: // uom
-						item.setUnitCode(td.enabled ? td.extraInfo : td.status);
+						item.setUnitCode(option.enabled ? option.extraInfo : option.status);
 						changed = true;
 						break;
 					}
@@ -350,12 +348,12 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 			{
 				DeviceInfo adj;
 				String s;
-				switch(U_2.e(editType))
+				switch(StoredEnum.ordinal(editType))
 				{
 				case 0://UOM
-					int customIndex = item.unitMeasureIndex;
+					int unitIndex = item.unitMeasureIndex;
 					// Selecting the current unit again creates no adjustment.
-					if(customIndex != selectionIndex)
+					if(unitIndex != selectionIndex)
 					{
 						changed = true;
 						adj = new DeviceInfo();
@@ -397,8 +395,8 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 						// The leading "0" makes an empty entry parse as zero: "" gives "0", "12"
 						// gives "012" which is 12, and ".5" gives "0.5" which is "0.500".
 						s = "0" + value;
-						customIndex = item.unitMeasureIndex;
-						if(customIndex == 8)//unit index 8 takes a decimal quantity
+						unitIndex = item.unitMeasureIndex;
+						if(unitIndex == 8)//unit index 8 takes a decimal quantity
 							num = String.format(java.util.Locale.US, "%.3f", Double.parseDouble(s));
 						else num = AppLog.concat(Integer.parseInt(s), "");
 					}
@@ -517,13 +515,13 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void showEditDialog(int i)
+	public void showEditDialog(int type)
 	{
 		// editType is stored because the dialog result in deliverResult case 102 reads it to
 		// decide which field to update.
-		editType = i;
+		editType = type;
 
-		switch(U_2.e(editType))
+		switch(StoredEnum.ordinal(editType))
 		{
 		case 0://UOM:
 			// The selected position is matched against CountryCode.index in deliverResult, so this
@@ -544,12 +542,12 @@ public class EditLineitem extends AppCompatActivity implements ResultCallback2 {
 				{
 					View view = inflater.inflate(R.layout.numerickb_layout, null);
 					// Set up the title
-					TextView titleText = (TextView)view.findViewById(R.id.dlgTitle); 
+					TextView titleText = view.findViewById(R.id.dlgTitle); 
 					titleText.setText("EDIT QTY");
 					// Set up the input
 					InputFilter[] filters = new InputFilter[1];
 					filters[0] = new NumericInputFilter();
-					EditText input = (EditText) view.findViewById(R.id.inputTEXT);
+					EditText input = view.findViewById(R.id.inputTEXT);
 					input.setFilters(filters);
 					// No transformation method, so the typed digits show as entered.
 					input.setTransformationMethod(null);

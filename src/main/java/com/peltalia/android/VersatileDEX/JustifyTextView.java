@@ -39,27 +39,27 @@ public class JustifyTextView extends TextView
 		// The first baseline sits one text size below the top. Each drawn line then moves it down
 		// by lineSpacing.
 		baseline += getTextSize();
-		Layout l = getLayout();
-		if(l == null) return;
+		Layout layout = getLayout();
+		if(layout == null) return;
 		
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 		int lineHeight = (int)Math.ceil(fontMetrics.descent - fontMetrics.ascent);
-		float spacing = l.getSpacingMultiplier();
+		float spacing = layout.getSpacingMultiplier();
 		// Line step applies the layout's multiplier and extra: a 20 px line at 1.2 with 4 added
 		// gives 28 px.
-		int lineSpacing = (int)(spacing * lineHeight + l.getSpacingAdd());
+		int lineSpacing = (int)(spacing * lineHeight + layout.getSpacingAdd());
 		
-		for (int i=0; i < l.getLineCount(); i++)
+		for (int i=0; i < layout.getLineCount(); i++)
 		{
-			int lineStart = l.getLineStart(i);
-			int lineEnd = l.getLineEnd(i);
+			int lineStart = layout.getLineStart(i);
+			int lineEnd = layout.getLineEnd(i);
 			float lineWidth = Layout.getDesiredWidth(text, lineStart, lineEnd, getPaint());
 			String line = text.substring(lineStart, lineEnd);
 			float left = 0;
 			
 			// Empty lines, lines ending in a hard break and the last line are drawn left aligned
 			// and unstretched.
-			if((line == null)||(line.length() == 0)||(line.charAt(line.length() - 1) == '\n')||(i >= (l.getLineCount() - 1)))
+			if((line == null)||(line.length() == 0)||(line.charAt(line.length() - 1) == '\n')||(i >= (layout.getLineCount() - 1)))
 			{
 				canvas.drawText(line, 0, baseline, paint);
 			} else
@@ -69,9 +69,9 @@ public class JustifyTextView extends TextView
 					// a leading double space starts a paragraph: draw it unstretched
 					if((line.charAt(0) == ' ')&&(line.charAt(1) == ' '))
 					{
-						String dbl = "  ";
-						canvas.drawText(dbl, left, baseline, getPaint());
-						left += Layout.getDesiredWidth(dbl, getPaint());
+						String indent = "  ";
+						canvas.drawText(indent, left, baseline, getPaint());
+						left += Layout.getDesiredWidth(indent, getPaint());
 						line = line.substring(2);
 					}
 				}
@@ -83,10 +83,10 @@ public class JustifyTextView extends TextView
 				{
 					// a leading pair of ideographic spaces is also drawn unstretched
 					startIdx = 2;
-					String dbl2 = line.substring(0, 2);
-					float dblImageSpaceWidth = Layout.getDesiredWidth(dbl2, getPaint());
-					canvas.drawText(dbl2, left, baseline, getPaint());
-					left += dblImageSpaceWidth;
+					String ideographicIndent = line.substring(0, 2);
+					float ideographicIndentWidth = Layout.getDesiredWidth(ideographicIndent, getPaint());
+					canvas.drawText(ideographicIndent, left, baseline, getPaint());
+					left += ideographicIndentWidth;
 				}
 
 				// spread the remaining width evenly between the characters

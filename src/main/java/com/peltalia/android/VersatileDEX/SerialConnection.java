@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import app.bluetooth.SerialReadThread;
 public final class SerialConnection implements DeviceLink {
 
 
-	public final BluetoothReceiver	usbReceiver;
+	public final AppReceiver	usbReceiver;
 
 	public final Context		context;
 	public BluetoothEventListener	uiHost;
@@ -63,7 +63,7 @@ public SerialConnection(Context context) {
 	reader = new ByteQueue();
 
 	state = 1;
-	usbReceiver = new BluetoothReceiver(3, this);
+	usbReceiver = new AppReceiver(3, this);
 	// The USB receiver is registered as soon as the object exists; close() is what unregisters it.
 	setListeners(true);
 
@@ -281,8 +281,7 @@ public int available(){
 	@Override
 	public void connect() {
 		// The port is opened on a new thread, and the result is reported through notifyUi.
-		Thread t = new Thread(new ConnectTask(this));
-		t.start();
+		new Thread(new ConnectTask(this)).start();
 		}
 
 
@@ -294,10 +293,10 @@ public int available(){
 			// false, so the next call tries again.
 			if (!receiverRegistered){
 				try {
-					IntentFilter intent = new IntentFilter();
-					intent.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-					intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-					context.registerReceiver(usbReceiver, intent);
+					IntentFilter filter = new IntentFilter();
+					filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+					context.registerReceiver(usbReceiver, filter);
 					receiverRegistered = true;
 					}
 				catch (Exception ex) {

@@ -15,19 +15,19 @@ import app.ipc.DataCollectionServiceProxy;
  * Barcode reader on the bound data collection service: registers a listener binder for scanner
  * events and switches the internal imager on and off. One instance at a time.
  */
-public final class ScanServiceBinding
+public final class BarcodeReader
 {
   public static int instanceCount = 0;
   public final Vector listeners = new Vector();
   public DataCollectionListenerStub listener;
   public Object owner;
 
-  public ScanServiceBinding(int kind) throws ScannerException2
+  public BarcodeReader(int kind) throws BarcodeReaderException
   {
     if (ScannerService.service == null)
-      throw new ScannerException2(-3, "The dataCollectionService is not connected.");
+      throw new BarcodeReaderException(-3, "The dataCollectionService is not connected.");
     if (instanceCount > 0)
-      throw new ScannerException2(-4, ScannerService.getErrorMessage(-4));
+      throw new BarcodeReaderException(-4, ScannerService.getErrorMessage(-4));
     listener = new DataCollectionListenerStub(this);
     try
     {
@@ -35,7 +35,7 @@ public final class ScanServiceBinding
     }
     catch (RemoteException e)
     {
-      throw new ScannerException2(-1, "registerCallback: " + e.getMessage());
+      throw new BarcodeReaderException(-1, "registerCallback: " + e.getMessage());
     }
     instanceCount++;
   }
@@ -45,15 +45,15 @@ public final class ScanServiceBinding
     ScannerService.sendIscpCommand("Internal", enable);
   }
 
-  public static void onBarcodeEvent(ScanServiceBinding binding, JSONObject params)
+  public static void onBarcodeEvent(BarcodeReader reader, JSONObject params)
   {
-    ScannerEvent event = new ScannerEvent(binding);
+    ScannerEvent event = new ScannerEvent(reader);
     event.data = params.optString("data", "");
     Log.d("vmsiScanService", "onBarcodeEvent");
     Object[] copy;
-    synchronized (binding.listeners)
+    synchronized (reader.listeners)
     {
-      copy = binding.listeners.toArray();
+      copy = reader.listeners.toArray();
     }
     for (Object l : copy)
       ((ScanListenerWrapper) l).onBarcodeRead(event);
