@@ -1,4 +1,4 @@
-package app.task2;
+package app.task;
 
 /**
  * Work that TaskGuard runs once started, and again whenever it is replaced after the start.

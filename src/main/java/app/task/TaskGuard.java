@@ -1,4 +1,4 @@
-package app.task2;
+package app.task;
 
 /**
  * Runs the current task at most once per guard; a task set after the start runs at once on the
