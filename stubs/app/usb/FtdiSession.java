@@ -21,17 +21,17 @@ public final class FtdiSession extends BulkSession {
    }
 
    @Override
-   public void connect() {
+   public void setBaudRate() {
       control(0x40, 3, 0x4138, null);
    }
 
    @Override
-   public void disconnect() {
+   public void setDataBits() {
       control(0x40, 4, 0x0008, null);
    }
 
    @Override
-   public void initialize() {
+   public void setFlowControl() {
       control(0x40, 2, 0, null);
    }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.util.Vector;
 
-import app.bluetooth.ContentInfoAdapter;
+import app.bluetooth.IntermecServiceHolder;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ScanListenerWrapper;
 import app.ipc.DataCollectionService;
@@ -45,7 +45,7 @@ public final class ScannerServiceConnection
     if (remoteService != null)
       connected = 1;
 
-    ContentInfoAdapter scanner = ScannerService.scanner;
+    IntermecServiceHolder scanner = ScannerService.scanner;
     // Setup runs only when both a service and a scanner are present.
     if ((connected & (scanner != null ? 1 : 0)) != 0) {
       Log.d("vmsiScanService", "iScanService.onConnect");
@@ -53,18 +53,18 @@ public final class ScannerServiceConnection
       // Register a listener on a new barcode reader
       IntermecScanService readerService = (IntermecScanService) scanner.content;
       try {
-        ScanServiceBinding reader = new ScanServiceBinding(7);
-        readerService.scanner = reader;
+        BarcodeReader reader = new BarcodeReader(7);
+        readerService.reader = reader;
         ScanListenerWrapper listener = new ScanListenerWrapper(readerService);
-        Vector listeners = (Vector) reader.listeners;
+        Vector listeners = reader.listeners;
         // The listener vector is locked, and the listener is added only if no equal one is already
         // present.
         synchronized (listeners) {
-          if (!((Vector) reader.listeners).contains(listener)) {
-            ((Vector) reader.listeners).addElement(listener);
+          if (!reader.listeners.contains(listener)) {
+            reader.listeners.addElement(listener);
           }
         }
-      } catch (ScannerException2 e) {
+      } catch (BarcodeReaderException e) {
         // A reader failure is only logged, and setup continues with the wedge.
         Log.e("vmsiScanService", "doBarcodeReader.exception:" + e.errorCode + ", " + e.message);
       }
@@ -72,14 +72,14 @@ public final class ScannerServiceConnection
       // Set up the virtual wedge and turn it off if it is enabled
       IntermecScanService wedgeService = (IntermecScanService) scanner.content;
       try {
-        ScanControl wedge = new ScanControl(13);
+        VirtualWedge wedge = new VirtualWedge(13);
         if (ScannerService.service == null) {
           throw new ServiceNotConnectedException("The dataCollectionService is not connected.");
         }
-        wedgeService.connection = wedge;
+        wedgeService.wedge = wedge;
         // Records whether the wedge was enabled before switching it off.
-        if (wedgeService.bound = ScanControl.isDeviceEnabled()) {
-          ScanControl.setDeviceEnabled(false);
+        if (wedgeService.wedgeWasEnabled = VirtualWedge.isDeviceEnabled()) {
+          VirtualWedge.setDeviceEnabled(false);
         }
       } catch (ServiceNotConnectedException e) {
         Log.e("vmsiScanService", "doVirtualWedge.exception:" + e.message);
@@ -90,7 +90,7 @@ public final class ScannerServiceConnection
       IntermecScanService scanService = (IntermecScanService) scanner.content;
       scanService.connected = true;
       scanService.enable(true);
-      ((IntermecScanService) scanner.content).service.init();
+      ((IntermecScanService) scanner.content).listener.onScannerReady();
     }
   }
 
@@ -98,8 +98,8 @@ public final class ScannerServiceConnection
   public final void onServiceDisconnected(ComponentName name)
   {
     ScannerService.service = null;
-    // The ScanServiceBinding instance count is reset together with the service.
-    ScanServiceBinding.instanceCount = 0;
+    // The BarcodeReader instance count is reset together with the service.
+    BarcodeReader.instanceCount = 0;
     Log.d("vmsiScanService", "iScanService.onDisconnect");
   }
 }

@@ -80,7 +80,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.disconnectGatt();
                         service.closeGatt();
                         service.initialized = true;
-                        service.clearBuffer();
+                        service.connect();
                     } else {
                         Log.w(TAG, ".onConnectionStateChange.err:133");
                         service.onConnectionFailed();
@@ -105,7 +105,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.closeGatt();
                         service.connecting.set(false);
                         service.initialized = true;
-                        service.clearBuffer();
+                        service.connect();
                     } else {
                         Log.e(TAG, "deviceNotFound");
                         service.resetWithState(55);
@@ -152,7 +152,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     if (service.linkUp.compareAndSet(false, true)) {
                         Log.d(TAG, "discoverBLEServices.bonded->discoverServices");
                         service.gatt.discoverServices();
-                    } else if (service.ready.get()) {
+                    } else if (service.aclConnected.get()) {
                         Log.d(TAG, "discoverBLEServices.bonded->acl_connected");
                         if (!service.linkUp.get()) {
                             service.linkUp.set(true);
@@ -168,7 +168,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 Log.w(TAG, ".onConnectionStateChange.STATE_DISCONNECTED");
                 // Flags are cleared before the GATT is closed, then the listener is told state 1.
                 service.connecting.set(false);
-                service.ready.set(false);
+                service.aclConnected.set(false);
                 service.disconnectGatt();
                 service.closeGatt();
                 service.stateListener.onEvent(1, 0, null);
@@ -187,7 +187,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             UUID uuid;
             String ble_mode = "";
-            BluetoothGattService indicate_service = null;
+            BluetoothGattService dataService = null;
             boolean result = true;// initially assume success, set false if errors
             // Cleared so a later STATE_CONNECTED can start discovery again.
             service.linkUp.set(false);
@@ -199,11 +199,11 @@ public final class BleGattCallback extends BluetoothGattCallback {
             // A fresh profile replaces the previous one so characteristics from an earlier link
             // are not reused.
             GattProfile profilex = new GattProfile();
-            profilex.readCharacteristic = null;
+            profilex.controlCharacteristic = null;
             profilex.writeCharacteristic = null;
             profilex.notifyCharacteristic = null;
-            profilex.primaryService = null;
-            profilex.auxService = null;
+            profilex.batteryService = null;
+            profilex.deviceInfoService = null;
             profilex.deviceName = null;
             service.profile = profilex;
 
@@ -216,28 +216,28 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         case BLUDEX_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.BLUDEX_SERVICE");
                             ble_mode = BLUDEX_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
                         case BLE_SPP_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.BLE_SPP_SERVICE");
                             ble_mode = BLE_SPP_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
                         case DSD_DEX_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.DSD_DEX_SERVICE");
                             ble_mode = DSD_DEX_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
                         case SERIALIO_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.SERIALIO_DB9_SERVICE");
                             ble_mode = SERIALIO_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
 
                         case GIMME_GATT_SERVICE_UUID_STRING:
                             Log.i(TAG, "getDeviceServices.GIMME_GATT_SERVICE");
                             ble_mode = GIMME_GATT_SERVICE_UUID_STRING;
-                            indicate_service = item;
+                            dataService = item;
                             break;
 
                         // The battery, device-info and generic-access services only record
@@ -245,26 +245,26 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         // below.
                         case BATTERY_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.BATTERY_SERVICE");
-                            service.profile.primaryService = item;
-                            service.profile.indicateCharacteristic = item.getCharacteristic(BATTERY_LEVEL_UUID);
-                            if (service.profile.indicateCharacteristic == null) {
+                            service.profile.batteryService = item;
+                            service.profile.batteryLevelCharacteristic = item.getCharacteristic(BATTERY_LEVEL_UUID);
+                            if (service.profile.batteryLevelCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcBattery.null");
                             }
                             break;
                         }
                         case DEVICE_INFO_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.DEVICE_INFO_SERVICE");
-                            service.profile.auxService = item;
-                            service.profile.statusCharacteristic = item.getCharacteristic(SERIAL_NUMBER_UUID);
-                            if (service.profile.statusCharacteristic == null) {
+                            service.profile.deviceInfoService = item;
+                            service.profile.serialNumberCharacteristic = item.getCharacteristic(SERIAL_NUMBER_UUID);
+                            if (service.profile.serialNumberCharacteristic == null) {
                                 Log.w(TAG, "getDeviceServices.ble.bgcSN.null");
                             }
                             break;
                         }
                         case GENERIC_ACCESS_SERVICE_UUID_STRING: {
                             Log.i(TAG, "getDeviceServices.GENERIC_ACCESS_SERVICE");
-                            service.profile.secondaryService = item;
-                            service.profile.configCharacteristic = item.getCharacteristic(DEVICE_NAME_UUID);
+                            service.profile.genericAccessService = item;
+                            service.profile.deviceNameCharacteristic = item.getCharacteristic(DEVICE_NAME_UUID);
                             break;
                         }
                         default:
@@ -278,7 +278,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     case BLUDEX_SERVICE_UUID_STRING:
                         service.requestQueue.clear();
                         // HM10 uses one characteristic for both writing and notifications.
-                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = indicate_service.getCharacteristic(HM10_CHAR_UUID);
+                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = dataService.getCharacteristic(HM10_CHAR_UUID);
                         if (service.profile.notifyCharacteristic != null) {
                             // Queue order is notification enable first, then serial-number read,
                             // then device-name read.
@@ -287,14 +287,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             result = false;
                             Log.e(TAG, "initBluDex.ble.bgcWrite.null");
                         }
-                        if (service.profile.auxService != null) {
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initBluDex.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                            if (service.profile.serialNumberCharacteristic != null) {
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
                         // result is only logged; a missing data characteristic does not stop the
                         // reads queued after it.
@@ -305,7 +305,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         break;
                     case BLE_SPP_SERVICE_UUID_STRING:
                         // This mode also uses a single characteristic for both directions.
-                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = indicate_service.getCharacteristic(DEX_WRITE_UUID);
+                        service.profile.notifyCharacteristic = service.profile.writeCharacteristic = dataService.getCharacteristic(DEX_WRITE_UUID);
                         service.requestQueue.clear();
                         if (service.profile.notifyCharacteristic != null) {
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
@@ -313,16 +313,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             result = false;
                             Log.e(TAG, "initBLE.null-characteristic");
                         }
-                        if (service.profile.auxService != null) {
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initBLE.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
+                            if (service.profile.serialNumberCharacteristic != null) {
                                 Log.i(TAG, "initBLE.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
                             Log.i(TAG, "initBLE.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
                         if (!result) {
                             Log.e(TAG, "getDeviceServices.initBLE.failed");
@@ -331,8 +331,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                     case SERIALIO_SERVICE_UUID_STRING:
                         // SerialIO uses separate characteristics for writing and for
                         // notifications.
-                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(VENDOR_B0_UUID);
-                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(VENDOR_C0_UUID);
+                        service.profile.writeCharacteristic = dataService.getCharacteristic(VENDOR_B0_UUID);
+                        service.profile.notifyCharacteristic = dataService.getCharacteristic(VENDOR_C0_UUID);
                         service.requestQueue.clear();
                         if (service.profile.notifyCharacteristic != null) {
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
@@ -340,16 +340,16 @@ public final class BleGattCallback extends BluetoothGattCallback {
                             result = false;
                             Log.e(TAG, "initSerialio.null-characteristic");
                         }
-                        if (service.profile.auxService != null) {
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initSerialio.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
+                            if (service.profile.serialNumberCharacteristic != null) {
                                 Log.i(TAG, "initSerialio.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
                             Log.i(TAG, "initSerialio.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
                         if (!result) {
                             Log.e(TAG, "getDeviceServices.initSerialio.failed");
@@ -359,8 +359,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         service.requestQueue.clear();
                         // DSD queues only the notification enable; no device-info or name reads
                         // are queued for this mode.
-                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(DSD_CTRL_UUID);
-                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(DSD_DATA_UUID);
+                        service.profile.writeCharacteristic = dataService.getCharacteristic(DSD_CTRL_UUID);
+                        service.profile.notifyCharacteristic = dataService.getCharacteristic(DSD_DATA_UUID);
                         if (service.profile.notifyCharacteristic != null) {
                             service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
                         } else {
@@ -369,31 +369,31 @@ public final class BleGattCallback extends BluetoothGattCallback {
                         }
                         break;
                     case GIMME_GATT_SERVICE_UUID_STRING:
-                        service.profile.writeCharacteristic = indicate_service.getCharacteristic(DX30_CHAR1_UUID);
-                        service.profile.notifyCharacteristic = indicate_service.getCharacteristic(DX30_CHAR2_UUID);
-                        service.profile.readCharacteristic = indicate_service.getCharacteristic(DX30_CHAR3_UUID);
+                        service.profile.writeCharacteristic = dataService.getCharacteristic(DX30_CHAR1_UUID);
+                        service.profile.notifyCharacteristic = dataService.getCharacteristic(DX30_CHAR2_UUID);
+                        service.profile.controlCharacteristic = dataService.getCharacteristic(DX30_CHAR3_UUID);
                         // Without the char4 characteristic nothing is queued for this mode.
-                        if (service.profile.readCharacteristic == null) {
+                        if (service.profile.controlCharacteristic == null) {
                             Log.e(TAG, "initGimme.ctrl.null");
                             Log.e(TAG, "getDeviceServices.initGimme.failed");
                             break;
                         }
                         service.requestQueue.clear();
                         service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.notifyCharacteristic));
-                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.readCharacteristic));
-                        // One-byte write to readCharacteristic, queued after notifications are
+                        service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_NOTIFICATION, service.profile.controlCharacteristic));
+                        // One-byte write to controlCharacteristic, queued after notifications are
                         // enabled on both characteristics.
-                        service.requestQueue.add(new GattOperation(service.profile.readCharacteristic, new byte[]{84}));
-                        if (service.profile.auxService != null) {
+                        service.requestQueue.add(new GattOperation(service.profile.controlCharacteristic, new byte[]{84}));
+                        if (service.profile.deviceInfoService != null) {
                             Log.i(TAG, "initGimme.bgsDeviceInfo");
-                            if (service.profile.statusCharacteristic != null) {
+                            if (service.profile.serialNumberCharacteristic != null) {
                                 Log.i(TAG, "initGimme.bgcSN");
-                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.statusCharacteristic));
+                                service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.serialNumberCharacteristic));
                             }
                         }
-                        if ((service.profile.secondaryService != null) && (service.profile.configCharacteristic != null)) {
+                        if ((service.profile.genericAccessService != null) && (service.profile.deviceNameCharacteristic != null)) {
                             Log.i(TAG, "initGimme.bgcName");
-                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.configCharacteristic));
+                            service.requestQueue.add(new GattOperation(OP_CHARACTERISTIC_READ, service.profile.deviceNameCharacteristic));
                         }
 
                         break;

@@ -21,7 +21,7 @@ import android.util.Log;
 import app.io.ByteQueue;
 import com.peltalia.android.VersatileDEX.APP;
 import util.AppLog;
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public final class BluetoothService implements DeviceLink {
      */
     public boolean readable;
     public final AtomicBoolean closeRequested;
-    public final AtomicBoolean ready;
+    public final AtomicBoolean aclConnected;
     public final AtomicBoolean paired;
     public final AtomicBoolean bonding;
     public final AtomicBoolean connecting;
@@ -89,9 +89,9 @@ public final class BluetoothService implements DeviceLink {
     public ScanSettings scanSettings;
     public final BleScanCallback scanCallback;
     public volatile int gattStatus;
-    public final BluetoothReceiver eventReceiver;
+    public final AppReceiver eventReceiver;
     /**
-     * Replaced by clearBuffer with a single address filter before each LE connect. setLeScan
+     * Replaced by connect with a single address filter before each LE connect. setLeScan
      * always passes the current list.
      */
     public ArrayList scanFilters;
@@ -157,7 +157,7 @@ public final class BluetoothService implements DeviceLink {
         this.readable = true;
 
         this.closeRequested = new AtomicBoolean(false);
-        this.ready = new AtomicBoolean(false);
+        this.aclConnected = new AtomicBoolean(false);
         this.discoverMode = new AtomicBoolean(false);
         this.bonding = new AtomicBoolean(false);
         this.linkUp = new AtomicBoolean(false);
@@ -210,10 +210,10 @@ public final class BluetoothService implements DeviceLink {
 
         this.scanCallback = new BleScanCallback(this);
         this.scanFilters = new ArrayList();
-        this.eventReceiver = new BluetoothReceiver(1, this);
+        this.eventReceiver = new AppReceiver(1, this);
         // The broadcast receiver is registered as soon as the object is built. close() and
-        // connect() unregister it, and open() registers it again.
-        this.setSecure(true);
+        // pause() unregister it, and resume() registers it again.
+        this.setListeners(true);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class BluetoothService implements DeviceLink {
 
                 if (scanner != null) {
                     this.scanning = true;
-                    this.stateListener.onEvent(20, 0, (Object)null);
+                    this.stateListener.onEvent(20, 0, null);
                     scanner.startScan(this.scanFilters, this.scanSettings, scanCb);
                 } else {
                     Log.e("vmsBthService", "scanLeDevice.mBluetoothLeScanner.null!");
@@ -278,7 +278,7 @@ public final class BluetoothService implements DeviceLink {
                 }
 
                 this.discoverMode.set(false);
-                this.stateListener.onEvent(23, 0, (Object)null);
+                this.stateListener.onEvent(23, 0, null);
             }
 
             this.scanning = false;
@@ -288,7 +288,7 @@ public final class BluetoothService implements DeviceLink {
 
 
     /**
-     * Records the time of the last socket connect or ACL disconnect. clearBuffer reads
+     * Records the time of the last socket connect or ACL disconnect. connect reads
      * "acl_disconnected" to hold off DX3 reconnects.
      */
     public static void saveLinkTimestamp(boolean bConnected) {
@@ -320,7 +320,7 @@ public final class BluetoothService implements DeviceLink {
         } else {
             // The index derived from op.type selects the operation: 0 writes, 1 reads, 2 enables
             // notifications.
-            switch (androidx.fragment.app.U_2.e(op.type)) {
+            switch (util.StoredEnum.ordinal(op.type)) {
                 case 0:
                     // The value is stored on the characteristic even when the write below is
                     // skipped.
@@ -330,9 +330,8 @@ public final class BluetoothService implements DeviceLink {
 
                     Log.i("vmsBthService", "writeCharacteristic");
                     int prop = op.characteristic.getProperties();
-                    // 12 is PROPERTY_WRITE_NO_RESPONSE (4) plus PROPERTY_WRITE (8). Either one
-                    // allows the write.
-                    if ((prop & 12) == 0) {
+                    // Either PROPERTY_WRITE_NO_RESPONSE or PROPERTY_WRITE allows the write.
+                    if ((prop & (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE)) == 0) {
                         Log.e("vmsBthService", "writeCharacteristic.write-not-supported");
                     } else {
                         g1.writeCharacteristic(op.characteristic);
@@ -341,8 +340,7 @@ public final class BluetoothService implements DeviceLink {
                 case 1:
 
                     final BluetoothGatt g2 = bles.gatt;
-                    // 2 is PROPERTY_READ.
-                    if ((2 & op.characteristic.getProperties()) == 0) {
+                    if ((BluetoothGattCharacteristic.PROPERTY_READ & op.characteristic.getProperties()) == 0) {
                         Log.e("vmsBthService", "readCharacteristic.PROPERTY_READ.not-supported");
                     } else {
                         g2.readCharacteristic(op.characteristic);
@@ -351,11 +349,10 @@ public final class BluetoothService implements DeviceLink {
                 case 2:
                     final BluetoothGatt g3 = bles.gatt;
                     int prop2 = op.characteristic.getProperties();
-                    // 16 is PROPERTY_NOTIFY and 32 is PROPERTY_INDICATE. Indication support is
-                    // only logged and is never enabled.
-                    if ((prop2 & 16) == 0) {
+                    // Indication support is only logged and is never enabled.
+                    if ((prop2 & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                         Log.e("vmsBthService", "setCharacteristicNotification.PROPERTY_NOTIFY.not-supported");
-                        if ((prop2 & 32) == 0) {
+                        if ((prop2 & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0) {
                             Log.e("vmsBthService", "setCharacteristicNotification.PROPERTY_INDICATE.not-supported");
                         } else {
                             Log.e("vmsBthService", "setCharacteristicNotification.PROPERTY_INDICATE.is-supported");
@@ -455,7 +452,7 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Pairs with device. When pair() already accepts its address, the device is saved and event 12
+     * Pairs with device. When isPaired() already accepts its address, the device is saved and event 12
      * is reported. Otherwise it is stored as pending and bonding starts, with BleTask 4 scheduled
      * 10 s later. Nothing happens while close() is running.
      */
@@ -474,18 +471,18 @@ public final class BluetoothService implements DeviceLink {
             boolean rc;
             mac = device.getAddress();
             name = device.getName();
-            rc = pair(mac);
+            rc = isPaired(mac);
 
             if (rc) {
                 if (name == null || name.isEmpty()) {
                     Log.e("vmsBthService", "pairDevice.paired.invalid-name");
                 }
 
-                String deviceName = this.getDeviceName();
+                String savedAddress = this.getSavedAddress();
 
-                // The stored address is compared case-sensitively here, while pair() ignores case.
+                // The stored address is compared case-sensitively here, while isPaired() ignores case.
                 // An address that differs only in case is therefore rewritten.
-                if (deviceName.isEmpty() || !mac.equals(deviceName)) {
+                if (savedAddress.isEmpty() || !mac.equals(savedAddress)) {
                     saveDevice(name, mac, null);
                 }
                 this.paired.set(true);
@@ -493,13 +490,13 @@ public final class BluetoothService implements DeviceLink {
             } else {
                 // The name may be null when the device reports none, and it is stored as is.
                 savePendingDevice(name, mac);
-                this.setSecure(true);
+                this.setListeners(true);
                 this.closeRequested.set(false);
                 this.paired.set(false);
                 this.bonding.set(true);
 
                 try {
-                    this.stateListener.onEvent(11, 0, (Object)null);
+                    this.stateListener.onEvent(11, 0, null);
 
                     if (!device.createBond()) {
                         throw new IOException("createBond.false");
@@ -511,7 +508,7 @@ public final class BluetoothService implements DeviceLink {
                     AppLog.logException(e, new StringBuilder("pairDevice.exception:"), "vmsBthService");
                     // createBond failed or threw: event 14 is reported and bonding is cleared
                     // again.
-                    this.stateListener.onEvent(14, 0, (Object)null);
+                    this.stateListener.onEvent(14, 0, null);
                     bonding.set(false);
                 }
             }
@@ -529,14 +526,14 @@ public final class BluetoothService implements DeviceLink {
 
         this.setDiscovering(false);
         this.state = 0;
-        final boolean rc = pair(mac);
+        final boolean rc = isPaired(mac);
         if (rc) {
             if (name.isEmpty()) {
                 Log.e("vmsBthService", "pairDevice.paired.invalid-name");
             }
 
-            String deviceName = this.getDeviceName();
-            if (deviceName.isEmpty() || !mac.equals(deviceName)) {
+            String savedAddress = this.getSavedAddress();
+            if (savedAddress.isEmpty() || !mac.equals(savedAddress)) {
                 saveDevice(name, mac, null);
             }
 
@@ -746,7 +743,7 @@ public final class BluetoothService implements DeviceLink {
      * Sends outbytes over the active transport. Returns 0 on success and 85 on failure.
      */
     @Override
-    public final int read(byte[] outbytes) {
+    public final int write(byte[] outbytes) {
 
         try {
             if (this.transportType == 4) {
@@ -774,7 +771,7 @@ public final class BluetoothService implements DeviceLink {
     public final String getStatus() {
         String s = this.getSavedName();
         s = s + " [";
-        s = s + this.getDeviceName();
+        s = s + this.getSavedAddress();
         return s + "]";
     }
 
@@ -794,8 +791,8 @@ public final class BluetoothService implements DeviceLink {
                 Log.d("vmsBthService", "close.bCLOSING");
             }
 
-            this.setSecure(false);
-            this.reset();
+            this.setListeners(false);
+            this.disconnect();
             this.rxBuffer.clear();
             this.state = 0;
             this.stateListener.onEvent(86, 0, null);
@@ -832,7 +829,7 @@ public final class BluetoothService implements DeviceLink {
      * work.
      */
     @Override
-    public final void reset() {
+    public final void disconnect() {
         Log.d("vmsBthService", "disconnect");
         if (!this.disconnecting.get()) {
             disconnecting.set(true);
@@ -879,7 +876,7 @@ public final class BluetoothService implements DeviceLink {
      * effects, except for the address and bond checks, which also clear the saved device.
      */
     @Override
-    public final void clearBuffer() {
+    public final void connect() {
         if (APP.debugTraceEnabled) {
             Log.d("vmsBthService", "connect");
         }
@@ -909,10 +906,10 @@ public final class BluetoothService implements DeviceLink {
         }
 
         if (!receiverRegistered) {
-            this.setSecure(true);
+            this.setListeners(true);
         }
 
-        // connectingCount is only compared here and reset by cancel().
+        // connectingCount is only compared here and reset by resetConnectAttempts().
         if (this.state == 2 && this.connecting.get()) {
             //Trying to connect again
             Log.d("vmsBthService", "connect.STATE_CONNECTING-bCONNECTING...");
@@ -925,7 +922,7 @@ public final class BluetoothService implements DeviceLink {
             }
         }
 
-        String savedDevice = this.getDeviceName();
+        String savedDevice = this.getSavedAddress();
 
         // The address must be 17 characters long, the length of "AA:BB:CC:DD:EE:FF".
         if (savedDevice.length() != 17) {
@@ -937,7 +934,7 @@ public final class BluetoothService implements DeviceLink {
 
         // only classic transports check the bond; the others count as paired
         if ((this.transportType == 3 || this.transportType == 5)) {
-            this.paired.set(this.pair(savedDevice));
+            this.paired.set(this.isPaired(savedDevice));
             if (!this.paired.get()) {
                 this.clearSavedDevice();
                 this.stateListener.onEvent(18, 0, null);
@@ -957,12 +954,12 @@ public final class BluetoothService implements DeviceLink {
                 // fine location instead.
                 if (!EdiTools.hasPermission(context, "android.permission.BLUETOOTH_SCAN")) {
                     Log.w("vmsBthService", "connect.BT_NO_SCAN_PERMISSION");
-                    this.stateListener.onEvent(26, 0, (Object) null);
+                    this.stateListener.onEvent(26, 0, null);
                     return;
                 }
             } else if (!EdiTools.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
                 Log.w("vmsBthService", "connect.BT_NO_FINE_LOCATION_PERMISSION");
-                this.stateListener.onEvent(27, 0, (Object) null);
+                this.stateListener.onEvent(27, 0, null);
                 return;
             }
 
@@ -1029,10 +1026,10 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Discards all buffered received bytes. It does not start pairing.
+     * Discards all buffered received bytes.
      */
     @Override
-    public final void startPairing() {
+    public final void flushRx() {
         String msg;
         if (this.rxBuffer.size() > 0) {
             msg = "flushRx.dumped:" + this.rxBuffer.size();
@@ -1046,8 +1043,8 @@ public final class BluetoothService implements DeviceLink {
      * Sends only byteArray[0..len). len must lie within the array.
      */
     @Override
-    public final int write2(int len, byte[] byteArray) {
-        return this.read(Arrays.copyOfRange(byteArray, 0, len));
+    public final int write(int len, byte[] byteArray) {
+        return this.write(Arrays.copyOfRange(byteArray, 0, len));
     }
 
     @Override
@@ -1063,9 +1060,9 @@ public final class BluetoothService implements DeviceLink {
      * Clears the close request and registers the broadcast receiver again.
      */
     @Override
-    public final void open() {
+    public final void resume() {
         this.closeRequested.set(false);
-        this.setSecure(true);
+        this.setListeners(true);
     }
 
     /**
@@ -1073,13 +1070,13 @@ public final class BluetoothService implements DeviceLink {
      * connection.
      */
     @Override
-    public final void connect() {
+    public final void pause() {
         this.closeRequested.set(true);
         if (this.transportType == 4) {
             this.setLeScan(false);
         }
 
-        this.setSecure(false);
+        this.setListeners(false);
     }
 
     /**
@@ -1088,15 +1085,15 @@ public final class BluetoothService implements DeviceLink {
      * the saved BLE_BDA.
      */
     @Override
-    public final boolean pair(String DBA) {
-        if (DBA != null && DBA.length() == 17) {
+    public final boolean isPaired(String address) {
+        if (address != null && address.length() == 17) {
             if (this.transportType != 4) {
                 if (this.adapter.isEnabled()) {
                     Set<BluetoothDevice> pairedDevices = this.adapter.getBondedDevices();
                     if (!pairedDevices.isEmpty()) {
                         try {
                             for (BluetoothDevice device : pairedDevices) {
-                                if (device.getAddress().equalsIgnoreCase(DBA)) {
+                                if (device.getAddress().equalsIgnoreCase(address)) {
                                     return true;
                                 }
                             }
@@ -1108,7 +1105,7 @@ public final class BluetoothService implements DeviceLink {
                     Log.d("vmsBthService", "isPaired.mBluetoothAdapter.!enabled");
                 }
             } else {
-                if (APP.prefs.getString("BLE_BDA", "").equalsIgnoreCase(DBA)) {
+                if (APP.prefs.getString("BLE_BDA", "").equalsIgnoreCase(address)) {
                     return true;
                 }
             }
@@ -1188,8 +1185,8 @@ public final class BluetoothService implements DeviceLink {
                     }
 
                     this.gattStatus = BluetoothGatt.GATT_SUCCESS;
-                    // The battery level characteristic is looked up in profile.primaryService.
-                    BluetoothGattService svc = this.profile.primaryService;
+                    // The battery level characteristic is looked up in profile.batteryService.
+                    BluetoothGattService svc = this.profile.batteryService;
 
                     if (svc != null) {
                         if (this.gatt != null) {
@@ -1248,7 +1245,7 @@ public final class BluetoothService implements DeviceLink {
         int stamp = SessionStamp.current();
         if (lastRead != stamp && this.readable) {
             Log.d("vmsBthService", "dsddexBattery.pre-op");
-            this.startPairing();
+            this.flushRx();
             this.writeByte((byte) 1);
             // Cleared so that later calls use the cached value until the state next changes to 3.
             this.readable = false;
@@ -1319,7 +1316,7 @@ public final class BluetoothService implements DeviceLink {
      * Resets the connect bookkeeping only. Any live link is left as is.
      */
     @Override
-    public final void cancel() {
+    public final void resetConnectAttempts() {
         Log.d("vmsBthService", "initConnect.reset");
         this.initialized = false;
         this.connectingCount = 0;
@@ -1339,8 +1336,8 @@ public final class BluetoothService implements DeviceLink {
      * always cleared on unregister.
      */
     @Override
-    public final void setSecure(boolean secure) {
-        if (secure) {
+    public final void setListeners(boolean register) {
+        if (register) {
             if (!this.receiverRegistered) {
                 IntentFilter af = new IntentFilter();
                 af.addAction("android.bluetooth.device.action.ACL_CONNECTED");
@@ -1372,12 +1369,12 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Sends one byte through read(). Returns 0 or 85.
+     * Sends one byte through write(). Returns 0 or 85.
      */
     @Override
     public final int writeByte(byte by) {
         byte[] obyte = new byte[]{by};
-        int rc = this.read(obyte);
+        int rc = this.write(obyte);
         return rc;
     }
 
@@ -1397,18 +1394,18 @@ public final class BluetoothService implements DeviceLink {
     }
 
     /**
-     * Reports the ready flag, not whether rxBuffer holds bytes.
+     * Reports the aclConnected flag.
      */
     @Override
-    public final boolean hasData() {
-        return this.ready.get();
+    public final boolean isAclConnected() {
+        return this.aclConnected.get();
     }
 
     /**
-     * Returns the saved device address for this transport type, not its name.
+     * Returns the saved device address for this transport type.
      */
     @Override
-    public final String getDeviceName() {
+    public final String getSavedAddress() {
         String tag = "";
         switch (this.transportType) {
             case 3:

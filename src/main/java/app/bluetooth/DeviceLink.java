@@ -6,31 +6,31 @@ import java.io.IOException;
 public interface DeviceLink {
     /**
      * available: received bytes waiting; getState: link state (3 connected, 2 connecting, 0/1
-     * idle); getBatteryLevel: battery percent, negative when unknown. clearBuffer starts a connect,
-     * reset drops the link, close ends the service. read, write2 and writeByte send; readByte takes
-     * one received byte; startPairing discards received bytes. open and connect follow the screen's
+     * idle); getBatteryLevel: battery percent, negative when unknown. connect starts a connect,
+     * disconnect drops the link, close ends the service. Both writes and writeByte send; readByte takes
+     * one received byte; flushRx discards received bytes. resume and pause follow the screen's
      * resume and pause.
      */
     int available();
-    void clearBuffer();
-    void close();
     void connect();
+    void close();
+    void pause();
     String getAddress();
     int getBatteryLevel();
     int getState();
     String getStatus();
-    boolean hasData();
+    boolean isAclConnected();
     boolean isConnected();
     boolean isEnabled();
-    void open();
+    void resume();
     byte readByte() throws IOException;
-    int read(byte[] buffer) throws IOException;
-    void reset();
-    int write2(int id,byte[] data ) throws IOException;
+    int write(byte[] buffer) throws IOException;
+    void disconnect();
+    int write(int count,byte[] data ) throws IOException;
     int writeByte(byte value) throws IOException;
-    boolean pair(String address);
-    void cancel();
-    void startPairing();
-    String getDeviceName();
-    void setSecure(boolean secure);
+    boolean isPaired(String address);
+    void resetConnectAttempts();
+    void flushRx();
+    String getSavedAddress();
+    void setListeners(boolean register);
 }

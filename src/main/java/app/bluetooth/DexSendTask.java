@@ -22,16 +22,16 @@ public final class DexSendTask extends LoadCallback {
     public byte sendToggle = '0';
     public byte recvToggle = '0';
     public final boolean sendMode;
-    public final Stop session;
+    public final Stop stop;
     public boolean stopped;
     /** The buffer recv_data filled last; it replaces a full one with a larger copy. */
     public ByteBuffer recvBuffer;
     // endregion
 
-    public DexSendTask(Stop session, boolean sendMode) {
+    public DexSendTask(Stop stop, boolean sendMode) {
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "cstor");
 
-        this.session = session;
+        this.stop = stop;
         this.sendMode = sendMode;
 
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "cstor.exit");
@@ -44,7 +44,7 @@ public final class DexSendTask extends LoadCallback {
     public static int writeByte(byte oneByte) {
         int rtn;
         try {
-            rtn = APP.deviceStore.writeByte(oneByte);
+            rtn = APP.dexLink.writeByte(oneByte);
         } catch (IOException e) {
             rtn = 14;
             // Appending "" turns a null message into "null", so contains never sees null.
@@ -58,22 +58,22 @@ public final class DexSendTask extends LoadCallback {
     @Override
     public final Object doInBackground(Object param) {
 
-        // Runs the handshake, then either sends session.sendData or receives into session.receivedData.
-        // Returns 0 or a status code; 56 means onPreExecute found no session.
+        // Runs the handshake, then either sends stop.sendData or receives into stop.receivedData.
+        // Returns 0 or a status code; 56 means onPreExecute found no stop.
         int rtn = 0;
-        // stopped is set only by onPreExecute when session is null. Checking it first keeps
-        // session from being dereferenced below.
+        // stopped is set only by onPreExecute when stop is null. Checking it first keeps
+        // stop from being dereferenced below.
         if (stopped) {
             Log.e("vmsDSD", "ERROR: NULL STOP, CANT CONT");
             return 56;
         }
 
-        Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + session.contact.name + ", NUM:" + session.contact.number
-                + ", DUNS:" + session.contact.duns + ", COMMID:" + session.contact.commId + ", LOCID:" + session.contact.location);
-        Log.d("vmsDSD", "using:" + APP.deviceStore.getDeviceName());
+        Log.d("vmsDSD", "HNDSHK." + (sendMode ? "SND" : "RCV") + ".CUST:" + stop.contact.name + ", NUM:" + stop.contact.number
+                + ", DUNS:" + stop.contact.duns + ", COMMID:" + stop.contact.commId + ", LOCID:" + stop.contact.location);
+        Log.d("vmsDSD", "using:" + APP.dexLink.getSavedAddress());
 
-        String orderID = APP.settingsManager.header.commId;
-        rtn = get_handship_code(orderID);
+        String commId = APP.settingsManager.header.commId;
+        rtn = get_handshake_code(commId);
 
         if (rtn == 0) {
 
@@ -82,7 +82,7 @@ public final class DexSendTask extends LoadCallback {
 
             if (sendMode) {
                 Log.d("vmsDSD", "DEX.SEND...");
-                StringBuilder sb_data = session.sendData;
+                StringBuilder sb_data = stop.sendData;
                 if (sb_data == null) {
                     rtn = 70;
                     errorMessage = "dex_send_data";
@@ -121,12 +121,12 @@ public final class DexSendTask extends LoadCallback {
 
                     bufRecv.clear(); // reset buffer back to initial state
                     bufRecv.put(bufIn, 0, p);
-                    session.receivedData = new byte[bufRecv.position()];
+                    stop.receivedData = new byte[bufRecv.position()];
                     // put left the position at p. rewind sets it back to 0, so get copies the p
                     // filtered bytes from the start.
                     bufRecv.rewind();
 
-                    bufRecv.get(session.receivedData);
+                    bufRecv.get(stop.receivedData);
                     Log.d("vmsDSD", "DEX.RECV.DONE");
                 }
             }
@@ -169,7 +169,7 @@ public final class DexSendTask extends LoadCallback {
         int mode_send = sendMode ? 1 : 0;
         listener.onResponse(null, 300, 0, mode_send);
 
-        if (session == null) {
+        if (stop == null) {
             Log.e("vmsDSD", "onPreExecute.stop.null");
             stopped = true;
         }
@@ -197,11 +197,11 @@ public final class DexSendTask extends LoadCallback {
 
             while (true) {
 
-                boolean b = APP.deviceStore.available() > 0;
+                boolean b = APP.dexLink.available() > 0;
                 if (b) {
 
                     try {
-                        lastByte = APP.deviceStore.readByte();
+                        lastByte = APP.dexLink.readByte();
                     } catch (IOException e) {
                         String err = e.getMessage() + "";
                         Log.e("vmsDSD", "dex_get_ack.getyte.ioexception:" + err);
@@ -285,7 +285,7 @@ public final class DexSendTask extends LoadCallback {
                     if (System.currentTimeMillis() > mssec_to_exit) {
                         Log.w("vmsDSD", "dex_get_ack.empty.tmo-waiting-for-ack");
                         return 7;
-                    } else if (!APP.deviceStore.isConnected()) {
+                    } else if (!APP.dexLink.isConnected()) {
                         Log.e("vmsDSD", "dex_get_ack.empty.conn.disconnected");
                         return 15;
                     }
@@ -316,12 +316,12 @@ public final class DexSendTask extends LoadCallback {
         lastByte = 0;
         while (true) {
 
-            boolean bHaveInput = APP.deviceStore.available() > 0;
+            boolean bHaveInput = APP.dexLink.available() > 0;
 
             if (bHaveInput) {
 
                 try {
-                    lastByte = APP.deviceStore.readByte();
+                    lastByte = APP.dexLink.readByte();
                 } catch (IOException e) {
                     rtn = 999;
                     String err = e.getMessage() + "";
@@ -342,13 +342,13 @@ public final class DexSendTask extends LoadCallback {
 
                     //Flush buffers...
                     Log.d("vmsDSD", "dex_recv_data.good2go.flush_buffers");
-                    APP.deviceStore.startPairing();
+                    APP.dexLink.flushRx();
 
                     try {
                         byteBuffer[0] = 16; // DLE
                         byteBuffer[1] = recvToggle;
                         Log.d("vmsDSD", "dex_recv_data.PRE>DLE:" + recvToggle);
-                        APP.deviceStore.read(byteBuffer);
+                        APP.dexLink.write(byteBuffer);
                     } catch (IOException e) {
                         rtn = 999;
                         String err = e.getMessage() + "";
@@ -387,12 +387,12 @@ public final class DexSendTask extends LoadCallback {
                     while (true) {
 
                         long mssec_now = System.currentTimeMillis();
-                        bHaveInput = APP.deviceStore.available() > 0;
+                        bHaveInput = APP.dexLink.available() > 0;
 
                         if (bHaveInput) {
 
                             try {
-                                lastByte = APP.deviceStore.readByte();
+                                lastByte = APP.dexLink.readByte();
                             } catch (IOException e) {
                                 err = 999;
                                 String getByteErr = e.getMessage() + "";
@@ -502,7 +502,7 @@ public final class DexSendTask extends LoadCallback {
                                         // A DLE ENQ inside a block is answered with NAK, the
                                         // partial block is dropped, and reception goes back to
                                         // waiting for a block's DLE.
-                                        APP.deviceStore.startPairing();
+                                        APP.dexLink.flushRx();
                                         writeByte((byte) 21); // NAK
                                         bufWork.clear();
                                         state = STATE_WAIT_FOR_DLE;
@@ -582,7 +582,7 @@ public final class DexSendTask extends LoadCallback {
 
                                         if (APP.debugTraceEnabled)
                                             Log.d("vmsDSD", "dex_recv_buffer.STATE_POST_CRC.flush");
-                                        APP.deviceStore.startPairing();
+                                        APP.dexLink.flushRx();
 
                                         if (got_etx) {
                                             // prime state for EOT validation
@@ -608,7 +608,7 @@ public final class DexSendTask extends LoadCallback {
                             if (mssec_now > mssec_to_exit_block) {
                                 Log.e("vmsDSD", "dex_recv_buffer.TIMER_RX_INPUT-EXPIRED [rxcnt:" + bufWork.position() + "]");
                                 err = 7;
-                            } else if (!APP.deviceStore.isConnected()) {
+                            } else if (!APP.dexLink.isConnected()) {
                                 Log.e("vmsDSD", "dex_recv_buffer.conn.disconnected!");
                                 err = 15;
                             }
@@ -642,7 +642,7 @@ public final class DexSendTask extends LoadCallback {
 
                             try {
                                 if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_recv_buffer. >DLE:" + recvToggle);
-                                APP.deviceStore.read(byteBuffer);
+                                APP.dexLink.write(byteBuffer);
                             } catch (IOException e) {
                                 err = 999;
                                 String err_rpt = e.getMessage() + "";
@@ -662,12 +662,12 @@ public final class DexSendTask extends LoadCallback {
                                 while (true) {
 
                                     long mssec_now_eot = System.currentTimeMillis();
-                                    bHaveInput = APP.deviceStore.available() > 0;
+                                    bHaveInput = APP.dexLink.available() > 0;
 
                                     if (bHaveInput) {
 
                                         try {
-                                            lastByte = APP.deviceStore.readByte();
+                                            lastByte = APP.dexLink.readByte();
                                         } catch (IOException e) {
                                             err = 999;
                                             String getByteErr = e.getMessage() + "";
@@ -740,25 +740,25 @@ public final class DexSendTask extends LoadCallback {
     }
 
     /**
-     * Sends orderID plus "S" or "R" and the fixed strings as a header block. Then it receives the
+     * Sends commId plus "S" or "R" and the fixed strings as a header block. Then it receives the
      * reply and reads its second byte as the code. Returns 0 only for code '0'.
      */
-    private int get_handship_code(String orderID) {
+    private int get_handshake_code(String commId) {
 
         int rtn = 0;
-        int handship_code = -1;
+        int handshake_code = -1;
         byte[] byteBuffer;
 
         String code_suffix = sendMode ? "S" : "R";
         Log.d("vmsDSD", "dex_get_handshake_code." + (sendMode ? "TX" : "RX"));
 
-        String var_name = orderID + code_suffix;
+        String var_name = commId + code_suffix;
         String appStoreName = "R01";
         String last8of16 = "L01";
         String str1 = var_name + appStoreName + last8of16;
         byteBuffer = str1.getBytes();
 
-        APP.deviceStore.startPairing();
+        APP.dexLink.flushRx();
 
         // 1st handshake (send)
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "get_handshake_code.1st hndshk...");
@@ -790,10 +790,10 @@ public final class DexSendTask extends LoadCallback {
                     rtn = 79;
                     lastByte = bufHshk.array()[1];
                 } else {
-                    handship_code = code - 0x30;
+                    handshake_code = code - 0x30;
                     // the handshake code is the result (0 = OK)
-                    rtn = handship_code;
-                    Log.d("vmsDSD", "handshake_code:" + handship_code);
+                    rtn = handshake_code;
+                    Log.d("vmsDSD", "handshake_code:" + handshake_code);
                 }
             }
         }
@@ -828,7 +828,7 @@ public final class DexSendTask extends LoadCallback {
         // Step 1:
 
         if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_enq");
-        APP.deviceStore.startPairing();
+        APP.dexLink.flushRx();
         int rty_cnt = 0;
         int rty_ENQ_cnt = 0;
 
@@ -840,7 +840,7 @@ public final class DexSendTask extends LoadCallback {
 
             if (rty_ENQ_cnt > 0) Log.d("vmsDSD", "dex_send_enq.retry");
 
-            if (!APP.deviceStore.isConnected()) {
+            if (!APP.dexLink.isConnected()) {
                 rtn = 15;
                 Log.e("vmsDSD", "dex_send_enq.comms-disconnected!");
                 break;
@@ -983,7 +983,7 @@ public final class DexSendTask extends LoadCallback {
                     if (rtn == 8) Log.w("vmsDSD", "dex_send_data_block.resend");
                     else if (APP.debugTraceEnabled) Log.d("vmsDSD", "dex_send_data_block.write");
 
-                    APP.deviceStore.write2(block_total_len, out_bytes_msg);
+                    APP.dexLink.write(block_total_len, out_bytes_msg);
                     Log.d("vmsDSD", "dex_send_data_block.sent");
                 } catch (IOException e) {
                     // One more write is tried after 100 ms. If it succeeds, the ack wait below
@@ -994,7 +994,7 @@ public final class DexSendTask extends LoadCallback {
                     Log.e("vmsDSD", "retry.15ms");
                     EdiTools.sleepMs(100);
                     try {
-                        APP.deviceStore.write2(block_total_len, out_bytes_msg);
+                        APP.dexLink.write(block_total_len, out_bytes_msg);
                     } catch (IOException e2) {
                         Log.e("vmsDSD", "dex_send_data_block.write-data.retry.err:" + e2.getMessage());
                         rtn = 14;

@@ -8,14 +8,14 @@ import android.bluetooth.BluetoothGattService;
  * nothing here fills or checks them.
  */
 public final class GattProfile {
-    public BluetoothGattService primaryService;
-    public BluetoothGattCharacteristic readCharacteristic;
+    public BluetoothGattService batteryService;
+    public BluetoothGattCharacteristic controlCharacteristic;
     public BluetoothGattCharacteristic writeCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
-    public BluetoothGattCharacteristic indicateCharacteristic;
-    public BluetoothGattService secondaryService;
-    public BluetoothGattCharacteristic configCharacteristic;
-    public BluetoothGattService auxService;
-    public BluetoothGattCharacteristic statusCharacteristic;
+    public BluetoothGattCharacteristic batteryLevelCharacteristic;
+    public BluetoothGattService genericAccessService;
+    public BluetoothGattCharacteristic deviceNameCharacteristic;
+    public BluetoothGattService deviceInfoService;
+    public BluetoothGattCharacteristic serialNumberCharacteristic;
     public String deviceName;
 }

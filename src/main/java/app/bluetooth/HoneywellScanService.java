@@ -7,24 +7,24 @@ import android.os.Bundle;
 import android.os.Build;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 
 /**
  * Claims the Honeywell scanner by broadcast and receives scans on "com.peltalia.BARCODE_DATA". The
- * context must implement ScanService, or the cast throws ClassCastException.
+ * context must implement ScannerListener, or the cast throws ClassCastException.
  */
 public final class HoneywellScanService {
     public final Context context;
-    public final ScanService scanService;
+    public final ScannerListener listener;
     public boolean registered = false;
-    public final BluetoothReceiver receiver = new BluetoothReceiver(5, this);
+    public final AppReceiver receiver = new AppReceiver(5, this);
 
     public HoneywellScanService(Context context) {
         Log.d("acmehScanService", "cstor");
         this.context = context;
-        scanService = (ScanService) context;
-        scanService.init();
-        scanService.log("com.peltalia.BARCODE_DATA");
+        listener = (ScannerListener) context;
+        listener.onScannerReady();
+        listener.onScannerMessage("com.peltalia.BARCODE_DATA");
         // The receiver is registered as soon as the object is built.
         resume();
     }
@@ -34,25 +34,25 @@ public final class HoneywellScanService {
         // The registered flag keeps register and unregister paired. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         if (registered) {
-            scanService.log("unregistering");
+            listener.onScannerMessage("unregistering");
             registered = false;
             Context context = this.context;
             context.unregisterReceiver(receiver);
             context.sendBroadcast(new Intent("com.honeywell.aidc.action.ACTION_RELEASE_SCANNER"));
             return;
         }
-        scanService.log("paused but !registered");
+        listener.onScannerMessage("paused but !registered");
     }
 
     public final void resume() {
         Log.d("acmehScanService", "resume");
         if (!registered) {
-            scanService.log("registering");
+            listener.onScannerMessage("registering");
             registered = true;
             IntentFilter filter = new IntentFilter("com.peltalia.BARCODE_DATA");
             Context context = this.context;
             // The scan intents come from the scanner service's package, so the receiver is exported.
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             else context.registerReceiver(receiver, filter);
             // These properties ask for scan data as an intent with the same action the filter
             // listens on. The two strings must stay equal.
@@ -65,6 +65,6 @@ public final class HoneywellScanService {
                     .putExtra("com.honeywell.aidc.extra.EXTRA_PROPERTIES", properties));
             return;
         }
-        scanService.log("resume.but already registered");
+        listener.onScannerMessage("resume.but already registered");
     }
 }

@@ -8,8 +8,8 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.peltalia.android.VersatileDEX.APP;
-import scanservice.ScanServiceBinding;
-import scanservice.ScanControl;
+import scanservice.BarcodeReader;
+import scanservice.VirtualWedge;
 import scanservice.DataCollectionListenerStub;
 import scanservice.ScannerService;
 import app.ipc.DataCollectionServiceProxy;
@@ -19,31 +19,30 @@ import app.ipc.DataCollectionServiceProxy;
  * stays false and enable only logs.
  */
 public final class IntermecScanService {
-    public ScanServiceBinding scanner = null;
-    public ScanControl  connection = null;
-    public boolean bound        = false;
+    public BarcodeReader reader = null;
+    public VirtualWedge  wedge = null;
+    public boolean wedgeWasEnabled = false;
     public boolean connected = false;
-    public final ScanService service;
+    public final ScannerListener listener;
 
     public IntermecScanService(Context serviceActivity) {
         Log.d("acmeiScanService", "iScanService");
-        this.service = (ScanService) serviceActivity;
+        this.listener = (ScannerListener) serviceActivity;
         if (APP.oemType == 3) {
         	//connect to service
             try {
-            	// Context, callback and connection live in static ScannerService fields. They are
+            	// Context, holder and connection live in static ScannerService fields. They are
             	// shared by every instance, and kill clears them.
-            	ContentInfoAdapter callback = new ContentInfoAdapter(this);
+            	IntermecServiceHolder holder = new IntermecServiceHolder(this);
             	if (serviceActivity == null) {
             		throw new NullPointerException("The contex cannot be null.");
             	}
             	// The application context keeps the binding independent of the activity's
             	// lifetime.
             	Context appContext = ScannerService.context = serviceActivity.getApplicationContext();
-            	ScannerService.scanner = callback;
-            	// Flag 1 is Context.BIND_AUTO_CREATE.
+            	ScannerService.scanner = holder;
             	appContext.bindService(new Intent("com.intermec.datacollectionservice.DataCollectionService").setPackage("com.intermec.datacollectionservice"),
-            			ScannerService.connection, 1);
+            			ScannerService.connection, Context.BIND_AUTO_CREATE);
             }
             catch (Exception exc2) {
             	AppLog.logException(exc2, new StringBuilder("cstor.connectService.exception:"), "acmeiScanService");
@@ -57,7 +56,7 @@ public final class IntermecScanService {
         // Nothing happens until connected is true. Exceptions are logged, not thrown.
         if(connected) {
             try {
-            	scanner.setEnabled(bEnable);
+            	reader.setEnabled(bEnable);
             }
             catch(Exception exc1) {
                 Log.e("acmeiScanService", "enable.exception:" + exc1.getMessage());
@@ -72,15 +71,15 @@ public final class IntermecScanService {
     public final void kill() {
         Log.d("acmeiScanService", "kill");
         try {
-            if(connection != null) {
-            	ScanControl.release(bound);
-                connection = null;
+            if(wedge != null) {
+            	VirtualWedge.release(wedgeWasEnabled);
+                wedge = null;
             }
 
-            ScanServiceBinding scanner = this.scanner;
-            if(scanner != null) {
+            BarcodeReader reader = this.reader;
+            if(reader != null) {
             	try {
-            		DataCollectionListenerStub listener = (DataCollectionListenerStub) scanner.listener;
+            		DataCollectionListenerStub listener = (DataCollectionListenerStub) reader.listener;
             		if (listener != null) {
             			((DataCollectionServiceProxy) ScannerService.service).unregisterCallback(listener);
             		}
@@ -89,10 +88,10 @@ public final class IntermecScanService {
             		exc3.printStackTrace();
             	}
             	// Fields are cleared even when unregisterCallback throws RemoteException.
-            	scanner.listener = null;
-            	ScanServiceBinding.instanceCount = 0;
-            	scanner.owner = null;
-            	this.scanner = null;
+            	reader.listener = null;
+            	BarcodeReader.instanceCount = 0;
+            	reader.owner = null;
+            	this.reader = null;
             }
         }
         catch (Exception exc1) {

@@ -81,7 +81,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                       .putString("org_uom", APP.settingsManager.currentItem.unitCode)
                       .putString("org_cost", APP.settingsManager.currentItem.formattedPrice)
                       .apply();
-              dex.bluetoothLauncher2.launch(intent);
+              dex.editLineItemLauncher.launch(intent);
             }
             else
             {

@@ -25,14 +25,13 @@ public final class MDexTestResultRunnable implements Runnable {
                 mdex.dexMenuItem.setIcon(this.code);
                 break;
             default:
-                boolean debug = MDex.debugLogging;
                 String message = "";
                 mdex.hideProgressDlg();
-                mdex.showDialogById(2131689474);
+                mdex.playSound(2131689474);
                 switch (this.code) {
                     case 14:
                         message = "a write error occurred<br>connection has been closed";
-                        APP.deviceStore.reset();
+                        APP.dexLink.disconnect();
                         APP.killMessage();
                         APP.messageDialog = Dialogs.showSimpleDialog(
                                 mdex, "TEST CONNECTION: FAILED", message);

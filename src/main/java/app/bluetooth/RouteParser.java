@@ -25,7 +25,7 @@ public final class RouteParser extends LoadCallback {
      */
     public RouteParser() {
         this.routeData = APP.settingsManager;
-        this.content = APP.appVersionA;
+        this.content = APP.routeText;
     }
 
     /**
@@ -124,7 +124,7 @@ public final class RouteParser extends LoadCallback {
                     line = bufferedReader.readLine();
                     if (line == null) {
                         break;
-                    } else if (this.loading) {
+                    } else if (this.cancelled) {
                         Log.d("vmsParseRouteData", "parseRoute.ERR_USER_CANCELLED");
                         errorCode = 96;
                         break;
@@ -323,9 +323,9 @@ public final class RouteParser extends LoadCallback {
                             } else if (splitFields[0].equals("IGNORE_STARTDEX")) {
                                 if (section == 2) {
                                     // Besides the stop's own flag, this sets the global
-                                    // APP.licenseActive, so the last IGNORE_STARTDEX line in the
+                                    // APP.ignoreStartDex, so the last IGNORE_STARTDEX line in the
                                     // content decides it for the whole app.
-                                    APP.licenseActive = parseFlag(splitFields[1]);
+                                    APP.ignoreStartDex = parseFlag(splitFields[1]);
                                     stop.options.setBit10(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
@@ -803,7 +803,7 @@ public final class RouteParser extends LoadCallback {
                             } else {
                                 // CASE_UPC is a separate if, not part of the chain above. After it
                                 // runs, the QTY/UOM chain below is tested against the same
-                                // keyword; none of them match, and only the loading check at the
+                                // keyword; none of them match, and only the cancelled check at the
                                 // end can fire.
                                 if (splitFields[0].equals("CASE_UPC")) {
                                     if (section != 4) {
@@ -1065,7 +1065,7 @@ public final class RouteParser extends LoadCallback {
                                         errorCode = 21;
                                         break;
                                     }
-                                } else if (this.loading) {
+                                } else if (this.cancelled) {
                                     // unknown commands are skipped unless the load was cancelled
                                     errorCode = 96;
                                     break;

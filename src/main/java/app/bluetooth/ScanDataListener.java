@@ -5,9 +5,9 @@ import com.symbol.emdk.barcode.Scanner;
 import com.symbol.emdk.barcode.ScannerResults;
 
 public final class ScanDataListener implements Scanner.DataListener {
-  public final ScanService2 service;
+  public final ZebraScanService service;
 
-  public ScanDataListener(ScanService2 s) {
+  public ScanDataListener(ZebraScanService s) {
     this.service = s;
   }
 
@@ -17,7 +17,7 @@ public final class ScanDataListener implements Scanner.DataListener {
       // Only the first entry of a successful collection is passed on. Any further entries in the
       // same collection are not forwarded.
       String barcodeString = data.getScanData().get(0).getData();
-      this.service.callback.logError(barcodeString);
+      this.service.callback.onScanData(barcodeString);
     }
   }
 }

@@ -32,17 +32,17 @@ public final class ServerTestTask extends LoadCallback {
             while (this.state == 0) {
                 final long now = System.currentTimeMillis();
                 if (now <= timeoutEnd) {
-                    int battery = APP.deviceStore.available();
+                    int received = APP.dexLink.available();
                     // With nothing received it only sleeps 200 ms and retries. It does not end the
                     // loop before the deadline.
-                    if (battery < 1) {
+                    if (received < 1) {
                         EdiTools.sleepMs((int) PROPAGATION_REST_MS);
                         continue;
                     }
 
                     final byte b;
                     try {
-                        b = APP.deviceStore.readByte();
+                        b = APP.dexLink.readByte();
                     } catch (final IOException ex) {
                         Log.e("vmsServerTest", "testServerComms.getByte.ioexception:" + ex.getMessage());
                         this.state = 999;
@@ -103,7 +103,7 @@ public final class ServerTestTask extends LoadCallback {
             try {
                 // EOT is sent after timeout, read error, NAK or OK. A failure to send it is
                 // ignored so the state is still returned.
-                APP.deviceStore.writeByte((byte) 4); // EOT
+                APP.dexLink.writeByte((byte) 4); // EOT
             } catch (final Exception unused) {
             }
 
@@ -120,8 +120,8 @@ public final class ServerTestTask extends LoadCallback {
     @Override // app.bluetooth.LoadCallback
     public final void onSuccess(final Object result) {
         // The result is always an Integer state from doInBackground.
-        final int index = (Integer) result;
-        listener.mdex.runOnUiThread(new MDexTestResultRunnable(listener.mdex, index, 2));
+        final int code = (Integer) result;
+        listener.mdex.runOnUiThread(new MDexTestResultRunnable(listener.mdex, code, 2));
     }
 
     @Override // app.bluetooth.LoadCallback
@@ -129,11 +129,11 @@ public final class ServerTestTask extends LoadCallback {
         this.state = 0;
 
         // Received bytes are discarded and 100 ms pass before ENQ is written.
-        APP.deviceStore.startPairing();
+        APP.dexLink.flushRx();
         EdiTools.sleepMs(100);
 
         try {
-            APP.deviceStore.writeByte((byte) 5); // ENQ
+            APP.dexLink.writeByte((byte) 5); // ENQ
         } catch (final IOException ex) {
             Log.e("vmsServerTest", "ServerTest.IOException:" + ex.getMessage());
             this.state = 14;

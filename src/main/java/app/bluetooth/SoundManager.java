@@ -19,7 +19,7 @@ public final class SoundManager {
     public boolean loaded;
     public ArrayList<Integer> soundIds;
     public SoundPool pool;
-    public final BooleanCallback callback;
+    public final SoundReadyListener callback;
 
     public SoundManager(final Context context) {
         super();
@@ -28,9 +28,9 @@ public final class SoundManager {
         this.pool = null;
         this.soundIds = null;
         this.context = context;
-        // The context must implement BooleanCallback, otherwise construction throws
+        // The context must implement SoundReadyListener, otherwise construction throws
         // ClassCastException.
-        this.callback = (BooleanCallback) context;
+        this.callback = (SoundReadyListener) context;
 
         // raw sound resource ids
         this.soundIds = new ArrayList<>();
@@ -102,7 +102,7 @@ public final class SoundManager {
                 // loaded is cleared and the callback is told before the pool is released, so
                 // playSound and stopAll skip the released pool.
                 loaded = false;
-                callback.onEnabledChanged(false);
+                callback.onSoundsReady(false);
                 pool.release();
                 pool = null;
             }

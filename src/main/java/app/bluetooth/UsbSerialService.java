@@ -11,14 +11,16 @@ import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 import app.io.ByteQueue;
 import app.ui.ActionDispatcher;
 import app.usb.ReadThread;
+import app.usb.UsbPermissionRequest;
 import app.usb.UsbSession;
-import app.usb.ids.CdcAcmIds;
+import app.usb.ids.Ch34xIds;
+import app.usb.ids.Cp210xIds;
+import app.usb.ids.DeviceIds;
 import app.usb.ids.FtdiMatcher;
-import app.usb.ids.GenericAcmIds;
 import app.usb.ids.Pl2303Ids;
 import app.sync.SyncBuffer;
 import util.AppLog;
@@ -41,7 +43,7 @@ public final class UsbSerialService implements DeviceLink {
   public final boolean serialMode;
   public boolean listenersRegistered = false;
   /**
-   * 1 after construction and after reset, 3 once connected; isConnected tests for 3.
+   * 1 after construction and after disconnect, 3 once connected; isConnected tests for 3.
    */
   public int state;
   /**
@@ -63,16 +65,16 @@ public final class UsbSerialService implements DeviceLink {
    * Only discards buffered input.
    */
   @Override
-  public void startPairing() { this.readBuffer.clear(); }
+  public void flushRx() { this.readBuffer.clear(); }
 
   @Override
-  public void open() {}
+  public void resume() {}
 
   @Override
-  public void connect() {}
+  public void pause() {}
 
   @Override
-  public synchronized void clearBuffer() {
+  public synchronized void connect() {
     Log.d("vmsUsbSerialService", "connect");
     // Already connected: report 5 and skip the device scan.
     if (state == 3) {
@@ -167,18 +169,18 @@ public final class UsbSerialService implements DeviceLink {
     if (!FtdiMatcher.matches(device)) {
       // Checks run in order: known devices, three ID lists, then any CDC data interface. A device
       // passing none has its connection closed and returns here with no status posted.
-      if (!android.support.v4.media.session.b_2.p(
-            CdcAcmIds.IDS,
+      if (!DeviceIds.contains(
+            Cp210xIds.IDS,
             vendorId,
             productId
       )) {
-        if (!android.support.v4.media.session.b_2.p(
+        if (!DeviceIds.contains(
               Pl2303Ids.IDS,
               vendorId,
               productId
         )) {
-          if (!android.support.v4.media.session.b_2.p(
-                GenericAcmIds.IDS,
+          if (!DeviceIds.contains(
+                Ch34xIds.IDS,
                 vendorId,
                 productId
           )) {
@@ -223,29 +225,29 @@ public final class UsbSerialService implements DeviceLink {
     }
 
     Log.d("vmsUsbSerialService", "connectDevice.mUsbSerialDevice.OK");
-    if (serialDevice.isConnected()) {
+    if (serialDevice.open()) {
       Log.d("vmsUsbSerialService", "connect_ftdi.mUsbSerialDevice is open");
 
       try {
         Log.d("vmsUsbSerialService", "connect_ftdi.setBaudRate");
         // These session calls run in a fixed order before reading is set up. The first exception
-        // skips the rest, pumps the session, releases it and its connection and reports detail 36.
-        serialDevice.connect();
+        // skips the rest, closes the session, releases it and its connection and reports detail 36.
+        serialDevice.setBaudRate();
         Log.d("vmsUsbSerialService", "connect_ftdi.setDataBits");
-        serialDevice.disconnect();
+        serialDevice.setDataBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setStopBits");
-        serialDevice.close();
+        serialDevice.setStopBits();
         Log.d("vmsUsbSerialService", "connect_ftdi.setParity");
-        serialDevice.reset();
+        serialDevice.setParity();
         Log.d("vmsUsbSerialService", "connect_ftdi.setFlowControl");
-        serialDevice.initialize();
+        serialDevice.setFlowControl();
         Log.d("vmsUsbSerialService", "connect_ftdi.setRead");
         UsbSession session = serialDevice;
         ActionDispatcher callback = this.readCallback;
         // Only in async mode with a read thread. The callback is attached before the request is
         // queued, so the first completed read has a handler. The buffer content is fetched under
         // the buffer's own lock.
-        if (session.enabled) {
+        if (session.asyncMode) {
           ReadThread readThread = session.reader;
           if (readThread != null) {
             readThread.listener = callback;
@@ -262,7 +264,7 @@ public final class UsbSerialService implements DeviceLink {
       } catch (Exception wex) {
         AppLog.logException(wex, new StringBuilder("connect_ftdi.exception:"), "vmsUsbSerialService");
         try {
-          serialDevice.pump();
+          serialDevice.close();
         } catch (Exception pex) {
           // ignore error
         }
@@ -308,7 +310,7 @@ public final class UsbSerialService implements DeviceLink {
       }
   
       permissionWaiting = false;
-      permissionThread = new Thread(new androidx.fragment.app.d_2(usb,device,permissionTarget));
+      permissionThread = new Thread(new UsbPermissionRequest(usb,device,permissionTarget));
       permissionThread.start();
     }
   }
@@ -323,18 +325,18 @@ public final class UsbSerialService implements DeviceLink {
   public int getBatteryLevel() { return -1; }
 
   @Override
-  public boolean hasData() { return false; }
+  public boolean isAclConnected() { return false; }
 
   @Override
-  public boolean pair(String name) { return false; }
+  public boolean isPaired(String name) { return false; }
 
   /**
    * true registers usbReceiver once for the permission, attach and detach actions; false
    * unregisters it. listenersRegistered makes both calls idempotent.
    */
   @Override
-  public void setSecure(boolean keepAlive) {
-    if (keepAlive) {
+  public void setListeners(boolean register) {
+    if (register) {
       if (!listenersRegistered) {
         try {
           // Create a new intent and attach the USB action to the filter
@@ -377,23 +379,23 @@ public final class UsbSerialService implements DeviceLink {
     // if already in close mode then skip this call
     if (closing) return;
     closing = true; // we're stopping service
-    setSecure(false);
-    reset();
+    setListeners(false);
+    disconnect();
     closing = false;
   }
 
   @Override
-  public void cancel() {}
+  public void resetConnectAttempts() {}
 
   /**
    * Releases the session and the connection, then moves to state 1. The listener hears of it only
    * if the state actually changed.
    */
   @Override
-  public void reset() {
+  public void disconnect() {
     Log.d("vmsUsbSerialService", "disconnect");
     if (serialDevice != null) {
-      serialDevice.pump();
+      serialDevice.close();
       serialDevice = null;
     }
     if (connection != null) {
@@ -408,10 +410,10 @@ public final class UsbSerialService implements DeviceLink {
 
   /**
    * Field initializers run before the constructor body, so usbReceiver exists when the
-   * constructor's setSecure(true) registers it.
+   * constructor's setListeners(true) registers it.
    */
-  public final BluetoothReceiver usbReceiver =
-    new BluetoothReceiver(4, this);
+  public final AppReceiver usbReceiver =
+    new AppReceiver(4, this);
 
   /**
    * Constructor. Prepares a new VMS session.
@@ -429,7 +431,7 @@ public final class UsbSerialService implements DeviceLink {
     new ArrayList<>();
 
     // register the USB broadcast receiver
-    setSecure(true);
+    setListeners(true);
 
     // Indicate a successful initialization
     Log.d("vmsUsbSerialService", "UsbSerialService.cstor.exit");
@@ -448,7 +450,7 @@ public final class UsbSerialService implements DeviceLink {
    * @return 0 if operation is successful, -1 if no device is open
    */
   @Override
-  public int write2(int noOfBytes, byte[] buffer) {
+  public int write(int noOfBytes, byte[] buffer) {
       if (serialDevice != null) {
         // A buffer no longer than noOfBytes is sent whole. With 10 bytes and noOfBytes 4, only the
         // first 4 are sent.
@@ -462,7 +464,7 @@ public final class UsbSerialService implements DeviceLink {
   }
 
   @Override
-  public String getDeviceName() { return null; }
+  public String getSavedAddress() { return null; }
 
   @Override
   public String getAddress() { return null; }
@@ -471,7 +473,7 @@ public final class UsbSerialService implements DeviceLink {
   public int available() { return readBuffer.size(); }
 
   @Override
-  public int read(byte[] buf) {
+  public int write(byte[] buf) {
     if (serialDevice != null) {
       Log.d("vmsUsbSerialService", "write([])");
       serialDevice.write(buf);

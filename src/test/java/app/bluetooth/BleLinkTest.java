@@ -115,8 +115,8 @@ public class BleLinkTest {
 
         link = new BluetoothService(app, 4);
         link.stateListener = (event, info, data) -> { };
-        APP.deviceStore = link;
-        link.clearBuffer();
+        APP.dexLink = link;
+        link.connect();
         link.scanCallback.onScanResult(1, new ScanResult(device, null, -40, 0L));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertEquals(3, link.getState());
@@ -126,7 +126,7 @@ public class BleLinkTest {
     public void writesGoOutIn20ByteChunksAndNotificationsLandInTheReceiveQueue() throws Exception {
         byte[] data = new byte[45];
         Arrays.fill(data, (byte) 'D');
-        assertEquals(0, link.read(data));
+        assertEquals(0, link.write(data));
         assertEquals(Arrays.asList(20, 20, 5), Arrays.asList(written.get(0).length, written.get(1).length, written.get(2).length));
 
         notify.setValue(new byte[]{0x10, 0x30});

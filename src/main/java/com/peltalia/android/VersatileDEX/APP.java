@@ -41,37 +41,37 @@ public class APP extends Application {
 	public static SharedPreferences prefs;
 	public static Process logcatProcess;
 	
-	public static int lastLicenseDay = -1;
+	public static int activeCommsMode = -1;
 	
 	public static boolean prefsLoaded, prefsDirty;
-	public static boolean licenseChecked, licenseActive, licStageOnly;
-	public static boolean licenseExpired, licenseSaved;
+	public static boolean bluetoothAvailable, ignoreStartDex, licStageOnly;
+	public static boolean saveResults, licenseSaved;
 	public static int licenseStatus = -1, licenseState = -1;
 
 	public static String appName = "";
 	
-	public static BluetoothService profileStore;
-	public static DeviceLink deviceStore;
+	public static BluetoothService printerLink;
+	public static DeviceLink dexLink;
 
 	public static int lastActivityMode = -1;
 
 	public static String licenseSerial = "", deviceId = "", userId = "", accountId = "";
-	public static boolean appExiting=true, kioskEnabled;
+	public static boolean appExiting=true, parsingRoute;
 	public boolean loggingInProgress=false;
 	public static boolean debugTraceEnabled;
 	
 	public static int oemType;
 	public Activity currentActivity=null;
 	
-	public static int licenseAttempts, licenseCounter;
+	public static int licenseAttempts, commsMode;
 	public static Route settingsManager;
 	public static AlertDialog messageDialog;
 	public static AlertDialog menuDialog;
 
-	public static String emptyTextA="";
-	public static String appVersionA="", appVersionB="";
+	public static String appVersion="";
+	public static String routeText="", deviceDescription="";
 	public static int startCount;
-	public static int screenStateA, screenStateB, screenStateC,screenStateD;
+	public static int screenStateA, commFailures, linkState,activeFragmentId;
 
 	public APP() {
 		new AppBroadcastReceiver(this, 1);
@@ -195,11 +195,11 @@ public class APP extends Application {
 	}
 
 	// -----------------------------------------------------------------------------------------------------------
-	public static void updateUserPrefs(boolean flag) {
+	public static void updateUserPrefs(boolean overwrite) {
 
-		Log.d("vmsAPP", "updateUserPrefs.overwrite:" + flag);
+		Log.d("vmsAPP", "updateUserPrefs.overwrite:" + overwrite);
 
-		if(flag) {
+		if(overwrite) {
 
 			prefs.edit().putBoolean("enable_auto_exit", settingsManager.options.hasFlag(16))
 					.putBoolean("enable_auto_accept", settingsManager.options.isBit17Set())

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ActionBar;
@@ -34,16 +34,16 @@ import app.bluetooth.ActivationClickListener;
 import app.bluetooth.MultiTextWatcher;
 import app.bluetooth.EdiTools;
 import app.bluetooth.HoneywellScanService;
-import app.bluetooth.ScanService;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.ScannerListener;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.IntermecScanService;
-import app.bluetooth.ScanService2;
+import app.bluetooth.ZebraScanService;
 
 /**
  * Screen for entering a serial number, license key and checksum, by barcode scan or by hand, and
  * sending them as an activation or stage-only request.
  */
-public class Activation extends AppCompatActivity implements ScanService, DialogResultListener, BooleanCallback
+public class Activation extends AppCompatActivity implements ScannerListener, DialogResultListener, SoundReadyListener
 {
   public String pendingScanData = "";
   public static final int NONE = 0;
@@ -126,10 +126,10 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
     if (scanner != null)
     {
       // Honeywell gets no release here. onPause has already paused it.
-      switch (U_2.e (APP.oemType))
+      switch (StoredEnum.ordinal (APP.oemType))
       {
         case 1: // Zebra
-          ((ScanService2)scanner).release();
+          ((ZebraScanService)scanner).release();
           break;
         case 3: // Honeywell
           break;
@@ -166,7 +166,7 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
     Log.i ("vmsActivation", "onPause");
     if (scanner != null)
     {
-      switch (U_2.e (APP.oemType))
+      switch (StoredEnum.ordinal (APP.oemType))
       {
         case 3: // Honeywell
           ((HoneywellScanService) scanner).pause();
@@ -175,7 +175,7 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
           ((IntermecScanService)scanner).enable (false);
           break;
         case 1: // Zebra
-          ((ScanService2) scanner).setEnabled (false);
+          ((ZebraScanService) scanner).setEnabled (false);
           break;
         default:
           break;
@@ -216,7 +216,7 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
       if (! bScannerReady)
       {
         bScannerReady = true;
-        switch (U_2.e (APP.oemType))
+        switch (StoredEnum.ordinal (APP.oemType))
         {
           case 1: // Zebra
             // Without the EMDK service the scanner stays null, and all later scanner calls are
@@ -224,7 +224,7 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
             if (EdiTools.isEmdkServiceInstalled (this))
             {
               Log.d ("vmsActivation", "onResume.ZEBRA.EMDK.exists");
-              scanner = new ScanService2 (this);
+              scanner = new ZebraScanService (this);
             }
             else Log.e ("vmsActivation", "onResume.ZEBRA.EMDK.!exists");
             break;
@@ -248,10 +248,10 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
       }
       else if (scanner != null)
       {
-        switch (U_2.e (APP.oemType))
+        switch (StoredEnum.ordinal (APP.oemType))
         {
           case 1: // Zebra
-            ((ScanService2) scanner).setEnabled (true);
+            ((ZebraScanService) scanner).setEnabled (true);
             break;
           case 3: // Honeywell
             ((HoneywellScanService) scanner).resume();
@@ -270,18 +270,18 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
   	}
 	} // onResume
 	@Override
-	public final void release() { Log.e ("vmsActivation", "scannerNotAvailable"); }
+	public final void onScannerUnavailable() { Log.e ("vmsActivation", "scannerNotAvailable"); }
 	@Override
-	public final void init()
+	public final void onScannerReady()
 	{
 		// Called once the scanner service is up. It enables scanning for the current OEM.
 		if (scanner != null)
 		{
-			switch (U_2.e (APP.oemType))
+			switch (StoredEnum.ordinal (APP.oemType))
 			{
 				case 1: // Zebra
 					Log.d ("vmsActivation", "scannerIsReady.ZEBRA");
-					((ScanService2) scanner).setEnabled (true);
+					((ZebraScanService) scanner).setEnabled (true);
 					break;
 				case 2: // Intermec
 					Log.d ("vmsActivation", "scannerIsReady.INTERMEC");
@@ -295,11 +295,11 @@ public class Activation extends AppCompatActivity implements ScanService, Dialog
 		}
 	} // scannerIsReady
 	@Override
-	public final void log (String msg) { Log.w ("vmsActivation", "scannerMsg:".concat (msg)); }
+	public final void onScannerMessage (String msg) { Log.w ("vmsActivation", "scannerMsg:".concat (msg)); }
 	@Override
-	public final void logError (final String msg) { runOnUiThread (() -> processScannedData (msg)); }
+	public final void onScanData (final String msg) { runOnUiThread (() -> processScannedData (msg)); }
 	@Override
-	public final void onEnabledChanged (boolean enabled) { }
+	public final void onSoundsReady (boolean enabled) { }
 
   @Override
   public final void deliverResult (final int nReqNum, final int nResultCode2, final int button_code, final String data)

@@ -21,10 +21,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import app.bluetooth.BluetoothService;
-import app.bluetooth.BooleanCallback;
+import app.bluetooth.SoundReadyListener;
 import app.bluetooth.BondEventListener;
 import app.bluetooth.Dialogs;
 import app.bluetooth.EdiTools;
@@ -33,14 +33,14 @@ import app.bluetooth.IntermecScanService;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.DialogResultListener;
 import app.bluetooth.ScanResultTask;
-import app.bluetooth.ScanService;
-import app.bluetooth.ScanService2;
+import app.bluetooth.ScannerListener;
+import app.bluetooth.ZebraScanService;
 import app.bluetooth.SoundManager;
 
 import util.AppLog;
 
 @SuppressLint("MissingPermission")
-public class BthCameraToPair extends AppCompatActivity implements BooleanCallback, ScanService, DialogResultListener {
+public class BthCameraToPair extends AppCompatActivity implements SoundReadyListener, ScannerListener, DialogResultListener {
 	private static final String TAG = "vmsBthCameraToPair";
 	public static final int NONE = 0;
 
@@ -131,11 +131,11 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		
 		// The case numbers must match in onCreate, onPause, onResume and onDestroy, because the
 		// scanner casts there depend on which class was created here.
-		switch(U_2.e(APP.oemType)) {
+		switch(StoredEnum.ordinal(APP.oemType)) {
 			case 1: {
 				Log.i(TAG, "onCreate.ZEBRA");
 				if (EdiTools.isEmdkServiceInstalled(this))
-					scanner = new ScanService2(this);
+					scanner = new ZebraScanService(this);
 				else
 					Log.w(TAG, "onStart.ZEBRA.EMDK_SVC_NOT_INSTALLED");
 				break;
@@ -195,9 +195,9 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	@Override
 	public final void onStop() {
 		super.onStop();
-		boolean b = progressDialog != null && progressDialog.isShowing();
+		boolean showing = progressDialog != null && progressDialog.isShowing();
 		// Records whether a pairing was in progress, for onResume to detect an interruption.
-		APP.prefs.edit().putBoolean("bt_cam_pd_showing",b).apply();
+		APP.prefs.edit().putBoolean("bt_cam_pd_showing",showing).apply();
 		hideProgressDlg();
 	}
 
@@ -228,8 +228,8 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		bEXITING=true;
 		
 		if(scanner != null) {
-			switch(U_2.e(APP.oemType)) {
-				case 1:{((ScanService2)scanner).release();break;}
+			switch(StoredEnum.ordinal(APP.oemType)) {
+				case 1:{((ZebraScanService)scanner).release();break;}
 				case 2:{((IntermecScanService)scanner).kill();break;}
                 case 3:{((HoneywellScanService)scanner).pause();break;}
 				default:break;
@@ -333,8 +333,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		// fields are separated by ';', the BDA field holds the address bytes in reverse order
 		if(commsMode == 4) {
 			if(data.contains("DEV$DEX")) {
-				String parseJson=data.replace("//","");
-				String[] dataSplit=parseJson.split(";");
+				String[] dataSplit=data.replace("//","").split(";");
 				for(String item : dataSplit) {
 					Log.d(TAG, "processScannedData.split:" + item);
 					if (item.startsWith("BDA")) {
@@ -404,7 +403,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 			Log.d(TAG, "startScanner");
 			if (scanner != null) {
 				if(APP.oemType == 2) {
-					((ScanService2)scanner).startScan();
+					((ZebraScanService)scanner).startScan();
 				}
 			}
 
@@ -417,7 +416,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		if (scanner != null) {
 			if(APP.oemType == 2) {
 				Log.d(TAG, "stopScanner.ZEBRA");
-				((ScanService2)scanner).stopScan();
+				((ZebraScanService)scanner).stopScan();
 			}
 		}
 		Log.d(TAG, "stopScanner.exit");
@@ -443,8 +442,8 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_serial_camera_scanner, menu);
-		MenuItem tqi = menu.findItem(R.id.texting);
-		tqi.setVisible(bHasCamera);
+		MenuItem cameraScanItem = menu.findItem(R.id.texting);
+		cameraScanItem.setVisible(bHasCamera);
 		Log.d(TAG, "onCreateOptionsMenu.exit");
 		return true;
 	}
@@ -484,13 +483,13 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		Log.d(TAG, "onPause");
 		bPAUSED = true;
 		if (pairer != null) {
-			pairer.connect();
+			pairer.pause();
 		}
 
 		if (scanner != null) {
-			switch(U_2.e(APP.oemType)) {
+			switch(StoredEnum.ordinal(APP.oemType)) {
 				case 1: {
-					((ScanService2) scanner).setEnabled(false);
+					((ZebraScanService) scanner).setEnabled(false);
 					break;
 				}
 				case 2: {
@@ -528,13 +527,13 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		}
 		
 		if (pairer != null)
-			pairer.open();
+			pairer.resume();
 
 		if (scanner != null) {
-			switch(U_2.e(APP.oemType)){
+			switch(StoredEnum.ordinal(APP.oemType)){
 				case 1: {
 					Log.i(TAG,"onResume.ZEBRA");
-					((ScanService2) scanner).setEnabled(true);
+					((ZebraScanService) scanner).setEnabled(true);
 					break;
 				}
 				case 2: {
@@ -672,12 +671,12 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 		}
 	}
 
-///////	ScanService	///////////////
+///////	ScannerListener	///////////////
 	@Override
-	public final void deliverResult(int reportID, int status, int flags, String comments) {
-		// reportID is the id given to the dialog that produced the answer. For the rationale
+	public final void deliverResult(int requestCode, int status, int itemIndex, String itemText) {
+		// requestCode is the id given to the dialog that produced the answer. For the rationale
 		// dialogs 12 and 13, a status of 0 means the user chose Ok.
-		switch(reportID) {
+		switch(requestCode) {
 			case 12://PERMISSIONS	GRANT FINE LOCATION
 				if (status == 0) {
 					// The rationale path in askBluetoothPermission leaves the pending flag unset,
@@ -722,7 +721,7 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 				Log.d(TAG, "startScanner");
 				if (scanner != null) {
 					if(APP.oemType == 2) {
-						((ScanService2)scanner).startScan();
+						((ZebraScanService)scanner).startScan();
 					}
 				}
 				break;
@@ -748,12 +747,12 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void init() {
+	public final void onScannerReady() {
 		Log.d(TAG, "scannerIsReady");
 	}
 
 	@Override
-	public final void release() {
+	public final void onScannerUnavailable() {
 		Log.e(TAG, "scannerNotAvailable");
 
 		Log.d(TAG, "unsupportedOperation");
@@ -768,19 +767,19 @@ public class BthCameraToPair extends AppCompatActivity implements BooleanCallbac
 	}
 
 	@Override
-	public final void onEnabledChanged(boolean state) {
+	public final void onSoundsReady(boolean state) {
 		Log.d(TAG, "spmIsReady:"+state);
 	}
 
 	@Override
-	public final void logError(String comments) {
+	public final void onScanData(String scanData) {
 		Log.d(TAG, "scanDataReady");
 		// Scanned barcode text is delivered through this callback.
-		processScannedData(comments);
+		processScannedData(scanData);
 	}
 
 	@Override
-	public final void log(String comments) {
+	public final void onScannerMessage(String comments) {
 		Log.d(TAG, "scannerMsg");
 	}
 }

@@ -25,7 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import java.nio.charset.StandardCharsets;
 
@@ -36,13 +36,13 @@ import app.bluetooth.MultiClickListener;
 import app.bluetooth.PairEventHandler;
 import app.bluetooth.ProgressDialog;
 import app.bluetooth.DialogResultListener;
-import app.bluetooth.BooleanCallback;
-import app.bluetooth.ScanService;
+import app.bluetooth.SoundReadyListener;
+import app.bluetooth.ScannerListener;
 import app.bluetooth.SoundManager;
 import app.bluetooth.HoneywellScanService;
 import app.bluetooth.IntermecScanService;
 import app.bluetooth.ScanToPairRunnable;
-import app.bluetooth.ScanService2;
+import app.bluetooth.ZebraScanService;
 
 import util.AppLog;
 
@@ -51,7 +51,7 @@ import util.AppLog;
  * through setResult with 80 when there is no adapter, 84 when location is denied, 89 when no
  * scanner API is available, 96 on back with code 0, and 77 in place of 0.
  */
-public class BthScanToPair extends AppCompatActivity implements BooleanCallback, ScanService, DialogResultListener {
+public class BthScanToPair extends AppCompatActivity implements SoundReadyListener, ScannerListener, DialogResultListener {
 
     public static final int ZERO = 0;
 
@@ -95,7 +95,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     public Button actionButton;
 
     @Override
-    public final void release() {
+    public final void onScannerUnavailable() {
         // SCANNER NOT AVAILABLE
         Log.e("vmsBthScanToPair", "scannerNotAvailable");
         // The scanner reporting it is unavailable shows the same coded 101 dialog, which finishes
@@ -104,12 +104,12 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     }
 
     @Override
-    public final void init() {
+    public final void onScannerReady() {
         runOnUiThread(new ScanToPairRunnable(this,0));
     }
 
     @Override
-    public final void deliverResult(int requestCode, int resultCode, int keyCode, String result) {
+    public final void deliverResult(int requestCode, int resultCode, int itemIndex, String itemText) {
         switch (requestCode) {
             case 11:
                 if (resultCode == 0) {
@@ -128,12 +128,11 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                 // Only a confirmed entry longer than 3 characters is used, so "123" is ignored and
                 // "1234" is set as the PIN. It is passed as its UTF-8 bytes, and a setPin failure
                 // is only logged.
-                if (resultCode == 0 && result != null && result.length() > 3) {
+                if (resultCode == 0 && itemText != null && itemText.length() > 3) {
                     Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY:<hidden>");
                     try {
                         Log.d("vmsBthScanToPair", "onDlgResponse.GET_BOND_KEY.setPin");
-                        byte[] bytes = result.getBytes(StandardCharsets.UTF_8);
-                        bluetoothDevice.setPin(bytes);
+                        bluetoothDevice.setPin(itemText.getBytes(StandardCharsets.UTF_8));
                     } catch (Exception e) {
                         AppLog.logException(e, new StringBuilder("setPairingInfo.bt_set_pin:exception:"), "vmsBthScanToPair");
                     }
@@ -170,7 +169,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                 Log.d("vmsBthScanToPair", "startScan");
                 if (scannerApi != null) {
                     if (APP.oemType == 2)
-                        ((ScanService2) scannerApi).startScan();
+                        ((ZebraScanService) scannerApi).startScan();
 
                 }
                 break;
@@ -180,21 +179,21 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
     //Events
     @Override
-    public final void onEnabledChanged(boolean isEnabled) {
+    public final void onSoundsReady(boolean isEnabled) {
         Log.d("vmsBthScanToPair", "spmIsReady:" + isEnabled);
         // Only an enabled scanner re-runs runnable 0. Disabling it does nothing here.
         if (isEnabled) runOnUiThread(new ScanToPairRunnable(this,0));
     }
 
     @Override
-    public final void log(String message) {
+    public final void onScannerMessage(String message) {
         Log.d("vmsBthScanToPair", "scannerMsg");
     }
 
     @Override
-    public final void logError(String message) {
+    public final void onScanData(String scanData) {
         Log.d("vmsBthScanToPair", "scanDataReady");
-        runOnUiThread(() -> pairScanned(message));
+        runOnUiThread(() -> pairScanned(scanData));
     }
 
     @Override
@@ -256,7 +255,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         }
         // Only types that map to 1, 2 or 3 (Zebra, Intermec, Honeywell) pass this check. Any other
         // type shows the toast and the no-scanner dialog and finishes with 89.
-        switch ( U_2.e(APP.oemType) ) {
+        switch ( StoredEnum.ordinal(APP.oemType) ) {
             case 1:
             case 2:
             case 3:
@@ -273,15 +272,15 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
         // create control references
         // icon view
-        this.iconView = (ImageView) this.findViewById(R.id.btscan_to_pair_iv);
+        this.iconView = this.findViewById(R.id.btscan_to_pair_iv);
         // title text
-        this.titleText = (TextView) this.findViewById(R.id.btscanpair_title);
+        this.titleText = this.findViewById(R.id.btscanpair_title);
         // detail text
-        this.detailText = (TextView) this.findViewById(R.id.btscanpair_info);
+        this.detailText = this.findViewById(R.id.btscanpair_info);
 
 
         // action button
-        this.actionButton = (Button) this.findViewById(R.id.btscanpair_action_button);
+        this.actionButton = this.findViewById(R.id.btscanpair_action_button);
         this.actionButton.setOnClickListener(new MultiClickListener(2,this));
         this.actionButton.setEnabled(false);
 
@@ -326,9 +325,9 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         }
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
-                    ((ScanService2) scannerApi).release();
+                    ((ZebraScanService) scannerApi).release();
                     break;
                 case 2: //INTERMEC
                     ((IntermecScanService) scannerApi).kill();
@@ -368,13 +367,13 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         Log.d("vmsBthScanToPair", "onPause");
         paused = true;
         if ( comms != null) {
-            comms.connect();
+            comms.pause();
         }
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
-                    ((ScanService2) scannerApi).setEnabled(false);
+                    ((ZebraScanService) scannerApi).setEnabled(false);
                     break;
                 case 2: //INTERMEC
                     ((IntermecScanService) scannerApi).enable(false);
@@ -441,14 +440,14 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         }
 
         if ( comms != null) {
-            comms.open();
+            comms.resume();
         }
 
 
         if ( scannerApi != null) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
-                    ((ScanService2) scannerApi).setEnabled(true);
+                    ((ZebraScanService) scannerApi).setEnabled(true);
                     break;
                 case 2: //INTERMEC
                     ((IntermecScanService) scannerApi).enable(true);
@@ -487,7 +486,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
 
         // initialize the scanner
         if ( !scannerReady) {
-            switch (U_2.e(APP.oemType)) {
+            switch (StoredEnum.ordinal(APP.oemType)) {
                 case 1: //ZEBRA
                     Log.d("vmsBthScanToPair", "onStart.ZEBRA");
                     // Without the EMDK service, scannerApi stays null and the no-scanner dialog is
@@ -498,7 +497,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
                         // When a scanner service was just created, startThisActivity is delayed
                         // 2000 ms instead of the default 100 ms.
                         delay=2000;
-                        scannerApi = new ScanService2(this);
+                        scannerApi = new ZebraScanService(this);
                     }
                     break;
                 case 2: //INTERMEC
@@ -543,7 +542,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if (wasShowing) {
             if (comms != null) {
                 Log.d("vmsBthScanToPair", "onStop->comms.disconnect");
-                comms.reset();
+                comms.disconnect();
             }
         }
         // Written on every stop, so a clean stop stores false and only a stop during a showing
@@ -574,8 +573,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         hideProgressDlg();
         // A result of 0 is never returned to the caller: it is reported as 77, so an exit right
         // after a granted permission (resultCode 0) gives 77.
-        int rcode = this.resultCode == 0 ? 77 : this.resultCode;
-        setResult(rcode);
+        setResult(this.resultCode == 0 ? 77 : this.resultCode);
         Log.d("vmsBthScanToPair", "exitActivity.exit");
         finish();
     }
@@ -629,7 +627,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
     public final void initComms() {
         if ( bluetoothEnabled) {
             // The replaced service lets go of its receiver, as onPause does.
-            if (comms != null) comms.connect();
+            if (comms != null) comms.pause();
             comms = new BluetoothService(this, commsMode);
             comms.stateListener = new PairEventHandler(this);
         }
@@ -700,8 +698,7 @@ public class BthScanToPair extends AppCompatActivity implements BooleanCallback,
         if ( !destroyed) {
             hideProgressDlg();
             resultCode = 90;
-            String detail = getString( 2131755137 );
-            detailText.setText(detail);
+            detailText.setText(getString( 2131755137 ));
             String msg;
             msg = getString(2131755059) +
                     getString(2131755061);

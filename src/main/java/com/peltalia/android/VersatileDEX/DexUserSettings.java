@@ -101,8 +101,7 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
     {
         super.onCreate(savedInstanceState);
         // finish() only schedules the close; the setup below still runs.
-        boolean ok_to_start = getIntent().getBooleanExtra("ok_to_start", false);
-        if (!ok_to_start)
+        if (!getIntent().getBooleanExtra("ok_to_start", false))
         {
             Log.e("vmsDexUserSettings", "onCreate.abort");
             finish();
@@ -118,9 +117,8 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
             ab.setCustomView(2131492973);
             ab.setDisplayShowCustomEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
-            String htxt = "DEX Settings";
-            TextView titleView = (TextView)findViewById(2131296686);
-            titleView.setText(htxt);
+            TextView titleView = findViewById(2131296686);
+            titleView.setText("DEX Settings");
         }
         else {
             Log.e("vmsDexUserSettings", "onCreate.ab.null");
@@ -132,16 +130,15 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
         boolean demo = APP.settingsManager.options.hasFlag(1);
         String info_text = demo ? "Any changes made below will affect ALL invoice transactions for this load of route data." :
                 "Any changes made below will affect ALL invoice transactions for this currently selected STOP only, and are reset on every new load of route data.";
-        TextView tv1 = (TextView)findViewById(2131296704);
-        tv1.setText(info_text);
+        TextView infoView = findViewById(2131296704);
+        infoView.setText(info_text);
         loadCheckboxes();
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item)
     {
-        int itemId = item.getItemId();
-        if (itemId == 16908332)
+        if (item.getItemId() == android.R.id.home)
         {
             saveCheckboxes();
             confirmChanges();

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import app.base.BluetoothReceiver;
+import app.base.AppReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import app.bluetooth.SerialReadThread;
 public final class SerialConnection implements DeviceLink {
 
 
-	public final BluetoothReceiver	usbReceiver;
+	public final AppReceiver	usbReceiver;
 
 	public final Context		context;
 	public BluetoothEventListener	uiHost;
@@ -41,7 +41,7 @@ public final class SerialConnection implements DeviceLink {
 
 	public boolean					receiverRegistered = false;
 	/**
-	 * Set by close() so that reset() does nothing while a close is under way, and teardown is not
+	 * Set by close() so that disconnect() does nothing while a close is under way, and teardown is not
 	 * repeated.
 	 */
 	public boolean					closing = false;
@@ -63,22 +63,22 @@ public SerialConnection(Context context) {
 	reader = new ByteQueue();
 
 	state = 1;
-	usbReceiver = new BluetoothReceiver(3, this);
+	usbReceiver = new AppReceiver(3, this);
 	// The USB receiver is registered as soon as the object exists; close() is what unregisters it.
-	setSecure(true);
+	setListeners(true);
 
 	}
 
 
 @Override
-public void open() {
+public void resume() {
 }
 
 @Override
 public void close() {
 	closing = true;
 
-	setSecure(false);
+	setListeners(false);
 
 	if (readThread != null) {
 		readThread.interrupt();
@@ -98,16 +98,16 @@ public void close() {
 	}
 
 @Override
-public void connect(){
+public void pause(){
 	}
 
 @Override
-public boolean pair(String address){
+public boolean isPaired(String address){
 	return false;
 	}
 
 @Override
-public boolean hasData(){
+public boolean isAclConnected(){
 	return false;
 	}
 
@@ -148,7 +148,7 @@ public int writeByte(byte b) throws IOException {
 				Log.e("vmsSerialService",
 						"ReadThread.write(b).Exception: " + ex.getMessage() + "; disconnecting threads..");
 				// A write failure resets the link and reports 87 instead of throwing.
-				owner.reset();
+				owner.disconnect();
 				return 87;
 				}
 			}
@@ -159,7 +159,7 @@ public int writeByte(byte b) throws IOException {
 
 
 @Override
-public int read(byte[] data) throws IOException {
+public int write(byte[] data) throws IOException {
    synchronized (this) {
 	   if (state != 3)
 			throw new IOException("object not connected");
@@ -173,7 +173,7 @@ public int read(byte[] data) throws IOException {
 
 
 @Override
-public int write2(int cnt, byte[] data) throws IOException {
+public int write(int cnt, byte[] data) throws IOException {
 	// Only the first cnt bytes are sent; a cnt larger than data.length throws before the lock is
 	// taken.
 	byte[] data2 = new byte[cnt];
@@ -198,7 +198,7 @@ public String getAddress() {
 	}
 
 @Override
-public String getDeviceName() {
+public String getSavedAddress() {
 	return null;
 	}
 
@@ -223,11 +223,11 @@ public int getBatteryLevel(){
 	}
 
 @Override
-public void cancel(){
+public void resetConnectAttempts(){
 	}
 
 @Override
-public void startPairing(){
+public void flushRx(){
 	reader.clear();
 	}
 
@@ -237,7 +237,7 @@ public int available(){
 	}
 
 	@Override
-	public void reset() {
+	public void disconnect() {
 
 		if (!closing) {
 
@@ -272,32 +272,31 @@ public int available(){
 
 	/******************************************/
 	/*											*/
-	/*	clearBuffer -- start the connect task	*/
+	/*	connect -- start the connect task	*/
 	/*				   on a new thread			*/
 	/*											*/
 	/******************************************/
 
 
 	@Override
-	public void clearBuffer() {
+	public void connect() {
 		// The port is opened on a new thread, and the result is reported through notifyUi.
-		Thread t = new Thread(new ConnectTask(this));
-		t.start();
+		new Thread(new ConnectTask(this)).start();
 		}
 
 
 
 	@Override
-	public void setSecure(boolean register){
+	public void setListeners(boolean register){
 		if (register) {
 			// The flag keeps the receiver registered once. If registration fails, the flag stays
 			// false, so the next call tries again.
 			if (!receiverRegistered){
 				try {
-					IntentFilter intent = new IntentFilter();
-					intent.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-					intent.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-					context.registerReceiver(usbReceiver, intent);
+					IntentFilter filter = new IntentFilter();
+					filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+					context.registerReceiver(usbReceiver, filter);
 					receiverRegistered = true;
 					}
 				catch (Exception ex) {

@@ -111,17 +111,15 @@ public class Splash extends AppCompatActivity
         SplashTouchListener touchListener = new SplashTouchListener(this);
         
 		// text based marketing features
-        String[] strings = { "Easily Add DEX To Your App", "G89 Dueling Supported", "DEX UCS 5030 Compliant", 
+        titles = new String[] { "Easily Add DEX To Your App", "G89 Dueling Supported", "DEX UCS 5030 Compliant", 
         		"No Certification Headaches", "Bluetooth Communications", "Zebra Tech Support" };
-        titles = strings;
-        String[] strings2 = { "Electronic Invoice Delivery for Grocery Distributors", "", 
+        descriptions = new String[] { "Electronic Invoice Delivery for Grocery Distributors", "", 
         		"Adding DEX capabilities to your truck sales or direct store delivery app is as easy as inserting 4 lines of code into your software.", 
         		"Accept or reject adjustments made by the retailer's receiving clerk.  Include reason codes for each adjustment.", 
         		"SmartDEX complies with the latest 5030 protocols, and is backward compatible to 4010 and 5010 protocols.  Meaning you can DEX to all major retailer's DEX servers.", 
         		"Our DEX engine is certified by most major national and regional grocery chains.  Start using SmartDEX right away!", 
         		"SmartDEX offers the freedom to cut the cord on DEX sessions.  Simply plug in the DX30 Bluetooth Key Fob and DEX from up to 30 feet away.", 
         		"Your SmartDEX solution is backed by our world class Technical Support systems.  From our cloud-based Zebra Analytics Platform to our online support forums, we respond quickly to your issues, and keep your people working." };
-        descriptions = strings2;
         
         // image based marketing features
         if(imageIds != null) imageIds.clear();
@@ -132,9 +130,9 @@ public class Splash extends AppCompatActivity
         while(true)
         {
         	String name = AppLog.concat(cnt, "marketing_slide_0");
-        	int covid = getResources().getIdentifier(name, "drawable", "com.peltalia.android.VersatileDEX");
-        	if(covid == 0) break;
-        	else imageIds.add(covid);
+        	int drawableId = getResources().getIdentifier(name, "drawable", "com.peltalia.android.VersatileDEX");
+        	if(drawableId == 0) break;
+        	else imageIds.add(drawableId);
         	cnt++;
         }
         // If four drawables are found the loop ends at cnt 7, giving firstSlideIndex 5. hasImages
@@ -144,27 +142,27 @@ public class Splash extends AppCompatActivity
         
         ArrayAdapter adapter = new ArrayAdapter<>(this, R.layout.layout_splash_feature, R.id.text_feature, titles);
 
-		featureList = (ListView)findViewById(R.id.list_features);
+		featureList = findViewById(R.id.list_features);
 		featureList.setOnItemClickListener(new ItemClickListener(this, 1));
         featureList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         
-        introTitle = (TextView)findViewById(R.id.introTitle);
-        introLayout = (LinearLayout)findViewById(R.id.introLayout);
-        buttonsLayout = (LinearLayout)findViewById(R.id.buttonsLayout);
-        slideLayout =  (LinearLayout)findViewById(R.id.slideLayout);
-        slideTitle = (TextView)findViewById(R.id.slideTitle);
-        slideBody  = (JustifyTextView)findViewById(R.id.slideBody);
-        slideImage = (ImageView)findViewById(R.id.slideImage);
+        introTitle = findViewById(R.id.introTitle);
+        introLayout = findViewById(R.id.introLayout);
+        buttonsLayout = findViewById(R.id.buttonsLayout);
+        slideLayout =  findViewById(R.id.slideLayout);
+        slideTitle = findViewById(R.id.slideTitle);
+        slideBody  = findViewById(R.id.slideBody);
+        slideImage = findViewById(R.id.slideImage);
         
         slideBody.setOnTouchListener(touchListener);
         slideImage.setOnTouchListener(touchListener);
         // One device model centres the images. All other models align them to the end.
         slideImage.setScaleType(Build.MODEL.equalsIgnoreCase("MC67NA") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_END);
-        ImageView introImage = (ImageView)findViewById(R.id.introImage);
+        ImageView introImage = findViewById(R.id.introImage);
         introImage.setScaleType(Build.MODEL.equalsIgnoreCase("MC67NA") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.FIT_END);
         
-        nextButton = (Button)findViewById(R.id.nextButton);
+        nextButton = findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new MultiClickListener(8, this));
         
         updateView();

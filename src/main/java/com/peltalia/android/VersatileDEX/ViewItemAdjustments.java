@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.U_2;
+import util.StoredEnum;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,7 +30,7 @@ import app.bluetooth.Invoice;
 import util.AppLog;
 
 /**
- * Shows an invoice's item options, accrued ledger entries and extras. The caller gets the invoice
+ * Shows an invoice's item adjustments, accrued charges and extras. The caller gets the invoice
  * back only if an option was toggled.
  */
 public class ViewItemAdjustments extends AppCompatActivity implements DialogResultListener
@@ -63,9 +63,8 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
         // valid index into itemAdjustments.
         if(requestMode == 100 && resultCode == 0)
         {
-        	int index = this.selectedIndex;
     		changed = true;
-    		ItemAdjustment info = (ItemAdjustment)this.itemAdjustments.get(index);
+    		ItemAdjustment info = (ItemAdjustment)this.itemAdjustments.get(this.selectedIndex);
 			// Button 1 takes extraInfo as the new value and status as the old one. Any other
 			// button swaps them.
 			info.enabled = (btnCode == 1);
@@ -74,11 +73,11 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
 			// lineNumber holds a 1-based item number: "3" selects invoice.items index 2. A
 			// non-numeric value throws NumberFormatException.
 			int slot = Integer.parseInt(info.lineNumber);
-			LineItem vmsItem = (LineItem)invoice.items.get(slot - 1);
+			LineItem vmsItem = invoice.items.get(slot - 1);
 			String message = AppLog.typeLabel(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);
 	    	// Only cases 0 to 2 change the item. Other types are only logged.
-	    	switch(U_2.e(info.type))
+	    	switch(StoredEnum.ordinal(info.type))
 	    	{
 	    		case 0: vmsItem.setUnitCode(newValue);
 	    			break;
@@ -133,23 +132,23 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
             actionBar.setDisplayShowTitleEnabled(false); 
     		actionBar.setCustomView(R.layout.action_app_bar_title); 
             
-            TextView actionTitle = (TextView)findViewById(R.id.action_bar_title);
+            TextView actionTitle = findViewById(R.id.action_bar_title);
             actionTitle.setText(R.string.string_pref_heading_item_adjustments);
             
             actionBar.setDisplayHomeAsUpEnabled(true); 
         }
-        itemsList = (ListView)findViewById(R.id.itemItemsList);
-        accruedList = (ListView)findViewById(R.id.itemAccruedList);
-        adjustmentList = (ListView)findViewById(R.id.itemAdjustmentList);
+        itemsList = findViewById(R.id.itemItemsList);
+        accruedList = findViewById(R.id.itemAccruedList);
+        adjustmentList = findViewById(R.id.itemAdjustmentList);
         
-        itemsSection = (LinearLayout)findViewById(R.id.itemsSection);
-        accruedSection = (LinearLayout)findViewById(R.id.accruedSection);
-    	adjustmentSection = (LinearLayout)findViewById(R.id.adjustmentSection);
+        itemsSection = findViewById(R.id.itemsSection);
+        accruedSection = findViewById(R.id.accruedSection);
+    	adjustmentSection = findViewById(R.id.adjustmentSection);
         
-        TextView invoiceName = (TextView)findViewById(R.id.text_invoice_name);
+        TextView invoiceName = findViewById(R.id.text_invoice_name);
         invoiceName.setText(title);
         
-        TextView invoiceStatus = (TextView)findViewById(R.id.text_invoice_status);
+        TextView invoiceStatus = findViewById(R.id.text_invoice_status);
         // Status 0 shows UNSENT, 3 shows CLOSED and any other value shows OPEN.
         switch(invoice.status)
         {
@@ -160,29 +159,27 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
         	default: invoiceStatus.setText("OPEN"); 
         }
         
-        TextView invoiceType = (TextView)findViewById(R.id.text_invoice_type);
+        TextView invoiceType = findViewById(R.id.text_invoice_type);
         invoiceType.setText(invoice.debit ? "DEBIT" : "CREDIT");
         
-        totalText = (TextView)findViewById(R.id.text_invoice_total);
+        totalText = findViewById(R.id.text_invoice_total);
         totalText.setText(String.format(Locale.US, "$ %.4f", invoice.total()));
         
         // The messages button is shown only for dexVersion 9 and above.
         findViewById(R.id.btn_goMessages).setVisibility((invoice.dexVersion < 9) ? View.GONE : View.VISIBLE);
         
-        Invoice inv = invoice;
-    	
-        int status = inv.status;
+        int status = invoice.status;
         // Lists are built only once, and only for status 0 or 2. For any other status the sections
         // stay as laid out, without adapters.
         if(itemAdapter == null && (status == 0 || status == 2))
         {
         	ArrayList all = new ArrayList();
-        	Iterator<LineItem> byId = inv.items.iterator();
-        	while(byId.hasNext()) all.addAll(byId.next().adjustments);
+        	Iterator<LineItem> itemIterator = invoice.items.iterator();
+        	while(itemIterator.hasNext()) all.addAll(itemIterator.next().adjustments);
             itemAdjustments = all;
             all = new ArrayList();
-        	byId = invoice.items.iterator();
-        	while(byId.hasNext()) all.addAll(byId.next().charges);
+        	itemIterator = invoice.items.iterator();
+        	while(itemIterator.hasNext()) all.addAll(itemIterator.next().charges);
         	accruedItems = all;
             adjustmentItems = invoice.extras;
             

@@ -46,9 +46,9 @@ public class StartApp {
         intent.setClassName("com.peltalia.android.VersatileDEX", MDex.class.getName());
         ActivityController<MDex> controller = Robolectric.buildActivity(MDex.class, intent).setup();
         MDex mdex = controller.get();
-        // the sound pool reports its loads as a device does; that starts the app (MDex.onEnabledChanged)
-        for (int id : mdex.dexSession.soundIds) {
-            Shadows.shadowOf(mdex.dexSession.pool).notifyResourceLoaded(id, true);
+        // the sound pool reports its loads as a device does; that starts the app (MDex.onSoundsReady)
+        for (int id : mdex.soundManager.soundIds) {
+            Shadows.shadowOf(mdex.soundManager.pool).notifyResourceLoaded(id, true);
         }
         ShadowLooper.idleMainLooper();
         assertNotNull(mdex.getWindow().getDecorView());

@@ -12,10 +12,10 @@ import com.symbol.emdk.barcode.ScannerException;
 import com.symbol.emdk.barcode.ScannerInfo;
 
 /**
- * Wraps the EMDK barcode scanner for the owning ScanService. Scanner setup starts only once EMDK
+ * Wraps the EMDK barcode scanner for the owning ScannerListener. Scanner setup starts only once EMDK
  * calls onOpened.
  */
-public final class ScanService2 implements EMDKManager.EMDKListener {
+public final class ZebraScanService implements EMDKManager.EMDKListener {
     public boolean initialized = true;
     public boolean scanning = true;
     public EMDKManager emdkManager = null;
@@ -25,13 +25,13 @@ public final class ScanService2 implements EMDKManager.EMDKListener {
     public final ScanStatusListener statusListener = new ScanStatusListener(this);
 
 
-    public final ScanService callback;
+    public final ScannerListener callback;
 
-    public ScanService2 (Context context) {
+    public ZebraScanService (Context context) {
         Log.d("vmszScanService", "cstor");
-        // The context must be a ScanService, or this cast throws ClassCastException before EMDK is
+        // The context must be a ScannerListener, or this cast throws ClassCastException before EMDK is
         // ever requested.
-        this.callback = (ScanService) context;
+        this.callback = (ScannerListener) context;
 
         // The request is asynchronous, and onOpened or onClosed arrives later through this
         // listener. The status only tells whether the request was accepted.
@@ -40,7 +40,7 @@ public final class ScanService2 implements EMDKManager.EMDKListener {
             Log.e("vmszScanService","Failed to request the EMDKManager");
             // On a rejected request the owning service is released, but construction still
             // completes.
-            callback.release();
+            callback.onScannerUnavailable();
         }
         Log.d("vmszScanService","cstor.exit");
     }
@@ -184,7 +184,7 @@ public final class ScanService2 implements EMDKManager.EMDKListener {
                                 Log.e("vmszScanService", "setDecoders.getConfig.exception:" + e.getMessage());
                             }
                             // If the config cannot be read, decoder settings stay as they are, but
-                            // startScan and callback.init still run.
+                            // startScan and callback.onScannerReady still run.
                             if (scannerConfig != null) {
                                 try {
                                     Log.d("vmszScanService", "setDecoders.decoderParams.128");
@@ -228,10 +228,10 @@ public final class ScanService2 implements EMDKManager.EMDKListener {
                             Log.d("vmszScanService", "setDecoders.exit");
 
                             // The read above may still be pending, so a ScannerException from
-                            // startScan is only logged. callback.init runs only for a connected
+                            // startScan is only logged. callback.onScannerReady runs only for a connected
                             // imager or laser, even if enable or config failed.
                             startScan();
-                            callback.init();
+                            callback.onScannerReady();
                         }
                         else
                         {
@@ -335,7 +335,7 @@ public final class ScanService2 implements EMDKManager.EMDKListener {
         Log.d("vmszScanService", "onOpened");
         this.emdkManager = emdkManager;
         barcodeManager =  (BarcodeManager) this.emdkManager.getInstance(EMDKManager.FEATURE_TYPE.BARCODE);
-        // Without a barcode manager, initScanner is not called here, and callback.init never runs.
+        // Without a barcode manager, initScanner is not called here, and callback.onScannerReady never runs.
         if(barcodeManager != null){
             Log.d("vmszScanService", "onOpened.mBarcodeManager");
             initScanner();

@@ -17,11 +17,11 @@ import app.bluetooth.UsbSerialService;
  * discovery, bond and pairing-request actions), 2 MDex (USB permission), 3 SerialConnection and
  * 4 UsbSerialService (USB attach/detach, permission), 5 HoneywellScanService (scan data).
  */
-public final class BluetoothReceiver extends BroadcastReceiver {
+public final class AppReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object owner;
 
-    public BluetoothReceiver(int kind, Object owner) {
+    public AppReceiver(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -52,14 +52,14 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                 DeviceLink link = (DeviceLink) owner;
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     if (!link.isConnected()) {
-                        link.clearBuffer();
+                        link.connect();
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    link.reset();
+                    link.disconnect();
                 }
                 break;
             case 5:
-                ((app.bluetooth.HoneywellScanService) owner).scanService.logError(intent.getStringExtra("data"));
+                ((app.bluetooth.HoneywellScanService) owner).listener.onScanData(intent.getStringExtra("data"));
                 break;
             default:
                 Log.d("vmsReceiver", "onReceive." + kind + ":" + action);
@@ -71,10 +71,10 @@ public final class BluetoothReceiver extends BroadcastReceiver {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         switch (action) {
             case BluetoothDevice.ACTION_ACL_CONNECTED:
-                service.ready.set(true);
+                service.aclConnected.set(true);
                 break;
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                service.ready.set(false);
+                service.aclConnected.set(false);
                 BluetoothService.saveLinkTimestamp(false);
                 break;
             case BluetoothAdapter.ACTION_DISCOVERY_STARTED:

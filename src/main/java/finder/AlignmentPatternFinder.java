@@ -5,10 +5,11 @@ import com.google.zxing.common.BitMatrix;
 import java.util.ArrayList;
 
 /**
- * stateCount is one shared array reset on every cross-check, so one instance must not be used by
- * two threads at once.
+ * Looks for a QR code's alignment pattern (dark/light/dark runs of one module each) in a window
+ * of the image. stateCount is one shared array reset on every cross-check, so one instance must
+ * not be used by two threads at once.
  */
-public final class FinderPatternFinder {
+public final class AlignmentPatternFinder {
 
   public final ArrayList possibleCenters;
   public final BitMatrix image;
@@ -20,7 +21,7 @@ public final class FinderPatternFinder {
   public final int height;
   public final int[] stateCount;
 
-  public FinderPatternFinder(BitMatrix bitMatrix, int left, int top, int width, int height, float moduleSize) {
+  public AlignmentPatternFinder(BitMatrix bitMatrix, int left, int top, int width, int height, float moduleSize) {
     image = bitMatrix;
     possibleCenters = new ArrayList(5);
     this.left = left;
@@ -64,7 +65,7 @@ public final class FinderPatternFinder {
     int third = counts[2];
     int total = first + second + third;
     // Middle of the second run: counts 2,4,2 ending at endX 20 give 20 - 2 - 2 = 16.
-    float centerX = endX - third - ((float) second / 2.0F);
+    float centerX = endX - third - (second / 2.0F);
     int x = (int) centerX;
     // Any run longer than twice the middle horizontal run rejects the candidate.
     int maxCount = second << 1;
@@ -77,8 +78,7 @@ public final class FinderPatternFinder {
     int upY = startY;
     do {
       if (upY >= 0 && image.get(x, upY) && stateCount[1] <= maxCount) {
-        int state[] = stateCount;
-        state[1] = state[1] + 1;
+        stateCount[1] = stateCount[1] + 1;
         upY--;
       } else {
         // Hitting the top edge inside the set run, or exceeding maxCount, rejects.
@@ -91,8 +91,7 @@ public final class FinderPatternFinder {
 
     do {
       if (upY >= 0 && !image.get(x, upY) && stateCount[0] <= maxCount) {
-        int state[] = stateCount;
-        state[0] = state[0] + 1;
+        stateCount[0] = stateCount[0] + 1;
         upY--;
       } else if (stateCount[0] > maxCount) {
         return null;
@@ -144,7 +143,7 @@ public final class FinderPatternFinder {
     }
 
     float centerY = downY - stateCount[2] - (stateCount[1] / 2.0F);
-    float size = ((float) (counts[0] + counts[1] + counts[2]) / 3.0F);
+    float size = ((counts[0] + counts[1] + counts[2]) / 3.0F);
     int count = possibleCenters.size();
 
     // A match needs both axes within one module size and sizes differing by at most 1 or by the

@@ -3,12 +3,12 @@ package app.bluetooth;
 /**
  * Holds the Intermec scan service (kind 0) for ScannerService.
  */
-public final class ContentInfoAdapter {
+public final class IntermecServiceHolder {
     public final int kind;
     public final Object content;
 
-    public ContentInfoAdapter(IntermecScanService builder) {
+    public IntermecServiceHolder(IntermecScanService service) {
         kind = 0;
-        this.content = builder;
+        this.content = service;
     }
 }

@@ -1,8 +1,0 @@
-package app.bluetooth;
-
-/**
- * Receives the new enabled state.
- */
-public interface BooleanCallback {
-    void onEnabledChanged(boolean enabled);
-}
