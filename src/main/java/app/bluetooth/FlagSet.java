@@ -21,7 +21,7 @@ public final class FlagSet implements Parcelable
         title = "";
     }
 
-    public final boolean isBit17Set()
+    public final boolean isAutoAccept()
     {
         return hasFlag(17L);
     }

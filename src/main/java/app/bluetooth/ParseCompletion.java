@@ -48,7 +48,7 @@ public final class ParseCompletion {
                 // Feature 3 takes precedence over auto-accept. exitIfAllClosed runs only when
                 // neither applies.
                 if(APP.settingsManager.options.hasFlag(3)) { dex.openNextPendingInvoice(); }
-                else if (APP.settingsManager.currentStop.options.isBit17Set()) { dex.autoAcceptRxAdjustments(); }
+                else if (APP.settingsManager.currentStop.options.isAutoAccept()) { dex.autoAcceptRxAdjustments(); }
                 else { dex.exitIfAllClosed(); }
             }
             else { dex.exitIfAllClosed(); }

@@ -202,7 +202,7 @@ public class APP extends Application {
 		if(overwrite) {
 
 			prefs.edit().putBoolean("enable_auto_exit", settingsManager.options.hasFlag(16))
-					.putBoolean("enable_auto_accept", settingsManager.options.isBit17Set())
+					.putBoolean("enable_auto_accept", settingsManager.options.isAutoAccept())
 					.putBoolean("enable_print_prompt", settingsManager.options.isBit6Set())
 					.putBoolean("enable_warning_notifications", settingsManager.options.hasFlag(29)).apply();
 		} else {
@@ -214,7 +214,7 @@ public class APP extends Application {
 		}
 		if(settingsManager.currentStop!=null) {
 			settingsManager.currentStop.options.setFlag(settingsManager.options.hasFlag(16), 16);
-			settingsManager.currentStop.options.setFlag(settingsManager.options.isBit17Set(), 17);
+			settingsManager.currentStop.options.setFlag(settingsManager.options.isAutoAccept(), 17);
 			settingsManager.currentStop.options.setFlag(settingsManager.options.isBit6Set(), 6);
 			settingsManager.currentStop.options.setFlag(settingsManager.options.hasFlag(29), 29);
 		}

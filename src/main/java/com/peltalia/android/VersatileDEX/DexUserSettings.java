@@ -29,7 +29,7 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
     public final void loadCheckboxes()
     {
         ((CheckBox)findViewById(2131296373)).setChecked(userDefaults.hasFlag(16));
-        ((CheckBox)findViewById(2131296372)).setChecked(userDefaults.isBit17Set());
+        ((CheckBox)findViewById(2131296372)).setChecked(userDefaults.isAutoAccept());
         ((CheckBox)findViewById(2131296381)).setChecked(userDefaults.hasFlag(19));
         ((CheckBox)findViewById(2131296370)).setChecked(userDefaults.hasFlag(18));
         ((CheckBox)findViewById(2131296380)).setChecked(userDefaults.hasFlag(20));

@@ -1180,7 +1180,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         }
         if (pendingInvoice != null) {
             this.viewAdjustments(pendingInvoice);
-        } else if (APP.settingsManager.currentStop.options.isBit17Set()) {
+        } else if (APP.settingsManager.currentStop.options.isAutoAccept()) {
             this.autoAcceptRxAdjustments();
         }
     }
@@ -1306,7 +1306,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // Saves the current option flags as preferences only when the settings screen
                     // reports success.
                     APP.prefs.edit().putBoolean("enable_auto_exit", APP.settingsManager.options.hasFlag(16))
-                            .putBoolean("enable_auto_accept", APP.settingsManager.options.isBit17Set())
+                            .putBoolean("enable_auto_accept", APP.settingsManager.options.isAutoAccept())
                             .putBoolean("enable_print_prompt", APP.settingsManager.options.isBit6Set())
                             .putBoolean("enable_warning_notifications", APP.settingsManager.options.hasFlag(29)).apply();
                 }
@@ -1898,7 +1898,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     if (APP.settingsManager.options.hasFlag(3)) {
                                         openNextPendingInvoice();
                                     } else {
-                                        if (APP.settingsManager.currentStop.options.isBit17Set()) {
+                                        if (APP.settingsManager.currentStop.options.isAutoAccept()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
@@ -1906,7 +1906,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     }
                                 } else {
                                     if (hasG88Only) {
-                                        if (APP.settingsManager.currentStop.options.isBit17Set()) {
+                                        if (APP.settingsManager.currentStop.options.isAutoAccept()) {
                                             autoAcceptRxAdjustments();
                                         } else {
                                             exitIfAllClosed();
