@@ -70,7 +70,7 @@ public abstract class EdiTools
 
   public static int createSt894( Invoice invoice, Stop stop )
   {
-    debugEnabled = stop.options.isBit30Set();
+    debugEnabled = stop.options.isDebugTrace();
     if( debugEnabled )
     {
       Log.d( "vmsEDI", "CreateST_894.DBG_ENABLED:" + debugEnabled );
@@ -433,7 +433,7 @@ public abstract class EdiTools
 
   public static int createSt895( Invoice invoice, Stop stop )
   {
-    debugEnabled = stop.options.isBit30Set();
+    debugEnabled = stop.options.isDebugTrace();
     String section = "start";
     segmentCount = 0;
     invoice.date = new SimpleDateFormat( "yyyyMMdd", Locale.US ).format( new Date() );

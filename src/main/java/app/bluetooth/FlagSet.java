@@ -26,7 +26,7 @@ public final class FlagSet implements Parcelable
         return hasFlag(17L);
     }
 
-    public final boolean isBit30Set()
+    public final boolean isDebugTrace()
     {
         return hasFlag(30L);
     }

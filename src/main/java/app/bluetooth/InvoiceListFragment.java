@@ -150,7 +150,7 @@ public class InvoiceListFragment extends Fragment implements ListUpdatable
     if (stop != null)
     {
       stop.selectInvoice(index);
-      verbose = stop.options.isBit30Set();
+      verbose = stop.options.isDebugTrace();
     }
     else
       Log.e("vmsFragInvcList", "onCreateView.mStop.null <-BAD NEWS");

@@ -24,7 +24,7 @@ public final class ParseCompletion {
         if(hasFile) {
             dex.awaitingPermission=false; dex.r2rPending=reloadRoute;
             // These trace lines are fixed text and are written only when trace logging is on.
-            if(APP.settingsManager.options.isBit30Set()) {
+            if(APP.settingsManager.options.isDebugTrace()) {
                 Log.d("DXCOMM", "VMS_ADV_TRACE_LOG (not for user interpretation)");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_WAIT_FOR_SVR_DLE");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_DLE");
@@ -35,7 +35,7 @@ public final class ParseCompletion {
         }
         else {
             dex.r2rPending=false;
-            if(APP.settingsManager.options.isBit30Set()) {
+            if(APP.settingsManager.options.isDebugTrace()) {
                 Log.d("DXCOMM", "VMS_ADV_TRACE_LOG (not for user interpretation)");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_WAIT_FOR_SVR_DLE");
                 Log.d("DXCOMM", "dex_recv_buffer: STATE_DLE");

@@ -218,7 +218,7 @@ public class APP extends Application {
 			settingsManager.currentStop.options.setFlag(settingsManager.options.isBit6Set(), 6);
 			settingsManager.currentStop.options.setFlag(settingsManager.options.hasFlag(29), 29);
 		}
-		debugTraceEnabled=APP.settingsManager.options.isBit30Set();
+		debugTraceEnabled=APP.settingsManager.options.isDebugTrace();
 		if(debugTraceEnabled) Log.i("vmsAPP", "DEBUG_TRACE_ENABLED");
 	}
 

@@ -45,7 +45,7 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
         findViewById(2131296379).setEnabled(userDefaults.hasFlag(24));
         ((CheckBox)findViewById(2131296376)).setChecked(userDefaults.hasFlag(27));
         ((CheckBox)findViewById(2131296385)).setChecked(userDefaults.hasFlag(29));
-        ((CheckBox)findViewById(2131296371)).setChecked(userDefaults.isBit30Set());
+        ((CheckBox)findViewById(2131296371)).setChecked(userDefaults.isDebugTrace());
         ((CheckBox)findViewById(2131296378)).setChecked(userDefaults.isBit6Set());
         ((CheckBox)findViewById(2131296384)).setChecked(userDefaults.hasFlag(31));
     }
@@ -160,12 +160,12 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
             for (Invoice invoice : sm.currentStop.invoices) {
                 invoice.pricing.flagBits = udf;
             }
-            APP.debugTraceEnabled = userDefaults.isBit30Set();
+            APP.debugTraceEnabled = userDefaults.isDebugTrace();
             setResult(77);
         } else
         {
             // A revert also takes back the trace flag that saveCheckboxes applied.
-            APP.debugTraceEnabled = APP.settingsManager.options.isBit30Set();
+            APP.debugTraceEnabled = APP.settingsManager.options.isDebugTrace();
             setResult(exitCode);
         }
         finish();
@@ -192,6 +192,6 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
         userDefaults.setFlag(((CheckBox)findViewById(2131296384)).isChecked(), 31);
         // The trace flag follows flag 30 on every save, ahead of the confirm dialog; finishWithResult
         // sets it back when the changes are reverted.
-        APP.debugTraceEnabled = userDefaults.isBit30Set();
+        APP.debugTraceEnabled = userDefaults.isDebugTrace();
     }
 }

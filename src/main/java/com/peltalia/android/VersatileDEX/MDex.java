@@ -718,7 +718,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 errorCode = 56;
             } else {
                 FlagSet details = stop.options;
-                EdiTools.debugEnabled = details.isBit30Set();
+                EdiTools.debugEnabled = details.isDebugTrace();
                 // Clears the stored last error before building, so the report below shows no
                 // message left over from an earlier run.
                 APP.prefs.edit().putString("dxs_last_error", "").apply();
@@ -2833,7 +2833,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 
     public final void openAbout() {
         Intent intent = new Intent(this, About.class);
-        intent.putExtra("dbg_enabled", APP.settingsManager.options.isBit30Set());
+        intent.putExtra("dbg_enabled", APP.settingsManager.options.isDebugTrace());
         intent.putExtra(getString(2131755008), APP.deviceId);
         // Raised with every launch of the About or log screens (see case 120).
         this.bypassCommEvents = true;
