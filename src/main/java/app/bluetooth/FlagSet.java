@@ -31,7 +31,7 @@ public final class FlagSet implements Parcelable
         return hasFlag(30L);
     }
 
-    public final boolean isBit6Set()
+    public final boolean isPrintPrompt()
     {
         return hasFlag(6L);
     }

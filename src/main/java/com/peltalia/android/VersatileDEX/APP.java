@@ -203,7 +203,7 @@ public class APP extends Application {
 
 			prefs.edit().putBoolean("enable_auto_exit", settingsManager.options.hasFlag(16))
 					.putBoolean("enable_auto_accept", settingsManager.options.isAutoAccept())
-					.putBoolean("enable_print_prompt", settingsManager.options.isBit6Set())
+					.putBoolean("enable_print_prompt", settingsManager.options.isPrintPrompt())
 					.putBoolean("enable_warning_notifications", settingsManager.options.hasFlag(29)).apply();
 		} else {
 			// get from SharedPreference
@@ -215,7 +215,7 @@ public class APP extends Application {
 		if(settingsManager.currentStop!=null) {
 			settingsManager.currentStop.options.setFlag(settingsManager.options.hasFlag(16), 16);
 			settingsManager.currentStop.options.setFlag(settingsManager.options.isAutoAccept(), 17);
-			settingsManager.currentStop.options.setFlag(settingsManager.options.isBit6Set(), 6);
+			settingsManager.currentStop.options.setFlag(settingsManager.options.isPrintPrompt(), 6);
 			settingsManager.currentStop.options.setFlag(settingsManager.options.hasFlag(29), 29);
 		}
 		debugTraceEnabled=APP.settingsManager.options.isDebugTrace();

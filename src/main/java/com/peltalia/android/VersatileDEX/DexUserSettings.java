@@ -46,7 +46,7 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
         ((CheckBox)findViewById(2131296376)).setChecked(userDefaults.hasFlag(27));
         ((CheckBox)findViewById(2131296385)).setChecked(userDefaults.hasFlag(29));
         ((CheckBox)findViewById(2131296371)).setChecked(userDefaults.isDebugTrace());
-        ((CheckBox)findViewById(2131296378)).setChecked(userDefaults.isBit6Set());
+        ((CheckBox)findViewById(2131296378)).setChecked(userDefaults.isPrintPrompt());
         ((CheckBox)findViewById(2131296384)).setChecked(userDefaults.hasFlag(31));
     }
 

@@ -1025,7 +1025,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
         cleanupRunning = false;
         // Activity modes 1 and 3 skip the print prompt and the warning checks and finish directly.
         if (APP.lastActivityMode != 1 && APP.lastActivityMode != 3) {
-            if (APP.settingsManager != null && APP.settingsManager.options.isBit6Set()) {
+            if (APP.settingsManager != null && APP.settingsManager.options.isPrintPrompt()) {
                 Log.d("vmsMDex", "exitApp.EnablePrintPrompt=true");
                 // The print prompt appears only if printing is not yet complete, the stop has no
                 // pending invoices and printerSetupCancelled is false. Cancelling printer settings sets
@@ -1307,7 +1307,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                     // reports success.
                     APP.prefs.edit().putBoolean("enable_auto_exit", APP.settingsManager.options.hasFlag(16))
                             .putBoolean("enable_auto_accept", APP.settingsManager.options.isAutoAccept())
-                            .putBoolean("enable_print_prompt", APP.settingsManager.options.isBit6Set())
+                            .putBoolean("enable_print_prompt", APP.settingsManager.options.isPrintPrompt())
                             .putBoolean("enable_warning_notifications", APP.settingsManager.options.hasFlag(29)).apply();
                 }
                 break;
@@ -4372,7 +4372,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 							inflater.inflate(R.menu.menu_popup_about, menu);
 							// "Clear" is offered only when detail flag 6 is set and no invoices
 							// are pending.
-							boolean canClear = (APP.settingsManager.currentStop.options.isBit6Set() && (!APP.settingsManager.currentStop.hasPendingInvoices()));
+							boolean canClear = (APP.settingsManager.currentStop.options.isPrintPrompt() && (!APP.settingsManager.currentStop.hasPendingInvoices()));
 							menu.findItem(R.id.menu_about_clear).setVisible(canClear);
 							// -   OPTIONS
 							menu.findItem(R.id.menu_help_options).setVisible(false);
