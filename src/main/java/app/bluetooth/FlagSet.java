@@ -36,7 +36,7 @@ public final class FlagSet implements Parcelable
         return hasFlag(6L);
     }
 
-    public final void setBit3(boolean valueToSet)
+    public final void setForceViewAdjustments(boolean valueToSet)
     {
         setFlag(valueToSet, 3L);
     }

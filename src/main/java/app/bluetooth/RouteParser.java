@@ -306,7 +306,7 @@ public final class RouteParser extends LoadCallback {
                                 }
                             } else if (splitFields[0].equals("FORCE_VIEW_ADJUSTMENTS")) {
                                 if (section == 2) {
-                                    stop.options.setBit3(parseFlag(splitFields[1]));
+                                    stop.options.setForceViewAdjustments(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
