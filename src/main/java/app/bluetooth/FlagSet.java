@@ -47,7 +47,7 @@ public final class FlagSet implements Parcelable
         return 0;
     }
 
-    public final void setBit10(boolean valueToSet)
+    public final void setIgnoreStartDex(boolean valueToSet)
     {
         setFlag(valueToSet, 10L);
     }

@@ -326,7 +326,7 @@ public final class RouteParser extends LoadCallback {
                                     // APP.ignoreStartDex, so the last IGNORE_STARTDEX line in the
                                     // content decides it for the whole app.
                                     APP.ignoreStartDex = parseFlag(splitFields[1]);
-                                    stop.options.setBit10(parseFlag(splitFields[1]));
+                                    stop.options.setIgnoreStartDex(parseFlag(splitFields[1]));
                                 } else {
                                     this.errorMessage = formatError(line, lineNumber, "NOT IN STOP SECTION");
                                     errorCode = 26;
