@@ -36,8 +36,8 @@ import app.bluetooth.SoundManager;
 
 /**
  * Activity that pairs a Bluetooth device from an NFC tap and reports the outcome to its caller
- * through setResult. Bluetooth enabling results arrive in onSoundsReady, and dialog and service
- * results arrive in deliverResult.
+ * through setResult. The sound manager reports its readiness in onSoundsReady, and dialog and
+ * service results arrive in deliverResult.
  */
 public class BthTapToPair extends AppCompatActivity implements SoundReadyListener, DialogResultListener {
     public TextView messageView = null;
