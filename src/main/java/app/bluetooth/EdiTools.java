@@ -486,7 +486,7 @@ public abstract class EdiTools
           }
           String[] fields = new String[11];
           fields[0] = "G89";
-          fields[1] = item.description;
+          fields[1] = item.lineNumberText;
           boolean hasField = false;
           int lastField = 1;
           boolean hasQuantity = false;

@@ -164,7 +164,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (LineItemViewHolder)convertView.getTag();
         }
-        holder.nameText.setText(item.description);
+        holder.nameText.setText(item.lineNumberText);
         holder.quantityText.setText(item.getQuantityText());
         holder.unitText.setText(item.unitCode);
         holder.packSizeText.setText(item.packSizeText);

@@ -26,7 +26,7 @@ public final class LineItem implements Parcelable {
     public double unitPrice;
     public double amount;
 
-    public String description;
+    public String lineNumberText;
     public String quantityText;
     public int unitMeasureIndex;
     public String label;
@@ -121,8 +121,8 @@ public final class LineItem implements Parcelable {
     }
     public final void setLineNumber(int i) {
         lineNumber = i;
-        // The description is rebuilt from the line number on every set.
-        this.description = AppLog.concat(this.lineNumber, "");
+        // The line number text is rebuilt on every set.
+        this.lineNumberText = AppLog.concat(this.lineNumber, "");
     }
     public final void setPackSizeText(String str) {
         packSizeText = str;
@@ -145,7 +145,7 @@ public final class LineItem implements Parcelable {
         unitPrice = 0.0;
         amount = 0.0;
 
-        description = "";
+        lineNumberText = "";
         quantityText = "";
         label = "";
         primaryCode = "";
@@ -258,7 +258,7 @@ public final class LineItem implements Parcelable {
         out.writeDouble(amount);
 
         out.writeString(productId);
-        out.writeString(description);
+        out.writeString(lineNumberText);
         out.writeString(quantityText);
         out.writeString(unitCode);
         out.writeString(label);
@@ -293,7 +293,7 @@ public final class LineItem implements Parcelable {
         unitPrice = 0.0;
         amount = 0.0;
 
-        description = "";
+        lineNumberText = "";
         quantityText = "";
         label = "";
         primaryCode = "";
@@ -317,7 +317,7 @@ public final class LineItem implements Parcelable {
         amount = in.readDouble();
 
         productId = in.readString();
-        description = in.readString();
+        lineNumberText = in.readString();
         quantityText = in.readString();
         unitCode = in.readString();
         label = in.readString();

@@ -269,14 +269,14 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 			break;
 		}
 
-		// Log text is "ADJ_<type label> <description> <extra> <status>", for example "ADJ_<label>
-		// Widget 10 12" for a quantity changed from 10 to 12.
+		// Log text is "ADJ_<type label> <line number> <extra> <status>", for example "ADJ_<label>
+		// 3 10 12" for a quantity changed from 10 to 12.
 		if(commit)
 		{
 			String result = "";
 			result += ("ADJ_" + AppLog.typeLabel(type));
 			result += " ";
-			result += item.description;
+			result += item.lineNumberText;
 			result += " ";
 			result += extra;
 			result += " ";

@@ -74,7 +74,7 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
 			// non-numeric value throws NumberFormatException.
 			int slot = Integer.parseInt(info.lineNumber);
 			LineItem vmsItem = invoice.items.get(slot - 1);
-			String message = AppLog.typeLabel(info.type) + " " + vmsItem.description + " " + oldValue + " " + newValue;
+			String message = AppLog.typeLabel(info.type) + " " + vmsItem.lineNumberText + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);
 	    	// Only cases 0 to 2 change the item. Other types are only logged.
 	    	switch(StoredEnum.ordinal(info.type))
