@@ -240,7 +240,7 @@ public abstract class EdiTools
           section = "4010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s*%s***%s*%.4f",
                   item.lineNumber, quantityText, item.getUnitCode(),
-                  item.getLabel(), item.getAlternateLabel(), item.unitPrice );
+                  item.getUpc(), item.getAlternateLabel(), item.unitPrice );
           section = "4010 case_upc - " + tempString;
           // The trailing pack, description and inner-pack fields are written only when there is a
           // case UPC or the unit is "CA".
@@ -1280,7 +1280,7 @@ public abstract class EdiTools
           if( totalFields > 6 && !fields[6].isEmpty() )
           {
             itm.secondaryCode = fields[6];
-            itm.label = itm.secondaryCode;
+            itm.upc = itm.secondaryCode;
             if( isCase )
             {
               itm.setAlternateLabel( itm.secondaryCode );
@@ -1307,8 +1307,8 @@ public abstract class EdiTools
           itm.primaryCode = "UP";
           if( totalFields > 4 && !fields[4].isEmpty() )
           {
-            itm.label = fields[4];
-            itm.secondaryCode = itm.label;
+            itm.upc = fields[4];
+            itm.secondaryCode = itm.upc;
             if( isCase )
             {
               itm.setAlternateLabel( itm.secondaryCode );
@@ -1351,7 +1351,7 @@ public abstract class EdiTools
         if( totalFields > 6 && !fields[6].isEmpty() )
           sti.label = itm.getSecondaryCode();
         else
-          sti.label = itm.getLabel();
+          sti.label = itm.getUpc();
 
         itm.adjustments.add( sti );
         invoice.items.add( itm );
@@ -1360,7 +1360,7 @@ public abstract class EdiTools
         if( is5010 )
           temp += " " + itm.getPrimaryCode() + " " + itm.getSecondaryCode();
         else
-          temp += " " + itm.getLabel();
+          temp += " " + itm.getUpc();
         temp += " " + itm.quantity + " " + itm.getUnitCode() + " " + itm.formattedPrice;
         if( itm.unitMeasureIndex == 1 )
         {
@@ -1390,7 +1390,7 @@ public abstract class EdiTools
         }
         else
         {
-          itemLabel = lineItm.getLabel();
+          itemLabel = lineItm.getUpc();
         }
         if( !fields[2].isEmpty() )
         {
@@ -1487,12 +1487,12 @@ public abstract class EdiTools
         {
           if( totalFields > 4 && !fields[4].isEmpty() )
           {
-            if( !lineItm.getLabel().equals( fields[4] ) )
+            if( !lineItm.getUpc().equals( fields[4] ) )
             {
               ItemAdjustment sti = new ItemAdjustment();
               sti.setLineNumber( itemIdx );
               sti.setType( 4 );
-              sti.setExtraInfo( lineItm.getLabel() );
+              sti.setExtraInfo( lineItm.getUpc() );
               sti.setStatus( fields[4] );
               sti.setCode( lineItm.getProductId() );
               sti.setNote( lineItm.getShortDescription() );

@@ -189,8 +189,8 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
 
         // Chooses the code column. For "CA" (case-insensitive) with profile 5010, it shows
         // caseCode, or else secondaryCode. For "CA" otherwise, it shows alternateLabel, or else
-        // label. For other units with profile 5010, it shows secondaryCode, or else label.
-        // Otherwise it shows label. The fields tested with isEmpty must be non-null.
+        // upc. For other units with profile 5010, it shows secondaryCode, or else upc.
+        // Otherwise it shows upc. The fields tested with isEmpty must be non-null.
         boolean bCS = item.unitCode.equalsIgnoreCase("CA");
         boolean bSwap = (APP.settingsManager.dexVersion == 5010);
         if(bCS) {
@@ -202,16 +202,16 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
             } else if (!item.alternateLabel.isEmpty()) {
                 holder.codeText.setText(item.alternateLabel);
             } else
-                holder.codeText.setText(item.label);
+                holder.codeText.setText(item.upc);
         }
         else {
             if (bSwap) {
                 if (!item.secondaryCode.isEmpty()) {
                     holder.codeText.setText(item.secondaryCode);
                 } else
-                    holder.codeText.setText(item.label);
+                    holder.codeText.setText(item.upc);
             } else
-                holder.codeText.setText(item.label);
+                holder.codeText.setText(item.upc);
         }
         holder.priceText.setText(item.formattedPrice);
         // Charges are included. Locale.US with four decimals shows 10.0 as "10.0000".

@@ -29,7 +29,7 @@ public final class LineItem implements Parcelable {
     public String lineNumberText;
     public String quantityText;
     public int unitMeasureIndex;
-    public String label;
+    public String upc;
     public String primaryCode;
     public String secondaryCode;
     public String alternateLabel;
@@ -147,7 +147,7 @@ public final class LineItem implements Parcelable {
 
         lineNumberText = "";
         quantityText = "";
-        label = "";
+        upc = "";
         primaryCode = "";
         secondaryCode = "";
         alternateLabel = "";
@@ -183,8 +183,8 @@ public final class LineItem implements Parcelable {
     public final String getPackCountText() {
         return packCountText;
     }
-    public final String getLabel() {
-        return label;
+    public final String getUpc() {
+        return upc;
     }
     public final String getUnitCode() {
         return unitCode;
@@ -261,7 +261,7 @@ public final class LineItem implements Parcelable {
         out.writeString(lineNumberText);
         out.writeString(quantityText);
         out.writeString(unitCode);
-        out.writeString(label);
+        out.writeString(upc);
         out.writeString(primaryCode);
         out.writeString(secondaryCode);
         out.writeString(alternateLabel);
@@ -295,7 +295,7 @@ public final class LineItem implements Parcelable {
 
         lineNumberText = "";
         quantityText = "";
-        label = "";
+        upc = "";
         primaryCode = "";
         secondaryCode = "";
         alternateLabel = "";
@@ -320,7 +320,7 @@ public final class LineItem implements Parcelable {
         lineNumberText = in.readString();
         quantityText = in.readString();
         unitCode = in.readString();
-        label = in.readString();
+        upc = in.readString();
         primaryCode = in.readString();
         secondaryCode = in.readString();
         alternateLabel = in.readString();

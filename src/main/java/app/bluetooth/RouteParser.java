@@ -696,7 +696,7 @@ public final class RouteParser extends LoadCallback {
                                     boolean isGtin = splitFields[0].startsWith("GTIN");
                                     int codeLength = splitFields[1].length();
                                     // Below 5010 the 4010 rules apply: only UPC is allowed, 10 to
-                                    // 12 characters, padded left to 12 into label. From 5010 up, a
+                                    // 12 characters, padded left to 12 into upc. From 5010 up, a
                                     // GTIN of 8 to 14 characters goes through setUpc. A UPC of 10
                                     // to 12 characters gets UP and is padded to 12; a longer one
                                     // gets UK and is padded to 14.
@@ -711,7 +711,7 @@ public final class RouteParser extends LoadCallback {
                                             errorCode = 21;
                                             break;
                                         }
-                                        vmsItem.label = EdiTools.padLeft(splitFields[1], 12);
+                                        vmsItem.upc = EdiTools.padLeft(splitFields[1], 12);
                                     } else if (isGtin) {
                                         if (codeLength < 8 || codeLength > 14) {
                                             this.errorMessage = formatError(line, lineNumber, "INVALID GTIN LENGTH");
@@ -749,7 +749,7 @@ public final class RouteParser extends LoadCallback {
                                             // The case code is stored as an alternate only when it
                                             // differs from the unit code, so a case field
                                             // repeating the unit UPC leaves no alternate.
-                                            if (!vmsItem.getLabel().equals(caseCode)) {
+                                            if (!vmsItem.getUpc().equals(caseCode)) {
                                                 Log.d("vmsParseRouteData", "parseRoute.include caseUPC");
                                                 vmsItem.setAlternateLabel(caseCode);
                                             }
@@ -817,7 +817,7 @@ public final class RouteParser extends LoadCallback {
                                         break;
                                     }
                                     int codeLength = splitFields[1].length();
-                                    // Under 4010 the case code becomes the label when no UPC line
+                                    // Under 4010 the case code becomes the upc when no UPC line
                                     // has set one, otherwise it becomes an alternate label when it
                                     // differs.
                                     if (stop.dexVersion < 5010) {
@@ -827,12 +827,12 @@ public final class RouteParser extends LoadCallback {
                                             break;
                                         }
                                         String caseCode = EdiTools.padLeft(splitFields[1], 12);
-                                        if (!vmsItem.getLabel().isEmpty()) {
-                                            if (!vmsItem.getLabel().equals(caseCode)) {
+                                        if (!vmsItem.getUpc().isEmpty()) {
+                                            if (!vmsItem.getUpc().equals(caseCode)) {
                                                 vmsItem.setAlternateLabel(caseCode);
                                             }
                                         } else {
-                                            vmsItem.label = caseCode;
+                                            vmsItem.upc = caseCode;
                                         }
                                     } else {
                                         String qualifier = "UP";
@@ -897,7 +897,7 @@ public final class RouteParser extends LoadCallback {
                                                     // When CA is declared without a separate case code,
                                                     // the unit code is reused as the case code. Above
                                                     // 4010 the qualifier and code go to caseQualifier and
-                                                    // caseCode; otherwise the label goes to the alternate
+                                                    // caseCode; otherwise upc goes to the alternate
                                                     // label. An existing case code is kept.
                                                     if (stop.dexVersion > 4010) {
                                                         if (vmsItem.caseCode.isEmpty()) {
@@ -905,7 +905,7 @@ public final class RouteParser extends LoadCallback {
                                                             vmsItem.setCaseCode(vmsItem.getSecondaryCode());
                                                         }
                                                     } else if (vmsItem.getAlternateLabel().isEmpty()) {
-                                                        vmsItem.setAlternateLabel(vmsItem.getLabel());
+                                                        vmsItem.setAlternateLabel(vmsItem.getUpc());
                                                     }
                                                     if (fieldCount > 2) {
                                                         vmsItem.setPackSizeText(splitFields[2]);

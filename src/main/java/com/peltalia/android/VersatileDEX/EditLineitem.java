@@ -101,7 +101,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 		TextView tv = findViewById(R.id.itemTXT);
 		tv.setText(item.shortDescription);
 		tv = findViewById(R.id.amtTXT);
-		tv.setText(item.label);
+		tv.setText(item.upc);
 
 		uomView = findViewById(R.id.uomTXT);
 		uomView.setText(item.unitCode);
