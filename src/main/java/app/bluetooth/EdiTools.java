@@ -240,11 +240,11 @@ public abstract class EdiTools
           section = "4010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s*%s***%s*%.4f",
                   item.lineNumber, quantityText, item.getUnitCode(),
-                  item.getUpc(), item.getAlternateLabel(), item.unitPrice );
+                  item.getUpc(), item.getCaseUpc(), item.unitPrice );
           section = "4010 case_upc - " + tempString;
           // The trailing pack, description and inner-pack fields are written only when there is a
           // case UPC or the unit is "CA".
-          if( !item.getAlternateLabel().isEmpty() || item.getUnitCode().equals( "CA" ) )
+          if( !item.getCaseUpc().isEmpty() || item.getUnitCode().equals( "CA" ) )
           {
             section = "4010 pack count";
             if( hasPackCount )
@@ -1283,7 +1283,7 @@ public abstract class EdiTools
             itm.upc = itm.secondaryCode;
             if( isCase )
             {
-              itm.setAlternateLabel( itm.secondaryCode );
+              itm.setCaseUpc( itm.secondaryCode );
               itm.setCaseQualifier( itm.getPrimaryCode() );
               itm.setCaseCode( itm.getSecondaryCode() );
             }
@@ -1311,14 +1311,14 @@ public abstract class EdiTools
             itm.secondaryCode = itm.upc;
             if( isCase )
             {
-              itm.setAlternateLabel( itm.secondaryCode );
+              itm.setCaseUpc( itm.secondaryCode );
               itm.setCaseQualifier( "UP" );
               itm.setCaseCode( fields[4] );
             }
           }
           if( totalFields > 7 && !fields[7].isEmpty() )
           {
-            itm.setAlternateLabel( fields[7] );
+            itm.setCaseUpc( fields[7] );
             itm.setCaseQualifier( "UP" );
             itm.setCaseCode( fields[7] );
           }
@@ -1374,7 +1374,7 @@ public abstract class EdiTools
           }
           else
           {
-            temp += " " + itm.getAlternateLabel();
+            temp += " " + itm.getCaseUpc();
           }
         }
         Dialogs.logResult( context, invoice.getName(), temp, true, true, archive );
@@ -1505,12 +1505,12 @@ public abstract class EdiTools
         }
         if( totalFields > 7 && !fields[7].isEmpty() )
         {
-          if( !lineItm.getAlternateLabel().equals( fields[7] ) )
+          if( !lineItm.getCaseUpc().equals( fields[7] ) )
           {
             ItemAdjustment sti = new ItemAdjustment();
             sti.setLineNumber( itemIdx );
             sti.setType( 7 );
-            sti.setExtraInfo( lineItm.getAlternateLabel() );
+            sti.setExtraInfo( lineItm.getCaseUpc() );
             sti.setStatus( fields[7] );
             sti.setCode( lineItm.getProductId() );
             sti.setNote( lineItm.getShortDescription() );

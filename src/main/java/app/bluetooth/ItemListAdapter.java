@@ -188,7 +188,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         holder.lineTotalText.setText(sb.toString());
 
         // Chooses the code column. For "CA" (case-insensitive) with profile 5010, it shows
-        // caseCode, or else secondaryCode. For "CA" otherwise, it shows alternateLabel, or else
+        // caseCode, or else secondaryCode. For "CA" otherwise, it shows caseUpc, or else
         // upc. For other units with profile 5010, it shows secondaryCode, or else upc.
         // Otherwise it shows upc. The fields tested with isEmpty must be non-null.
         boolean bCS = item.unitCode.equalsIgnoreCase("CA");
@@ -199,8 +199,8 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
                     holder.codeText.setText(item.caseCode);
                 } else
                     holder.codeText.setText(item.secondaryCode);
-            } else if (!item.alternateLabel.isEmpty()) {
-                holder.codeText.setText(item.alternateLabel);
+            } else if (!item.caseUpc.isEmpty()) {
+                holder.codeText.setText(item.caseUpc);
             } else
                 holder.codeText.setText(item.upc);
         }

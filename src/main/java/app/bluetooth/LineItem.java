@@ -32,7 +32,7 @@ public final class LineItem implements Parcelable {
     public String upc;
     public String primaryCode;
     public String secondaryCode;
-    public String alternateLabel;
+    public String caseUpc;
     public String formattedPrice;
     public String packSizeText;
     public String shortDescription;
@@ -68,11 +68,11 @@ public final class LineItem implements Parcelable {
         return total;
     }
 
-    public final String getAlternateLabel() {
-        return alternateLabel;
+    public final String getCaseUpc() {
+        return caseUpc;
     }
-    public final void setAlternateLabel(String str) {
-        alternateLabel = str;
+    public final void setCaseUpc(String str) {
+        caseUpc = str;
     }
     public final String getShortDescription() {
         return shortDescription;
@@ -150,7 +150,7 @@ public final class LineItem implements Parcelable {
         upc = "";
         primaryCode = "";
         secondaryCode = "";
-        alternateLabel = "";
+        caseUpc = "";
         formattedPrice = "";
         packSizeText = "";
         shortDescription = "";
@@ -264,7 +264,7 @@ public final class LineItem implements Parcelable {
         out.writeString(upc);
         out.writeString(primaryCode);
         out.writeString(secondaryCode);
-        out.writeString(alternateLabel);
+        out.writeString(caseUpc);
         out.writeString(formattedPrice);
         out.writeString(packSizeText);
         out.writeString(shortDescription);
@@ -298,7 +298,7 @@ public final class LineItem implements Parcelable {
         upc = "";
         primaryCode = "";
         secondaryCode = "";
-        alternateLabel = "";
+        caseUpc = "";
         formattedPrice = "";
         packSizeText = "";
         shortDescription = "";
@@ -323,7 +323,7 @@ public final class LineItem implements Parcelable {
         upc = in.readString();
         primaryCode = in.readString();
         secondaryCode = in.readString();
-        alternateLabel = in.readString();
+        caseUpc = in.readString();
         formattedPrice = in.readString();
         packSizeText = in.readString();
         shortDescription = in.readString();

@@ -746,12 +746,12 @@ public final class RouteParser extends LoadCallback {
                                                 break;
                                             }
                                             String caseCode = EdiTools.padLeft(splitFields[2], 12);
-                                            // The case code is stored as an alternate only when it
+                                            // The case code is stored as caseUpc only when it
                                             // differs from the unit code, so a case field
-                                            // repeating the unit UPC leaves no alternate.
+                                            // repeating the unit UPC leaves caseUpc empty.
                                             if (!vmsItem.getUpc().equals(caseCode)) {
                                                 Log.d("vmsParseRouteData", "parseRoute.include caseUPC");
-                                                vmsItem.setAlternateLabel(caseCode);
+                                                vmsItem.setCaseUpc(caseCode);
                                             }
                                         } else if (!isGtin) {
                                             String qualifier = "UP";
@@ -818,7 +818,7 @@ public final class RouteParser extends LoadCallback {
                                     }
                                     int codeLength = splitFields[1].length();
                                     // Under 4010 the case code becomes the upc when no UPC line
-                                    // has set one, otherwise it becomes an alternate label when it
+                                    // has set one, otherwise it becomes the caseUpc when it
                                     // differs.
                                     if (stop.dexVersion < 5010) {
                                         if (codeLength < 10 || codeLength > 12) {
@@ -829,7 +829,7 @@ public final class RouteParser extends LoadCallback {
                                         String caseCode = EdiTools.padLeft(splitFields[1], 12);
                                         if (!vmsItem.getUpc().isEmpty()) {
                                             if (!vmsItem.getUpc().equals(caseCode)) {
-                                                vmsItem.setAlternateLabel(caseCode);
+                                                vmsItem.setCaseUpc(caseCode);
                                             }
                                         } else {
                                             vmsItem.upc = caseCode;
@@ -897,15 +897,15 @@ public final class RouteParser extends LoadCallback {
                                                     // When CA is declared without a separate case code,
                                                     // the unit code is reused as the case code. Above
                                                     // 4010 the qualifier and code go to caseQualifier and
-                                                    // caseCode; otherwise upc goes to the alternate
-                                                    // label. An existing case code is kept.
+                                                    // caseCode; otherwise upc goes to caseUpc.
+                                                    // An existing case code is kept.
                                                     if (stop.dexVersion > 4010) {
                                                         if (vmsItem.caseCode.isEmpty()) {
                                                             vmsItem.setCaseQualifier(vmsItem.getPrimaryCode());
                                                             vmsItem.setCaseCode(vmsItem.getSecondaryCode());
                                                         }
-                                                    } else if (vmsItem.getAlternateLabel().isEmpty()) {
-                                                        vmsItem.setAlternateLabel(vmsItem.getUpc());
+                                                    } else if (vmsItem.getCaseUpc().isEmpty()) {
+                                                        vmsItem.setCaseUpc(vmsItem.getUpc());
                                                     }
                                                     if (fieldCount > 2) {
                                                         vmsItem.setPackSizeText(splitFields[2]);
