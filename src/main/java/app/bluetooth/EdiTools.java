@@ -152,7 +152,7 @@ public abstract class EdiTools
           section = "5010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s**%s*%s**%.4f",
                   item.lineNumber, quantityText,
-                  item.getUnitCode(), item.getPrimaryCode(), item.getSecondaryCode(), item.unitPrice );
+                  item.getUnitCode(), item.getGtinQualifier(), item.getSecondaryCode(), item.unitPrice );
           String optionalFields;
           try
           {
@@ -1272,10 +1272,10 @@ public abstract class EdiTools
         {
           // The 5010 layout defaults the qualifier to "UK". The 4010 layout uses "UP" with the UPC
           // in field 4 and the case UPC in field 7.
-          itm.primaryCode = "UK";
+          itm.gtinQualifier = "UK";
           if( totalFields > 5 && !fields[5].isEmpty() )
           {
-            itm.primaryCode = fields[5];
+            itm.gtinQualifier = fields[5];
           }
           if( totalFields > 6 && !fields[6].isEmpty() )
           {
@@ -1284,7 +1284,7 @@ public abstract class EdiTools
             if( isCase )
             {
               itm.setCaseUpc( itm.secondaryCode );
-              itm.setCaseQualifier( itm.getPrimaryCode() );
+              itm.setCaseQualifier( itm.getGtinQualifier() );
               itm.setCaseCode( itm.getSecondaryCode() );
             }
           }
@@ -1304,7 +1304,7 @@ public abstract class EdiTools
         }
         else
         {
-          itm.primaryCode = "UP";
+          itm.gtinQualifier = "UP";
           if( totalFields > 4 && !fields[4].isEmpty() )
           {
             itm.upc = fields[4];
@@ -1358,7 +1358,7 @@ public abstract class EdiTools
         Log.d( "vmsEDI", "parseG89 - NEW ITEM added" );
         temp = "ADJ_NEW_ITEM " + itemIdx + "  0";
         if( is5010 )
-          temp += " " + itm.getPrimaryCode() + " " + itm.getSecondaryCode();
+          temp += " " + itm.getGtinQualifier() + " " + itm.getSecondaryCode();
         else
           temp += " " + itm.getUpc();
         temp += " " + itm.quantity + " " + itm.getUnitCode() + " " + itm.formattedPrice;
@@ -1450,12 +1450,12 @@ public abstract class EdiTools
         {
           if( totalFields > 5 && !fields[5].isEmpty() )
           {
-            if( !lineItm.getPrimaryCode().equals( fields[5] ) )
+            if( !lineItm.getGtinQualifier().equals( fields[5] ) )
             {
               ItemAdjustment sti = new ItemAdjustment();
               sti.setLineNumber( itemIdx );
               sti.setType( 5 );
-              sti.setExtraInfo( lineItm.getPrimaryCode() );
+              sti.setExtraInfo( lineItm.getGtinQualifier() );
               sti.setStatus( fields[5] );
               sti.setCode( lineItm.getProductId() );
               sti.setNote( lineItm.getShortDescription() );

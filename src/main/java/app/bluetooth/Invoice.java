@@ -165,7 +165,7 @@ public final class Invoice implements Parcelable {
   public final Double computeTotal() {
     Double d = 0.0;
     for (LineItem item : (List<LineItem>) this.items) {
-      if (item.primaryCode.equals("DI")) {
+      if (item.gtinQualifier.equals("DI")) {
         d += item.amount * item.unitPrice;
       } else {
         for (Charge charge : (ArrayList<Charge>) this.extras) {

@@ -30,7 +30,7 @@ public final class LineItem implements Parcelable {
     public String quantityText;
     public int unitMeasureIndex;
     public String upc;
-    public String primaryCode;
+    public String gtinQualifier;
     public String secondaryCode;
     public String caseUpc;
     public String formattedPrice;
@@ -88,8 +88,8 @@ public final class LineItem implements Parcelable {
             shortDescription = shortDescription.substring(0, 20);
         }
     }
-    public final String getPrimaryCode() {
-        return primaryCode;
+    public final String getGtinQualifier() {
+        return gtinQualifier;
     }
     public final String getSecondaryCode() {
         return secondaryCode;
@@ -148,7 +148,7 @@ public final class LineItem implements Parcelable {
         lineNumberText = "";
         quantityText = "";
         upc = "";
-        primaryCode = "";
+        gtinQualifier = "";
         secondaryCode = "";
         caseUpc = "";
         formattedPrice = "";
@@ -262,7 +262,7 @@ public final class LineItem implements Parcelable {
         out.writeString(quantityText);
         out.writeString(unitCode);
         out.writeString(upc);
-        out.writeString(primaryCode);
+        out.writeString(gtinQualifier);
         out.writeString(secondaryCode);
         out.writeString(caseUpc);
         out.writeString(formattedPrice);
@@ -296,7 +296,7 @@ public final class LineItem implements Parcelable {
         lineNumberText = "";
         quantityText = "";
         upc = "";
-        primaryCode = "";
+        gtinQualifier = "";
         secondaryCode = "";
         caseUpc = "";
         formattedPrice = "";
@@ -321,7 +321,7 @@ public final class LineItem implements Parcelable {
         quantityText = in.readString();
         unitCode = in.readString();
         upc = in.readString();
-        primaryCode = in.readString();
+        gtinQualifier = in.readString();
         secondaryCode = in.readString();
         caseUpc = in.readString();
         formattedPrice = in.readString();

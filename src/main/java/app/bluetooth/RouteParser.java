@@ -32,7 +32,7 @@ public final class RouteParser extends LoadCallback {
      * The qualifier follows the code length: 8 gives EO, 12 UP, 13 EN and 14 UK. Lengths 9 to 11
      * are padded left to 12 and get UP, so an 11-character code becomes 12 characters with UP. Any
      * other length keeps the code with an empty qualifier. isCase writes the case fields (caseQualifier,
-     * caseCode) instead of the unit fields (primaryCode, secondaryCode).
+     * caseCode) instead of the unit fields (gtinQualifier, secondaryCode).
      */
     public static void setUpc(app.bluetooth.LineItem item, String code, boolean isCase) {
         String qualifier;
@@ -64,7 +64,7 @@ public final class RouteParser extends LoadCallback {
             item.caseCode = code;
             return;
         }
-        item.primaryCode = qualifier;
+        item.gtinQualifier = qualifier;
         item.secondaryCode = code;
     }
 
@@ -721,10 +721,10 @@ public final class RouteParser extends LoadCallback {
                                             setUpc(vmsItem, splitFields[1], false);
                                         }
                                     } else if (codeLength > 12) {
-                                        vmsItem.primaryCode = "UK";
+                                        vmsItem.gtinQualifier = "UK";
                                         vmsItem.secondaryCode = EdiTools.padLeft(splitFields[1], 14);
                                     } else if (codeLength >= 10) {
-                                        vmsItem.primaryCode = "UP";
+                                        vmsItem.gtinQualifier = "UP";
                                         vmsItem.secondaryCode = EdiTools.padLeft(splitFields[1], 12);
                                     } else {
                                         this.errorMessage = formatError(line, lineNumber, "INVALID UPC LENGTH");
@@ -901,7 +901,7 @@ public final class RouteParser extends LoadCallback {
                                                     // An existing case code is kept.
                                                     if (stop.dexVersion > 4010) {
                                                         if (vmsItem.caseCode.isEmpty()) {
-                                                            vmsItem.setCaseQualifier(vmsItem.getPrimaryCode());
+                                                            vmsItem.setCaseQualifier(vmsItem.getGtinQualifier());
                                                             vmsItem.setCaseCode(vmsItem.getSecondaryCode());
                                                         }
                                                     } else if (vmsItem.getCaseUpc().isEmpty()) {

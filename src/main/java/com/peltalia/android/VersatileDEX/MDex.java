@@ -573,7 +573,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             if (qty > 1) {
                                 final ItemAdjustment adjustment = new ItemAdjustment();
                                 adjustment.type = 2;
-                                adjustment.setCode(item.primaryCode);
+                                adjustment.setCode(item.gtinQualifier);
                                 adjustment.status = item.getQuantityText();
                                 adjustment.extraInfo = "" + (--qty);
                                 adjustments.add(adjustment);
@@ -583,7 +583,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             // change price
                             final ItemAdjustment adjustment = new ItemAdjustment();
                             adjustment.type = 3;
-                            adjustment.setCode(item.primaryCode);
+                            adjustment.setCode(item.gtinQualifier);
                             adjustment.status = String.format(Locale.US, "%.4f", item.unitPrice);
                             adjustment.extraInfo = "4.2500";
                             adjustments.add(adjustment);
@@ -605,7 +605,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                 if (qty > 1) {
                                     final ItemAdjustment nextAdjustment = new ItemAdjustment();
                                     nextAdjustment.type = 2;
-                                    nextAdjustment.setCode(nextItem.primaryCode);
+                                    nextAdjustment.setCode(nextItem.gtinQualifier);
                                     nextAdjustment.status = nextItem.getQuantityText();
                                     nextAdjustment.extraInfo = "" + (--qty);
                                     nextItem.adjustments.add(nextAdjustment);
