@@ -152,7 +152,7 @@ public abstract class EdiTools
           section = "5010";
           tempString = String.format( Locale.US, "G83*%d*%s*%s**%s*%s**%.4f",
                   item.lineNumber, quantityText,
-                  item.getUnitCode(), item.getGtinQualifier(), item.getSecondaryCode(), item.unitPrice );
+                  item.getUnitCode(), item.getGtinQualifier(), item.getGtin(), item.unitPrice );
           String optionalFields;
           try
           {
@@ -1279,13 +1279,13 @@ public abstract class EdiTools
           }
           if( totalFields > 6 && !fields[6].isEmpty() )
           {
-            itm.secondaryCode = fields[6];
-            itm.upc = itm.secondaryCode;
+            itm.gtin = fields[6];
+            itm.upc = itm.gtin;
             if( isCase )
             {
-              itm.setCaseUpc( itm.secondaryCode );
+              itm.setCaseUpc( itm.gtin );
               itm.setCaseQualifier( itm.getGtinQualifier() );
-              itm.setCaseCode( itm.getSecondaryCode() );
+              itm.setCaseCode( itm.getGtin() );
             }
           }
           // Ports from 5030 read an extra note (field 11) and alternate name (field 12).
@@ -1308,10 +1308,10 @@ public abstract class EdiTools
           if( totalFields > 4 && !fields[4].isEmpty() )
           {
             itm.upc = fields[4];
-            itm.secondaryCode = itm.upc;
+            itm.gtin = itm.upc;
             if( isCase )
             {
-              itm.setCaseUpc( itm.secondaryCode );
+              itm.setCaseUpc( itm.gtin );
               itm.setCaseQualifier( "UP" );
               itm.setCaseCode( fields[4] );
             }
@@ -1349,7 +1349,7 @@ public abstract class EdiTools
         sti.setCode( itm.getProductId() );
         sti.setNote( itm.getShortDescription() );
         if( totalFields > 6 && !fields[6].isEmpty() )
-          sti.label = itm.getSecondaryCode();
+          sti.label = itm.getGtin();
         else
           sti.label = itm.getUpc();
 
@@ -1358,7 +1358,7 @@ public abstract class EdiTools
         Log.d( "vmsEDI", "parseG89 - NEW ITEM added" );
         temp = "ADJ_NEW_ITEM " + itemIdx + "  0";
         if( is5010 )
-          temp += " " + itm.getGtinQualifier() + " " + itm.getSecondaryCode();
+          temp += " " + itm.getGtinQualifier() + " " + itm.getGtin();
         else
           temp += " " + itm.getUpc();
         temp += " " + itm.quantity + " " + itm.getUnitCode() + " " + itm.formattedPrice;
@@ -1386,7 +1386,7 @@ public abstract class EdiTools
         String itemLabel = "";
         if( is5010 )
         {
-          itemLabel = lineItm.getSecondaryCode();
+          itemLabel = lineItm.getGtin();
         }
         else
         {
@@ -1467,12 +1467,12 @@ public abstract class EdiTools
           }
           if( totalFields > 6 && !fields[6].isEmpty() )
           {
-            if( !lineItm.getSecondaryCode().equals( fields[6] ) )
+            if( !lineItm.getGtin().equals( fields[6] ) )
             {
               ItemAdjustment sti = new ItemAdjustment();
               sti.setLineNumber( itemIdx );
               sti.setType( 6 );
-              sti.setExtraInfo( lineItm.getSecondaryCode() );
+              sti.setExtraInfo( lineItm.getGtin() );
               sti.setStatus( fields[6] );
               sti.setCode( lineItm.getProductId() );
               sti.setNote( lineItm.getShortDescription() );

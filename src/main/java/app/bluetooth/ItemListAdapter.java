@@ -188,8 +188,8 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         holder.lineTotalText.setText(sb.toString());
 
         // Chooses the code column. For "CA" (case-insensitive) with profile 5010, it shows
-        // caseCode, or else secondaryCode. For "CA" otherwise, it shows caseUpc, or else
-        // upc. For other units with profile 5010, it shows secondaryCode, or else upc.
+        // caseCode, or else gtin. For "CA" otherwise, it shows caseUpc, or else
+        // upc. For other units with profile 5010, it shows gtin, or else upc.
         // Otherwise it shows upc. The fields tested with isEmpty must be non-null.
         boolean bCS = item.unitCode.equalsIgnoreCase("CA");
         boolean bSwap = (APP.settingsManager.dexVersion == 5010);
@@ -198,7 +198,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
                 if (!item.caseCode.isEmpty()) {
                     holder.codeText.setText(item.caseCode);
                 } else
-                    holder.codeText.setText(item.secondaryCode);
+                    holder.codeText.setText(item.gtin);
             } else if (!item.caseUpc.isEmpty()) {
                 holder.codeText.setText(item.caseUpc);
             } else
@@ -206,8 +206,8 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         }
         else {
             if (bSwap) {
-                if (!item.secondaryCode.isEmpty()) {
-                    holder.codeText.setText(item.secondaryCode);
+                if (!item.gtin.isEmpty()) {
+                    holder.codeText.setText(item.gtin);
                 } else
                     holder.codeText.setText(item.upc);
             } else

@@ -31,7 +31,7 @@ public final class LineItem implements Parcelable {
     public int unitMeasureIndex;
     public String upc;
     public String gtinQualifier;
-    public String secondaryCode;
+    public String gtin;
     public String caseUpc;
     public String formattedPrice;
     public String packSizeText;
@@ -91,8 +91,8 @@ public final class LineItem implements Parcelable {
     public final String getGtinQualifier() {
         return gtinQualifier;
     }
-    public final String getSecondaryCode() {
-        return secondaryCode;
+    public final String getGtin() {
+        return gtin;
     }
     /**
      * Rewrites the cached quantityText on every call. For unit index 8, an amount of 1.5 gives
@@ -149,7 +149,7 @@ public final class LineItem implements Parcelable {
         quantityText = "";
         upc = "";
         gtinQualifier = "";
-        secondaryCode = "";
+        gtin = "";
         caseUpc = "";
         formattedPrice = "";
         packSizeText = "";
@@ -263,7 +263,7 @@ public final class LineItem implements Parcelable {
         out.writeString(unitCode);
         out.writeString(upc);
         out.writeString(gtinQualifier);
-        out.writeString(secondaryCode);
+        out.writeString(gtin);
         out.writeString(caseUpc);
         out.writeString(formattedPrice);
         out.writeString(packSizeText);
@@ -297,7 +297,7 @@ public final class LineItem implements Parcelable {
         quantityText = "";
         upc = "";
         gtinQualifier = "";
-        secondaryCode = "";
+        gtin = "";
         caseUpc = "";
         formattedPrice = "";
         packSizeText = "";
@@ -322,7 +322,7 @@ public final class LineItem implements Parcelable {
         unitCode = in.readString();
         upc = in.readString();
         gtinQualifier = in.readString();
-        secondaryCode = in.readString();
+        gtin = in.readString();
         caseUpc = in.readString();
         formattedPrice = in.readString();
         packSizeText = in.readString();

@@ -80,7 +80,7 @@ public final class NdefPrintTask extends LoadCallback {
                         );
                         APP.printerLink.write(stopInfo.getBytes());
                         for (LineItem it: in.items) {
-                            String upc = useSecondary ? it.secondaryCode : it.upc;
+                            String upc = useSecondary ? it.gtin : it.upc;
                             stopInfo = String.format(
                                 Locale.US,
                                 "%-7.7s  %-14.14s  %-3.3s  %-20.20s\r\n",

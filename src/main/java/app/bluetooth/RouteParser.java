@@ -32,7 +32,7 @@ public final class RouteParser extends LoadCallback {
      * The qualifier follows the code length: 8 gives EO, 12 UP, 13 EN and 14 UK. Lengths 9 to 11
      * are padded left to 12 and get UP, so an 11-character code becomes 12 characters with UP. Any
      * other length keeps the code with an empty qualifier. isCase writes the case fields (caseQualifier,
-     * caseCode) instead of the unit fields (gtinQualifier, secondaryCode).
+     * caseCode) instead of the unit fields (gtinQualifier, gtin).
      */
     public static void setUpc(app.bluetooth.LineItem item, String code, boolean isCase) {
         String qualifier;
@@ -65,7 +65,7 @@ public final class RouteParser extends LoadCallback {
             return;
         }
         item.gtinQualifier = qualifier;
-        item.secondaryCode = code;
+        item.gtin = code;
     }
 
     /**
@@ -722,10 +722,10 @@ public final class RouteParser extends LoadCallback {
                                         }
                                     } else if (codeLength > 12) {
                                         vmsItem.gtinQualifier = "UK";
-                                        vmsItem.secondaryCode = EdiTools.padLeft(splitFields[1], 14);
+                                        vmsItem.gtin = EdiTools.padLeft(splitFields[1], 14);
                                     } else if (codeLength >= 10) {
                                         vmsItem.gtinQualifier = "UP";
-                                        vmsItem.secondaryCode = EdiTools.padLeft(splitFields[1], 12);
+                                        vmsItem.gtin = EdiTools.padLeft(splitFields[1], 12);
                                     } else {
                                         this.errorMessage = formatError(line, lineNumber, "INVALID UPC LENGTH");
                                         errorCode = 21;
@@ -766,7 +766,7 @@ public final class RouteParser extends LoadCallback {
                                             } else {
                                                 caseCode = EdiTools.padLeft(splitFields[2], 12);
                                             }
-                                            if (!vmsItem.getSecondaryCode().equals(caseCode)) {
+                                            if (!vmsItem.getGtin().equals(caseCode)) {
                                                 vmsItem.setCaseQualifier(qualifier);
                                                 vmsItem.setCaseCode(caseCode);
                                             }
@@ -852,7 +852,7 @@ public final class RouteParser extends LoadCallback {
                                         // or GTIN the case code is dropped, yet the unit is still
                                         // set to CA below. Lengths 10 to 12 are padded to 12 with
                                         // UP; longer ones are padded to 14 with UK.
-                                        if (!vmsItem.getSecondaryCode().isEmpty() && !vmsItem.getSecondaryCode().equals(caseCode)) {
+                                        if (!vmsItem.getGtin().isEmpty() && !vmsItem.getGtin().equals(caseCode)) {
                                             vmsItem.setCaseQualifier(qualifier);
                                             vmsItem.setCaseCode(caseCode);
                                         }
@@ -902,7 +902,7 @@ public final class RouteParser extends LoadCallback {
                                                     if (stop.dexVersion > 4010) {
                                                         if (vmsItem.caseCode.isEmpty()) {
                                                             vmsItem.setCaseQualifier(vmsItem.getGtinQualifier());
-                                                            vmsItem.setCaseCode(vmsItem.getSecondaryCode());
+                                                            vmsItem.setCaseCode(vmsItem.getGtin());
                                                         }
                                                     } else if (vmsItem.getCaseUpc().isEmpty()) {
                                                         vmsItem.setCaseUpc(vmsItem.getUpc());
