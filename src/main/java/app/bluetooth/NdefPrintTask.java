@@ -55,7 +55,7 @@ public final class NdefPrintTask extends LoadCallback {
                     APP.printerLink.write(stopInfo.getBytes());
                     APP.printerLink.write("\r\n".getBytes());
                     for (Invoice in: stop.invoices) {
-                        boolean useSecondary = (stop.dexVersion == 5010);
+                        boolean useGtin = (stop.dexVersion == 5010);
                         stopInfo = "";
                         stopInfo += "----------------------------------------------------------------" + "\r\n";
                         APP.printerLink.write(stopInfo.getBytes());
@@ -80,7 +80,7 @@ public final class NdefPrintTask extends LoadCallback {
                         );
                         APP.printerLink.write(stopInfo.getBytes());
                         for (LineItem it: in.items) {
-                            String upc = useSecondary ? it.gtin : it.upc;
+                            String upc = useGtin ? it.gtin : it.upc;
                             stopInfo = String.format(
                                 Locale.US,
                                 "%-7.7s  %-14.14s  %-3.3s  %-20.20s\r\n",
