@@ -208,9 +208,9 @@ public final class LineItem implements Parcelable {
     }
 
     /**
-     * Returns the first option with a matching type, or null if there is none.
+     * Returns the first adjustment with a matching type, or null if there is none.
      */
-    public final ItemAdjustment findOption(int typeCode) {
+    public final ItemAdjustment findAdjustment(int typeCode) {
         Iterator it = adjustments.iterator();
         while (it.hasNext()) {
             ItemAdjustment opt = (ItemAdjustment)it.next();

@@ -138,13 +138,13 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 		{
 			initialized = true;
 			originalUom = item.unitCode;
-			ItemAdjustment di = item.findOption(1);
+			ItemAdjustment di = item.findAdjustment(1);
 			if(di != null) originalUomAdj = di.copy();
 			originalQty = item.getQuantityText();
-			di = item.findOption(2);
+			di = item.findAdjustment(2);
 			if(di != null) originalQtyAdj = di.copy();
 			originalCost = item.formattedPrice;
-			di = item.findOption(3);
+			di = item.findAdjustment(3);
 			if(di != null) originalCostAdj = di.copy();
 			if(adjustmentAdapter == null)
 			{
@@ -189,7 +189,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 		case 0://UNIT OF MEASURE:
 			if(!originalUom.equals(item.unitCode))
 			{
-				adj = item.findOption(1);
+				adj = item.findAdjustment(1);
 				if(adj != null)
 				{
 					status = item.unitCode;
@@ -214,7 +214,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 		case 1://QUANTITY:
 			if(!originalQty.equals(item.getQuantityText()))
 			{
-				adj = item.findOption(2);
+				adj = item.findAdjustment(2);
 				if(adj != null)
 				{
 					status = item.getQuantityText();
@@ -243,7 +243,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 		case 2://PRICE:
 			if(!originalCost.equals(item.formattedPrice))
 			{
-				adj = item.findOption(3);
+				adj = item.findAdjustment(3);
 				if(adj != null)
 				{
 					status = item.formattedPrice;//new raw price

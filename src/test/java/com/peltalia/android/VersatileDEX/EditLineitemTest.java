@@ -81,8 +81,8 @@ public class EditLineitemTest {
         ShadowLooper.idleMainLooper();
         assertEquals("CA", screen.uomView.getText().toString());
         assertEquals("3.2500", screen.costView.getText().toString());
-        assertEquals("EA", screen.item.findOption(1).extraInfo);
-        assertEquals("3.25", screen.item.findOption(3).status);
+        assertEquals("EA", screen.item.findAdjustment(1).extraInfo);
+        assertEquals("3.25", screen.item.findAdjustment(3).status);
     }
 
     @Test
