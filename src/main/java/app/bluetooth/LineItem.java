@@ -224,7 +224,7 @@ public final class LineItem implements Parcelable {
      * Walks backward so that removing index i does not shift entries not yet visited. With remove
      * set, every match is removed, not just the first.
      */
-    public final boolean hasOption(int typeCode, boolean remove) {
+    public final boolean hasAdjustment(int typeCode, boolean remove) {
         boolean found = false;
         int count = adjustments.size();
         if (count > 0) {

@@ -385,7 +385,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 						}
 						adj.status = item.unitCode;
 
-						item.hasOption(1, true);
+						item.hasAdjustment(1, true);
 						item.adjustments.add(adj);
 					}
 					break;
@@ -413,7 +413,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 						item.setAmount(num);
 						adj.status = num;
 
-						item.hasOption(2, true);
+						item.hasAdjustment(2, true);
 						item.adjustments.add(adj);
 					}
 					break;
@@ -434,7 +434,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 							adj.status = s;
 
 							item.setUnitPrice(s);
-							item.hasOption(3, true);
+							item.hasAdjustment(3, true);
 							item.adjustments.add(adj);
 						}
 					}
@@ -585,7 +585,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 	{
 		// The false argument only checks for an existing adjustment of this type; it is removed
 		// later, when a new value is committed in deliverResult.
-		boolean remove = item.hasOption(type, false);
+		boolean remove = item.hasAdjustment(type, false);
 		if(remove)//an existing adjustment of this type would be removed
 		{
 			String adjType = AppLog.typeLabel(type);
