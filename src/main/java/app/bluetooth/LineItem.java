@@ -213,9 +213,9 @@ public final class LineItem implements Parcelable {
     public final ItemAdjustment findAdjustment(int typeCode) {
         Iterator it = adjustments.iterator();
         while (it.hasNext()) {
-            ItemAdjustment opt = (ItemAdjustment)it.next();
-            if (opt.type == typeCode)
-                return opt;
+            ItemAdjustment adjustment = (ItemAdjustment)it.next();
+            if (adjustment.type == typeCode)
+                return adjustment;
         }
         return null;
     }
