@@ -45,25 +45,25 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        // Mode 0 fills DeviceItemViewHolder. Every other mode, including 1, fills ItemViewHolder.
+        // Mode 0 fills AdjustmentViewHolder. Every other mode, including 1, fills ItemViewHolder.
         switch (mode) {
             case 0:
                 ItemAdjustment item = (ItemAdjustment) getItem(position);
                 if (item != null) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-                    DeviceItemViewHolder holder;//device_list_devices.xml
+                    AdjustmentViewHolder holder;//device_list_devices.xml
                     // The holder lives in the view's tag. A recycled view must come from an
                     // adapter of the same mode, or the cast fails.
                     if (convertView == null) {
                         convertView = inflater.inflate(layoutId, (ViewGroup) null);
-                        holder = new DeviceItemViewHolder();
+                        holder = new AdjustmentViewHolder();
                         holder.title = (TextView) convertView.findViewById(R.id.textViewTitle);
                         holder.subtitle = (TextView) convertView.findViewById(R.id.textViewSubTitle);
                         holder.detail = (TextView) convertView.findViewById(R.id.textViewComPort);
                         holder.icon = (ImageView) convertView.findViewById(R.id.imageView100);
                         convertView.setTag(holder);
                     } else {
-                        holder = (DeviceItemViewHolder) convertView.getTag();
+                        holder = (AdjustmentViewHolder) convertView.getTag();
                     }
                     holder.title.setText(AppLog.typeLabel(item.type));
                     holder.subtitle.setText(item.status);

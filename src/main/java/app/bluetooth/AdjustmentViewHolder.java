@@ -4,9 +4,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Caches the views of one device row so a recycled row skips findViewById.
+ * Caches the views of one adjustment row (device_list_devices, on EditLineitem) so a recycled row
+ * skips findViewById.
  */
-public final class DeviceItemViewHolder {
+public final class AdjustmentViewHolder {
     public TextView title;
     public TextView subtitle;
     public TextView detail;
