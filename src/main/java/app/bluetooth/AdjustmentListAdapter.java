@@ -45,7 +45,8 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        // Mode 0 fills AdjustmentViewHolder. Every other mode, including 1, fills ItemViewHolder.
+        // Mode 0 fills AdjustmentViewHolder. Every other mode, including 1, fills
+        // InvoiceAdjustmentViewHolder.
         switch (mode) {
             case 0:
                 ItemAdjustment item = (ItemAdjustment) getItem(position);
@@ -81,10 +82,10 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                 ItemAdjustment item2 = (ItemAdjustment) getItem(position);
                 if (item2 != null) {
                     LayoutInflater inflater2 = (LayoutInflater) context.getSystemService("layout_inflater");
-                    ItemViewHolder holder3;  //ajustment_item.xml
+                    InvoiceAdjustmentViewHolder holder3;  //ajustment_item.xml
                     if (convertView == null) {
                         convertView = inflater2.inflate(layoutId, (ViewGroup) null);
-                        holder3 = new ItemViewHolder();
+                        holder3 = new InvoiceAdjustmentViewHolder();
                         holder3.nameView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
                         holder3.priceView = (TextView) convertView.findViewById(R.id.textViewPrice);
                         holder3.qtyView = (TextView) convertView.findViewById(R.id.textViewQTY);
@@ -92,7 +93,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                         holder3.iconView = (ImageView) convertView.findViewById(R.id.imageViewAdjustmentIcon);
                         convertView.setTag(holder3);
                     } else {
-                        holder3 = (ItemViewHolder) convertView.getTag();
+                        holder3 = (InvoiceAdjustmentViewHolder) convertView.getTag();
                     }
                     // "%3s" left-pads to width 3: "7" becomes "  7" and then "  7]". Longer values
                     // are not cut.

@@ -1,0 +1,19 @@
+package app.bluetooth;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * This holds the views of one adjustment row (adjustment_item, on ViewItemAdjustments, which lists
+ * the adjustments of all the invoice's items). Every field stays null until assigned.
+ */
+public final class InvoiceAdjustmentViewHolder {
+  public TextView nameView;
+  public TextView priceView;
+  public TextView qtyView;
+  public ImageView iconView;
+  public TextView totalView;
+
+  public InvoiceAdjustmentViewHolder() {
+  }
+}
