@@ -86,7 +86,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     if (convertView == null) {
                         convertView = inflater2.inflate(layoutId, (ViewGroup) null);
                         holder3 = new InvoiceAdjustmentViewHolder();
-                        holder3.nameView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
+                        holder3.lineNumberView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
                         holder3.priceView = (TextView) convertView.findViewById(R.id.textViewPrice);
                         holder3.qtyView = (TextView) convertView.findViewById(R.id.textViewQTY);
                         holder3.totalView = (TextView) convertView.findViewById(R.id.textViewTotal);
@@ -98,7 +98,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     // "%3s" left-pads to width 3: "7" becomes "  7" and then "  7]". Longer values
                     // are not cut.
                     String text = String.format("%3s", item2.lineNumber);
-                    holder3.nameView.setText(text + "]");
+                    holder3.lineNumberView.setText(text + "]");
                     holder3.priceView.setText(AppLog.typeLabel(item2.type));
                     holder3.qtyView.setText(item2.status);
                     String detailText = "(";

@@ -8,7 +8,7 @@ import android.widget.TextView;
  * the adjustments of all the invoice's items). Every field stays null until assigned.
  */
 public final class InvoiceAdjustmentViewHolder {
-  public TextView nameView;
+  public TextView lineNumberView;
   public TextView priceView;
   public TextView qtyView;
   public ImageView iconView;
