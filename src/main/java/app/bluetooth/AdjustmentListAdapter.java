@@ -87,7 +87,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                         convertView = inflater2.inflate(layoutId, (ViewGroup) null);
                         holder3 = new InvoiceAdjustmentViewHolder();
                         holder3.lineNumberView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
-                        holder3.priceView = (TextView) convertView.findViewById(R.id.textViewPrice);
+                        holder3.typeView = (TextView) convertView.findViewById(R.id.textViewPrice);
                         holder3.qtyView = (TextView) convertView.findViewById(R.id.textViewQTY);
                         holder3.totalView = (TextView) convertView.findViewById(R.id.textViewTotal);
                         holder3.iconView = (ImageView) convertView.findViewById(R.id.imageViewAdjustmentIcon);
@@ -99,7 +99,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     // are not cut.
                     String text = String.format("%3s", item2.lineNumber);
                     holder3.lineNumberView.setText(text + "]");
-                    holder3.priceView.setText(AppLog.typeLabel(item2.type));
+                    holder3.typeView.setText(AppLog.typeLabel(item2.type));
                     holder3.qtyView.setText(item2.status);
                     String detailText = "(";
                     holder3.totalView.setText(AppLog.concat(new StringBuilder(detailText), item2.extraInfo, ")"));

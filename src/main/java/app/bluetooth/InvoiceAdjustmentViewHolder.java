@@ -9,7 +9,7 @@ import android.widget.TextView;
  */
 public final class InvoiceAdjustmentViewHolder {
   public TextView lineNumberView;
-  public TextView priceView;
+  public TextView typeView;
   public TextView qtyView;
   public ImageView iconView;
   public TextView totalView;
