@@ -10,7 +10,7 @@ import android.widget.TextView;
 public final class InvoiceAdjustmentViewHolder {
   public TextView lineNumberView;
   public TextView typeView;
-  public TextView qtyView;
+  public TextView statusView;
   public ImageView iconView;
   public TextView totalView;
 
