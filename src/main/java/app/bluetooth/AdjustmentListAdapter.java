@@ -89,7 +89,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                         holder3.lineNumberView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
                         holder3.typeView = (TextView) convertView.findViewById(R.id.textViewPrice);
                         holder3.statusView = (TextView) convertView.findViewById(R.id.textViewQTY);
-                        holder3.totalView = (TextView) convertView.findViewById(R.id.textViewTotal);
+                        holder3.extraInfoView = (TextView) convertView.findViewById(R.id.textViewTotal);
                         holder3.iconView = (ImageView) convertView.findViewById(R.id.imageViewAdjustmentIcon);
                         convertView.setTag(holder3);
                     } else {
@@ -102,7 +102,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     holder3.typeView.setText(AppLog.typeLabel(item2.type));
                     holder3.statusView.setText(item2.status);
                     String detailText = "(";
-                    holder3.totalView.setText(AppLog.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
+                    holder3.extraInfoView.setText(AppLog.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
                     holder3.iconView.setVisibility(item2.enabled ? View.VISIBLE : View.INVISIBLE);
                     convertView.setBackgroundResource(colors[position % colors.length]);
                     break;

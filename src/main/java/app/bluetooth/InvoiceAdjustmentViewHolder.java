@@ -12,7 +12,7 @@ public final class InvoiceAdjustmentViewHolder {
   public TextView typeView;
   public TextView statusView;
   public ImageView iconView;
-  public TextView totalView;
+  public TextView extraInfoView;
 
   public InvoiceAdjustmentViewHolder() {
   }
