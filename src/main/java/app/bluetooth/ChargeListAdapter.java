@@ -31,7 +31,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     LayoutInflater inflater;
-    SummaryViewHolder holder;
+    ChargeViewHolder holder;
     final Charge charge = (Charge) getItem(position);
 
     // A null item returns convertView unchanged, which may itself be null.
@@ -42,7 +42,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
       // once per inflated view.
       if (convertView == null) {
         convertView = inflater.inflate(layoutRes, null);
-        holder = new SummaryViewHolder();
+        holder = new ChargeViewHolder();
         holder.totalView = (TextView)convertView.findViewById(R.id.valueLabel);
         holder.valueView = (TextView)convertView.findViewById(R.id.totalLabel);
         holder.labelView = (TextView)convertView.findViewById(R.id.itemLabel);
@@ -50,7 +50,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
 
         convertView.setTag(holder);
       } else {
-        holder = (SummaryViewHolder)convertView.getTag();
+        holder = (ChargeViewHolder)convertView.getTag();
       }
 
       if (showPrefix) holder.totalView.setText(charge.lineNumberText+"]");

@@ -3,9 +3,9 @@ package app.bluetooth;
 import android.widget.TextView;
 
 /**
- * Holds the label, value, total and note views of one summary row.
+ * Holds the views of one charge row of ChargeListAdapter.
  */
-public final class SummaryViewHolder {
+public final class ChargeViewHolder {
 
     public TextView labelView, valueView, totalView;
     public TextView noteView;
