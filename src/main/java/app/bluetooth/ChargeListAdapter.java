@@ -43,7 +43,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
       if (convertView == null) {
         convertView = inflater.inflate(layoutRes, null);
         holder = new ChargeViewHolder();
-        holder.totalView = (TextView)convertView.findViewById(R.id.valueLabel);
+        holder.lineNumberView = (TextView)convertView.findViewById(R.id.valueLabel);
         holder.valueView = (TextView)convertView.findViewById(R.id.totalLabel);
         holder.labelView = (TextView)convertView.findViewById(R.id.itemLabel);
         holder.noteView = (TextView)convertView.findViewById(R.id.itemNote);
@@ -53,8 +53,8 @@ public final class ChargeListAdapter extends ArrayAdapter {
         holder = (ChargeViewHolder)convertView.getTag();
       }
 
-      if (showPrefix) holder.totalView.setText(charge.lineNumberText+"]");
-      else holder.totalView.setText("");
+      if (showPrefix) holder.lineNumberView.setText(charge.lineNumberText+"]");
+      else holder.lineNumberView.setText("");
 
       // values[1] must hold an integer, or parseInt throws NumberFormatException. Codes above 499
       // show CHARGE; 499 and below, including negatives, show ALLOWANCE.

@@ -7,6 +7,6 @@ import android.widget.TextView;
  */
 public final class ChargeViewHolder {
 
-    public TextView labelView, valueView, totalView;
+    public TextView labelView, valueView, lineNumberView;
     public TextView noteView;
 }
