@@ -44,7 +44,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
         convertView = inflater.inflate(layoutRes, null);
         holder = new ChargeViewHolder();
         holder.lineNumberView = (TextView)convertView.findViewById(R.id.valueLabel);
-        holder.valueView = (TextView)convertView.findViewById(R.id.totalLabel);
+        holder.kindView = (TextView)convertView.findViewById(R.id.totalLabel);
         holder.labelView = (TextView)convertView.findViewById(R.id.itemLabel);
         holder.noteView = (TextView)convertView.findViewById(R.id.itemNote);
 
@@ -58,8 +58,8 @@ public final class ChargeListAdapter extends ArrayAdapter {
 
       // values[1] must hold an integer, or parseInt throws NumberFormatException. Codes above 499
       // show CHARGE; 499 and below, including negatives, show ALLOWANCE.
-      if (Integer.parseInt(charge.values[1]) > 499) holder.valueView.setText("CHARGE");
-      else holder.valueView.setText("ALLOWANCE");
+      if (Integer.parseInt(charge.values[1]) > 499) holder.kindView.setText("CHARGE");
+      else holder.kindView.setText("ALLOWANCE");
       holder.noteView.setText(charge.formatAmount());
       holder.labelView.setText("CODE:"+charge.values[1]);
 
