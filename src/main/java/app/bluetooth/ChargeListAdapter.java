@@ -45,7 +45,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
         holder = new ChargeViewHolder();
         holder.lineNumberView = (TextView)convertView.findViewById(R.id.valueLabel);
         holder.kindView = (TextView)convertView.findViewById(R.id.totalLabel);
-        holder.labelView = (TextView)convertView.findViewById(R.id.itemLabel);
+        holder.codeView = (TextView)convertView.findViewById(R.id.itemLabel);
         holder.noteView = (TextView)convertView.findViewById(R.id.itemNote);
 
         convertView.setTag(holder);
@@ -61,7 +61,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
       if (Integer.parseInt(charge.values[1]) > 499) holder.kindView.setText("CHARGE");
       else holder.kindView.setText("ALLOWANCE");
       holder.noteView.setText(charge.formatAmount());
-      holder.labelView.setText("CODE:"+charge.values[1]);
+      holder.codeView.setText("CODE:"+charge.values[1]);
 
       // Two colours alternate by position: row 0 is light, row 1 dark, row 2 light.
       int index = position % itemBackgrounds.length;

@@ -7,6 +7,6 @@ import android.widget.TextView;
  */
 public final class ChargeViewHolder {
 
-    public TextView labelView, kindView, lineNumberView;
+    public TextView codeView, kindView, lineNumberView;
     public TextView noteView;
 }
