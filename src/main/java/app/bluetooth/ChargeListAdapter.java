@@ -46,7 +46,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
         holder.lineNumberView = (TextView)convertView.findViewById(R.id.valueLabel);
         holder.kindView = (TextView)convertView.findViewById(R.id.totalLabel);
         holder.codeView = (TextView)convertView.findViewById(R.id.itemLabel);
-        holder.noteView = (TextView)convertView.findViewById(R.id.itemNote);
+        holder.amountView = (TextView)convertView.findViewById(R.id.itemNote);
 
         convertView.setTag(holder);
       } else {
@@ -60,7 +60,7 @@ public final class ChargeListAdapter extends ArrayAdapter {
       // show CHARGE; 499 and below, including negatives, show ALLOWANCE.
       if (Integer.parseInt(charge.values[1]) > 499) holder.kindView.setText("CHARGE");
       else holder.kindView.setText("ALLOWANCE");
-      holder.noteView.setText(charge.formatAmount());
+      holder.amountView.setText(charge.formatAmount());
       holder.codeView.setText("CODE:"+charge.values[1]);
 
       // Two colours alternate by position: row 0 is light, row 1 dark, row 2 light.

@@ -8,5 +8,5 @@ import android.widget.TextView;
 public final class ChargeViewHolder {
 
     public TextView codeView, kindView, lineNumberView;
-    public TextView noteView;
+    public TextView amountView;
 }
