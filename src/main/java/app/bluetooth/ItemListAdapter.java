@@ -64,7 +64,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         // holder in the tag.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_row_details, null);
-            ItemRowHolder holder = new ItemRowHolder();
+            ItemDetailViewHolder holder = new ItemDetailViewHolder();
             holder.icon = (ImageView)convertView.findViewById(R.id.ItemRowStatus);
             holder.typeText = (TextView)convertView.findViewById(R.id.detail_text_1);
             holder.codeText = (TextView)convertView.findViewById(R.id.detail_text_2);
@@ -72,7 +72,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
             convertView.setTag(holder);
         }
 
-        ItemRowHolder holder = (ItemRowHolder)convertView.getTag();
+        ItemDetailViewHolder holder = (ItemDetailViewHolder)convertView.getTag();
 
         int childCount = this.getChildrenCount(groupPosition);
         if(childCount > 0)
