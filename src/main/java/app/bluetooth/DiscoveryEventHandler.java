@@ -104,11 +104,11 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 // add returns false for an address already seen, so each address is added to the
                 // list only once.
                 if (btactivity.seenDevices.add(deviceTag)) {
-                    DiscoveredDevice printerInfo = new DiscoveredDevice();
-                    printerInfo.name = deviceName;
-                    printerInfo.address = "" + btdevice.getAddress();
-                    printerInfo.device = btdevice;
-                    btactivity.deviceAdapter.add(printerInfo);
+                    DiscoveredDevice discoveredDevice = new DiscoveredDevice();
+                    discoveredDevice.name = deviceName;
+                    discoveredDevice.address = "" + btdevice.getAddress();
+                    discoveredDevice.device = btdevice;
+                    btactivity.deviceAdapter.add(discoveredDevice);
                     btactivity.deviceAdapter.notifyDataSetChanged();
                     btactivity.statusText.setText(btactivity.getString(R.string.test_device));
                     return;
@@ -121,14 +121,14 @@ public final class DiscoveryEventHandler implements BluetoothEventListener, Canc
                 // address. lastMessage only keeps the log line from repeating.
                 Iterator iterator = btactivity.deviceItems.iterator();
                 while (iterator.hasNext()) {
-                    DiscoveredDevice printerInfo = (DiscoveredDevice) iterator.next();
-                    if (printerInfo.address.equals(deviceTag)) {
+                    DiscoveredDevice discoveredDevice = (DiscoveredDevice) iterator.next();
+                    if (discoveredDevice.address.equals(deviceTag)) {
                         if (!deviceTag.equals(btactivity.lastMessage)) {
                             Log.i("acmeBthDiscovery", logsig + "handleDiscoveryFound.BDA updated:" + deviceName + " [" + deviceTag + "]");
                             btactivity.lastMessage = deviceTag;
                         }
-                        printerInfo.name = deviceName;
-                        printerInfo.device = btdevice;
+                        discoveredDevice.name = deviceName;
+                        discoveredDevice.device = btdevice;
                         btactivity.deviceAdapter.notifyDataSetChanged();
                         return;
                     }
