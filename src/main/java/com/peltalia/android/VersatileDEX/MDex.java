@@ -3834,8 +3834,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 if (noFragment) {
                     deleteResultsFile();
                 }
-                Route deviceSettings = APP.settingsManager;
-                deviceSettings.currentStop = (Stop) deviceSettings.stops.get(0);
+                Route route = APP.settingsManager;
+                route.currentStop = (Stop) route.stops.get(0);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("stop", APP.settingsManager.currentStop);
                 switchFragment(this.invoiceListFragment, bundle);
