@@ -148,7 +148,7 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 			if(di != null) originalCostAdj = di.copy();
 			if(adjustmentAdapter == null)
 			{
-				// The adapter shows item.options directly, so adding or removing options later
+				// The adapter shows item.adjustments directly, so adding or removing adjustments later
 				// only needs notifyDataSetChanged.
 				adjustmentAdapter = new AdjustmentListAdapter(this, item.adjustments, 0);
 				adjustmentList.setAdapter(adjustmentAdapter);
