@@ -138,14 +138,14 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 		{
 			initialized = true;
 			originalUom = item.unitCode;
-			ItemAdjustment di = item.findAdjustment(1);
-			if(di != null) originalUomAdj = di.copy();
+			ItemAdjustment adjustment = item.findAdjustment(1);
+			if(adjustment != null) originalUomAdj = adjustment.copy();
 			originalQty = item.getQuantityText();
-			di = item.findAdjustment(2);
-			if(di != null) originalQtyAdj = di.copy();
+			adjustment = item.findAdjustment(2);
+			if(adjustment != null) originalQtyAdj = adjustment.copy();
 			originalCost = item.formattedPrice;
-			di = item.findAdjustment(3);
-			if(di != null) originalCostAdj = di.copy();
+			adjustment = item.findAdjustment(3);
+			if(adjustment != null) originalCostAdj = adjustment.copy();
 			if(adjustmentAdapter == null)
 			{
 				// The adapter shows item.adjustments directly, so adding or removing adjustments later
