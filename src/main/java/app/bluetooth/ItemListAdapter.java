@@ -42,13 +42,11 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
     public final Object getChild(int groupPosition, int childPosition) {
         if((mode == 0))
         {
-            Object ledger = ((LineItem)this.items.get(groupPosition)).charges.get(childPosition);
-            return ledger;
+            return ((LineItem)this.items.get(groupPosition)).charges.get(childPosition);
         }
         else
         {
-            Object device = ((LineItem)this.items.get(groupPosition)).adjustments.get(childPosition);
-            return device;
+            return ((LineItem)this.items.get(groupPosition)).adjustments.get(childPosition);
         }
     }
 
