@@ -77,19 +77,19 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         {
             if((mode == 0))
             {
-                final Charge ledger = (Charge)(this.getChild(groupPosition, childPosition));
+                final Charge charge = (Charge)(this.getChild(groupPosition, childPosition));
 
                 holder.icon.setVisibility(View.INVISIBLE);
 
                 // Taxable charges are labelled DEBIT, and all others CREDIT.
-                String chDesc = ledger.taxable ? "DEBIT" : "CREDIT";
+                String chDesc = charge.taxable ? "DEBIT" : "CREDIT";
                 holder.typeText.setText(chDesc);
 
                 // The second entry of the charge's values is shown as its code.
-                String sMsg = "CODE:" + ledger.values[1];
+                String sMsg = "CODE:" + charge.values[1];
                 holder.codeText.setText(sMsg);
 
-                holder.valueText.setText(ledger.formatAmount());
+                holder.valueText.setText(charge.formatAmount());
             }
             else
             {
