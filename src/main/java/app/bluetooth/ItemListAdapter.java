@@ -93,19 +93,19 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
             }
             else
             {
-                ItemAdjustment option = (ItemAdjustment)this.getChild(groupPosition, childPosition);
+                ItemAdjustment adjustment = (ItemAdjustment)this.getChild(groupPosition, childPosition);
 
                 // The status icon stays in the layout when hidden, so the text columns do not
                 // shift.
-                holder.icon.setVisibility((option.enabled ? View.VISIBLE : View.INVISIBLE));
+                holder.icon.setVisibility((adjustment.enabled ? View.VISIBLE : View.INVISIBLE));
 
-                String optDesc = AppLog.typeLabel(option.type);
+                String optDesc = AppLog.typeLabel(adjustment.type);
                 holder.typeText.setText(optDesc);
 
-                String optCode = option.status;
+                String optCode = adjustment.status;
                 holder.codeText.setText(optCode);
 
-                String tmp = this.context.getString(R.string.settings_prop_text, new Object[] { option.extraInfo });
+                String tmp = this.context.getString(R.string.settings_prop_text, new Object[] { adjustment.extraInfo });
                 holder.valueText.setText(tmp);
             }
         }
