@@ -82,12 +82,10 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
                 holder.icon.setVisibility(View.INVISIBLE);
 
                 // Taxable charges are labelled DEBIT, and all others CREDIT.
-                String chDesc = charge.taxable ? "DEBIT" : "CREDIT";
-                holder.typeText.setText(chDesc);
+                holder.typeText.setText(charge.taxable ? "DEBIT" : "CREDIT");
 
                 // The second entry of the charge's values is shown as its code.
-                String sMsg = "CODE:" + charge.values[1];
-                holder.codeText.setText(sMsg);
+                holder.codeText.setText("CODE:" + charge.values[1]);
 
                 holder.valueText.setText(charge.formatAmount());
             }
@@ -99,11 +97,9 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
                 // shift.
                 holder.icon.setVisibility((adjustment.enabled ? View.VISIBLE : View.INVISIBLE));
 
-                String optDesc = AppLog.typeLabel(adjustment.type);
-                holder.typeText.setText(optDesc);
+                holder.typeText.setText(AppLog.typeLabel(adjustment.type));
 
-                String optCode = adjustment.status;
-                holder.codeText.setText(optCode);
+                holder.codeText.setText(adjustment.status);
 
                 String tmp = this.context.getString(R.string.settings_prop_text, new Object[] { adjustment.extraInfo });
                 holder.valueText.setText(tmp);
