@@ -132,7 +132,7 @@ public abstract class EdiTools
         }
         section = "desc";
         boolean hasShortDesc = !item.getShortDescription().isEmpty();
-        boolean hasPackCount = !item.packSizeText.isEmpty();
+        boolean hasPackSize = !item.packSizeText.isEmpty();
         boolean hasNote = !item.getPackCountText().isEmpty();
         String quantityText = "";
         // Unit type 8 sends quantity with three decimals (2.5 as "2.500"). All other types send
@@ -163,9 +163,9 @@ public abstract class EdiTools
             {
               boolean hasAltName = !item.caseQualifier.isEmpty();
               boolean hasAltLabel = !item.caseCode.isEmpty();
-              if( hasPackCount || hasShortDesc || hasAltName || hasAltLabel || hasNote )
+              if( hasPackSize || hasShortDesc || hasAltName || hasAltLabel || hasNote )
               {
-                if( hasPackCount )
+                if( hasPackSize )
                 {
                   optionalFields = "*" + item.packSizeText;
                   if( hasShortDesc || hasAltName || hasAltLabel || hasNote )
@@ -247,7 +247,7 @@ public abstract class EdiTools
           if( !item.getCaseUpc().isEmpty() || item.getUnitCode().equals( "CA" ) )
           {
             section = "4010 pack count";
-            if( hasPackCount )
+            if( hasPackSize )
             {
               tempString += "*" + item.packSizeText;
               if( hasShortDesc || hasNote )
