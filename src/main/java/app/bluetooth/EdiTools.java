@@ -133,7 +133,7 @@ public abstract class EdiTools
         section = "desc";
         boolean hasShortDesc = !item.getShortDescription().isEmpty();
         boolean hasPackSize = !item.packSizeText.isEmpty();
-        boolean hasNote = !item.getPackCountText().isEmpty();
+        boolean hasPackCount = !item.getPackCountText().isEmpty();
         String quantityText = "";
         // Unit type 8 sends quantity with three decimals (2.5 as "2.500"). All other types send
         // the whole count.
@@ -163,12 +163,12 @@ public abstract class EdiTools
             {
               boolean hasAltName = !item.caseQualifier.isEmpty();
               boolean hasAltLabel = !item.caseCode.isEmpty();
-              if( hasPackSize || hasShortDesc || hasAltName || hasAltLabel || hasNote )
+              if( hasPackSize || hasShortDesc || hasAltName || hasAltLabel || hasPackCount )
               {
                 if( hasPackSize )
                 {
                   optionalFields = "*" + item.packSizeText;
-                  if( hasShortDesc || hasAltName || hasAltLabel || hasNote )
+                  if( hasShortDesc || hasAltName || hasAltLabel || hasPackCount )
                   {
                     optionalFields += "*";
                   }
@@ -181,21 +181,21 @@ public abstract class EdiTools
                 {
                   // The description is cut to at most 20 characters.
                   optionalFields += String.format( Locale.US, "%.20s", item.getShortDescription() );
-                  if( hasAltName || hasAltLabel || hasNote )
+                  if( hasAltName || hasAltLabel || hasPackCount )
                   {
                     optionalFields += "*";
                   }
                 }
-                else if( hasAltName || hasAltLabel || hasNote )
+                else if( hasAltName || hasAltLabel || hasPackCount )
                 {
                   optionalFields += "*";
                 }
-                if( hasAltName || hasAltLabel || hasNote )
+                if( hasAltName || hasAltLabel || hasPackCount )
                 {
                   if( hasAltName && hasAltLabel )
                   {
                     optionalFields += item.caseQualifier + "*" + item.caseCode;
-                    if( hasNote )
+                    if( hasPackCount )
                     {
                       optionalFields += "*" + item.getPackCountText();
                     }
@@ -250,19 +250,19 @@ public abstract class EdiTools
             if( hasPackSize )
             {
               tempString += "*" + item.packSizeText;
-              if( hasShortDesc || hasNote )
+              if( hasShortDesc || hasPackCount )
               {
                 tempString += "*";
               }
             }
-            else if( hasShortDesc || hasNote )
+            else if( hasShortDesc || hasPackCount )
             {
               tempString += "" + "**";
             }
             if( hasShortDesc )
             {
               tempString += String.format( Locale.US, "%.20s", item.getShortDescription() );
-              if( hasNote )
+              if( hasPackCount )
               {
                 tempString += "***" + item.getPackCountText();
               }
