@@ -161,14 +161,14 @@ public abstract class EdiTools
             // empty pack field.
             if( !item.caseQualifier.isEmpty() && !item.caseCode.isEmpty() )
             {
-              boolean hasAltName = !item.caseQualifier.isEmpty();
+              boolean hasCaseQualifier = !item.caseQualifier.isEmpty();
               boolean hasAltLabel = !item.caseCode.isEmpty();
-              if( hasPackSize || hasShortDesc || hasAltName || hasAltLabel || hasPackCount )
+              if( hasPackSize || hasShortDesc || hasCaseQualifier || hasAltLabel || hasPackCount )
               {
                 if( hasPackSize )
                 {
                   optionalFields = "*" + item.packSizeText;
-                  if( hasShortDesc || hasAltName || hasAltLabel || hasPackCount )
+                  if( hasShortDesc || hasCaseQualifier || hasAltLabel || hasPackCount )
                   {
                     optionalFields += "*";
                   }
@@ -181,18 +181,18 @@ public abstract class EdiTools
                 {
                   // The description is cut to at most 20 characters.
                   optionalFields += String.format( Locale.US, "%.20s", item.getShortDescription() );
-                  if( hasAltName || hasAltLabel || hasPackCount )
+                  if( hasCaseQualifier || hasAltLabel || hasPackCount )
                   {
                     optionalFields += "*";
                   }
                 }
-                else if( hasAltName || hasAltLabel || hasPackCount )
+                else if( hasCaseQualifier || hasAltLabel || hasPackCount )
                 {
                   optionalFields += "*";
                 }
-                if( hasAltName || hasAltLabel || hasPackCount )
+                if( hasCaseQualifier || hasAltLabel || hasPackCount )
                 {
-                  if( hasAltName && hasAltLabel )
+                  if( hasCaseQualifier && hasAltLabel )
                   {
                     optionalFields += item.caseQualifier + "*" + item.caseCode;
                     if( hasPackCount )
