@@ -162,13 +162,13 @@ public abstract class EdiTools
             if( !item.caseQualifier.isEmpty() && !item.caseCode.isEmpty() )
             {
               boolean hasCaseQualifier = !item.caseQualifier.isEmpty();
-              boolean hasAltLabel = !item.caseCode.isEmpty();
-              if( hasPackSize || hasShortDesc || hasCaseQualifier || hasAltLabel || hasPackCount )
+              boolean hasCaseCode = !item.caseCode.isEmpty();
+              if( hasPackSize || hasShortDesc || hasCaseQualifier || hasCaseCode || hasPackCount )
               {
                 if( hasPackSize )
                 {
                   optionalFields = "*" + item.packSizeText;
-                  if( hasShortDesc || hasCaseQualifier || hasAltLabel || hasPackCount )
+                  if( hasShortDesc || hasCaseQualifier || hasCaseCode || hasPackCount )
                   {
                     optionalFields += "*";
                   }
@@ -181,18 +181,18 @@ public abstract class EdiTools
                 {
                   // The description is cut to at most 20 characters.
                   optionalFields += String.format( Locale.US, "%.20s", item.getShortDescription() );
-                  if( hasCaseQualifier || hasAltLabel || hasPackCount )
+                  if( hasCaseQualifier || hasCaseCode || hasPackCount )
                   {
                     optionalFields += "*";
                   }
                 }
-                else if( hasCaseQualifier || hasAltLabel || hasPackCount )
+                else if( hasCaseQualifier || hasCaseCode || hasPackCount )
                 {
                   optionalFields += "*";
                 }
-                if( hasCaseQualifier || hasAltLabel || hasPackCount )
+                if( hasCaseQualifier || hasCaseCode || hasPackCount )
                 {
-                  if( hasCaseQualifier && hasAltLabel )
+                  if( hasCaseQualifier && hasCaseCode )
                   {
                     optionalFields += item.caseQualifier + "*" + item.caseCode;
                     if( hasPackCount )
