@@ -145,7 +145,7 @@ public abstract class EdiTools
         {
           quantityText += item.quantity;
         }
-        // The same port threshold picks the 5010 layout in parseG892, so both directions must
+        // The same dexVersion threshold picks the 5010 layout in parseG892, so both directions must
         // agree.
         if( stop.dexVersion >= 5010 )
         {
@@ -1200,7 +1200,7 @@ public abstract class EdiTools
     }
   }
 
-  public static int parseG892( Context context, int port, String rxData, Invoice invoice, IntHolder lineItem, boolean archive )
+  public static int parseG892( Context context, int dexVersion, String rxData, Invoice invoice, IntHolder lineItem, boolean archive )
   {
     if( debugEnabled )
     {
@@ -1214,7 +1214,7 @@ public abstract class EdiTools
       Log.e( "vmsEDI", "parseG89 MISSING PARAMS" );
       return 22;
     }
-    boolean is5010 = port >= 5010;
+    boolean is5010 = dexVersion >= 5010;
     // lineItem is updated before any check, so callers see the new line number even when this
     // returns an error.
     lineItem.setValue( fields[1] );
@@ -1288,8 +1288,8 @@ public abstract class EdiTools
               itm.setCaseCode( itm.getGtin() );
             }
           }
-          // Ports from 5030 read an extra note (field 11) and alternate name (field 12).
-          if( port >= 5030 )
+          // From DEX version 5030 on, field 11 holds the case qualifier and field 12 the case code.
+          if( dexVersion >= 5030 )
           {
             itm.setCaseQualifier( "UK" );
             if( totalFields > 11 && !fields[11].isEmpty() )
