@@ -732,7 +732,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         errorCode = 27;
                     } else {
                         // Header line. Locale.US keeps the digits ASCII, and %06d zero-pads the
-                        // port, e.g. port 42 becomes "000042". The last field is 'T' when detail
+                        // DEX version, e.g. 5010 becomes "005010". The last field is 'T' when detail
                         // flag 31 is set, otherwise 'P'.
                         EdiTools.updateCrc(0,
                             String.format(Locale.US,
