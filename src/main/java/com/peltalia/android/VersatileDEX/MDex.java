@@ -861,8 +861,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void viewAdjustments(Invoice invoice) {
-        // A null invoice is ignored. The screen opens only if some item has options or ledger
-        // entries, or the invoice has extras.
+        // A null invoice is ignored. The screen opens only if some item has adjustments or
+        // charges, or the invoice has extras.
         if (invoice != null) {
             boolean eligible = false;
             Iterator lineItemIter = invoice.items.iterator();
