@@ -221,15 +221,15 @@ public final class Invoice implements Parcelable {
       list.addAll(item.adjustments);
     }
 
-    for (ItemAdjustment de : (ArrayList<ItemAdjustment>) list) {
+    for (ItemAdjustment adjustment : (ArrayList<ItemAdjustment>) list) {
       // lineNumber is a 1-based item index, e.g. "1" selects items.get(0). "0" or a value
       // above the size throws.
-      LineItem item1 = (LineItem)this.items.get(Integer.parseInt(de.lineNumber)-1);
+      LineItem item1 = (LineItem)this.items.get(Integer.parseInt(adjustment.lineNumber)-1);
       // Enabled entries apply extraInfo; disabled ones apply status.
-      String value = de.enabled ? de.extraInfo : de.status;
+      String value = adjustment.enabled ? adjustment.extraInfo : adjustment.status;
 
       // Type codes not listed are ignored.
-      switch (util.StoredEnum.ordinal(de.type)) {
+      switch (util.StoredEnum.ordinal(adjustment.type)) {
         case 0:
           item1.setUnitCode(value);
           break;
