@@ -126,10 +126,10 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
             case 3: {
                 EditLineitem edit = (EditLineitem) host;
-                ItemAdjustment info = (ItemAdjustment) edit.adjustmentAdapter.getItem(position);
+                ItemAdjustment adjustment = (ItemAdjustment) edit.adjustmentAdapter.getItem(position);
                 // The row is stored before the dialog so the dialog's result (100) can find it.
                 edit.selectedRow = position;
-                Dialogs.showSelectDialog(edit, ("Accept or Reject: " + AppLog.typeLabel(info.type)), "Accept,Reject", (info.enabled ? 1 : 0), 100);
+                Dialogs.showSelectDialog(edit, ("Accept or Reject: " + AppLog.typeLabel(adjustment.type)), "Accept,Reject", (adjustment.enabled ? 1 : 0), 100);
                 return;
             }
 
@@ -139,14 +139,14 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 if (adjustments.invoice.sequence >= 9) {
                     return;
                 }
-                ItemAdjustment info = (ItemAdjustment) adjustments.itemAdjustments.get(position);
-                if (info.locked) {
+                ItemAdjustment adjustment = (ItemAdjustment) adjustments.itemAdjustments.get(position);
+                if (adjustment.locked) {
                     return;
                 }
                 // The row is stored before the dialog so the dialog's result can find it.
                 adjustments.selectedIndex = position;
                 boolean requireDialog;
-                switch (util.StoredEnum.ordinal(info.type)) {
+                switch (util.StoredEnum.ordinal(adjustment.type)) {
                     case 1:
                         requireDialog = adjustments.canEditItems;
                         break;
@@ -160,8 +160,8 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 if (requireDialog) {
                     // parseInt throws NumberFormatException on a non-integer and drops leading
                     // zeros: "007" gives "7] …".
-                    String title = "" + Integer.parseInt(info.lineNumber) + "] " + AppLog.typeLabel(info.type);
-                    Dialogs.showSelectDialog(adjustments, ("Accept or Reject: " + title), "Accept,Reject", (info.enabled ? 1 : 0), 100);
+                    String title = "" + Integer.parseInt(adjustment.lineNumber) + "] " + AppLog.typeLabel(adjustment.type);
+                    Dialogs.showSelectDialog(adjustments, ("Accept or Reject: " + title), "Accept,Reject", (adjustment.enabled ? 1 : 0), 100);
                 }
                 return;
             }
