@@ -64,20 +64,20 @@ public class ViewItemAdjustments extends AppCompatActivity implements DialogResu
         if(requestMode == 100 && resultCode == 0)
         {
     		changed = true;
-    		ItemAdjustment info = (ItemAdjustment)this.itemAdjustments.get(this.selectedIndex);
+    		ItemAdjustment adjustment = (ItemAdjustment)this.itemAdjustments.get(this.selectedIndex);
 			// Button 1 takes extraInfo as the new value and status as the old one. Any other
 			// button swaps them.
-			info.enabled = (btnCode == 1);
-			String newValue = (info.enabled ? info.extraInfo : info.status);
-			String oldValue = (info.enabled ? info.status : info.extraInfo);
+			adjustment.enabled = (btnCode == 1);
+			String newValue = (adjustment.enabled ? adjustment.extraInfo : adjustment.status);
+			String oldValue = (adjustment.enabled ? adjustment.status : adjustment.extraInfo);
 			// lineNumber holds a 1-based item number: "3" selects invoice.items index 2. A
 			// non-numeric value throws NumberFormatException.
-			int slot = Integer.parseInt(info.lineNumber);
+			int slot = Integer.parseInt(adjustment.lineNumber);
 			LineItem vmsItem = invoice.items.get(slot - 1);
-			String message = AppLog.typeLabel(info.type) + " " + vmsItem.lineNumberText + " " + oldValue + " " + newValue;
+			String message = AppLog.typeLabel(adjustment.type) + " " + vmsItem.lineNumberText + " " + oldValue + " " + newValue;
 			Dialogs.logResult(this, invoice.name, message, true, false, true);
 	    	// Only cases 0 to 2 change the item. Other types are only logged.
-	    	switch(StoredEnum.ordinal(info.type))
+	    	switch(StoredEnum.ordinal(adjustment.type))
 	    	{
 	    		case 0: vmsItem.setUnitCode(newValue);
 	    			break;
