@@ -824,9 +824,9 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                             if (item.adjustments.isEmpty()) {
                                 continue;
                             }
-                            Iterator optionIterator = item.adjustments.iterator();
-                            while (optionIterator.hasNext()) {
-                                if (((ItemAdjustment) optionIterator.next()).enabled) {
+                            Iterator adjustmentIterator = item.adjustments.iterator();
+                            while (adjustmentIterator.hasNext()) {
+                                if (((ItemAdjustment) adjustmentIterator.next()).enabled) {
                                     enabledFound = true;
                                     break;
                                 }
