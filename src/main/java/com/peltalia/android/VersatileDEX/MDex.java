@@ -1600,7 +1600,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                         Log.d("vmsEDI", "dex_parse_895_data(" + invi.name + ")");
                                     }
                                     int dexVersion = currentStop.dexVersion;
-                                    byte[] signature = currentStop.receivedData;
+                                    byte[] receivedData = currentStop.receivedData;
                                     // Stop detail flag 1 is read once per invoice and passed to
                                     // every segment parser.
                                     boolean hasDetailFlag = currentStop.options.hasFlag(1);
@@ -1610,7 +1610,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     // default charset and parsed again from its start for every
                                     // invoice in status 1. Only ST blocks whose G87 line parseG872
                                     // accepts for this invoice feed parsed data into it.
-                                    String response = new String(signature);
+                                    String response = new String(receivedData);
                                     int lineNumber = 0;
                                     String nextLine = "";
                                     try {
