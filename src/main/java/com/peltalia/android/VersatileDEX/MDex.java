@@ -1601,7 +1601,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     }
                                     int dexVersion = currentStop.dexVersion;
                                     byte[] receivedData = currentStop.receivedData;
-                                    // Stop detail flag 1 is read once per invoice and passed to
+                                    // Stop option flag 1 is read once per invoice and passed to
                                     // every segment parser.
                                     boolean hasDetailFlag = currentStop.options.hasFlag(1);
                                     IntHolder indexHolder = new IntHolder();
@@ -1855,7 +1855,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                             break;
                                         case 33:
                                             Log.d("vmsMDex", "postDexRecv.PARSE_INVC_HAS_G88_ONLY:" + invi.name);
-                                            // Stop detail flag 18 decides whether a G88-only
+                                            // Stop option flag 18 decides whether a G88-only
                                             // result keeps the invoice open (status 2, detail 1)
                                             // or closes it.
                                             if (APP.settingsManager.currentStop.options.hasFlag(18)) {
