@@ -365,11 +365,11 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 						adj.extraInfo = item.unitCode;
 						item.unitMeasureIndex = selectionIndex;
 						String code = null;
-						for(UnitOfMeasure cc : EnumSet.allOf(UnitOfMeasure.class))
+						for(UnitOfMeasure unit : EnumSet.allOf(UnitOfMeasure.class))
 						{
-							if(cc.index == selectionIndex)
+							if(unit.index == selectionIndex)
 							{
-								code = cc.code;
+								code = unit.code;
 								break;
 							}
 						}
