@@ -82,28 +82,28 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                 ItemAdjustment item2 = (ItemAdjustment) getItem(position);
                 if (item2 != null) {
                     LayoutInflater inflater2 = (LayoutInflater) context.getSystemService("layout_inflater");
-                    InvoiceAdjustmentViewHolder holder3;  //ajustment_item.xml
+                    InvoiceAdjustmentViewHolder holder;  //ajustment_item.xml
                     if (convertView == null) {
                         convertView = inflater2.inflate(layoutId, (ViewGroup) null);
-                        holder3 = new InvoiceAdjustmentViewHolder();
-                        holder3.lineNumberView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
-                        holder3.typeView = (TextView) convertView.findViewById(R.id.textViewPrice);
-                        holder3.statusView = (TextView) convertView.findViewById(R.id.textViewQTY);
-                        holder3.extraInfoView = (TextView) convertView.findViewById(R.id.textViewTotal);
-                        holder3.iconView = (ImageView) convertView.findViewById(R.id.imageViewAdjustmentIcon);
-                        convertView.setTag(holder3);
+                        holder = new InvoiceAdjustmentViewHolder();
+                        holder.lineNumberView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
+                        holder.typeView = (TextView) convertView.findViewById(R.id.textViewPrice);
+                        holder.statusView = (TextView) convertView.findViewById(R.id.textViewQTY);
+                        holder.extraInfoView = (TextView) convertView.findViewById(R.id.textViewTotal);
+                        holder.iconView = (ImageView) convertView.findViewById(R.id.imageViewAdjustmentIcon);
+                        convertView.setTag(holder);
                     } else {
-                        holder3 = (InvoiceAdjustmentViewHolder) convertView.getTag();
+                        holder = (InvoiceAdjustmentViewHolder) convertView.getTag();
                     }
                     // "%3s" left-pads to width 3: "7" becomes "  7" and then "  7]". Longer values
                     // are not cut.
                     String text = String.format("%3s", item2.lineNumber);
-                    holder3.lineNumberView.setText(text + "]");
-                    holder3.typeView.setText(AppLog.typeLabel(item2.type));
-                    holder3.statusView.setText(item2.status);
+                    holder.lineNumberView.setText(text + "]");
+                    holder.typeView.setText(AppLog.typeLabel(item2.type));
+                    holder.statusView.setText(item2.status);
                     String detailText = "(";
-                    holder3.extraInfoView.setText(AppLog.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
-                    holder3.iconView.setVisibility(item2.enabled ? View.VISIBLE : View.INVISIBLE);
+                    holder.extraInfoView.setText(AppLog.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
+                    holder.iconView.setVisibility(item2.enabled ? View.VISIBLE : View.INVISIBLE);
                     convertView.setBackgroundResource(colors[position % colors.length]);
                     break;
                 } else {
