@@ -68,8 +68,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     }
                     holder.title.setText(AppLog.typeLabel(item.type));
                     holder.subtitle.setText(item.status);
-                    String detailText = "(";
-                    holder.detail.setText(AppLog.concat(new StringBuilder(detailText), item.extraInfo, ")"));
+                    holder.detail.setText(AppLog.concat(new StringBuilder("("), item.extraInfo, ")"));
                     // INVISIBLE keeps the icon's space, so row layout does not shift.
                     holder.icon.setVisibility(item.enabled ? View.VISIBLE : View.INVISIBLE);
                     // Even positions get the first colour and odd positions the second.
@@ -101,8 +100,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     holder.lineNumberView.setText(text + "]");
                     holder.typeView.setText(AppLog.typeLabel(item2.type));
                     holder.statusView.setText(item2.status);
-                    String detailText = "(";
-                    holder.extraInfoView.setText(AppLog.concat(new StringBuilder(detailText), item2.extraInfo, ")"));
+                    holder.extraInfoView.setText(AppLog.concat(new StringBuilder("("), item2.extraInfo, ")"));
                     holder.iconView.setVisibility(item2.enabled ? View.VISIBLE : View.INVISIBLE);
                     convertView.setBackgroundResource(colors[position % colors.length]);
                     break;
