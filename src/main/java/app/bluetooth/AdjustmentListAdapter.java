@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.peltalia.android.VersatileDEX.R;
 
@@ -58,10 +56,10 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     if (convertView == null) {
                         convertView = inflater.inflate(layoutId, (ViewGroup) null);
                         holder = new AdjustmentViewHolder();
-                        holder.title = (TextView) convertView.findViewById(R.id.textViewTitle);
-                        holder.subtitle = (TextView) convertView.findViewById(R.id.textViewSubTitle);
-                        holder.detail = (TextView) convertView.findViewById(R.id.textViewComPort);
-                        holder.icon = (ImageView) convertView.findViewById(R.id.imageView100);
+                        holder.title = convertView.findViewById(R.id.textViewTitle);
+                        holder.subtitle = convertView.findViewById(R.id.textViewSubTitle);
+                        holder.detail = convertView.findViewById(R.id.textViewComPort);
+                        holder.icon = convertView.findViewById(R.id.imageView100);
                         convertView.setTag(holder);
                     } else {
                         holder = (AdjustmentViewHolder) convertView.getTag();
@@ -85,11 +83,11 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     if (convertView == null) {
                         convertView = inflater2.inflate(layoutId, (ViewGroup) null);
                         holder = new InvoiceAdjustmentViewHolder();
-                        holder.lineNumberView = (TextView) convertView.findViewById(R.id.AdjustmentItemNez);
-                        holder.typeView = (TextView) convertView.findViewById(R.id.textViewPrice);
-                        holder.statusView = (TextView) convertView.findViewById(R.id.textViewQTY);
-                        holder.extraInfoView = (TextView) convertView.findViewById(R.id.textViewTotal);
-                        holder.iconView = (ImageView) convertView.findViewById(R.id.imageViewAdjustmentIcon);
+                        holder.lineNumberView = convertView.findViewById(R.id.AdjustmentItemNez);
+                        holder.typeView = convertView.findViewById(R.id.textViewPrice);
+                        holder.statusView = convertView.findViewById(R.id.textViewQTY);
+                        holder.extraInfoView = convertView.findViewById(R.id.textViewTotal);
+                        holder.iconView = convertView.findViewById(R.id.imageViewAdjustmentIcon);
                         convertView.setTag(holder);
                     } else {
                         holder = (InvoiceAdjustmentViewHolder) convertView.getTag();
