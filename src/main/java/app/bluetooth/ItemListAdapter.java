@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.peltalia.android.VersatileDEX.APP;
 import com.peltalia.android.VersatileDEX.R;
@@ -63,10 +61,10 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_row_details, null);
             ItemDetailViewHolder holder = new ItemDetailViewHolder();
-            holder.icon = (ImageView)convertView.findViewById(R.id.ItemRowStatus);
-            holder.typeText = (TextView)convertView.findViewById(R.id.detail_text_1);
-            holder.codeText = (TextView)convertView.findViewById(R.id.detail_text_2);
-            holder.valueText = (TextView)convertView.findViewById(R.id.detail_text_3);
+            holder.icon = convertView.findViewById(R.id.ItemRowStatus);
+            holder.typeText = convertView.findViewById(R.id.detail_text_1);
+            holder.codeText = convertView.findViewById(R.id.detail_text_2);
+            holder.valueText = convertView.findViewById(R.id.detail_text_3);
             convertView.setTag(holder);
         }
 
@@ -143,15 +141,15 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
 
             convertView = inflater.inflate(R.layout.product_row_pager, null);
             holder = new LineItemViewHolder();
-            holder.nameText = (TextView)convertView.findViewById(R.id.text_name);
-            holder.quantityText = (TextView)convertView.findViewById(R.id.text_qty);
-            holder.unitText = (TextView)convertView.findViewById(R.id.entry_mode);
-            holder.packSizeText = (TextView)convertView.findViewById(R.id.pack_size);
-            holder.codeText = (TextView)convertView.findViewById(R.id.text_code);
-            holder.priceText = (TextView)convertView.findViewById(R.id.text_price);
-            holder.amountText = (TextView)convertView.findViewById(R.id.text_amount);
-            holder.memoText = (TextView)convertView.findViewById(R.id.text_memo1);
-            holder.lineTotalText = (TextView)convertView.findViewById(R.id.line_number);
+            holder.nameText = convertView.findViewById(R.id.text_name);
+            holder.quantityText = convertView.findViewById(R.id.text_qty);
+            holder.unitText = convertView.findViewById(R.id.entry_mode);
+            holder.packSizeText = convertView.findViewById(R.id.pack_size);
+            holder.codeText = convertView.findViewById(R.id.text_code);
+            holder.priceText = convertView.findViewById(R.id.text_price);
+            holder.amountText = convertView.findViewById(R.id.text_amount);
+            holder.memoText = convertView.findViewById(R.id.text_memo1);
+            holder.lineTotalText = convertView.findViewById(R.id.line_number);
 
             convertView.setTag(holder);
 
