@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.peltalia.android.VersatileDEX.R;
 
@@ -43,10 +42,10 @@ public final class ChargeListAdapter extends ArrayAdapter {
       if (convertView == null) {
         convertView = inflater.inflate(layoutRes, null);
         holder = new ChargeViewHolder();
-        holder.lineNumberView = (TextView)convertView.findViewById(R.id.valueLabel);
-        holder.kindView = (TextView)convertView.findViewById(R.id.totalLabel);
-        holder.codeView = (TextView)convertView.findViewById(R.id.itemLabel);
-        holder.amountView = (TextView)convertView.findViewById(R.id.itemNote);
+        holder.lineNumberView = convertView.findViewById(R.id.valueLabel);
+        holder.kindView = convertView.findViewById(R.id.totalLabel);
+        holder.codeView = convertView.findViewById(R.id.itemLabel);
+        holder.amountView = convertView.findViewById(R.id.itemNote);
 
         convertView.setTag(holder);
       } else {
