@@ -54,7 +54,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     // The holder lives in the view's tag. A recycled view must come from an
                     // adapter of the same mode, or the cast fails.
                     if (convertView == null) {
-                        convertView = inflater.inflate(layoutId, (ViewGroup) null);
+                        convertView = inflater.inflate(layoutId, null);
                         holder = new AdjustmentViewHolder();
                         holder.title = convertView.findViewById(R.id.textViewTitle);
                         holder.subtitle = convertView.findViewById(R.id.textViewSubTitle);
@@ -81,7 +81,7 @@ public final class AdjustmentListAdapter extends ArrayAdapter {
                     LayoutInflater inflater2 = (LayoutInflater) context.getSystemService("layout_inflater");
                     InvoiceAdjustmentViewHolder holder;  //ajustment_item.xml
                     if (convertView == null) {
-                        convertView = inflater2.inflate(layoutId, (ViewGroup) null);
+                        convertView = inflater2.inflate(layoutId, null);
                         holder = new InvoiceAdjustmentViewHolder();
                         holder.lineNumberView = convertView.findViewById(R.id.AdjustmentItemNez);
                         holder.typeView = convertView.findViewById(R.id.textViewPrice);
