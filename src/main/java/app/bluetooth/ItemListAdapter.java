@@ -141,7 +141,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
 
             convertView = inflater.inflate(R.layout.product_row_pager, null);
             holder = new LineItemViewHolder();
-            holder.nameText = convertView.findViewById(R.id.text_name);
+            holder.lineNumberText = convertView.findViewById(R.id.text_name);
             holder.quantityText = convertView.findViewById(R.id.text_qty);
             holder.unitText = convertView.findViewById(R.id.entry_mode);
             holder.packSizeText = convertView.findViewById(R.id.pack_size);
@@ -156,7 +156,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (LineItemViewHolder)convertView.getTag();
         }
-        holder.nameText.setText(item.lineNumberText);
+        holder.lineNumberText.setText(item.lineNumberText);
         holder.quantityText.setText(item.getQuantityText());
         holder.unitText.setText(item.unitCode);
         holder.packSizeText.setText(item.packSizeText);

@@ -7,6 +7,6 @@ import android.widget.TextView;
  */
 public final class LineItemViewHolder {
 
-    public TextView nameText, quantityText, unitText, packSizeText, codeText;
+    public TextView lineNumberText, quantityText, unitText, packSizeText, codeText;
     public TextView priceText, amountText, memoText, lineTotalText;
 }
