@@ -148,7 +148,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
             holder.codeText = convertView.findViewById(R.id.text_code);
             holder.priceText = convertView.findViewById(R.id.text_price);
             holder.amountText = convertView.findViewById(R.id.text_amount);
-            holder.memoText = convertView.findViewById(R.id.text_memo1);
+            holder.shortDescriptionText = convertView.findViewById(R.id.text_memo1);
             holder.lineTotalText = convertView.findViewById(R.id.line_number);
 
             convertView.setTag(holder);
@@ -209,7 +209,7 @@ public final class ItemListAdapter extends BaseExpandableListAdapter {
         // Charges are included. Locale.US with four decimals shows 10.0 as "10.0000".
         double amount = item.getTotal();
         holder.amountText.setText(String.format(Locale.US, "%.4f", amount));
-        holder.memoText.setText(item.shortDescription);
+        holder.shortDescriptionText.setText(item.shortDescription);
 
 
         // Every branch sets a background so that a recycled view never keeps the previous row's

@@ -8,5 +8,5 @@ import android.widget.TextView;
 public final class LineItemViewHolder {
 
     public TextView lineNumberText, quantityText, unitText, packSizeText, codeText;
-    public TextView priceText, amountText, memoText, lineTotalText;
+    public TextView priceText, amountText, shortDescriptionText, lineTotalText;
 }
