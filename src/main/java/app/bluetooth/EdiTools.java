@@ -1200,7 +1200,7 @@ public abstract class EdiTools
     }
   }
 
-  public static int parseG892( Context context, int port, String rxData, Invoice invoice, IntHolder lineItem, boolean archive )
+  public static int parseG892( Context context, int dexVersion, String rxData, Invoice invoice, IntHolder lineItem, boolean archive )
   {
     if( debugEnabled )
     {
@@ -1214,7 +1214,7 @@ public abstract class EdiTools
       Log.e( "vmsEDI", "parseG89 MISSING PARAMS" );
       return 22;
     }
-    boolean is5010 = port >= 5010;
+    boolean is5010 = dexVersion >= 5010;
     // lineItem is updated before any check, so callers see the new line number even when this
     // returns an error.
     lineItem.setValue( fields[1] );
@@ -1289,7 +1289,7 @@ public abstract class EdiTools
             }
           }
           // Ports from 5030 read an extra note (field 11) and alternate name (field 12).
-          if( port >= 5030 )
+          if( dexVersion >= 5030 )
           {
             itm.setCaseQualifier( "UK" );
             if( totalFields > 11 && !fields[11].isEmpty() )

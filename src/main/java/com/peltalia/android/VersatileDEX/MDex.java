@@ -1599,7 +1599,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                     if (EdiTools.debugEnabled) {
                                         Log.d("vmsEDI", "dex_parse_895_data(" + invi.name + ")");
                                     }
-                                    int port = currentStop.dexVersion;
+                                    int dexVersion = currentStop.dexVersion;
                                     byte[] signature = currentStop.receivedData;
                                     // Stop detail flag 1 is read once per invoice and passed to
                                     // every segment parser.
@@ -1688,7 +1688,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                     }
                                                     if (nextLine.startsWith("G89*")) {
                                                         indexHolder.value = 0;
-                                                        parseResult = EdiTools.parseG892(this, port, nextLine, invi, indexHolder, hasDetailFlag);
+                                                        parseResult = EdiTools.parseG892(this, dexVersion, nextLine, invi, indexHolder, hasDetailFlag);
                                                         // 29: the next line has to be a G72 segment
                                                         if (parseResult == 29) {
                                                             Log.d("vmsEDI", "G89.bExpectG72->TRUE");
