@@ -121,8 +121,8 @@ public abstract class EdiTools
       {
         itemNumber++;
         section = "item." + itemNumber;
-        // The type is set from the position before the skip test, so skipped items get it too.
-        // itemNumber counts every item, not only the ones written.
+        // The line number is set from the position before the skip test, so skipped items get it
+        // too. itemNumber counts every item, not only the ones written.
         item.setLineNumber( itemNumber );
         // Zero-quantity items are skipped only when statusDetail is 0. In other states they are
         // still written.
@@ -145,7 +145,7 @@ public abstract class EdiTools
         {
           quantityText += item.quantity;
         }
-        // The same port threshold picks the 5010 layout in parseG892, so both directions must
+        // The same dexVersion threshold picks the 5010 layout in parseG892, so both directions must
         // agree.
         if( stop.dexVersion >= 5010 )
         {
@@ -1288,7 +1288,7 @@ public abstract class EdiTools
               itm.setCaseCode( itm.getSecondaryCode() );
             }
           }
-          // Ports from 5030 read an extra note (field 11) and alternate name (field 12).
+          // Versions from 5030 read a case qualifier (field 11) and case code (field 12).
           if( dexVersion >= 5030 )
           {
             itm.setCaseQualifier( "UK" );

@@ -20,7 +20,7 @@ public final class RouteParser extends LoadCallback {
 
     /**
      * Reads the shared route settings and the route text from APP at construction. parseRoute
-     * fills routeData in place and adds to its existing entries without clearing them. callback is
+     * fills routeData in place and adds to its existing stops without clearing them. callback is
      * not set here and must be assigned before the task runs.
      */
     public RouteParser() {
@@ -208,7 +208,7 @@ public final class RouteParser extends LoadCallback {
                                 // The stop starts with the route-level version, so a route
                                 // DEX_VERSION line has to come before the STOP lines it should
                                 // govern. A DEX_VERSION inside the stop overrides it for that stop
-                                // only. port selects the 4010 or 5010 code rules for the UPC,
+                                // only. dexVersion selects the 4010 or 5010 code rules for the UPC,
                                 // GTIN, CASE_UPC and UOM lines of this stop.
                                 String versionText = "" + routeData.dexVersion;
                                 stop.dexVersionText = versionText;
@@ -1110,7 +1110,7 @@ public final class RouteParser extends LoadCallback {
                 while (entryIterator.hasNext()) {
                     app.bluetooth.Stop entry = entryIterator.next();
                     // This runs on every normal return, including after a line error. Every stop
-                    // in entries, including any present before this parse, gets its contact
+                    // in stops, including any present before this parse, gets its contact
                     // appended to its addresses.
                     entry.addresses.add(entry.contact);
                 }
