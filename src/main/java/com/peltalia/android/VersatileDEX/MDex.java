@@ -717,8 +717,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                 Log.e("vmsEDI", "createDXS.stop.null!");
                 errorCode = 56;
             } else {
-                FlagSet details = stop.options;
-                EdiTools.debugEnabled = details.isDebugTrace();
+                FlagSet options = stop.options;
+                EdiTools.debugEnabled = options.isDebugTrace();
                 // Clears the stored last error before building, so the report below shows no
                 // message left over from an earlier run.
                 APP.prefs.edit().putString("dxs_last_error", "").apply();
@@ -732,14 +732,14 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         errorCode = 27;
                     } else {
                         // Header line. Locale.US keeps the digits ASCII, and %06d zero-pads the
-                        // port, e.g. port 42 becomes "000042". The last field is 'T' when detail
+                        // port, e.g. port 42 becomes "000042". The last field is 'T' when option
                         // flag 31 is set, otherwise 'P'.
                         EdiTools.updateCrc(0,
                             String.format(Locale.US,
                                 "DXS*%s*DX*%06dUCS*%d*%s*%c",
                                 APP.settingsManager.header.commId, Integer.valueOf(stop.dexVersion),
                                 Integer.valueOf(stop.completedCount), stop.contact.commId,
-                                Character.valueOf(details.hasFlag(31) ? 'T' : 'P')));
+                                Character.valueOf(options.hasFlag(31) ? 'T' : 'P')));
 
                         // Counts only the invoices a transaction set was written for. Stages 1 and
                         // 3 are skipped by the continue and do not add to the count written in the
