@@ -149,8 +149,8 @@ public class DexUserSettings extends AppCompatActivity implements DialogResultLi
 
     public final void finishWithResult(int exitCode)
     {
-        // On 0, the bits go to options, to details and to every invoice's pricing, and 77 is
-        // returned. Other codes are returned unchanged.
+        // On 0, the bits go to the route's options, the current stop's options and every
+        // invoice's pricing, and 77 is returned. Other codes are returned unchanged.
         if (exitCode == 0)
         {
             long udf = userDefaults.flagBits;

@@ -732,8 +732,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         errorCode = 27;
                     } else {
                         // Header line. Locale.US keeps the digits ASCII, and %06d zero-pads the
-                        // port, e.g. port 42 becomes "000042". The last field is 'T' when option
-                        // flag 31 is set, otherwise 'P'.
+                        // DEX version, e.g. 4010 becomes "004010". The last field is 'T' when
+                        // option flag 31 is set, otherwise 'P'.
                         EdiTools.updateCrc(0,
                             String.format(Locale.US,
                                 "DXS*%s*DX*%06dUCS*%d*%s*%c",
@@ -861,8 +861,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     }
 
     public final void viewAdjustments(Invoice invoice) {
-        // A null invoice is ignored. The screen opens only if some item has options or ledger
-        // entries, or the invoice has extras.
+        // A null invoice is ignored. The screen opens only if some item has adjustments or
+        // charges, or the invoice has extras.
         if (invoice != null) {
             boolean eligible = false;
             Iterator lineItemIter = invoice.items.iterator();
@@ -3825,7 +3825,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             return;
         }
         // In embedded mode the first entry becomes the current stop and its invoice list opens
-        // directly, so entries must hold at least one stop here. The results file is deleted only
+        // directly, so the route must hold at least one stop here. The results file is deleted only
         // when no fragment has been shown yet.
         if (this.routePending) {
             this.routePending = false;
