@@ -51,8 +51,8 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 	public AdjustmentListAdapter adjustmentAdapter = null;
 	public boolean initialized = false;
 	public ListView adjustmentList;
-	public ListView ledgerList;
-	public LinearLayout ledgerLayout;
+	public ListView chargeList;
+	public LinearLayout chargeLayout;
 	public LineItem item;
 	public TextView uomView, qtyView, costView, totalView;
 	public String originalUom, originalQty, originalCost;
@@ -129,8 +129,8 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 		totalView = findViewById(R.id.totlTXT);
 		
 		adjustmentList = findViewById(R.id.resultList);
-		ledgerList = findViewById(R.id.logsLIST);
-		ledgerLayout = findViewById(R.id.bottomLAY);
+		chargeList = findViewById(R.id.logsLIST);
+		chargeLayout = findViewById(R.id.bottomLAY);
 
 		// The originals are captured only once, before any edit, so commitAdjustment compares
 		// against the values the item arrived with.
@@ -157,10 +157,10 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 				// list.
 				if(!item.charges.isEmpty())
 				{
-					ChargeListAdapter ledgerAdapter = new ChargeListAdapter(this, item.charges, false);
-					ledgerList.setAdapter(ledgerAdapter);
+					ChargeListAdapter chargeAdapter = new ChargeListAdapter(this, item.charges, false);
+					chargeList.setAdapter(chargeAdapter);
 				}
-				else ledgerLayout.setVisibility(View.GONE);
+				else chargeLayout.setVisibility(View.GONE);
 			}
 		}
 		refreshViews();
