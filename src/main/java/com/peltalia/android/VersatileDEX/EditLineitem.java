@@ -312,21 +312,21 @@ public class EditLineitem extends AppCompatActivity implements DialogResultListe
 				adjustmentAdapter.notifyDataSetChanged();
 				if(selectedRow >= 0)
 				{
-					ItemAdjustment option = (ItemAdjustment) item.adjustments.get(selectedRow);
-					switch(StoredEnum.ordinal(option.type))
+					ItemAdjustment adjustment = (ItemAdjustment) item.adjustments.get(selectedRow);
+					switch(StoredEnum.ordinal(adjustment.type))
 					{
 					case 2: // cost
 						// An enabled adjustment applies its extraInfo and a disabled one restores
 						// its status.
-						item.setUnitPrice(option.enabled ? option.extraInfo : option.status);
+						item.setUnitPrice(adjustment.enabled ? adjustment.extraInfo : adjustment.status);
 						changed = true;
 						break;
 					case 1: // qty
-						item.setAmount(option.enabled ? option.extraInfo : option.status);
+						item.setAmount(adjustment.enabled ? adjustment.extraInfo : adjustment.status);
 						changed = true;
 						break;
 					case 0: // uom
-						item.setUnitCode(option.enabled ? option.extraInfo : option.status);
+						item.setUnitCode(adjustment.enabled ? adjustment.extraInfo : adjustment.status);
 						changed = true;
 						break;
 					}
