@@ -18,8 +18,8 @@ public final class DiscoveredDeviceAdapter extends ArrayAdapter {
     public final Context context;
     public final int layoutId;
 
-    public DiscoveredDeviceAdapter(Context context, ArrayList printers) {
-        super(context, R.layout.device_list_item, printers);
+    public DiscoveredDeviceAdapter(Context context, ArrayList devices) {
+        super(context, R.layout.device_list_item, devices);
         this.context = context;
         this.layoutId = R.layout.device_list_item;
     }
