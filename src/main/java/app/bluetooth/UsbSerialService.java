@@ -328,7 +328,7 @@ public final class UsbSerialService implements DeviceLink {
   public boolean isAclConnected() { return false; }
 
   @Override
-  public boolean isPaired(String name) { return false; }
+  public boolean isPaired(String address) { return false; }
 
   /**
    * true registers usbReceiver once for the permission, attach and detach actions; false
