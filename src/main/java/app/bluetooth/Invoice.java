@@ -215,7 +215,7 @@ public final class Invoice implements Parcelable {
   }
 
   public final void applyUpdates() {
-    // Options are copied out first, so the setters below run over a fixed list.
+    // Adjustments are copied out first, so the setters below run over a fixed list.
     ArrayList list = new ArrayList();
     for (LineItem item : (List<LineItem>) this.items) {
       list.addAll(item.adjustments);
