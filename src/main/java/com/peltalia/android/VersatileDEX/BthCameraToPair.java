@@ -767,8 +767,8 @@ public class BthCameraToPair extends AppCompatActivity implements SoundReadyList
 	}
 
 	@Override
-	public final void onSoundsReady(boolean state) {
-		Log.d(TAG, "spmIsReady:"+state);
+	public final void onSoundsReady(boolean ready) {
+		Log.d(TAG, "spmIsReady:"+ready);
 	}
 
 	@Override

@@ -351,7 +351,7 @@ public class BthDiscovery extends AppCompatActivity implements SoundReadyListene
     }
 
     @Override
-    public void onSoundsReady(boolean bEnabled) {}
+    public void onSoundsReady(boolean ready) {}
 
     @Override
     public void onBackPressed() {

@@ -179,10 +179,10 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
 
     //Events
     @Override
-    public final void onSoundsReady(boolean isEnabled) {
-        Log.d("vmsBthScanToPair", "spmIsReady:" + isEnabled);
+    public final void onSoundsReady(boolean ready) {
+        Log.d("vmsBthScanToPair", "spmIsReady:" + ready);
         // Only an enabled scanner re-runs runnable 0. Disabling it does nothing here.
-        if (isEnabled) runOnUiThread(new ScanToPairRunnable(this,0));
+        if (ready) runOnUiThread(new ScanToPairRunnable(this,0));
     }
 
     @Override

@@ -153,10 +153,10 @@ public class BthTapToPair extends AppCompatActivity implements SoundReadyListene
         }
     }
 
-    @Override public final void onSoundsReady (boolean enabled) {
+    @Override public final void onSoundsReady (boolean ready) {
         // Starts the first step only if the adapter reports enabled, not just because the callback
         // said so.
-        if (enabled && mBthAdapter.isEnabled() && !stepStarted) {
+        if (ready && mBthAdapter.isEnabled() && !stepStarted) {
             stepStarted = true;
             setStep(step);
         }

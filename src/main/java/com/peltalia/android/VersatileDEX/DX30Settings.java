@@ -414,10 +414,10 @@ public class DX30Settings extends AppCompatActivity implements SoundReadyListene
      * its info.
      */
     @Override
-    public final void onSoundsReady(boolean value)
+    public final void onSoundsReady(boolean ready)
     {
-        Log.d("vmsDX30Settings", "spmIsReady:" + value);
-        if (value)
+        Log.d("vmsDX30Settings", "spmIsReady:" + ready);
+        if (ready)
         {
             if (!APP.dexLink.isConnected())
             {

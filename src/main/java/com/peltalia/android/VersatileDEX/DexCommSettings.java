@@ -894,9 +894,9 @@ public class DexCommSettings extends AppCompatActivity
     // ************************************************************************************ //
 
     @Override
-    public final void onSoundsReady(boolean enabled) {
+    public final void onSoundsReady(boolean ready) {
         // Only the enabled transition counts toward readiness; a disable does nothing.
-        if (enabled) {
+        if (ready) {
             addReadyFlag(2);
         }
     }

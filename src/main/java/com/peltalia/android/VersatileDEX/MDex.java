@@ -3583,7 +3583,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     // Called by the SoundManager once its sounds have loaded (and when it is released); starts the
     // app if it has not started yet.
     @Override
-    public final void onSoundsReady(boolean enabled) {
+    public final void onSoundsReady(boolean ready) {
         // Guards against starting twice, because both this callback and switchFragment can trigger
         // tryStartingApp.
         if (this.appStarted || this.appStartAttempted) {

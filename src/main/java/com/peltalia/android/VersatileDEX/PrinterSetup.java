@@ -83,7 +83,7 @@ public class PrinterSetup extends AppCompatActivity implements DialogResultListe
     }
 
     @Override
-    public void onSoundsReady(boolean isEnabled)
+    public void onSoundsReady(boolean ready)
 	{
     }
 
