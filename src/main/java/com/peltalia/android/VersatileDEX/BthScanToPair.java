@@ -181,7 +181,7 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
     @Override
     public final void onSoundsReady(boolean ready) {
         Log.d("vmsBthScanToPair", "spmIsReady:" + ready);
-        // Only an enabled scanner re-runs runnable 0. Disabling it does nothing here.
+        // Only sounds becoming ready re-run runnable 0. Their release does nothing here.
         if (ready) runOnUiThread(new ScanToPairRunnable(this,0));
     }
 

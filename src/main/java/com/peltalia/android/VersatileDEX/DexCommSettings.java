@@ -895,7 +895,7 @@ public class DexCommSettings extends AppCompatActivity
 
     @Override
     public final void onSoundsReady(boolean ready) {
-        // Only the enabled transition counts toward readiness; a disable does nothing.
+        // Only the sounds becoming ready count toward readiness; their release does nothing.
         if (ready) {
             addReadyFlag(2);
         }
