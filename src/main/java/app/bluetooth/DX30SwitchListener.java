@@ -26,7 +26,7 @@ public final class DX30SwitchListener implements CompoundButton.OnCheckedChangeL
                 settings.pwrDownEnabled=isChecked;
                 if(!settings.uiEnabled) {
                     Log.d("vmsDX30Settings","setAlarm");
-                    // The command is sent only when the device store reports state 3. Otherwise
+                    // The command is sent only when the DEX link reports state 3. Otherwise
                     // the change is only logged.
                     if(APP.dexLink.getState()==3) {
                         Log.d("vmsDX30Settings","setAlarm -> setAlarmState:"+isChecked);

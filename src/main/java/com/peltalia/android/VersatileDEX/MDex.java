@@ -1521,7 +1521,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 if (code != 19) {
                                                     if (code != 79) {
                                                         if (code == 14) {
-                                                            // Only a write failure (14) closes the device store.
+                                                            // Only a write failure (14) closes the DEX link.
                                                             APP.dexLink.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
                                                             alertTitle = "WRITE ERROR";
@@ -2147,7 +2147,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			
 			return;
 		}
-		// Refreshed from the device store on every event; individual cases may override it.
+		// Refreshed from the DEX link on every event; individual cases may override it.
 		APP.linkState = APP.dexLink.getState();
 		// commsMode holds the comms_mode preference. In modes 0 to 2 every event dismisses
 		// the progress dialog; above 2 it stays until a case hides it.
@@ -4391,8 +4391,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	@Override
 	public final void onPause() {
 		super.onPause();
-		// For Bluetooth transports the device store is told to connect on pause, but only after
-		// the app has started. The USB listener is always removed.
+		// For Bluetooth transports the DEX link is paused as well, but only after the app has
+		// started. The USB listener is always removed.
 		if (appStarted) {
 			if (APP.dexLink != null) {
 				if (APP.commsMode == 3 || APP.commsMode == 4) {
@@ -4506,7 +4506,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if (APP.appExiting) {
 			return;
 		}
-		// Mode 1 stays idle: no USB listener, no sound manager and no store open.
+		// Mode 1 stays idle: no USB listener, no sound manager and no DEX link resumed.
 		if ((APP.lastActivityMode == 1)) {
 			if (APP.debugTraceEnabled) Log.d("vmsMDex", "onResume.MODE_SILENT_REFRESH.idle...");
 			return;
@@ -4597,8 +4597,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	public final void onStop() {
 		super.onStop();
 		Log.i("vmsMDex", "onStop");
-		// Captured before hideProgressDlg closes the dialog. A transfer cut off by stop resets the
-		// device store and is flagged for the next resume.
+		// Captured before hideProgressDlg closes the dialog. A transfer cut off by stop disconnects
+		// the DEX link and is flagged for the next resume.
 		String showing = ((progressDialog != null) && (progressDialog.isShowing()))
 				? "1" : "0";
 		if ("1".equals(showing)) {
