@@ -390,7 +390,7 @@ public class BthCameraToPair extends AppCompatActivity implements SoundReadyList
 		if( bda.length() != 17) {
 			Log.w(TAG, "processScannedData.invalid data:"+data);
 			playSound(R.raw.mbeep);
-			// This method is also reached from the scanner callback in logError, so the dialog is
+			// This method is also reached from the scanner callback in onScanData, so the dialog is
 			// posted to the UI thread.
 			runOnUiThread(()->{
 				if(isSmartDex) {
