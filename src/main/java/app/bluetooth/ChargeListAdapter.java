@@ -12,7 +12,7 @@ import com.peltalia.android.VersatileDEX.R;
 import java.util.ArrayList;
 
 /**
- * Adapter over Charge items. Each row shows an optional quantity prefix, a CHARGE or ALLOWANCE
+ * Adapter over Charge items. Each row shows an optional line-number prefix, a CHARGE or ALLOWANCE
  * tag, the formatted amount and the code, on alternating backgrounds.
  */
 public final class ChargeListAdapter extends ArrayAdapter {
