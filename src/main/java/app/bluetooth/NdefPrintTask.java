@@ -31,7 +31,7 @@ public final class NdefPrintTask extends LoadCallback {
                 Stop stop = (Stop) payload;
                 int ret = 101;
                 try {
-                    APP.printerLink.write(new String("! U1 setvar \"device.languages\" \"line_print\"\n").getBytes());
+                    APP.printerLink.write("! U1 setvar \"device.languages\" \"line_print\"\n".getBytes());
                     APP.printerLink.write("! U1 LMARGIN 35\n".getBytes());
                     APP.printerLink.write("! U1 JOURNAL\n".getBytes());
                     APP.printerLink.write("! U1 SETLP 7 0 24\n".getBytes());
