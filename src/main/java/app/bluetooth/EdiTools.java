@@ -121,8 +121,8 @@ public abstract class EdiTools
       {
         itemNumber++;
         section = "item." + itemNumber;
-        // The type is set from the position before the skip test, so skipped items get it too.
-        // itemNumber counts every item, not only the ones written.
+        // The line number is set from the position before the skip test, so skipped items get it
+        // too. itemNumber counts every item, not only the ones written.
         item.setLineNumber( itemNumber );
         // Zero-quantity items are skipped only when statusDetail is 0. In other states they are
         // still written.
@@ -1288,7 +1288,7 @@ public abstract class EdiTools
               itm.setCaseCode( itm.getGtin() );
             }
           }
-          // From DEX version 5030 on, field 11 holds the case qualifier and field 12 the case code.
+          // Versions from 5030 read a case qualifier (field 11) and case code (field 12).
           if( dexVersion >= 5030 )
           {
             itm.setCaseQualifier( "UK" );

@@ -179,10 +179,10 @@ public class BthScanToPair extends AppCompatActivity implements SoundReadyListen
 
     //Events
     @Override
-    public final void onSoundsReady(boolean isEnabled) {
-        Log.d("vmsBthScanToPair", "spmIsReady:" + isEnabled);
-        // Only an enabled scanner re-runs runnable 0. Disabling it does nothing here.
-        if (isEnabled) runOnUiThread(new ScanToPairRunnable(this,0));
+    public final void onSoundsReady(boolean ready) {
+        Log.d("vmsBthScanToPair", "spmIsReady:" + ready);
+        // Only sounds becoming ready re-run runnable 0. Their release does nothing here.
+        if (ready) runOnUiThread(new ScanToPairRunnable(this,0));
     }
 
     @Override

@@ -894,9 +894,9 @@ public class DexCommSettings extends AppCompatActivity
     // ************************************************************************************ //
 
     @Override
-    public final void onSoundsReady(boolean enabled) {
-        // Only the enabled transition counts toward readiness; a disable does nothing.
-        if (enabled) {
+    public final void onSoundsReady(boolean ready) {
+        // Only the sounds becoming ready count toward readiness; their release does nothing.
+        if (ready) {
             addReadyFlag(2);
         }
     }

@@ -732,8 +732,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                         errorCode = 27;
                     } else {
                         // Header line. Locale.US keeps the digits ASCII, and %06d zero-pads the
-                        // DEX version, e.g. 5010 becomes "005010". The last field is 'T' when detail
-                        // flag 31 is set, otherwise 'P'.
+                        // DEX version, e.g. 4010 becomes "004010". The last field is 'T' when
+                        // option flag 31 is set, otherwise 'P'.
                         EdiTools.updateCrc(0,
                             String.format(Locale.US,
                                 "DXS*%s*DX*%06dUCS*%d*%s*%c",
@@ -1521,7 +1521,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
                                                 if (code != 19) {
                                                     if (code != 79) {
                                                         if (code == 14) {
-                                                            // Only a write failure (14) closes the device store.
+                                                            // Only a write failure (14) closes the DEX link.
                                                             APP.dexLink.close();
                                                             Log.e("vmsMDex", "onDXCommTaskEnd.ERR_WRITE_FAILED");
                                                             alertTitle = "WRITE ERROR";
@@ -2147,7 +2147,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 			
 			return;
 		}
-		// Refreshed from the device store on every event; individual cases may override it.
+		// Refreshed from the DEX link on every event; individual cases may override it.
 		APP.linkState = APP.dexLink.getState();
 		// commsMode holds the comms_mode preference. In modes 0 to 2 every event dismisses
 		// the progress dialog; above 2 it stays until a case hides it.
@@ -3583,7 +3583,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
     // Called by the SoundManager once its sounds have loaded (and when it is released); starts the
     // app if it has not started yet.
     @Override
-    public final void onSoundsReady(boolean enabled) {
+    public final void onSoundsReady(boolean ready) {
         // Guards against starting twice, because both this callback and switchFragment can trigger
         // tryStartingApp.
         if (this.appStarted || this.appStartAttempted) {
@@ -3825,7 +3825,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
             return;
         }
         // In embedded mode the first entry becomes the current stop and its invoice list opens
-        // directly, so entries must hold at least one stop here. The results file is deleted only
+        // directly, so the route must hold at least one stop here. The results file is deleted only
         // when no fragment has been shown yet.
         if (this.routePending) {
             this.routePending = false;
@@ -4391,8 +4391,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	@Override
 	public final void onPause() {
 		super.onPause();
-		// For Bluetooth transports the device store is told to connect on pause, but only after
-		// the app has started. The USB listener is always removed.
+		// For Bluetooth transports the DEX link is paused as well, but only after the app has
+		// started. The USB listener is always removed.
 		if (appStarted) {
 			if (APP.dexLink != null) {
 				if (APP.commsMode == 3 || APP.commsMode == 4) {
@@ -4506,7 +4506,7 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 		if (APP.appExiting) {
 			return;
 		}
-		// Mode 1 stays idle: no USB listener, no sound manager and no store open.
+		// Mode 1 stays idle: no USB listener, no sound manager and no DEX link resumed.
 		if ((APP.lastActivityMode == 1)) {
 			if (APP.debugTraceEnabled) Log.d("vmsMDex", "onResume.MODE_SILENT_REFRESH.idle...");
 			return;
@@ -4597,8 +4597,8 @@ public class MDex extends AppCompatActivity implements InvoiceStateListener, Fra
 	public final void onStop() {
 		super.onStop();
 		Log.i("vmsMDex", "onStop");
-		// Captured before hideProgressDlg closes the dialog. A transfer cut off by stop resets the
-		// device store and is flagged for the next resume.
+		// Captured before hideProgressDlg closes the dialog. A transfer cut off by stop disconnects
+		// the DEX link and is flagged for the next resume.
 		String showing = ((progressDialog != null) && (progressDialog.isShowing()))
 				? "1" : "0";
 		if ("1".equals(showing)) {
